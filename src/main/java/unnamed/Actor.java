@@ -1,0 +1,53 @@
+package unnamed;
+
+import game.GameScreen;
+import javax.microedition.lcdui.Image;
+
+public abstract class Actor extends Screen {
+
+    private static int defaultColorA = 0xfffdb0;
+    private static int defaultColorB = 0xecc564;
+
+    public static Image defaultImage = null;
+
+    public boolean visible = false;
+
+    public int x = 0;
+    public int y = 0;
+    protected int scale = 1;
+
+    public int colorA = defaultColorA;
+    public int colorB = defaultColorB;
+
+    public static final int[] paletteA = {0x721400, 0x8a1c00, 0xb76200};
+    public static final int[] paletteB = {0xffde00, 0xffde00, 0xffde00};
+
+    static {
+	int[] colorsA = {0x69281b, 0x69281b, 0xf7b639, 0x69281b, 0xa59692};
+	int[] colorsB = {0x946754, 0xf7b53a, 0x68281c, 0xa59691};
+    }
+
+    public int[] palette = paletteA;
+
+    public Actor() {
+	super( 5 );
+    }
+
+    public final boolean update(){
+
+	// Passes the consumed key event and the held key code to the subclass, then always redraws.
+	boolean processed = hitTest( GameScreen.consumeKey(),
+			 GameScreen.heldKeyCode());
+
+	redraw();
+
+	return processed;
+    }
+
+    /**
+     * Returns whether the key input was handled; update passes that value on to its caller.
+     */
+    public abstract boolean hitTest( int index, int key );
+
+    public final int getScale() { return scale; }
+}

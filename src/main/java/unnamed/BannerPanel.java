@@ -1,0 +1,135 @@
+package unnamed;
+
+import game.MainCanvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen banner: optional picture or animation on top, text scrolling up from the bottom
+ * edge.
+ */
+public final class BannerPanel extends Actor {
+    private String text;
+    private byte mode;
+    private int textWidth,
+            scrollOffset;
+    
+    private Animation animation;
+    private Image image;
+    private int imageHeight;
+    
+    
+    
+    /**
+     * scrollOffset starts at the screen height so the text begins below the visible area;
+     * textWidth holds a line count, not pixels.
+     */
+    private BannerPanel(String title){
+        left=0;
+        top=0;
+        x=MainCanvas.screenWidth;
+        y=MainCanvas.screenHeight;
+        text=null;
+        textWidth=0;
+        scrollOffset=0;
+        mode=-1;
+        animation=null;
+        image=null;
+        imageHeight=0;
+        scrollOffset=y;
+        text=title;
+        textWidth=GraphicsUtil.countLines(title,x);
+    }
+    public BannerPanel(String title, Animation anims) {
+        this(title);
+       
+        if (anims!=null){
+            mode=1;
+            animation=anims;
+            // The animation gets a fixed 128-pixel band, matching the paint y in draw.
+            imageHeight=128;
+        }
+    }
+    public BannerPanel(String prompt, Image bgImg) {
+        this(prompt);
+      
+        if (bgImg!=null){
+            mode = 0;
+            image=bgImg;
+            imageHeight=bgImg.getHeight();
+        }
+    }
+    /**
+     * Returns true when the banner is done: no text, key -7, or text scrolled fully past the image
+     * area. In animation mode it also waits for the animation to finish.
+     */
+    public final boolean hitTest(int keyValue, int keyParam) {
+        if ( text == null) {
+            return true;
+        }
+        if (keyValue==-7) {
+            return true;
+        }
+        switch (mode) {
+            case 0:
+                break;
+            case 1:
+                animation.update();
+                break;
+        }
+        if (scrollOffset + top < 
+            imageHeight + top 
+            - GraphicsUtil.fontHeight * textWidth ) {
+            if (mode == 1) {
+                return animation.isFinished();
+            }
+            return true;
+        }
+        // One pixel of scroll per call while not finished.
+        --scrollOffset;
+      
+        return false;
+    }
+    public final void draw(Graphics g, int drawX, int drawY) {
+        if (text == null) {
+            return;
+        }
+        MainCanvas.fillRect(g, 0, drawX, drawY, x, y);
+        switch (mode) {
+            case 0:
+                if ( image.getHeight() <    y / 2) {
+                    g.drawImage(
+                            image,
+                            x / 2,
+                            y / 4,
+                            Graphics.VCENTER | Graphics.HCENTER);
+                } else {
+                    g.drawImage(
+                            image,
+                            x / 2,
+                            0,
+                            Graphics.HCENTER | Graphics.TOP);
+                }
+                break;
+            case 1:
+                animation.paint( g,x / 2, 128);
+        }
+      
+        int textTop=drawY+imageHeight;
+        if (image != null) {
+            // Short images (under half the screen) are centered in the top quarter, so text starts
+            // at mid-screen instead of below the image.
+            if (image.getHeight() < y / 2) {
+                textTop=drawY+y / 2;
+            }
+        }
+        GraphicsUtil.drawWrappedText( g,
+                text,
+                0xffffff,
+                drawY+ scrollOffset,
+                0,
+                textTop,
+                x,
+                y - textTop);
+    }
+}

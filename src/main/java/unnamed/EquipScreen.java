@@ -1,0 +1,356 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Equipment screen: shows one party member's equipped items in five slots around a preview, a
+ * scrolling description at the bottom, and a picker for swapping the item in the selected slot.
+ */
+public final class EquipScreen extends Widget {
+   private int       headerHeight   = 0;  // 描述区域高度
+   private int       selectedSlot   = 0;  // 当前英雄槽位索引
+   private int       selectedPart   = 0;  // 当前装备部位索引
+   private static int   slotSize       = 25; // 装备格边长
+   private ScrollText2       descriptionBox = new ScrollText2();
+   private int       animFrame      = 0;  // 预览动画帧计数
+   public  Image     background     = null; // 背景图
+   private SkillSprite    previewPanel   = null; // 角色预览
+   /**
+    * Vertical spacing spread over 125 pixels after one font line per slot; integer division, and
+    * it goes negative if the font lines alone exceed 125.
+    */
+   private static int   slotGap        = (125 - Hero.slotIds.length * GraphicsUtil.fontHeight) / Hero.slotIds.length;
+   /**
+    * Filled on the first paint from that paint's x and y and never recomputed, so later paints at
+    * another origin reuse the old positions.
+    */
+   private static int[][] slotPositions      = null;
+
+   static {
+      String[] buttonLabels = new String[] {
+         TipTexts.passThrough("装备"),
+         TipTexts.passThrough("返回")
+      };
+   }
+
+   public EquipScreen() {
+      super(GraphicsUtil.loadImage("/m_equip.png"),
+            GraphicsUtil.loadImage("/m_equip_s.png"));
+   }
+
+   public final void update() {
+      // The description area is three text lines tall; the box below is inset 3 pixels inside it.
+      headerHeight = GraphicsUtil.fontHeight * 3;
+      this.descriptionBox.x = 9;
+      this.descriptionBox.y = height - headerHeight + 3;
+      this.descriptionBox.width  = width - 6 - 12;
+      this.descriptionBox.height = headerHeight - 6;
+      // Called on every update, so the same box may be added as a child more than once unless
+      // addChild ignores repeats.
+      this.addChild(this.descriptionBox);
+      this.refreshDescription();
+   }
+
+   public final void paint(Graphics graphics, int x, int y) {
+      Hero unit = GameScreen.instance.party[selectedSlot];
+      // An empty party slot skips the whole paint, including the frame and the description.
+      if(null == unit) return;
+      MapObject obj = GameScreen.instance.party[selectedSlot];
+      if (null != obj)
+      {
+         // Twenty-frame cycle: the title images sit 3 pixels inward for frames 0 to 9 and at rest
+         // for 10 to 19.
+         this.animFrame = (this.animFrame + 1) % 20;
+         int yoki = this.animFrame < 10 ? 3 : 0;
+         int previewY = y + 90 - GraphicsUtil.fontHeight - 2;
+	      // previewPanel is built by show() or loadPreview(); paint before show(), or after
+	      // hide(), dereferences null.
+	      this.previewPanel.draw(graphics, x + obj.targetX, previewY + 18);
+	      if(GameScreen.instance.party.length > 1) {
+	         graphics.drawImage(GameResources.titleImage, x + 6 + yoki, previewY, Graphics.BOTTOM | Graphics.LEFT);
+	         GraphicsUtil.drawImage(graphics, GameResources.titleImage, Sprite.TRANS_MIRROR, x + 90 + 3 - yoki - 20, previewY, Graphics.BOTTOM | Graphics.RIGHT);
+	      }
+      }
+      final int slotY = y + 5;
+
+      // 格子位置只在首次绘制时计算
+      if(null == slotPositions) {
+         final int d = slotSize + slotGap;
+         slotPositions = new int[][] {
+         {x + 90 + d / 2 - slotSize / 2, slotY},
+         {(x + 90 + d / 2 - slotSize / 2) + d + slotSize / 2, slotY + d / 2},
+         {(x + 90 + d / 2 - slotSize / 2) + d + slotSize / 2 - 2 * d, slotY + d / 2 + d},
+         {(x + 90 + d / 2 - slotSize / 2) + d + slotSize / 2 - 2 * d + 2 * d, slotY + d / 2 + d + d / 2},
+         {(x + 90 + d / 2 - slotSize / 2) + d + slotSize / 2 - 2 * d + 2 * d - d, slotY + d / 2 + d + d / 2 + d},
+         };
+      }
+      final Skill[] items = unit.getEquipment();
+      for (int i = 0; i < Hero.slotIds.length; ++i)
+      {
+         GraphicsUtil.drawGradientRoundRect(graphics, slotPositions[i][0], slotPositions[i][1], GraphicsUtil.palette,  slotSize, slotSize);
+         if (selectedPart == i)
+         {
+            GraphicsUtil.drawInsetTile(graphics, slotPositions[i][0] + 1, slotPositions[i][1] + 1, slotSize );
+         }
+         // Assumes getEquipment() returns at least Hero.slotIds.length entries, in slot order.
+         if(null != items[i])
+            GraphicsUtil.drawCounter(graphics, slotPositions[i][0] + GameResources.tileSize / 3, slotPositions[i][1] + GameResources.tileSize / 3, items[i].level);
+      }
+      // Drawn in a second pass so the name bubble lies over every slot box rather than under later
+      // ones.
+      for (int i = 0; i < Hero.slotIds.length; ++i)
+      {
+         if (selectedPart == i && null != items[i])
+         {
+            switch(i)
+            {
+            case 0:
+               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + slotSize / 2, Graphics.BOTTOM | Graphics.LEFT);
+               break;
+            case 1:
+               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + 2 * slotSize / 5, Graphics.BOTTOM | Graphics.LEFT);
+               break;
+            case 2:
+               // The third slot sits in the left column, so its bubble is anchored right to grow
+               // leftward away from the edge.
+               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0] + slotSize / 2, slotPositions[i][1] + ((slotSize + slotGap) >> 1), Graphics.BOTTOM | Graphics.RIGHT);
+               break;
+            case 3:
+               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + 2 * slotSize / 5, Graphics.BOTTOM | Graphics.LEFT);
+               break;
+            case 4:
+               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + 3 * slotSize / 4, Graphics.TOP | Graphics.LEFT);
+               break;
+            }
+         }
+      }
+
+      this.paintFrame(graphics, x, y);
+      super.paintChildren(graphics, x, y);
+   }
+
+   private void paintFrame(Graphics graphics, int x, int y) {
+      final int adjust = width - 4 * 2;
+      GraphicsUtil.drawTabBar(graphics, x + 4, y + height - headerHeight + 2, adjust, headerHeight - 6);
+   }
+
+   public final boolean handleKey(int keyPressed, int currentPosition) {
+      // Animation and description scrolling advance once per key event, so they also move when no
+      // key matched.
+      this.previewPanel.advance();
+      this.descriptionBox.scroll();
+      switch(keyPressed) {
+         case 56: {
+            // Key codes 56/50/54/52/53 are the digit keys 8/2/6/4/5: down/up through slots,
+            // right/left through party members, select.
+            selectedPart = (selectedPart + 1 + Hero.slotIds.length) % Hero.slotIds.length;
+            this.refreshDescription();
+            break;
+         }
+         case 50: {
+            selectedPart = (selectedPart - 1 + Hero.slotIds.length) % Hero.slotIds.length;
+            this.refreshDescription();
+            break;
+         }
+         case 54: {
+            // With a single member, switching is skipped so the preview is not rebuilt for
+            // nothing.
+            if(GameScreen.instance.party.length > 1) {
+               selectedSlot = (selectedSlot + 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
+               this.loadPreview(selectedSlot);
+               this.refreshDescription();
+            }
+            break;
+         }
+         case 52: {
+            if(GameScreen.instance.party.length > 1) {
+               selectedSlot = (selectedSlot - 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
+               this.loadPreview(selectedSlot);
+               this.refreshDescription();
+            }
+            break;
+         }
+         case 53: {
+            // 装备菜单
+            Hero current = GameScreen.instance.party[selectedSlot];
+            byte partType = Hero.slotTypes[selectedPart];
+            Vector candidates = GameScreen.instance.findUsableItems(current, partType);
+            // 排除已装备的
+            for(int i = 0; i < candidates.size(); ++i) {
+               EquipRequest env = (EquipRequest)candidates.elementAt(i);
+               if(this.selectedItem() != null && this.selectedItem().getId() == env.item.getId()) {
+                  candidates.removeElementAt(i);
+                  break;
+               }
+            }
+            GraphicsUtil.sortByKey(candidates);
+            // The null check follows a sortByKey call that already used the vector, so it can only
+            // cover an empty list.
+            if(null == candidates || candidates.size() == 0) {
+               new MessageBox2(TipTexts.passThrough("无可选装备!"), 2000L).show();
+               break;
+            }
+            ListBox picker = new ListBox();
+            for(int i = 0; i < candidates.size(); ++i)
+               picker.addItem(((EquipRequest)candidates.elementAt(i)).item.getName(), null);
+            picker.x = this.layout.x + 90 - 24 + 2;
+            picker.y = this.layout.y + 20 + 3;
+            picker.width  = width - 3 * 30 + 3 * 6;
+            // The picker fills the height between the 20-pixel header and the description box.
+            picker.height = game.GameApp.logicalHeight - 20 - this.descriptionBox.height - 6 - 2;
+            boolean updateView = true;
+            EquipRequest mitem = (EquipRequest)candidates.elementAt(picker.getSelected());
+            // The hero's sprite is changed to show the highlighted candidate; if the player
+            // cancels, refreshAppearance below restores it.
+            current.updateSprite(mitem.item.kind, mitem.item);
+            this.setDescription(mitem.item.getEffectText(this.selectedItem(), current));
+            final Graphics g = game.GameApp.frameGraphics;
+            final int x = this.layout.x;
+            final int y = this.layout.y + 20;
+
+            // Modal loop: it takes all input and redraws the screen itself until the player
+            // confirms or cancels, blocking the caller.
+            MAIN:
+            while(true) {
+               keyPressed = game.GameApp.consumeKey();
+               final long startTime = System.currentTimeMillis();
+               this.descriptionBox.scroll();
+               switch(keyPressed) {
+                  case 56: {
+                     picker.selectNext();
+                     mitem = (EquipRequest)candidates.elementAt(picker.getSelected());
+                     current.updateSprite(mitem.item.kind, mitem.item);
+                     this.setDescription(mitem.item.getEffectText(this.selectedItem(), current));
+                     break;
+                  }
+                  case 50: {
+                     picker.selectPrev();
+                     mitem = (EquipRequest)candidates.elementAt(picker.getSelected());
+                     current.updateSprite(mitem.item.kind, mitem.item);
+                     this.setDescription(mitem.item.getEffectText(this.selectedItem(), current));
+                     break;
+                  }
+                  case 53: {
+                     byte levelRequire = 0;
+                     // Kinds 2 to 5 are read as Equipment and kind 1 as Equipment2; any other kind
+                     // has no level requirement.
+                     if(mitem.item.kind == 2
+                        || mitem.item.kind == 3
+                        || mitem.item.kind == 4
+                        || mitem.item.kind == 5
+                        )
+                        levelRequire = ((Equipment)mitem.item).requiredLevel;
+                     if(mitem.item.kind == 1) {
+                        levelRequire = ((Equipment2)mitem.item).requiredLevel;
+                     }
+                     if(levelRequire > current.level) {
+                        new MessageBox2(current.name + TipTexts.passThrough("等级不够!"), -1L, true).show();
+                        // A failed level check only shows a message and stays in the picker.
+                        break;
+                     }
+                     // After equipping, updateView is false, so the sprite set by the preview is
+                     // kept.
+                     current.equipItem(mitem);
+                     updateView = false;
+                     break MAIN;
+                  }
+                  // -7 is the key code used to cancel the picker.
+                  case -7:
+                     break MAIN;
+               }
+               this.previewPanel.advance();
+               // 背景
+               if(null != this.background)
+                  GraphicsUtil.drawImageRegion(g, this.background, 0, 20, this.background.getWidth(), this.background.getHeight() - 20, 0,
+                        x + this.width - 2, y + this.height, Graphics.RIGHT|Graphics.BOTTOM);
+               // 预览
+               MapObject obj = GameScreen.instance.party[selectedSlot];
+               if (null != obj)
+               {
+                  this.animFrame = (this.animFrame + 1) % 20;
+                  int __gy = y + 90 - GraphicsUtil.fontHeight - 2;
+               this.previewPanel.draw(g, x + obj.targetX, __gy);
+               }
+               this.paintFrame(g, x, y); // 底部框
+               picker.draw(g, picker.x, picker.y);  // 列表
+               this.paintChildren(g, x, y); // 描述
+
+               if(null != GameResources.starImage) {
+                  // 角落图案
+                  GraphicsUtil.drawImageRegion(g, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0,
+                        x + this.width + 2, y + this.height + 2, Graphics.RIGHT|Graphics.BOTTOM);
+                  GraphicsUtil.drawImageRegion(g, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), Sprite.TRANS_MIRROR,
+                        x - 2, y + this.height + 2, Graphics.LEFT|Graphics.BOTTOM);
+               }
+               game.GameApp.instance.flushGraphics();
+               game.GameApp.instance.flushGraphics();
+               // Targets about 33 ms per frame, with at least 5 ms of sleep even when drawing runs
+               // late.
+               GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - startTime)));
+            }
+            if(updateView)
+               current.refreshAppearance();
+
+            this.refreshDescription();
+            break;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * loadPreview 准备预览的角色
+    *
+    * @param partyIndex int
+    */
+   private void loadPreview(int partyIndex) {
+      // An index out of range leaves the old preview in place.
+      if (partyIndex < 0 || partyIndex >= GameScreen.instance.party.length) return;
+      this.previewPanel = new SkillSprite(GameScreen.instance.party[partyIndex].getSpriteData());
+      this.previewPanel.setFacing(0);
+      this.previewPanel.setReverse(true);
+   }
+
+   public final void show() {
+      this.loadPreview(this.selectedSlot);
+   }
+
+   public final void hide() {
+      this.previewPanel = null;
+   }
+
+   /**
+    * refreshDescription 显示装备的描述文字到底部
+    */
+   private void refreshDescription() {
+      final Skill item = this.selectedItem();
+      if(null == item) {
+         this.descriptionBox.setText("");
+         return;
+      }
+      this.descriptionBox.setText(item.getDescription().trim());
+   }
+
+   /**
+    * selectedItem 当前选中的部位和装备
+    *
+    * @return Skill
+    */
+   private Skill selectedItem() {
+      final Hero unit = GameScreen.instance.party[selectedSlot];
+      // Reads the equipped item by slot id, not by position, via Hero.slotIds.
+      return unit.getEquipped(Hero.slotIds[selectedPart]);
+   }
+
+   private void setDescription(String content) {
+      if(null == content) {
+         this.descriptionBox.setText("");
+         return;
+      }
+      descriptionBox.setText(content);
+   }
+}

@@ -1,0 +1,1583 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Party member with base stats, growth bytes, equipment slots and an inventory of owned item
+ * cards. recalcStats() derives the combat values from these.
+ */
+public class Hero extends Actor {
+
+
+    public int maxHp = 100;
+    public int hp ;
+    public short strength;
+    public short power;
+    protected short attackPower;
+    public short mp;
+    public short maxMp = 100;
+    public short agility = 0;
+    public byte level = 1;
+    public short intellect;
+    public short vitality;
+    public short totalSpeed = 0;
+    public int expGained = 0;
+    public byte hitChance;
+    protected byte dodgeChance;
+    protected byte critChance;
+    protected byte critResist;
+    public String name = "";
+    private short rage;
+    public int statusTurns;
+    public int statusType;
+    public Image portrait;
+    private int[] buffTurns= new int[4];
+    private int baseAttack = 0;
+    private short baseDefense= 0;
+    private short baseSpeed = 0;
+    private short baseAgility;
+    private short baseVitality;
+    private short baseSpirit;
+   
+    /**
+     * Seven entries, but getAttribute only maps ids 1..6 to indices 0..5. Index 6 is written by
+     * useItem and setAllAttributes and is never returned.
+     */
+    protected byte[] attributeValues = {0,0,0,0,0,0,0};
+
+    /**
+     * Static, so one array is shared by every hero. toBytes writes it at the head of each hero's
+     * block, and fromStream overwrites it from whichever block was read last. getStat and
+     * applyChange index it by hero id, so an id of 4 or more throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    private static byte[] saveHeader = {0,0,0,0};
+    
+    public static short statCap=250;
+
+    /**
+     * The value argument is ignored and the slot is always set to 100.
+     */
+    protected final void setAttributeMax(int index, byte value) {
+        this.attributeValues[index] = 100;
+    }
+
+    protected final void setAllAttributes(byte value) {
+        for (int i = 0; i < this.attributeValues.length; i++) {
+            this.attributeValues[i] = value;
+        }
+    }
+	
+	protected int defensePower = 0;
+	public int expNeeded = 0;
+	protected byte rank = (byte) 0;
+
+	public final byte getRank() {
+		return this.rank;
+	}
+
+	public final void setRank(byte rank) {
+		this.rank = rank;
+	}
+	public short originId = -1;
+
+	/**
+	 * Maps body part order to equipment slot. equipment is sized from this array, so adding an
+	 * entry adds a slot.
+	 */
+	public static final byte[] slotIndices = { 0, 1, 2, 3, 4 };
+	private Card[] equipment = new Card[slotIndices.length];
+
+	/**
+	 * Card type for each slot. equipItem puts a card of type equipTypes[i] into slot i, so type 1
+	 * goes to slot 0, which recalcStats treats as the Stats weapon.
+	 */
+	public static byte[] equipTypes = { 1, 2, 3, 4, 5 };
+
+    private byte growthAttack;
+    private byte growthDefense;
+    private byte growthSpeed;
+    private byte growthLuck;
+    private short baseLuck;
+
+    private boolean selected = false;
+	public final boolean isSelected() {
+		return this.selected;
+	}
+
+	public final void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+	private Vector inventory = new Vector();
+	private boolean ready = false;
+	private boolean visible2 = true;
+	private byte extraA;
+	private byte extraB;
+	private byte extraC;
+	private byte extraD;
+
+    private short totalAttack = 0;
+	private short totalDefense = 0;
+	private byte attackRange = 10;
+
+	/** Creates a new instance of Hero */
+	public Hero() {
+		super((byte) 2);
+		this.frameA = 39;
+		this.frameB = 54;
+	}
+
+	public final void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
+	public final void setVisible(boolean visible) {
+		this.visible2 = visible;
+	}
+
+    /**
+     * Reads a hero definition record, not a save block. The layout differs from toBytes: level
+     * comes before ready, there is no visible flag, and equipment is raw ids. The hero is built at
+     * level 1 and then grown by levelUp, so base stats read here are level-1 values.
+     */
+    public void deserialize(DataInputStream in) throws IOException {
+        this.originId = this.id = in.readShort();
+        this.name = in.readUTF();
+        this.resName = in.readUTF();
+        byte lv = in.readByte();
+        this.ready = in.readBoolean();
+        rank = in.readByte();
+
+        // Resolve each equipped item id:
+        for (int i = 0; i < this.equipment.length; i++) {
+            short eqId = in.readShort();
+            // Ids with no entry leave the slot as whatever findEntryById returns for them.
+            this.equipment[i] = Constants.findEntryById(eqId);
+        }
+
+        this.baseAttack = in.readShort();
+        this.baseDefense = in.readShort();
+        this.baseSpeed = in.readShort();
+        this.baseAgility = in.readShort();
+        this.baseVitality = in.readShort();
+        this.baseSpirit = in.readShort();
+        this.baseLuck = in.readShort();
+
+        this.growthAttack = in.readByte();
+        this.growthDefense = in.readByte();
+        this.growthSpeed = in.readByte();
+        this.growthLuck = in.readByte();
+
+        this.expNeeded = in.readShort();
+        this.strength = in.readShort();
+        this.agility = in.readShort();
+        this.intellect = in.readShort();
+        this.vitality = in.readShort();
+
+        // This must run before restoreFull, so that HP and MP are filled to the freshly derived
+        // maxima.
+        recalcStats();
+        restoreFull();
+
+        // Level-up from 1 to target level:
+        for (int j = 1; j < lv; j++) {
+            levelUp();
+        }
+        this.setFacing(2);
+    }
+
+	/**
+	 * Save block layout. Field order must match fromStream exactly, because neither side writes
+	 * tags or lengths. Returns null if writing fails.
+	 */
+	public final byte[] toBytes() {
+		ByteArrayOutputStream dst = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(dst);
+		try {
+			for (int i = 0; i < Hero.saveHeader.length; i++) {
+				out.writeByte(Hero.saveHeader[i]);
+			}
+			out.writeShort(id);
+			out.writeUTF(name);
+			out.writeUTF(resName);
+			out.writeBoolean(ready);
+			out.writeBoolean(visible2);
+			out.writeByte(level);
+			out.writeByte(rank);
+			out.writeInt(hp);
+			out.writeShort(mp);
+			out.writeInt(expGained);
+			out.writeInt(expNeeded);
+			out.writeInt(baseAttack);
+			out.writeShort(baseDefense);
+			out.writeInt(maxHp);
+			out.writeShort(maxMp);
+			out.writeShort(baseSpeed);
+			out.writeShort(baseAgility);
+			out.writeShort(baseVitality);
+			out.writeShort(baseSpirit);
+			out.writeShort(baseLuck);
+			out.writeByte(growthAttack);
+			out.writeByte(growthDefense);
+			out.writeByte(growthSpeed);
+			out.writeByte(growthLuck);
+			out.writeByte(extraA);
+			out.writeByte(extraB);
+			out.writeByte(extraC);
+			out.writeByte(extraD);
+			out.writeShort(strength);
+			out.writeShort(agility);
+			out.writeShort(intellect);
+			out.writeShort(vitality);
+
+			for (int j = 0; j < equipment.length; j++) {
+				if (equipment[j] == null) {
+					out.writeBoolean(false);
+				} else {
+					out.writeBoolean(true);
+					equipment[j].write(out);
+				}
+			}
+
+			if (inventory.size() == 0) {
+				out.writeByte((byte) 0);
+			} else {
+				out.writeByte((byte) inventory.size());
+				for (int k = 0; k < inventory.size(); k++) {
+					Card card = (Card) inventory.elementAt(k);
+					card.write(out);
+				}
+			}
+
+			byte[] bytes = dst.toByteArray();
+			return bytes;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+
+		} finally {
+
+			// Closed in finally, so the streams are released on both the success and the failure
+			// path.
+			Draw.closeOutputStream(dst);
+			Draw.closeOutputStream(out);
+
+		}
+
+	}
+
+    /**
+    * Restores the hero from a save block written by toBytes().
+    *
+    * @param in source
+    */
+    public final void fromStream(DataInputStream in) {
+        try {
+            // Shared per-hero counters.
+            for (int i = 0; i < Hero.saveHeader.length; i++) {
+                Hero.saveHeader[i] = in.readByte();
+            }
+            this.originId = this.id = in.readShort();
+            this.name = in.readUTF();
+            this.resName = in.readUTF();
+            this.ready = in.readBoolean();
+            this.visible2 = in.readBoolean();
+            this.level = in.readByte();
+            this.rank = in.readByte();
+            this.hp = in.readInt();
+            this.mp = in.readShort();
+            this.expGained = in.readInt();
+            this.expNeeded = in.readInt();
+            this.baseAttack = in.readInt();
+            this.baseDefense = in.readShort();
+            this.maxHp = in.readInt();
+            this.maxMp = in.readShort();
+            this.baseSpeed = in.readShort();
+            this.baseAgility = in.readShort();
+            this.baseVitality = in.readShort();
+            this.baseSpirit = in.readShort();
+            this.baseLuck = in.readShort();
+            this.growthAttack = in.readByte();
+            this.growthDefense = in.readByte();
+            this.growthSpeed = in.readByte();
+            this.growthLuck = in.readByte();
+            this.extraA = in.readByte();
+            this.extraB = in.readByte();
+            this.extraC = in.readByte();
+            this.extraD = in.readByte();
+            this.strength = in.readShort();
+            this.agility = in.readShort();
+            this.intellect = in.readShort();
+            this.vitality = in.readShort();
+
+            // Equipment: slot 0 is Stats (weapon), slots 1-4 are Equipment.
+            int j = 0;
+            while (j < this.equipment.length) {
+                if (in.readBoolean()) {
+                    // Skips the leading byte that Card.write emits before the id.
+                    in.readByte(); // block type byte, discard
+                    if (j == 0) {
+                        // The cast throws ClassCastException if the id is not a Stats entry. The
+                        // outer catch then aborts the rest of the load.
+                        this.equipment[j] = (Stats)Constants.findEntryById(in.readShort());
+                    } else {
+                        Card card = (Equipment)Constants.findEntryById(in.readShort());
+                        if (card == null) {
+                            card = null;
+                        }
+                        this.equipment[j] = card;
+                    }
+                }
+                j++;
+            }
+
+            // Inventory entries: only types 6-9, no duplicates.
+            int k = in.readByte();
+            if (k > 0) {
+                int l = 0;
+                while (l < k) {
+                    in.readByte(); // marker byte
+                    short cardId = in.readShort();
+                    Card card = Constants.findEntryById(cardId);
+                    if ((card != null) && ((card.type == 6 || card.type == 8 || card.type == 7 || card.type == 9)) && (!this.inventory.contains(card))) {
+                        this.inventory.addElement(card);
+                    }
+                    l++;
+                }
+            }
+            // Rederives attack, defense and maxima from the loaded base stats and gear. This also
+            // re-evaluates set bonuses and may set Game.tileUnlocked flags.
+            this.recalcStats();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+    /** Current level. */
+    public final int getLevel() {
+		return this.level;
+	}
+
+	/** HP as 0..100 percent. */
+	public final int getHpPercent() {
+		// Divides by zero if maxHp is 0. Integer division rounds down, for example 37 of 120 gives
+		// 30.
+		return this.hp * 100 / this.maxHp;
+	}
+
+	/** MP as 0..100 percent. */
+	public final int getMpPercent() {
+		return this.mp * 100 / this.maxMp;
+	}
+
+	/** Adds HP delta with clamp to [0, maxHp]. */
+	public final void addHp(int delta) {
+		// Draw.clampRange takes (value, max, min) in that order here, so the result is clamped to
+		// [0, maxHp].
+		this.hp = Draw.clampRange(delta + this.hp, this.maxHp, 0x0);
+	}
+
+	public final void addMp(int delta) {
+		this.mp = (short) Draw.clampRange(delta + this.mp, this.maxMp, 0x0);
+	}
+
+	/** Sets HP with clamp. */
+	public final void setHp(int value) {
+		this.hp = Draw.clampRange(value, this.maxHp, 0x0);
+	}
+
+	/** Sets MP with clamp. */
+	public final void setMp(int value) {
+		this.mp = (short) Draw.clampRange(value, this.maxMp, 0x0);
+	}
+
+	public final int getExpNeeded() {
+		return this.expNeeded;
+	}
+
+	public final boolean isReady() {
+		return this.ready;
+	}
+
+	public final boolean isVisible() {
+		return this.visible2;
+	}
+
+    /**
+     * Whether this hero has the given card in the inventory.
+     *
+     * @param card item
+     * @return true if present
+     */
+    public final boolean hasInInventory(Card card) {
+        if (null == card) {
+            return false;
+        }
+        return this.inventory.contains(card);
+    }
+
+    /** Applies the effect of a consumed item, then recalculates stats. */
+    public final void useItem(Card card) {
+        if (card == null) {
+            return;
+        }
+        switch (card.getId()) {
+            // Raises every attribute by 50, capped at 100. For example 70 becomes 100 and 20
+            // becomes 70.
+            case 1006:
+                for (int i = 0; i < this.attributeValues.length; i++) {
+                    int value = this.attributeValues[i] + 50;
+                    if (value < 100) {
+                        this.attributeValues[i] = (byte) value;
+                    } else {
+                        this.attributeValues[i] = 100;
+                    }
+                }
+                break;
+            case 1007:
+                this.setAllAttributes((byte) 100);
+                break;
+            case 1008:
+                this.baseSpirit += 5;
+                break;
+            case 1009:
+                this.baseSpirit += 10;
+                break;
+            case 1010:
+                this.baseSpirit += 10;
+                break;
+            default:
+                break;
+        }
+        this.recalcStats();
+    }
+
+    /**
+     * Maps codes 50, 52, 54 and 56 to 3, 1, 0 and 2. Every other code gives 4.
+     */
+    public static int mapSkillType(int code) {
+        switch (code) {
+            case 50: return 3;
+            case 52: return 1;
+            case 54: return 0;
+            case 56: return 2;
+            default: return 4;
+        }
+    }
+
+    public final void draw(Graphics g, int x, int y) {
+        if (null != this.player) {
+            this.player.draw(g, x, y);
+        }
+    }
+
+    /**
+     * Random access for stats used by UI.
+     * 0 level, 1 exp, 2 hp, 4 mp, 12 per-hero counter
+     */
+    public final int getStat(int statIndex) {
+        switch (statIndex) {
+            case 0:
+                return this.level;
+            case 1:
+                return this.expGained;
+            case 2:
+                return this.hp;
+            case 4:
+                return this.mp;
+            case 12:
+                // Per-hero counter stored in the shared saveHeader. It needs id to be between 0
+                // and 3.
+                return Hero.saveHeader[this.id];
+            default:
+                return 0;
+        }
+    }
+
+
+    // valueType 0 adds delta to the stat chosen by targetType, valueType 1 sets it
+    public final void applyChange(int targetType, int valueType, int delta) {
+        switch (valueType) {
+            case 0:
+                if (delta != 0) {
+                    switch (targetType) {
+                        case 0:
+                            for (int i = 0; i < delta; i++) {
+                                this.levelUp();
+                            }
+                            break;
+                        case 1:
+                            this.addExp(delta);
+                            this.processExp();
+                            break;
+                        case 2:
+                            this.addHp(delta);
+                            break;
+                        case 3:
+                            // The clamp limits come from Balance fields whose names do not match
+                            // the stat they bound. Each pairing here is deliberate per target
+                            // type, so keep these pairs when editing.
+                            this.baseAttack = (short)Draw.clampRange(this.baseAttack + delta, Balance.maxScore, 0);
+                            this.recalcStats();
+                            break;
+                        case 4:
+                            this.addMp(delta);
+                            break;
+                        case 5:
+                            // This clamp is undone the next time levelUp or recalcStats runs,
+                            // because base stats are not rederived, but maxHp and maxMp are
+                            // recomputed.
+                            this.baseDefense = (short)Draw.clampRange(this.baseDefense + delta, Balance.maxHp, 0);
+                            this.recalcStats();
+                            break;
+                        case 6:
+                            this.baseLuck += delta;
+                            break;
+                        case 8:
+                            this.strength = (short)Draw.clampRange(this.strength + delta, Balance.maxMp, 0);
+                            this.recalcStats();
+                            break;
+                        case 9:
+                            this.agility = (short)Draw.clampRange(this.agility + delta, Balance.maxAttack, 0);
+                            this.recalcStats();
+                            break;
+                        case 10:
+                            this.intellect = (short)Draw.clampRange(this.intellect + delta, Balance.maxDefense, 0);
+                            this.recalcStats();
+                            break;
+                        case 11:
+                            this.vitality = (short)Draw.clampRange(this.vitality + delta, Balance.maxAgility, 0);
+                            this.recalcStats();
+                            break;
+                        case 12:
+                            Hero.saveHeader[this.id] = (byte)Draw.clampRange(Hero.saveHeader[this.id] + delta, Balance.maxLevelCap, 0);
+                            break;
+                    }
+                }
+                break;
+            case 1:
+                if (delta != 0) {
+                    switch (targetType) {
+                        case 0:
+                            // Sets the level directly without changing base stats or expNeeded.
+                            this.level = (byte)Draw.clampRange(delta, Balance.maxSpeed, 0);
+                            break;
+                        case 1:
+                            this.expGained = delta;
+                            this.processExp();
+                            break;
+                        case 2:
+                            this.setHp(delta);
+                            break;
+                        case 3:
+                            // recalcStats recomputes maxHp and maxMp right after this, so the
+                            // value set here does not last.
+                            this.maxHp = (short)Draw.clampRange(delta, Balance.maxScore, 0);
+                            this.recalcStats();
+                            break;
+                        case 4:
+                            this.setMp(delta);
+                            break;
+                        case 5:
+                            this.maxMp = (short)Draw.clampRange(delta, Balance.maxHp, 0);
+                            this.recalcStats();
+                            break;
+                        case 6:
+                            this.baseLuck = (short)Draw.clampRange(delta, Balance.maxExp, 0);
+                            break;
+                        case 8:
+                            this.strength = (short)Draw.clampRange(delta, Balance.maxMp, 0);
+                            this.recalcStats();
+                            break;
+                        case 9:
+                            this.agility = (short)Draw.clampRange(delta, Balance.maxAttack, 0);
+                            this.recalcStats();
+                            break;
+                        case 10:
+                            this.intellect = (short)Draw.clampRange(delta, Balance.maxDefense, 0);
+                            this.recalcStats();
+                            break;
+                        case 11:
+                            this.vitality = (short)Draw.clampRange(delta, Balance.maxAgility, 0);
+                            this.recalcStats();
+                            break;
+                        case 12:
+                            Hero.saveHeader[this.id] = (byte)Draw.clampRange(delta, Balance.maxLevelCap, 0);
+                    }
+                }
+        }
+    }
+
+    /**
+     * Spends surplus exp one level at a time, so a large gain can cross several levels. It stops
+     * at the cap Balance.maxSpeed. If expNeeded is 0 below the cap, every pass levels up until the
+     * cap is reached.
+     */
+    private void processExp() {
+        while (this.expGained >= this.expNeeded && this.level < Balance.maxSpeed) {
+            this.expGained -= this.expNeeded;
+            this.levelUp();
+        }
+    }
+
+	/** Basic damage formula with zero-floor rule. */
+	public int calcDamage(Hero target) {
+		if (target == null) {
+			return 0x0;
+		}
+		int baseDmg = this.getAttackPower();
+		// Desperation bonus: at or below 1/5 of max HP while owning item 1000, base damage becomes
+		// x1.5. For example 200 attack becomes 300.
+		if (this.hp <= this.maxHp / 0x5 && this.hasInInventory((Card) Constants.findPropById(0x3e8))) {
+			baseDmg = baseDmg * 3 / 0x2;
+		}
+		// The result is never below 1, even when defense exceeds attack.
+		int dmg = baseDmg - target.getDefensePower();
+		if (dmg <= 0) {
+			dmg = 1;
+		}
+		dmg = Math.max(1, dmg);
+		return dmg;
+	}
+
+	/** Adds resist and slight randomization. */
+	public int calcFinalDamage(Hero target) {
+		if (target == null) {
+			return 0x0;
+		}
+		int base = this.calcDamage(target);
+		// Resist is a percentage. The reduced value is floored at a quarter of attack power, then
+		// jittered by 97..103%. For example 400 with 50 resist and 400 attack gives 200, then
+		// 194..206.
+		int after = base * (100 - target.getResist()) / 100;
+		if (after < this.getAttackPower() / 0x4) {
+			after = this.getAttackPower() / 0x4;
+		}
+		int randomized = after * Draw.randomRange(97, 103) / 100;
+		randomized = Math.max(1, randomized);
+		// Capped at 9999 unless item 1019 is owned.
+		if (!this.hasInInventory((Card) Constants.findPropById(1019))) {
+			randomized = Math.min(randomized, 9999);
+		}
+		return randomized;
+	}
+
+	/** Base resist (subclasses may override). */
+	protected short getResist() {
+		return 0;
+	}
+
+	public final Card[] getEquipment() {
+		return this.equipment;
+	}
+
+	public final Card getEquipAt(byte slotIndex) {
+		return this.equipment[slotIndex];
+	}
+
+	/**
+	 * Returns -6 for an entry that is missing or not equippable, -99 when no slot matches the card
+	 * type, and 0 otherwise. If the old piece cannot be returned to the shared inventory, an error
+	 * toast is shown, but the new piece still replaces it and the old one is lost.
+	 */
+	public final int equipItem(ListEntry inv) {
+		if (inv == null || inv.card == null || !inv.card.isInStatusGroup()) {
+			return -6;
+		}
+		byte slot = -1;
+		for (int i = 0; i < Hero.equipTypes.length; i++) {
+			if (Hero.equipTypes[i] == inv.card.type) {
+				slot = (byte) i;
+				break;
+			}
+		}
+		if (slot < 0 || slot >= this.equipment.length) {
+			return -99;
+		}
+		if (this.equipment[slot] != null) {
+			int addResult = Game.instance
+					.addItemToInventory(this.equipment[slot], 1);
+			if (addResult < 0) {
+				Toast notify = new Toast(Game.getErrorMessage(-3), -1L);
+				notify.display();
+			} else {
+				this.equipment[slot] = null;
+				this.recalcStats();
+			}
+		}
+		Game.instance.removeItem(inv.card, 1);
+		this.equipment[slot] = inv.card;
+
+		// deltas[3] means a set was newly unlocked and deltas[4] means a full set is worn.
+		// deltas[0..2] hold the attack, defense and speed bonuses of that set. A null result means
+		// a slot is still empty.
+		short[] deltas = this.recalcStats();
+		if (deltas != null) {
+			if (deltas[3] == 1) {
+				Toast ts = new Toast(
+						Strings.passThrough("套装装备") +
+						Strings.passThrough("激活"), 2000L);
+				ts.display();
+			}
+			if (deltas[4] == 1) {
+				Toast ts = new Toast(
+						Strings.passThrough("组成") +
+						Strings.passThrough("套装装备"), 2000L);
+				ts.display();
+			}
+			if (deltas[0] > 0) {
+				Toast ts = new Toast(
+						Strings.passThrough("攻击") + "+" + deltas[0], 2000L);
+				ts.display();
+			}
+			if (deltas[1] > 0) {
+				Toast ts = new Toast(
+						Strings.passThrough("防御") + "+" + deltas[1], 2000L);
+				ts.display();
+			}
+			if (deltas[2] > 0) {
+				Toast ts = new Toast(
+						Strings.passThrough("速度") + "+" + deltas[2], 2000L);
+				ts.display();
+			}
+		}
+		return 0;
+	}
+	/**
+	 * The slot here is 1-based, as passed by refreshAppearance. Slot 1 uses the weapon prefix. Any
+	 * other value leaves the prefix empty.
+	 */
+	public final void updateSprite(byte slot, Card card) {
+		if (card == null) {
+			return;
+		}
+
+		Animations frames = this.getFrameSet();
+		String prefix = "";
+		switch (slot) {
+		case 1: {
+			prefix = "sword_";
+			break;
+		}
+		case 2: {
+			prefix = "head_s_";
+			break;
+		}
+		case 3: {
+			prefix = "body_s_";
+			break;
+		}
+		case 4: {
+			prefix = "hand_s_";
+			break;
+		}
+		case 5: {
+			prefix = "feet_s_";
+			break;
+		}
+		}
+		// Resource name is prefix plus hero id, for example "sword_3", with the card's secondary
+		// power appended when it is nonzero ("sword_37"). A nonzero range adds a variant suffix
+		// ("sword_37_2").
+		String old = prefix + this.id;
+		String res = old;
+		if (card != null && card.getSecondaryPower() != 0) {
+			res = res + card.getSecondaryPower();
+		}
+		if (card.getRange() != 0) {
+			String k = res + "_" + card.getRange();
+			frames.applyImage(prefix, res, k);
+		} else {
+			frames.replaceImage(prefix, res);
+		}
+	}
+
+	/**
+	 * Recalculates derived stats from base stats, equipment and owned items.
+	 * Returns the set-bonus info, or null when an equipment slot is empty.
+	 */
+	public final short[] recalcStats() {
+		short baseAtk = this.baseSpeed;
+		short baseDef = this.baseAgility;
+		short baseHp = (short) (this.baseVitality + this.vitality);
+		short baseMp = this.baseSpirit;
+		byte hitBonus = this.growthAttack;
+		byte critBonus = this.growthSpeed;
+		byte dodgeBonus = this.growthDefense;
+		byte resistBonus = this.growthLuck;
+		short gearAtk = 0;
+		short gearDef = 0;
+		for (int i = 0; i < this.equipment.length; i++) {
+			if (i == 0) {
+				// Slot 0 must hold a Stats card and slots 1..4 Equipment cards, or these casts
+				// throw.
+				Stats wp = (Stats) this.equipment[0];
+				if (wp != null) {
+					int wepAtk = wp.attack;
+					// Only the strongest owned weapon booster applies: 1004 gives x2, 1003 x7/4,
+					// 1002 x3/2 and 1001 x5/4.
+					if (this.hasInInventory((Card) Constants.findPropById(1004))) {
+						wepAtk <<= 1;
+					} else if (this.hasInInventory((Card) Constants
+							.findPropById(1003))) {
+						wepAtk = wepAtk * 7 / 4;
+					} else if (this.hasInInventory((Card) Constants
+							.findPropById(1002))) {
+						wepAtk = wepAtk * 3 / 2;
+					} else if (this.hasInInventory((Card) Constants
+							.findPropById(1001))) {
+						wepAtk = wepAtk * 5 / 4;
+					}
+					gearAtk = (short) (gearAtk + wepAtk);
+					baseMp = (short) (baseMp + wp.speed);
+					baseAtk = (short) (baseAtk + wp.strength);
+					hitBonus += wp.counter;
+					critBonus += wp.preemptiveCounter;
+				}
+			} else {
+				Equipment eq = (Equipment) this.equipment[i];
+				if (eq != null) {
+					gearDef = (short) (gearDef + eq.defense);
+					baseMp = (short) (baseMp + eq.speed);
+					baseDef = (short) (baseDef + eq.health);
+					dodgeBonus += eq.counter;
+					resistBonus += eq.preventCounter;
+				}
+			}
+		}
+		this.totalDefense = baseDef;
+		this.power = baseHp;
+		this.totalSpeed = baseMp;
+		this.totalAttack = baseAtk;
+		this.hitChance = (byte) (hitBonus + this.strength / 5);
+		this.critChance = (byte) (critBonus + this.intellect / 5);
+		this.dodgeChance = (byte) (dodgeBonus + this.agility / 5);
+		this.critResist = (byte) (resistBonus + this.vitality / 5);
+
+        // Attack is (gear+totalAttack) scaled by (10+str+vit/5)/10, plus a level term. For example
+        // gear 20, total 30, str 5, vit 10 and level 5: 50*17/10 + 50*5/5 = 85+50 = 135.
+        this.attackPower = (short)(((gearAtk + this.totalAttack) * (10 + (this.strength + this.vitality / 5)) / 10) + (gearAtk + baseAtk) * (int)this.level / 5);
+        if (!this.hasInInventory((Card)Constants.findPropById(1019))) {
+            this.attackPower = (short)Math.min((int)this.attackPower, 9999);
+        }
+        if (this.hasInInventory((Card)Constants.findPropById(0x3f3))) {
+            gearDef = (short)(gearDef * 5 / 4);
+        } else if (this.hasInInventory((Card)Constants.findPropById(1012))) {
+            gearDef = (short)(gearDef * 3 / 2);
+        }
+        int defScale = 15 + (this.agility + this.vitality / 5);
+        // defScale = 15+agi+vit/5. For example agi 5 and vit 10 give 22, and gear 20 with total 30
+        // gives (20+30+22)*22/15 = 105.
+        this.defensePower = (short)((gearDef + this.totalDefense + defScale) * defScale / 15);
+        // maxHp comes from baseAttack, and maxMp from baseDefense, each scaled by intellect.
+        this.maxHp = (baseAttack + 10 + (intellect << 2) / 5) * (10 + (intellect << 2) / 5) / 10;
+        this.maxMp = (short)((this.baseDefense + 10 + (this.intellect / 4)) * (10 + (intellect / 4)) / 10);
+        if (this.hasInInventory((Card)Constants.findPropById(0x3f5))) {
+            this.maxHp = this.maxHp * 3 / 2;
+        }
+        if (!this.hasInInventory((Card)Constants.findPropById(1020))) {
+            this.maxHp = Math.min(this.maxHp, 9999);
+        }
+        // Current HP and MP are only lowered to fit the new maxima, never raised.
+        if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
+        }
+
+        short[] deltas = new short[5];
+        int i = 0;
+        while (i < Game.tileUnlocked.length) {
+            HeroData ht = (HeroData) Constants.findEntryById(Game.baseTileId + i);
+            // Any empty slot ends the check with null before any set is looked at. That skips
+            // unlocking, and callers must treat null as no bonus.
+            if (this.equipment[0] == null || this.equipment[1] == null || this.equipment[2] == null || this.equipment[3] == null || this.equipment[4] == null) {
+                return null;
+            }
+            // any matching piece unlocks the set
+            if (ht.attackBonus == this.equipment[0].getId() || ht.defenseBonus == this.equipment[1].getId() || ht.speedBonus == this.equipment[2].getId() || ht.healthBonus == this.equipment[3].getId() || ht.counterBonus == this.equipment[4].getId()) {
+                if (!Game.tileUnlocked[i]) {
+                    Game.tileUnlocked[i] = true;
+                    deltas[3] = 1;
+                }
+            }
+
+            // the full set grants its bonus
+            if (ht.attackBonus == this.equipment[0].getId() && ht.defenseBonus == this.equipment[1].getId() && ht.speedBonus == this.equipment[2].getId() && ht.healthBonus == this.equipment[3].getId() && ht.counterBonus == this.equipment[4].getId()) {
+                deltas[4] = 1;
+                this.attackPower += ht.preventCounterBonus;
+                this.defensePower += ht.defenseModifier;
+                this.totalSpeed += ht.speedModifier;
+                deltas[0] = ht.preventCounterBonus;
+                deltas[1] = ht.defenseModifier;
+                deltas[2] = ht.speedModifier;
+                return deltas;
+            }
+            ++i;
+        }
+
+        return deltas;
+    }
+
+	/**
+	 * Draws the exp/HP/MP bars and the level badge.
+	 */
+	public final void drawBars(Graphics g, int leftX, int topY,
+			Image barExp, Image barHp, Image barMp,
+			Image levelBadge) {
+		int ph = 50;
+		int barX = leftX + 52;
+		int barW = 65;
+		int imgH = Constants.cursorImage.getHeight() + TextStyle.barColorA.length + 3;
+		// Three rows of height imgH share a 50px panel, with equal gaps above, between and below
+		// them.
+		int gapY = (ph - imgH * 3) / 4;
+		int startY = topY + gapY;
+		int halfH = imgH / 2;
+		g.drawImage(barExp, barX - 3, startY + halfH, 6);
+		TextStyle.drawStatBar(g, Constants.cursorImage, barX + barExp.getWidth(), startY, barW,
+				TextStyle.barColorC, this.expGained, this.expNeeded);
+		startY += gapY + imgH;
+		g.drawImage(barHp, barX - 3, startY + halfH, 6);
+		TextStyle.drawStatBar(g, Constants.cursorImage, barX + barHp.getWidth(), startY, barW,
+				TextStyle.barColorA, this.hp, this.maxHp);
+		startY += gapY + imgH;
+		g.drawImage(barMp, barX - 3, startY + halfH, 6);
+		TextStyle.drawStatBar(g, Constants.cursorImage,
+				barX + barMp.getWidth(), startY, barW,
+				TextStyle.barColorB, this.mp, this.maxMp);
+		int badgeX = leftX + 170;
+		// Centers the level badge in the space between the end of the bars and x+170.
+		int space = badgeX - barX - barW - barHp.getWidth();
+		badgeX -= space / 2;
+		int totalH = levelBadge.getHeight()
+				+ Constants.frameImage.getHeight();
+		int pad = (ph - totalH) / 3;
+		startY = topY + pad;
+		g.drawImage(levelBadge, badgeX, startY, 1 | 0x10);
+		startY += pad + levelBadge.getHeight();
+		Draw.drawNumber(g, Constants.frameImage, this.level, badgeX,
+				startY, 1 | 0x10);
+	}
+
+	/** Raw HP (no percent). */
+	public final int getHp() {
+		return this.hp;
+	}
+
+	/** Raw MP (no percent). */
+	public final int getMp() {
+		return this.mp;
+	}
+
+	/** Base defense (before equip). */
+	public final int getBaseDefense() {
+		return this.baseDefense;
+	}
+
+	public final int getBaseAttack() {
+		return this.baseAttack;
+	}
+
+	public final int getMaxHp() {
+		return this.maxHp;
+	}
+
+	public final short getMaxMp() {
+		return this.maxMp;
+	}
+
+	/** Exp progress as percent 0..100. */
+	public final int getExpPercent() {
+		if (this.expNeeded == 0x0) {
+			return 100;
+		}
+		return this.expGained * 100 / this.expNeeded;
+	}
+
+	/** Attack power, halved while buff slot 0 is active. */
+	public final int getAttackPower() {
+		if (this.buffTurns[0] > 0) {
+			return this.attackPower / 0x2;
+		}
+		return this.attackPower;
+	}
+
+	public final short getTotalAttack() {
+		return this.totalAttack;
+	}
+
+	/** Defense power, halved while buff slot 1 is active. */
+	public final int getDefensePower() {
+		if (this.buffTurns[1] > 0) {
+			return this.defensePower / 0x2;
+		}
+		return this.defensePower;
+	}
+
+	/** Total speed. */
+	public final int getTotalSpeed() {
+		return this.totalSpeed;
+	}
+
+	/** Luck stat. */
+	public final int getLuck() {
+		return this.baseLuck;
+	}
+
+	/** Override in subclasses (used by rollDodge). */
+	public int getAttackRange() {
+		return this.attackRange;
+	}
+
+	/**
+	 * Marks the hero as dead (status 7) when HP is depleted.
+	 */
+	public final boolean handleDeath() {
+		if (this.hp <= 0) {
+			this.resetStatus();
+			this.statusType = 7;
+			this.statusTurns = 0x0;
+			return true;
+		}
+		return false;
+	}
+
+	/** Average level of the given heroes, at least 1. */
+	public static int averageLevel(Hero[] heroes) {
+		if (heroes == null) {
+			return 1;
+		}
+		int total = 0;
+		int count = 0;
+		for (int i = heroes.length - 1; i >= 0; i--) {
+			if (heroes[i] != null) {
+				total += heroes[i].level;
+				count++;
+			}
+		}
+		return count == 0 || total <= 0 ? 1 : total / count;
+	}
+
+    /**
+     * Whether this hit lands based on speed ratio and status.
+     *
+     * @param target defender
+     * @return true on hit
+     */
+    public final boolean rollHit(Hero target) {
+        if (null == target) {
+            return false;
+        }
+        // Compares power values, and 0 is replaced by 1 to avoid dividing by zero. At equal power
+        // the chance is 90. Each 100% of power advantage adds 20, and status 4 takes away 50. The
+        // result is clamped to the Balance limits.
+        int defSpeed = target.power;
+        if ((short)defSpeed == 0) {
+            defSpeed = 1;
+        }
+        int chance = 90 + (-defSpeed + this.power) * 0x14 / (int)defSpeed;
+        if (this.statusType == 4 && this.statusTurns > 0) {
+            chance -= 0x32;
+        }
+        chance = Math.min(chance, Balance.minStack);
+        chance = Math.max(chance, Balance.minSpeed);
+        if (Draw.randomInt(100) < chance) {
+            return true;
+        }
+        return false;
+    }
+
+	public final Vector getInventory() {
+		return this.inventory;
+	}
+
+	public final Image loadHeadImage() {
+		return Draw.loadImage("/headimg" + this.id + ".png");
+	}
+
+	/** Hit chance 0..100. */
+	public final int getHitChance() {
+		return this.hitChance;
+	}
+
+	/** Critical chance 0..100. */
+	public final int getCritChance() {
+		return this.critChance;
+	}
+
+	public final int getAttribute(int attributeId) {
+		switch (attributeId) {
+		case 1: {
+			return this.attributeValues[0];
+		}
+		case 2: {
+			return this.attributeValues[1];
+		}
+		case 3: {
+			return this.attributeValues[2];
+		}
+		case 4: {
+			return this.attributeValues[3];
+		}
+		case 5: {
+			return this.attributeValues[4];
+		}
+		case 6: {
+			return this.attributeValues[5];
+		}
+		default: {
+			return 0;
+		}
+		}
+	}
+
+	public boolean canAct() {
+		return false;
+	}
+
+	/** Resets all status and buffs. */
+	public final void resetStatus() {
+		this.clearStatusEffect();
+		this.clearBuffTurns();
+	}
+
+	/** Dodge roll: randomInt(100) < getAttackRange(). */
+	public boolean rollDodge() {
+		int chance = Draw.randomInt(100);
+		int atkRange = this.getAttackRange();
+		if (chance < atkRange) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Critical roll: randomInt(100) < (critChance - target.critResist) = crit. */
+	public final boolean rollCrit(Hero target) {
+		int chance = Draw.randomInt(100);
+		// The threshold can be 0 or negative, in which case the roll never succeeds.
+		int threshold = this.critChance - target.critResist;
+		if (chance < threshold) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Roll: randomInt(100) < (hitChance - target.dodgeChance).
+	 * Always succeeds in mode 3 with the special ability.
+	 */
+	public final boolean rollBlock(Hero target) {
+		if (target == null) {
+			return false;
+		}
+		if (this.mode == 3 && this.hasSpecialAbility()) {
+			return true;
+		}
+		int chance = Draw.randomInt(100);
+		byte hitBaseChance = this.hitChance;
+		int threshold = hitBaseChance - target.dodgeChance;
+		if (chance < threshold) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Override in subclasses with special cover ability. */
+	protected boolean hasSpecialAbility() {
+		return false;
+	}
+
+	/** Dodge chance 0..100. */
+	public final int getDodgeChance() {
+		return this.dodgeChance;
+	}
+
+	/** Crit resist 0..100. */
+	public final int getCritResist() {
+		return this.critResist;
+	}
+
+    /**
+     * At the cap, exp is pinned to Balance.maxStack and expNeeded is set to 0, which getExpPercent
+     * shows as 100%. Below the cap, expNeeded grows by 10% per level, for example 1000 becomes
+     * 1100. Every fifth level also raises each growth byte by 1. HP and MP are refilled and
+     * statuses cleared.
+     */
+    public final void levelUp() {
+        if (this.level >= Balance.maxSpeed) {
+            this.expGained = Balance.maxStack;
+            this.expNeeded = 0;
+            return;
+        }
+        ++this.level;
+        if (this.level == Balance.maxSpeed) {
+            this.expGained = Balance.maxStack;
+            this.expNeeded = 0;
+        } else {
+            this.expNeeded = Math.min(this.expNeeded + this.expNeeded * 10 / 100, Balance.maxStack);
+        }
+        this.baseAttack += 10;
+        this.baseDefense += 5;
+        this.baseSpeed += 2;
+        this.baseAgility += 2;
+        this.baseVitality += 2;
+        this.baseLuck += 2;
+        if (this.level % 5 == 0) {
+            ++this.growthAttack;
+            ++this.growthDefense;
+            ++this.growthSpeed;
+            ++this.growthLuck;
+        }
+
+        this.recalcStats();
+        this.restoreFull();
+    }
+
+	/** Restores HP/MP to max and clears statuses. */
+	public final void restoreFull() {
+		this.hp = this.maxHp;
+		this.mp = this.maxMp;
+		this.clearStatusEffect();
+		this.clearBuffTurns();
+	}
+
+	/** Tick buff timers at turn end. */
+	public final void tickBuffs() {
+		for (int i = 0; i < this.buffTurns.length; i++) {
+			// The condition is true for every value except 127, so every other timer, including
+			// zero, is decremented and floored at 0. A value of 127 never counts down.
+			if (this.buffTurns[i] > 0 || this.buffTurns[i] != 127) {
+				this.buffTurns[i] = Math.max(0, this.buffTurns[i]
+						- 1);
+			}
+		}
+	}
+
+	/** Starts/overrides a status effect for given turns. */
+	public final void setStatus(int statusType, int duration) {
+		// Passing 0 while no status is active clears the status. Otherwise the type is replaced,
+		// and a negative duration becomes 0.
+		if (this.statusType + statusType == 0) {
+			this.clearStatusEffect();
+			return;
+		}
+		this.statusType = statusType;
+		this.statusTurns = Math.max(0, duration);
+	}
+
+	/** Ticks down the current status effect and clears it on expiry. */
+	public final void tickStatus() {
+		if (this.statusTurns > 0) {
+			this.statusTurns--;
+			if (this.statusTurns == 0) {
+				this.statusType = 0;
+			}
+		}
+	}
+
+	/**
+	 * Applies the current status effect. Returns [type, damage] for the caller
+	 * to display; status 1 deals damage over time.
+	 */
+	public final int[] applyStatusEffect() {
+		int result[] = new int[ 0x2 ];
+
+		// Nothing happens once turns are used up or the hero is dead (status 7). The result is
+		// then [0, 0].
+		if ( this.statusTurns <= 0 || (this.statusType == (byte) 7 ))
+			return result;
+
+		switch ( this.statusType )
+		{
+			case 1:
+			
+				byte pct = (byte) 3;
+				if (this.mode == 2)
+				{
+					pct = (byte) 10;
+				}
+				// Status 1 drains 3% of max HP per tick, or 10% in mode 2. For example 500 max HP
+				// gives 15 or 50. Integer division means a small max HP drains 0.
+				int tickDmg = this.maxHp * pct / 100;
+				this.addHp( -tickDmg );
+				result[ 0x0 ] = 1;
+				result[ 0x1 ] = tickDmg;
+				break;
+			case 2:
+				result[ 0x0 ] = 2;
+				break;
+			case 3:
+				result[ 0x0 ] = 3;
+				break;
+			case 4:
+				result[ 0x0 ] = 4;
+				break;
+			case 5:
+				result[ 0x0 ] = 5;
+				break;
+			case 6:
+				result[ 0x0 ] = 6;
+				break;
+			case 7:
+				result[ 0x0 ] = 7;
+				break;
+		}
+
+		return result;
+	}
+
+	/** Whether the current status is one of 2, 3, 6 or 7 (dead). */
+	public final boolean isDisabled() {
+		return this.statusType == 2 || this.statusType == 3 || this.statusType == 6 || this.statusType == 7;
+	}
+
+	/** Clears status. */
+	public final void clearStatusEffect() {
+		this.statusType = 0;
+		this.statusTurns = 0;
+	}
+
+	/** Clears all buff timers. */
+	public final void clearBuffTurns() {
+		for (int i = 0x0; i < this.buffTurns.length; i++) {
+			this.buffTurns[i] = 0x0;
+		}
+	}
+
+	/**
+	 * Adds exp, no level-up yet.
+	 */
+	public final void addExp(int n) {
+		// Amounts of 0 or less are ignored. Level-ups only happen when processExp runs.
+		if (n <= 0) {
+			return;
+		}
+		if (this.level >= Balance.maxSpeed) {
+			this.expGained = Balance.maxStack;
+			return;
+		}
+		this.expGained += n;
+	}
+
+	public final int getTotalDefense() {
+		return this.totalDefense;
+	}
+
+	/** Whether the collection already has a card with given id. */
+	private boolean hasSameType(Card card) {
+		if (card == null) {
+			return false;
+		}
+		for (int i = 0; i < this.inventory.size(); i++) {
+			Card owned = (Card) this.inventory.elementAt(i);
+			if (owned.getId() == card.getId()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+    /**
+     * Only cards of type 6..9 are added, once each. Returns null unless a type-6 card completes a
+     * pair with the partner hero, in which case the pair entry itself is also added to both heroes
+     * through recursion. It relies on every id in the scanned range being a LinkPair and on
+     * getReserveUnit returning a hero.
+     */
+    public final LinkPair tryLinkPair(Card card) {
+        if (card == null) {
+            return null;
+        }
+        if (card.type == 6 || card.type == 8 || card.type == 7 || card.type == 9) {
+            if (this.inventory.contains(card)) {
+                return null;
+            }
+            this.inventory.addElement(card);
+            if (card.type == 6) {
+                // Link with a hero that already owns the matching card of a pair
+                for (int i = Game.unlockTileId; i < Game.unlockTileIdAlt + 1; ++i) {
+                    LinkPair fuhebiao = (LinkPair) Constants.findEntryById(i);
+                    if (fuhebiao.fromIndex == this.id && card.getId() == fuhebiao.power2) {
+                        Hero unit = Game.instance.getReserveUnit(fuhebiao.toIndex);
+                        if (unit.hasSameType(Constants.findEntryById(fuhebiao.range))) {
+                            this.tryLinkPair(fuhebiao);
+                            unit.tryLinkPair(fuhebiao);
+                            return fuhebiao;
+                        }
+                    }
+                    if (fuhebiao.toIndex == this.id && card.getId() == fuhebiao.range) {
+                        Hero unit = Game.instance.getReserveUnit(fuhebiao.fromIndex);
+                        if (unit.hasSameType(Constants.findEntryById(fuhebiao.power2))) {
+                            this.tryLinkPair(fuhebiao);
+                            unit.tryLinkPair(fuhebiao);
+                            return fuhebiao;
+                        }
+                    }
+                }
+                return null;
+            }
+        }
+        return null;
+    }
+
+	public final void setRage(int value) {
+		// Rage runs from 0 to 600, and the value passed in is a percent. For example 50 gives 300.
+		this.rage = (short) (value * 600 / 100);
+	}
+
+	public final void clearRage() {
+		this.rage = 0x0;
+	}
+
+	public final boolean isRageFull() {
+		if (this.rage >= 600) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void gainRage() {
+		// Each gain adds totalSpeed and is capped at 600.
+		this.rage = (short) (this.rage + this.totalSpeed);
+		if (this.rage > 600) {
+			this.rage = 600;
+		}
+	}
+
+	public final int getRagePercent() {
+		return this.rage * 100 / 600;
+	}
+
+	public final short getPower() {
+		return this.power;
+	}
+
+	public final void addLuck(int delta) {
+		this.baseLuck += delta;
+	}
+
+	/**
+	 * Stat access via index: 0=strength, 1=agility, 2=intellect, 3=vitality
+	 */
+	public final short getStatAt(int index) {
+        switch (index) {
+            case 0: return this.strength;
+            case 1: return this.agility;
+            case 2: return this.intellect;
+            case 3: return this.vitality;
+            default: return 0;
+        }
+	}
+
+	/** Stat adjustment: 0=strength, 1=agility, 2=intellect, 3=vitality */
+	public final void addStat(int index, int value) {
+		switch (index) {
+		case 0: {
+			// Only an upper cap of statCap is applied, so a negative value can take a stat below
+			// zero.
+			this.strength += value;
+			this.strength = (short) Math.min(this.strength,
+					statCap);
+			break;
+		}
+		case 1: {
+			this.agility += value;
+			this.agility = (short) Math.min(this.agility,
+					statCap);
+			break;
+		}
+		case 2: {
+			this.intellect += value;
+			this.intellect = (short) Math.min(this.intellect,
+					statCap);
+			break;
+		}
+		case 3: {
+			this.vitality += value;
+			this.vitality = (short) Math.min(this.vitality,
+					statCap);
+			break;
+		}
+		}
+		this.recalcStats();
+	}
+
+	/**
+	 * Sum of armor slot (index 1-4) defense values, scaled by owned items.
+	 */
+	public final int getArmorBonus() {
+		// Throws NullPointerException if any armor slot is empty. The item check order matches
+		// recalcStats for 0x3f3, but the second item differs from recalcStats (1012).
+		int sum = 0;
+		for (int i = 0x1; i < this.equipment.length; i++) {
+			Equipment eq = (Equipment) this.equipment[i];
+			sum += eq.defense;
+		}
+
+		if (this.hasInInventory((Card) Constants
+				.findPropById(0x3f3))) {
+			// Divides before multiplying, so remainders are lost. For example 7 gives 5 rather
+			// than 8.
+			sum = (short) (sum / 4 * 5);
+		} else if (this.hasInInventory((Card) Constants
+				.findPropById(0x3f4))) {
+			sum = (short) (sum / 2 * 3);
+		}
+		return sum;
+	}
+
+	/** Gets buff turns remaining. */
+	public final int getBuffTurns(int buffIndex) {
+		return this.buffTurns[buffIndex];
+	}
+
+	/** Sets buff turns. */
+	public final void setBuffTurns(int buffIndex, int value) {
+		this.buffTurns[buffIndex] = Math.max(0, value);
+	}
+
+	/**
+	 * Get equipment item by slot index (1-5).
+	 */
+	public final Card getEquip(byte slot) {
+		// Slot numbers run from 1 to 5 and map to indices 0..4. Slot 0 throws
+		// ArrayIndexOutOfBoundsException.
+		return this.equipment[slot - 1];
+	}
+
+	/**
+	 * Update all equipment sprites for this hero.
+	 */
+	public final void refreshAppearance() {
+		if (this.getFrameSet() == null) {
+			return;
+		}
+		for (byte bodyPart = 0; bodyPart < Hero.slotIndices.length; bodyPart++) {
+			byte slot = Hero.slotIndices[bodyPart];
+			this.updateSprite((byte) (bodyPart + 1),
+					this.equipment[slot]);
+		}
+		int allAtt = this.strength + this.agility + this.intellect + this.vitality;
+		// One extra sprite stage per 250 points of combined attributes. For example 520 gives
+		// stage 2. Under 250 adds nothing.
+		int stage = (allAtt / 250);
+		if (stage != 0) {
+			String secondarySpriteId = "special_" + this.id;
+			String secondarySpriteResource = secondarySpriteId + "_"
+					+ stage;
+			this.getFrameSet().applyImage("special_",
+					secondarySpriteId, secondarySpriteResource);
+		}
+
+	}
+
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * List box that draws each row with an element icon, taking the Skill objects from a separate
+ * vector.
+ */
+public final class ItemListBox extends ListBox {
+   private Vector items      = null; // 道具
+   private int playerLevel = 0;
+   private Image[] icons     = null;
+
+   public ItemListBox() {
+      // Index 0 is the no-icon image and 1 to 5 are elements; getLevelBonus() must return a value
+      // from 0 to 5.
+      this.icons = new Image[6];
+      this.icons[0] = GraphicsUtil.loadImage("/none.png");
+      this.icons[1] = GraphicsUtil.loadImage("/gold.png");
+      this.icons[2] = GraphicsUtil.loadImage("/wood.png");
+      this.icons[3] = GraphicsUtil.loadImage("/water.png");
+      this.icons[4] = GraphicsUtil.loadImage("/fire.png");
+      this.icons[5] = GraphicsUtil.loadImage("/soil.png");
+   }
+
+   public final void setItems(Vector newItems) {
+      this.items = newItems;
+   }
+
+   public final void setPlayerLevel(int lv) {
+      this.playerLevel = lv;
+   }
+
+   public final void draw(Graphics graphics, int x, int y) {
+      final int cellHeight = GraphicsUtil.fontHeight + 4;
+      // Nothing is drawn unless the last row has a subtitle.
+      if (this.size() == 0 || getSubtitle(this.size() - 1) == null)
+         return;
+      final int __itemsPerPage = this.height / cellHeight;
+      if (__itemsPerPage <= 0)
+         return;
+      final boolean scrollable = (__itemsPerPage < this.size());
+      // The row limit uses items.size() and not size(); the two lists must match, and elementAt is
+      // reached before the range check.
+      for (int row = 0; row < __itemsPerPage && row < this.items.size(); ++row) {
+         final int itemY = y + row * cellHeight;
+         final int i = row + this.getTopIndex();
+         Skill skill = (Skill)this.items.elementAt(i);
+         final byte icofType = skill.getLevelBonus();
+         if (i >= 0 && i < this.size()) {
+            if (i == this.getSelected()) {
+               if (scrollable) {
+                  GraphicsUtil.drawScrollThumb(graphics, x, itemY - 1, this.width - 4, cellHeight);
+                  GraphicsUtil.drawScrollTrack(graphics, x, itemY - 1, this.width - 4, cellHeight);
+               }
+               else {
+                  GraphicsUtil.drawScrollThumb(graphics, x, itemY - 1, this.width, cellHeight);
+                  GraphicsUtil.drawScrollTrack(graphics, x, itemY - 1, this.width, cellHeight);
+               }
+            }
+            final String itemText     = this.getItemText(i);
+            final String subtitleText = this.getSubtitle(i);
+            // Rows whose getCount() is above the player's level use a different color set; these
+            // colors stay on the object after the draw.
+            if (this.playerLevel < skill.getCount()) {
+               this.selectedColorB = 208386953;
+               this.normalColorA = 4915477;
+               this.normalColorB = 10852496;
+            }
+            else {
+               this.selectedColorB = 16639114;
+               this.normalColorA = 11370137;
+               this.normalColorB = 4653362;
+            }
+            if (i == this.getSelected()) {
+               if (itemText != null) {
+                  if (this.icons != null)
+                  {
+                     graphics.drawImage(this.icons[icofType], x + 1 + 15, itemY + 1, Graphics.TOP | Graphics.LEFT);
+                  }
+                  TextRenderer.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                            itemText,
+                            x + 3 + 15 + this.icons[icofType].getWidth(),
+                            itemY,
+                            Graphics.TOP | Graphics.LEFT);
+               }
+               if (subtitleText != null) {
+                  TextRenderer.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                            subtitleText,
+                            x + this.width - (scrollable ? 4 : 0) - 3 - 15,
+                            itemY,
+                            Graphics.TOP | Graphics.RIGHT);
+               }
+
+            }
+            else {
+               if (itemText != null) {
+                  if (this.icons != null)
+                  {
+                  graphics.drawImage(this.icons[icofType], x + 1 + 15, itemY + 1, Graphics.TOP | Graphics.LEFT);
+                  }
+                  TextRenderer.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
+                            x + 3 + 15 + this.icons[icofType].getWidth(),
+                            itemY,
+                            Graphics.TOP | Graphics.LEFT);
+               }
+               if (subtitleText != null) {
+                  TextRenderer.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
+                            x + this.width - (scrollable ? 4 : 0) - 3 - 15,
+                            itemY,
+                            Graphics.TOP | Graphics.RIGHT);
+               }
+            }
+         }
+      }
+      if (scrollable)
+         GraphicsUtil.drawProgressBar(graphics, this.size() - 1,
+                   this.getSelected(), x + this.width - 4 - 2, y,
+                   this.height);
+   }
+}

@@ -1,0 +1,162 @@
+package unnamed;
+
+import game.GameScreen;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MessageBox extends Actor {
+    /**
+     * Number of text lines the box shows at once; the box height is lineCount font heights plus
+     * 10.
+     */
+    private static int lineCount = 4;
+    private String title = null;
+    private Animation content = null;
+    private int flags = 0;
+    private int targetY = 0;
+    private int currentY = 0;
+    private int titleWidth = 0;
+    private static int titleHeight = GraphicsUtil.fontHeight + 5;
+    private String body = null;
+    private boolean textFits = false;
+    private Image background = null;
+
+    public MessageBox(String title, String body, Animation icon, int flags) {
+        super();
+        if (title != null) {
+            this.title = title;
+            this.titleWidth = GraphicsUtil.smallFont.stringWidth(title) + 15;
+        }
+        this.body = body;
+        this.content = icon;
+        this.flags = flags;
+        // Sets the height, then places the box flush with the bottom of the screen.
+        this.y = GameScreen.screenHeight - (this.height = (GraphicsUtil.fontHeight * lineCount) + 10);
+        this.targetY = this.y + 5;
+        this.currentY = this.targetY;
+        this.width = GameScreen.screenWidth;
+        this.background = GraphicsUtil.loadImage("/dialogbg.png");
+    }
+
+    /**
+     * Returns true only when a confirm key is pressed and the whole body fits; until then each
+     * press scrolls one line.
+     */
+    public final boolean hitTest(int key0, int key1) {
+        if (this.content != null) {
+            this.content.update();
+        }
+        // While a scroll is animating, targetY moves toward currentY and keys are ignored.
+        if (this.currentY != this.targetY) {
+            this.targetY = GraphicsUtil.approach(this.targetY, this.currentY);
+            return false;
+        }
+        if ((key0 == 53) || (key1 == 48) || (key0 == 56)) {
+            if (!this.textFits) {
+                // scroll the text up by one line
+                this.currentY = this.targetY - GraphicsUtil.fontHeight;
+            } else {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void draw(Graphics g, int x, int y) {
+        if (this.content != null) {
+            this.content.paint(g, (this.x + this.width) - 85, this.y - 48);
+        }
+        // Saved so the clip can be restored after the framed background, before the text and title
+        // are drawn.
+        int cx= g.getClipX();
+        int cy= g.getClipY();
+        int cw= g.getClipWidth();
+        int ch= g.getClipHeight();
+        g.clipRect(x, y, this.width, this.height);
+        // Alternating line colours give the striped background, starting 2 pixels below the top.
+        for (int i= 2; i < ch; i++) {
+            if ((i % 2) == 1) {
+                g.setColor(0xeecc94);
+            } else {
+                g.setColor(0xf5ece6);
+            }
+            g.drawLine(x, y + i, x + cw, y + i);
+        }
+        g.setColor(0x6c2e3f);
+        g.drawRect(x, y, cw - 1, ch - y - 1);
+        g.drawRect(x + 1, y + 1, cw - 3, ch - y - 3);
+        g.fillRect(x + 2, (y + this.height) - 4, 2, 2);
+        g.fillRect((x + this.width) - 4, y + 2, 2, 2);
+        g.fillRect((x + this.width) - 4, (y + this.height) - 4, 2, 2);
+        g.setColor(0xd3aa86);
+        g.fillRect(x + 2, y + 2, 2, this.height - 6);
+        g.fillRect((x + this.width) - 4, y + 4, 2, this.height - 8);
+        g.fillRect(x + 4, (y + this.height) - 4, this.width - 8, 2);
+        g.fillRect(x + 4, y + 2, this.width - 8, 2);
+        // Flag 4 anchors the corner image to the right and the title to the left; otherwise they
+        // swap sides.
+        if ((this.flags & 4) != 0) {
+            GraphicsUtil.drawImage(g, this.background, 0, (x + this.width) - 5, (y + this.height) - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        } else {
+            GraphicsUtil.drawImage(g, this.background, 2, x + 5, (y + this.height) - 3, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        g.setClip(cx, cy, cw, ch);
+        int textX = this.x + 9;
+        if ((this.flags & 8) == 0) {
+            textX= this.x + 9;
+        }
+        int textWidth= this.width - 18;
+        // The result decides whether hitTest closes the box or scrolls it.
+        this.textFits= GraphicsUtil.drawWrappedText(g, this.body, 0, this.targetY, textX, this.y + 5, textWidth, this.height - 10);
+        if (this.title != null) {
+            if ((this.flags & 4) != 0) {
+                this.drawTitle(g, this.x, this.y - titleHeight);
+            } else {
+                this.drawTitle(g, (this.x + this.width) - this.titleWidth, this.y - titleHeight);
+            }
+        }
+    }
+
+    /**
+     * Draws the title tab above the box, titleWidth wide and one font height plus 5 tall.
+     */
+    private void drawTitle(Graphics g, int x0, int y0) {
+        int x1= x0;
+        int y1= y0;
+        int width= this.titleWidth;
+        int height= titleHeight;
+        g.setColor(0xfbf3d6);
+        g.fillRect(x1, y1, width, height);
+        g.setColor(0x6c2e3f);
+        g.drawRect(x1, y1, width, height);
+        g.drawRect(x1 + 1, y1 + 1, width - 2, height - 1);
+        g.setColor(0xf5ece6);
+        g.fillRect(x1 + 4, y1 + height, width - 7, 2);
+        g.setColor(0xd3aa86);
+        g.fillRect(x1 + 2, y1 + 2, width - 3, 2);
+        g.fillRect(x1 + 2, y1 + 2, 2, height);
+        g.fillRect((x1 + width) - 3, y1 + 2, 2, height);
+        Sprite.drawText(
+            g,
+            palette[0], colorA,
+            this.title,
+            x1 + (width / 2),
+            (y1 + (height / 2)) - GraphicsUtil.fontHeight / 2 + 2,
+            Graphics.HCENTER | Graphics.TOP
+        );
+        GraphicsUtil.drawImage(g, Actor.defaultImage, 0, x1, y1, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawImage(g, Actor.defaultImage, 2, (x1 + width) + 1, y1, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    public final void update() {
+        super.update();
+        // Drops the icon after each update, so it is drawn for at most one frame after that.
+        this.content = null;
+    }
+
+    public final void hide() {
+        super.hide();
+        // Clears keys so the press that closed the box does not reach the screen below.
+        GameScreen.resetKeys();
+    }
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+import java.util.Stack;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.MainCanvas;
+
+/**
+ * Open screens are kept on a shared static stack, and the most recently shown screen is on top.
+ */
+public abstract class Screen {
+    public int posX;
+    public int posY;
+    protected static Stack screenStack;
+    private int screenType;
+    public int scrollX;
+    public int scrollY;
+
+    static {
+        screenStack = new Stack();
+    }
+
+    public Screen(int type) {
+        this.screenType = -1;
+        this.scrollX = 0;
+        this.scrollY = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.screenType = type;
+    }
+
+    public void show() {
+        screenStack.push(this);
+        MainCanvas.resetKeys();
+    }
+    public void hide() {
+        screenStack.removeElement(this);
+        drawStack(MainCanvas.frameGraphics);
+        MainCanvas.instance.flushGraphics();
+    }
+
+    public abstract boolean update();
+
+    public abstract void draw(Graphics g, final int x, final int y);
+
+    public final void drawAtPosition(final Graphics g) {
+        this.draw(g, this.posX, this.posY);
+    }
+
+    /**
+     * Blocks in a loop of about 33 ms per frame, sleeping at least 5 ms, until update returns
+     * true; the screen is then removed from the stack and the rest are redrawn.
+     */
+    public final void run() {
+        this.show();
+        while (true) {
+            final long time_start = System.currentTimeMillis();
+            if (this.update()) {
+                break;
+            }
+            GraphicsUtil.sleep(Math
+                    .max(5L, 33L - (System.currentTimeMillis() - time_start)));
+        }
+        this.hide();
+    }
+
+    public final void redraw() {
+        this.drawAtPosition(MainCanvas.frameGraphics);
+        MainCanvas.instance.flushGraphics();
+    }
+
+    /**
+     * Finds the topmost screen whose type is 1 to 4, which counts as a full background, and draws
+     * from there upward, so screens beneath it are not drawn. If no such screen exists, nothing is
+     * drawn.
+     */
+    public static void drawStack(final Graphics g) {
+        if (screenStack.isEmpty()) {
+            return;
+        }
+        int index = screenStack.size() - 1;
+        boolean NeedsBgFix = false;
+        while (index >= 0) {
+            Screen menu = (Screen) screenStack.elementAt(index);
+            Screen menu2 = menu;
+            NeedsBgFix = (menu.screenType == 3
+                    || menu2.screenType == 1
+                    || menu2.screenType == 4
+                    || menu2.screenType == 2);
+            if (NeedsBgFix) {
+                break;
+            }
+            index--;
+        }
+        if (index < 0) {
+            return;
+        }
+        while (index < screenStack.size()) {
+            Screen menu = (Screen) screenStack.elementAt(index);
+
+            menu.drawAtPosition(g);
+            index++;
+        }
+    }
+
+    public static void drawIcon(final Graphics g, final int type,
+                                final int x, final int y, final int anchor) {
+        switch (type) {
+            case 1:
+            case 2:
+                g.drawImage(GameResources.itemImage, x, y, anchor);
+                break;
+            case 3:
+                g.drawImage(GameResources.shadowImage, x, y, anchor);
+                break;
+            case 4:
+                g.drawImage(GameResources.markerImage, x, y, anchor);
+                break;
+            case 5:
+                g.drawImage(GameResources.coinImage, x, y, anchor);
+                break;
+        }
+    }
+
+    public static Screen peekScreen() {
+        if (screenStack.isEmpty())
+            return null;
+        else
+            return (Screen) screenStack.peek();
+    }
+
+    public final void resetScroll() {
+        this.scrollY = 0;
+        this.scrollX = 0;
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class ScreenShot
+{
+	private Graphics graphics;
+	public static Image image=null;
+	private int width,height;
+	public ScreenShot(int width,int height)
+	{
+		this.width=width;
+		this.height=height;
+		// The image is held in a static field, so each new instance replaces the shared image.
+		image=Image.createImage(this.width,this.height);
+		graphics=image.getGraphics();
+	}
+	public static void shareScreenShot(MIDlet midlet,Displayable displayable,String fileName,String content,String text,int ix,int iy,int w,int h)
+	{
+		ScreenshotEditor.setJumpMode((byte)1);
+		ScreenshotEditor.showScreen(midlet,displayable,fileName,ix,iy,-6,-7,"file://u.lk");
+		// Drops the temporary shot file from the editor, then releases the editor so its memory
+		// can be collected.
+		ScreenshotEditor.instance.tempFiles.remove("file://sns_shot.png");
+		ScreenshotEditor.instance=null;
+		System.gc();
+	}
+	public final Graphics getGraphics()
+	{
+		return graphics;
+	}
+	public final void drawTo(Graphics g)
+	{
+		// Saves the clip of this object's own graphics and restores it after drawing onto the
+		// target.
+		int oldClipX=graphics.getClipX(),oldClipY=graphics.getClipY(),oldClipWidth=graphics.getClipWidth(),oldClipHeight=graphics.getClipHeight();
+		g.setClip(0,0,width,height);
+		g.drawImage(image,0,0,0);
+		graphics.setClip(oldClipX,oldClipY,oldClipWidth,oldClipHeight);
+	}
+}

@@ -1,0 +1,156 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class SkillEffect extends Card
+{
+	/**
+	 * Fields are read in declaration order: short, byte, byte, short, short, byte after the base
+	 * fields.
+	 */
+	private short power;
+	private byte range;
+	private byte cost3;
+	private short radius;
+	private short value;
+	private byte target;
+
+	public SkillEffect(byte t)
+	{
+		super(t);
+		this.power = 0;
+		this.range = 0;
+		this.cost3 = 0;
+		this.radius = 0;
+		this.value = 0;
+		this.target = 0;
+	}
+
+	public final void read(DataInputStream in)
+			throws IOException
+		{
+			super.readBase(in);
+			this.power = in.readShort();
+			this.range = in.readByte();
+			this.cost3 = in.readByte();
+			this.radius = in.readShort();
+			this.value = in.readShort();
+			this.target = in.readByte();
+		}
+
+	/**
+	 * Writes only type and id; the fields loaded in read are not written back.
+	 */
+	public final void write(DataOutputStream out)
+			throws IOException
+		{
+			out.writeByte(this.type);
+			out.writeShort(this.id);
+		}
+
+	public final int[] applyEffect(Unit caster, Unit targetUnit)
+	{
+		int[] results = { 0, 0, 0, 0, 0 };
+		if (this.id == 1052)
+		{
+			// 30% chance to refill MP to full, otherwise MP is drained to 0.
+			if (GraphicsUtil.randomInt(100) < 30) {
+				caster.setMp(caster.getMaxMp());
+			}
+			else
+				caster.setMp(0);
+		}
+		else if (this.id == 1053)
+		{
+			int hp = caster.getHp();
+			caster.setHp(0);
+			targetUnit.setHp(hp);
+			targetUnit.clearStatusEffect();
+		}
+		else if (this.id == 1054)
+		{
+			int hp = caster.getHp();
+			if (hp > 10) {
+				caster.setHp(10);
+				// Converts HP above 10 into MP at 10 to 1; for example 55 HP leaves 10 HP and adds
+				// 4 MP.
+				caster.setMp(caster.getMp() + (hp - 10) / 10);
+			}
+		}
+		else if (this.id == 1055)
+		{
+			caster.setBuffTurns(2, 99);
+		}
+		else if (this.id == 1056)
+		{
+			// Works only while the caster has status 4, then hits with 40% chance; results[0] = 8
+			// marks any miss.
+			if (caster.statusType == 4) {
+				if (GraphicsUtil.randomInt(100) < 40) {
+					// Double attack minus defense, then reduced by the target's level4 percent;
+					// for example 100 * 2 - 50 = 150, and level4 20 leaves 120.
+					int damage = (caster.getAttackPower() << 1) - targetUnit.getDefensePower();
+
+					// Casts without a check, so the target must be a Hero.
+					Hero target = (Hero)targetUnit;
+					damage -= damage * (short) target.level4 / 100;
+
+					targetUnit.addHp(-damage);
+
+					if (targetUnit.isSelected()) {
+						// Runs before results[1] is set, so the halving changes nothing.
+						results[1] /= 2;
+					}
+					results[1] = (-damage);
+				} else {
+					results[0] = 8;
+				}
+			} else {
+				results[0] = 8;
+			}
+		}
+		else if (this.id == 1058)
+		{
+			caster.setBuffTurns(3, 99);
+		}
+
+		return results;
+	}
+
+	public final short getPower()
+	{
+		return this.power;
+	}
+
+	public final byte getMode()
+	{
+		return this.range;
+	}
+
+	public final byte getCount()
+	{
+		return this.cost3;
+	}
+
+	public final short getSecondaryPower()
+	{
+		return (short)this.cost3;
+	}
+
+	public final short getCapacity()
+	{
+		return this.radius;
+	}
+
+	public final byte getRange()
+	{
+		return this.target;
+	}
+
+	public final short getInnerPower()
+	{
+		return this.value;
+	}
+}

@@ -1,0 +1,238 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameScreen;
+
+/**
+ * Menu panel with three tabs; the selected tab decides which list is shown, how the header is
+ * drawn and what the select key does.
+ */
+public final class TaskPanel extends Panel
+{
+	private RowListBox taskList = null;
+	private Vector tasks = new Vector();
+	/**
+	 * Sum of every tab label width plus 3 px spacing; paint scales label positions by it, so it
+	 * must be nonzero before the first paint.
+	 */
+	private int tabWidth = 0;
+	private int tabIndex = 0;
+	private int doneCount = 0;
+
+	private static final String[] tabNames = {
+			Strings.passThrough("主线"),
+			Strings.passThrough("支线"),
+			Strings.passThrough("探索进度") };
+
+	public TaskPanel()
+	{
+		super(GraphicsUtil.loadImage("/m_task.png"),
+				GraphicsUtil.loadImage("/m_task_s.png"));
+	}
+
+	public final void update()
+	{
+		taskList = new RowListBox();
+		taskList.x = 6;
+		taskList.y = GraphicsUtil.fontHeight + 6;
+		taskList.width = width - 12;
+		taskList.height = GameScreen.logicalHeight - 20 - 2 * GraphicsUtil.fontHeight - 15;
+
+		// Adds onto the current value, so a second call to update widens tabWidth again and packs
+		// the labels closer together.
+		for (int i = 0; i < tabNames.length; i++) {
+			tabWidth += GraphicsUtil.measureText(tabNames[i]) + 3;
+		}
+		refreshTasks();
+
+		addChild(taskList);
+	}
+
+	public final void paint(Graphics graphics, int x, int y)
+	{
+		GraphicsUtil.fillClipBand(graphics, 12893847, 9856877, x + 1, y - 3, width - 4, GraphicsUtil.fontHeight + 4);
+
+		int offset = 3;
+		for (int t = 0; t < tabIndex; t++) {
+			offset += GraphicsUtil.measureText(tabNames[t]) + 3;
+		}
+		// Maps the label's start offset into the band width minus 6, while the labels below are
+		// scaled by the full width, so the frame and the text can sit a few pixels apart.
+		int indicatorX = offset * (width - 6) / tabWidth + 3;
+		graphics.setColor(4925464);
+		graphics.drawRect(x + 3 + indicatorX - 2, y - 1, GraphicsUtil.measureText(tabNames[tabIndex]) + 4, GraphicsUtil.fontHeight + 1);
+		graphics.setColor(16118217);
+		graphics.fillRect(x + 3 + indicatorX - 1, y, GraphicsUtil.measureText(tabNames[tabIndex]) + 3, GraphicsUtil.fontHeight);
+		graphics.setColor(7089727);
+
+		for (int t2 = 0; t2 < tabNames.length; t2++) {
+			int tabOffset = 3;
+			for (int t3 = 0; t3 < t2; t3++) {
+				tabOffset += GraphicsUtil.measureText(tabNames[t3]) + 3;
+			}
+			int tabX = tabOffset * width / tabWidth + 3;
+			graphics.drawString(tabNames[t2], x + tabX + 1, y, 20);
+		}
+
+		// Side and exploration tabs show a percentage and shift the list down one text row to make
+		// room for it.
+		if (tabNames[tabIndex].equals(Strings.passThrough("支线"))) {
+			// Percentage over a fixed total of 9; for example 3 done gives 3 * 100 / 9 = 33 after
+			// integer division.
+			Popup.drawOutlinedText(graphics, 6639483, 16774873, Strings.passThrough("完成率：") + doneCount * 100 / 9 + " %", x + width - 6, y + GraphicsUtil.fontHeight + 6, 24);
+			super.paintChildren(graphics, x, y + GraphicsUtil.fontHeight);
+		} else if (tabNames[tabIndex].equals(Strings.passThrough("探索进度"))) {
+			// Fixed total of 12, the same count the list is padded to in refreshTasks.
+			Popup.drawOutlinedText(graphics, 6639483, 16774873, Strings.passThrough("完成率：") + Game.instance.pendingTasks.size() * 100 / 12 + " %", x + width - 6, y + GraphicsUtil.fontHeight + 6, 24);
+			super.paintChildren(graphics, x, y + GraphicsUtil.fontHeight);
+		} else {
+			super.paintChildren(graphics, x, y);
+		}
+	}
+
+	public final boolean handleKey(int key, int modifiers)
+	{
+		switch (key) {
+		// Keys 52 and 54 cycle the tabs with wraparound and rebuild the list every time.
+		case 52:
+			tabIndex--;
+			if (tabIndex < 0) {
+				tabIndex = tabNames.length - 1;
+			}
+			refreshTasks();
+			break;
+
+		case 54:
+			tabIndex++;
+			if (tabIndex >= tabNames.length) {
+				tabIndex = 0;
+			}
+			refreshTasks();
+			break;
+
+		case 50:
+			taskList.selectPrev();
+			break;
+
+		case 56:
+			taskList.selectNext();
+			break;
+
+		case 53:
+			TaskPanel this_ = this;
+			String tab;
+			if ((tab = tabNames[this_.tabIndex]) != null)
+				if (tab.equals(Strings.passThrough("主线"))) {
+					ActionNode[] npcs;
+					if (((npcs = Game.instance.npcs) != null) && (npcs.length != 0)) {
+						for (int j = 0; j < npcs.length; j++) {
+							ActionNode npc;
+							// Only nodes with opcode 1 open a message box, one after another for
+							// each match.
+							if ((npc = npcs[j]).opcode == 1) {
+								Unit unit = Game.instance.scene.findSavedData(npc.index);
+
+								// Bit 0x1 and bit 0x2 keep a preset label or mode; otherwise they
+								// come from the saved unit, falling back to an empty label or mode
+								// -1.
+								if ((npc.targetId & 0x1) == 0) {
+									npc.label = (unit == null ? "" : unit.name);
+								}
+								if ((npc.targetId & 0x2) == 0) {
+									npc.mode = (unit == null ? -1 : (int) unit.originId);
+								}
+
+								Animations animations = Animations.load("h_r" + npc.mode);
+								AnimPlayer animPlayer = null;
+								if (animations != null) {
+									// Bit 0x8 of subMode picks the flag passed to getAnimation;
+									// loop count -1 is set on whichever animation comes back.
+									if ((npc.subMode & 0x8) != 0)
+										animPlayer = animations.getAnimation(npc.extra, true);
+									else {
+										animPlayer = animations.getAnimation(npc.extra, false);
+									}
+									animPlayer.setLoopCount(-1);
+								}
+								new MessageBox(npc.label, npc.name, animPlayer, npc.subMode).show();
+							}
+						}
+					}
+				}
+				else if (tab.equals(Strings.passThrough("支线"))) {
+					NetMessage task;
+					if ((task = this_.selectedTask()) != null) {
+						String text;
+						if ((text = task.getIndentedBody().trim()) != null)
+							new PanelWindow(text, 3000L).show();
+					}
+				}
+				else {
+					NetMessage task;
+					if (tab.equals(Strings.passThrough("探索进度")) && (task = this_.selectedTask()) != null) {
+						String text;
+						if ((text = task.getIndentedBody().trim()) != null) {
+							new PanelWindow(text, 2000L).show();
+						}
+					}
+				}
+			break;
+		}
+
+		return false;
+	}
+
+	private void refreshTasks()
+	{
+		taskList.clear();
+
+		if (tabNames[tabIndex].equals(Strings.passThrough("主线"))) {
+			taskList.addItem(Strings.passThrough("任务信息"), null);
+		} else if (tabNames[tabIndex].equals(Strings.passThrough("支线"))) {
+			// Holds the same Vector as the game, so selectedTask reads entries that can change
+			// after this refresh.
+			tasks = Game.instance.tasks;
+			doneCount = 0;
+			for (int i = 0; i < Game.instance.tasks.size(); i++) {
+				NetMessage task = (NetMessage)Game.instance.tasks.elementAt(i);
+				taskList.addItem(task.title, null);
+				// A task counts as done only when its trimmed body equals the done string.
+				if (Strings.passThrough("已完成").equals(task.getIndentedBody().trim())) {
+					doneCount++;
+				}
+			}
+		} else if (tabNames[tabIndex].equals(Strings.passThrough("探索进度"))) {
+			tasks = Game.instance.pendingTasks;
+			for (int i = 0; i < Game.instance.pendingTasks.size(); i++) {
+				NetMessage task = (NetMessage)Game.instance.pendingTasks.elementAt(i);
+				taskList.addItem(task.title, null);
+			}
+			// Pad the list with placeholders for entries not yet discovered
+			for (int i = 0; i < 12 - Game.instance.pendingTasks.size(); i++)
+				taskList.addItem("???", null);
+		}
+		taskList.reset();
+	}
+
+	private NetMessage selectedTask()
+	{
+		if ((tasks == null) || (tasks.size() == 0))
+			return null;
+		int index;
+		// Padding rows lie past the end of tasks and give null, so selecting them does nothing.
+		if ((index = taskList.getSelected()) >= tasks.size())
+			return null;
+		return (NetMessage)tasks.elementAt(index);
+	}
+
+	public final void show()
+	{
+	}
+
+	public final void hide()
+	{
+	}
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import game.GameScreen;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Toast extends Owner {
+
+   private Image background;
+   private String text = null;
+
+   /**
+    * A value of -1 means the toast never times out and only a key or event closes it.
+    */
+   private long timeoutMillis = -1;
+
+   private long shownAtMillis = 0;
+
+   private boolean autoClose = false;
+
+   // 信息窗口
+   public Toast(String s, long timeout, boolean i) {
+      this(s, timeout);
+      this.autoClose = true;
+   }
+
+   public Toast(String s, long timeout) {
+      this.colorB = 6376761;
+
+      this.timeoutMillis = timeout;
+      this.text = s;
+
+      // The width is capped at the screen width minus 60. For example, on a 240-wide screen text
+      // measuring 300 gets a 180-wide box.
+      int w = GameScreen.screenWidth - 60;
+      int tw = Draw.measureText(s) + 12;
+      if(tw < w) {
+         // 窗口宽度比文字多12，且不超过上限
+         w = tw;
+      }
+
+      // 文字行计算
+      int lc = (GameScreen.screenHeight - 30 - 6) / Draw.fontHeight;
+      tw = Draw.countLines(s, w - 12);
+
+      int h = tw * Draw.fontHeight;
+      if(tw > lc) {
+         h = lc * Draw.fontHeight;
+      }
+
+      // The box is centred horizontally, counting the extra 9 pixels that are added to width
+      // below.
+      this.x = (GameScreen.screenWidth - w - 9) >> 1;
+      this.y = (GameScreen.screenHeight - h) >> 1;
+      this.width = w + 9;
+      this.height = h;
+      this.background = Owner.defaultImage;
+   }
+
+   // 显示
+   public final void onShow() {
+      super.onShow();
+      // The timeout in hitTest counts from this moment, so onShow must run before the toast can
+      // expire.
+      this.shownAtMillis = System.currentTimeMillis();
+   }
+
+   // 绘制过率框、中间框
+   public void draw(Graphics g, int w, int h) {
+      // 窗口框
+      Draw.drawGradientButton(g, this.x - 3, this.y - 4, this.width + 6 + 1, this.height + 6);
+
+      // 描述文本
+      int y = this.y + 3 + 3;
+      Draw.drawWrappedText(g, this.text, 0, y - 6, w + 12, y - 6, this.width - 6 - 12, this.height);
+
+      Draw.drawFrame(g, this.x - 3, this.y - 4, this.width + 6, this.height + 5);
+      Draw.drawImageFrame(g, this.background, w - 3, h - 4, this.width + 6 + 1, this.height + 6);
+   }
+
+   // 处理事件
+   public final boolean hitTest(int eventType, int eventKey) {
+      // A nonzero eventType closes the toast whatever the key is.
+      if(eventType != 0 || eventKey == 48) {
+         // 有其他事件或按下0键时关闭
+         return true;
+      }
+
+      // 超时后自动关闭
+      if(this.timeoutMillis != -1
+            && this.shownAtMillis + this.timeoutMillis < System.currentTimeMillis()) {
+         return true;
+      }
+      return false;
+   }
+
+   // 关闭
+   public final void hide() {
+      // An auto-closing toast is just dropped from the screen stack, skipping Owner.hide().
+      if(this.autoClose) {
+         Screen.screenStack.removeElement(this);
+      } else {
+         super.hide();
+      }
+   }
+
+   public final String getText() {
+      return this.text;
+   }
+}

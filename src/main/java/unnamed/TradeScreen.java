@@ -1,0 +1,291 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.MainCanvas;
+
+public final class TradeScreen extends Widget {
+    private ListBox itemList;
+    private ScrollText2 detailPanel;
+    /**
+     * 装备列表
+     */
+    private Vector items;
+    private boolean compact;
+    private final int rowHeight;
+
+    /**
+     * The compact flag is always true in this constructor, whatever argument is passed; it only
+     * changes the height of the detail frame in paint. Ids that resolve to no entry are skipped.
+     */
+    public TradeScreen(int[] itemIds, boolean compact) {
+        super(TipTexts.passThrough("购买"));
+        this.itemList = new ListBox();
+        this.items = new Vector();
+        this.detailPanel = new ScrollText2();
+        this.compact = false;
+        this.rowHeight = GraphicsUtil.fontHeight << 1;
+        this.compact = true;
+        if (itemIds != null) {
+            for (int i = 0; i < itemIds.length; i++) {
+                final Skill equipment;
+                if ((equipment = GameResources.findEntryById(itemIds[i])) != null) {
+                    final EquipRequest shopItem;
+                    (shopItem = new EquipRequest()).item = equipment;
+                    shopItem.count = 0;
+                    this.items.addElement(shopItem);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ids with no matching entry are skipped, so item indexes can be lower than their positions in
+     * the id array.
+     */
+    public TradeScreen(int[] itemIds) {
+        super(TipTexts.passThrough("购买"));
+        this.itemList = new ListBox();
+        this.items = new Vector();
+        this.detailPanel = new ScrollText2();
+        this.compact = false;
+        this.rowHeight = GraphicsUtil.fontHeight << 1;
+        if (itemIds != null) {
+            for (int i = 0; i < itemIds.length; i++) {
+                final Skill equipment;
+                if ((equipment = GameResources.findEntryById(itemIds[i])) != null) {
+                    final EquipRequest shopItem;
+                    (shopItem = new EquipRequest()).item = equipment;
+                    shopItem.count = 0;
+                    this.items.addElement(shopItem);
+                }
+            }
+        }
+    }
+
+    public final void show() {
+    }
+
+    public final void paint(Graphics g, final int xOffset, final int yOffset) {
+        g.setColor(11304341);
+        GraphicsUtil.drawPanel(g, xOffset + 3 + 2, yOffset, this.width - 12, GraphicsUtil.fontHeight,
+                false);
+        Sprite.drawOutlinedText(g, 3149574, 13487565,
+                TipTexts.passThrough("拥有金钱:") + GameScreen.instance.money, xOffset + this.width / 2, yOffset, 17);
+        if (this.compact)
+            GraphicsUtil.drawTabBar(g, xOffset + 3 + 1, this.detailPanel.y + yOffset,
+                    this.detailPanel.width + (1 + 1) * 2, this.detailPanel.height - (1 + 1));
+
+        else
+            GraphicsUtil.drawTabBar(g, xOffset + 3 + 1, this.detailPanel.y + yOffset,
+                    this.detailPanel.width + (1 + 1) * 2, this.detailPanel.height + (1 + 1));
+
+        super.paintChildren(g, xOffset, yOffset);
+    }
+
+    /**
+     * Row 0 of the list is always the money-exchange entry, and the shop items follow it, which is
+     * why selectedEntry subtracts 1. Calling this again adds the rows and children again.
+     */
+    public final void update() {
+        final int y2 = 3 + GraphicsUtil.fontHeight + UIMetrics.spacing;
+
+        this.itemList.x = 3;
+        this.itemList.y = y2;
+        this.itemList.width = this.width - (3 << 1);
+        // Leaves room below the list for the detail panel, which is two font heights tall, plus
+        // spacing and margin.
+        this.itemList.height = this.height - y2 - this.rowHeight - UIMetrics.spacing - 3;
+
+        this.itemList.addItem(TipTexts.passThrough("兑换金钱"), null);
+        for (int i = 0; i < this.items.size(); ++i) {
+            final EquipRequest shopItem;
+            this.itemList.addItem((shopItem = (EquipRequest) this.items
+                    .elementAt(i)).item.getName(), "" + shopItem.item.cost);
+        }
+
+        this.addChild(this.itemList);
+
+        final int y3 = y2 + this.itemList.height;
+
+        this.detailPanel.x = 3;
+        this.detailPanel.y = y3 + UIMetrics.spacing;
+        this.detailPanel.width = this.width - 12;
+        this.detailPanel.height = this.rowHeight;
+
+        this.refreshDetail();
+
+        this.addChild(this.detailPanel);
+    }
+
+    public final void hide() {
+    }
+
+    public final boolean handleKey(final int keyCode, final int keyState) {
+        this.detailPanel.scroll();
+        switch (keyCode) {
+            case 50: {
+                this.itemList.selectPrevious();
+                this.refreshDetail();
+                break;
+            }
+
+            // Key 53 on row 0 opens the exchange instead of buying. On any other row it runs a
+            // modal quantity loop at about 30 frames per second that only returns on key -7 or
+            // after a successful purchase.
+            case 53: {
+                if (this.itemList.getSelected() == 0) {
+                    ServiceMenu.buyItem(0);
+                    break;
+                }
+
+                EquipRequest shopItem;
+                if ((shopItem = this.selectedEntry()) == null)
+                    break;
+
+                final int MARGIN = 3;
+                final int PANEL_WIDTH = 100;
+
+                final int h = MARGIN * 2 + (GraphicsUtil.fontHeight + 2) * 3;
+                final int x1 = this.layout.posX + (this.layout.width - PANEL_WIDTH) / 2;
+                final int y1 = this.layout.posY + (this.layout.height - h) / 2;
+                int maxProcessCount = 99;
+                // Items of type 1 can be bought only one at a time; everything else is capped at
+                // 99.
+                if (shopItem.item.type == 1)
+                    maxProcessCount = 1;
+
+                final Graphics g = MainCanvas.frameGraphics;
+
+                int processCount = 0;
+                int cost = 0;
+                int frame = 0;
+                while (true) {
+                    // The frame counter cycles 0 to 19, and frame / 4 moves the arrows 0 to 4
+                    // pixels outward.
+                    frame = (frame + 1) % 20;
+
+                    final long time_start = System.currentTimeMillis();
+
+                    switch (MainCanvas.consumeKey()) {
+                        case -7:
+                            return false;
+
+                        case 52:
+                            if (--processCount < 0)
+                                processCount = 0;
+                            cost = processCount * shopItem.item.cost;
+                            break;
+
+                        case 53: {
+                            boolean bought;
+                            // Confirming with a quantity of zero does nothing and stays in the
+                            // loop.
+                            if (processCount == 0) {
+                                bought = false;
+                            }
+                            else if (cost > GameScreen.instance.money) {
+                                new MessageBox2(TipTexts.passThrough("银两不足!"), 2000L).run();
+                                // offer to exchange money, then repaint the owner
+                                if (ServiceMenu.buyItem(0)) {
+                                    this.layout.redraw();
+                                }
+                                bought = false;
+                            }
+                            else {
+                                // Money is deducted only after the inventory accepts the items; a
+                                // negative result is an error code shown to the player.
+                                final int result;
+                                if ((result = GameScreen.instance.addItemToInventory(shopItem.item,
+                                        processCount)) < 0) {
+                                    new MessageBox2(GameScreen.getErrorMessage(result), 2000L).run();
+                                    bought = false;
+                                }
+                                else {
+                                    GameScreen.instance.addMoney(-cost);
+                                    new MessageBox2(TipTexts.passThrough("购买成功!"), 2000L).run();
+                                    bought = true;
+                                }
+                            }
+
+                            if (bought) {
+                                return false;
+                            }
+
+                            break;
+                        }
+
+                        case 54:
+                            if (++processCount > maxProcessCount)
+                                processCount = maxProcessCount;
+                            cost = processCount * shopItem.item.cost;
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    final int nameY = y1 + MARGIN;
+                    GraphicsUtil.drawGradientButton(g, x1 - 8, y1 - 9, 116, h + 18);
+                    Sprite.drawOutlinedText(g, 0, 16777215, shopItem.item.getName(),
+                            x1 + PANEL_WIDTH / 2, nameY, 17);
+                    final int costY = nameY + (GraphicsUtil.fontHeight + 2);
+                    Sprite.drawOutlinedText(g, 3218182, 16769131, cost + " " + TipTexts.passThrough("两"),
+                            x1 + PANEL_WIDTH / 2, costY, 17);
+                    final int countY = costY + (GraphicsUtil.fontHeight + 2) + (GraphicsUtil.fontHeight / 2 + 1);
+
+                    GraphicsUtil.drawNumber(g, GameResources.frameImage, processCount, x1 + PANEL_WIDTH / 2,
+                            countY, 3);
+
+                    GraphicsUtil.drawImage(g, GameResources.arrowImage, 0,
+                            x1 + MARGIN + 5 - frame / 4, countY, 6);
+
+                    GraphicsUtil.drawImage(g, GameResources.arrowImage, 2,
+                            x1 + PANEL_WIDTH - MARGIN - 5 + frame / 4, countY, 10);
+
+                    GraphicsUtil.drawFrame(g, x1 - 8, y1 - 9, 115, h + 17);
+                    GraphicsUtil.drawImageFrame(g, Actor.defaultImage, x1 - 8, y1 - 9, 116, h + 18);
+                    MainCanvas.instance.flushGraphics();
+                    GraphicsUtil.sleep(Math
+                            .max(5L, 33L - (System.currentTimeMillis() - time_start)));
+                }
+            }
+
+            case 56: {
+                this.itemList.selectNext();
+                this.refreshDetail();
+                break;
+            }
+
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Maps list rows to items; row 0 and any out-of-range row give null.
+     */
+    private EquipRequest selectedEntry() {
+        int index = this.itemList.getSelected() - 1;
+        if (this.items.size() == 0 || index < 0 || index >= this.items.size()) {
+            return null;
+        }
+        return (EquipRequest) this.items.elementAt(index);
+    }
+
+    private void refreshDetail() {
+        if (this.itemList.getSelected() == 0) {
+            this.detailPanel.setText(ServiceMenu.itemTitles[0]);
+            return;
+        }
+        EquipRequest shopItem;
+        if ((shopItem = this.selectedEntry()) == null) {
+            this.detailPanel.setText(null);
+            return;
+        }
+        this.detailPanel.setText(shopItem.item.getDescription());
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Widget2
+{
+	public int x=0;
+	public int y=0;
+	public int width=0;
+	public int height=0;
+	/**
+	 * The type argument is not stored.
+	 */
+	public Widget2(int type)
+	{
+	}
+	public abstract void draw(Graphics g,int x,int y);
+}
