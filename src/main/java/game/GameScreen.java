@@ -280,7 +280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameGraphics.setColor(0xd6a56d);
         frameGraphics.drawLine(progressX, screenHeight -  10, barEnd + 20, screenHeight -  10);
         anim.paint(frameGraphics, progressX, screenHeight -  10);
-        unnamed.Sprite.drawText(frameGraphics, 0, 16777215, progress +  "%", centerX, screenHeight -  35, Graphics.HCENTER | Graphics.BOTTOM);
+        unnamed.Sprite.drawOutlinedText(frameGraphics, 0, 16777215, progress +  "%", centerX, screenHeight -  35, Graphics.HCENTER | Graphics.BOTTOM);
         if (tip != null) {
             unnamed.GraphicsUtil.drawWrappedText(frameGraphics, tip, 16777215, 30, 10, 0, screenWidth - 20, screenHeight);
         }

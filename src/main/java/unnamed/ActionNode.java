@@ -1,6 +1,5 @@
 package unnamed;
 
-import game.GameCanvas;
 import game.MainMIDlet;
 
 import java.io.ByteArrayOutputStream;
@@ -66,13 +65,13 @@ public final class ActionNode {
     /** Game screen the actions work on */
     public static GameScreen world = null;
 
-    private static String[] saveMenuItems = {Strings.passThrough("\u5b58\u6863"), Strings.passThrough("\u8fd4\u56de")};
-    private static String[] uploadMenuItems = {Strings.passThrough("\u4e0a\u4f20\u6210\u5c31"), Strings.passThrough("\u8fd4\u56de")};
-    private static String[] contestMenuItems = {Strings.passThrough("\u53c2\u4e0e\u7ade\u4e89"), Strings.passThrough("\u8fd4\u56de")};
-    private static String[] buyMenuItems = {Strings.passThrough("\u8d2d\u4e70"), Strings.passThrough("\u5356\u51fa"), Strings.passThrough("\u79bb\u5f00")};
+    private static String[] saveMenuItems = {TipTexts.passThrough("\u5b58\u6863"), TipTexts.passThrough("\u8fd4\u56de")};
+    private static String[] uploadMenuItems = {TipTexts.passThrough("\u4e0a\u4f20\u6210\u5c31"), TipTexts.passThrough("\u8fd4\u56de")};
+    private static String[] contestMenuItems = {TipTexts.passThrough("\u53c2\u4e0e\u7ade\u4e89"), TipTexts.passThrough("\u8fd4\u56de")};
+    private static String[] buyMenuItems = {TipTexts.passThrough("\u8d2d\u4e70"), TipTexts.passThrough("\u5356\u51fa"), TipTexts.passThrough("\u79bb\u5f00")};
 
     static {
-        String[] toggleOptions = {Strings.passThrough("\u5f00\u542f"), Strings.passThrough("\u4e0d\u7528\u4e86")};
+        String[] toggleOptions = {TipTexts.passThrough("\u5f00\u542f"), TipTexts.passThrough("\u4e0d\u7528\u4e86")};
     }
 
     /**
@@ -831,21 +830,21 @@ public final class ActionNode {
                         // The shared marker sprite is drawn above the speaker. The +8 and -24
                         // pixel offsets place it relative to the speaker's 16-pixel cell,
                         // converted to screen coordinates with the camera and scene offset.
-                        world.sprites.addElement(Constants.currentMap);
-                        Constants.currentMap.playRange(1, -1);
-                        Constants.currentMap.x = speaker.x - GameScreen.instance.scene.cameraX + 8 + GameScreen.instance.scene.offsetX;
-                        Constants.currentMap.y = speaker.y - 24 - GameScreen.instance.scene.cameraY + GameScreen.instance.scene.offsetY;
+                        world.sprites.addElement(GameResources.currentMap);
+                        GameResources.currentMap.playRange(1, -1);
+                        GameResources.currentMap.x = speaker.x - GameScreen.instance.scene.cameraX + 8 + GameScreen.instance.scene.offsetX;
+                        GameResources.currentMap.y = speaker.y - 24 - GameScreen.instance.scene.cameraY + GameScreen.instance.scene.offsetY;
                     }
                 }
-                Constants.currentMap.advance();
+                GameResources.currentMap.advance();
                 MessageBox msg = (MessageBox)target;
                 // The box closes only when hitTest reports the key press. The overlay and marker
                 // are then removed again so that later dialogues can add them afresh.
-                if (msg.hitTest(step, GameCanvas.heldKeyCode())) {
+                if (msg.hitTest(step, game.GameScreen.heldKeyCode())) {
                     msg.hide();
                     done = 1;
                     world.overlays.removeElement(target);
-                    world.sprites.removeElement(Constants.currentMap);
+                    world.sprites.removeElement(GameResources.currentMap);
                 }
                 return;
             }
@@ -888,12 +887,12 @@ public final class ActionNode {
                     }
                 }
                 SkillSprite p = (Hero)target;
-                p.walk(mode, index);
+                p.move(mode, index);
                 progress++;
                 if (progress < limit) break;
                 // Keys pressed during the scripted walk are dropped, so they do not move the
                 // player once control returns.
-                GameCanvas.resetKeys();
+                game.GameScreen.resetKeys();
                 done = 1;
                 SkillSprite n = p;
                 if (!p.frozen) {
@@ -919,8 +918,8 @@ public final class ActionNode {
                     if ((mode & 0xF) == 2) {
                         Hero region;
                         if ((region = map.findActor(index)) != null) {
-                            value = region.x + 8 - GameCanvas.centerX;
-                            limit = region.y - 8 - GameCanvas.centerY;
+                            value = region.x + 8 - game.GameScreen.centerX;
+                            limit = region.y - 8 - game.GameScreen.centerY;
                         } else {
                             value = map.cameraX;
                             limit = map.cameraY;
@@ -928,21 +927,21 @@ public final class ActionNode {
                     } else {
                         // Converts a tile to a camera origin that centres that tile. For example,
                         // tile 10 gives 160 + 8 - centerX.
-                        value = (value << 4) + 8 - GameCanvas.centerX;
-                        limit = (limit << 4) + 8 - GameCanvas.centerY;
+                        value = (value << 4) + 8 - game.GameScreen.centerX;
+                        limit = (limit << 4) + 8 - game.GameScreen.centerY;
                     }
-                    Constants.cameraMode = 2;
+                    GameResources.defaultVolumeIndex = 2;
                     // The goal is clamped so the view never leaves the map. Without this, the pan
                     // could never reach an unreachable goal and the node would not finish.
                     if (value < 0) {
                         value = 0;
-                    } else if (value + GameCanvas.screenWidth > map.getPixelWidth()) {
-                        value = map.getPixelWidth() - GameCanvas.screenWidth;
+                    } else if (value + game.GameScreen.screenWidth > map.getPixelWidth()) {
+                        value = map.getPixelWidth() - game.GameScreen.screenWidth;
                     }
                     if (limit < 0) {
                         limit = 0;
-                    } else if (limit + GameCanvas.screenHeight > map.getPixelHeight()) {
-                        limit = map.getPixelHeight() - GameCanvas.screenHeight;
+                    } else if (limit + game.GameScreen.screenHeight > map.getPixelHeight()) {
+                        limit = map.getPixelHeight() - game.GameScreen.screenHeight;
                     }
                     progress++;
                 }
@@ -970,8 +969,8 @@ public final class ActionNode {
                     if ((mode & 0xF) == 2 && subMode == 1) {
                         Hero target;
                         if ((target = map.findActor(index)) != null) {
-                            Constants.cameraMode = 1;
-                            Constants.cameraTarget = target;
+                            GameResources.defaultVolumeIndex = 1;
+                            GameResources.currentMenu = target;
                         }
                     }
                     done = 1;
@@ -982,8 +981,8 @@ public final class ActionNode {
                 done = 1;
                 Hero p;
                 if ((p = GameScreen.instance.scene.findActor(mode)) != null) {
-                    Constants.cameraMode = 1;
-                    Constants.cameraTarget = p;
+                    GameResources.defaultVolumeIndex = 1;
+                    GameResources.currentMenu = p;
                 }
                 return;
             }
@@ -1075,8 +1074,8 @@ public final class ActionNode {
                 // The fixed pairs (100, 1), (100, 2) and (110, 1) have side effects beyond the
                 // variable change. These run after the switch above, whatever value was.
                 if (mode == 100 && subMode == 1) {
-                    GameScreen.altAppearance = true;
-                    world.party[0].setSpriteSet(SpriteSet.load("r87"));
+                    GameScreen.pendingCutscene = true;
+                    world.party[0].setFrameSet(SpriteSet.load("r87"));
                     world.party[0].setFrame(0);
                     world.party[0].setReverse(true);
                     // Party followers stop trailing while the alternate appearance is active. The
@@ -1084,15 +1083,15 @@ public final class ActionNode {
                     world.followEnabled = false;
                 }
                 if (mode == 100 && subMode == 2) {
-                    GameScreen.altAppearance = false;
-                    world.party[0].setSpriteSet(SpriteSet.load("r0_0"));
-                    world.party[0].resetSprite();
+                    GameScreen.pendingCutscene = false;
+                    world.party[0].setFrameSet(SpriteSet.load("r0_0"));
+                    world.party[0].refreshAppearance();
                     world.party[0].setFrame(0);
                     world.party[0].setReverse(true);
                 }
                 if (mode == 110 && subMode == 1) {
-                    GameScreen.instance.reserveUnits[0].name = Strings.passThrough("\u8042\u5b50\u8f69");
-                    GameScreen.instance.party[0].name = Strings.passThrough("\u8042\u5b50\u8f69");
+                    GameScreen.instance.reserveUnits[0].name = TipTexts.passThrough("\u8042\u5b50\u8f69");
+                    GameScreen.instance.party[0].name = TipTexts.passThrough("\u8042\u5b50\u8f69");
                 }
                 done = 1;
                 return;
@@ -1231,7 +1230,7 @@ public final class ActionNode {
             case 26: {
                 switch (mode) {
                     case 0: {
-                        new MessageBox2(name, -1L).run();
+                        new Toast(name, -1L).run();
                         break;
                     }
                     case 1: {
@@ -1265,7 +1264,7 @@ public final class ActionNode {
                     Skill2[] sprites;
                     // All four ids go to loadSprites together. A null result skips the battle, and
                     // the node ends.
-                    if ((sprites = Constants.loadSprites(new int[]{targetId, index, value, limit})) != null) {
+                    if ((sprites = GameResources.loadSprites(new int[]{targetId, index, value, limit})) != null) {
                         boolean escape = (extra & 1) != 0;
                         BattleScene battle;
                         boolean revive = (extra & 2) != 0;
@@ -1329,13 +1328,13 @@ public final class ActionNode {
                 if (runChild(step)) {
                     ((SkillSprite)target).setFacing(mode);
                     ((SkillSprite)target).setReverse(false);
-                    GameCanvas.resetKeys();
+                    game.GameScreen.resetKeys();
                     done = 1;
                 }
                 return;
             }
             case 34: {
-                Constants.playMusic(mode, subMode, Constants.volumeIndex);
+                GameResources.playMusic(mode, subMode, GameResources.volumeIndex);
                 done = 1;
                 return;
             }
@@ -1344,7 +1343,7 @@ public final class ActionNode {
                 return;
             }
             case 36: {
-                world.addItem(targetId, mode, index);
+                world.applyItemChange(targetId, mode, index);
                 done = 1;
                 return;
             }
@@ -1352,7 +1351,7 @@ public final class ActionNode {
                 if (progress == 0) {
                     progress++;
                     ActionNode script;
-                    if ((script = GameScreen.instance.scene.findSprite(mode, world)) == null) {
+                    if ((script = GameScreen.instance.scene.getEvent(mode, world)) == null) {
                         done = 1;
                         break;
                     }
@@ -1364,16 +1363,16 @@ public final class ActionNode {
                 return;
             }
             case 38: {
-                if (mode == 1 && !ServiceMenu.allUnlocked) {
+                if (mode == 1 && !ServiceMenu.treasureUnlocked) {
                     int items;
                     // A locked chest (mode 1) needs one key unless everything is unlocked. The
                     // player may buy keys first. After a purchase the node returns and is retried
                     // on the next tick with the same mode.
                     if ((items = GameScreen.instance.countItemType(1516)) <= 0) {
-                        new MessageBox2(Strings.passThrough("\u94a5\u5319\u4e0d\u8db3,\u662f\u5426\u8d2d\u4e70?"), -1L).run();
+                        new Toast(TipTexts.passThrough("\u94a5\u5319\u4e0d\u8db3,\u662f\u5426\u8d2d\u4e70?"), -1L).run();
                         if (ChoiceDialog.confirm(true)) {
                             TradeScreen tradeScreen = new TradeScreen(new int[]{1516}, true);
-                            PanelWindow2 panel = new PanelWindow2(tradeScreen, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
+                            PanelWindow2 panel = new PanelWindow2(tradeScreen, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
                             panel.background = GraphicsUtil.loadImage("/bg.png");
                             panel.run();
                             if (GameScreen.instance.countItemType(1516) <= 0) {
@@ -1386,7 +1385,7 @@ public final class ActionNode {
                             break;
                         }
                     }
-                    new MessageBox2(Strings.passThrough("\u4f7f\u7528\u94a5\u5319\u6253\u5f00\u5b9d\u7bb1?"), 2000L).run();
+                    new Toast(TipTexts.passThrough("\u4f7f\u7528\u94a5\u5319\u6253\u5f00\u5b9d\u7bb1?"), 2000L).run();
                     if (ChoiceDialog.confirm(true)) {
                         // One key is consumed, and mode is cleared so that the key prompt is not
                         // shown again on later ticks.
@@ -1401,7 +1400,7 @@ public final class ActionNode {
                 // A non-zero result from changeItemCount is an error code and aborts the chest.
                 // Note that this call repeats on every tick the node runs.
                 if ((result = GameScreen.instance.changeItemCount(targetId, index)) != 0) {
-                    new MessageBox2(GameScreen.getErrorMessage(result), -1L).run();
+                    new Toast(GameScreen.getErrorMessage(result), -1L).run();
                     done = 1;
                     break;
                 }
@@ -1427,19 +1426,19 @@ public final class ActionNode {
                         // looked up as an item.
                         if (targetId == -1) {
                             world.addMoney(index);
-                            text.append(Strings.passThrough("\u5f97\u5230\u91d1\u94b1")).append(index);
+                            text.append(TipTexts.passThrough("\u5f97\u5230\u91d1\u94b1")).append(index);
                         } else if (targetId == -2) {
-                            text.append(Strings.passThrough("\u5f97\u5230\u6f5c\u80fd")).append(index);
+                            text.append(TipTexts.passThrough("\u5f97\u5230\u6f5c\u80fd")).append(index);
                         } else {
                             Skill item = null;
-                            if ((item = Constants.findEntryById(targetId)) == null) {
-                                text.append(Strings.passThrough("\u65e0"));
+                            if ((item = GameResources.findEntryById(targetId)) == null) {
+                                text.append(TipTexts.passThrough("\u65e0"));
                             } else {
                                 world.addItemToInventory(item, index);
-                                text.append(Strings.passThrough("\u5f97\u5230")).append(item.getName()).append(index).append(Strings.passThrough("\u4e2a"));
+                                text.append(TipTexts.passThrough("\u5f97\u5230")).append(item.getName()).append(index).append(TipTexts.passThrough("\u4e2a"));
                             }
                         }
-                        new MessageBox2(text.toString(), 3000L).run();
+                        new Toast(text.toString(), 3000L).run();
                         hero2.sneaking = false;
                         done = 1;
                     }
@@ -1490,19 +1489,19 @@ public final class ActionNode {
                 cd.run();
                 // Every exit path ends the node, because done is set before the menu opens. The
                 // entries are compared by their display text, so they must match buyMenuItems.
-                if (cd.getResult() != 0) break;
+                if (cd.getScale() != 0) break;
                 String text;
-                if ((text = cd.getSelectedText()).equals(Strings.passThrough("\u8d2d\u4e70"))) {
+                if ((text = cd.getSelectedText()).equals(TipTexts.passThrough("\u8d2d\u4e70"))) {
                     if (target == null) break;
                     TradeScreen tradeScreen = new TradeScreen((int[])target, true);
-                    PanelWindow2 panel = new PanelWindow2(tradeScreen, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
+                    PanelWindow2 panel = new PanelWindow2(tradeScreen, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
                     panel.background = GraphicsUtil.loadImage("/bg.png");
                     panel.run();
                     break;
                 }
-                if (!text.equals(Strings.passThrough("\u5356\u51fa"))) break;
+                if (!text.equals(TipTexts.passThrough("\u5356\u51fa"))) break;
                 SellPanel sv = new SellPanel();
-                PanelWindow2 panel = new PanelWindow2(sv, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
+                PanelWindow2 panel = new PanelWindow2(sv, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
                 panel.background = GraphicsUtil.loadImage("/bg.png");
                 panel.run();
                 return;
@@ -1534,18 +1533,18 @@ public final class ActionNode {
             }
             case 48: {
                 done = 1;
-                new MessageBox2(new StringBuffer().append(Strings.passThrough("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")).append(world.stepCounter).toString(), 3000L).run();
+                new Toast(new StringBuffer().append(TipTexts.passThrough("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")).append(world.stepCounter).toString(), 3000L).run();
                 ChoiceDialog cd2 = new ChoiceDialog(uploadMenuItems, 4, 1, true);
                 cd2.run();
-                if (cd2.getResult() != 0 || !cd2.getSelectedText().equals(Strings.passThrough("\u4e0a\u4f20\u6210\u5c31"))) break;
-                PayGateway.runPage(MainMIDlet.instance, GameCanvas.instance, "GAME_CODE", String.valueOf(world.stepCounter), name);
+                if (cd2.getScale() != 0 || !cd2.getSelectedText().equals(TipTexts.passThrough("\u4e0a\u4f20\u6210\u5c31"))) break;
+                PayGateway.runPage(MainMIDlet.instance, game.GameScreen.instance, "GAME_CODE", String.valueOf(world.stepCounter), name);
                 return;
             }
             case 49: {
                 boolean active = false;
                 if (ServiceMenu.isBought(mode)) {
                     active = true;
-                } else if (ServiceMenu.tryPurchase(name, mode)) {
+                } else if (ServiceMenu.buyProduct(name, mode)) {
                     active = true;
                     ServiceMenu.markBought(mode);
                     ServiceMenu.saveState();
@@ -1561,12 +1560,12 @@ public final class ActionNode {
             }
             case 51: {
                 done = 1;
-                Constants.loaded = true;
+                GameResources.loaded = true;
                 return;
             }
             case 52: {
                 done = 1;
-                Constants.loaded = false;
+                GameResources.loaded = false;
                 return;
             }
             case 53: {
@@ -1639,7 +1638,7 @@ public final class ActionNode {
                 done = 1;
                 if (world.scene != null) {
                     world.scene.effectMode = 0;
-                    GameCanvas.graphics.translate(-GameCanvas.graphics.getTranslateX(), -GameCanvas.graphics.getTranslateY());
+                    game.GameScreen.frameGraphics.translate(-game.GameScreen.frameGraphics.getTranslateX(), -game.GameScreen.frameGraphics.getTranslateY());
                 }
                 return;
             }
@@ -1650,7 +1649,7 @@ public final class ActionNode {
                         done = 1;
                         break;
                     }
-                    value = hero.savedFrame;
+                    value = hero.currentFrame;
                     ++progress;
                     // targetId counts ticks and index counts toggles. Every extra ticks the frame
                     // alternates, subMode times, and the saved frame is then restored.
@@ -1740,12 +1739,12 @@ public final class ActionNode {
                         // walking path.
                         if (extra2 == 1) {
                             actor.visible = false;
-                            if (actor.kind == 1) {
+                            if (actor.direction == 1) {
                                 ((MonsterUnit)actor).guarding = true;
                                 ((MonsterUnit)actor).sneaking = false;
                             }
                         }
-                        GameCanvas.resetKeys();
+                        game.GameScreen.resetKeys();
                     } else {
                         children = createRunActions(path, actor, targetId);
                         ++progress;
@@ -1758,7 +1757,7 @@ public final class ActionNode {
                     sprite.setReverse(false);
                     if (extra2 == 1) {
                         sprite.visible = false;
-                        if (sprite.kind == 1) {
+                        if (sprite.direction == 1) {
                             ((MonsterUnit)sprite).guarding = true;
                             ((MonsterUnit)sprite).sneaking = false;
                         }
@@ -1811,7 +1810,7 @@ public final class ActionNode {
             }
             case 68: {
                 done = 1;
-                new MessageBox2(new StringBuffer().append(Strings.passThrough("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")).append(world.stepCounter).toString(), 3000L).run();
+                new Toast(new StringBuffer().append(TipTexts.passThrough("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")).append(world.stepCounter).toString(), 3000L).run();
                 return;
             }
             case 69: {
@@ -1820,15 +1819,15 @@ public final class ActionNode {
                 // Both item counts are checked first, and the exchange happens only when neither
                 // change reports a negative error.
                 if ((result = world.changeItemCount(targetId, -index)) < 0) {
-                    new MessageBox2(GameScreen.getErrorMessage(result), 2000L).run();
+                    new Toast(GameScreen.getErrorMessage(result), 2000L).run();
                     break;
                 }
                 if ((result = world.changeItemCount(value, extra2)) < 0) {
-                    new MessageBox2(GameScreen.getErrorMessage(result), 2000L).run();
+                    new Toast(GameScreen.getErrorMessage(result), 2000L).run();
                     break;
                 }
                 world.removeItemByTypeId(targetId, index);
-                world.giveItem(value, extra2);
+                world.addItem(value, extra2);
                 return;
             }
             case 70: {
@@ -1836,9 +1835,9 @@ public final class ActionNode {
                 ChoiceDialog cd3 = new ChoiceDialog(saveMenuItems, 4, 1, true);
                 cd3.run();
                 // Saving happens only when the save entry is picked by its exact text.
-                if (cd3.getResult() != 0 || !cd3.getSelectedText().equals(Strings.passThrough("\u5b58\u6863"))) return;
-                Constants.saveGame(world);
-                new MessageBox2(Strings.passThrough("\u5b58\u6863\u6210\u529f"), 2000L).run();
+                if (cd3.getScale() != 0 || !cd3.getSelectedText().equals(TipTexts.passThrough("\u5b58\u6863"))) return;
+                GameResources.saveGame(world);
+                new Toast(TipTexts.passThrough("\u5b58\u6863\u6210\u529f"), 2000L).run();
                 return;
             }
             case 71: {
@@ -1862,8 +1861,8 @@ public final class ActionNode {
                 Skill use;
                 Hero hero;
                 // Only item types 6, 7, 8 and 9 are applied, and only to an existing reserve unit.
-                if ((use = Constants.findEntryById(value)) != null && (use.type == 6 || use.type == 8 || use.type == 9 || use.type == 7) && (hero = world.getReserveUnit(extra)) != null) {
-                    hero.useItem(use);
+                if ((use = GameResources.findEntryById(value)) != null && (use.type == 6 || use.type == 8 || use.type == 9 || use.type == 7) && (hero = world.getReserveUnit(extra)) != null) {
+                    hero.tryLinkPair(use);
                 }
                 return;
             }
@@ -1878,14 +1877,14 @@ public final class ActionNode {
             }
             case 76: {
                 done = 1;
-                new MessageBox2(Strings.passThrough("\u4e0a\u4f20\u6e38\u620f\u6570\u636e,\u548c\u6240\u6709\u73a9\u5bb6\u4e00\u8f83\u9ad8\u4e0b?"), 3000L).run();
+                new Toast(TipTexts.passThrough("\u4e0a\u4f20\u6e38\u620f\u6570\u636e,\u548c\u6240\u6709\u73a9\u5bb6\u4e00\u8f83\u9ad8\u4e0b?"), 3000L).run();
                 ChoiceDialog cd3 = new ChoiceDialog(contestMenuItems, 4, 1, true);
                 cd3.run();
-                if (cd3.getResult() != 0 || !cd3.getSelectedText().equals(Strings.passThrough("\u53c2\u4e0e\u7ade\u4e89"))) return;
+                if (cd3.getScale() != 0 || !cd3.getSelectedText().equals(TipTexts.passThrough("\u53c2\u4e0e\u7ade\u4e89"))) return;
                 if (uploadGameData()) {
-                    new MessageBox2(Strings.passThrough("\u4e0a\u4f20\u6210\u529f"), 2000L).run();
+                    new Toast(TipTexts.passThrough("\u4e0a\u4f20\u6210\u529f"), 2000L).run();
                 } else {
-                    new MessageBox2(Strings.passThrough("\u4e0a\u4f20\u5931\u8d25"), 2000L).run();
+                    new Toast(TipTexts.passThrough("\u4e0a\u4f20\u5931\u8d25"), 2000L).run();
                 }
                 return;
             }
@@ -1902,10 +1901,10 @@ public final class ActionNode {
                     // ends.
                     GameScreen.instance.overlayY = -GameScreen.instance.overlayImage.getWidth() / 2;
                 }
-                if (GameScreen.instance.overlayY < GameCanvas.screenWidth / 2) {
+                if (GameScreen.instance.overlayY < game.GameScreen.screenWidth / 2) {
                     GameScreen.instance.overlayY += 2;
-                } else if (GameScreen.instance.overlayY >= GameCanvas.screenWidth / 2) {
-                    GameScreen.instance.overlayY = GameCanvas.screenWidth / 2;
+                } else if (GameScreen.instance.overlayY >= game.GameScreen.screenWidth / 2) {
+                    GameScreen.instance.overlayY = game.GameScreen.screenWidth / 2;
                     ++progress;
                 }
                 if (progress >= 30) {
@@ -1941,7 +1940,7 @@ public final class ActionNode {
         // Task ids 41 to 60 live in endingTasks. Completing one removes its entry, and any other
         // update replaces or appends it.
         if (limit >= 41 && limit <= 60) {
-            list = GameScreen.instance.endingTasks;
+            list = GameScreen.instance.pendingTasks;
             for (int i = 0; i < list.size(); ++i) {
                 NetMessage e;
                 if ((e = (NetMessage)list.elementAt(i)) == null) continue;
@@ -1964,7 +1963,7 @@ public final class ActionNode {
             // For ordinary tasks, completion keeps the entry but replaces its body with the
             // completed text.
             if (completed) {
-                entry.body = Strings.passThrough("\u5df2\u5b8c\u6210");
+                entry.body = TipTexts.passThrough("\u5df2\u5b8c\u6210");
             }
             list.setElementAt(entry, i);
             return;
@@ -1977,10 +1976,10 @@ public final class ActionNode {
         String[] account = null;
         Hashtable headerTable = new Hashtable();
         headerTable.put("Content-Type", "application/x-www-form-urlencoded");
-        PayGateway.startPage(MainMIDlet.instance, GameCanvas.instance, "GAME_CODE");
+        PayGateway.startPage(MainMIDlet.instance, game.GameScreen.instance, "GAME_CODE");
         // The account array is used at index 2 as the key sent with the data.
         account = PayGateway.getAccountInfo();
-        Screen.drawStack(GameCanvas.graphics);
+        Screen.drawStack(game.GameScreen.frameGraphics);
         int totalItemCount = 0;
         for (int i = 0; i < GameScreen.instance.reserveUnits.length; i++) {
             totalItemCount += GameScreen.instance.reserveUnits[i].getInventory().size();
@@ -1990,7 +1989,7 @@ public final class ActionNode {
         int[] endingVars = new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 53};
         String p1 = new StringBuffer().append("{id:1,value:\"").append(GameScreen.instance.stepCounter).append("\"").append("}").toString();
         String p2 = new StringBuffer().append("{id:2,value:\"").append(Hero.averageLevel(GameScreen.instance.reserveUnits)).append("\"").append("}").toString();
-        String p3 = new StringBuffer().append("{id:3,value:\"").append((Constants.lastTick + Constants.elapsedSinceStart()) / 1000L).append("\"").append("}").toString();
+        String p3 = new StringBuffer().append("{id:3,value:\"").append((GameResources.lastTick + GameResources.elapsedSinceStart()) / 1000L).append("\"").append("}").toString();
         String p4 = new StringBuffer().append("{id:4,value:\"").append(totalItemCount).append("\"").append("}").toString();
         String p5 = new StringBuffer().append("{id:5,value:\"").append(GameScreen.instance.getVariable(2)).append("\"").append("}").toString();
         String p6 = new StringBuffer().append("{id:6,value:\"").append(GameScreen.instance.getCompletionPercent()).append("\"").append("}").toString();
@@ -2001,7 +2000,7 @@ public final class ActionNode {
         String p11 = new StringBuffer().append("{id:11,value:\"").append(GameScreen.sessionCount).append("\"").append("}").toString();
         String p12 = new StringBuffer().append("{id:12,value:\"").append(GameScreen.sessionFlag).append("\"").append("}").toString();
         String p13 = new StringBuffer().append("{id:13,value:\"").append(GameScreen.sessionMark).append("\"").append("}").toString();
-        String p14 = new StringBuffer().append("{id:14,value:\"").append(Constants.currentSong).append("\"").append("}").toString();
+        String p14 = new StringBuffer().append("{id:14,value:\"").append(GameResources.currentSong).append("\"").append("}").toString();
         // The fourteen fields are sent as one array in id order 1 to 14.
         String dataArray = new StringBuffer().append("[").append(p1).append(",").append(p2).append(",").append(p3).append(",").append(p4).append(",").append(p5).append(",").append(p6).append(",").append(p7).append(",").append(p8).append(",").append(p9).append(",").append(p10).append(",").append(p11).append(",").append(p12).append(",").append(p13).append(",").append(p14).append("]").toString();
         String sendContent = new StringBuffer().append("k=").append(account[2]).append("&data=").append(dataArray).append("&gc=").append("GAME_CODE").toString();

@@ -12,9 +12,11 @@ public abstract class Actor extends Screen {
 
     public boolean visible = false;
 
-    public int x = 0;
-    public int y = 0;
+    public int width = 0;
+    public int height = 0;
     protected int scale = 1;
+
+    public Image background = null;
 
     public int colorA = defaultColorA;
     public int colorB = defaultColorB;

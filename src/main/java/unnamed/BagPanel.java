@@ -112,7 +112,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 		{
 			for(xn=0;xn<columns;xn++)
 			{
-				GraphicsUtil.drawGradientRoundRect(g,sx+rx+gridOffsetX+cellStepX*xn,sy+ry+gridOffsetY+cellStepY*yn-1,GraphicsUtil.palette,iconSize,iconSize);
+				GraphicsUtil.drawBevelBox(g,sx+rx+gridOffsetX+cellStepX*xn,sy+ry+gridOffsetY+cellStepY*yn-1,GraphicsUtil.palette,iconSize,iconSize);
 				// Index into items for this on-screen cell, offset by the rows scrolled past; e.g.
 				// scrollRow 1, row 0, column 2 gives 5+2=7.
 				int itemIndex=yn*columns+xn+scrollRow*columns;
@@ -128,7 +128,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 					int tw,ww;
 					tw=sx+rx+gridOffsetX+cellStepX*xn+iconSize/2-GameResources.tileSize/2;
 					ww=sy+ry+gridOffsetY+cellStepY*yn+iconSize/2-GameResources.tileSize/2;
-					GraphicsUtil.drawCounter(g,tw,ww,selectedEntry.skill.level);
+					GraphicsUtil.drawCounter(g,selectedEntry.item.level,tw,ww);
 					GraphicsUtil.drawNumber(g,GameResources.bgImage,selectedEntry.count,tw+iconSize-5,ww+iconSize-3,40);
 				}
 			}
@@ -160,7 +160,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 			{
 				tipAlign|=Graphics.LEFT;
 			}
-			GraphicsUtil.drawSpeechBubble(g,eeee.skill.getName(),px+iconSize/2,py,tipAlign);
+			GraphicsUtil.drawTooltip(g,eeee.item.getName(),px+iconSize/2,py,tipAlign);
 		}
 		boolean scroll;
 		int page;
@@ -314,7 +314,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 					dialog=new ChoiceDialog(discardOptions,4,1,true);
 				}
 				dialog.run();
-				int choiceIndex=dialog.getResult();
+				int choiceIndex=dialog.getScale();
 				if(choiceIndex==0)
 				{
 					String sel=dialog.getSelectedText();
@@ -328,7 +328,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 						ChoiceDialog select;
 						// Items that are not individually usable only offer an "all" target,
 						// applied to the whole party.
-						if(!((SkillEffect3)selectedEquip.skill).canUse)
+						if(!((SkillEffect3)selectedEquip.item).singleTarget)
 						{
 							select=new ChoiceDialog(new String[]{TipTexts.passThrough("\u5168\u90e8")},4,1,true); // all
 						}
@@ -345,7 +345,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 							select=new ChoiceDialog(names,4,1,true,true);
 						}
 						select.run();
-						int selResult=select.getResult();
+						int selResult=select.getScale();
 						if(selResult==0)
 						{
 							// The count drops and an emptied entry leaves both the list and the
@@ -363,7 +363,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 								for(int i=0;i<GameScreen.instance.party.length;i++)
 								{
 									Hero pc=GameScreen.instance.party[i];
-									((SkillEffect3)selectedEquip.skill).apply(pc);
+									((SkillEffect3)selectedEquip.item).apply(pc);
 								}
 							}
 							else
@@ -371,7 +371,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 								// The chosen index maps directly to the party array because the
 								// names list was built in party order.
 								Hero pc=GameScreen.instance.party[select.getSelectedIndex()];
-								((SkillEffect3)selectedEquip.skill).apply(pc);
+								((SkillEffect3)selectedEquip.item).apply(pc);
 							}
 						}
 					}
@@ -419,7 +419,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 		EquipRequest selectedEntry;
 		if((selectedEntry=selectedItem())!=null)
 		{
-			infoPanel.setText(selectedEntry.skill.getDescription());
+			infoPanel.setText(selectedEntry.item.getDescription());
 		}
 		else
 		{

@@ -1,6 +1,6 @@
 package unnamed;
 
-import game.MainCanvas;
+import game.GameScreen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,10 +25,10 @@ public final class BannerPanel extends Actor {
      * textWidth holds a line count, not pixels.
      */
     private BannerPanel(String title){
-        left=0;
-        top=0;
-        x=MainCanvas.screenWidth;
-        y=MainCanvas.screenHeight;
+        posX=0;
+        posY=0;
+        width=GameScreen.screenWidth;
+        height=GameScreen.screenHeight;
         text=null;
         textWidth=0;
         scrollOffset=0;
@@ -36,9 +36,9 @@ public final class BannerPanel extends Actor {
         animation=null;
         image=null;
         imageHeight=0;
-        scrollOffset=y;
+        scrollOffset=height;
         text=title;
-        textWidth=GraphicsUtil.countLines(title,x);
+        textWidth=GraphicsUtil.countLines(title,width);
     }
     public BannerPanel(String title, Animation anims) {
         this(title);
@@ -77,8 +77,8 @@ public final class BannerPanel extends Actor {
                 animation.update();
                 break;
         }
-        if (scrollOffset + top < 
-            imageHeight + top 
+        if (scrollOffset + posY < 
+            imageHeight + posY 
             - GraphicsUtil.fontHeight * textWidth ) {
             if (mode == 1) {
                 return animation.isFinished();
@@ -94,33 +94,33 @@ public final class BannerPanel extends Actor {
         if (text == null) {
             return;
         }
-        MainCanvas.fillRect(g, 0, drawX, drawY, x, y);
+        GameScreen.fillRect(g, 0, drawX, drawY, width, height);
         switch (mode) {
             case 0:
-                if ( image.getHeight() <    y / 2) {
+                if ( image.getHeight() <    height / 2) {
                     g.drawImage(
                             image,
-                            x / 2,
-                            y / 4,
+                            width / 2,
+                            height / 4,
                             Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     g.drawImage(
                             image,
-                            x / 2,
+                            width / 2,
                             0,
                             Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 1:
-                animation.paint( g,x / 2, 128);
+                animation.paint( g,width / 2, 128);
         }
       
         int textTop=drawY+imageHeight;
         if (image != null) {
             // Short images (under half the screen) are centered in the top quarter, so text starts
             // at mid-screen instead of below the image.
-            if (image.getHeight() < y / 2) {
-                textTop=drawY+y / 2;
+            if (image.getHeight() < height / 2) {
+                textTop=drawY+height / 2;
             }
         }
         GraphicsUtil.drawWrappedText( g,
@@ -129,7 +129,7 @@ public final class BannerPanel extends Actor {
                 drawY+ scrollOffset,
                 0,
                 textTop,
-                x,
-                y - textTop);
+                width,
+                height - textTop);
     }
 }

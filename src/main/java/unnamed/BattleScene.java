@@ -56,8 +56,8 @@ public final class BattleScene extends Screen {
      * The facing of party[0] is saved and applied to every unit in hide().
      */
     private int savedFacing = 2;
-    private Hero[] heros = null;
-    private Unit[] units = null;
+    private Skill2[] heros = null;
+    private Hero[] units = null;
     private Image[] headImages = null;
     private Image[] playerImages = null;
     private Image currentPortrait = null;
@@ -66,7 +66,7 @@ public final class BattleScene extends Screen {
     private int slotSize = 25;
     private Image critDigits = null;
     private Image pointer = null;
-    private Unit[] turnOrder = null;
+    private Hero[] turnOrder = null;
     /**
      * Slot of the unit last given an item. Hero action 1 aims at it once and then resets it to -1.
      */
@@ -91,9 +91,9 @@ public final class BattleScene extends Screen {
     private Vector effects = new Vector<>();
     private Vector hitActors = new Vector<>();
     private String statusText = null;
-    private BattleMenu menu = null;
+    private RotaryMenu menu = null;
     private Image[] statusIcons = null;
-    private Unit activeUnit = null;
+    private Hero activeUnit = null;
     private Image menuArrow = null;
     /**
      * Cycles 0..14 each drawn frame. frameCounter / 5 gives the 0..2 pixel bob of the status icons
@@ -111,17 +111,17 @@ public final class BattleScene extends Screen {
     public static boolean panelDirty;
     private static final int[] activeSlotColors;
     private static final int[] sideSlotColors;
-    private Unit actingUnit = null;
+    private Hero actingUnit = null;
     private static String breakLabel;
     private static String[] menuLabels;
     /**
      * Units currently under the selection cursor. drawPanel and drawActiveSlot outline them, and
      * selectTargets returns them on confirm.
      */
-    private static Unit[] targetsHighlight;
+    private static Hero[] targetsHighlight;
     private int pointerTick = 0;
     private static int expBarWidth;
-    private Sprite spriteHead = null;
+    private MapObject spriteHead = null;
     /**
      * The sprite draw list is rebuilt only while this is set. Actions set it before units move,
      * and update() clears it again.
@@ -136,10 +136,10 @@ public final class BattleScene extends Screen {
         panelDirty = true;
         activeSlotColors = new int[]{5515553, 11573142, 16707004};
         sideSlotColors = new int[]{16443052, 5515553, 16511958};
-        breakLabel = Strings.passThrough("破");
+        breakLabel = TipTexts.passThrough("破");
         // handleMenuSelection matches labels by string equality, so these texts must stay
         // identical to the literals compared there.
-        menuLabels = new String[]{Strings.passThrough("攻击"), Strings.passThrough("防御"), Strings.passThrough("商店"), Strings.passThrough("逃跑"), Strings.passThrough("物品"), Strings.passThrough("技能")};
+        menuLabels = new String[]{TipTexts.passThrough("攻击"), TipTexts.passThrough("防御"), TipTexts.passThrough("商店"), TipTexts.passThrough("逃跑"), TipTexts.passThrough("物品"), TipTexts.passThrough("技能")};
         targetsHighlight = null;
         // Width of the experience bar per unit on the victory screen. A logical width of 240 gives
         // 65.
@@ -149,7 +149,7 @@ public final class BattleScene extends Screen {
     /**
      * heros are the opposing side; the party comes from Game.instance in show().
      */
-    public BattleScene(Hero[] heros, int bgNo, int bgMode, boolean canFlee, boolean canLose) {
+    public BattleScene(Skill2[] heros, int bgNo, int bgMode, boolean canFlee, boolean canLose) {
         super(3);
         this.heros = heros;
         this.bgNo = bgNo;
@@ -166,19 +166,19 @@ public final class BattleScene extends Screen {
         super.show();
         // Loading animation used by drawProgress; the numbers passed to it are percent done.
         Animation progress = SpriteSet.load("r92").getAnimation(0, false);
-        Game.instance.dirty = true;
+        unnamed.GameScreen.instance.dirty = true;
         long startMillis = System.currentTimeMillis();
         GameScreen.loadTip();
-        Draw.fadeOut(GameScreen.frameGraphics, GameScreen.instance);
-        Battlefield scene = Game.instance.scene;
-        // The map must be saved before scene.prepare() changes it, since hide() reloads it through
-        // savedDataId.
-        Game.instance.saveCurrentMapData();
+        GraphicsUtil.fadeOut(GameScreen.frameGraphics, GameScreen.instance);
+        GameMap scene = unnamed.GameScreen.instance.scene;
+        // The map must be saved before scene.release() changes it, since hide() reloads it through
+        // mapId.
+        unnamed.GameScreen.instance.saveCurrentMapData();
         GameScreen.drawProgress(progress, 10);
-        scene.prepare();
-        scene.start();
+        scene.release();
+        scene.unloadImages();
         GameScreen.drawProgress(progress, 20);
-        Unit[] party = Game.instance.party;
+        Hero[] party = unnamed.GameScreen.instance.party;
         // Only the leader's position and facing are saved, and every member returns to that spot
         // in hide().
         this.savedPosition[0] = party[0].x;
@@ -189,29 +189,29 @@ public final class BattleScene extends Screen {
         this.savedFlips = new boolean[party.length];
         this.savedResNames = new String[party.length];
         for (int i = 0; i < party.length; i++) {
-            Actor actor = party[i];
-            this.savedAnimationIds[i] = actor.animationId;
+            SkillSprite actor = party[i];
+            this.savedAnimationIds[i] = actor.currentFrame;
             this.savedFrameIndexes[i] = actor.getCurrentIndex();
             this.savedFlips[i] = actor.player == null ? false : actor.player.isFlipped();
             this.savedResNames[i] = actor.resName;
         }
-        this.units = Game.instance.party;
+        this.units = unnamed.GameScreen.instance.party;
         this.activeUnit = this.units[0];
         this.headImages = new Image[this.units.length];
         this.playerImages = new Image[this.units.length];
         for (int i = 0; i < this.units.length; i++) {
-            Unit unit = this.units[i];
+            Hero unit = this.units[i];
             // While variable 110 is 0 the leader uses a fixed name image instead of its slot's
             // image.
-            if (Game.instance.getVariable(110) == 0 && i == 0) {
-                unit.portrait = Draw.loadImage("/name4.png");
+            if (unnamed.GameScreen.instance.getVariable(110) == 0 && i == 0) {
+                unit.portrait = GraphicsUtil.loadImage("/name4.png");
             } else {
-                unit.portrait = Draw.loadImage("/name" + unit.slot + ".png");
+                unit.portrait = GraphicsUtil.loadImage("/name" + unit.slot + ".png");
             }
-            this.playerImages[i] = Draw.loadImage("/player" + unit.slot + ".png");
+            this.playerImages[i] = GraphicsUtil.loadImage("/player" + unit.slot + ".png");
             this.headImages[i] = unit.loadHeadImage();
-            if (Game.pendingCutscene && i == 0) {
-                unit.setSprite(SpriteSet.load("r0_" + unit.slot));
+            if (unnamed.GameScreen.pendingCutscene && i == 0) {
+                unit.setFrameSet(SpriteSet.load("r0_" + unit.slot));
                 unit.refreshAppearance();
             }
             // A lone unit takes the x of slot 0 and the y of the middle slot, so it is centred
@@ -225,7 +225,7 @@ public final class BattleScene extends Screen {
             }
             // Every unit starts with status 2 and facing 1 (towards the heroes) and with no status
             // effect.
-            unit.setStatus(2, true);
+            unit.playAnim(2, true);
             unit.setFacing(1);
             unit.clearStatusEffect();
         }
@@ -243,10 +243,10 @@ public final class BattleScene extends Screen {
         GameScreen.drawProgress(progress, 100);
         // Keeps the loading screen up for at least 2000 ms in total. A load of 700 ms waits
         // another 1300 ms.
-        Draw.sleep(startMillis + 2000L - System.currentTimeMillis());
-        this.previousMusic = Constants.currentMusic;
+        GraphicsUtil.sleep(startMillis + 2000L - System.currentTimeMillis());
+        this.previousMusic = GameResources.currentMidi;
         // The map's music is remembered so hide() can resume it.
-        Constants.playMusic(this.bgMode, -1, Constants.musicMode);
+        GameResources.playMusic(this.bgMode, -1, GameResources.volumeIndex);
         panelDirty = true;
         GameScreen.tip = null;
     }
@@ -254,10 +254,10 @@ public final class BattleScene extends Screen {
     /**
      * Units holding prop 1005 start at full rage (100) and so can act at once.
      */
-    private static void applyStartBuffs(Unit[] units) {
+    private static void applyStartBuffs(Hero[] units) {
         for (int i = 0; i < units.length; i++) {
-            Unit unit = units[i];
-            if (unit.hasInInventory(Constants.findPropById(1005))) {
+            Hero unit = units[i];
+            if (unit.hasInInventory(GameResources.findPropById(1005))) {
                 unit.setRage(100);
             }
         }
@@ -269,7 +269,7 @@ public final class BattleScene extends Screen {
      * seed becomes negative (index 11 gives -5).
      */
     private void buildTurnOrder() {
-        this.turnOrder = new Unit[this.units.length + this.heros.length];
+        this.turnOrder = new Hero[this.units.length + this.heros.length];
         int count = 0;
         for (int i = 0; i < this.units.length; i++) {
             this.units[i].clearRage();
@@ -284,9 +284,9 @@ public final class BattleScene extends Screen {
         // length / 2 random swaps; a swap may pick the same index twice. The speed order is
         // therefore only a bias.
         for (int i = 0; i < this.turnOrder.length / 2; i++) {
-            int first = Draw.randomInt(this.turnOrder.length);
-            int second = Draw.randomInt(this.turnOrder.length);
-            Unit unit = this.turnOrder[first];
+            int first = GraphicsUtil.randomInt(this.turnOrder.length);
+            int second = GraphicsUtil.randomInt(this.turnOrder.length);
+            Hero unit = this.turnOrder[first];
             this.turnOrder[first] = this.turnOrder[second];
             this.turnOrder[second] = unit;
         }
@@ -296,7 +296,7 @@ public final class BattleScene extends Screen {
     }
 
     // Inserts the unit among the first count entries, faster units first.
-    private static void insertBySpeed(Unit[] order, int count, Unit unit) {
+    private static void insertBySpeed(Hero[] order, int count, Hero unit) {
         if (count >= order.length || unit == null) {
             return;
         }
@@ -321,18 +321,18 @@ public final class BattleScene extends Screen {
      * assumed to be cached by their loaders.
      */
     private void loadResources() {
-        this.critDigits = Draw.loadImage("/bo.png");
-        this.menuBackground = Draw.loadImage("/bg.png");
-        this.background = Draw.loadImage("/bg" + this.bgNo + ".png");
+        this.critDigits = GraphicsUtil.loadImage("/bo.png");
+        this.menuBackground = GraphicsUtil.loadImage("/bg.png");
+        this.background = GraphicsUtil.loadImage("/bg" + this.bgNo + ".png");
         if (this.background == null) {
-            this.background = Draw.loadImage("/bg0.png");
+            this.background = GraphicsUtil.loadImage("/bg0.png");
         }
         this.hitSprites = SpriteSet.load("hit");
         this.deathSprites = SpriteSet.load("r_die");
         this.counterSprites = SpriteSet.load("counter");
         SpriteSet.load("return");
-        Draw.loadImage("/dialogbg.png");
-        PakFile file = PakFile.get("/battle.pak");
+        GraphicsUtil.loadImage("/dialogbg.png");
+        ResourceArchive file = ResourceArchive.get("/battle.pak");
         this.pointer = file.getImage("/pointer.png");
         // Seven status icons, z0..z6. draw() indexes them by statusType - 1, so statuses 1..7 map
         // to them.
@@ -353,14 +353,14 @@ public final class BattleScene extends Screen {
         Image menuImage = file.getImage("bm0.png");
         this.menuArrow = file.getImage("barrow.png");
         // The radius passed is half of the menu width left after two icon widths.
-        this.menu = new BattleMenu(GameScreen.centerX, GameScreen.centerY, (menuImage.getWidth() - 2 * icons[0].getWidth()) / 2, icons, selectedIcons, menuLabels, menuImage, breakLabel, labelImages, this.menuArrow);
+        this.menu = new RotaryMenu(GameScreen.centerX, GameScreen.centerY, (menuImage.getWidth() - 2 * icons[0].getWidth()) / 2, icons, selectedIcons, menuLabels, menuImage, breakLabel, labelImages, this.menuArrow);
         this.elementIcons = new Image[6];
-        this.elementIcons[0] = Draw.loadImage("/none.png");
-        this.elementIcons[1] = Draw.loadImage("/gold.png");
-        this.elementIcons[2] = Draw.loadImage("/wood.png");
-        this.elementIcons[3] = Draw.loadImage("/water.png");
-        this.elementIcons[4] = Draw.loadImage("/fire.png");
-        this.elementIcons[5] = Draw.loadImage("/soil.png");
+        this.elementIcons[0] = GraphicsUtil.loadImage("/none.png");
+        this.elementIcons[1] = GraphicsUtil.loadImage("/gold.png");
+        this.elementIcons[2] = GraphicsUtil.loadImage("/wood.png");
+        this.elementIcons[3] = GraphicsUtil.loadImage("/water.png");
+        this.elementIcons[4] = GraphicsUtil.loadImage("/fire.png");
+        this.elementIcons[5] = GraphicsUtil.loadImage("/soil.png");
     }
 
     /**
@@ -369,16 +369,16 @@ public final class BattleScene extends Screen {
      */
     private void placeHeros() {
         for (int i = 0; i < this.heros.length; i++) {
-            Hero hero = this.heros[i];
+            Skill2 hero = this.heros[i];
             for (int j = 0; j < i; j++) {
                 if (this.heros[j].resName.equals(hero.resName)) {
-                    hero.setWeapon(this.heros[j].getEquipment());
+                    hero.setFrameSet(this.heros[j].getFrameSet());
                 }
             }
-            if (hero.getEquipment() == null) {
-                hero.resetPose();
+            if (hero.getFrameSet() == null) {
+                hero.loadFrameSet();
             }
-            hero.setFlag(0);
+            hero.setFrame(0);
             // A single hero stands midway between hero slots 1 and 2 on x (+ binds before >>, so
             // with the example layout (80 + 32) >> 1 = 56), on the middle unit row.
             if (this.heros.length == 1) {
@@ -402,21 +402,21 @@ public final class BattleScene extends Screen {
     public final void hide() {
         long startMillis = System.currentTimeMillis();
         GameScreen.loadTip();
-        Draw.fadeOut(GameScreen.frameGraphics, GameScreen.instance);
+        GraphicsUtil.fadeOut(GameScreen.frameGraphics, GameScreen.instance);
         Animation progress = SpriteSet.load("r92").getAnimation(0, false);
         Screen.screenStack.removeElement(this);
         GameScreen.drawProgress(progress, 10);
         for (int i = 0; i < this.units.length; i++) {
             // Indexed through Game.instance.party, which show() also stored in this.units. The two
             // must still be the same array.
-            Unit unit = Game.instance.party[i];
+            Hero unit = unnamed.GameScreen.instance.party[i];
             // Anything still queued on a unit from battle is dropped.
-            unit.inventory.removeAllElements();
+            unit.queue.removeAllElements();
             unit.resName = this.savedResNames[i];
-            unit.resetPose();
+            unit.loadFrameSet();
             unit.x = this.savedPosition[0];
             unit.y = this.savedPosition[1];
-            unit.restoreStatus(this.savedAnimationIds[i], this.savedFrameIndexes[i], -1, this.savedFlips[i], true);
+            unit.changeFrame(this.savedAnimationIds[i], this.savedFrameIndexes[i], -1, this.savedFlips[i], true);
             unit.setFacing(this.savedFacing);
             unit.restoreFull();
             unit.clearStatusEffect();
@@ -424,7 +424,7 @@ public final class BattleScene extends Screen {
             unit.next = null;
             unit.portrait = null;
             // Nobody leaves the battle dead; fallen members come back with 1 HP.
-            if (unit.isDead()) {
+            if (unit.handleDeath()) {
                 unit.setHp(1);
             }
         }
@@ -453,20 +453,20 @@ public final class BattleScene extends Screen {
         this.statusIcons = null;
         this.activeUnit = null;
         GameScreen.drawProgress(progress, 30);
-        Battlefield scene = Game.instance.scene;
-        scene.load(Game.instance.findSavedData(scene.savedDataId));
+        GameMap scene = unnamed.GameScreen.instance.scene;
+        scene.parseMapData(unnamed.GameScreen.instance.findSavedData(scene.mapId));
         GameScreen.drawProgress(progress, 40);
-        scene.unload();
+        scene.placeObjects();
         GameScreen.drawProgress(progress, 50);
-        scene.finish();
-        if (Game.pendingCutscene) {
-            Game.instance.party[0].setSprite(SpriteSet.load("r87"));
+        scene.reloadImages();
+        if (unnamed.GameScreen.pendingCutscene) {
+            unnamed.GameScreen.instance.party[0].setFrameSet(SpriteSet.load("r87"));
         }
         GameScreen.drawProgress(progress, 100);
         // The same minimum 2000 ms loading display as show().
-        Draw.sleep(startMillis + 2000L - System.currentTimeMillis());
-        Constants.playMusic(this.previousMusic, -1, Constants.musicMode);
-        Draw.drawFrameFromScreen(GameScreen.frameGraphics, Game.instance, GameScreen.instance);
+        GraphicsUtil.sleep(startMillis + 2000L - System.currentTimeMillis());
+        GameResources.playMusic(this.previousMusic, -1, GameResources.volumeIndex);
+        GraphicsUtil.transitionOut(GameScreen.frameGraphics, unnamed.GameScreen.instance, GameScreen.instance);
         GameScreen.tip = null;
     }
 
@@ -479,18 +479,18 @@ public final class BattleScene extends Screen {
         if (this.background != null && !this.fullScreenEffect) {
             // The background is clipped to the area between the 47-pixel top bar and the 81-pixel
             // bottom panel and drawn at y = 47.
-            Draw.drawRegion(graphics, this.background, 0, 0, Math.min(this.background.getWidth(), GameScreen.screenWidth),
+            GraphicsUtil.drawImageRegion(graphics, this.background, 0, 0, Math.min(this.background.getWidth(), GameScreen.screenWidth),
                     Math.min(this.background.getHeight(), GameScreen.screenHeight - 47 - 81), 0, 0, 47, 20);
         } else {
             GameScreen.fillRect(graphics, 0, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight - 81);
         }
-        for (Sprite sprite = this.spriteHead; sprite != null; sprite = sprite.next) {
+        for (MapObject sprite = this.spriteHead; sprite != null; sprite = sprite.next) {
             sprite.draw(graphics, sprite.x, sprite.y);
             // direction 2 marks the party side and direction 3 the heroes. Status icons are only
             // drawn for the party.
             if (sprite.direction == 2) {
                 int status;
-                switch (status = ((Unit) sprite).statusType) {
+                switch (status = ((Hero) sprite).statusType) {
                     case 1:
                     case 2:
                     case 3:
@@ -498,25 +498,25 @@ public final class BattleScene extends Screen {
                     case 5:
                     case 6:
                     case 7:
-                        Draw.drawImage(graphics, this.statusIcons[status - 1], 0, sprite.x, sprite.y - sprite.height + frameCounter / 5, 3);
+                        GraphicsUtil.drawImage(graphics, this.statusIcons[status - 1], 0, sprite.x, sprite.y - sprite.targetY + frameCounter / 5, 3);
                         break;
                     default:
                         break;
                 }
             }
             // The arrow marks the active unit only while the command menu is open.
-            if (sprite.equals(this.activeUnit) && this.menu.needsRedraw) {
-                Draw.drawImage(graphics, this.menuArrow, 3, sprite.x, sprite.y - sprite.height - this.statusIcons[0].getHeight() - frameCounter / 5, 3);
+            if (sprite.equals(this.activeUnit) && this.menu.visible) {
+                GraphicsUtil.drawImage(graphics, this.menuArrow, 3, sprite.x, sprite.y - sprite.targetY - this.statusIcons[0].getHeight() - frameCounter / 5, 3);
             }
-            if (!((Unit) sprite).isDead()) {
+            if (!((Hero) sprite).handleDeath()) {
                 if (sprite.direction == 2) {
                     // The party's bars sit right of the sprite and the heroes' bars sit left, 8
                     // pixels higher.
                     if (!sprite.equals(this.actingUnit) || showRageBars) {
-                        drawRageBar(graphics, sprite.x + sprite.width / 3, sprite.y - sprite.height / 3 - 12, 2, 25, ((Unit) sprite).getRagePercent());
+                        drawRageBar(graphics, sprite.x + sprite.targetX / 3, sprite.y - sprite.targetY / 3 - 12, 2, 25, ((Hero) sprite).getRagePercent());
                     }
                 } else if (!sprite.equals(this.actingUnit) || showRageBars) {
-                    drawRageBar(graphics, sprite.x - sprite.width / 3, sprite.y - sprite.height / 3 - 20, 2, 25, ((Unit) sprite).getRagePercent());
+                    drawRageBar(graphics, sprite.x - sprite.targetX / 3, sprite.y - sprite.targetY / 3 - 20, 2, 25, ((Hero) sprite).getRagePercent());
                 }
             }
         }
@@ -525,7 +525,7 @@ public final class BattleScene extends Screen {
         frameCounter = (frameCounter + 1) % 15;
         // A combo count is only shown from the second hit of a single action.
         if (this.comboCount > 1) {
-            Popup.drawOutlinedText(graphics, 0, 16711680, this.comboCount + " " + Strings.passThrough("连击"), GameScreen.screenWidth, 47, 24);
+            Sprite.drawOutlinedText(graphics, 0, 16711680, this.comboCount + " " + TipTexts.passThrough("连击"), GameScreen.screenWidth, 47, 24);
         }
         drawTopBar(graphics);
         drawPanel(graphics);
@@ -533,14 +533,14 @@ public final class BattleScene extends Screen {
 
     private void drawHitSprites(Graphics graphics) {
         for (int i = 0; i < this.hitActors.size(); i++) {
-            Sprite sprite = (Sprite) this.hitActors.elementAt(i);
+            MapObject sprite = (MapObject) this.hitActors.elementAt(i);
             sprite.draw(graphics, sprite.x, sprite.y);
         }
     }
 
     private void drawEffects(Graphics graphics) {
         for (int i = 0; i < this.effects.size(); i++) {
-            Sprite sprite = (Sprite) this.effects.elementAt(i);
+            MapObject sprite = (MapObject) this.effects.elementAt(i);
             sprite.draw(graphics, sprite.x, sprite.y);
         }
     }
@@ -554,9 +554,9 @@ public final class BattleScene extends Screen {
             return;
         }
         int top = GameScreen.screenHeight - 81;
-        Draw.drawPanel(graphics, 0, top, GameScreen.screenWidth, 81);
-        Draw.drawBevelBox(graphics, 0, top, GameScreen.screenWidth - 1, 80);
-        Draw.drawFrame(graphics, Owner.defaultImage, 0, top, GameScreen.screenWidth, 81);
+        GraphicsUtil.drawGradientButton(graphics, 0, top, GameScreen.screenWidth, 81);
+        GraphicsUtil.drawFrame(graphics, 0, top, GameScreen.screenWidth - 1, 80);
+        GraphicsUtil.drawCorneredFrame(graphics, Actor.defaultImage, 0, top, GameScreen.screenWidth, 81);
         int singleX = GameScreen.centerX + (this.playerImages[0].getWidth() + 75 + 4 >> 1);
         int activeX;
         int slotX;
@@ -582,17 +582,17 @@ public final class BattleScene extends Screen {
                 // so the side slots stack upward from the bottom.
                 int rowY = slotY - ((this.slotSize >> 1) + 2);
                 if (i < this.units.length) {
-                    Unit unit = this.units[i];
+                    Hero unit = this.units[i];
                     int barX = slotX + this.slotSize;
                     int barY = rowY + this.slotSize - 16;
-                    Draw.drawPanel(graphics, barX - 1, barY, 45, 16);
-                    Draw.drawBevelBox(graphics, barX - 1, barY, 45, 16);
+                    GraphicsUtil.drawGradientButton(graphics, barX - 1, barY, 45, 16);
+                    GraphicsUtil.drawFrame(graphics, barX - 1, barY, 45, 16);
                     // HP and MP bars are 41 pixels wide inside a 45x16 frame. The MP bar sits
                     // below the HP bar, spaced by the height of the HP colour table.
-                    Draw.drawColorBar(graphics, 41, barX + 1, barY + 3, unit.getHpPercent(), TextStyle.hpColors);
-                    Draw.drawColorBar(graphics, 41, barX + 1, barY + TextStyle.hpColors.length + 6, unit.getMpPercent(), TextStyle.mpColors);
-                    Draw.drawImage(graphics, Owner.defaultImage, 1, barX + 1, barY + 1, 36);
-                    Draw.drawBox(graphics, slotX, rowY, sideSlotColors, this.slotSize, this.slotSize);
+                    GraphicsUtil.drawMeter(graphics, 41, barX + 1, barY + 3, unit.getHpPercent(), StatusPanel.barColorA);
+                    GraphicsUtil.drawMeter(graphics, 41, barX + 1, barY + StatusPanel.barColorA.length + 6, unit.getMpPercent(), StatusPanel.barColorB);
+                    GraphicsUtil.drawImage(graphics, Actor.defaultImage, 1, barX + 1, barY + 1, 36);
+                    GraphicsUtil.drawBevelBox(graphics, slotX, rowY, sideSlotColors, this.slotSize, this.slotSize);
                     graphics.setColor(16735334);
                     graphics.drawLine(barX, barY + 1, barX, barY + 16 - 2);
                     graphics.drawLine(slotX + this.slotSize / 2, barY + 16, slotX + this.slotSize - 2, barY + 16);
@@ -604,7 +604,7 @@ public final class BattleScene extends Screen {
                         graphics.drawImage(head, slotX + 2, rowY + 2, 20);
                     }
                     if (isHighlighted(unit)) {
-                        Draw.drawOutlinedRect(graphics, slotX, rowY, this.slotSize + 2 + 45, this.slotSize + 2);
+                        GraphicsUtil.drawBorderCorners(graphics, slotX, rowY, this.slotSize + 2 + 45, this.slotSize + 2);
                     }
                 }
                 slotY = rowY - ((this.slotSize >> 1) + 2);
@@ -612,7 +612,7 @@ public final class BattleScene extends Screen {
         }
     }
 
-    private static boolean isHighlighted(Unit unit) {
+    private static boolean isHighlighted(Hero unit) {
         if (targetsHighlight != null) {
             for (int i = 0; i < targetsHighlight.length; i++) {
                 if (unit.equals(targetsHighlight[i])) {
@@ -630,7 +630,7 @@ public final class BattleScene extends Screen {
     private static void drawRageBar(Graphics graphics, int x, int y, int width, int height, int percent) {
         graphics.setColor(0);
         graphics.fillRect(x, y, 3, 25);
-        Popup.drawGradient(graphics, 16729601, 16775680, x, y + 25 * (100 - percent) / 100, 2, percent * 25 / 100);
+        Sprite.drawGradient(graphics, 16729601, 16775680, x, y + 25 * (100 - percent) / 100, 2, percent * 25 / 100);
     }
 
     /**
@@ -638,27 +638,27 @@ public final class BattleScene extends Screen {
      * card is placed to its left.
      */
     private void drawActiveSlot(Graphics graphics, int x, int y, int index, int width) {
-        Unit unit = this.units[index];
+        Hero unit = this.units[index];
         int boxX = x - 75;
         int boxY = y - (this.slotSize << 2) / 3 - 1;
-        Draw.drawBox(graphics, boxX, boxY, Draw.palette, 75, (this.slotSize << 2) / 3 + 1);
+        GraphicsUtil.drawBevelBox(graphics, boxX, boxY, GraphicsUtil.palette, 75, (this.slotSize << 2) / 3 + 1);
         // Screens wider than 208 show "value/max" bars. Narrower ones show bars with only the
         // current value.
         if (GameScreen.screenWidth > 208) {
-            TextStyle.drawStatBar(graphics, Constants.smallDigits, boxX + 5, boxY + 3, 65, TextStyle.hpColors, unit.hp, unit.maxHp);
-            TextStyle.drawStatBar(graphics, Constants.smallDigits, boxX + 5, boxY + 17, 65, TextStyle.mpColors, unit.mp, unit.maxMp);
+            StatusPanel.drawStatBar(graphics, GameResources.cursorImage, boxX + 5, boxY + 3, 65, StatusPanel.barColorA, unit.hp, unit.maxHp);
+            StatusPanel.drawStatBar(graphics, GameResources.cursorImage, boxX + 5, boxY + 17, 65, StatusPanel.barColorB, unit.mp, unit.maxMp);
         } else {
-            Draw.drawColorBar(graphics, 65, boxX + 5, boxY + 4, unit.getHpPercent(), TextStyle.hpColors);
-            Draw.drawNumber(graphics, Constants.smallDigits, unit.getHp(), boxX + 37, boxY + 9, 17);
-            Draw.drawColorBar(graphics, 65, boxX + 5, boxY + 18, unit.getMpPercent(), TextStyle.mpColors);
-            Draw.drawNumber(graphics, Constants.smallDigits, unit.getMp(), boxX + 37, boxY + 24, 17);
+            GraphicsUtil.drawMeter(graphics, 65, boxX + 5, boxY + 4, unit.getHpPercent(), StatusPanel.barColorA);
+            GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, unit.getHp(), boxX + 37, boxY + 9, 17);
+            GraphicsUtil.drawMeter(graphics, 65, boxX + 5, boxY + 18, unit.getMpPercent(), StatusPanel.barColorB);
+            GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, unit.getMp(), boxX + 37, boxY + 24, 17);
         }
-        Draw.drawImage(graphics, Owner.defaultImage, 1, boxX, boxY + 1, 36);
+        GraphicsUtil.drawImage(graphics, Actor.defaultImage, 1, boxX, boxY + 1, 36);
         int cardWidth = this.playerImages[index].getWidth() + 3;
         int imageHeight = this.playerImages[index].getHeight();
         int cardX = boxX - cardWidth;
         int cardY = y - unit.portrait.getHeight() - imageHeight - 6;
-        Draw.drawBox(graphics, cardX, cardY, activeSlotColors, cardWidth, y - cardY);
+        GraphicsUtil.drawBevelBox(graphics, cardX, cardY, activeSlotColors, cardWidth, y - cardY);
         if (this.playerImages[index] != null) {
             graphics.drawImage(this.playerImages[index], cardX + 2, cardY + 2, 20);
         }
@@ -667,10 +667,10 @@ public final class BattleScene extends Screen {
         if (unit.portrait != null) {
             graphics.drawImage(unit.portrait, cardX + cardWidth / 2, lineY + 2, 17);
         }
-        Draw.drawImage(graphics, Owner.defaultImage, 1, cardX, y + 1, 36);
-        Draw.drawImage(graphics, Owner.defaultImage, 3, cardX + cardWidth + 1, y + 1, 40);
+        GraphicsUtil.drawImage(graphics, Actor.defaultImage, 1, cardX, y + 1, 36);
+        GraphicsUtil.drawImage(graphics, Actor.defaultImage, 3, cardX + cardWidth + 1, y + 1, 40);
         if (isHighlighted(unit)) {
-            Draw.drawOutlinedRect(graphics, cardX, lineY - imageHeight - 2, this.playerImages[index].getWidth() + 75 + 5, unit.portrait.getHeight() + imageHeight + 8);
+            GraphicsUtil.drawBorderCorners(graphics, cardX, lineY - imageHeight - 2, this.playerImages[index].getWidth() + 75 + 5, unit.portrait.getHeight() + imageHeight + 8);
         }
     }
 
@@ -679,7 +679,7 @@ public final class BattleScene extends Screen {
      * the text.
      */
     private void drawTopBar(Graphics graphics) {
-        Draw.drawPanel(graphics, 0, 0, GameScreen.screenWidth, 47);
+        GraphicsUtil.drawGradientButton(graphics, 0, 0, GameScreen.screenWidth, 47);
         String text = this.statusText;
         int index = -1;
         if (text != null) {
@@ -693,14 +693,14 @@ public final class BattleScene extends Screen {
         if (index >= 0) {
             graphics.drawImage(this.units[index].portrait, GameScreen.centerX, 23, 3);
         } else {
-            Popup.drawText(GameScreen.frameGraphics, 2049024, this.statusText, GameScreen.centerX - 7, 23 - Draw.fontHeight / 2, 17);
+            Sprite.drawText(GameScreen.frameGraphics, 2049024, this.statusText, GameScreen.centerX - 7, 23 - GraphicsUtil.fontHeight / 2, 17);
         }
         // currentElement -1 means no element icon. 0..5 index elementIcons.
         if (this.currentElement != -1 && this.elementIcons[this.currentElement] != null) {
             graphics.drawImage(this.elementIcons[this.currentElement], GameScreen.screenWidth - (this.elementIcons[this.currentElement].getWidth() << 1), 23 - (this.elementIcons[this.currentElement].getHeight() >> 1), 17);
         }
-        Draw.drawBevelBox(graphics, 0, 0, GameScreen.screenWidth - 1, 46);
-        Draw.drawFrame(graphics, Owner.defaultImage, this.posX, this.posY, GameScreen.screenWidth, 47);
+        GraphicsUtil.drawFrame(graphics, 0, 0, GameScreen.screenWidth - 1, 46);
+        GraphicsUtil.drawCorneredFrame(graphics, Actor.defaultImage, this.posX, this.posY, GameScreen.screenWidth, 47);
     }
 
     /**
@@ -715,11 +715,11 @@ public final class BattleScene extends Screen {
         // Victory is checked before defeat, so if both sides fall in the same action the battle
         // counts as won.
         if (allFriendsDead(this.heros)) {
-            Constants.killCount += this.heros.length;
-            this.statusText = Strings.passThrough("战斗胜利!");
+            GameResources.currentSong += this.heros.length;
+            this.statusText = TipTexts.passThrough("战斗胜利!");
             this.battleResult = 1;
             for (int i = 0; i < this.units.length; i++) {
-                this.units[i].setMode(2, 0);
+                this.units[i].playRange(2, 0);
             }
             waitForActors(this.units);
             refreshScreen();
@@ -732,12 +732,12 @@ public final class BattleScene extends Screen {
             // Gold is computed against the leader only; experience is computed per unit.
             int goldTotal = calcGoldReward(this.units[0]);
             int goldShown = 0;
-            if (Store.doubleGold) {
+            if (ServiceMenu.doubleMoney) {
                 goldTotal <<= 1;
             }
             for (int i = 0; i < this.units.length; i++) {
                 expGains[i] = calcExpReward(this.units[i]);
-                if (Store.doubleExp) {
+                if (ServiceMenu.doubleExp) {
                     expGains[i] <<= 1;
                 }
                 if (expGains[i] != 0) {
@@ -758,41 +758,41 @@ public final class BattleScene extends Screen {
             Skill[] drops = rollDrops();
             // Drops are skipped, and a bag-full message shown, only when capacity is under 100 and
             // the inventory holds exactly 250 entries.
-            if (Game.instance.getCapacity() < 100 && Game.instance.inventory.length == 250) {
+            if (unnamed.GameScreen.instance.countFreeSlots() < 100 && unnamed.GameScreen.instance.inventory.length == 250) {
                 bagFull = true;
             }
             if (drops != null) {
                 for (int i = 0; i < drops.length; i++) {
                     dropText = dropText + " " + drops[i].getName();
                     int code;
-                    if (!bagFull && (code = Game.instance.addItemToInventory(drops[i], 1)) < 0) {
-                        messages.addElement(Game.getErrorMessage(code));
+                    if (!bagFull && (code = unnamed.GameScreen.instance.addItemToInventory(drops[i], 1)) < 0) {
+                        messages.addElement(unnamed.GameScreen.getErrorMessage(code));
                     }
                 }
             } else {
-                dropText = Strings.passThrough("无");
+                dropText = TipTexts.passThrough("无");
             }
             Graphics g = GameScreen.frameGraphics;
-            Image coin = PakFile.get("/i.pak").getImage("/money.png");
-            Image panelImage = Draw.loadImage("/bg.png");
+            Image coin = ResourceArchive.get("/i.pak").getImage("/money.png");
+            Image panelImage = GraphicsUtil.loadImage("/bg.png");
             int messageIndex = 0;
             // Half the column width per unit. A logical width of 240 with 3 units gives 40,
             // putting the units at 40, 120 and 200 from the panel's left edge.
             int halfSpacing = GameScreen.logicalWidth / this.units.length >> 1;
             for (int i = 0; i < this.units.length; i++) {
-                this.units[i].setStatus(0, true);
+                this.units[i].playAnim(0, true);
             }
             long timer = 0L;
             int left = GameScreen.screenWidth - GameScreen.logicalWidth >> 1;
             int top = GameScreen.screenHeight - GameScreen.logicalHeight >> 1;
             ColoredText dropLine = new ColoredText();
-            dropLine.x = 12 + Draw.measureText(Strings.passThrough("物品") + ":") + 3;
-            dropLine.y = GameScreen.logicalHeight - Draw.fontHeight * 3;
+            dropLine.x = 12 + GraphicsUtil.measureText(TipTexts.passThrough("物品") + ":") + 3;
+            dropLine.y = GameScreen.logicalHeight - GraphicsUtil.fontHeight * 3;
             dropLine.width = GameScreen.logicalWidth - dropLine.x - 16;
-            dropLine.height = Draw.fontHeight;
+            dropLine.height = GraphicsUtil.fontHeight;
             dropLine.setText(dropText);
-            dropLine.scrollBy(GameScreen.logicalWidth >> 5);
-            int itemOffset = GameScreen.logicalHeight - (Draw.fontHeight * 17 >> 2) - this.units[0].height - 61 >> 1;
+            dropLine.setScrollX(GameScreen.logicalWidth >> 5);
+            int itemOffset = GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 17 >> 2) - this.units[0].targetY - 61 >> 1;
             // first the gains count up, then they are moved into the party
             boolean counting = true;
             boolean done = false;
@@ -802,52 +802,52 @@ public final class BattleScene extends Screen {
                 int panelX = GameScreen.screenWidth - GameScreen.logicalWidth >> 1;
                 int drawX = panelX + 2;
                 int drawY = top;
-                Draw.drawImage(g, panelImage, 0, drawX, drawY, 20);
-                Draw.drawFrame(g, Owner.defaultImage, drawX, drawY, GameScreen.logicalWidth - 4, GameScreen.logicalHeight);
+                GraphicsUtil.drawImage(g, panelImage, 0, drawX, drawY, 20);
+                GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, drawX, drawY, GameScreen.logicalWidth - 4, GameScreen.logicalHeight);
                 g.setColor(16121569);
-                g.fillRect(panelX + 9, top + this.units[0].height + 52, GameScreen.logicalWidth - 17, Draw.fontHeight + 9);
+                g.fillRect(panelX + 9, top + this.units[0].targetY + 52, GameScreen.logicalWidth - 17, GraphicsUtil.fontHeight + 9);
                 g.setColor(15649940);
-                g.fillRect(panelX + 9, top + this.units[0].height + Draw.fontHeight + 61, GameScreen.logicalWidth - 17,
-                        GameScreen.logicalHeight - this.units[0].height - (Draw.fontHeight << 1) - 64);
+                g.fillRect(panelX + 9, top + this.units[0].targetY + GraphicsUtil.fontHeight + 61, GameScreen.logicalWidth - 17,
+                        GameScreen.logicalHeight - this.units[0].targetY - (GraphicsUtil.fontHeight << 1) - 64);
                 int unitX = drawX + (halfSpacing - 2);
                 for (int i = 0; i < this.units.length; i++) {
-                    int rowY = top + this.units[0].height + 5;
+                    int rowY = top + this.units[0].targetY + 5;
                     this.units[i].advance();
                     this.units[i].draw(g, unitX, rowY);
                     rowY += 4;
                     g.drawImage(this.units[i].portrait, unitX, rowY, 17);
                     rowY += 16;
-                    Draw.drawNumber(g, Constants.smallDigits, this.units[i].expNeeded, unitX + (expBarWidth >> 1), rowY, 24);
+                    GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.units[i].expNeeded, unitX + (expBarWidth >> 1), rowY, 24);
                     rowY += 10;
-                    Draw.drawColorBar(g, expBarWidth, unitX - (expBarWidth >> 1), rowY, this.units[i].getExpPercent(), TextStyle.expColors);
+                    GraphicsUtil.drawMeter(g, expBarWidth, unitX - (expBarWidth >> 1), rowY, this.units[i].getExpPercent(), StatusPanel.barColorC);
                     rowY += 6;
-                    Draw.drawNumber(g, Constants.smallDigits, this.units[i].exp, unitX - (expBarWidth >> 1), rowY, 20);
-                    int gainY = rowY + (Draw.fontHeight + 11);
-                    Draw.drawNumber(g, Constants.largeDigits, expShown[i], unitX, gainY, 17);
+                    GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.units[i].expGained, unitX - (expBarWidth >> 1), rowY, 20);
+                    int gainY = rowY + (GraphicsUtil.fontHeight + 11);
+                    GraphicsUtil.drawNumber(g, GameResources.bgImage, expShown[i], unitX, gainY, 17);
                     unitX += halfSpacing << 1;
                 }
-                int bottomY = top + GameScreen.logicalHeight - Draw.fontHeight - 4;
+                int bottomY = top + GameScreen.logicalHeight - GraphicsUtil.fontHeight - 4;
                 g.setColor(7089727);
-                g.drawLine(panelX + 5, top + this.units[0].height + 51, panelX + GameScreen.logicalWidth - 10, top + this.units[0].height + 51);
-                g.drawLine(panelX + 8, top + this.units[0].height + Draw.fontHeight + 61, panelX + GameScreen.logicalWidth - 9, top + this.units[0].height + Draw.fontHeight + 61);
-                g.drawLine(panelX + 8, top + this.units[0].height + 51, panelX + 8, bottomY - 1);
-                g.drawLine(panelX + GameScreen.logicalWidth - 9, top + this.units[0].height + 52, panelX + GameScreen.logicalWidth - 9, bottomY);
+                g.drawLine(panelX + 5, top + this.units[0].targetY + 51, panelX + GameScreen.logicalWidth - 10, top + this.units[0].targetY + 51);
+                g.drawLine(panelX + 8, top + this.units[0].targetY + GraphicsUtil.fontHeight + 61, panelX + GameScreen.logicalWidth - 9, top + this.units[0].targetY + GraphicsUtil.fontHeight + 61);
+                g.drawLine(panelX + 8, top + this.units[0].targetY + 51, panelX + 8, bottomY - 1);
+                g.drawLine(panelX + GameScreen.logicalWidth - 9, top + this.units[0].targetY + 52, panelX + GameScreen.logicalWidth - 9, bottomY);
                 g.drawLine(panelX + 9, bottomY, panelX + GameScreen.logicalWidth - 5, bottomY);
-                Draw.drawImage(g, Constants.cornerImage, 3, panelX + GameScreen.logicalWidth - 8, top + this.units[0].height + 51, 24);
-                Draw.drawImage(g, Constants.cornerImage, 0, panelX + 8, bottomY + 1, 36);
-                g.drawString(Strings.passThrough("经验值"), panelX + 9, top + this.units[0].height + 52, 20);
-                g.drawString(Strings.passThrough("物品") + ":", panelX + 9,
-                        top + GameScreen.logicalHeight - (Draw.fontHeight * 13 >> 2) - itemOffset, 20);
-                dropLine.draw(g, panelX + dropLine.x, top + GameScreen.logicalHeight - (Draw.fontHeight * 13 >> 2) - itemOffset);
-                if (dropLine.getScrollOffset() < dropLine.width - (GameScreen.logicalWidth >> 5)) {
-                    dropLine.scrollBy(GameScreen.logicalWidth >> 5);
+                GraphicsUtil.drawImage(g, GameResources.lockImage, 3, panelX + GameScreen.logicalWidth - 8, top + this.units[0].targetY + 51, 24);
+                GraphicsUtil.drawImage(g, GameResources.lockImage, 0, panelX + 8, bottomY + 1, 36);
+                g.drawString(TipTexts.passThrough("经验值"), panelX + 9, top + this.units[0].targetY + 52, 20);
+                g.drawString(TipTexts.passThrough("物品") + ":", panelX + 9,
+                        top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 13 >> 2) - itemOffset, 20);
+                dropLine.draw(g, panelX + dropLine.x, top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 13 >> 2) - itemOffset);
+                if (dropLine.getTextWidth() < dropLine.width - (GameScreen.logicalWidth >> 5)) {
+                    dropLine.setScrollX(GameScreen.logicalWidth >> 5);
                 }
                 g.setColor(7089727);
                 g.drawString("得到金钱", panelX + (GameScreen.logicalWidth * 3 >> 2),
-                        top + GameScreen.logicalHeight - (Draw.fontHeight * 5 >> 2) - 1, 40);
-                Draw.drawNumber(g, Constants.largeDigits, goldShown, left + GameScreen.logicalWidth - 12, top + GameScreen.logicalHeight - (Draw.fontHeight * 5 >> 2) - 3, 40);
+                        top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 5 >> 2) - 1, 40);
+                GraphicsUtil.drawNumber(g, GameResources.bgImage, goldShown, left + GameScreen.logicalWidth - 12, top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 5 >> 2) - 3, 40);
                 g.drawImage(coin, panelX + (GameScreen.logicalWidth << 1) / 3, bottomY + 2, 24);
-                Draw.drawNumber(g, Constants.largeDigits, Game.instance.money, left + GameScreen.logicalWidth - 12, bottomY + 3, 24);
+                GraphicsUtil.drawNumber(g, GameResources.bgImage, unnamed.GameScreen.instance.money, left + GameScreen.logicalWidth - 12, bottomY + 3, 24);
                 GameScreen.instance.flushGraphics();
                 // After everything has finished counting, the totals stay on screen for 1200 ms
                 // before being moved into the party.
@@ -882,13 +882,13 @@ public final class BattleScene extends Screen {
                         // Bit i of levelUpFlags marks unit i as levelled, so up to 8 units fit.
                         // The bit is cleared once its message is queued.
                         if ((levelUpFlags >> i & 1) != 0) {
-                            messages.addElement(this.units[i].name + Strings.passThrough("升至了")
-                                    + this.units[i].getLevel() + Strings.passThrough("等级"));
+                            messages.addElement(this.units[i].name + TipTexts.passThrough("升至了")
+                                    + this.units[i].getLevel() + TipTexts.passThrough("等级"));
                             levelUpFlags ^= 1 << i;
                         }
                     }
                     if (bagFull) {
-                        messages.addElement(Strings.passThrough("背包已满"));
+                        messages.addElement(TipTexts.passThrough("背包已满"));
                         bagFull = false;
                     }
                     // Messages are shown one at a time. Each closes on any key or after 2000 ms,
@@ -899,13 +899,13 @@ public final class BattleScene extends Screen {
                             int messageX = this.posX + GameScreen.screenWidth / 2;
                             int messageY = this.posY + GameScreen.screenHeight / 2;
                             if (message != null) {
-                                int boxWidth = Draw.font.stringWidth(message) + 20;
-                                int lineHeight = Draw.fontHeight;
-                                Draw.drawPanel(g, messageX - boxWidth / 2 - 1, messageY - 4, boxWidth + 1, lineHeight + 8);
+                                int boxWidth = GraphicsUtil.smallFont.stringWidth(message) + 20;
+                                int lineHeight = GraphicsUtil.fontHeight;
+                                GraphicsUtil.drawGradientButton(g, messageX - boxWidth / 2 - 1, messageY - 4, boxWidth + 1, lineHeight + 8);
                                 g.setColor(0);
                                 g.drawString(message, messageX, messageY, 17);
-                                Draw.drawBevelBox(g, messageX - boxWidth / 2, messageY - 4, boxWidth - 1, lineHeight + 8);
-                                Draw.drawFrame(g, Owner.defaultImage, messageX - boxWidth / 2, messageY - 4, boxWidth, lineHeight + 9);
+                                GraphicsUtil.drawFrame(g, messageX - boxWidth / 2, messageY - 4, boxWidth - 1, lineHeight + 8);
+                                GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, messageX - boxWidth / 2, messageY - 4, boxWidth, lineHeight + 9);
                             }
                             GameScreen.instance.flushGraphics();
                             if (GameScreen.consumeKey() != 0) {
@@ -918,10 +918,10 @@ public final class BattleScene extends Screen {
                                 timer = System.currentTimeMillis();
                                 continue resultLoop;
                             }
-                            Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+                            GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
                         }
                     }
-                    Draw.sleep(1000L);
+                    GraphicsUtil.sleep(1000L);
                     finished = true;
                     break;
                 }
@@ -942,7 +942,7 @@ public final class BattleScene extends Screen {
                     } else {
                         goldShown = goldTotal;
                     }
-                    Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+                    GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
                     continue;
                 }
                 // Transfer phase: each frame moves one step of the shown value into the unit or
@@ -959,8 +959,8 @@ public final class BattleScene extends Screen {
                         }
                         // Extra experience carries over across several levels in one go, and stops
                         // at the level cap with the remainder still in exp.
-                        while (this.units[i].exp >= this.units[i].expNeeded && this.units[i].getLevel() < GameLimits.maxLevelCap) {
-                            this.units[i].exp -= this.units[i].expNeeded;
+                        while (this.units[i].expGained >= this.units[i].expNeeded && this.units[i].getLevel() < GameLimits.maxLevelCap) {
+                            this.units[i].expGained -= this.units[i].expNeeded;
                             this.units[i].levelUp();
                             levelUpFlags |= 1 << i;
                         }
@@ -968,12 +968,12 @@ public final class BattleScene extends Screen {
                 }
                 if (key == 0 && goldShown >= goldStep) {
                     goldShown -= goldStep;
-                    Game.instance.addMoney(goldStep);
+                    unnamed.GameScreen.instance.addMoney(goldStep);
                 } else {
-                    Game.instance.addMoney(goldShown);
+                    unnamed.GameScreen.instance.addMoney(goldShown);
                     goldShown = 0;
                 }
-                Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+                GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
             }
         } else if (allFriendsDead(this.units)) {
             finished = onDefeat();
@@ -982,26 +982,26 @@ public final class BattleScene extends Screen {
             // Flee chance is 50 plus 5 per level the party's average is above the heroes'. Party
             // 10 against heroes 14 gives 30 percent, and a gap of 10 or more in the party's favour
             // always succeeds.
-            int heroLevel = Unit.averageLevel(this.heros);
-            int fleeChance = 50 + (Unit.averageLevel(this.units) - heroLevel) * 5;
-            if (Draw.rollRandom(100) <= fleeChance) {
+            int heroLevel = Hero.averageLevel(this.heros);
+            int fleeChance = 50 + (Hero.averageLevel(this.units) - heroLevel) * 5;
+            if (GraphicsUtil.randomSignedInt(100) <= fleeChance) {
                 // A failed flee still uses the turn: update() returns false and the next ready
                 // unit acts.
                 this.battleResult = 3;
-                new MessageBox2(Strings.passThrough("逃跑成功"), 2000L).open();
+                new Toast(TipTexts.passThrough("逃跑成功"), 2000L).run();
                 finished = true;
             } else {
-                new MessageBox2(Strings.passThrough("逃跑失败"), 2000L).open();
+                new Toast(TipTexts.passThrough("逃跑失败"), 2000L).run();
                 finished = false;
             }
         } else {
             finished = false;
         }
         if (finished) {
-            Game.instance.dirty = false;
+            unnamed.GameScreen.instance.dirty = false;
             return true;
         }
-        Unit unit;
+        Hero unit;
         // The unit's rage is cleared before it acts, so it falls to the back until its rage fills
         // again.
         if ((unit = nextReadyUnit()) != null) {
@@ -1009,20 +1009,20 @@ public final class BattleScene extends Screen {
             unit.clearRage();
             this.actingUnit = unit;
             if (unit.direction == 3) {
-                Hero hero = (Hero) unit;
+                Skill2 hero = (Skill2) unit;
                 this.statusText = hero.name;
-                this.currentElement = hero.getElement();
+                this.currentElement = hero.getRank();
                 // If the status effect costs the hero its turn, no action is chosen, but
                 // end-of-turn handling below still runs.
                 if (!performAction(hero)) {
                     // hero.action selects the AI. Most cases try a skill half the time and
                     // otherwise fall back to a plain attack.
-                    switch (hero.action) {
+                    switch (hero.rarity) {
                         case 0: {
                             int skillIndex = hero.chooseSkill();
-                            if (Draw.randomInt(100) < 50 && skillIndex != -1) {
-                                SkillAction skill = hero.getSkill(skillIndex);
-                                Unit[] targets = randomSubset(this.units, skill.getTargets());
+                            if (GraphicsUtil.randomInt(100) < 50 && skillIndex != -1) {
+                                SkillEffect2 skill = hero.getSkill(skillIndex);
+                                Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(hero, targets, skill);
                                 break;
@@ -1035,23 +1035,23 @@ public final class BattleScene extends Screen {
                             // Action 1 first goes after the unit that last received an item, then
                             // forgets it.
                             if (this.lastTargetId != -1) {
-                                Sprite target = Game.findActorById(this.units, this.lastTargetId);
-                                SkillAction skill = hero.getSkill(hero.chooseSkill());
-                                if (Draw.randomInt(100) < 50 && skill != null) {
-                                    int start = indexOfSlot(this.units, (Unit) target);
-                                    Unit[] targets = pickTargets(this.units, start, skill.getTargets(), false);
+                                MapObject target = unnamed.GameScreen.findActorById(this.units, this.lastTargetId);
+                                SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                                if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
+                                    int start = indexOfSlot(this.units, (Hero) target);
+                                    Hero[] targets = pickTargets(this.units, start, skill.getTargets(), false);
                                     this.resortSprites = true;
                                     castSkill(hero, targets, skill);
                                 } else {
                                     this.resortSprites = true;
-                                    heroAttack(hero, (Unit) target, false);
+                                    heroAttack(hero, (Hero) target, false);
                                 }
                                 this.lastTargetId = -1;
                                 break;
                             }
-                            SkillAction skill = hero.getSkill(hero.chooseSkill());
-                            if (Draw.randomInt(100) < 50 && skill != null) {
-                                Unit[] targets = randomSubset(this.units, skill.getTargets());
+                            SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                            if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
+                                Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(hero, targets, skill);
                                 break;
@@ -1067,7 +1067,7 @@ public final class BattleScene extends Screen {
                             // each of these actions focuses on a fixed party slot
                             int slot;
                             if (hero != null) {
-                                switch (hero.action) {
+                                switch (hero.rarity) {
                                     case 2:
                                         slot = 0;
                                         break;
@@ -1087,23 +1087,23 @@ public final class BattleScene extends Screen {
                             } else {
                                 slot = 0;
                             }
-                            Sprite target;
-                            if ((target = Game.findActorById(this.units, slot)) != null && !((Unit) target).isDead()) {
-                                SkillAction skill = hero.getSkill(hero.chooseSkill());
-                                if (Draw.randomInt(100) < 50 && skill != null) {
-                                    int start = indexOfSlot(this.units, (Unit) target);
-                                    Unit[] targets = pickTargets(this.units, start, skill.getTargets(), false);
+                            MapObject target;
+                            if ((target = unnamed.GameScreen.findActorById(this.units, slot)) != null && !((Hero) target).handleDeath()) {
+                                SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                                if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
+                                    int start = indexOfSlot(this.units, (Hero) target);
+                                    Hero[] targets = pickTargets(this.units, start, skill.getTargets(), false);
                                     this.resortSprites = true;
                                     castSkill(hero, targets, skill);
                                     break;
                                 }
                                 this.resortSprites = true;
-                                heroAttack(hero, (Unit) target, false);
+                                heroAttack(hero, (Hero) target, false);
                                 break;
                             }
-                            SkillAction skill = hero.getSkill(hero.chooseSkill());
-                            if (Draw.randomInt(100) < 50 && skill != null) {
-                                Unit[] targets = randomSubset(this.units, skill.getTargets());
+                            SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                            if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
+                                Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(hero, targets, skill);
                                 break;
@@ -1118,8 +1118,8 @@ public final class BattleScene extends Screen {
                             // negative value to do nothing this turn.
                             if ((step = hero.processExp()) > 0) {
                                 step--;
-                                SkillAction skill = hero.getSkill(step);
-                                Unit[] targets = randomSubset(this.units, skill.getTargets());
+                                SkillEffect2 skill = hero.getSkill(step);
+                                Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(hero, targets, skill);
                             } else if (step == 0) {
@@ -1130,23 +1130,23 @@ public final class BattleScene extends Screen {
                             break;
                         }
                         case 7: {
-                            Unit target;
+                            Hero target;
                             // Action 7 keeps one target across turns and picks a new one once the
                             // current one is dead.
                             if (hero.getSelectedIndex() == -1) {
                                 target = chooseTarget(this.units, hero);
                                 hero.setSelectedIndex((byte) target.slot);
                             } else {
-                                target = (Unit) Game.findActorById(this.units, hero.getSelectedIndex());
+                                target = (Hero) unnamed.GameScreen.findActorById(this.units, hero.getSelectedIndex());
                             }
-                            if (target.isDead()) {
+                            if (target.handleDeath()) {
                                 target = chooseTarget(this.units, hero);
                                 hero.setSelectedIndex((byte) target.slot);
                             }
-                            SkillAction skill = hero.getSkill(hero.chooseSkill());
-                            if (Draw.randomInt(100) < 50 && skill != null) {
+                            SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                            if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                 int start = indexOfSlot(this.units, target);
-                                Unit[] targets = pickTargets(this.units, start, skill.getTargets(), false);
+                                Hero[] targets = pickTargets(this.units, start, skill.getTargets(), false);
                                 this.resortSprites = true;
                                 castSkill(hero, targets, skill);
                                 break;
@@ -1156,9 +1156,9 @@ public final class BattleScene extends Screen {
                             break;
                         }
                         case 8: {
-                            SkillAction skill;
+                            SkillEffect2 skill;
                             if ((skill = hero.getSkill(hero.chooseSkill())) != null) {
-                                Unit[] targets = randomSubset(this.units, skill.getTargets());
+                                Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(hero, targets, skill);
                             }
@@ -1169,20 +1169,20 @@ public final class BattleScene extends Screen {
                         case 11: {
                             // This roll is discarded. Actions 9..11 differ only in how
                             // chooseTarget ranks targets.
-                            Draw.randomInt(100);
+                            GraphicsUtil.randomInt(100);
                             this.resortSprites = true;
                             heroAttack(hero, chooseTarget(this.units, hero), false);
                             break;
                         }
                         case 12: {
-                            Unit target;
+                            Hero target;
                             // Action 12 avoids units in status 6; the status argument passed is
                             // not read.
                             if ((target = randomAliveTarget(this.units, (byte) 6, false)) != null) {
-                                SkillAction skill = hero.getSkill(hero.chooseSkill());
-                                if (Draw.randomInt(100) < 50 && skill != null) {
-                                    Unit[] candidates = aliveTargetsArray(this.units, (byte) 6, false);
-                                    Unit[] targets = randomSubset(candidates, skill.getTargets());
+                                SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                                if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
+                                    Hero[] candidates = aliveTargetsArray(this.units, (byte) 6, false);
+                                    Hero[] targets = randomSubset(candidates, skill.getTargets());
                                     this.resortSprites = true;
                                     castSkill(hero, targets, skill);
                                     break;
@@ -1191,9 +1191,9 @@ public final class BattleScene extends Screen {
                                 heroAttack(hero, target, false);
                                 break;
                             }
-                            SkillAction skill = hero.getSkill(hero.chooseSkill());
-                            if (Draw.randomInt(100) < 50 && skill != null) {
-                                Unit[] targets = randomSubset(this.units, skill.getTargets());
+                            SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                            if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
+                                Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(hero, targets, skill);
                                 break;
@@ -1203,12 +1203,12 @@ public final class BattleScene extends Screen {
                             break;
                         }
                         case 13: {
-                            Hero weak;
+                            Skill2 weak;
                             // Action 13 uses skill 0 on the first hero below half HP.
-                            if ((weak = (Hero) findWeakUnit(this.heros)) != null) {
-                                SkillAction skill = hero.getSkill(0);
+                            if ((weak = (Skill2) findWeakUnit(this.heros)) != null) {
+                                SkillEffect2 skill = hero.getSkill(0);
                                 this.resortSprites = true;
-                                castSkill(hero, new Unit[]{weak}, skill);
+                                castSkill(hero, new Hero[]{weak}, skill);
                                 break;
                             }
                             this.resortSprites = true;
@@ -1222,12 +1222,12 @@ public final class BattleScene extends Screen {
                 // Waits for every floating number and hit spark to finish before the turn is
                 // closed.
                 useTurnWait();
-                hero.endTurn();
-                hero.finishAction();
+                hero.tickBuffs();
+                hero.tickStatus();
                 // A hero killed during its own turn (by counters or status damage) is taken out of
                 // drawing.
-                if (hero.isDead()) {
-                    hero.setFlag(-1);
+                if (hero.handleDeath()) {
+                    hero.setFrame(-1);
                 }
                 this.currentElement = -1;
                 this.statusText = null;
@@ -1240,7 +1240,7 @@ public final class BattleScene extends Screen {
         } else {
             tickAllRage();
             updateAll();
-            paint(GameScreen.frameGraphics);
+            drawAtPosition(GameScreen.frameGraphics);
             GameScreen.instance.flushGraphics();
         }
         this.resortSprites = false;
@@ -1261,8 +1261,8 @@ public final class BattleScene extends Screen {
         }
         panelDirty = true;
         for (int i = 0; i < this.turnOrder.length; i++) {
-            if (!this.turnOrder[i].isDead()) {
-                this.turnOrder[i].tickRage();
+            if (!this.turnOrder[i].handleDeath()) {
+                this.turnOrder[i].gainRage();
             }
         }
     }
@@ -1271,7 +1271,7 @@ public final class BattleScene extends Screen {
      * The same as tickAllRage, but the given unit's rage is held so it does not refill while it is
      * still acting. Units are matched by slot.
      */
-    private void tickRageExcept(Unit unit) {
+    private void tickRageExcept(Hero unit) {
         if (unit == null) {
             return;
         }
@@ -1280,15 +1280,15 @@ public final class BattleScene extends Screen {
         }
         panelDirty = true;
         for (int i = 0; i < this.turnOrder.length; i++) {
-            if (!this.turnOrder[i].isDead() && this.turnOrder[i].slot != unit.slot) {
-                this.turnOrder[i].tickRage();
+            if (!this.turnOrder[i].handleDeath() && this.turnOrder[i].slot != unit.slot) {
+                this.turnOrder[i].gainRage();
             }
         }
     }
 
     private boolean anyReady() {
         for (int i = 0; i < this.turnOrder.length; i++) {
-            if (!this.turnOrder[i].isDead() && this.turnOrder[i].isReady()) {
+            if (!this.turnOrder[i].handleDeath() && this.turnOrder[i].isRageFull()) {
                 return true;
             }
         }
@@ -1299,9 +1299,9 @@ public final class BattleScene extends Screen {
      * The first ready and living combatant in turnOrder acts, so the order from buildTurnOrder
      * settles ties.
      */
-    private Unit nextReadyUnit() {
+    private Hero nextReadyUnit() {
         for (int i = 0; i < this.turnOrder.length; i++) {
-            if (this.turnOrder[i].isReady() && !this.turnOrder[i].isDead()) {
+            if (this.turnOrder[i].isRageFull() && !this.turnOrder[i].handleDeath()) {
                 return this.turnOrder[i];
             }
         }
@@ -1309,13 +1309,13 @@ public final class BattleScene extends Screen {
     }
 
     // Applies the unit's status effect; returns true when the turn is lost.
-    private boolean performAction(Unit unit) {
+    private boolean performAction(Hero unit) {
         if (unit != null && unit.statusType != 0 && unit.statusTurns != 0) {
             boolean disabled = unit.isDisabled();
             int[] results = unit.applyStatusEffect();
-            Effect effect = null;
+            StatBadge effect = null;
             if (results[1] > 0) {
-                effect = createNumberEffect(results[1], Constants.damageDigits, unit.x, unit.y, unit.getFacing());
+                effect = createNumberEffect(results[1], GameResources.frameImage, unit.x, unit.y, unit.getFacing());
                 this.effects.addElement(effect);
             }
             if (results[0] != 0) {
@@ -1335,7 +1335,7 @@ public final class BattleScene extends Screen {
                     if (!this.effects.contains(effect) && !this.hitActors.contains(effect)) {
                         break;
                     }
-                    Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
+                    GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
                 }
             }
             // Status 2 makes the unit strike in place at a random living unit from either side,
@@ -1343,12 +1343,12 @@ public final class BattleScene extends Screen {
             if (results[0] == 2) {
                 showRageBars = false;
                 if (unit.direction == 3) {
-                    if (Draw.rollRandom(100) < 50) {
-                        heroAttack((Hero) unit, randomUnit(this.heros), true);
+                    if (GraphicsUtil.randomSignedInt(100) < 50) {
+                        heroAttack((Skill2) unit, randomUnit(this.heros), true);
                     } else {
-                        heroAttack((Hero) unit, randomUnit(this.units), true);
+                        heroAttack((Skill2) unit, randomUnit(this.units), true);
                     }
-                } else if (Draw.rollRandom(100) < 50) {
+                } else if (GraphicsUtil.randomSignedInt(100) < 50) {
                     attack(unit, randomUnit(this.units), true);
                 } else {
                     attack(unit, randomUnit(this.heros), true);
@@ -1356,13 +1356,13 @@ public final class BattleScene extends Screen {
                 showRageBars = true;
             }
             // A unit killed by its own status loses the turn.
-            if (unit.isDead()) {
+            if (unit.handleDeath()) {
                 if (unit.direction == 2) {
-                    unit.setMode(8, 0);
-                } else if (unit.isSpecial(4)) {
-                    unit.setAnimation(4, 0);
+                    unit.playRange(8, 0);
+                } else if (unit.hasFrame(4)) {
+                    unit.enqueue(4, 0);
                 } else {
-                    unit.setFlag(-1);
+                    unit.setFrame(-1);
                     playAnimation(this.deathSprites.getAnimation(0, false), 0, unit.x, unit.y);
                 }
                 return true;
@@ -1384,7 +1384,7 @@ public final class BattleScene extends Screen {
             if (this.effects.isEmpty() && this.hitActors.isEmpty()) {
                 return;
             }
-            Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
+            GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
         }
     }
 
@@ -1392,7 +1392,7 @@ public final class BattleScene extends Screen {
      * Runs the command menu until an entry ends the turn. Keys 2, 4, 6 and 8 move the menu, 5
      * selects, and -7 resets to the top level.
      */
-    private void playerTurn(Unit unit) {
+    private void playerTurn(Hero unit) {
         this.statusText = unit.name;
         this.currentPortrait = unit.portrait;
         if (!performAction(unit)) {
@@ -1403,7 +1403,7 @@ public final class BattleScene extends Screen {
             while (true) {
                 long currentTimeMillis = System.currentTimeMillis();
                 int keycode = GameScreen.consumeKey();
-                this.menu.needsRedraw = true;
+                this.menu.visible = true;
                 switch (keycode) {
                     case -7:
                         this.menu.reset();
@@ -1436,31 +1436,31 @@ public final class BattleScene extends Screen {
                     default:
                         break;
                 }
-                this.menu.handleKey(0, 0);
+                this.menu.hitTest(0, 0);
                 updateAll();
-                paint(GameScreen.frameGraphics);
-                this.menu.paint(GameScreen.frameGraphics);
+                drawAtPosition(GameScreen.frameGraphics);
+                this.menu.drawAtPosition(GameScreen.frameGraphics);
                 GameScreen.instance.flushGraphics();
-                Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
+                GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
             }
         }
         useTurnWait();
-        unit.endTurn();
-        unit.finishAction();
+        unit.tickBuffs();
+        unit.tickStatus();
         this.statusText = null;
         this.currentPortrait = null;
     }
 
     // Runs the chosen menu entry; returns true when the turn is over.
-    private boolean handleMenuSelection(Unit actor, String label) {
+    private boolean handleMenuSelection(Hero actor, String label) {
         if (label == null) {
             return true;
         }
-        this.menu.needsRedraw = false;
-        if (label.equals(Strings.passThrough("攻击"))) {
-            Unit[] picked;
-            Hero target;
-            if ((picked = selectTargets(this.heros, false, 1)) != null && (target = (Hero) picked[0]) != null) {
+        this.menu.visible = false;
+        if (label.equals(TipTexts.passThrough("攻击"))) {
+            Hero[] picked;
+            Skill2 target;
+            if ((picked = selectTargets(this.heros, false, 1)) != null && (target = (Skill2) picked[0]) != null) {
                 this.resortSprites = true;
                 showRageBars = false;
                 attack(actor, target, false);
@@ -1468,85 +1468,85 @@ public final class BattleScene extends Screen {
                 return true;
             }
             return false;
-        } else if (label.equals(Strings.passThrough("逃跑"))) {
+        } else if (label.equals(TipTexts.passThrough("逃跑"))) {
             if (this.canFlee) {
                 this.fleeRequested = true;
                 return true;
             }
-            new MessageBox2(Strings.passThrough("无法逃跑"), 2000L).open();
+            new Toast(TipTexts.passThrough("无法逃跑"), 2000L).run();
             return false;
-        } else if (label.equals(Strings.passThrough("技能"))) {
+        } else if (label.equals(TipTexts.passThrough("技能"))) {
             // Status 5 blocks skills.
             if (actor.statusType == 5) {
-                new MessageBox2(Strings.passThrough("沉默中,无法使用技能!"), 2000L).open();
+                new Toast(TipTexts.passThrough("沉默中,无法使用技能!"), 2000L).run();
                 return false;
             }
             Skill skill;
             if (actor == null) {
                 skill = null;
             } else {
-                SkillSelector selector = new SkillSelector(this, actor);
-                Panel panel = new Panel(selector, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
+                SkillMenu selector = new SkillMenu(this, actor);
+                PanelWindow2 panel = new PanelWindow2(selector, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
                 panel.background = this.menuBackground;
-                panel.open();
+                panel.run();
                 panelDirty = true;
                 skill = selector.getSelectedSkill();
             }
             if (skill == null) {
                 return false;
             }
-            Unit[] targets = null;
+            Hero[] targets = null;
             if (skill.type == 6) {
                 // An ally skill with 0 targets applies to the caster. Other skills choose from the
                 // heroes when getDivisor() is 1, or from the party otherwise.
-                if (((SkillAction) skill).kind == SkillAction.KIND_ALLY && ((SkillAction) skill).getTargets() == 0) {
-                    targets = new Unit[]{actor};
+                if (((SkillEffect2) skill).kind == SkillEffect2.KIND_ALLY && ((SkillEffect2) skill).getTargets() == 0) {
+                    targets = new Hero[]{actor};
                 } else {
-                    targets = selectTargets(((SkillAction) skill).getDivisor() == 1 ? this.heros : this.units, ((SkillAction) skill).canTargetDead(),
-                            ((SkillAction) skill).getTargets());
+                    targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.heros : this.units, ((SkillEffect2) skill).canTargetDead(),
+                            ((SkillEffect2) skill).getTargets());
                 }
             } else if (skill.type == 9) {
                 // Skills of type 9 are told apart by id. 1053 picks among dead party members only
                 // and cancels if there are none. An id not listed leaves targets null, which
                 // cancels.
                 if (skill.getId() == 1052) {
-                    targets = new Unit[]{actor};
+                    targets = new Hero[]{actor};
                 } else if (skill.getId() == 1053) {
-                    Unit[] party = this.units;
+                    Hero[] party = this.units;
                     Vector dead = new Vector<>();
                     for (int i = 0; i < party.length; i++) {
-                        Unit member;
-                        if ((member = party[i]).isDead()) {
+                        Hero member;
+                        if ((member = party[i]).handleDeath()) {
                             dead.addElement(member);
                         }
                     }
-                    Unit[] deadUnits;
+                    Hero[] deadUnits;
                     if (dead.size() == 0) {
                         deadUnits = null;
                     } else {
-                        Unit[] list = new Unit[dead.size()];
+                        Hero[] list = new Hero[dead.size()];
                         for (int i = 0; i < list.length; i++) {
-                            list[i] = (Unit) dead.elementAt(i);
+                            list[i] = (Hero) dead.elementAt(i);
                         }
                         deadUnits = list;
                     }
                     if ((targets = selectTargets(deadUnits, true, 1)) == null) {
-                        paint(GameScreen.frameGraphics);
-                        new MessageBox2(Strings.passThrough("我方没有死亡角色!"), 2000L).open();
+                        drawAtPosition(GameScreen.frameGraphics);
+                        new Toast(TipTexts.passThrough("我方没有死亡角色!"), 2000L).run();
                         return false;
                     }
                 } else if (skill.getId() == 1054) {
-                    targets = new Unit[]{actor};
+                    targets = new Hero[]{actor};
                 } else if (skill.getId() == 1055) {
-                    targets = new Unit[]{actor};
+                    targets = new Hero[]{actor};
                 } else if (skill.getId() == 1056) {
                     targets = selectTargets(this.heros, false, 1);
                 } else if (skill.getId() == 1058) {
-                    targets = new Unit[]{actor};
+                    targets = new Hero[]{actor};
                 }
             } else if (skill.type == 7) {
-                targets = selectTargets(((SkillAction) skill).getDivisor() == 1 ? this.heros : this.units, ((SkillAction) skill).canTargetDead(),
-                        ((SkillAction) skill).getTargets());
+                targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.heros : this.units, ((SkillEffect2) skill).canTargetDead(),
+                        ((SkillEffect2) skill).getTargets());
             }
             if (targets == null) {
                 return false;
@@ -1558,37 +1558,37 @@ public final class BattleScene extends Screen {
                 cost = ((SkillEffect4) skill).getPower();
             }
             if (skill.type == 6 || skill.type == 7) {
-                cost = ((SkillAction) skill).getPower();
+                cost = ((SkillEffect2) skill).getPower();
             }
             // A dual skill (type 7) charges the full cost to both members taking part, not to the
             // actor.
             if (skill.type != 7) {
                 actor.addMp(-cost);
             } else {
-                Game.instance.getPartyUnit(((DualSkill) skill).fromIndex).addMp(-cost);
-                Game.instance.getPartyUnit(((DualSkill) skill).toIndex).addMp(-cost);
+                unnamed.GameScreen.instance.getPartyUnit(((SkillEffect) skill).fromIndex).addMp(-cost);
+                unnamed.GameScreen.instance.getPartyUnit(((SkillEffect) skill).toIndex).addMp(-cost);
             }
             this.resortSprites = true;
             if (actor != null && targets != null && targets.length != 0 && skill != null) {
                 this.statusText = skill.getName();
                 if (skill.type != 7) {
-                    actor.setMode(6, 0);
+                    actor.playRange(6, 0);
                     refreshUnit(actor);
-                    actor.setFlag(2);
+                    actor.setFrame(2);
                     refreshScreen();
                 } else {
-                    Unit first = Game.instance.getPartyUnit(((DualSkill) skill).fromIndex);
-                    Unit second = Game.instance.getPartyUnit(((DualSkill) skill).toIndex);
+                    Hero first = unnamed.GameScreen.instance.getPartyUnit(((SkillEffect) skill).fromIndex);
+                    Hero second = unnamed.GameScreen.instance.getPartyUnit(((SkillEffect) skill).toIndex);
                     if (first != null && second != null) {
                         // Both members of a dual skill lose their rage, so both must wait a full
                         // cycle before acting again.
                         first.clearRage();
                         second.clearRage();
-                        first.setMode(6, 0);
-                        second.setMode(6, 0);
-                        waitForActors(new Unit[]{first, second});
-                        first.setFlag(2);
-                        second.setFlag(2);
+                        first.playRange(6, 0);
+                        second.playRange(6, 0);
+                        waitForActors(new Hero[]{first, second});
+                        first.setFrame(2);
+                        second.setFrame(2);
                         refreshScreen();
                     }
                 }
@@ -1597,30 +1597,30 @@ public final class BattleScene extends Screen {
                 this.statusText = null;
             }
             return true;
-        } else if (label.equals(Strings.passThrough("物品"))) {
+        } else if (label.equals(TipTexts.passThrough("物品"))) {
             ItemPickerForm picker = new ItemPickerForm(this);
-            Panel panel = new Panel(picker, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
+            PanelWindow2 panel = new PanelWindow2(picker, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
             panel.background = this.menuBackground;
-            panel.open();
+            panel.run();
             panelDirty = true;
-            Item item;
+            SkillEffect3 item;
             if ((item = picker.getSelectedItem()) == null) {
                 return false;
             }
-            Unit[] targets;
+            Hero[] targets;
             // Item target type -7 allows dead targets. Single-target items pick 1 unit; others
             // cover the whole party from the cursor.
             if ((targets = selectTargets(this.units, item.targetType == -7, item.singleTarget ? 1 : this.units.length)) == null) {
                 return false;
             }
             // The item is used up before its animation plays.
-            Game.instance.removeItem(item, 1);
+            unnamed.GameScreen.instance.removeItem(item, 1);
             this.resortSprites = true;
             if (actor != null && targets != null && targets.length != 0 && item != null) {
                 this.statusText = item.getName();
-                actor.setMode(6, 0);
+                actor.playRange(6, 0);
                 refreshUnit(actor);
-                actor.setFlag(2);
+                actor.setFrame(2);
                 refreshScreen();
                 playItem(actor, item, targets);
                 refreshScreen();
@@ -1628,27 +1628,27 @@ public final class BattleScene extends Screen {
             }
             // Some items leave the turn with the player; the menu then stays open.
             return item.endsTurn;
-        } else if (label.equals(Strings.passThrough("商店"))) {
-            Shop shop = new Shop(shopItems, true);
-            Panel panel = new Panel(shop, GameScreen.offsetX, GameScreen.offsetY, GameScreen.logicalWidth, GameScreen.logicalHeight);
+        } else if (label.equals(TipTexts.passThrough("商店"))) {
+            TradeScreen shop = new TradeScreen(shopItems, true);
+            PanelWindow2 panel = new PanelWindow2(shop, GameScreen.offsetX, GameScreen.offsetY, GameScreen.logicalWidth, GameScreen.logicalHeight);
             panel.background = this.menuBackground;
-            panel.open();
+            panel.run();
             panelDirty = true;
             // Shopping never ends the turn.
             return false;
-        } else if (label.equals(Strings.passThrough("防御"))) {
+        } else if (label.equals(TipTexts.passThrough("防御"))) {
             actor.setSelected(true);
             return true;
-        } else if (label.equals(Strings.passThrough("破"))) {
-            if (Store.checkStores(8)) {
+        } else if (label.equals(TipTexts.passThrough("破"))) {
+            if (ServiceMenu.buyItem(8)) {
                 for (int i = 0; i < this.heros.length; i++) {
-                    Hero hero;
-                    if (!(hero = this.heros[i]).isDead()) {
+                    Skill2 hero;
+                    if (!(hero = this.heros[i]).handleDeath()) {
                         hero.setHp(0);
-                        if (hero.isSpecial(4)) {
-                            hero.setAnimation(4, 0);
+                        if (hero.hasFrame(4)) {
+                            hero.enqueue(4, 0);
                         } else {
-                            hero.setFlag(-1);
+                            hero.setFrame(-1);
                             playAnimation(this.deathSprites.getAnimation(0, false), 0, hero.x, hero.y);
                         }
                     }
@@ -1663,7 +1663,7 @@ public final class BattleScene extends Screen {
     /**
      * Matches by slot. When no unit matches, or either argument is null, it returns 0.
      */
-    private static int indexOfSlot(Unit[] candidates, Unit unit) {
+    private static int indexOfSlot(Hero[] candidates, Hero unit) {
         if (candidates != null && unit != null) {
             for (int i = 0; i < candidates.length; i++) {
                 if (candidates[i].slot == unit.slot) {
@@ -1679,7 +1679,7 @@ public final class BattleScene extends Screen {
      * Moves a cursor over candidates until 5 confirms or -7 cancels. Cancel returns null and puts
      * back the previous name, portrait and element.
      */
-    private Unit[] selectTargets(Unit[] candidates, boolean includeDead, int count) {
+    private Hero[] selectTargets(Hero[] candidates, boolean includeDead, int count) {
         if (candidates == null) {
             return null;
         }
@@ -1708,8 +1708,8 @@ public final class BattleScene extends Screen {
                         previous = index;
                         int probe = (index - 1 + candidates.length) % candidates.length;
                         for (int tries = 0; tries < candidates.length; tries++) {
-                            Unit candidate;
-                            if ((candidate = candidates[probe]) != null && (includeDead || !candidate.isDead())) {
+                            Hero candidate;
+                            if ((candidate = candidates[probe]) != null && (includeDead || !candidate.handleDeath())) {
                                 previous = probe;
                                 break;
                             }
@@ -1737,21 +1737,21 @@ public final class BattleScene extends Screen {
                     break;
             }
             updateAll();
-            paint(GameScreen.frameGraphics);
+            drawAtPosition(GameScreen.frameGraphics);
             if (targetsHighlight != null) {
                 for (int i = 0; i < targetsHighlight.length; i++) {
                     Graphics graphics = GameScreen.frameGraphics;
-                    Unit target = targetsHighlight[i];
+                    Hero target = targetsHighlight[i];
                     // pointerTick runs 0..19. pointerTick / 5 gives a 0..3 pixel sway of the
                     // pointer towards the target.
                     this.pointerTick = (this.pointerTick + 1) % 20;
                     if (this.pointer != null && target != null) {
                         switch (target.direction) {
                             case 2:
-                                Draw.drawImage(graphics, this.pointer, 2, target.x - target.width / 2 + this.pointerTick / 5, target.y - target.height / 2, 40);
+                                GraphicsUtil.drawImage(graphics, this.pointer, 2, target.x - target.targetX / 2 + this.pointerTick / 5, target.y - target.targetY / 2, 40);
                                 break;
                             case 3:
-                                graphics.drawImage(this.pointer, target.x + target.width / 2 - this.pointerTick / 5, target.y - target.height / 2, 36);
+                                graphics.drawImage(this.pointer, target.x + target.targetX / 2 - this.pointerTick / 5, target.y - target.targetY / 2, 36);
                                 break;
                             default:
                                 break;
@@ -1770,12 +1770,12 @@ public final class BattleScene extends Screen {
                 }
             }
             GameScreen.instance.flushGraphics();
-            Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
+            GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
         }
     }
 
     // Shows the target's name and element when only one kind of unit is highlighted.
-    private void showTargetInfo(Unit[] targets) {
+    private void showTargetInfo(Hero[] targets) {
         short slot = targets[0].slot;
         for (int i = 1; i < targets.length; i++) {
             if (targets[i].slot != slot) {
@@ -1786,7 +1786,7 @@ public final class BattleScene extends Screen {
         if (targets.length == 1 || slot != -1) {
             this.currentPortrait = null;
             this.statusText = targets[0].name;
-            this.currentElement = targets[0].getElement();
+            this.currentElement = targets[0].getRank();
         }
     }
 
@@ -1795,13 +1795,13 @@ public final class BattleScene extends Screen {
      * count 3 it gives 2, 3, 0 when all are alive. Returns null if nothing qualifies or count is
      * not positive.
      */
-    private static Unit[] pickTargets(Unit[] candidates, int start, int count, boolean includeDead) {
+    private static Hero[] pickTargets(Hero[] candidates, int start, int count, boolean includeDead) {
         if (candidates != null && count > 0) {
             Vector picked = new Vector<>();
             int found = 0;
             for (int tries = 0; tries < candidates.length; tries++) {
-                Unit candidate = candidates[start];
-                if (includeDead || !candidate.isDead()) {
+                Hero candidate = candidates[start];
+                if (includeDead || !candidate.handleDeath()) {
                     picked.addElement(candidate);
                     if (++found == count) {
                         break;
@@ -1812,19 +1812,19 @@ public final class BattleScene extends Screen {
             if (picked.size() == 0) {
                 return null;
             }
-            Unit[] result = new Unit[picked.size()];
+            Hero[] result = new Hero[picked.size()];
             for (int i = 0; i < result.length; i++) {
-                result[i] = (Unit) picked.elementAt(i);
+                result[i] = (Hero) picked.elementAt(i);
             }
             return result;
         }
         return null;
     }
 
-    private static Unit randomUnit(Unit[] candidates) {
+    private static Hero randomUnit(Hero[] candidates) {
         Vector alive;
         if ((alive = aliveList(candidates)) != null && alive.size() != 0) {
-            return (Unit) alive.elementAt(Draw.randomInt(alive.size()));
+            return (Hero) alive.elementAt(GraphicsUtil.randomInt(alive.size()));
         }
         return null;
     }
@@ -1833,20 +1833,20 @@ public final class BattleScene extends Screen {
      * Picks without repeats. Asking for at least as many as are alive returns all of them, in
      * aliveList order.
      */
-    private static Unit[] randomSubset(Unit[] candidates, int size) {
+    private static Hero[] randomSubset(Hero[] candidates, int size) {
         Vector alive;
         if ((alive = aliveList(candidates)) != null && alive.size() != 0) {
             if (size >= alive.size()) {
-                Unit[] result = new Unit[alive.size()];
+                Hero[] result = new Hero[alive.size()];
                 for (int i = 0; i < result.length; i++) {
-                    result[i] = (Unit) alive.elementAt(i);
+                    result[i] = (Hero) alive.elementAt(i);
                 }
                 return result;
             }
-            Unit[] result = new Unit[size];
+            Hero[] result = new Hero[size];
             for (int i = 0; i < result.length; i++) {
-                int pick = Draw.randomInt(alive.size());
-                result[i] = (Unit) alive.elementAt(pick);
+                int pick = GraphicsUtil.randomInt(alive.size());
+                result[i] = (Hero) alive.elementAt(pick);
                 alive.removeElementAt(pick);
             }
             return result;
@@ -1858,20 +1858,20 @@ public final class BattleScene extends Screen {
      * Indexes this.units by the position in candidates, so candidates must be this.units or lined
      * up with it. The status and includeDead arguments are not read; status 6 is always left out.
      */
-    private Unit[] aliveTargetsArray(Unit[] candidates, byte status, boolean includeDead) {
+    private Hero[] aliveTargetsArray(Hero[] candidates, byte status, boolean includeDead) {
         if (candidates == null) {
             return null;
         }
         Vector vector = new Vector<>();
         for (int i = candidates.length - 1; i >= 0; i--) {
-            if (candidates[i] != null && !candidates[i].isDead() && candidates[i].statusType != 6) {
+            if (candidates[i] != null && !candidates[i].handleDeath() && candidates[i].statusType != 6) {
                 vector.addElement(this.units[i]);
             }
         }
         if (vector.size() == 0) {
             return null;
         }
-        Unit[] result = new Unit[vector.size()];
+        Hero[] result = new Hero[vector.size()];
         vector.copyInto(result);
         return result;
     }
@@ -1880,10 +1880,10 @@ public final class BattleScene extends Screen {
      * Returns the first living unit below half of its max HP. With max HP 101, 50 counts (101 / 2
      * = 50, and 50 < 50 is false, so 49 is the highest that counts).
      */
-    private static Unit findWeakUnit(Unit[] candidates) {
+    private static Hero findWeakUnit(Hero[] candidates) {
         for (int i = 0; i < candidates.length; i++) {
-            Unit unit;
-            if (!(unit = candidates[i]).isDead() && unit.getHp() < unit.getMaxHp() / 2) {
+            Hero unit;
+            if (!(unit = candidates[i]).handleDeath() && unit.getHp() < unit.getMaxHp() / 2) {
                 return unit;
             }
         }
@@ -1893,20 +1893,20 @@ public final class BattleScene extends Screen {
     /**
      * The same filter as aliveTargetsArray, but returns one random entry.
      */
-    private Unit randomAliveTarget(Unit[] candidates, byte status, boolean includeDead) {
+    private Hero randomAliveTarget(Hero[] candidates, byte status, boolean includeDead) {
         if (candidates == null) {
             return null;
         }
         Vector vector = new Vector<>();
         for (int i = candidates.length - 1; i >= 0; i--) {
-            if (candidates[i] != null && !candidates[i].isDead() && candidates[i].statusType != 6) {
+            if (candidates[i] != null && !candidates[i].handleDeath() && candidates[i].statusType != 6) {
                 vector.addElement(this.units[i]);
             }
         }
         if (vector.size() == 0) {
             return null;
         }
-        return (Unit) vector.elementAt(Draw.randomInt(vector.size()));
+        return (Hero) vector.elementAt(GraphicsUtil.randomInt(vector.size()));
     }
 
     /**
@@ -1914,12 +1914,12 @@ public final class BattleScene extends Screen {
      * Ties keep the earlier entry, and since aliveList is built in reverse that is the higher
      * index.
      */
-    private static Unit chooseTarget(Unit[] candidates, Hero hero) {
+    private static Hero chooseTarget(Hero[] candidates, Skill2 hero) {
         Vector alive;
         if ((alive = aliveList(candidates)) != null && alive.size() != 0) {
-            Unit[] list = new Unit[alive.size()];
+            Hero[] list = new Hero[alive.size()];
             for (int i = 0; i < list.length; i++) {
-                list[i] = (Unit) alive.elementAt(i);
+                list[i] = (Hero) alive.elementAt(i);
             }
             if (list.length == 0) {
                 return null;
@@ -1927,11 +1927,11 @@ public final class BattleScene extends Screen {
             if (list.length == 1) {
                 return list[0];
             }
-            Unit choice = list[0];
-            switch (hero.action) {
+            Hero choice = list[0];
+            switch (hero.rarity) {
                 case 0:
                 case 1:
-                    choice = list[Draw.randomInt(list.length)];
+                    choice = list[GraphicsUtil.randomInt(list.length)];
                     break;
                 case 9:
                     for (int i = 0; i < list.length; i++) {
@@ -1955,7 +1955,7 @@ public final class BattleScene extends Screen {
                     }
                     break;
                 default:
-                    choice = list[Draw.randomInt(list.length)];
+                    choice = list[GraphicsUtil.randomInt(list.length)];
                     break;
             }
             return choice;
@@ -1967,11 +1967,11 @@ public final class BattleScene extends Screen {
      * Living, non-null entries in reverse index order. A null or empty array gives null rather
      * than an empty list.
      */
-    private static Vector aliveList(Unit[] candidates) {
+    private static Vector aliveList(Hero[] candidates) {
         if (candidates != null && candidates.length != 0) {
             Vector vector = new Vector<>();
             for (int i = candidates.length - 1; i >= 0; i--) {
-                if (candidates[i] != null && !candidates[i].isDead()) {
+                if (candidates[i] != null && !candidates[i].handleDeath()) {
                     vector.addElement(candidates[i]);
                 }
             }
@@ -1984,14 +1984,14 @@ public final class BattleScene extends Screen {
      * Index -1 starts the search at 0. The result is -1 only for a null array. If no entry
      * qualifies after one full lap, the starting position is returned.
      */
-    private static int nextTargetIndex(Unit[] candidates, int index, boolean includeDead) {
+    private static int nextTargetIndex(Hero[] candidates, int index, boolean includeDead) {
         if (candidates == null) {
             return -1;
         }
         int next = (index + 1) % candidates.length;
         for (int tries = 0; tries < candidates.length; tries++) {
-            Unit candidate = candidates[next];
-            if (includeDead || !candidate.isDead()) {
+            Hero candidate = candidates[next];
+            if (includeDead || !candidate.handleDeath()) {
                 return next;
             }
             next = (next + 1) % candidates.length;
@@ -2002,12 +2002,12 @@ public final class BattleScene extends Screen {
     /**
      * A null side counts as all dead.
      */
-    private static boolean allFriendsDead(Unit[] candidates) {
+    private static boolean allFriendsDead(Hero[] candidates) {
         if (candidates == null) {
             return true;
         }
         for (int i = 0; i < candidates.length; i++) {
-            if (!candidates[i].isDead()) {
+            if (!candidates[i].handleDeath()) {
                 return false;
             }
         }
@@ -2019,26 +2019,26 @@ public final class BattleScene extends Screen {
      * the battle continues. Otherwise a loss is game over unless canLose is set.
      */
     private boolean onDefeat() {
-        this.statusText = Strings.passThrough("战斗失败!");
+        this.statusText = TipTexts.passThrough("战斗失败!");
         this.battleResult = 2;
         if (this.canLose) {
-            new MessageBox2(Strings.passThrough("提示:本场战斗允许失败!"), -1L).open();
+            new Toast(TipTexts.passThrough("提示:本场战斗允许失败!"), -1L).run();
         }
-        if (Store.checkStores(5)) {
+        if (ServiceMenu.buyItem(5)) {
             for (int i = 0; i < this.units.length; i++) {
-                this.units[i].clearFlags();
+                this.units[i].restoreFull();
                 this.units[i].clearStatusEffect();
-                this.units[i].setFlag(2);
+                this.units[i].setFrame(2);
             }
             for (int i = 0; i < this.heros.length; i++) {
-                if (!this.heros[i].isDead()) {
+                if (!this.heros[i].handleDeath()) {
                     this.heros[i].addHp(-this.heros[i].getHp() / 2);
                 }
             }
             return false;
         }
         if (!this.canLose) {
-            Game.instance.gameOver = true;
+            unnamed.GameScreen.instance.abortRequested = true;
         }
         return true;
     }
@@ -2048,23 +2048,23 @@ public final class BattleScene extends Screen {
      * on its own.
      */
     private Skill[] rollDrops() {
-        if (Unit.averageLevel(this.units) >= Unit.averageLevel(this.heros) + 5) {
+        if (Hero.averageLevel(this.units) >= Hero.averageLevel(this.heros) + 5) {
             return null;
         }
         short[][] table = null;
         Vector vector = new Vector<>();
         for (int i = 0; i < this.heros.length; i++) {
-            Hero hero = this.heros[i];
+            Skill2 hero = this.heros[i];
             // Both double-drop sources stack, so a chance of 20 can become 80. The roll is
             // randomInt(100) <= chance, so 0 still has a small chance.
-            int chance = hero.dropChance;
-            if (Store.doubleDrop) {
+            int chance = hero.group;
+            if (ServiceMenu.doubleDrop) {
                 chance <<= 1;
             }
-            if (Game.instance.hasDoubleDrop) {
+            if (unnamed.GameScreen.instance.autoMove) {
                 chance <<= 1;
             }
-            if (Draw.randomInt(100) <= chance) {
+            if (GraphicsUtil.randomInt(100) <= chance) {
                 if (table == null) {
                     table = loadDropTable();
                 }
@@ -2072,8 +2072,8 @@ public final class BattleScene extends Screen {
                     return null;
                 }
                 Vector group;
-                if ((group = dropsForItem(hero.dropItemId, table)) != null && group.size() > 0) {
-                    vector.addElement(group.elementAt(Draw.randomInt(group.size())));
+                if ((group = dropsForItem(hero.target, table)) != null && group.size() > 0) {
+                    vector.addElement(group.elementAt(GraphicsUtil.randomInt(group.size())));
                 }
             }
         }
@@ -2097,7 +2097,7 @@ public final class BattleScene extends Screen {
                 Vector vector = new Vector<>();
                 for (int j = 1; j < row.length; j++) {
                     Skill item;
-                    if ((item = Constants.getItem(row[j])) != null) {
+                    if ((item = GameResources.getItem(row[j])) != null) {
                         vector.addElement(item);
                     }
                 }
@@ -2113,7 +2113,7 @@ public final class BattleScene extends Screen {
      */
     private static short[][] loadDropTable() {
         byte[] data;
-        if ((data = Draw.readResource("/d.dat")) == null) {
+        if ((data = GraphicsUtil.readResource("/d.dat")) == null) {
             return null;
         }
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
@@ -2144,8 +2144,8 @@ public final class BattleScene extends Screen {
             return null;
         } finally {
             // Both streams are closed whether the read succeeds, fails or returns early.
-            Draw.closeStream(byteArrayInputStream);
-            Draw.closeStream(dataInputStream);
+            GraphicsUtil.closeStream(byteArrayInputStream);
+            GraphicsUtil.closeStream(dataInputStream);
         }
     }
 
@@ -2154,13 +2154,13 @@ public final class BattleScene extends Screen {
      * division), floored at 0. baseAttack 30 at level 12 against a level-10 unit gives 30 + 120 /
      * 10 = 42. At level 4 it gives 30 - 360 / 10 = -6, which becomes 0.
      */
-    private int calcExpReward(Unit unit) {
+    private int calcExpReward(Hero unit) {
         if (unit == null) {
             return 0;
         }
         int total = 0;
         for (int i = 0; i < this.heros.length; i++) {
-            total += Math.max(0, this.heros[i].baseAttack + (this.heros[i].baseAttack * (this.heros[i].level - unit.level) << 1) / 10);
+            total += Math.max(0, this.heros[i].cost + (this.heros[i].cost * (this.heros[i].level - unit.level) << 1) / 10);
         }
         return Math.max(0, total);
     }
@@ -2168,13 +2168,13 @@ public final class BattleScene extends Screen {
     /**
      * The same formula as calcExpReward, using baseDefense.
      */
-    private int calcGoldReward(Unit unit) {
+    private int calcGoldReward(Hero unit) {
         if (unit == null) {
             return 0;
         }
         int total = 0;
         for (int i = 0; i < this.heros.length; i++) {
-            total += Math.max(0, this.heros[i].baseDefense + (this.heros[i].baseDefense * (this.heros[i].level - unit.level) << 1) / 10);
+            total += Math.max(0, this.heros[i].bonus + (this.heros[i].bonus * (this.heros[i].level - unit.level) << 1) / 10);
         }
         return Math.max(0, total);
     }
@@ -2183,14 +2183,14 @@ public final class BattleScene extends Screen {
      * A party unit's melee attack. Unless inPlace, it steps to 50 pixels right of the target (70
      * for party slot 3) and walks back afterwards. Only non-inPlace attacks can be countered.
      */
-    private void attack(Unit unit, Unit target, boolean inPlace) {
+    private void attack(Hero unit, Hero target, boolean inPlace) {
         if (unit == null) {
             return;
         }
         int homeX = unit.x;
         int homeY = unit.y;
         if (!inPlace) {
-            unit.setMode(3, 0);
+            unit.playRange(3, 0);
             refreshUnit(unit);
             if (unit.direction == 2 && unit.slot == 3) {
                 unit.x = target.x + 70;
@@ -2199,38 +2199,38 @@ public final class BattleScene extends Screen {
             }
             unit.y = target.y;
         }
-        boolean critical = unit.rollCrit();
+        boolean critical = unit.rollDodge();
         boolean hit = unit.rollHit(target);
         // A critical hit always lands.
         if (critical) {
             hit = true;
         }
-        unit.startAnimation(4, 0, true);
+        unit.playLoop(4, 0, true);
         playStrike(unit, target, critical, hit);
         // A counter only happens if the target survived the first strike.
-        if (target.rollCounter(unit) && !target.isDead() && !inPlace) {
+        if (target.rollBlock(unit) && !target.handleDeath() && !inPlace) {
             this.comboCount = 0;
             this.currentPortrait = null;
-            this.statusText = target.name + Strings.passThrough("的反击");
-            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.height / 2);
-            target.startAnimation(target.direction == 3 ? 2 : 4, 0, true);
+            this.statusText = target.name + TipTexts.passThrough("的反击");
+            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
+            target.playLoop(target.direction == 3 ? 2 : 4, 0, true);
             playStrike(target, unit, false, true);
             useTurnWait();
-            target.setAnimation(0, -1);
+            target.enqueue(0, -1);
             this.currentPortrait = unit.portrait;
             this.statusText = unit.name;
         }
-        unit.isDead();
-        if (!inPlace && !unit.isDead()) {
-            unit.setMode(5, 0);
+        unit.handleDeath();
+        if (!inPlace && !unit.handleDeath()) {
+            unit.playRange(5, 0);
             refreshUnit(unit);
             unit.x = homeX;
             unit.y = homeY;
         }
-        if (!unit.isDead()) {
-            unit.setAnimation(2, -1);
+        if (!unit.handleDeath()) {
+            unit.enqueue(2, -1);
         } else {
-            unit.setAnimation(8, 0);
+            unit.enqueue(8, 0);
             unit.x = homeX;
             unit.y = homeY;
         }
@@ -2240,7 +2240,7 @@ public final class BattleScene extends Screen {
     }
 
     private void refreshScreen() {
-        paint(GameScreen.frameGraphics);
+        drawAtPosition(GameScreen.frameGraphics);
         GameScreen.instance.flushGraphics();
     }
 
@@ -2248,7 +2248,7 @@ public final class BattleScene extends Screen {
      * A hero's melee attack. The hero stands 50 pixels left of the target. A preemptive counter
      * strikes first and can kill the hero before it swings.
      */
-    private void heroAttack(Hero hero, Unit target, boolean inPlace) {
+    private void heroAttack(Skill2 hero, Hero target, boolean inPlace) {
         int savedElement = this.currentElement;
         if (hero == null) {
             return;
@@ -2259,43 +2259,43 @@ public final class BattleScene extends Screen {
         if (!inPlace) {
             hero.x = target.x - 50;
             hero.y = target.y;
-            paint(GameScreen.frameGraphics);
+            drawAtPosition(GameScreen.frameGraphics);
             GameScreen.instance.flushGraphics();
         }
         boolean hit = hero.rollHit(target);
-        boolean preemptive = target.rollPreemptive(hero);
+        boolean preemptive = target.rollCrit(hero);
         boolean critical;
         // The crit roll is made by the target, and either a crit or a preemptive counter forces
         // the hit.
-        if ((critical = target.rollCrit()) || preemptive) {
+        if ((critical = target.rollDodge()) || preemptive) {
             hit = true;
         }
         if (preemptive && !inPlace) {
             this.currentElement = -1;
-            this.statusText = target.name + Strings.passThrough("的先制反击");
-            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x + (target.getFacing() == 0 ? target.width / 2 : -target.width / 2), target.y - target.height / 2);
-            target.startAnimation(4, 0, true);
+            this.statusText = target.name + TipTexts.passThrough("的先制反击");
+            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x + (target.getFacing() == 0 ? target.targetX / 2 : -target.targetX / 2), target.y - target.targetY / 2);
+            target.playLoop(4, 0, true);
             playStrike(target, hero, critical, hit);
-            target.setFlag(2);
-            if (hero.isDead()) {
+            target.setFrame(2);
+            if (hero.handleDeath()) {
                 showRageBars = true;
                 return;
             }
             this.statusText = hero.name;
             this.currentElement = savedElement;
         }
-        hero.startAnimation(2, 0, true);
+        hero.playLoop(2, 0, true);
         playStrike(hero, target, false, hit);
-        boolean countered = target.rollCounter(hero);
-        if (!inPlace && countered && !target.isDead()) {
+        boolean countered = target.rollBlock(hero);
+        if (!inPlace && countered && !target.handleDeath()) {
             this.comboCount = 0;
             this.currentElement = -1;
-            this.statusText = target.name + Strings.passThrough("的反击");
-            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.height / 2);
-            target.startAnimation(target.direction == 3 ? 2 : 4, 0, true);
+            this.statusText = target.name + TipTexts.passThrough("的反击");
+            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
+            target.playLoop(target.direction == 3 ? 2 : 4, 0, true);
             playStrike(target, hero, false, true);
             useTurnWait();
-            target.setFlag(2);
+            target.setFrame(2);
             refreshScreen();
             this.currentElement = savedElement;
             this.statusText = hero.name;
@@ -2304,19 +2304,19 @@ public final class BattleScene extends Screen {
             hero.x = homeX;
             hero.y = homeY;
         }
-        if (!hero.isDead()) {
-            hero.setFlag(0);
+        if (!hero.handleDeath()) {
+            hero.setFrame(0);
         }
         showRageBars = true;
     }
 
-    private void castSkill(Unit unit, Unit[] targets, SkillAction skill) {
+    private void castSkill(Hero unit, Hero[] targets, SkillEffect2 skill) {
         if (unit != null && targets != null && targets.length != 0 && skill != null) {
             this.statusText = skill.getName();
-            unit.isSpecial(2);
-            unit.setMode(2, 0);
+            unit.hasFrame(2);
+            unit.playRange(2, 0);
             refreshUnit(unit);
-            unit.setFlag(0);
+            unit.setFrame(0);
             refreshScreen();
             playSkill(unit, skill, targets);
             refreshScreen();
@@ -2328,8 +2328,8 @@ public final class BattleScene extends Screen {
      * Floating numbers start 8 pixels per frame upward with gravity 1, drifting 1 pixel per frame
      * in the facing direction.
      */
-    private static Effect createNumberEffect(int value, Image digits, int x, int y, int facing) {
-        Effect effect = new Effect(value, digits);
+    private static StatBadge createNumberEffect(int value, Image digits, int x, int y, int facing) {
+        StatBadge effect = new StatBadge(value, digits);
         effect.x = x;
         effect.y = y;
         effect.groundY = y;
@@ -2343,8 +2343,8 @@ public final class BattleScene extends Screen {
         return effect;
     }
 
-    private static Effect createCritEffect(int value, Image digits, Image critImage, int x, int y, int facing) {
-        Effect effect = new Effect(value, digits, critImage);
+    private static StatBadge createCritEffect(int value, Image digits, Image critImage, int x, int y, int facing) {
+        StatBadge effect = new StatBadge(value, digits, critImage);
         effect.x = x;
         effect.y = y;
         effect.groundY = y;
@@ -2358,15 +2358,15 @@ public final class BattleScene extends Screen {
         return effect;
     }
 
-    private static Effect createStatusEffect(int status, int x, int y, int facing) {
-        return createTextEffect(SkillAction.getStatusName(status), x, y);
+    private static StatBadge createStatusEffect(int status, int x, int y, int facing) {
+        return createTextEffect(SkillEffect2.getStatusName(status), x, y);
     }
 
-    private static Effect createTextEffect(String text, int x, int y) {
+    private static StatBadge createTextEffect(String text, int x, int y) {
         if (text == null) {
             return null;
         }
-        Effect effect = new Effect(text, 16711680);
+        StatBadge effect = new StatBadge(text, 16711680);
         effect.x = x;
         effect.y = y;
         effect.groundY = y;
@@ -2376,39 +2376,39 @@ public final class BattleScene extends Screen {
     }
 
     // Plays the attacker's strike animation and deals damage on each key frame.
-    private void playStrike(Unit attacker, Unit target, boolean critical, boolean hit) {
-        if (attacker != null && target != null && !target.isDead()) {
+    private void playStrike(Hero attacker, Hero target, boolean critical, boolean hit) {
+        if (attacker != null && target != null && !target.handleDeath()) {
             int lastFrame = -1;
             int hits = attacker.player.getHitCount();
-            while (!attacker.isAnimationDone()) {
+            while (!attacker.isIdle()) {
                 long currentTimeMillis = System.currentTimeMillis();
                 tickRageExcept(attacker);
                 updateAll();
                 // lastFrame stops one key frame from being counted twice while the animation stays
                 // on it.
-                if (attacker.isKeyFrame() && lastFrame != attacker.getCurrentIndex() && hit) {
+                if (attacker.isDone() && lastFrame != attacker.getCurrentIndex() && hit) {
                     if (critical) {
                         MainMIDlet.display.vibrate(200);
                     }
                     this.comboCount++;
                     panelDirty = true;
                     if (target.direction == 3) {
-                        target.setMode(3, 0);
-                        target.setAnimation(0, -1);
+                        target.playRange(3, 0);
+                        target.enqueue(0, -1);
                     } else {
-                        target.setMode(7, 0);
-                        target.setAnimation(2, -1);
+                        target.playRange(7, 0);
+                        target.enqueue(2, -1);
                     }
                     lastFrame = attacker.getCurrentIndex();
-                    Actor hitSprite = new Actor(this.hitSprites);
-                    hitSprite.setMode(0, 0);
+                    SkillSprite hitSprite = new SkillSprite(this.hitSprites);
+                    hitSprite.playRange(0, 0);
                     hitSprite.x = target.x;
-                    hitSprite.y = target.y - target.height / 2;
+                    hitSprite.y = target.y - target.targetY / 2;
                     this.hitActors.addElement(hitSprite);
-                    int damage = attacker.computeDamage(target);
+                    int damage = attacker.calcFinalDamage(target);
                     int perHit = Math.max(1, (critical ? damage << 1 : damage) / hits);
                     boolean guarded = false;
-                    Unit guard;
+                    Hero guard;
                     // A guard halves each hit and takes the same halved amount itself; its guard
                     // buff then ends. For 66 per hit both target and guard take 33.
                     if ((guard = findGuard(target)) != null) {
@@ -2417,43 +2417,43 @@ public final class BattleScene extends Screen {
                     }
                     // Buff 2 cuts damage to a tenth (at least 1), takes it from MP instead of HP,
                     // and is used up by the first hit.
-                    if (target.getBuff(2) > 0) {
+                    if (target.getBuffTurns(2) > 0) {
                         perHit = Math.max(1, perHit / 10);
                     }
                     if (perHit > 0) {
                         if (critical) {
-                            this.effects.addElement(createCritEffect(perHit, Constants.damageDigits, this.critDigits, target.x, target.y, target.getFacing()));
+                            this.effects.addElement(createCritEffect(perHit, GameResources.frameImage, this.critDigits, target.x, target.y, target.getFacing()));
                         } else {
-                            this.effects.addElement(createNumberEffect(perHit, Constants.damageDigits, target.x, target.y, target.getFacing()));
+                            this.effects.addElement(createNumberEffect(perHit, GameResources.frameImage, target.x, target.y, target.getFacing()));
                         }
                     }
-                    if (target.getBuff(2) > 0) {
+                    if (target.getBuffTurns(2) > 0) {
                         target.addMp(-perHit);
-                        target.setBuff(2, 0);
+                        target.setBuffTurns(2, 0);
                     } else {
                         target.addHp(-perHit);
                     }
                     if (guarded && guard != null) {
                         if (perHit > 0) {
                             if (critical) {
-                                this.effects.addElement(createCritEffect(perHit, Constants.damageDigits, this.critDigits, guard.x, guard.y, guard.getFacing()));
+                                this.effects.addElement(createCritEffect(perHit, GameResources.frameImage, this.critDigits, guard.x, guard.y, guard.getFacing()));
                             } else {
-                                this.effects.addElement(createNumberEffect(perHit, Constants.damageDigits, guard.x, guard.y, guard.getFacing()));
+                                this.effects.addElement(createNumberEffect(perHit, GameResources.frameImage, guard.x, guard.y, guard.getFacing()));
                             }
                         }
                         guard.addHp(-perHit);
-                        guard.setBuff(3, 0);
+                        guard.setBuffTurns(3, 0);
                     }
                 }
-                if (attacker.isKeyFrame() && lastFrame == attacker.getCurrentIndex() && !hit) {
+                if (attacker.isDone() && lastFrame == attacker.getCurrentIndex() && !hit) {
                     this.effects.addElement(createTextEffect("失误 ", target.x, target.y));
                 }
                 Graphics graphics = GameScreen.frameGraphics;
                 if (critical) {
                     // shake the screen on critical hits
                     graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-                    graphics.translate(Draw.rollRandom(8), Draw.rollRandom(4));
-                    GameScreen.drawBackground(graphics);
+                    graphics.translate(GraphicsUtil.randomSignedInt(8), GraphicsUtil.randomSignedInt(4));
+                    GameScreen.clearBackground(graphics);
                     target.draw(graphics, target.x, target.y);
                     attacker.draw(graphics, attacker.x, attacker.y);
                     drawEffects(graphics);
@@ -2462,30 +2462,30 @@ public final class BattleScene extends Screen {
                     panelDirty = true;
                     drawPanel(graphics);
                 } else {
-                    paint(graphics);
+                    drawAtPosition(graphics);
                 }
                 GameScreen.instance.flushGraphics();
-                Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
+                GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
             }
             if (lastFrame == -1) {
                 if (hit) {
-                    int damage = attacker.computeDamage(target);
+                    int damage = attacker.calcFinalDamage(target);
                     int total = critical ? damage << 1 : damage;
-                    this.effects.addElement(createNumberEffect(total, Constants.damageDigits, target.x, target.y, target.getFacing()));
+                    this.effects.addElement(createNumberEffect(total, GameResources.frameImage, target.x, target.y, target.getFacing()));
                     target.addHp(-total);
                     panelDirty = true;
                 } else {
-                    this.effects.addElement(createTextEffect(Strings.passThrough("失误"), target.x, target.y));
+                    this.effects.addElement(createTextEffect(TipTexts.passThrough("失误"), target.x, target.y));
                 }
             }
-            if (target.isDead()) {
+            if (target.handleDeath()) {
                 if (target.direction == 2) {
-                    target.setAnimation(8, 0);
+                    target.enqueue(8, 0);
                     refreshUnit(target);
-                } else if (target.isSpecial(4)) {
-                    target.setAnimation(4, 0);
+                } else if (target.hasFrame(4)) {
+                    target.enqueue(4, 0);
                 } else {
-                    target.setFlag(-1);
+                    target.setFrame(-1);
                     playAnimation(this.deathSprites.getAnimation(0, false), 0, target.x, target.y);
                 }
             }
@@ -2496,10 +2496,10 @@ public final class BattleScene extends Screen {
     }
 
     // Returns a party member whose guard buff protects the target.
-    private Unit findGuard(Unit target) {
+    private Hero findGuard(Hero target) {
         if (target != null && target.direction != 3) {
             for (int i = 0; i < this.units.length; i++) {
-                if (this.units[i].getBuff(3) > 0 && target.slot != this.units[i].slot && target.getBuff(3) <= 0) {
+                if (this.units[i].getBuffTurns(3) > 0 && target.slot != this.units[i].slot && target.getBuffTurns(3) <= 0) {
                     return this.units[i];
                 }
             }
@@ -2512,17 +2512,17 @@ public final class BattleScene extends Screen {
      * Plays the skill animation and applies its effect on each new key frame to every target.
      * isActive() skills play once at screen centre; others play on each target.
      */
-    private void playSkill(Unit caster, Skill skill, Unit[] targets) {
+    private void playSkill(Hero caster, Skill skill, Hero[] targets) {
         this.fullScreenEffect = skill.isActive();
         if (caster != null && skill != null && targets != null) {
             SpriteSet sprites;
-            // A skill with both a cost and inner-power variant loads the extra frames "variant"
-            // and "variant_cost" into its sprite set.
-            if (skill.getCost() != 0 && skill.getInnerPower() != 0) {
+            // A skill with both a range and an inner-power variant recolours the images "variant"
+            // of its sprite set with the palette "variant_range".
+            if (skill.getRange() != 0 && skill.getInnerPower() != 0) {
                 String name = "r" + skill.getCapacity();
                 short variant = skill.getInnerPower();
-                byte cost = skill.getCost();
-                (sprites = SpriteSet.load(name)).load(variant + "", variant + "_" + cost);
+                byte cost = skill.getRange();
+                (sprites = SpriteSet.load(name)).applyImage(variant + "", variant + "_" + cost);
             } else {
                 sprites = SpriteSet.load("r" + skill.getCapacity());
             }
@@ -2536,16 +2536,16 @@ public final class BattleScene extends Screen {
             while (animation != null && !animation.isFinished()) {
                 long currentTimeMillis = System.currentTimeMillis();
                 updateAll();
-                animation.advance();
+                animation.update();
                 int[] result = null;
                 boolean statusShown = false;
                 if (animation.isKeyFrame() && lastFrame != animation.getFrameIndex()) {
                     this.comboCount++;
                     panelDirty = true;
                     for (int i = 0; i < targets.length; i++) {
-                        Unit target = targets[i];
+                        Hero target = targets[i];
                         boolean guarded = false;
-                        Unit guard = null;
+                        Hero guard = null;
                         // Guarding only applies to single-target skills.
                         if (targets.length == 1 && (guard = findGuard(target)) != null) {
                             guarded = true;
@@ -2558,27 +2558,27 @@ public final class BattleScene extends Screen {
                             firstHit = true;
                         }
                         if (target.direction == 3) {
-                            target.setMode(3, 0);
-                            target.setAnimation(0, -1);
+                            target.playRange(3, 0);
+                            target.enqueue(0, -1);
                         } else {
                             // Ally skills and type 9 skills do not knock the target back or spawn
                             // hit sparks.
-                            if ((skill.type != 6 || ((SkillAction) skill).kind != SkillAction.KIND_ALLY) && skill.type != 9) {
-                                target.setMode(7, 0);
+                            if ((skill.type != 6 || ((SkillEffect2) skill).kind != SkillEffect2.KIND_ALLY) && skill.type != 9) {
+                                target.playRange(7, 0);
                             }
-                            target.setAnimation(2, -1);
+                            target.enqueue(2, -1);
                         }
                         lastFrame = animation.getFrameIndex();
-                        if ((skill.type != 6 || ((SkillAction) skill).kind != SkillAction.KIND_ALLY) && skill.type != 9) {
-                            Actor hitSprite = new Actor(this.hitSprites);
-                            hitSprite.setTiming(0, 0, 0, target.getFacing() == 0);
+                        if ((skill.type != 6 || ((SkillEffect2) skill).kind != SkillEffect2.KIND_ALLY) && skill.type != 9) {
+                            SkillSprite hitSprite = new SkillSprite(this.hitSprites);
+                            hitSprite.playWith(0, 0, 0, target.getFacing() == 0);
                             hitSprite.x = target.x;
-                            hitSprite.y = target.y - target.height / 2;
+                            hitSprite.y = target.y - target.targetY / 2;
                             this.hitActors.addElement(hitSprite);
                         }
                         if (skill.type == 6) {
-                            result = ((SkillAction) skill).computeEffect(caster, target, firstHit);
-                            if (target.getBuff(2) > 0 && ((SkillAction) skill).kind != SkillAction.KIND_ALLY) {
+                            result = ((SkillEffect2) skill).computeEffect(caster, target, firstHit);
+                            if (target.getBuffTurns(2) > 0 && ((SkillEffect2) skill).kind != SkillEffect2.KIND_ALLY) {
                                 result[1] /= 10;
                                 target.addMp(result[1]);
                             } else {
@@ -2587,14 +2587,14 @@ public final class BattleScene extends Screen {
                                 if (guarded && guard != null && result[1] < 0) {
                                     result[1] /= 2;
                                     guard.addHp(result[1]);
-                                    guard.setBuff(3, 0);
+                                    guard.setBuffTurns(3, 0);
                                 }
                                 target.addHp(result[1]);
                             }
                         } else if (skill.type == 7) {
-                            Unit first = Game.instance.getPartyUnit(((DualSkill) skill).fromIndex);
-                            Unit second = Game.instance.getPartyUnit(((DualSkill) skill).toIndex);
-                            SkillAction dual = (DualSkill) skill;
+                            Hero first = unnamed.GameScreen.instance.getPartyUnit(((SkillEffect) skill).fromIndex);
+                            Hero second = unnamed.GameScreen.instance.getPartyUnit(((SkillEffect) skill).toIndex);
+                            SkillEffect2 dual = (SkillEffect) skill;
                             int[] effect = {0, 0, 0, 0, 0};
                             if (target != null && first != null && second != null) {
                                 if (dual.getDamagePercent() > 0) {
@@ -2604,18 +2604,18 @@ public final class BattleScene extends Screen {
                                     // clamped to the damage limits. Attacks 60 + 40 at 150
                                     // percent, split 3, against defence 20 gives 50 - 20 = 30,
                                     // above the floor of 25.
-                                    int raw = (first.getAttack() + second.getAttack()) * dual.getDamagePercent() / 100;
-                                    int split = raw / dual.splitCount;
+                                    int raw = (first.getAttackPower() + second.getAttackPower()) * dual.getDamagePercent() / 100;
+                                    int split = raw / dual.divisor;
                                     int damage = split - target.getDefensePower();
                                     if (first.direction == 2) {
-                                        damage -= damage * (short) ((Hero) target).damageReduction / 100;
+                                        damage -= damage * (short) ((Skill2) target).level4 / 100;
                                     }
-                                    if (damage < (first.getAttack() + second.getAttack()) / 4) {
-                                        damage = (first.getAttack() + second.getAttack()) / 4;
+                                    if (damage < (first.getAttackPower() + second.getAttackPower()) / 4) {
+                                        damage = (first.getAttackPower() + second.getAttackPower()) / 4;
                                     }
-                                    int rolled = damage * Draw.randomBetween(95, 105) / 100;
-                                    int capped = Math.min(GameLimits.maxDamage, rolled);
-                                    int dealt = Math.max(GameLimits.minDamage, capped);
+                                    int rolled = damage * GraphicsUtil.randomRange(95, 105) / 100;
+                                    int capped = Math.min(GameLimits.maxSteps, rolled);
+                                    int dealt = Math.max(GameLimits.minLevel, capped);
                                     target.addHp(-dealt);
                                     if (target.isSelected()) {
                                         effect[1] /= 2;
@@ -2631,13 +2631,13 @@ public final class BattleScene extends Screen {
                                     int heal = dual.getHealAmount();
                                     // Prop 1017 raises healing by half and prop 1018 doubles it;
                                     // 1017 is checked first.
-                                    if (target.hasInInventory(Constants.findPropById(1017))) {
+                                    if (target.hasInInventory(GameResources.findPropById(1017))) {
                                         heal = heal * 3 / 2;
-                                    } else if (target.hasInInventory(Constants.findPropById(1018))) {
+                                    } else if (target.hasInInventory(GameResources.findPropById(1018))) {
                                         heal <<= 1;
                                     }
-                                    int capped = Math.min(GameLimits.maxDamage, heal);
-                                    int amount = Math.max(GameLimits.minDamage, capped);
+                                    int capped = Math.min(GameLimits.maxSteps, heal);
+                                    int amount = Math.max(GameLimits.minLevel, capped);
                                     effect[1] = amount;
                                     target.addHp(amount);
                                 }
@@ -2645,24 +2645,24 @@ public final class BattleScene extends Screen {
                             result = effect;
                         } else if (skill.type == 9) {
                             result = ((SkillEffect4) skill).applyEffect(caster, target);
-                            // Skill 1053 also revives the caster and resets its action and
-                            // animation.
+                            // Skill 1053 gives the caster's HP to the target, so the caster is
+                            // marked dead and plays its hurt and then its death animation.
                             if (skill.getId() == 1053) {
-                                caster.revive();
-                                caster.setAction(7, 0);
-                                caster.setAnimation(8, 0);
+                                caster.handleDeath();
+                                caster.playRange(7, 0);
+                                caster.enqueue(8, 0);
                                 refreshUnit(caster);
                             }
                         }
                         firstHit = false;
-                        Effect numberEffect = null;
+                        StatBadge numberEffect = null;
                         if (result[1] != 0) {
                             if (result[1] < 0) {
                                 result[1] = Math.abs(result[1]);
-                                numberEffect = createNumberEffect(result[1], Constants.damageDigits, target.x, target.y, target.getFacing());
+                                numberEffect = createNumberEffect(result[1], GameResources.frameImage, target.x, target.y, target.getFacing());
                             } else if (result[1] > 0) {
                                 result[1] = Math.abs(result[1]);
-                                numberEffect = createNumberEffect(result[1], Constants.healDigits, target.x, target.y, target.getFacing());
+                                numberEffect = createNumberEffect(result[1], GameResources.buttonImage, target.x, target.y, target.getFacing());
                             }
                             this.effects.addElement(numberEffect);
                         }
@@ -2670,12 +2670,12 @@ public final class BattleScene extends Screen {
                         // never added.
                         if (guarded && guard != null && result[1] < 0 && result[1] != 0) {
                             result[1] = Math.abs(result[1]);
-                            Effect guardEffect = createNumberEffect(result[1], Constants.damageDigits, guard.x, guard.y, guard.getFacing());
+                            StatBadge guardEffect = createNumberEffect(result[1], GameResources.frameImage, guard.x, guard.y, guard.getFacing());
                             this.effects.addElement(guardEffect);
                         }
                         // Status 8 is applied without a floating label.
                         if (result[0] != 0 && result[0] != 8 && !statusShown) {
-                            Effect statusEffect = createStatusEffect(result[0], target.x, target.y, caster.getFacing());
+                            StatBadge statusEffect = createStatusEffect(result[0], target.x, target.y, caster.getFacing());
                             this.effects.addElement(statusEffect);
                             statusShown = true;
                         }
@@ -2684,7 +2684,7 @@ public final class BattleScene extends Screen {
                     }
                 }
                 Graphics graphics = GameScreen.frameGraphics;
-                paint(graphics);
+                drawAtPosition(graphics);
                 if (skill.isActive()) {
                     animation.paint(graphics, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 } else {
@@ -2695,15 +2695,15 @@ public final class BattleScene extends Screen {
                 drawTopBar(graphics);
                 drawPanel(graphics);
                 GameScreen.instance.flushGraphics();
-                Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
+                GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
             }
             // An animation with no key frame applies its whole effect once, after it finishes.
             if (lastFrame == -1) {
                 for (int i = 0; i < targets.length; i++) {
-                    Unit target = targets[i];
+                    Hero target = targets[i];
                     int[] result = null;
                     if (skill.type == 6 || skill.type == 7) {
-                        result = ((SkillAction) skill).computeEffect(caster, target, true);
+                        result = ((SkillEffect2) skill).computeEffect(caster, target, true);
                         target.addHp(result[1]);
                     }
                     if (skill.type == 9) {
@@ -2711,43 +2711,43 @@ public final class BattleScene extends Screen {
                         target.addHp(result[1]);
                     }
                     if (result[1] != 0) {
-                        Effect numberEffect;
+                        StatBadge numberEffect;
                         if (result[1] > 0) {
-                            numberEffect = createNumberEffect(Math.abs(result[1]), Constants.healDigits, target.x, target.y, caster.getFacing());
+                            numberEffect = createNumberEffect(Math.abs(result[1]), GameResources.buttonImage, target.x, target.y, caster.getFacing());
                         } else {
-                            numberEffect = createNumberEffect(Math.abs(result[1]), Constants.damageDigits, target.x, target.y, caster.getFacing());
+                            numberEffect = createNumberEffect(Math.abs(result[1]), GameResources.frameImage, target.x, target.y, caster.getFacing());
                         }
                         this.effects.addElement(numberEffect);
                     }
                     if (result[0] != 0) {
-                        Effect statusEffect = createStatusEffect(result[0], target.x, target.y, caster.getFacing());
+                        StatBadge statusEffect = createStatusEffect(result[0], target.x, target.y, caster.getFacing());
                         this.effects.addElement(statusEffect);
                     }
                 }
             }
             for (int i = 0; i < targets.length; i++) {
-                Unit target;
-                if ((target = targets[i]).isDead()) {
+                Hero target;
+                if ((target = targets[i]).handleDeath()) {
                     if (target.direction == 2) {
-                        target.setAnimation(8, 0);
+                        target.enqueue(8, 0);
                         refreshUnit(target);
-                    } else if (target.isSpecial(4)) {
-                        target.setAnimation(4, 0);
+                    } else if (target.hasFrame(4)) {
+                        target.enqueue(4, 0);
                     } else {
-                        target.setFlag(-1);
+                        target.setFrame(-1);
                         playAnimation(this.deathSprites.getAnimation(0, false), 0, target.x, target.y);
                     }
                 } else if (targets[i].direction == 2) {
-                    targets[i].setAnimation(2, -1);
+                    targets[i].enqueue(2, -1);
                 } else {
-                    targets[i].setAnimation(0, -1);
+                    targets[i].enqueue(0, -1);
                 }
             }
             // Category-0 type-6 skills remove buff 2 from party targets.
-            if (skill.type == 6 && ((SkillAction) skill).getCategory() == 0) {
+            if (skill.type == 6 && ((SkillEffect2) skill).getCategory() == 0) {
                 for (int i = 0; i < targets.length; i++) {
                     if (targets[i].direction == 2) {
-                        targets[i].setBuff(2, 0);
+                        targets[i].setBuffTurns(2, 0);
                     }
                 }
             }
@@ -2758,7 +2758,7 @@ public final class BattleScene extends Screen {
     /**
      * The item animation plays first; effects are applied to all targets afterwards.
      */
-    private void playItem(Unit user, Item item, Unit[] targets) {
+    private void playItem(Hero user, SkillEffect3 item, Hero[] targets) {
         if (user != null && item != null && targets != null) {
             SpriteSet sprites = SpriteSet.load("r121");
             Animation animation = null;
@@ -2768,19 +2768,19 @@ public final class BattleScene extends Screen {
             while (animation != null && !animation.isFinished()) {
                 long currentTimeMillis = System.currentTimeMillis();
                 updateAll();
-                animation.advance();
+                animation.update();
                 Graphics graphics = GameScreen.frameGraphics;
-                paint(graphics);
+                drawAtPosition(graphics);
                 for (int i = 0; i < targets.length; i++) {
                     animation.paint(graphics, targets[i].x, targets[i].y);
                 }
                 GameScreen.instance.flushGraphics();
-                Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
+                GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
             }
             for (int i = 0; i < targets.length; i++) {
-                Unit target = targets[i];
+                Hero target = targets[i];
                 int[] result = item.applyEffect(target);
-                Effect effect = null;
+                StatBadge effect = null;
                 if (result[0] != 0) {
                     effect = createStatusEffect(result[0], target.x, target.y, user.getFacing());
                     this.effects.addElement(effect);
@@ -2791,21 +2791,21 @@ public final class BattleScene extends Screen {
                     effect = createStatusEffect(98, target.x, target.y, user.getFacing());
                 } else {
                     if (result[1] > 0) {
-                        effect = createNumberEffect(result[1], Constants.damageDigits, target.x, target.y, user.getFacing());
+                        effect = createNumberEffect(result[1], GameResources.frameImage, target.x, target.y, user.getFacing());
                     }
                     if (result[2] > 0) {
-                        effect = createNumberEffect(result[2], Constants.damageDigits, target.x, target.y, user.getFacing());
+                        effect = createNumberEffect(result[2], GameResources.frameImage, target.x, target.y, user.getFacing());
                     }
                 }
                 if (result[3] > 0) {
-                    effect = createNumberEffect(result[3], Constants.damageDigits, target.x, target.y, user.getFacing());
+                    effect = createNumberEffect(result[3], GameResources.frameImage, target.x, target.y, user.getFacing());
                 }
                 this.effects.addElement(effect);
             }
             panelDirty = true;
             for (int i = 0; i < targets.length; i++) {
-                if (!targets[i].isDead()) {
-                    targets[i].setAnimation(2, -1);
+                if (!targets[i].handleDeath()) {
+                    targets[i].enqueue(2, -1);
                     // The last living target is remembered for hero action 1.
                     this.lastTargetId = targets[i].slot;
                 }
@@ -2825,30 +2825,30 @@ public final class BattleScene extends Screen {
         animation.setLoopCount(0);
         while (!animation.isFinished()) {
             long currentTimeMillis = System.currentTimeMillis();
-            animation.advance();
-            paint(GameScreen.frameGraphics);
+            animation.update();
+            drawAtPosition(GameScreen.frameGraphics);
             animation.paint(GameScreen.frameGraphics, x, y);
             GameScreen.instance.flushGraphics();
-            Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
+            GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
         }
     }
 
-    private void refreshUnit(Unit unit) {
+    private void refreshUnit(Hero unit) {
         if (unit == null) {
             return;
         }
-        waitForActors(new Actor[]{unit});
+        waitForActors(new SkillSprite[]{unit});
     }
 
     // Keeps the scene running until every actor has finished its animation and queue.
-    private void waitForActors(Actor[] actors) {
+    private void waitForActors(SkillSprite[] actors) {
         if (actors != null && actors.length != 0) {
             while (true) {
                 boolean allDone = true;
                 for (int i = actors.length - 1; i >= 0; i--) {
-                    Actor actor;
+                    SkillSprite actor;
                     if ((actor = actors[i]) != null
-                            && (!actor.isAnimationDone() || actor.inventory != null && !actor.inventory.isEmpty())) {
+                            && (!actor.isIdle() || actor.queue != null && !actor.queue.isEmpty())) {
                         allDone = false;
                         break;
                     }
@@ -2863,7 +2863,7 @@ public final class BattleScene extends Screen {
                 }
                 updateAll();
                 refreshScreen();
-                Draw.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
+                GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
             }
         }
     }
@@ -2897,9 +2897,9 @@ public final class BattleScene extends Screen {
         // shift the indexes being read.
         Vector finished = new Vector<>();
         for (int i = 0; i < this.hitActors.size(); i++) {
-            Actor actor;
-            (actor = (Actor) this.hitActors.elementAt(i)).advance();
-            if (actor.isAnimationDone()) {
+            SkillSprite actor;
+            (actor = (SkillSprite) this.hitActors.elementAt(i)).advance();
+            if (actor.isIdle()) {
                 finished.addElement(actor);
             }
         }
@@ -2912,7 +2912,7 @@ public final class BattleScene extends Screen {
     private void updateEffects() {
         Vector landed = new Vector<>();
         for (int i = 0; i < this.effects.size(); i++) {
-            Effect effect = (Effect) this.effects.elementAt(i);
+            StatBadge effect = (StatBadge) this.effects.elementAt(i);
             if (effect.y != effect.groundY || effect.vy != 0) {
                 effect.vy += effect.gravity;
                 effect.vx = effect.vx;
@@ -2933,7 +2933,7 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * The draw list is a linked list of sprites built with Sprite.insertSorted, starting from
+     * The draw list is a linked list of sprites built with MapObject.insertSorted, starting from
      * units[0] (which must not be null). It is rebuilt only while resortSprites is set.
      */
     private void refreshSpriteList() {
@@ -2943,12 +2943,12 @@ public final class BattleScene extends Screen {
         this.spriteHead = this.units[0];
         for (int i = 1; i < this.units.length; i++) {
             if (this.units[i] != null) {
-                this.spriteHead = Sprite.insertSorted(this.spriteHead, this.units[i]);
+                this.spriteHead = MapObject.insertSorted(this.spriteHead, this.units[i]);
             }
         }
         for (int i = 0; i < this.heros.length; i++) {
             if (this.heros[i] != null) {
-                this.spriteHead = Sprite.insertSorted(this.spriteHead, this.heros[i]);
+                this.spriteHead = MapObject.insertSorted(this.spriteHead, this.heros[i]);
             }
         }
     }

@@ -17,7 +17,7 @@ public final class ByteRecord extends Skill {
      * write and read back.
      */
     public final void read(DataInputStream obj) throws IOException {
-        super.readHeader(obj);
+        super.readBase(obj);
         this.firstByte= obj.readByte();
         this.secondByte= obj.readByte();
     }

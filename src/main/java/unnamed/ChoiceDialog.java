@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.MainCanvas;
+import game.GameScreen;
 
 /**
  * A simple dialog for making yes/no or OK/Cancel choices.
@@ -14,7 +14,7 @@ public final class ChoiceDialog extends Actor {
     /**
      * Number of visible rows (computed).
      */
-    private int visibleRows = (MainCanvas.screenHeight - 30 - 6) / GraphicsUtil.fontHeight;
+    private int visibleRows = (GameScreen.screenHeight - 30 - 6) / GraphicsUtil.fontHeight;
 
     private boolean closable = true;
 
@@ -115,7 +115,7 @@ public final class ChoiceDialog extends Actor {
      * Prepares and wraps the option lines from a string array.
      */
     private void setOptions(String[] items) {
-        int screenHeight = MainCanvas.screenHeight;
+        int screenHeight = GameScreen.screenHeight;
         int rawLines = 0;
 
         int baseWidth = 116;
@@ -146,7 +146,7 @@ public final class ChoiceDialog extends Actor {
         this.width = baseWidth - 15;
         this.height = height + 15;
 
-        this.posX = (MainCanvas.screenWidth - this.width) / 2;
+        this.posX = (GameScreen.screenWidth - this.width) / 2;
         this.posY = (screenHeight - height) / 2;
     }
 
@@ -208,13 +208,13 @@ public final class ChoiceDialog extends Actor {
         }
 
         GraphicsUtil.drawFrame(g, x, y, this.width - 1, this.height - 1);
-        GraphicsUtil.drawImageFrame(g, Actor.defaultImage, x, y, this.width,
+        GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, x, y, this.width,
                 this.height);
 
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final boolean handleKey(int keyCode, int keyState) {
+    public final boolean hitTest(int keyCode, int keyState) {
         switch (keyCode) {
             // Key -7 cancels with scale 1 only when closable; keys -6 and 53 confirm with scale 0.
             case -7:

@@ -7,27 +7,27 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // 装备界面
-public final class EqualizerScreen extends Panel {
+public final class EqualizerScreen extends Widget {
 
    /**
     * The list is created in update(), so show() and handleKey() fail with a null list until
     * update() has run.
     */
-   private ScrollList list = null;
+   private ListBox list = null;
 
    /**
-    * Holds one HeroData per entry of Game.unlocked, in the same order as the list rows; cleared by
+    * Holds one SetBonus per entry of tileUnlocked, in the same order as the list rows; cleared by
     * hide().
     */
    private Vector items = new Vector();
 
    public EqualizerScreen() {
       // 装备文字
-      super(Draw.loadImage("/m_eqshow.png"), Draw.loadImage("/m_eqshow_s.png"));
+      super(GraphicsUtil.loadImage("/m_eqshow.png"), GraphicsUtil.loadImage("/m_eqshow_s.png"));
    }
 
    public final void update() {
-      this.list = new ScrollList();
+      this.list = new ListBox();
       this.list.x = 3;
       this.list.y = 3;
       // Leaves a 3-pixel margin on both sides of the panel.
@@ -59,17 +59,17 @@ public final class EqualizerScreen extends Panel {
          if("???".equals(name)) {
             return false;
          }
-         // The list row index is reused for items and Game.levels, so all three must keep the same
+         // The list row index is reused for items and tileFlags, so all three must keep the same
          // order.
          int index = this.list.getSelected();
-         HeroData hero = (HeroData)this.items.elementAt(index);
-         byte level = Game.levels[index];
+         SetBonus hero = (SetBonus)this.items.elementAt(index);
+         byte level = unnamed.GameScreen.tileFlags[index];
 
          HeroPanel p = new HeroPanel(hero.getName(), hero, level);
-         MenuHost m = new MenuHost(p, GameScreen.offsetX, GameScreen.offsetY + 20, GameScreen.logicalWidth, GameScreen.logicalHeight - 20 - 3);
-         m.setDelay(18);
-         m.padding = this.layout.padding;
-         m.show();
+         PanelWindow2 m = new PanelWindow2(p, GameScreen.offsetX, GameScreen.offsetY + 20, GameScreen.logicalWidth, GameScreen.logicalHeight - 20 - 3);
+         m.setScrollOffset(18);
+         m.background = this.layout.background;
+         m.run();
          return false;
 
       default:
@@ -79,15 +79,15 @@ public final class EqualizerScreen extends Panel {
    }
 
    public final void show() {
-      // Hero ids are consecutive from Game.firstHeroId; for example, slot 2 uses id firstHeroId +
+      // Hero ids are consecutive from baseTileId; for example, slot 2 uses id baseTileId +
       // 2.
-      for(int i = 0; i < Game.unlocked.length; i++) {
-         HeroData hero =  (HeroData)Constants.findEntryById((Game.firstHeroId + i));
+      for(int i = 0; i < unnamed.GameScreen.tileUnlocked.length; i++) {
+         SetBonus hero =  (SetBonus)GameResources.findEntryById((unnamed.GameScreen.baseTileId + i));
          this.items.addElement(hero);
       }
-      for(int i = 0; i < Game.unlocked.length; i++) {
-         if(Game.unlocked[i]) {
-            this.list.addItem(((HeroData)this.items.elementAt(i)).getName(), null);
+      for(int i = 0; i < unnamed.GameScreen.tileUnlocked.length; i++) {
+         if(unnamed.GameScreen.tileUnlocked[i]) {
+            this.list.addItem(((SetBonus)this.items.elementAt(i)).getName(), null);
          } else {
             this.list.addItem("???", null);
          }

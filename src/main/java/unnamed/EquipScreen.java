@@ -23,7 +23,7 @@ public final class EquipScreen extends Widget {
     * Vertical spacing spread over 125 pixels after one font line per slot; integer division, and
     * it goes negative if the font lines alone exceed 125.
     */
-   private static int   slotGap        = (125 - Hero.slotIds.length * GraphicsUtil.fontHeight) / Hero.slotIds.length;
+   private static int   slotGap        = (125 - Hero.slotIndices.length * GraphicsUtil.fontHeight) / Hero.slotIndices.length;
    /**
     * Filled on the first paint from that paint's x and y and never recomputed, so later paints at
     * another origin reuse the old positions.
@@ -89,41 +89,41 @@ public final class EquipScreen extends Widget {
          };
       }
       final Skill[] items = unit.getEquipment();
-      for (int i = 0; i < Hero.slotIds.length; ++i)
+      for (int i = 0; i < Hero.slotIndices.length; ++i)
       {
-         GraphicsUtil.drawGradientRoundRect(graphics, slotPositions[i][0], slotPositions[i][1], GraphicsUtil.palette,  slotSize, slotSize);
+         GraphicsUtil.drawBevelBox(graphics, slotPositions[i][0], slotPositions[i][1], GraphicsUtil.palette,  slotSize, slotSize);
          if (selectedPart == i)
          {
             GraphicsUtil.drawInsetTile(graphics, slotPositions[i][0] + 1, slotPositions[i][1] + 1, slotSize );
          }
-         // Assumes getEquipment() returns at least Hero.slotIds.length entries, in slot order.
+         // Assumes getEquipment() returns at least Hero.slotIndices.length entries, in slot order.
          if(null != items[i])
-            GraphicsUtil.drawCounter(graphics, slotPositions[i][0] + GameResources.tileSize / 3, slotPositions[i][1] + GameResources.tileSize / 3, items[i].level);
+            GraphicsUtil.drawCounter(graphics, items[i].level, slotPositions[i][0] + GameResources.tileSize / 3, slotPositions[i][1] + GameResources.tileSize / 3);
       }
       // Drawn in a second pass so the name bubble lies over every slot box rather than under later
       // ones.
-      for (int i = 0; i < Hero.slotIds.length; ++i)
+      for (int i = 0; i < Hero.slotIndices.length; ++i)
       {
          if (selectedPart == i && null != items[i])
          {
             switch(i)
             {
             case 0:
-               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + slotSize / 2, Graphics.BOTTOM | Graphics.LEFT);
+               GraphicsUtil.drawTooltip(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + slotSize / 2, Graphics.BOTTOM | Graphics.LEFT);
                break;
             case 1:
-               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + 2 * slotSize / 5, Graphics.BOTTOM | Graphics.LEFT);
+               GraphicsUtil.drawTooltip(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + 2 * slotSize / 5, Graphics.BOTTOM | Graphics.LEFT);
                break;
             case 2:
                // The third slot sits in the left column, so its bubble is anchored right to grow
                // leftward away from the edge.
-               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0] + slotSize / 2, slotPositions[i][1] + ((slotSize + slotGap) >> 1), Graphics.BOTTOM | Graphics.RIGHT);
+               GraphicsUtil.drawTooltip(graphics, items[i].getName(), slotPositions[i][0] + slotSize / 2, slotPositions[i][1] + ((slotSize + slotGap) >> 1), Graphics.BOTTOM | Graphics.RIGHT);
                break;
             case 3:
-               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + 2 * slotSize / 5, Graphics.BOTTOM | Graphics.LEFT);
+               GraphicsUtil.drawTooltip(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + 2 * slotSize / 5, Graphics.BOTTOM | Graphics.LEFT);
                break;
             case 4:
-               GraphicsUtil.drawSpeechBubble(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + 3 * slotSize / 4, Graphics.TOP | Graphics.LEFT);
+               GraphicsUtil.drawTooltip(graphics, items[i].getName(), slotPositions[i][0], slotPositions[i][1] + 3 * slotSize / 4, Graphics.TOP | Graphics.LEFT);
                break;
             }
          }
@@ -147,12 +147,12 @@ public final class EquipScreen extends Widget {
          case 56: {
             // Key codes 56/50/54/52/53 are the digit keys 8/2/6/4/5: down/up through slots,
             // right/left through party members, select.
-            selectedPart = (selectedPart + 1 + Hero.slotIds.length) % Hero.slotIds.length;
+            selectedPart = (selectedPart + 1 + Hero.slotIndices.length) % Hero.slotIndices.length;
             this.refreshDescription();
             break;
          }
          case 50: {
-            selectedPart = (selectedPart - 1 + Hero.slotIds.length) % Hero.slotIds.length;
+            selectedPart = (selectedPart - 1 + Hero.slotIndices.length) % Hero.slotIndices.length;
             this.refreshDescription();
             break;
          }
@@ -177,7 +177,7 @@ public final class EquipScreen extends Widget {
          case 53: {
             // 装备菜单
             Hero current = GameScreen.instance.party[selectedSlot];
-            byte partType = Hero.slotTypes[selectedPart];
+            byte partType = Hero.equipTypes[selectedPart];
             Vector candidates = GameScreen.instance.findUsableItems(current, partType);
             // 排除已装备的
             for(int i = 0; i < candidates.size(); ++i) {
@@ -191,46 +191,46 @@ public final class EquipScreen extends Widget {
             // The null check follows a sortByKey call that already used the vector, so it can only
             // cover an empty list.
             if(null == candidates || candidates.size() == 0) {
-               new MessageBox2(TipTexts.passThrough("无可选装备!"), 2000L).show();
+               new Toast(TipTexts.passThrough("无可选装备!"), 2000L).run();
                break;
             }
             ListBox picker = new ListBox();
             for(int i = 0; i < candidates.size(); ++i)
                picker.addItem(((EquipRequest)candidates.elementAt(i)).item.getName(), null);
-            picker.x = this.layout.x + 90 - 24 + 2;
-            picker.y = this.layout.y + 20 + 3;
+            picker.x = this.layout.posX + 90 - 24 + 2;
+            picker.y = this.layout.posY + 20 + 3;
             picker.width  = width - 3 * 30 + 3 * 6;
             // The picker fills the height between the 20-pixel header and the description box.
-            picker.height = game.GameApp.logicalHeight - 20 - this.descriptionBox.height - 6 - 2;
+            picker.height = game.GameScreen.logicalHeight - 20 - this.descriptionBox.height - 6 - 2;
             boolean updateView = true;
             EquipRequest mitem = (EquipRequest)candidates.elementAt(picker.getSelected());
             // The hero's sprite is changed to show the highlighted candidate; if the player
             // cancels, refreshAppearance below restores it.
-            current.updateSprite(mitem.item.kind, mitem.item);
+            current.updateSprite(mitem.item.type, mitem.item);
             this.setDescription(mitem.item.getEffectText(this.selectedItem(), current));
-            final Graphics g = game.GameApp.frameGraphics;
-            final int x = this.layout.x;
-            final int y = this.layout.y + 20;
+            final Graphics g = game.GameScreen.frameGraphics;
+            final int x = this.layout.posX;
+            final int y = this.layout.posY + 20;
 
             // Modal loop: it takes all input and redraws the screen itself until the player
             // confirms or cancels, blocking the caller.
             MAIN:
             while(true) {
-               keyPressed = game.GameApp.consumeKey();
+               keyPressed = game.GameScreen.consumeKey();
                final long startTime = System.currentTimeMillis();
                this.descriptionBox.scroll();
                switch(keyPressed) {
                   case 56: {
                      picker.selectNext();
                      mitem = (EquipRequest)candidates.elementAt(picker.getSelected());
-                     current.updateSprite(mitem.item.kind, mitem.item);
+                     current.updateSprite(mitem.item.type, mitem.item);
                      this.setDescription(mitem.item.getEffectText(this.selectedItem(), current));
                      break;
                   }
                   case 50: {
                      picker.selectPrev();
                      mitem = (EquipRequest)candidates.elementAt(picker.getSelected());
-                     current.updateSprite(mitem.item.kind, mitem.item);
+                     current.updateSprite(mitem.item.type, mitem.item);
                      this.setDescription(mitem.item.getEffectText(this.selectedItem(), current));
                      break;
                   }
@@ -238,17 +238,17 @@ public final class EquipScreen extends Widget {
                      byte levelRequire = 0;
                      // Kinds 2 to 5 are read as Equipment and kind 1 as Equipment2; any other kind
                      // has no level requirement.
-                     if(mitem.item.kind == 2
-                        || mitem.item.kind == 3
-                        || mitem.item.kind == 4
-                        || mitem.item.kind == 5
+                     if(mitem.item.type == 2
+                        || mitem.item.type == 3
+                        || mitem.item.type == 4
+                        || mitem.item.type == 5
                         )
                         levelRequire = ((Equipment)mitem.item).requiredLevel;
-                     if(mitem.item.kind == 1) {
+                     if(mitem.item.type == 1) {
                         levelRequire = ((Equipment2)mitem.item).requiredLevel;
                      }
                      if(levelRequire > current.level) {
-                        new MessageBox2(current.name + TipTexts.passThrough("等级不够!"), -1L, true).show();
+                        new Toast(current.name + TipTexts.passThrough("等级不够!"), -1L, true).run();
                         // A failed level check only shows a message and stays in the picker.
                         break;
                      }
@@ -286,8 +286,8 @@ public final class EquipScreen extends Widget {
                   GraphicsUtil.drawImageRegion(g, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), Sprite.TRANS_MIRROR,
                         x - 2, y + this.height + 2, Graphics.LEFT|Graphics.BOTTOM);
                }
-               game.GameApp.instance.flushGraphics();
-               game.GameApp.instance.flushGraphics();
+               game.GameScreen.instance.flushGraphics();
+               game.GameScreen.instance.flushGraphics();
                // Targets about 33 ms per frame, with at least 5 ms of sleep even when drawing runs
                // late.
                GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - startTime)));
@@ -310,7 +310,7 @@ public final class EquipScreen extends Widget {
    private void loadPreview(int partyIndex) {
       // An index out of range leaves the old preview in place.
       if (partyIndex < 0 || partyIndex >= GameScreen.instance.party.length) return;
-      this.previewPanel = new SkillSprite(GameScreen.instance.party[partyIndex].getSpriteData());
+      this.previewPanel = new SkillSprite(GameScreen.instance.party[partyIndex].getFrameSet());
       this.previewPanel.setFacing(0);
       this.previewPanel.setReverse(true);
    }
@@ -342,8 +342,8 @@ public final class EquipScreen extends Widget {
     */
    private Skill selectedItem() {
       final Hero unit = GameScreen.instance.party[selectedSlot];
-      // Reads the equipped item by slot id, not by position, via Hero.slotIds.
-      return unit.getEquipped(Hero.slotIds[selectedPart]);
+      // Reads the equipped item by slot id, not by position, via Hero.slotIndices.
+      return unit.getEquipAt(Hero.slotIndices[selectedPart]);
    }
 
    private void setDescription(String content) {

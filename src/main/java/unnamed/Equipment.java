@@ -46,7 +46,7 @@ public final class Equipment extends Skill {
      * shifts every later field. The trailing tier byte is read last, so records must carry it.
      */
     public final void read(DataInputStream dis) throws IOException {
-        super.readHeader(dis);
+        super.readBase(dis);
         suit = dis.readBoolean();
         level3 = dis.readShort();
         requiredLevel = dis.readByte();

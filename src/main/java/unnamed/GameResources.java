@@ -122,7 +122,7 @@ public final class GameResources {
             } else if ((found = findObjectIn(name, GameScreen.instance.reserveUnits)) != null) {
                 return found;
             } else {
-                return GameScreen.instance.scene != null && (found = findObjectIn(name, GameScreen.instance.scene.children)) != null ? found : null;
+                return GameScreen.instance.scene != null && (found = findObjectIn(name, GameScreen.instance.scene.monsters)) != null ? found : null;
             }
         } else {
             return null;
@@ -154,7 +154,7 @@ public final class GameResources {
             } else if ((found = findEntryIn(name, GameScreen.instance.reserveUnits)) != null) {
                 return found;
             } else {
-                return GameScreen.instance.scene != null && (found = findEntryIn(name, GameScreen.instance.scene.children)) != null ? found : null;
+                return GameScreen.instance.scene != null && (found = findEntryIn(name, GameScreen.instance.scene.monsters)) != null ? found : null;
             }
         } else {
             return null;
@@ -204,7 +204,7 @@ public final class GameResources {
 
         for(int index = 0; index < count; ++index) {
             Hero hero = new Hero();
-            hero.fromStream(stream);
+            hero.deserialize(stream);
             heroes[index] = hero;
         }
 
@@ -602,7 +602,7 @@ public final class GameResources {
             return;
         } else {
             byte[] data = null;
-            GameState state = null;
+            SaveData state = null;
             // No save is written while the screen is marked dirty.
             if (screen.dirty) {
                 return;

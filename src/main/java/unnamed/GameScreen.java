@@ -1,6 +1,5 @@
 package unnamed;
 
-import game.GameMain;
 
 import java.util.Vector;
 
@@ -158,13 +157,13 @@ public final class GameScreen extends Screen {
       SpriteSet loadingAnim = SpriteSet.load("r92");
       Animation progressAnim = loadingAnim.getAnimation(0, false);
       long startTime = System.currentTimeMillis();
-      GameMain.loadTip();
+      game.GameScreen.loadTip();
       this.resetScroll();
-      GraphicsUtil.prepareTransition(GameMain.frameGraphics, GameMain.canvas, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
-      GameResources.sceneActive = false;
+      GraphicsUtil.fadeIn(game.GameScreen.frameGraphics, game.GameScreen.instance, 0, 0, game.GameScreen.screenWidth, game.GameScreen.screenHeight);
+      GameResources.imagesReady = false;
       this.hoverText = null;
       this.saveCurrentMapData();
-      GameMain.drawProgress(progressAnim, 10);
+      game.GameScreen.drawProgress(progressAnim, 10);
       // Frees the old map's images before the new map is built, so both are never held at once.
       if (this.scene != null) {
          this.scene.release();
@@ -176,22 +175,22 @@ public final class GameScreen extends Screen {
       GraphicsUtil.sleep(200L);
       this.scene = new GameMap(this.targetMapId);
       this.scene.loadTiles();
-      GameMain.drawProgress(progressAnim, 20);
+      game.GameScreen.drawProgress(progressAnim, 20);
       this.scene.loadObjects();
-      GameMain.drawProgress(progressAnim, 30);
+      game.GameScreen.drawProgress(progressAnim, 30);
       byte[] mapData = this.findSavedData(this.targetMapId);
       this.scene.parseMapData(mapData);
-      GameMain.drawProgress(progressAnim, 40);
+      game.GameScreen.drawProgress(progressAnim, 40);
       this.scene.placeObjects();
-      GameMain.drawProgress(progressAnim, 50);
+      game.GameScreen.drawProgress(progressAnim, 50);
       // Tile coordinates are converted to units by shifting left 4, i.e. times 16.
-      this.party[0].setMoving(false);
+      this.party[0].setReverse(false);
       if (this.targetMode == 0) {
          this.party[0].x = this.spawnX << 4;
          this.party[0].y = this.spawnY << 4;
       } else {
          MapObject target;
-         if ((target = this.scene.getActor(this.targetObjectId)) != null) {
+         if ((target = this.scene.findActorById(this.targetObjectId)) != null) {
             this.party[0].x = target.x;
             this.party[0].y = target.y;
          } else {
@@ -200,13 +199,13 @@ public final class GameScreen extends Screen {
          }
       }
 
-      GameMain.drawProgress(progressAnim, 60);
+      game.GameScreen.drawProgress(progressAnim, 60);
       // Followers are stacked on the leader's spot facing direction 2 so the trail starts fresh on
       // the new map.
       if (this.followEnabled) {
          for(int i = 1; i < this.party.length; ++i) {
             this.party[i].setFacing(2);
-            this.party[i].setMoving(false);
+            this.party[i].setReverse(false);
             this.party[i].x = this.party[0].x;
             this.party[i].y = this.party[0].y;
          }
@@ -215,14 +214,14 @@ public final class GameScreen extends Screen {
       GameResources.defaultVolumeIndex = 1;
       GameResources.currentMenu = this.party[0];
       this.scene.placeHero(this.party[0]);
-      GameMain.drawProgress(progressAnim, 70);
+      game.GameScreen.drawProgress(progressAnim, 70);
       // Hidden type-2 monsters whose bit 2 of the top flag byte is set come back guarding, visible
       // and unstunned on every load.
       if (this.scene != null && this.scene.monsters != null) {
-         Monster[] monsters = this.scene.monsters;
+         MonsterUnit[] monsters = this.scene.monsters;
 
          for(int i = 0; i < monsters.length; ++i) {
-            Monster monster;
+            MonsterUnit monster;
             if ((monster = monsters[i]) != null && monster.sneaking && monster.type == 2) {
                if ((monster.flagBits >> 24 & 4) != 0) {
                   monster.guarding = true;
@@ -233,22 +232,22 @@ public final class GameScreen extends Screen {
          }
       }
 
-      GameMain.drawProgress(progressAnim, 80);
-      GameMain.resetKeys();
+      game.GameScreen.drawProgress(progressAnim, 80);
+      game.GameScreen.resetKeys();
       // Event -2 runs before the transition, with no redraw, so it can set the map up unseen;
       // event -1 runs after the map is on screen.
       this.runEvent(-2, false);
-      GameMain.drawProgress(progressAnim, 100);
+      game.GameScreen.drawProgress(progressAnim, 100);
       System.gc();
       GraphicsUtil.sleep(200L);
       // keep the loading screen up for at least two seconds
       GraphicsUtil.sleep(startTime + 2000L - System.currentTimeMillis());
-      GraphicsUtil.runTransition(GameMain.frameGraphics, instance, GameMain.canvas, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
-      GameMain.resetKeys();
+      GraphicsUtil.runTransition(game.GameScreen.frameGraphics, instance, game.GameScreen.instance, 0, 0, game.GameScreen.screenWidth, game.GameScreen.screenHeight);
+      game.GameScreen.resetKeys();
       this.runEvent(-1, true);
-      GameMain.resetKeys();
+      game.GameScreen.resetKeys();
       this.resetLayout();
-      GameMain.tip = null;
+      game.GameScreen.tip = null;
    }
 
    /**
@@ -260,14 +259,14 @@ public final class GameScreen extends Screen {
       // Frames are paced to about 33 ms.
       if (this.showingText) {
          this.resetScroll();
-         Graphics graphics = GameMain.frameGraphics;
+         Graphics graphics = game.GameScreen.frameGraphics;
          String message = TipTexts.passThrough("胜负乃兵家常事,大侠请重新再来!");
          int shown = 1;
 
          while(true) {
             long frameStart = System.currentTimeMillis();
             int key;
-            if ((key = GameMain.consumeKey()) != 0 && shown < message.length()) {
+            if ((key = game.GameScreen.consumeKey()) != 0 && shown < message.length()) {
                shown = message.length();
                continue;
             }
@@ -278,8 +277,8 @@ public final class GameScreen extends Screen {
             }
 
             if (shown <= message.length()) {
-               GameMain.clearBackground(graphics);
-               GraphicsUtil.drawWrappedText(graphics, message.substring(0, shown), 16777215, 0, 0, 0, GameMain.screenWidth, GameMain.screenHeight);
+               game.GameScreen.clearBackground(graphics);
+               GraphicsUtil.drawWrappedText(graphics, message.substring(0, shown), 16777215, 0, 0, 0, game.GameScreen.screenWidth, game.GameScreen.screenHeight);
                GraphicsUtil.sleep(200L);
                ++shown;
                if (shown >= message.length()) {
@@ -287,25 +286,25 @@ public final class GameScreen extends Screen {
                }
             }
 
-            GameMain.canvas.flushGraphics();
+            game.GameScreen.instance.flushGraphics();
             GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
          }
       }
 
       if (this.abortRequested) {
-         GameMain.resetKeys();
+         game.GameScreen.resetKeys();
          return true;
       }
 
-      int key = GameMain.consumeKey();
-      int heldKey = GameMain.heldKeyCode();
+      int key = game.GameScreen.consumeKey();
+      int heldKey = game.GameScreen.heldKeyCode();
       // With nothing pressed, the walking animation stops; only the leader stops when followers
       // are off.
       if (key == 0 && heldKey == 0) {
          int count = this.followEnabled ? this.party.length : 1;
 
          for(int i = 0; i < count; ++i) {
-            this.party[i].setMoving(false);
+            this.party[i].setReverse(false);
          }
       }
 
@@ -332,9 +331,9 @@ public final class GameScreen extends Screen {
       // Soft key code -7 opens the service menu; -6 opens the tabbed status screens; 53 ('5')
       // interacts with the cell ahead.
       case -7: {
-         PanelWindow2 panel = new PanelWindow2(new ServiceMenu(), GameMain.offsetX, GameMain.offsetY, GameMain.logicalWidth, GameMain.logicalHeight);
+         PanelWindow2 panel = new PanelWindow2(new ServiceMenu(), game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
          Screen screen = panel;
-         panel.backgroundImage = GraphicsUtil.loadImage("/bg.png");
+         panel.background = GraphicsUtil.loadImage("/bg.png");
          screen.run();
          break;
       }
@@ -342,7 +341,7 @@ public final class GameScreen extends Screen {
          StatusPanel2 statusPanel = new StatusPanel2();
          GameResources.numberImage = GraphicsUtil.loadImage("/i.png");
          Image background = GraphicsUtil.loadImage("/bg.png");
-         TabPanel tabs = new TabPanel(statusPanel, GameMain.offsetX, GameMain.offsetY, GameMain.logicalWidth, GameMain.logicalHeight);
+         TabPanel tabs = new TabPanel(statusPanel, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
          tabs.background = background;
          tabs.addTab(new StatusPanel());
          tabs.addTab(new SkillScreen());
@@ -357,9 +356,9 @@ public final class GameScreen extends Screen {
          tabs.run();
          // pendingCutscene is read here and never cleared in this class.
          if (pendingCutscene) {
-            this.party[0].setSpriteSet(SpriteSet.load("r87"));
+            this.party[0].setFrameSet(SpriteSet.load("r87"));
             this.party[0].setFrame(0);
-            this.party[0].setMoving(true);
+            this.party[0].setReverse(true);
          }
 
          GameResources.numberImage = null;
@@ -373,13 +372,13 @@ public final class GameScreen extends Screen {
       }
       case 53: {
          int[] nextCell = this.party[0].getNextCell();
-         Monster monster;
+         MonsterUnit monster;
          if ((monster = this.scene.findMonsterAt(nextCell[0], nextCell[1], true)) != null && monster.sneaking && monster.targetId == 1) {
-            // The monster only turns to face the leader when it is not blocked and its cycleStep
+            // The monster only turns to face the leader when it is not frozen and its state
             // is 0 or 1; the event runs either way.
-            if (!monster.blocked && monster.cycleStep >= 0 && monster.cycleStep <= 1) {
+            if (!monster.frozen && monster.state >= 0 && monster.state <= 1) {
                monster.setFacing(MapObject.opposite(this.party[0].getFacing()));
-               monster.setMoving(false);
+               monster.setReverse(false);
             }
 
             this.runEvent(monster.slot, true);
@@ -391,8 +390,8 @@ public final class GameScreen extends Screen {
       }
 
       this.scene.update();
-      this.draw(GameMain.frameGraphics, 0, 0);
-      GameMain.canvas.flushGraphics();
+      this.draw(game.GameScreen.frameGraphics, 0, 0);
+      game.GameScreen.instance.flushGraphics();
       return false;
    }
 
@@ -402,10 +401,10 @@ public final class GameScreen extends Screen {
       }
 
       int[] nextCell = this.party[0].getNextCell();
-      Monster monster;
+      MonsterUnit monster;
       if ((monster = this.scene.getMonsterAt(nextCell[0], nextCell[1])) != null && monster.visible && monster.sneaking) {
-         this.hoverText = monster.displayName;
-         this.hoverTextWidth = GraphicsUtil.smallFont.stringWidth(monster.displayName);
+         this.hoverText = monster.name;
+         this.hoverTextWidth = GraphicsUtil.smallFont.stringWidth(monster.name);
          return;
       }
 
@@ -438,7 +437,7 @@ public final class GameScreen extends Screen {
             leader.setFacing(turn);
          }
 
-         leader.setMoving(true);
+         leader.setReverse(true);
          int remaining = 16;
 
          while(true) {
@@ -456,7 +455,7 @@ public final class GameScreen extends Screen {
                   // ahead of it. It takes that unit's last step direction, which is kept in speed.
                   if (MapObject.distance(this.party[i], this.party[i - 1]) > 16) {
                      this.party[i].setFacing(this.party[i - 1].speed);
-                     this.party[i].setMoving(true);
+                     this.party[i].setReverse(true);
                      this.party[i].move(this.party[i].getFacing(), 4);
                   }
                }
@@ -464,8 +463,8 @@ public final class GameScreen extends Screen {
 
             this.scene.updateActors();
             this.scene.update();
-            this.draw(GameMain.frameGraphics, 0, 0);
-            GameMain.canvas.flushGraphics();
+            this.draw(game.GameScreen.frameGraphics, 0, 0);
+            game.GameScreen.instance.flushGraphics();
             // This block runs once per finished tile. break stepDone starts another tile; return
             // ends the walk.
             stepDone: {
@@ -487,10 +486,10 @@ public final class GameScreen extends Screen {
                   boolean handled;
                   // look for an encounter or event next to the leader
                   search: {
-                     Monster[] monsters;
+                     MonsterUnit[] monsters;
                      if ((monsters = this.scene.monsters) != null) {
                         for(int i = monsters.length - 1; i >= 0; --i) {
-                           Monster monster;
+                           MonsterUnit monster;
                            // Checks nearby monsters with targetId 3 that are within 16 units on
                            // both axes. Type 2 starts a battle and type 1 runs its event. The
                            // first one that matches, searching from the end, decides the result.
@@ -501,7 +500,7 @@ public final class GameScreen extends Screen {
                                     // A battle starts only when GameResources.loaded is false.
                                     if (!GameResources.loaded) {
                                        Skill2[] enemies;
-                                       if ((enemies = GameResources.getNpcById(monster.bonus)) != null) {
+                                       if ((enemies = GameResources.loadSprites(monster.bonus)) != null) {
                                           this.hoverText = null;
                                           // flagBits packs the values passed to the battle: the
                                           // low byte and the byte at bits 16..23 go in as numbers,
@@ -509,7 +508,7 @@ public final class GameScreen extends Screen {
                                           int lowFlags = monster.flagBits & 0xff;
                                           int highFlags = monster.flagBits >> 16 & 0xff;
                                           BattleScene battle;
-                                          (battle = new BattleScene(enemies, lowFlags, highFlags, (monster.flagBits >> 24 & 1) != 0, monster.isSpecial())).start();
+                                          (battle = new BattleScene(enemies, lowFlags, highFlags, (monster.flagBits >> 24 & 1) != 0, monster.isSpecial())).run();
                                           // The monster is marked stunned and hidden so it cannot
                                           // start the battle again.
                                           monster.visible = false;
@@ -551,7 +550,7 @@ public final class GameScreen extends Screen {
                   // Without an encounter, a targetId-2 trigger on the leader's own cell fires
                   // instead.
                   if (!handled) {
-                     Monster underfoot;
+                     MonsterUnit underfoot;
                      if ((underfoot = this.scene.findMonsterAt(this.party[0].getCellX(), this.party[0].getCellY(), true)) != null && underfoot.sneaking && underfoot.targetId == 2) {
                         this.runEvent(underfoot.slot, true);
                      }
@@ -559,7 +558,7 @@ public final class GameScreen extends Screen {
 
                   int nextDir;
                   // mapSkillType gives 4 when no direction key is held, which ends the walk.
-                  if ((nextDir = Hero.mapSkillType(GameMain.heldKeyCode())) != 4) {
+                  if ((nextDir = Hero.mapSkillType(game.GameScreen.heldKeyCode())) != 4) {
                      if (nextDir == dir) {
                         boolean canContinue = this.scene.isBlocked(leader);
                         int[] cell = leader.getNextCell();
@@ -575,7 +574,7 @@ public final class GameScreen extends Screen {
                            remaining = 16;
                            if (turn != 4) {
                               leader.setFacing(turn);
-                              leader.setMoving(true);
+                              leader.setReverse(true);
                            }
                            break stepDone;
                         }
@@ -592,7 +591,7 @@ public final class GameScreen extends Screen {
                   int count = this.followEnabled ? this.party.length : 1;
 
                   for(int i = 0; i < count; ++i) {
-                     this.party[i].setMoving(false);
+                     this.party[i].setReverse(false);
                   }
 
                   return;
@@ -604,7 +603,7 @@ public final class GameScreen extends Screen {
       }
 
       leader.setFacing(dir);
-      leader.setMoving(true);
+      leader.setReverse(true);
       this.updateHoverText();
    }
 
@@ -673,13 +672,13 @@ public final class GameScreen extends Screen {
          // centred on centerX.
          int boxWidth = this.hoverTextWidth + 12;
          int boxHeight = GraphicsUtil.fontHeight + 6;
-         int boxX = GameMain.centerX - boxWidth / 2;
-         int boxY = GameMain.screenHeight / 20 + 7;
+         int boxX = game.GameScreen.centerX - boxWidth / 2;
+         int boxY = game.GameScreen.screenHeight / 20 + 7;
          GraphicsUtil.drawGradientButton(graphics, boxX, boxY - 2, boxWidth, boxHeight + 5);
          graphics.setColor(0);
          graphics.drawString(this.hoverText, boxX + 6, boxY + 3, 20);
          GraphicsUtil.drawFrame(graphics, boxX, boxY - 2, boxWidth - 1, boxHeight + 4);
-         GraphicsUtil.drawImageFrame(graphics, Actor.defaultImage, boxX, boxY - 2, boxWidth, boxHeight + 5);
+         GraphicsUtil.drawCorneredFrame(graphics, Actor.defaultImage, boxX, boxY - 2, boxWidth, boxHeight + 5);
       }
 
       for(int i = this.sprites.size() - 1; i >= 0; --i) {
@@ -689,11 +688,11 @@ public final class GameScreen extends Screen {
 
       for(int i = 0; i < this.overlays.size(); ++i) {
          Actor overlay;
-         (overlay = (Actor)this.overlays.elementAt(i)).draw(graphics);
+         (overlay = (Actor)this.overlays.elementAt(i)).drawAtPosition(graphics);
       }
 
       if (this.hasOverlay) {
-         GraphicsUtil.drawImage(graphics, this.overlayImage, 0, this.overlayY, GameMain.screenHeight / 2, 3);
+         GraphicsUtil.drawImage(graphics, this.overlayImage, 0, this.overlayY, game.GameScreen.screenHeight / 2, 3);
       }
    }
 
@@ -713,18 +712,18 @@ public final class GameScreen extends Screen {
 
             while(!node.isDone()) {
                long frameStart = System.currentTimeMillis();
-               node.advance(GameMain.consumeKey());
+               node.advance(game.GameScreen.consumeKey());
                if (this.abortRequested) {
                   break;
                }
 
                if (redraw) {
-                  this.draw(GameMain.frameGraphics, 0, 0);
+                  this.draw(game.GameScreen.frameGraphics, 0, 0);
                   this.scene.updateTiles();
                   this.scene.updateActors();
                }
 
-               GameMain.canvas.flushGraphics();
+               game.GameScreen.instance.flushGraphics();
                GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
             }
 
@@ -756,9 +755,9 @@ public final class GameScreen extends Screen {
       save.progressA = this.party[0].getCellX();
       save.progressB = this.party[0].getCellY();
       save.exp = this.party[0].getFacing();
-      save.saveVersion = GraphicsUtil.currentTimeString();
+      save.guildName = GraphicsUtil.currentTimeString();
       save.blobs = this.savedData;
-      save.inventory = this.inventory;
+      save.skillTrees = this.inventory;
       save.flags = this.variables;
       save.roles = this.reserveUnits;
       save.equipment = this.npcs;
@@ -810,7 +809,7 @@ public final class GameScreen extends Screen {
 
       for(int i = 0; i < this.party.length; ++i) {
          Hero hero;
-         (hero = this.party[i]).reloadSprite();
+         (hero = this.party[i]).loadFrameSet();
          hero.refreshAppearance();
       }
    }
@@ -920,7 +919,7 @@ public final class GameScreen extends Screen {
     * already, the new hero joins hidden.
     */
    public final void addToParty(Hero hero) {
-      if (hero != null && !hero.isSelected()) {
+      if (hero != null && !hero.isReady()) {
          int visibleCount = 0;
 
          for(int i = 0; i < this.party.length; ++i) {
@@ -936,17 +935,17 @@ public final class GameScreen extends Screen {
          }
 
          hero.setReady(true);
-         hero.reloadSprite();
+         hero.loadFrameSet();
          hero.refreshAppearance();
-         hero.setMoving(false);
+         hero.setReverse(false);
          this.party = GameResources.filterVisible(this.reserveUnits);
       }
    }
 
    public final void removeFromParty(Hero hero) {
-      if (hero != null && hero.isSelected()) {
+      if (hero != null && hero.isReady()) {
          hero.setReady(false);
-         hero.clearSprite();
+         hero.clear();
          this.party = GameResources.filterVisible(this.reserveUnits);
       }
    }
@@ -963,7 +962,7 @@ public final class GameScreen extends Screen {
       this.spawnY = save.progressB;
       this.targetMode = 0;
       this.savedData = save.blobs;
-      this.inventory = save.inventory;
+      this.inventory = save.skillTrees;
       this.variables = save.flags;
       this.reserveUnits = save.roles;
       this.party = GameResources.filterVisible(this.reserveUnits);
@@ -971,7 +970,7 @@ public final class GameScreen extends Screen {
 
       for(int i = 0; i < this.party.length; ++i) {
          this.party[i].setFacing(save.exp);
-         this.party[i].setMoving(false);
+         this.party[i].setReverse(false);
       }
 
       this.npcs = save.equipment;
@@ -1015,12 +1014,12 @@ public final class GameScreen extends Screen {
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
          EquipRequest entry;
-         // Type 1 entries must match the hero's slot by level; types 2 to 5 must match it by
+         // Type 1 entries must match the hero's slot by owner slot; types 2 to 5 must match it by
          // equipment category.
          if ((entry = this.inventory[i]) != null && entry != null && entry.item.type == type && entry.count > 0) {
             if (entry.item.type == 1) {
-               HeroSkill skill = (HeroSkill)entry.item;
-               if (skill.level != hero.slot) {
+               Equipment2 skill = (Equipment2)entry.item;
+               if (skill.slot != hero.slot) {
                   continue;
                }
             }
@@ -1133,7 +1132,7 @@ public final class GameScreen extends Screen {
             this.removeInventoryEntry(found);
          }
 
-         ((UsableItem)found.item).applyTo(target);
+         ((SkillEffect3)found.item).apply(target);
          return true;
       }
 
@@ -1142,9 +1141,9 @@ public final class GameScreen extends Screen {
 
    public final SpriteSet getUnitPortrait(int unitIndex) {
       Hero hero;
-      (hero = this.reserveUnits[unitIndex]).setSpriteSet(SpriteSet.load(hero.spriteName));
+      (hero = this.reserveUnits[unitIndex]).setFrameSet(SpriteSet.load(hero.resName));
       hero.refreshAppearance();
-      return hero.getAnimation();
+      return hero.getFrameSet();
    }
 
    public final void initParty() {
@@ -1293,14 +1292,14 @@ public final class GameScreen extends Screen {
          int alreadyOwned;
 
          while(true) {
-            if (slot >= Hero.equipSlotTypes.length) {
+            if (slot >= Hero.equipTypes.length) {
                alreadyOwned = 1;
                break;
             }
 
             if (instance.countItem(item) <= 0) {
                int unit;
-               for(unit = 0; unit < instance.reserveUnits.length && instance.reserveUnits[unit].getEquipped(item.type).getId() != item.getId(); ++unit) {
+               for(unit = 0; unit < instance.reserveUnits.length && instance.reserveUnits[unit].getEquip(item.type).getId() != item.getId(); ++unit) {
                }
 
                if (unit >= instance.reserveUnits.length) {

@@ -305,8 +305,8 @@ public final class GraphicsUtil
     g.drawLine( x + 9, y, x + w - 10, y );
     g.drawLine( x + 14, y + h - 3, x + w - 15, y + h - 3 );
     // left end is the mirrored image
-    drawImage( g, GameResources.trackEndImage, 2, x + 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.LEFT );
-    g.drawImage( GameResources.trackEndImage, x + w - 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.RIGHT );
+    drawImage( g, GameResources.iconImage, 2, x + 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.LEFT );
+    g.drawImage( GameResources.iconImage, x + w - 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.RIGHT );
   }
 
   /**
@@ -633,8 +633,8 @@ public final class GraphicsUtil
   }
 
   /**
-   * Bubble sort by the result of hero.recalcStats(), ascending and stable; every element must be
-   * an EquipRequest. recalcStats runs twice per comparison.
+   * Bubble sort by the item id, ascending and stable; every element must be
+   * an EquipRequest.
    */
   public static void sortByKey( Vector v )
   {
@@ -648,7 +648,7 @@ public final class GraphicsUtil
       {
         EquipRequest er = (EquipRequest)v.elementAt( v3 );
         EquipRequest er2 = (EquipRequest)v.elementAt( v3 - 1 );
-        if ( er.hero.recalcStats() < er2.hero.recalcStats() )
+        if ( er.item.getId() < er2.item.getId() )
         {
           v.setElementAt( er, v3 - 1 );
           v.setElementAt( er2, v3 );

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Party member with base stats, growth bytes, equipment slots and an inventory of owned item
  * cards. recalcStats() derives the combat values from these.
  */
-public class Hero extends Actor {
+public class Hero extends SkillSprite {
 
 
     public int maxHp = 100;
@@ -93,11 +93,11 @@ public class Hero extends Actor {
 	 * entry adds a slot.
 	 */
 	public static final byte[] slotIndices = { 0, 1, 2, 3, 4 };
-	private Card[] equipment = new Card[slotIndices.length];
+	private Skill[] equipment = new Skill[slotIndices.length];
 
 	/**
-	 * Card type for each slot. equipItem puts a card of type equipTypes[i] into slot i, so type 1
-	 * goes to slot 0, which recalcStats treats as the Stats weapon.
+	 * Skill type for each slot. equipItem puts a card of type equipTypes[i] into slot i, so type 1
+	 * goes to slot 0, which recalcStats treats as the Equipment2 weapon.
 	 */
 	public static byte[] equipTypes = { 1, 2, 3, 4, 5 };
 
@@ -130,8 +130,8 @@ public class Hero extends Actor {
 	/** Creates a new instance of Hero */
 	public Hero() {
 		super((byte) 2);
-		this.frameA = 39;
-		this.frameB = 54;
+		this.targetX = 39;
+		this.targetY = 54;
 	}
 
 	public final void setReady(boolean ready) {
@@ -148,7 +148,7 @@ public class Hero extends Actor {
      * level 1 and then grown by levelUp, so base stats read here are level-1 values.
      */
     public void deserialize(DataInputStream in) throws IOException {
-        this.originId = this.id = in.readShort();
+        this.originId = this.slot = in.readShort();
         this.name = in.readUTF();
         this.resName = in.readUTF();
         byte lv = in.readByte();
@@ -159,7 +159,7 @@ public class Hero extends Actor {
         for (int i = 0; i < this.equipment.length; i++) {
             short eqId = in.readShort();
             // Ids with no entry leave the slot as whatever findEntryById returns for them.
-            this.equipment[i] = Constants.findEntryById(eqId);
+            this.equipment[i] = GameResources.findEntryById(eqId);
         }
 
         this.baseAttack = in.readShort();
@@ -204,7 +204,7 @@ public class Hero extends Actor {
 			for (int i = 0; i < Hero.saveHeader.length; i++) {
 				out.writeByte(Hero.saveHeader[i]);
 			}
-			out.writeShort(id);
+			out.writeShort(slot);
 			out.writeUTF(name);
 			out.writeUTF(resName);
 			out.writeBoolean(ready);
@@ -251,7 +251,7 @@ public class Hero extends Actor {
 			} else {
 				out.writeByte((byte) inventory.size());
 				for (int k = 0; k < inventory.size(); k++) {
-					Card card = (Card) inventory.elementAt(k);
+					Skill card = (Skill) inventory.elementAt(k);
 					card.write(out);
 				}
 			}
@@ -267,8 +267,8 @@ public class Hero extends Actor {
 
 			// Closed in finally, so the streams are released on both the success and the failure
 			// path.
-			Draw.closeOutputStream(dst);
-			Draw.closeOutputStream(out);
+			GraphicsUtil.closeOutputStream(dst);
+			GraphicsUtil.closeOutputStream(out);
 
 		}
 
@@ -285,7 +285,7 @@ public class Hero extends Actor {
             for (int i = 0; i < Hero.saveHeader.length; i++) {
                 Hero.saveHeader[i] = in.readByte();
             }
-            this.originId = this.id = in.readShort();
+            this.originId = this.slot = in.readShort();
             this.name = in.readUTF();
             this.resName = in.readUTF();
             this.ready = in.readBoolean();
@@ -318,18 +318,18 @@ public class Hero extends Actor {
             this.intellect = in.readShort();
             this.vitality = in.readShort();
 
-            // Equipment: slot 0 is Stats (weapon), slots 1-4 are Equipment.
+            // Equipment: slot 0 is Equipment2 (weapon), slots 1-4 are Equipment.
             int j = 0;
             while (j < this.equipment.length) {
                 if (in.readBoolean()) {
-                    // Skips the leading byte that Card.write emits before the id.
+                    // Skips the leading byte that Skill.write emits before the id.
                     in.readByte(); // block type byte, discard
                     if (j == 0) {
-                        // The cast throws ClassCastException if the id is not a Stats entry. The
+                        // The cast throws ClassCastException if the id is not an Equipment2 entry. The
                         // outer catch then aborts the rest of the load.
-                        this.equipment[j] = (Stats)Constants.findEntryById(in.readShort());
+                        this.equipment[j] = (Equipment2)GameResources.findEntryById(in.readShort());
                     } else {
-                        Card card = (Equipment)Constants.findEntryById(in.readShort());
+                        Skill card = (Equipment)GameResources.findEntryById(in.readShort());
                         if (card == null) {
                             card = null;
                         }
@@ -346,7 +346,7 @@ public class Hero extends Actor {
                 while (l < k) {
                     in.readByte(); // marker byte
                     short cardId = in.readShort();
-                    Card card = Constants.findEntryById(cardId);
+                    Skill card = GameResources.findEntryById(cardId);
                     if ((card != null) && ((card.type == 6 || card.type == 8 || card.type == 7 || card.type == 9)) && (!this.inventory.contains(card))) {
                         this.inventory.addElement(card);
                     }
@@ -354,7 +354,7 @@ public class Hero extends Actor {
                 }
             }
             // Rederives attack, defense and maxima from the loaded base stats and gear. This also
-            // re-evaluates set bonuses and may set Game.tileUnlocked flags.
+            // re-evaluates set bonuses and may set GameScreen.tileUnlocked flags.
             this.recalcStats();
             return;
         } catch (Exception e) {
@@ -380,23 +380,23 @@ public class Hero extends Actor {
 
 	/** Adds HP delta with clamp to [0, maxHp]. */
 	public final void addHp(int delta) {
-		// Draw.clampRange takes (value, max, min) in that order here, so the result is clamped to
+		// GraphicsUtil.clampRange takes (value, max, min) in that order here, so the result is clamped to
 		// [0, maxHp].
-		this.hp = Draw.clampRange(delta + this.hp, this.maxHp, 0x0);
+		this.hp = GraphicsUtil.clampRange(delta + this.hp, this.maxHp, 0x0);
 	}
 
 	public final void addMp(int delta) {
-		this.mp = (short) Draw.clampRange(delta + this.mp, this.maxMp, 0x0);
+		this.mp = (short) GraphicsUtil.clampRange(delta + this.mp, this.maxMp, 0x0);
 	}
 
 	/** Sets HP with clamp. */
 	public final void setHp(int value) {
-		this.hp = Draw.clampRange(value, this.maxHp, 0x0);
+		this.hp = GraphicsUtil.clampRange(value, this.maxHp, 0x0);
 	}
 
 	/** Sets MP with clamp. */
 	public final void setMp(int value) {
-		this.mp = (short) Draw.clampRange(value, this.maxMp, 0x0);
+		this.mp = (short) GraphicsUtil.clampRange(value, this.maxMp, 0x0);
 	}
 
 	public final int getExpNeeded() {
@@ -417,7 +417,7 @@ public class Hero extends Actor {
      * @param card item
      * @return true if present
      */
-    public final boolean hasInInventory(Card card) {
+    public final boolean hasInInventory(Skill card) {
         if (null == card) {
             return false;
         }
@@ -425,7 +425,7 @@ public class Hero extends Actor {
     }
 
     /** Applies the effect of a consumed item, then recalculates stats. */
-    public final void useItem(Card card) {
+    public final void useItem(Skill card) {
         if (card == null) {
             return;
         }
@@ -475,7 +475,7 @@ public class Hero extends Actor {
 
     public final void draw(Graphics g, int x, int y) {
         if (null != this.player) {
-            this.player.draw(g, x, y);
+            this.player.paint(g, x, y);
         }
     }
 
@@ -496,7 +496,7 @@ public class Hero extends Actor {
             case 12:
                 // Per-hero counter stored in the shared saveHeader. It needs id to be between 0
                 // and 3.
-                return Hero.saveHeader[this.id];
+                return Hero.saveHeader[this.slot];
             default:
                 return 0;
         }
@@ -522,10 +522,10 @@ public class Hero extends Actor {
                             this.addHp(delta);
                             break;
                         case 3:
-                            // The clamp limits come from Balance fields whose names do not match
+                            // The clamp limits come from GameLimits fields whose names do not match
                             // the stat they bound. Each pairing here is deliberate per target
                             // type, so keep these pairs when editing.
-                            this.baseAttack = (short)Draw.clampRange(this.baseAttack + delta, Balance.maxScore, 0);
+                            this.baseAttack = (short)GraphicsUtil.clampRange(this.baseAttack + delta, GameLimits.maxScore, 0);
                             this.recalcStats();
                             break;
                         case 4:
@@ -535,30 +535,30 @@ public class Hero extends Actor {
                             // This clamp is undone the next time levelUp or recalcStats runs,
                             // because base stats are not rederived, but maxHp and maxMp are
                             // recomputed.
-                            this.baseDefense = (short)Draw.clampRange(this.baseDefense + delta, Balance.maxHp, 0);
+                            this.baseDefense = (short)GraphicsUtil.clampRange(this.baseDefense + delta, GameLimits.maxHp, 0);
                             this.recalcStats();
                             break;
                         case 6:
                             this.baseLuck += delta;
                             break;
                         case 8:
-                            this.strength = (short)Draw.clampRange(this.strength + delta, Balance.maxMp, 0);
+                            this.strength = (short)GraphicsUtil.clampRange(this.strength + delta, GameLimits.maxMp, 0);
                             this.recalcStats();
                             break;
                         case 9:
-                            this.agility = (short)Draw.clampRange(this.agility + delta, Balance.maxAttack, 0);
+                            this.agility = (short)GraphicsUtil.clampRange(this.agility + delta, GameLimits.maxAttack, 0);
                             this.recalcStats();
                             break;
                         case 10:
-                            this.intellect = (short)Draw.clampRange(this.intellect + delta, Balance.maxDefense, 0);
+                            this.intellect = (short)GraphicsUtil.clampRange(this.intellect + delta, GameLimits.maxDefense, 0);
                             this.recalcStats();
                             break;
                         case 11:
-                            this.vitality = (short)Draw.clampRange(this.vitality + delta, Balance.maxAgility, 0);
+                            this.vitality = (short)GraphicsUtil.clampRange(this.vitality + delta, GameLimits.maxAgility, 0);
                             this.recalcStats();
                             break;
                         case 12:
-                            Hero.saveHeader[this.id] = (byte)Draw.clampRange(Hero.saveHeader[this.id] + delta, Balance.maxLevelCap, 0);
+                            Hero.saveHeader[this.slot] = (byte)GraphicsUtil.clampRange(Hero.saveHeader[this.slot] + delta, GameLimits.maxLevelCap, 0);
                             break;
                     }
                 }
@@ -568,7 +568,7 @@ public class Hero extends Actor {
                     switch (targetType) {
                         case 0:
                             // Sets the level directly without changing base stats or expNeeded.
-                            this.level = (byte)Draw.clampRange(delta, Balance.maxSpeed, 0);
+                            this.level = (byte)GraphicsUtil.clampRange(delta, GameLimits.maxSpeed, 0);
                             break;
                         case 1:
                             this.expGained = delta;
@@ -580,37 +580,37 @@ public class Hero extends Actor {
                         case 3:
                             // recalcStats recomputes maxHp and maxMp right after this, so the
                             // value set here does not last.
-                            this.maxHp = (short)Draw.clampRange(delta, Balance.maxScore, 0);
+                            this.maxHp = (short)GraphicsUtil.clampRange(delta, GameLimits.maxScore, 0);
                             this.recalcStats();
                             break;
                         case 4:
                             this.setMp(delta);
                             break;
                         case 5:
-                            this.maxMp = (short)Draw.clampRange(delta, Balance.maxHp, 0);
+                            this.maxMp = (short)GraphicsUtil.clampRange(delta, GameLimits.maxHp, 0);
                             this.recalcStats();
                             break;
                         case 6:
-                            this.baseLuck = (short)Draw.clampRange(delta, Balance.maxExp, 0);
+                            this.baseLuck = (short)GraphicsUtil.clampRange(delta, GameLimits.maxExp, 0);
                             break;
                         case 8:
-                            this.strength = (short)Draw.clampRange(delta, Balance.maxMp, 0);
+                            this.strength = (short)GraphicsUtil.clampRange(delta, GameLimits.maxMp, 0);
                             this.recalcStats();
                             break;
                         case 9:
-                            this.agility = (short)Draw.clampRange(delta, Balance.maxAttack, 0);
+                            this.agility = (short)GraphicsUtil.clampRange(delta, GameLimits.maxAttack, 0);
                             this.recalcStats();
                             break;
                         case 10:
-                            this.intellect = (short)Draw.clampRange(delta, Balance.maxDefense, 0);
+                            this.intellect = (short)GraphicsUtil.clampRange(delta, GameLimits.maxDefense, 0);
                             this.recalcStats();
                             break;
                         case 11:
-                            this.vitality = (short)Draw.clampRange(delta, Balance.maxAgility, 0);
+                            this.vitality = (short)GraphicsUtil.clampRange(delta, GameLimits.maxAgility, 0);
                             this.recalcStats();
                             break;
                         case 12:
-                            Hero.saveHeader[this.id] = (byte)Draw.clampRange(delta, Balance.maxLevelCap, 0);
+                            Hero.saveHeader[this.slot] = (byte)GraphicsUtil.clampRange(delta, GameLimits.maxLevelCap, 0);
                     }
                 }
         }
@@ -618,11 +618,11 @@ public class Hero extends Actor {
 
     /**
      * Spends surplus exp one level at a time, so a large gain can cross several levels. It stops
-     * at the cap Balance.maxSpeed. If expNeeded is 0 below the cap, every pass levels up until the
+     * at the cap GameLimits.maxSpeed. If expNeeded is 0 below the cap, every pass levels up until the
      * cap is reached.
      */
     private void processExp() {
-        while (this.expGained >= this.expNeeded && this.level < Balance.maxSpeed) {
+        while (this.expGained >= this.expNeeded && this.level < GameLimits.maxSpeed) {
             this.expGained -= this.expNeeded;
             this.levelUp();
         }
@@ -636,7 +636,7 @@ public class Hero extends Actor {
 		int baseDmg = this.getAttackPower();
 		// Desperation bonus: at or below 1/5 of max HP while owning item 1000, base damage becomes
 		// x1.5. For example 200 attack becomes 300.
-		if (this.hp <= this.maxHp / 0x5 && this.hasInInventory((Card) Constants.findPropById(0x3e8))) {
+		if (this.hp <= this.maxHp / 0x5 && this.hasInInventory((Skill) GameResources.findPropById(0x3e8))) {
 			baseDmg = baseDmg * 3 / 0x2;
 		}
 		// The result is never below 1, even when defense exceeds attack.
@@ -661,10 +661,10 @@ public class Hero extends Actor {
 		if (after < this.getAttackPower() / 0x4) {
 			after = this.getAttackPower() / 0x4;
 		}
-		int randomized = after * Draw.randomRange(97, 103) / 100;
+		int randomized = after * GraphicsUtil.randomRange(97, 103) / 100;
 		randomized = Math.max(1, randomized);
 		// Capped at 9999 unless item 1019 is owned.
-		if (!this.hasInInventory((Card) Constants.findPropById(1019))) {
+		if (!this.hasInInventory((Skill) GameResources.findPropById(1019))) {
 			randomized = Math.min(randomized, 9999);
 		}
 		return randomized;
@@ -675,11 +675,11 @@ public class Hero extends Actor {
 		return 0;
 	}
 
-	public final Card[] getEquipment() {
+	public final Skill[] getEquipment() {
 		return this.equipment;
 	}
 
-	public final Card getEquipAt(byte slotIndex) {
+	public final Skill getEquipAt(byte slotIndex) {
 		return this.equipment[slotIndex];
 	}
 
@@ -688,13 +688,13 @@ public class Hero extends Actor {
 	 * type, and 0 otherwise. If the old piece cannot be returned to the shared inventory, an error
 	 * toast is shown, but the new piece still replaces it and the old one is lost.
 	 */
-	public final int equipItem(ListEntry inv) {
-		if (inv == null || inv.card == null || !inv.card.isInStatusGroup()) {
+	public final int equipItem(EquipRequest inv) {
+		if (inv == null || inv.item == null || !inv.item.isInStatusGroup()) {
 			return -6;
 		}
 		byte slot = -1;
 		for (int i = 0; i < Hero.equipTypes.length; i++) {
-			if (Hero.equipTypes[i] == inv.card.type) {
+			if (Hero.equipTypes[i] == inv.item.type) {
 				slot = (byte) i;
 				break;
 			}
@@ -703,18 +703,18 @@ public class Hero extends Actor {
 			return -99;
 		}
 		if (this.equipment[slot] != null) {
-			int addResult = Game.instance
+			int addResult = GameScreen.instance
 					.addItemToInventory(this.equipment[slot], 1);
 			if (addResult < 0) {
-				Toast notify = new Toast(Game.getErrorMessage(-3), -1L);
-				notify.display();
+				Toast notify = new Toast(GameScreen.getErrorMessage(-3), -1L);
+				notify.run();
 			} else {
 				this.equipment[slot] = null;
 				this.recalcStats();
 			}
 		}
-		Game.instance.removeItem(inv.card, 1);
-		this.equipment[slot] = inv.card;
+		GameScreen.instance.removeItem(inv.item, 1);
+		this.equipment[slot] = inv.item;
 
 		// deltas[3] means a set was newly unlocked and deltas[4] means a full set is worn.
 		// deltas[0..2] hold the attack, defense and speed bonuses of that set. A null result means
@@ -723,30 +723,30 @@ public class Hero extends Actor {
 		if (deltas != null) {
 			if (deltas[3] == 1) {
 				Toast ts = new Toast(
-						Strings.passThrough("套装装备") +
-						Strings.passThrough("激活"), 2000L);
-				ts.display();
+						TipTexts.passThrough("套装装备") +
+						TipTexts.passThrough("激活"), 2000L);
+				ts.run();
 			}
 			if (deltas[4] == 1) {
 				Toast ts = new Toast(
-						Strings.passThrough("组成") +
-						Strings.passThrough("套装装备"), 2000L);
-				ts.display();
+						TipTexts.passThrough("组成") +
+						TipTexts.passThrough("套装装备"), 2000L);
+				ts.run();
 			}
 			if (deltas[0] > 0) {
 				Toast ts = new Toast(
-						Strings.passThrough("攻击") + "+" + deltas[0], 2000L);
-				ts.display();
+						TipTexts.passThrough("攻击") + "+" + deltas[0], 2000L);
+				ts.run();
 			}
 			if (deltas[1] > 0) {
 				Toast ts = new Toast(
-						Strings.passThrough("防御") + "+" + deltas[1], 2000L);
-				ts.display();
+						TipTexts.passThrough("防御") + "+" + deltas[1], 2000L);
+				ts.run();
 			}
 			if (deltas[2] > 0) {
 				Toast ts = new Toast(
-						Strings.passThrough("速度") + "+" + deltas[2], 2000L);
-				ts.display();
+						TipTexts.passThrough("速度") + "+" + deltas[2], 2000L);
+				ts.run();
 			}
 		}
 		return 0;
@@ -755,12 +755,12 @@ public class Hero extends Actor {
 	 * The slot here is 1-based, as passed by refreshAppearance. Slot 1 uses the weapon prefix. Any
 	 * other value leaves the prefix empty.
 	 */
-	public final void updateSprite(byte slot, Card card) {
+	public final void updateSprite(byte slot, Skill card) {
 		if (card == null) {
 			return;
 		}
 
-		Animations frames = this.getFrameSet();
+		SpriteSet frames = this.getFrameSet();
 		String prefix = "";
 		switch (slot) {
 		case 1: {
@@ -787,7 +787,7 @@ public class Hero extends Actor {
 		// Resource name is prefix plus hero id, for example "sword_3", with the card's secondary
 		// power appended when it is nonzero ("sword_37"). A nonzero range adds a variant suffix
 		// ("sword_37_2").
-		String old = prefix + this.id;
+		String old = prefix + this.slot;
 		String res = old;
 		if (card != null && card.getSecondaryPower() != 0) {
 			res = res + card.getSecondaryPower();
@@ -817,22 +817,22 @@ public class Hero extends Actor {
 		short gearDef = 0;
 		for (int i = 0; i < this.equipment.length; i++) {
 			if (i == 0) {
-				// Slot 0 must hold a Stats card and slots 1..4 Equipment cards, or these casts
+				// Slot 0 must hold an Equipment2 card and slots 1..4 Equipment cards, or these casts
 				// throw.
-				Stats wp = (Stats) this.equipment[0];
+				Equipment2 wp = (Equipment2) this.equipment[0];
 				if (wp != null) {
 					int wepAtk = wp.attack;
 					// Only the strongest owned weapon booster applies: 1004 gives x2, 1003 x7/4,
 					// 1002 x3/2 and 1001 x5/4.
-					if (this.hasInInventory((Card) Constants.findPropById(1004))) {
+					if (this.hasInInventory((Skill) GameResources.findPropById(1004))) {
 						wepAtk <<= 1;
-					} else if (this.hasInInventory((Card) Constants
+					} else if (this.hasInInventory((Skill) GameResources
 							.findPropById(1003))) {
 						wepAtk = wepAtk * 7 / 4;
-					} else if (this.hasInInventory((Card) Constants
+					} else if (this.hasInInventory((Skill) GameResources
 							.findPropById(1002))) {
 						wepAtk = wepAtk * 3 / 2;
-					} else if (this.hasInInventory((Card) Constants
+					} else if (this.hasInInventory((Skill) GameResources
 							.findPropById(1001))) {
 						wepAtk = wepAtk * 5 / 4;
 					}
@@ -865,12 +865,12 @@ public class Hero extends Actor {
         // Attack is (gear+totalAttack) scaled by (10+str+vit/5)/10, plus a level term. For example
         // gear 20, total 30, str 5, vit 10 and level 5: 50*17/10 + 50*5/5 = 85+50 = 135.
         this.attackPower = (short)(((gearAtk + this.totalAttack) * (10 + (this.strength + this.vitality / 5)) / 10) + (gearAtk + baseAtk) * (int)this.level / 5);
-        if (!this.hasInInventory((Card)Constants.findPropById(1019))) {
+        if (!this.hasInInventory((Skill)GameResources.findPropById(1019))) {
             this.attackPower = (short)Math.min((int)this.attackPower, 9999);
         }
-        if (this.hasInInventory((Card)Constants.findPropById(0x3f3))) {
+        if (this.hasInInventory((Skill)GameResources.findPropById(0x3f3))) {
             gearDef = (short)(gearDef * 5 / 4);
-        } else if (this.hasInInventory((Card)Constants.findPropById(1012))) {
+        } else if (this.hasInInventory((Skill)GameResources.findPropById(1012))) {
             gearDef = (short)(gearDef * 3 / 2);
         }
         int defScale = 15 + (this.agility + this.vitality / 5);
@@ -880,10 +880,10 @@ public class Hero extends Actor {
         // maxHp comes from baseAttack, and maxMp from baseDefense, each scaled by intellect.
         this.maxHp = (baseAttack + 10 + (intellect << 2) / 5) * (10 + (intellect << 2) / 5) / 10;
         this.maxMp = (short)((this.baseDefense + 10 + (this.intellect / 4)) * (10 + (intellect / 4)) / 10);
-        if (this.hasInInventory((Card)Constants.findPropById(0x3f5))) {
+        if (this.hasInInventory((Skill)GameResources.findPropById(0x3f5))) {
             this.maxHp = this.maxHp * 3 / 2;
         }
-        if (!this.hasInInventory((Card)Constants.findPropById(1020))) {
+        if (!this.hasInInventory((Skill)GameResources.findPropById(1020))) {
             this.maxHp = Math.min(this.maxHp, 9999);
         }
         // Current HP and MP are only lowered to fit the new maxima, never raised.
@@ -896,8 +896,8 @@ public class Hero extends Actor {
 
         short[] deltas = new short[5];
         int i = 0;
-        while (i < Game.tileUnlocked.length) {
-            HeroData ht = (HeroData) Constants.findEntryById(Game.baseTileId + i);
+        while (i < GameScreen.tileUnlocked.length) {
+            SetBonus ht = (SetBonus) GameResources.findEntryById(GameScreen.baseTileId + i);
             // Any empty slot ends the check with null before any set is looked at. That skips
             // unlocking, and callers must treat null as no bonus.
             if (this.equipment[0] == null || this.equipment[1] == null || this.equipment[2] == null || this.equipment[3] == null || this.equipment[4] == null) {
@@ -905,8 +905,8 @@ public class Hero extends Actor {
             }
             // any matching piece unlocks the set
             if (ht.attackBonus == this.equipment[0].getId() || ht.defenseBonus == this.equipment[1].getId() || ht.speedBonus == this.equipment[2].getId() || ht.healthBonus == this.equipment[3].getId() || ht.counterBonus == this.equipment[4].getId()) {
-                if (!Game.tileUnlocked[i]) {
-                    Game.tileUnlocked[i] = true;
+                if (!GameScreen.tileUnlocked[i]) {
+                    GameScreen.tileUnlocked[i] = true;
                     deltas[3] = 1;
                 }
             }
@@ -937,35 +937,35 @@ public class Hero extends Actor {
 		int ph = 50;
 		int barX = leftX + 52;
 		int barW = 65;
-		int imgH = Constants.cursorImage.getHeight() + TextStyle.barColorA.length + 3;
+		int imgH = GameResources.cursorImage.getHeight() + StatusPanel.barColorA.length + 3;
 		// Three rows of height imgH share a 50px panel, with equal gaps above, between and below
 		// them.
 		int gapY = (ph - imgH * 3) / 4;
 		int startY = topY + gapY;
 		int halfH = imgH / 2;
 		g.drawImage(barExp, barX - 3, startY + halfH, 6);
-		TextStyle.drawStatBar(g, Constants.cursorImage, barX + barExp.getWidth(), startY, barW,
-				TextStyle.barColorC, this.expGained, this.expNeeded);
+		StatusPanel.drawStatBar(g, GameResources.cursorImage, barX + barExp.getWidth(), startY, barW,
+				StatusPanel.barColorC, this.expGained, this.expNeeded);
 		startY += gapY + imgH;
 		g.drawImage(barHp, barX - 3, startY + halfH, 6);
-		TextStyle.drawStatBar(g, Constants.cursorImage, barX + barHp.getWidth(), startY, barW,
-				TextStyle.barColorA, this.hp, this.maxHp);
+		StatusPanel.drawStatBar(g, GameResources.cursorImage, barX + barHp.getWidth(), startY, barW,
+				StatusPanel.barColorA, this.hp, this.maxHp);
 		startY += gapY + imgH;
 		g.drawImage(barMp, barX - 3, startY + halfH, 6);
-		TextStyle.drawStatBar(g, Constants.cursorImage,
+		StatusPanel.drawStatBar(g, GameResources.cursorImage,
 				barX + barMp.getWidth(), startY, barW,
-				TextStyle.barColorB, this.mp, this.maxMp);
+				StatusPanel.barColorB, this.mp, this.maxMp);
 		int badgeX = leftX + 170;
 		// Centers the level badge in the space between the end of the bars and x+170.
 		int space = badgeX - barX - barW - barHp.getWidth();
 		badgeX -= space / 2;
 		int totalH = levelBadge.getHeight()
-				+ Constants.frameImage.getHeight();
+				+ GameResources.frameImage.getHeight();
 		int pad = (ph - totalH) / 3;
 		startY = topY + pad;
 		g.drawImage(levelBadge, badgeX, startY, 1 | 0x10);
 		startY += pad + levelBadge.getHeight();
-		Draw.drawNumber(g, Constants.frameImage, this.level, badgeX,
+		GraphicsUtil.drawNumber(g, GameResources.frameImage, this.level, badgeX,
 				startY, 1 | 0x10);
 	}
 
@@ -1080,7 +1080,7 @@ public class Hero extends Actor {
         }
         // Compares power values, and 0 is replaced by 1 to avoid dividing by zero. At equal power
         // the chance is 90. Each 100% of power advantage adds 20, and status 4 takes away 50. The
-        // result is clamped to the Balance limits.
+        // result is clamped to the GameLimits limits.
         int defSpeed = target.power;
         if ((short)defSpeed == 0) {
             defSpeed = 1;
@@ -1089,9 +1089,9 @@ public class Hero extends Actor {
         if (this.statusType == 4 && this.statusTurns > 0) {
             chance -= 0x32;
         }
-        chance = Math.min(chance, Balance.minStack);
-        chance = Math.max(chance, Balance.minSpeed);
-        if (Draw.randomInt(100) < chance) {
+        chance = Math.min(chance, GameLimits.minStack);
+        chance = Math.max(chance, GameLimits.minSpeed);
+        if (GraphicsUtil.randomInt(100) < chance) {
             return true;
         }
         return false;
@@ -1102,7 +1102,7 @@ public class Hero extends Actor {
 	}
 
 	public final Image loadHeadImage() {
-		return Draw.loadImage("/headimg" + this.id + ".png");
+		return GraphicsUtil.loadImage("/headimg" + this.slot + ".png");
 	}
 
 	/** Hit chance 0..100. */
@@ -1153,7 +1153,7 @@ public class Hero extends Actor {
 
 	/** Dodge roll: randomInt(100) < getAttackRange(). */
 	public boolean rollDodge() {
-		int chance = Draw.randomInt(100);
+		int chance = GraphicsUtil.randomInt(100);
 		int atkRange = this.getAttackRange();
 		if (chance < atkRange) {
 			return true;
@@ -1163,7 +1163,7 @@ public class Hero extends Actor {
 
 	/** Critical roll: randomInt(100) < (critChance - target.critResist) = crit. */
 	public final boolean rollCrit(Hero target) {
-		int chance = Draw.randomInt(100);
+		int chance = GraphicsUtil.randomInt(100);
 		// The threshold can be 0 or negative, in which case the roll never succeeds.
 		int threshold = this.critChance - target.critResist;
 		if (chance < threshold) {
@@ -1180,10 +1180,10 @@ public class Hero extends Actor {
 		if (target == null) {
 			return false;
 		}
-		if (this.mode == 3 && this.hasSpecialAbility()) {
+		if (this.direction == 3 && this.hasSpecialAbility()) {
 			return true;
 		}
-		int chance = Draw.randomInt(100);
+		int chance = GraphicsUtil.randomInt(100);
 		byte hitBaseChance = this.hitChance;
 		int threshold = hitBaseChance - target.dodgeChance;
 		if (chance < threshold) {
@@ -1208,23 +1208,23 @@ public class Hero extends Actor {
 	}
 
     /**
-     * At the cap, exp is pinned to Balance.maxStack and expNeeded is set to 0, which getExpPercent
+     * At the cap, exp is pinned to GameLimits.maxStack and expNeeded is set to 0, which getExpPercent
      * shows as 100%. Below the cap, expNeeded grows by 10% per level, for example 1000 becomes
      * 1100. Every fifth level also raises each growth byte by 1. HP and MP are refilled and
      * statuses cleared.
      */
     public final void levelUp() {
-        if (this.level >= Balance.maxSpeed) {
-            this.expGained = Balance.maxStack;
+        if (this.level >= GameLimits.maxSpeed) {
+            this.expGained = GameLimits.maxStack;
             this.expNeeded = 0;
             return;
         }
         ++this.level;
-        if (this.level == Balance.maxSpeed) {
-            this.expGained = Balance.maxStack;
+        if (this.level == GameLimits.maxSpeed) {
+            this.expGained = GameLimits.maxStack;
             this.expNeeded = 0;
         } else {
-            this.expNeeded = Math.min(this.expNeeded + this.expNeeded * 10 / 100, Balance.maxStack);
+            this.expNeeded = Math.min(this.expNeeded + this.expNeeded * 10 / 100, GameLimits.maxStack);
         }
         this.baseAttack += 10;
         this.baseDefense += 5;
@@ -1302,7 +1302,7 @@ public class Hero extends Actor {
 			case 1:
 			
 				byte pct = (byte) 3;
-				if (this.mode == 2)
+				if (this.direction == 2)
 				{
 					pct = (byte) 10;
 				}
@@ -1362,8 +1362,8 @@ public class Hero extends Actor {
 		if (n <= 0) {
 			return;
 		}
-		if (this.level >= Balance.maxSpeed) {
-			this.expGained = Balance.maxStack;
+		if (this.level >= GameLimits.maxSpeed) {
+			this.expGained = GameLimits.maxStack;
 			return;
 		}
 		this.expGained += n;
@@ -1374,12 +1374,12 @@ public class Hero extends Actor {
 	}
 
 	/** Whether the collection already has a card with given id. */
-	private boolean hasSameType(Card card) {
+	private boolean hasSameType(Skill card) {
 		if (card == null) {
 			return false;
 		}
 		for (int i = 0; i < this.inventory.size(); i++) {
-			Card owned = (Card) this.inventory.elementAt(i);
+			Skill owned = (Skill) this.inventory.elementAt(i);
 			if (owned.getId() == card.getId()) {
 				return true;
 			}
@@ -1390,10 +1390,10 @@ public class Hero extends Actor {
     /**
      * Only cards of type 6..9 are added, once each. Returns null unless a type-6 card completes a
      * pair with the partner hero, in which case the pair entry itself is also added to both heroes
-     * through recursion. It relies on every id in the scanned range being a LinkPair and on
+     * through recursion. It relies on every id in the scanned range being a SkillEffect and on
      * getReserveUnit returning a hero.
      */
-    public final LinkPair tryLinkPair(Card card) {
+    public final SkillEffect tryLinkPair(Skill card) {
         if (card == null) {
             return null;
         }
@@ -1404,19 +1404,19 @@ public class Hero extends Actor {
             this.inventory.addElement(card);
             if (card.type == 6) {
                 // Link with a hero that already owns the matching card of a pair
-                for (int i = Game.unlockTileId; i < Game.unlockTileIdAlt + 1; ++i) {
-                    LinkPair fuhebiao = (LinkPair) Constants.findEntryById(i);
-                    if (fuhebiao.fromIndex == this.id && card.getId() == fuhebiao.power2) {
-                        Hero unit = Game.instance.getReserveUnit(fuhebiao.toIndex);
-                        if (unit.hasSameType(Constants.findEntryById(fuhebiao.range))) {
+                for (int i = GameScreen.unlockTileId; i < GameScreen.unlockTileIdAlt + 1; ++i) {
+                    SkillEffect fuhebiao = (SkillEffect) GameResources.findEntryById(i);
+                    if (fuhebiao.fromIndex == this.slot && card.getId() == fuhebiao.power2) {
+                        Hero unit = GameScreen.instance.getReserveUnit(fuhebiao.toIndex);
+                        if (unit.hasSameType(GameResources.findEntryById(fuhebiao.range))) {
                             this.tryLinkPair(fuhebiao);
                             unit.tryLinkPair(fuhebiao);
                             return fuhebiao;
                         }
                     }
-                    if (fuhebiao.toIndex == this.id && card.getId() == fuhebiao.range) {
-                        Hero unit = Game.instance.getReserveUnit(fuhebiao.fromIndex);
-                        if (unit.hasSameType(Constants.findEntryById(fuhebiao.power2))) {
+                    if (fuhebiao.toIndex == this.slot && card.getId() == fuhebiao.range) {
+                        Hero unit = GameScreen.instance.getReserveUnit(fuhebiao.fromIndex);
+                        if (unit.hasSameType(GameResources.findEntryById(fuhebiao.power2))) {
                             this.tryLinkPair(fuhebiao);
                             unit.tryLinkPair(fuhebiao);
                             return fuhebiao;
@@ -1523,12 +1523,12 @@ public class Hero extends Actor {
 			sum += eq.defense;
 		}
 
-		if (this.hasInInventory((Card) Constants
+		if (this.hasInInventory((Skill) GameResources
 				.findPropById(0x3f3))) {
 			// Divides before multiplying, so remainders are lost. For example 7 gives 5 rather
 			// than 8.
 			sum = (short) (sum / 4 * 5);
-		} else if (this.hasInInventory((Card) Constants
+		} else if (this.hasInInventory((Skill) GameResources
 				.findPropById(0x3f4))) {
 			sum = (short) (sum / 2 * 3);
 		}
@@ -1548,7 +1548,7 @@ public class Hero extends Actor {
 	/**
 	 * Get equipment item by slot index (1-5).
 	 */
-	public final Card getEquip(byte slot) {
+	public final Skill getEquip(byte slot) {
 		// Slot numbers run from 1 to 5 and map to indices 0..4. Slot 0 throws
 		// ArrayIndexOutOfBoundsException.
 		return this.equipment[slot - 1];
@@ -1571,7 +1571,7 @@ public class Hero extends Actor {
 		// stage 2. Under 250 adds nothing.
 		int stage = (allAtt / 250);
 		if (stage != 0) {
-			String secondarySpriteId = "special_" + this.id;
+			String secondarySpriteId = "special_" + this.slot;
 			String secondarySpriteResource = secondarySpriteId + "_"
 					+ stage;
 			this.getFrameSet().applyImage("special_",

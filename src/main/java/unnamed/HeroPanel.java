@@ -67,7 +67,7 @@ public final class HeroPanel extends Widget
 		GraphicsUtil.drawGradientButton(renderTarget, startX + 9, startY - 6, w - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
 		GraphicsUtil.drawFrame(renderTarget, startX + 9, startY - 6, w - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
 		drawFigureBorder(renderTarget, startX + 9, startY - 6, w - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
-		GraphicsUtil.drawImageFrame(renderTarget, Actor.defaultImage, startX + 9, startY - 6, (w - 6) + 1, ((GraphicsUtil.fontHeight + 6) * 3 + 3) + 1);
+		GraphicsUtil.drawCorneredFrame(renderTarget, Actor.defaultImage, startX + 9, startY - 6, (w - 6) + 1, ((GraphicsUtil.fontHeight + 6) * 3 + 3) + 1);
 
 		if (flags == 0x1f)
 		{
@@ -98,18 +98,18 @@ public final class HeroPanel extends Widget
 		// Left side runs top to bottom; the loop stops early enough that no tile reaches into the
 		// bottom corner.
 		for (int p = figureImage.getHeight() + 6; p <= frameHeight - 6 - figureImage.getWidth(); p += figureImage.getHeight() + 1)
-			GraphicsUtil.drawTransformedImage(renderTarget, figureImage, 0, left + 6, top + p, 36);
+			GraphicsUtil.drawImage(renderTarget, figureImage, 0, left + 6, top + p, 36);
 
 		for (int p = 6; p + figureImage.getHeight() <= frameWidth - 6 - figureImage.getWidth(); p += figureImage.getHeight() + 1)
-			GraphicsUtil.drawTransformedImage(renderTarget, figureImage, 5, left + p, top + frameHeight - 12, 20);
+			GraphicsUtil.drawImage(renderTarget, figureImage, 5, left + p, top + frameHeight - 12, 20);
 
 		// The right and top sides run in reverse from their far ends, mirroring the left and
 		// bottom loops.
 		for (int p = frameHeight - figureImage.getHeight() - 6; p >= 6 + figureImage.getWidth(); p -= figureImage.getHeight() + 1)
-			GraphicsUtil.drawTransformedImage(renderTarget, figureImage, 0, left + frameWidth - 6, top + p, 24);
+			GraphicsUtil.drawImage(renderTarget, figureImage, 0, left + frameWidth - 6, top + p, 24);
 
 		for (int p = frameWidth - figureImage.getHeight() - 6; p >= 6 + figureImage.getWidth(); p -= figureImage.getHeight() + 1)
-			GraphicsUtil.drawTransformedImage(renderTarget, figureImage, 5, left + p, top + 6, 20);
+			GraphicsUtil.drawImage(renderTarget, figureImage, 5, left + p, top + 6, 20);
 	}
 
 	public final void update()
@@ -192,10 +192,10 @@ public final class HeroPanel extends Widget
 			model.loadFrameSet();
 			for (int i = 0; i < slots.length; ++i)
 			{
-				model.setSlot(slots[i].type, slots[i]);
+				model.updateSprite(slots[i].type, slots[i]);
 			}
 			model.setFacing(0);
-			model.setMoving(false);
+			model.setReverse(false);
 		}
 		figureImage = GraphicsUtil.loadImage("/figure.png");
 	}

@@ -31,8 +31,8 @@ public final class HttpPostTask implements Runnable
 			return;
 		}
 		// Placeholders are filled in only after the URL is checked to be non-empty.
-		this.url = PageBase.replace(this.url, "${phone}", this.phone);
-		this.url = PageBase.replace(this.url, "${ua}", this.user_agent);
+		this.url = BaseScreen.replace(this.url, "${phone}", this.phone);
+		this.url = BaseScreen.replace(this.url, "${ua}", this.user_agent);
 		//发起POST请求
 		PayGateway.fetchBytes(new HttpRequest(this.url, "POST", "", PayGateway.httpHeaders), null, null, "");
 	}

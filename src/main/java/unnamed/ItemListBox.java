@@ -53,12 +53,12 @@ public final class ItemListBox extends ListBox {
          if (i >= 0 && i < this.size()) {
             if (i == this.getSelected()) {
                if (scrollable) {
-                  GraphicsUtil.drawScrollThumb(graphics, x, itemY - 1, this.width - 4, cellHeight);
-                  GraphicsUtil.drawScrollTrack(graphics, x, itemY - 1, this.width - 4, cellHeight);
+                  GraphicsUtil.drawBar(graphics, x, itemY - 1, this.width - 4, cellHeight);
+                  GraphicsUtil.drawTrack(graphics, x, itemY - 1, this.width - 4, cellHeight);
                }
                else {
-                  GraphicsUtil.drawScrollThumb(graphics, x, itemY - 1, this.width, cellHeight);
-                  GraphicsUtil.drawScrollTrack(graphics, x, itemY - 1, this.width, cellHeight);
+                  GraphicsUtil.drawBar(graphics, x, itemY - 1, this.width, cellHeight);
+                  GraphicsUtil.drawTrack(graphics, x, itemY - 1, this.width, cellHeight);
                }
             }
             final String itemText     = this.getItemText(i);
@@ -81,14 +81,14 @@ public final class ItemListBox extends ListBox {
                   {
                      graphics.drawImage(this.icons[icofType], x + 1 + 15, itemY + 1, Graphics.TOP | Graphics.LEFT);
                   }
-                  TextRenderer.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
                             itemText,
                             x + 3 + 15 + this.icons[icofType].getWidth(),
                             itemY,
                             Graphics.TOP | Graphics.LEFT);
                }
                if (subtitleText != null) {
-                  TextRenderer.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
                             subtitleText,
                             x + this.width - (scrollable ? 4 : 0) - 3 - 15,
                             itemY,
@@ -102,13 +102,13 @@ public final class ItemListBox extends ListBox {
                   {
                   graphics.drawImage(this.icons[icofType], x + 1 + 15, itemY + 1, Graphics.TOP | Graphics.LEFT);
                   }
-                  TextRenderer.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
+                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
                             x + 3 + 15 + this.icons[icofType].getWidth(),
                             itemY,
                             Graphics.TOP | Graphics.LEFT);
                }
                if (subtitleText != null) {
-                  TextRenderer.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
+                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
                             x + this.width - (scrollable ? 4 : 0) - 3 - 15,
                             itemY,
                             Graphics.TOP | Graphics.RIGHT);

@@ -82,15 +82,15 @@ public class ListBox extends Widget2 {
             continue;
          if (i == this.selected) {
             if (scrollable) {
-               GraphicsUtil.drawScrollThumb(graphics, x, itemY - 1, this.width - 4,
+               GraphicsUtil.drawBar(graphics, x, itemY - 1, this.width - 4,
                          cellheight);
-               GraphicsUtil.drawScrollTrack(graphics, x, itemY - 1, this.width - 4,
+               GraphicsUtil.drawTrack(graphics, x, itemY - 1, this.width - 4,
                       cellheight);
             }
             else {
-               GraphicsUtil.drawScrollThumb(graphics, x, itemY - 1, this.width,
+               GraphicsUtil.drawBar(graphics, x, itemY - 1, this.width,
                          cellheight);
-               GraphicsUtil.drawScrollTrack(graphics, x, itemY - 1, this.width,
+               GraphicsUtil.drawTrack(graphics, x, itemY - 1, this.width,
                          cellheight);
             }
          }
@@ -102,23 +102,23 @@ public class ListBox extends Widget2 {
                // With only one of the two texts, that text is centered; with both, the item goes
                // left and the subtitle right, shifted 4 pixels clear of the progress bar.
                if (subtitleText == null) {
-                  TextRenderer.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
                             itemText, x + this.width / 2, itemY,
                             Graphics.TOP | Graphics.HCENTER);
                }
                else {
-                  TextRenderer.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
                             itemText, x + 3 + 15, itemY, Graphics.TOP | Graphics.LEFT);
                }
             }
             if (subtitleText != null) {
                if (itemText == null) {
-                  TextRenderer.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
                             subtitleText, x + this.width / 2, itemY,
                             Graphics.TOP | Graphics.HCENTER);
                }
                else {
-                  TextRenderer.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
                             subtitleText, x + this.width - (scrollable ? 4 : 0) - 3 - 15, itemY,
                             Graphics.TOP | Graphics.RIGHT);
                }
@@ -128,23 +128,23 @@ public class ListBox extends Widget2 {
          else {
             if (itemText != null) {
                if (subtitleText == null) {
-                  TextRenderer.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
+                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
                             x + this.width / 2, itemY,
                             Graphics.TOP | Graphics.HCENTER);
                }
                else {
-                  TextRenderer.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
+                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
                             x + 3 + 15, itemY, Graphics.TOP | Graphics.LEFT);
                }
             }
             if (subtitleText != null) {
                if (itemText == null) {
-                  TextRenderer.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
+                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
                             x + this.width / 2, itemY,
                             Graphics.TOP | Graphics.HCENTER);
                }
                else {
-                  TextRenderer.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
+                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
                             x + this.width - (scrollable ? 4 : 0) - 3 - 15, itemY,
                             Graphics.TOP | Graphics.RIGHT);
                }

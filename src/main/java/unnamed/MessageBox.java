@@ -19,7 +19,6 @@ public final class MessageBox extends Actor {
     private static int titleHeight = GraphicsUtil.fontHeight + 5;
     private String body = null;
     private boolean textFits = false;
-    private Image background = null;
 
     public MessageBox(String title, String body, Animation icon, int flags) {
         super();
@@ -31,8 +30,8 @@ public final class MessageBox extends Actor {
         this.content = icon;
         this.flags = flags;
         // Sets the height, then places the box flush with the bottom of the screen.
-        this.y = GameScreen.screenHeight - (this.height = (GraphicsUtil.fontHeight * lineCount) + 10);
-        this.targetY = this.y + 5;
+        this.posY = GameScreen.screenHeight - (this.height = (GraphicsUtil.fontHeight * lineCount) + 10);
+        this.targetY = this.posY + 5;
         this.currentY = this.targetY;
         this.width = GameScreen.screenWidth;
         this.background = GraphicsUtil.loadImage("/dialogbg.png");
@@ -64,7 +63,7 @@ public final class MessageBox extends Actor {
 
     public final void draw(Graphics g, int x, int y) {
         if (this.content != null) {
-            this.content.paint(g, (this.x + this.width) - 85, this.y - 48);
+            this.content.paint(g, (this.posX + this.width) - 85, this.posY - 48);
         }
         // Saved so the clip can be restored after the framed background, before the text and title
         // are drawn.
@@ -101,18 +100,18 @@ public final class MessageBox extends Actor {
             GraphicsUtil.drawImage(g, this.background, 2, x + 5, (y + this.height) - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setClip(cx, cy, cw, ch);
-        int textX = this.x + 9;
+        int textX = this.posX + 9;
         if ((this.flags & 8) == 0) {
-            textX= this.x + 9;
+            textX= this.posX + 9;
         }
         int textWidth= this.width - 18;
         // The result decides whether hitTest closes the box or scrolls it.
-        this.textFits= GraphicsUtil.drawWrappedText(g, this.body, 0, this.targetY, textX, this.y + 5, textWidth, this.height - 10);
+        this.textFits= GraphicsUtil.drawWrappedText(g, this.body, 0, this.targetY, textX, this.posY + 5, textWidth, this.height - 10);
         if (this.title != null) {
             if ((this.flags & 4) != 0) {
-                this.drawTitle(g, this.x, this.y - titleHeight);
+                this.drawTitle(g, this.posX, this.posY - titleHeight);
             } else {
-                this.drawTitle(g, (this.x + this.width) - this.titleWidth, this.y - titleHeight);
+                this.drawTitle(g, (this.posX + this.width) - this.titleWidth, this.posY - titleHeight);
             }
         }
     }
@@ -136,7 +135,7 @@ public final class MessageBox extends Actor {
         g.fillRect(x1 + 2, y1 + 2, width - 3, 2);
         g.fillRect(x1 + 2, y1 + 2, 2, height);
         g.fillRect((x1 + width) - 3, y1 + 2, 2, height);
-        Sprite.drawText(
+        Sprite.drawOutlinedText(
             g,
             palette[0], colorA,
             this.title,
@@ -148,15 +147,15 @@ public final class MessageBox extends Actor {
         GraphicsUtil.drawImage(g, Actor.defaultImage, 2, (x1 + width) + 1, y1, Graphics.TOP | Graphics.RIGHT);
     }
 
-    public final void update() {
-        super.update();
-        // Drops the icon after each update, so it is drawn for at most one frame after that.
+    public final void hide() {
+        super.hide();
+        // Drops the portrait when the box closes.
         this.content = null;
     }
 
-    public final void hide() {
-        super.hide();
-        // Clears keys so the press that closed the box does not reach the screen below.
+    public final void show() {
+        super.show();
+        // Clears keys so the press that opened the box is not taken as its first key.
         GameScreen.resetKeys();
     }
 }

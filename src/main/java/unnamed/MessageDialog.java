@@ -21,10 +21,10 @@ public final class MessageDialog extends Widget {
      * call adds the button again.
      */
     public final void update() {
-        button.textX=6;
-        button.textY=3;
-        button.textWidth=width-12;
-        button.textHeight=height-12;
+        button.x=6;
+        button.y=3;
+        button.width=width-12;
+        button.height=height-12;
         button.setText(message);
         addChild(button);
     }

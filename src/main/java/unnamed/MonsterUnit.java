@@ -81,7 +81,7 @@ public final class MonsterUnit extends Hero
 			cooldown -= 2;
 			if (cooldown <= 0)
 			{
-				setMoving(false);
+				setReverse(false);
 			}
 			return;
 		}
@@ -107,7 +107,7 @@ public final class MonsterUnit extends Hero
 							&& Math.abs(next[0] - homeX) <= rangeX
 							&& Math.abs(next[1] - homeY) <= rangeY)
 					{
-						setMoving(true);
+						setReverse(true);
 						cooldown = 16;
 						break;
 					}
@@ -146,12 +146,12 @@ public final class MonsterUnit extends Hero
 		frozen = dis.readBoolean();
 		if (frozen)
 		{
-			frameStart = 0;
+			targetFrame = 0;
 		}
 		else
 		{
-			frameStart = 0;
-			wasPaused = paused;
+			targetFrame = 0;
+			looping = paused;
 		}
 
 		type = dis.readByte();
@@ -182,12 +182,12 @@ public final class MonsterUnit extends Hero
 					| (sneaking ? 1 : 0)));
 
 			dos.writeByte(facing);
-			// When there is no skill, -1 goes into both skill bytes.
-			dos.writeByte(skill == null ? -1 : (int) skillLevel);
+			// When there is no animation player, -1 goes into both animation bytes.
+			dos.writeByte(player == null ? -1 : (int) currentFrame);
 			dos.writeByte(targetId);
 			dos.writeUTF(resName == null ? "" : resName);
-			dos.writeByte(skill == null ? -1 : skill.getId());
-			dos.writeBoolean(skill == null ? false : skill.isActive());
+			dos.writeByte(player == null ? -1 : player.getFrameIndex());
+			dos.writeBoolean(player == null ? false : player.isFlipped());
 			dos.writeByte(originId);
 
 			return baos.toByteArray();

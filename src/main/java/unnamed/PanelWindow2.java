@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Window hosting one content widget below a 30 px title strip that shows the content's text.
  */
-public final class PanelWindow2 extends ImageWidget
+public final class PanelWindow2 extends Actor
 {
 
 	public PanelWindow2(Widget content, int x, int y, int width, int height)
 	{
-		this.x = x;
-		this.y = y;
+		this.posX = x;
+		this.posY = y;
 		this.width = width;
 		this.height = height;
 		this.panel = content;
@@ -24,8 +24,8 @@ public final class PanelWindow2 extends ImageWidget
 			content.height = height - content.y;
 			content.layout = this;
 		}
-		this.backColor = 15517028;
-		this.layout = 1;
+		this.colorB = 15517028;
+		this.scrollY = 1;
 	}
 	
 	/**
@@ -33,8 +33,8 @@ public final class PanelWindow2 extends ImageWidget
 	 * noBackgroundFill is always true.
 	 */
 	public PanelWindow2(Widget panel, int x, int y, int width, int height, boolean noBackgroundFill) {
-	    this.x = 0;
-	    this.y = 0;
+	    this.posX = 0;
+	    this.posY = 0;
 	    this.width = width;
 	    this.height = height;
 	    this.panel = panel;
@@ -46,9 +46,9 @@ public final class PanelWindow2 extends ImageWidget
 	        panel.layout = this;
 	        panel.show();
 	    }
-	    this.backColor = 15517028;
-	    this.normalIcon = 4;
-	    this.layout = 1;
+	    this.colorB = 15517028;
+	    this.scrollX = 4;
+	    this.scrollY = 1;
 	    this.noBackgroundFill = true;
 	}
 	
@@ -61,11 +61,11 @@ public final class PanelWindow2 extends ImageWidget
 		// The clip narrows to the window only while the background is drawn, then goes back, so
 		// the corners may reach outside.
 		canvas.clipRect(offsetX, offsetY, this.width, this.height);
-		if (this.icon != null) {
+		if (this.background != null) {
 			if (!this.noBackgroundFill) {
-				GraphicsUtil.drawImageRegion(canvas, this.icon, 0, this.offsetY, this.icon.getWidth(), this.icon.getHeight() - this.offsetY, 0, offsetX + this.width / 2, offsetY + this.height / 2, 3);
+				GraphicsUtil.drawImageRegion(canvas, this.background, 0, this.offsetY, this.background.getWidth(), this.background.getHeight() - this.offsetY, 0, offsetX + this.width / 2, offsetY + this.height / 2, 3);
 			} else {
-				canvas.setColor(this.backColor);
+				canvas.setColor(this.colorB);
 				canvas.fillRect(offsetX, offsetY, this.width, this.height);
 			}
 		} else {
@@ -76,9 +76,9 @@ public final class PanelWindow2 extends ImageWidget
 		if (this.panel != null) {
 			Sprite.drawOutlinedText(canvas, 0, 16777215, this.panel.text, offsetX + this.width / 2, offsetY + 15 - GraphicsUtil.fontHeight / 2, 17);
 			this.panel.paint(canvas, offsetX, offsetY + 30);
-			if (this.icon == null) {
+			if (this.background == null) {
 				GraphicsUtil.drawFrame(canvas, offsetX, offsetY, this.width - 1, this.height - 1);
-				GraphicsUtil.drawImageFrame(canvas, Actor.defaultImage, offsetX, offsetY, this.width, this.height);
+				GraphicsUtil.drawCorneredFrame(canvas, Actor.defaultImage, offsetX, offsetY, this.width, this.height);
 			}
 		}
 		// Any non-zero offsetY moves the corner images down by 3 px.
@@ -92,8 +92,8 @@ public final class PanelWindow2 extends ImageWidget
 	private void drawCorners(Graphics canvas, int offsetX, int offsetY)
 	{
 		if (GameResources.starImage != null) {
-			if (this.icon == null) {
-			        // Without an icon, the corners sit 4 px out from the frame instead of 2.
+			if (this.background == null) {
+			        // Without a background image, the corners sit 4 px out from the frame instead of 2.
 			        GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, offsetX + this.width + 4, offsetY + this.height + 2, 40);
 			       GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, offsetX - 4, offsetY + this.height + 2, 36);
 			   } else {
@@ -123,10 +123,10 @@ public final class PanelWindow2 extends ImageWidget
 		return this.panel.handleKey(key, action);
 	}
 	
-	public final void hide()
+	public final void show()
 	{
-		super.hide();
-		// When a window on top of this one closes, the content is laid out and shown again,
+		super.show();
+		// Each time the window is shown, the content is laid out and shown again,
 		// reloading its images.
 		if (this.panel != null) {
 			this.panel.update();

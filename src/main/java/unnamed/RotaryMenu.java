@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Ring menu: icons sit on a circle of radius width and rotate toward target angles, with the
  * selected icon highlighted.
  */
-public final class RotaryMenu extends ImageWidget {
+public final class RotaryMenu extends Actor {
    private int frame = 0;
    private Image[] normalIcons = null;
    private Image[] highlightIcons = null;
@@ -27,8 +27,8 @@ public final class RotaryMenu extends ImageWidget {
                          Image[] icons1, Image[] icons2,
                          String[] label, Image bg, String center, Image[] hub,
                          Image rot) {
-      this.x = x;
-      this.y = y;
+      this.posX = x;
+      this.posY = y;
       // The angle argument is used as the radius, stored as both width and height.
       this.width = this.height = angle;
       this.normalIcons = icons1;
@@ -53,7 +53,7 @@ public final class RotaryMenu extends ImageWidget {
       this.tipPanel = SpriteSet.load("r101").getAnimation(0, false);
    }
 
-   public final void paint(Graphics graphics, int x, int y) {
+   public final void draw(Graphics graphics, int x, int y) {
       graphics.drawImage(this.backdrop, x, y - 6, Graphics.HCENTER | Graphics.VCENTER);
       if (!this.expanded) {
          // hubImages[6] is drawn separately from the per-label hub images, so the array needs at
@@ -147,7 +147,7 @@ public final class RotaryMenu extends ImageWidget {
     * Despite its name this is the per-tick animation step: it moves each angle toward its target
     * and ignores both arguments.
     */
-   public final boolean handleKey(int x, int y) {
+   public final boolean hitTest(int x, int y) {
       this.tipPanel.update();
       for (int i = 0; i < this.currentAngles.length; ++i)
          if (this.currentAngles[i] != this.targetAngles[i])

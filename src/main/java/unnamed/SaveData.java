@@ -40,9 +40,9 @@ public final class SaveData {
 
     public boolean autoSave = true;
 
-    private int progressA = 0;
+    public int progressA = 0;
 
-    private int progressB = 0;
+    public int progressB = 0;
 
     private int progressC = 0;
 
@@ -96,9 +96,9 @@ public final class SaveData {
             for (int i = 0; i < result.skillTrees.length; ++i)
                 if (dis.readBoolean()) {
                     result.skillTrees[i] = new EquipRequest();
-                    result.skillTrees[i].slot = GraphicsUtil
+                    result.skillTrees[i].count = GraphicsUtil
                             .unsignedByte(dis.readByte());
-                    result.skillTrees[i].skill = GameResources.findEntryById(dis
+                    result.skillTrees[i].item = GameResources.findEntryById(dis
                             .readShort());
                 }
 
@@ -316,8 +316,8 @@ public final class SaveData {
                 dos.writeBoolean(false);
             else {
                 dos.writeBoolean(true);
-                dos.writeByte(GraphicsUtil.toSignedByte(request.slot));
-                dos.writeShort(request.skill.getId());
+                dos.writeByte(GraphicsUtil.toSignedByte(request.count));
+                dos.writeShort(request.item.getId());
             }
         }
     }

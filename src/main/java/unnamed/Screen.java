@@ -4,7 +4,7 @@ import java.util.Stack;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.MainCanvas;
+import game.GameScreen;
 
 /**
  * Open screens are kept on a shared static stack, and the most recently shown screen is on top.
@@ -32,12 +32,12 @@ public abstract class Screen {
 
     public void show() {
         screenStack.push(this);
-        MainCanvas.resetKeys();
+        GameScreen.resetKeys();
     }
     public void hide() {
         screenStack.removeElement(this);
-        drawStack(MainCanvas.frameGraphics);
-        MainCanvas.instance.flushGraphics();
+        drawStack(GameScreen.frameGraphics);
+        GameScreen.instance.flushGraphics();
     }
 
     public abstract boolean update();
@@ -66,8 +66,8 @@ public abstract class Screen {
     }
 
     public final void redraw() {
-        this.drawAtPosition(MainCanvas.frameGraphics);
-        MainCanvas.instance.flushGraphics();
+        this.drawAtPosition(GameScreen.frameGraphics);
+        GameScreen.instance.flushGraphics();
     }
 
     /**
@@ -115,7 +115,7 @@ public abstract class Screen {
                 g.drawImage(GameResources.shadowImage, x, y, anchor);
                 break;
             case 4:
-                g.drawImage(GameResources.markerImage, x, y, anchor);
+                g.drawImage(GameResources.arrowImage, x, y, anchor);
                 break;
             case 5:
                 g.drawImage(GameResources.coinImage, x, y, anchor);

@@ -24,7 +24,7 @@ public final class ScreenShot
 		ScreenshotEditor.showScreen(midlet,displayable,fileName,ix,iy,-6,-7,"file://u.lk");
 		// Drops the temporary shot file from the editor, then releases the editor so its memory
 		// can be collected.
-		ScreenshotEditor.instance.tempFiles.remove("file://sns_shot.png");
+		ScreenshotEditor.instance.pageImages.remove("file://sns_shot.png");
 		ScreenshotEditor.instance=null;
 		System.gc();
 	}

@@ -314,7 +314,7 @@ public final class ScreenshotEditor extends BaseScreen {
 		// 图片同步
 		if (pageUrl != null && "file://u.lk".equals(pageUrl)) {
 			if (loadPageImage("file://sns_shot.png") == placeholderImage) {
-				pageImages.put("file://sns_shot.png", ScreenShot.lastShot);
+				pageImages.put("file://sns_shot.png", ScreenShot.image);
 			}
 
 			// 确认菜单同步

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
 
-public final class SellPanel extends Panel
+public final class SellPanel extends Widget
 {
-	private ScrollList itemList = new ScrollList();
+	private ListBox itemList = new ListBox();
 	private Vector items = new Vector();
-	private TextBox descBox = new TextBox();
+	private ScrollText2 descBox = new ScrollText2();
 	private int frame = 0;
 
 	public SellPanel()
 	{
-		super(Strings.passThrough("卖出"));
+		super(TipTexts.passThrough("卖出"));
 	}
 
 	public final void paint(Graphics graphics, int x, int y)
@@ -30,7 +30,7 @@ public final class SellPanel extends Panel
 		graphics.setColor(11304341);
 		graphics.fillRect(x + 3 + 2, y, this.width - 6 - 4, GraphicsUtil.fontHeight);
 
-		Popup.drawOutlinedText(graphics, 3149574, 13487565, new StringBuffer().append(Strings.passThrough("拥有金钱:")).append(Game.instance.money).toString(), x + this.width / 2, y, 17);
+		Sprite.drawOutlinedText(graphics, 3149574, 13487565, new StringBuffer().append(TipTexts.passThrough("拥有金钱:")).append(unnamed.GameScreen.instance.money).toString(), x + this.width / 2, y, 17);
 
 		GraphicsUtil.drawTabBar(graphics, x + 3 + 1, y + this.height - 3 - this.descBox.height - 6, this.descBox.width - 2, this.descBox.height + 5);
 		super.paintChildren(graphics, x, y);
@@ -41,21 +41,21 @@ public final class SellPanel extends Panel
 		int listY = 3 + GraphicsUtil.fontHeight;
 
 		this.itemList.x = 3;
-		this.itemList.y = (listY + Layout.COLOR_COUNT);
+		this.itemList.y = (listY + ColorBar.COLOR_COUNT);
 		this.itemList.width = (this.width - 6);
 		// Leaves the bottom strip for the description box, which update lays out under the list.
-		this.itemList.height = (this.height - (listY + Layout.COLOR_COUNT) - TextBox.padding - Layout.COLOR_COUNT - 1);
+		this.itemList.height = (this.height - (listY + ColorBar.COLOR_COUNT) - ScrollText2.padding - ColorBar.COLOR_COUNT - 1);
 
 		refreshItems();
 
 		addChild(this.itemList);
 
-		int descY = listY + Layout.COLOR_COUNT + this.itemList.height;
+		int descY = listY + ColorBar.COLOR_COUNT + this.itemList.height;
 
 		this.descBox.x = 3;
-		this.descBox.y = (descY + Layout.COLOR_COUNT + 1);
+		this.descBox.y = (descY + ColorBar.COLOR_COUNT + 1);
 		this.descBox.width = (this.width - 6);
-		this.descBox.height = (TextBox.padding - 6);
+		this.descBox.height = (ScrollText2.padding - 6);
 
 		updateDesc();
 		addChild(this.descBox);
@@ -64,9 +64,9 @@ public final class SellPanel extends Panel
 	private void refreshItems()
 	{
 		this.itemList.clear(); this.items.removeAllElements();
-		for (int i = 0; i < Game.instance.inventory.length; i++) {
+		for (int i = 0; i < unnamed.GameScreen.instance.inventory.length; i++) {
 			EquipRequest stack;
-			if ((stack = Game.instance.inventory[i]) != null) {
+			if ((stack = unnamed.GameScreen.instance.inventory[i]) != null) {
 				// Items of type 12 are never listed for sale.
 				if (stack.item.type != 12) {
 					this.items.addElement(stack);
@@ -116,8 +116,8 @@ public final class SellPanel extends Panel
 			if ((item = selectedItem()) != null) {
 				int dialogHeight = 2 * (GraphicsUtil.fontHeight + 2) + (GraphicsUtil.fontHeight + 2) + 6;
 
-				int dialogX = this_.layout.x + (this_.layout.width - 100) / 2;
-				int dialogY = this_.layout.y + (this_.layout.height - dialogHeight) / 2;
+				int dialogX = this_.layout.posX + (this_.layout.width - 100) / 2;
+				int dialogY = this_.layout.posY + (this_.layout.height - dialogHeight) / 2;
 
 				int price;
 				int count = price = 0;
@@ -152,11 +152,11 @@ public final class SellPanel extends Panel
 						// removeItem reports success.
 						if (count != 0) {
 							int result;
-							if ((result = Game.instance.removeItem(item.item, count)) < 0) {
-								new Toast(Game.getErrorMessage(result), 2000L).show();
+							if ((result = unnamed.GameScreen.instance.removeItem(item.item, count)) < 0) {
+								new Toast(unnamed.GameScreen.getErrorMessage(result), 2000L).run();
 							} else {
-								Game.instance.addMoney(price);
-								new Toast(Strings.passThrough("卖出成功!"), 2000L).show();
+								unnamed.GameScreen.instance.addMoney(price);
+								new Toast(TipTexts.passThrough("卖出成功!"), 2000L).run();
 								this_.refreshItems();
 								quit = true;
 							}
@@ -177,21 +177,21 @@ public final class SellPanel extends Panel
 
 					GraphicsUtil.drawFrame(graphics, dialogX - 5, y - 7, 100 + 10 - 1, GraphicsUtil.fontHeight * 3 + 19);
 
-					GraphicsUtil.drawImageFrame(graphics, Owner.defaultImage, dialogX - 5, y - 7, 100 + 10, GraphicsUtil.fontHeight * 3 + 20);
+					GraphicsUtil.drawCorneredFrame(graphics, Actor.defaultImage, dialogX - 5, y - 7, 100 + 10, GraphicsUtil.fontHeight * 3 + 20);
 
-					Popup.drawOutlinedText(graphics, 0, 16777215, item.item.getName(), dialogX + 50, y, 17);
+					Sprite.drawOutlinedText(graphics, 0, 16777215, item.item.getName(), dialogX + 50, y, 17);
 					y += GraphicsUtil.fontHeight + 2;
-					Popup.drawOutlinedText(graphics, 3218182, 16769131, new StringBuffer().append(price).append(" ").append(Strings.passThrough("两")).toString(), dialogX + 50, y, 17);
+					Sprite.drawOutlinedText(graphics, 3218182, 16769131, new StringBuffer().append(price).append(" ").append(TipTexts.passThrough("两")).toString(), dialogX + 50, y, 17);
 					y += GraphicsUtil.fontHeight + 2;
 
 					y += GraphicsUtil.fontHeight / 2 + 1;
-					GraphicsUtil.drawNumber(graphics, Constants.cursorImage, count, dialogX + 50, y, 3);
+					GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, count, dialogX + 50, y, 3);
 
 					// Arrows slide 5 to 1 px inward over the 20-frame cycle.
 					int arrowOffset = 5 - (frame / 4);
-					GraphicsUtil.drawImage(graphics, Constants.titleImage, 0, dialogX + 3 + arrowOffset, y, 6);
+					GraphicsUtil.drawImage(graphics, GameResources.titleImage, 0, dialogX + 3 + arrowOffset, y, 6);
 					arrowOffset = 5 - (frame / 4);
-					GraphicsUtil.drawImage(graphics, Constants.titleImage, 2, dialogX + 100 - 3 - arrowOffset, y, 10);
+					GraphicsUtil.drawImage(graphics, GameResources.titleImage, 2, dialogX + 100 - 3 - arrowOffset, y, 10);
 
 					GameScreen.instance.flushGraphics();
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import game.MainCanvas;
 import game.MainMIDlet;
 
 import java.io.ByteArrayInputStream;
@@ -109,7 +108,7 @@ public final class ServiceMenu extends Widget {
          }
       }
 
-      GraphicsUtil.drawTabBar(g, x + 3 + 1, y + this.height - 3 - this.detailText.boxHeight - 4, this.detailText.boxWidth + 10, this.detailText.boxHeight + 3);
+      GraphicsUtil.drawTabBar(g, x + 3 + 1, y + this.height - 3 - this.detailText.height - 4, this.detailText.width + 10, this.detailText.height + 3);
       super.paintChildren(g, x, y);
    }
 
@@ -118,32 +117,32 @@ public final class ServiceMenu extends Widget {
       if (communityEnabled) {
          // Pushes the list down one font line to make room for the tab strip; the list height is
          // computed the same way in both branches.
-         this.menuList.top = 3 + GraphicsUtil.fontHeight;
-         this.menuList.boxHeight = this.height - detailHeight - Layout.gap - 20 - GraphicsUtil.fontHeight;
+         this.menuList.y = 3 + GraphicsUtil.fontHeight;
+         this.menuList.height = this.height - detailHeight - ColorBar.COLOR_COUNT - 20 - GraphicsUtil.fontHeight;
          // tabTitles is static and rebuilt on every update, and its length drives tab wrapping in
          // handleKey and the tab width below.
          tabTitles = new String[2];
          tabTitles[0] = TipTexts.passThrough("\u670d\u52a1");
          tabTitles[1] = TipTexts.passThrough("\u793e\u533a");
       } else {
-         this.menuList.top = 3;
-         this.menuList.boxHeight = this.height - detailHeight - Layout.gap - 20 - GraphicsUtil.fontHeight;
+         this.menuList.y = 3;
+         this.menuList.height = this.height - detailHeight - ColorBar.COLOR_COUNT - 20 - GraphicsUtil.fontHeight;
          tabTitles = new String[1];
          tabTitles[0] = TipTexts.passThrough("\u670d\u52a1");
       }
 
-      this.menuList.left = 3;
-      this.menuList.boxWidth = this.width - 6;
+      this.menuList.x = 3;
+      this.menuList.width = this.width - 6;
       // The menu must be filled before updateDetail so the selected index has a matching detail
       // text.
       this.refreshMenu();
       this.addChild(this.menuList);
       // The detail box starts just under the list, one gap plus a title line below it.
-      int detailTop = 3 + this.menuList.boxHeight + Layout.gap;
-      this.detailText.left = 7;
-      this.detailText.top = detailTop + 2 + GraphicsUtil.fontHeight;
-      this.detailText.boxWidth = this.width - 6 - 12;
-      this.detailText.boxHeight = detailHeight + 10;
+      int detailTop = 3 + this.menuList.height + ColorBar.COLOR_COUNT;
+      this.detailText.x = 7;
+      this.detailText.y = detailTop + 2 + GraphicsUtil.fontHeight;
+      this.detailText.width = this.width - 6 - 12;
+      this.detailText.height = detailHeight + 10;
       this.addChild(this.detailText);
       this.updateDetail();
       // Computed last, so paint uses the width from the most recent update; 15 pixels are left for
@@ -256,18 +255,18 @@ public final class ServiceMenu extends Widget {
                            return false;
                         }
 
-                        GameResources.noEncounter = true;
+                        GameResources.loaded = true;
                      } else {
-                        GameResources.noEncounter = !GameResources.noEncounter;
+                        GameResources.loaded = !GameResources.loaded;
                      }
 
-                     if (GameResources.noEncounter) {
-                        new MessageBox2(TipTexts.passThrough("\u4e0d\u9047\u654c\u5df2") + TipTexts.passThrough("\u5f00\u542f"), 2000L).display();
+                     if (GameResources.loaded) {
+                        new Toast(TipTexts.passThrough("\u4e0d\u9047\u654c\u5df2") + TipTexts.passThrough("\u5f00\u542f"), 2000L).run();
                      } else {
-                        new MessageBox2(TipTexts.passThrough("\u4e0d\u9047\u654c\u5df2") + TipTexts.passThrough("\u5173\u95ed"), 2000L).display();
+                        new Toast(TipTexts.passThrough("\u4e0d\u9047\u654c\u5df2") + TipTexts.passThrough("\u5173\u95ed"), 2000L).run();
                      }
 
-                     if (GameResources.noEncounter) {
+                     if (GameResources.loaded) {
                         // Mirrors the setting into game variable 99 as 1 or 0 so game state sees
                         // it.
                         GameScreen.instance.setVariable(99, (byte)1);
@@ -284,42 +283,42 @@ public final class ServiceMenu extends Widget {
                      case 0:
                         ScreenshotEditor.show(
                            MainMIDlet.instance,
-                           MainCanvas.instance,
+                           game.GameScreen.instance,
                            "APP_ID",
                            TipTexts.passThrough("\u5e7b\u795e\u5f55-\u5bbf\u547d\u60c5\u7f18"),
                            "10",
-                           MainCanvas.screenWidth,
-                           MainCanvas.screenHeight,
+                           game.GameScreen.screenWidth,
+                           game.GameScreen.screenHeight,
                            -6,
                            -7
                         );
                         break;
                      case 1:
                         ScreenshotEditor.showScreen(
-                           MainMIDlet.instance, MainCanvas.instance, "APP_ID", MainCanvas.screenWidth, MainCanvas.screenHeight, -6, -7, "/lkt/sns/help/index.do"
+                           MainMIDlet.instance, game.GameScreen.instance, "APP_ID", game.GameScreen.screenWidth, game.GameScreen.screenHeight, -6, -7, "/lkt/sns/help/index.do"
                         );
                         break;
                      case 2:
                         ScreenshotEditor.showScreen(
-                           MainMIDlet.instance, MainCanvas.instance, "APP_ID", MainCanvas.screenWidth, MainCanvas.screenHeight, -6, -7, "/lkt/sns/gonglue/index.do"
+                           MainMIDlet.instance, game.GameScreen.instance, "APP_ID", game.GameScreen.screenWidth, game.GameScreen.screenHeight, -6, -7, "/lkt/sns/gonglue/index.do"
                         );
                         break;
                      case 3:
                         ScreenshotEditor.showScreen(
-                           MainMIDlet.instance, MainCanvas.instance, "APP_ID", MainCanvas.screenWidth, MainCanvas.screenHeight, -6, -7, "/lkt/sns/achieve/index.do"
+                           MainMIDlet.instance, game.GameScreen.instance, "APP_ID", game.GameScreen.screenWidth, game.GameScreen.screenHeight, -6, -7, "/lkt/sns/achieve/index.do"
                         );
                         break;
                      case 4:
                         ScreenshotEditor.showScreen(
-                           MainMIDlet.instance, MainCanvas.instance, "APP_ID", MainCanvas.screenWidth, MainCanvas.screenHeight, -6, -7, "/lkt/sns/screen/allPic.do"
+                           MainMIDlet.instance, game.GameScreen.instance, "APP_ID", game.GameScreen.screenWidth, game.GameScreen.screenHeight, -6, -7, "/lkt/sns/screen/allPic.do"
                         );
                   }
 
                   // Repaints the whole screen stack after the external screen returns, since it
                   // may have drawn over the game.
-                  BattleScene.needsRedraw = true;
-                  Screen.drawStack(MainCanvas.frameGraphics);
-                  MainCanvas.instance.flushGraphics();
+                  BattleScene.panelDirty = true;
+                  Screen.drawStack(game.GameScreen.frameGraphics);
+                  game.GameScreen.instance.flushGraphics();
                }
             }
             break;
@@ -356,7 +355,7 @@ public final class ServiceMenu extends Widget {
       boolean bought = false;
       switch (item) {
          case 0:
-            new MessageBox2(serviceTips[0], -1L).display();
+            new Toast(serviceTips[0], -1L).run();
             if (ChoiceDialog.confirm(true)) {
                bought = pay(0);
                if (bought) {
@@ -364,14 +363,14 @@ public final class ServiceMenu extends Widget {
                   // tracked across loads.
                   GameScreen.sessionMark++;
                   GameScreen.instance.addMoney(15000);
-                  new MessageBox2(purchaseSuccessText, 2000L).display();
-                  new MessageBox2(TipTexts.passThrough("\u8bf7\u8bb0\u5f97\u4fdd\u5b58\u6e38\u620f!"), 2000L).display();
+                  new Toast(purchaseSuccessText, 2000L).run();
+                  new Toast(TipTexts.passThrough("\u8bf7\u8bb0\u5f97\u4fdd\u5b58\u6e38\u620f!"), 2000L).run();
                   // Offers to save right away only when the game is not already marked dirty.
                   if (!GameScreen.instance.dirty) {
-                     new MessageBox2(TipTexts.passThrough("\u662f\u5426\u5b58\u6863?"), 2000L).display();
+                     new Toast(TipTexts.passThrough("\u662f\u5426\u5b58\u6863?"), 2000L).run();
                      if (ChoiceDialog.confirm(true)) {
                         GameResources.saveGame(GameScreen.instance);
-                        new MessageBox2(TipTexts.passThrough("\u5b58\u6863\u6210\u529f!"), 2000L).display();
+                        new Toast(TipTexts.passThrough("\u5b58\u6863\u6210\u529f!"), 2000L).run();
                      }
                   }
                }
@@ -379,30 +378,30 @@ public final class ServiceMenu extends Widget {
             break;
          case 1:
             if (doubleExp) {
-               new MessageBox2(TipTexts.passThrough("\u60a8\u5df2\u8d2d\u4e70\u53cc\u500d\u7ecf\u9a8c\u670d\u52a1!"), -1L).display();
+               new Toast(TipTexts.passThrough("\u60a8\u5df2\u8d2d\u4e70\u53cc\u500d\u7ecf\u9a8c\u670d\u52a1!"), -1L).run();
                // Reported as bought without charging, so callers see an owned service as success.
                bought = true;
             } else {
-               new MessageBox2(serviceTips[1], -1L).display();
+               new Toast(serviceTips[1], -1L).run();
                if (ChoiceDialog.confirm(true)) {
                   bought = pay(1);
                   if (bought) {
                      doubleExp = true;
-                     new MessageBox2(purchaseSuccessText, 2000L).display();
+                     new Toast(purchaseSuccessText, 2000L).run();
                   }
                }
             }
             break;
          case 2:
-            new MessageBox2(serviceTips[2], -1L).display();
+            new Toast(serviceTips[2], -1L).run();
             if (ChoiceDialog.confirm(true)) {
                bought = pay(2);
                if (bought) {
                   treasureUnlocked = true;
-                  new MessageBox2(purchaseSuccessText, 2000L).display();
+                  new Toast(purchaseSuccessText, 2000L).run();
                }
             } else {
-               new MessageBox2(TipTexts.passThrough("\u592a\u53ef\u60dc\u4e86,\u901a\u5e38\u5b9d\u7bb1\u91cc\u7684\u7269\u54c1\u662f\u5546\u5e97\u91cc\u4e70\u4e0d\u5230\u7684!"), 2000L).display();
+               new Toast(TipTexts.passThrough("\u592a\u53ef\u60dc\u4e86,\u901a\u5e38\u5b9d\u7bb1\u91cc\u7684\u7269\u54c1\u662f\u5546\u5e97\u91cc\u4e70\u4e0d\u5230\u7684!"), 2000L).run();
             }
             break;
          case 3:
@@ -420,13 +419,13 @@ public final class ServiceMenu extends Widget {
                }
 
                if (allMaxed) {
-                  new MessageBox2(TipTexts.passThrough("\u6240\u6709\u89d2\u8272\u90fd\u5df2\u8fbe\u5230\u6700\u9ad8\u7b49\u7ea7!"), 2000L).display();
+                  new Toast(TipTexts.passThrough("\u6240\u6709\u89d2\u8272\u90fd\u5df2\u8fbe\u5230\u6700\u9ad8\u7b49\u7ea7!"), 2000L).run();
                   // Leaves the switch with bought still false, so nothing is charged or saved.
                   break;
                }
             }
 
-            new MessageBox2(serviceTips[3], -1L).display();
+            new Toast(serviceTips[3], -1L).run();
             if (ChoiceDialog.confirm(true)) {
                bought = pay(3);
                if (bought) {
@@ -439,83 +438,83 @@ public final class ServiceMenu extends Widget {
                      }
                   }
 
-                  new MessageBox2(purchaseSuccessText, 2000L).display();
-                  new MessageBox2(TipTexts.passThrough("\u8bf7\u8bb0\u5f97\u4fdd\u5b58\u6e38\u620f!"), 2000L).display();
-                  new MessageBox2(TipTexts.passThrough("\u662f\u5426\u5b58\u6863?"), 2000L).display();
+                  new Toast(purchaseSuccessText, 2000L).run();
+                  new Toast(TipTexts.passThrough("\u8bf7\u8bb0\u5f97\u4fdd\u5b58\u6e38\u620f!"), 2000L).run();
+                  new Toast(TipTexts.passThrough("\u662f\u5426\u5b58\u6863?"), 2000L).run();
                   if (ChoiceDialog.confirm(true)) {
                      GameResources.saveGame(GameScreen.instance);
-                     new MessageBox2(TipTexts.passThrough("\u5b58\u6863\u6210\u529f!"), 2000L).display();
+                     new Toast(TipTexts.passThrough("\u5b58\u6863\u6210\u529f!"), 2000L).run();
                   }
                }
             }
             break;
          case 4:
-            new MessageBox2(serviceTips[4], -1L).display();
+            new Toast(serviceTips[4], -1L).run();
             if (ChoiceDialog.confirm(true)) {
-               // Payment goes ahead only if isInventoryEmpty returns false; otherwise the bag-full
+               // Payment goes ahead only if isInventoryFull returns false; otherwise the bag-full
                // text is shown and nothing is charged.
-               if (!GameScreen.instance.isInventoryEmpty()) {
+               if (!GameScreen.instance.isInventoryFull()) {
                   bought = pay(4);
                   if (bought) {
                      noEncounterBought = true;
-                     new MessageBox2(purchaseSuccessText, 2000L).display();
+                     new Toast(purchaseSuccessText, 2000L).run();
                   }
                } else {
-                  new MessageBox2(bagFullText, -1L).display();
+                  new Toast(bagFullText, -1L).run();
                }
             }
             break;
          case 5:
-            new MessageBox2(serviceTips[5], -1L).display();
+            new Toast(serviceTips[5], -1L).run();
             if (ChoiceDialog.confirm(true)) {
                bought = pay(5);
                if (bought) {
                   GameScreen.sessionCount++;
-                  new MessageBox2(purchaseSuccessText, 2000L).display();
+                  new Toast(purchaseSuccessText, 2000L).run();
                }
             }
             break;
          case 6:
             if (doubleMoney) {
-               new MessageBox2(TipTexts.passThrough("\u60a8\u5df2\u8d2d\u4e70\u53cc\u500d\u91d1\u94b1\u670d\u52a1!"), -1L).display();
+               new Toast(TipTexts.passThrough("\u60a8\u5df2\u8d2d\u4e70\u53cc\u500d\u91d1\u94b1\u670d\u52a1!"), -1L).run();
                bought = true;
             } else {
-               new MessageBox2(serviceTips[6], -1L).display();
+               new Toast(serviceTips[6], -1L).run();
                if (ChoiceDialog.confirm(true)) {
-                  if (!GameScreen.instance.isInventoryEmpty()) {
+                  if (!GameScreen.instance.isInventoryFull()) {
                      bought = pay(6);
                      if (bought) {
                         doubleMoney = true;
-                        new MessageBox2(purchaseSuccessText, 2000L).display();
+                        new Toast(purchaseSuccessText, 2000L).run();
                      }
                   } else {
-                     new MessageBox2(bagFullText, -1L).display();
+                     new Toast(bagFullText, -1L).run();
                   }
                }
             }
             break;
          case 7:
             if (doubleDrop) {
-               new MessageBox2(TipTexts.passThrough("\u60a8\u5df2\u8d2d\u4e70\u53cc\u500d\u7206\u7387\u670d\u52a1!"), -1L).display();
+               new Toast(TipTexts.passThrough("\u60a8\u5df2\u8d2d\u4e70\u53cc\u500d\u7206\u7387\u670d\u52a1!"), -1L).run();
                bought = true;
             } else {
-               new MessageBox2(serviceTips[7], -1L).display();
+               new Toast(serviceTips[7], -1L).run();
                if (ChoiceDialog.confirm(true)) {
                   bought = pay(7);
                   if (bought) {
                      doubleDrop = true;
-                     new MessageBox2(purchaseSuccessText, 2000L).display();
+                     new Toast(purchaseSuccessText, 2000L).run();
                   }
                }
             }
             break;
          case 8:
-            new MessageBox2(serviceTips[8], -1L).display();
+            new Toast(serviceTips[8], -1L).run();
             if (ChoiceDialog.confirm(true)) {
                bought = pay(8);
                if (bought) {
                   GameScreen.sessionFlag++;
-                  new MessageBox2(purchaseSuccessText, 2000L).display();
+                  new Toast(purchaseSuccessText, 2000L).run();
                }
             }
       }
@@ -532,16 +531,16 @@ public final class ServiceMenu extends Widget {
    private static boolean pay(int item) {
       if (item >= 0 && item < payDescriptions.length) {
          boolean paid = PayGateway.launch(
-            MainMIDlet.instance, MainCanvas.instance, payDescriptions[item], "APP_ID", item + "", "0", 200
+            MainMIDlet.instance, game.GameScreen.instance, payDescriptions[item], "APP_ID", item + "", "0", 200
          );
          if (paid) {
             PayGateway.saveCounter(item + "", 0);
          }
 
          // Redraws after the payment UI, whether or not the payment went through.
-         BattleScene.needsRedraw = true;
-         Screen.drawStack(MainCanvas.frameGraphics);
-         MainCanvas.instance.flushGraphics();
+         BattleScene.panelDirty = true;
+         Screen.drawStack(game.GameScreen.frameGraphics);
+         game.GameScreen.instance.flushGraphics();
          return paid;
       } else {
          return false;
@@ -553,19 +552,19 @@ public final class ServiceMenu extends Widget {
     * checking ownership and saves no purchase flags.
     */
    public static boolean buyProduct(String description, int productId) {
-      new MessageBox2(description, -1L).display();
+      new Toast(description, -1L).run();
       if (ChoiceDialog.confirm(true)) {
          boolean paid = PayGateway.launch(
-            MainMIDlet.instance, MainCanvas.instance, description, "APP_ID", productId + "", "0", 200
+            MainMIDlet.instance, game.GameScreen.instance, description, "APP_ID", productId + "", "0", 200
          );
          if (paid) {
             PayGateway.saveCounter(productId + "", 0);
          }
 
-         Screen.drawStack(MainCanvas.frameGraphics);
-         MainCanvas.instance.flushGraphics();
+         Screen.drawStack(game.GameScreen.frameGraphics);
+         game.GameScreen.instance.flushGraphics();
          if (paid) {
-            new MessageBox2(purchaseSuccessText, 2000L).display();
+            new Toast(purchaseSuccessText, 2000L).run();
          }
 
          return paid;

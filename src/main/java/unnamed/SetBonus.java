@@ -36,7 +36,7 @@ public final class SetBonus extends Skill {
 
     @Override
     public final void read(DataInputStream dis) throws IOException {
-        super.readHeader(dis);
+        super.readBase(dis);
         this.type2 = dis.readByte();
         this.attackBonus = dis.readShort();
         this.defenseBonus = dis.readShort();

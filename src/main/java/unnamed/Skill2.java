@@ -39,19 +39,19 @@ public final class Skill2 extends Hero {
         target=-1;
         group=0;
         extraMask=level4=0;
-        cooldownLeft=3;
+        direction=3;
     }
     /**
      * Read order must match the resource layout exactly; the final short and byte are read only to
      * skip them.
      */
     public final void readFrom(DataInputStream in) throws IOException {
-        templateId=in.readShort();
+        slot=in.readShort();
         name=in.readUTF();
         level=in.readByte();
-        category=in.readByte();
-        subCategory=in.readByte();
-        spriteName="r"+in.readShort();
+        targetX=in.readByte();
+        targetY=in.readByte();
+        resName="r"+in.readShort();
         piercing=in.readBoolean();
         rank=in.readByte();
         counterable=in.readBoolean();

@@ -123,7 +123,7 @@ final class SkillMenu extends Widget {
 					}
 
 					if(cost > this.unit.getMp()) {
-						new MessageBox2(TipTexts.passThrough("内力不足!"), 2000L).display();
+						new Toast(TipTexts.passThrough("内力不足!"), 2000L).run();
 						return false;
 					}
 
@@ -137,32 +137,32 @@ final class SkillMenu extends Widget {
 						if(fromHero == null) {
 							// A null party slot is named through the reserve unit at the same
 							// index.
-							new MessageBox2((new StringBuffer()).append(GameScreen.instance.getReserveUnit(((SkillEffect)skill).fromIndex).name).append(TipTexts.passThrough("不在队伍中!")).toString(), 2000L).display();
+							new Toast((new StringBuffer()).append(GameScreen.instance.getReserveUnit(((SkillEffect)skill).fromIndex).name).append(TipTexts.passThrough("不在队伍中!")).toString(), 2000L).run();
 							return false;
 						}
 
 						if(fromHero.handleDeath()) {
-							new MessageBox2((new StringBuffer()).append(fromHero.name).append(TipTexts.passThrough("已死亡!")).toString(), 2000L).display();
+							new Toast((new StringBuffer()).append(fromHero.name).append(TipTexts.passThrough("已死亡!")).toString(), 2000L).run();
 							return false;
 						}
 
 						if(cost > fromHero.getMp()) {
-							new MessageBox2((new StringBuffer()).append(fromHero.name).append(TipTexts.passThrough("内力不足!")).toString(), 2000L).display();
+							new Toast((new StringBuffer()).append(fromHero.name).append(TipTexts.passThrough("内力不足!")).toString(), 2000L).run();
 							return false;
 						}
 
 						if(toHero == null) {
-							new MessageBox2((new StringBuffer()).append(GameScreen.instance.getReserveUnit(((SkillEffect)skill).toIndex).name).append(TipTexts.passThrough("不在队伍中!")).toString(), 2000L).display();
+							new Toast((new StringBuffer()).append(GameScreen.instance.getReserveUnit(((SkillEffect)skill).toIndex).name).append(TipTexts.passThrough("不在队伍中!")).toString(), 2000L).run();
 							return false;
 						}
 
 						if(toHero.handleDeath()) {
-							new MessageBox2((new StringBuffer()).append(toHero.name).append(TipTexts.passThrough("已死亡!")).toString(), 2000L).display();
+							new Toast((new StringBuffer()).append(toHero.name).append(TipTexts.passThrough("已死亡!")).toString(), 2000L).run();
 							return false;
 						}
 
 						if(cost > toHero.getMp()) {
-							new MessageBox2((new StringBuffer()).append(toHero.name).append(TipTexts.passThrough("内力不足!")).toString(), 2000L).display();
+							new Toast((new StringBuffer()).append(toHero.name).append(TipTexts.passThrough("内力不足!")).toString(), 2000L).run();
 							return false;
 						}
 					}

@@ -1,7 +1,5 @@
 package unnamed;
 
-import game.Viewport;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -49,7 +47,7 @@ public final class SkillScreen extends Widget {
         skillList.width = width - 6;
         // The list fills the height left after the header bar, the 20-pixel margin and the detail
         // panel below.
-        skillList.height = Viewport.logicalHeight - 20 - top - ColorBar.COLOR_COUNT - panelWidth;
+        skillList.height = game.GameScreen.logicalHeight - 20 - top - ColorBar.COLOR_COUNT - panelWidth;
 
         loadSkills();
         addChild(skillList);
@@ -91,10 +89,10 @@ public final class SkillScreen extends Widget {
             short[] row;
             // Profession 0 uses table row 0; any other profession p uses row p + 4, so the table
             // must hold at least p + 5 rows.
-            if (role.profession == 0) {
-                row = skillTable[role.profession];
+            if (role.rank == 0) {
+                row = skillTable[role.rank];
             } else {
-                row = skillTable[role.profession + 4];
+                row = skillTable[role.rank + 4];
             }
             // Element 0 of each row is the leading value read from the file, not a skill id, so it
             // is skipped.
@@ -244,7 +242,7 @@ public final class SkillScreen extends Widget {
         animTick = (animTick + 1) % 20;
         x += 10;
         // 功力
-        TextPainter.drawOutlinedText(
+        Sprite.drawOutlinedText(
                 g,
                 6115451,
                 12648439,
@@ -254,7 +252,7 @@ public final class SkillScreen extends Widget {
                 20);
 
         // 头像
-        skillViews[selectedIndex].draw(g, x + 3 + columnWidth + roles[selectedIndex].spriteWidth / 2, y + 50 + 4);
+        skillViews[selectedIndex].draw(g, x + 3 + columnWidth + roles[selectedIndex].targetX / 2, y + 50 + 4);
 
         /* 提示箭头 */
         int offX = animTick < 10 ? 5 : 0;
@@ -273,7 +271,7 @@ public final class SkillScreen extends Widget {
                     g,
                     GameResources.titleImage,
                     2,
-                    x + 6 + columnWidth + roles[selectedIndex].spriteWidth - offX + 15,
+                    x + 6 + columnWidth + roles[selectedIndex].targetX - offX + 15,
                     y  + 50,
                     Graphics.BOTTOM | Graphics.RIGHT);
         }
@@ -399,19 +397,19 @@ public final class SkillScreen extends Widget {
                         message.append(TipTexts.passThrough("领悟所需要等级:")).append("#2D84E6").append(type).append("#\n");
 
                         message.append("#ff0000").append(TipTexts.passThrough("是否领悟?")).append("#");
-                        new MessageBox2(message.toString(), -1L).display();
+                        new Toast(message.toString(), -1L).run();
 
                         ChoiceDialog dialog = new ChoiceDialog(confirmLabels, 4, 1, true);
-                        dialog.display();
+                        dialog.run();
 
                         // Both the result index and the label text must match before learning goes
                         // ahead.
-                        if (dialog.getResult() == 0 && dialog.getSelectedText().equals(TipTexts.passThrough("领悟"))) {
+                        if (dialog.getScale() == 0 && dialog.getSelectedText().equals(TipTexts.passThrough("领悟"))) {
 
                             // Level is checked before power, so a member short on both sees only
                             // the level message.
                             if (skill.getCount() > role.getLevel()) {
-                                new MessageBox2(TipTexts.passThrough("等级不足!"), -1L).display();
+                                new Toast(TipTexts.passThrough("等级不足!"), -1L).run();
                                 break;
                             } else if (mp > role.getLuck()) {
 
@@ -419,37 +417,37 @@ public final class SkillScreen extends Widget {
                                 // otherwise a shop for it opens and a purchase is offered right
                                 // after.
                                 if (GameScreen.instance.countItemType(17) > 0) {
-                                    new MessageBox2(TipTexts.passThrough("功力点不足!") + TipTexts.passThrough("是否立即使用")
+                                    new Toast(TipTexts.passThrough("功力点不足!") + TipTexts.passThrough("是否立即使用")
                                             + TipTexts.passThrough("背包") + TipTexts.passThrough("的")
                                             + GameResources.findEntryById(17).getName()
-                                            + "?", -1L).display();
+                                            + "?", -1L).run();
 
                                     if (ChoiceDialog.confirmUse(true)) {
-                                        GameScreen.instance.useItemOnUnit(role, 17);
+                                        GameScreen.instance.useItemOn(role, 17);
                                         updateDetail();
                                     }
                                 } else {
 
-                                    new MessageBox2(
+                                    new Toast(
                                             TipTexts.passThrough("功力点不足!") + TipTexts.passThrough("可购买功力丸增加功力!")
                                             ,
-                                            -1L).display();
+                                            -1L).run();
 
                                     TradeScreen tradeScreen = new TradeScreen(new int[]{17});
-                                    PanelWindow2 shell = new PanelWindow2(tradeScreen, Viewport.offsetX,
-                                            Viewport.offsetY + 20, Viewport.logicalWidth,
-                                            Viewport.logicalHeight - 20 - 3);
-                                    shell.parent = layout.parent;
+                                    PanelWindow2 shell = new PanelWindow2(tradeScreen, game.GameScreen.offsetX,
+                                            game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth,
+                                            game.GameScreen.logicalHeight - 20 - 3);
+                                    shell.background = layout.background;
                                     shell.setScrollOffset(18);
-                                    shell.display();
+                                    shell.run();
 
                                     if (GameScreen.instance.countItemType(17) > 0) {
-                                        new MessageBox2(TipTexts.passThrough("是否立即使用")
+                                        new Toast(TipTexts.passThrough("是否立即使用")
                                                 + GameResources.findEntryById(17).getName()
-                                                + "?", -1L).display();
+                                                + "?", -1L).run();
 
                                         if (ChoiceDialog.confirmUse(true)) {
-                                            GameScreen.instance.useItemOnUnit(role, 17);
+                                            GameScreen.instance.useItemOn(role, 17);
                                             updateDetail();
                                         }
                                     }
@@ -466,8 +464,8 @@ public final class SkillScreen extends Widget {
                                     role.useItem(skill);
 
                                 if (joinedSkill != null)
-                                    new MessageBox2(TipTexts.passThrough("习得组合技能:") + joinedSkill.getName(),
-                                            -1L).display();
+                                    new Toast(TipTexts.passThrough("习得组合技能:") + joinedSkill.getName(),
+                                            -1L).run();
 
                             }
                         }

@@ -142,10 +142,10 @@ public class SkillSprite extends MapObject {
         if (enabled) {
             frame = 1;
         }
-        // The flip comes from the inherited active flag set by setFacing, not from the argument;
+        // The flip comes from the inherited paused flag set by setFacing, not from the argument;
         // the argument only picks frame 1 or frame 0.
-        if (player == null || (currentFrame != frame || active != player.isFlipped())) {
-            changeFrame(frame, 0, -1, active, false);
+        if (player == null || (currentFrame != frame || paused != player.isFlipped())) {
+            changeFrame(frame, 0, -1, paused, false);
         }
     }
 
@@ -192,7 +192,7 @@ public class SkillSprite extends MapObject {
 
     /**
      * Values outside 0 to 3 are ignored without changing anything; 2 and 3 store facing but leave
-     * active as it was.
+     * paused as it was.
      */
     public final void setFacing(int facing) {
         if (facing < 0 || facing > 3) {
@@ -200,10 +200,10 @@ public class SkillSprite extends MapObject {
         }
         switch (facing) {
             case 0:
-                active = true;
+                paused = true;
                 break;
             case 1:
-                active = false;
+                paused = false;
                 break;
         }
 
@@ -212,10 +212,10 @@ public class SkillSprite extends MapObject {
             if (("r" + i).equals(resName)) {
                 switch (facing) {
                     case 0:
-                        active = false;
+                        paused = false;
                         break;
                     case 1:
-                        active = true;
+                        paused = true;
                         break;
                 }
                 break;

@@ -15,7 +15,7 @@ public final class SlotRecord extends Skill
 	 */
 	public final void read(DataInputStream in) throws IOException // Loads a data file or persisted-state fragment from the supplied stream.
 	{
-		readFields(in);
+		readBase(in);
 	}
 	public final void write(DataOutputStream out) throws IOException // Writes persistent state to the supplied output stream.
 	{

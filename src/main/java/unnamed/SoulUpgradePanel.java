@@ -20,12 +20,12 @@ public final class SoulUpgradePanel extends Widget
 	public final void update()
 	{
 		this.statusExtraHeight = 55;
-		this.infoBox.layout = 9;
-		// infoBox.x is built from height and infoBox.y from width. Their values rely on width and
+		this.infoBox.x = 9;
+		// The box sits statusExtraHeight above the bottom edge. Its place relies on width and
 		// height being set before update() runs.
-		this.infoBox.x = this.height - this.statusExtraHeight - 9;
-		this.infoBox.y = this.width - 6 - 12;
-		this.infoBox.width = this.statusExtraHeight + 3;
+		this.infoBox.y = this.height - this.statusExtraHeight - 9;
+		this.infoBox.width = this.width - 6 - 12;
+		this.infoBox.height = this.statusExtraHeight + 3;
 		this.addChild(this.infoBox);
 		this.refreshInfo();
 	}
@@ -51,7 +51,7 @@ public final class SoulUpgradePanel extends Widget
 			}
 		}
 		// cellPadding << 2 is cellPadding * 4, which is 48 px at the default of 12.
-		int startX = offsetX - 8 + currentPartymember.panelOffset + (this.cellPadding << 2);
+		int startX = offsetX - 8 + currentPartymember.targetX + (this.cellPadding << 2);
 		int startY = offsetY + 12;
 		int tabWidth = GraphicsUtil.smallFont.stringWidth(TAB_NAMES[0]) + 5;
 		int cellHeight = GraphicsUtil.fontHeight;
@@ -160,8 +160,8 @@ public final class SoulUpgradePanel extends Widget
 			case 53:
 			{
 				final ChoiceDialog choiceDialog;
-				(choiceDialog = new ChoiceDialog(SoulUpgradePanel.OPTIONS1, 4, 1, true)).open();
-				if (choiceDialog.getResult() == 0) {
+				(choiceDialog = new ChoiceDialog(SoulUpgradePanel.OPTIONS1, 4, 1, true)).run();
+				if (choiceDialog.getScale() == 0) {
 					final String choiceText;
 					if ((choiceText = choiceDialog.getSelectedText()).equals(TipTexts.passThrough("升级"))) {
 						final Hero selectedSoul = this.selectedSoul;
@@ -174,7 +174,7 @@ public final class SoulUpgradePanel extends Widget
 							break;
 						}
 						if (selectedSoul2.getStatAt(tab) >= Hero.statCap) {
-							new MessageBox2(TipTexts.passThrough("已经达到最高等级!"), -1L).open();
+							new Toast(TipTexts.passThrough("已经达到最高等级!"), -1L).run();
 							break;
 						}
 						Vector vector;
@@ -182,13 +182,13 @@ public final class SoulUpgradePanel extends Widget
 						// opens, and if the bag still holds none afterwards, the upgrade is
 						// dropped.
 						if ((vector = GameScreen.instance.findItemsOfType(10)).size() == 0) {
-							new MessageBox2(TipTexts.passThrough("背包内无修炼宝石!可购买宝石修炼属性!"), -1L).open();
+							new Toast(TipTexts.passThrough("背包内无修炼宝石!可购买宝石修炼属性!"), -1L).run();
 							//转到物品界面
 							final TradeScreen panel = new TradeScreen(new int[]{51, 52, 53, 54, 55});
 							final PanelWindow2 trainingWindow = new PanelWindow2(panel, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
 							trainingWindow.setScrollOffset(18);
-							trainingWindow.icon = this.layout.icon;
-							trainingWindow.open();
+							trainingWindow.background = this.layout.background;
+							trainingWindow.run();
 							if ((vector = GameScreen.instance.findItemsOfType(10)).size() == 0) {
 								break;
 							}
@@ -196,8 +196,8 @@ public final class SoulUpgradePanel extends Widget
 						final TrainingPanel panel2 = new TrainingPanel(this, selectedSoul2, tab, vector);
 						final PanelWindow2 trainingWindow2 = new PanelWindow2(panel2, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
 						trainingWindow2.setScrollOffset(18);
-						trainingWindow2.icon = this.layout.icon;
-						trainingWindow2.open();
+						trainingWindow2.background = this.layout.background;
+						trainingWindow2.run();
 						final ByteItem chosen;
 						// The stat rises by the gem's byte value and exactly one gem is used up,
 						// only when one was chosen.
@@ -243,7 +243,7 @@ public final class SoulUpgradePanel extends Widget
 		if (index < 0 || index >= GameScreen.instance.party.length) {
 			return;
 		}
-		(this.detailView = new SkillSprite(GameScreen.instance.party[index].getSpriteName())).setFacing(0);
+		(this.detailView = new SkillSprite(GameScreen.instance.party[index].getFrameSet())).setFacing(0);
 		this.detailView.setReverse(true);
 		this.selectedSoul = GameScreen.instance.party[index];
 	}

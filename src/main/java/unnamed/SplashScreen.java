@@ -36,7 +36,7 @@ public final class SplashScreen extends Screen
 				game.GameScreen.frameGraphics.drawImage(image, game.GameScreen.centerX, game.GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
 				// The portrait is drawn only under the first splash image, anchored at that
 				// image's bottom-left corner.
-				if (index == 0 && ScreenshotEditor.isJumpEnabled(MainMIDlet.b)) {
+				if (index == 0 && ScreenshotEditor.isJumpEnabled(MainMIDlet.instance)) {
 					game.GameScreen.frameGraphics.drawImage(GameResources.portraitImage, game.GameScreen.centerX - image.getWidth() / 2, game.GameScreen.centerY + image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 				game.GameScreen.instance.flushGraphics();
@@ -142,7 +142,7 @@ public final class SplashScreen extends Screen
 			
 			GraphicsUtil.drawFrame(gfx, windowX - 4, storyY - 15, 105, GraphicsUtil.fontHeight * 2 + 23);// 绘制菜单外框
 			
-			GraphicsUtil.drawImageFrame(gfx, Actor.defaultImage, windowX - 4, storyY - 15, 106, GraphicsUtil.fontHeight * 2 + 24);// 绘制菜单边框
+			GraphicsUtil.drawCorneredFrame(gfx, Actor.defaultImage, windowX - 4, storyY - 15, 106, GraphicsUtil.fontHeight * 2 + 24);// 绘制菜单边框
 			
 			gfx.setColor(0xAC7D95);  // 标题栏背景色
 			gfx.fillRect(windowX + 1, storyY - 1, 94, GraphicsUtil.fontHeight + 2);  // 绘制标题栏

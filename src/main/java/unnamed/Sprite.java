@@ -248,12 +248,12 @@ public class Sprite {
 
 	try{
 	    // Skips the frame table so the stream is left at the image data for the palette patch.
-	    ds.skipBytes((int) ds.readByte() * 7 ); //7 bytes per frame entry.
+	    ds.skipBytes( GraphicsUtil.unsignedShort( ds.readByte() ) * 7 ); //7 bytes per frame entry.
 	}catch(IOException ioe){
 	    ioe.printStackTrace();
 	}
 
-	Image image = GraphicsUtil.loadPatchedImage( GraphicsUtil.readAll( ds ), GraphicsUtil.readResource( palettePath ) );
+	Image image = GraphicsUtil.patchImage( GraphicsUtil.readAll( ds ), GraphicsUtil.readResource( palettePath ) );
 
 	// If patching fails, the sprite keeps the image that load read.
 	if ( image != null )

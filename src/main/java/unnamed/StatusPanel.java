@@ -1,7 +1,5 @@
 package unnamed;
 
-import game.GameMain;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,7 +102,7 @@ public final class StatusPanel extends Widget {
 				drawX -= 18;
 				// Only the right half of the level icon is drawn, anchored to the right edge and
 				// centred vertically (10).
-				GraphicsUtil.drawRegion(g, this.levelIcon, this.levelIcon.getWidth() / 2, 0, this.levelIcon.getWidth() / 2, this.levelIcon.getHeight(), 0, drawX + 45, drawY + GameResources.frameImage.getHeight() / 2, 10);
+				GraphicsUtil.drawImageRegion(g, this.levelIcon, this.levelIcon.getWidth() / 2, 0, this.levelIcon.getWidth() / 2, this.levelIcon.getHeight(), 0, drawX + 45, drawY + GameResources.frameImage.getHeight() / 2, 10);
 				drawX -= 8;
 				Image digits;
 				// The row height is the digit height plus the bar thickness plus 5. The gap
@@ -126,7 +124,7 @@ public final class StatusPanel extends Widget {
 			int panelY = y + 85;
 			Hero stats = GameScreen.instance.party[this.selectedIndex];
 			// The panel height fills the rest of the screen below y+85, less 24 pixels.
-			GraphicsUtil.drawTabBar(g, x + 4, panelY, this.width - 8, GameMain.screenHeight - 85 - 20 - 3 - 1);
+			GraphicsUtil.drawTabBar(g, x + 4, panelY, this.width - 8, game.GameScreen.screenHeight - 85 - 20 - 3 - 1);
 			int leftX = x + 6 + 2;
 			int leftY = panelY + 5;
 			g.drawImage(this.atkIcon, leftX, leftY, 20);
@@ -179,7 +177,7 @@ public final class StatusPanel extends Widget {
 			percent = 100;
 		}
 
-		GraphicsUtil.drawColorBar(g, barWidth, x, y, percent, colors);
+		GraphicsUtil.drawMeter(g, barWidth, x, y, percent, colors);
 		y += colors.length + 2;
 		GraphicsUtil.drawNumber(g, digits, current, x + barWidth / 4, y, 17);
 		GraphicsUtil.drawBadge(g, digits, x + barWidth / 2, y, 17);

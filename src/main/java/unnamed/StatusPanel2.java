@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class StatusPanel2 extends Panel
+public final class StatusPanel2 extends Widget
 {
-	private Unit[] party = null;
-	private Actor[] animators = null;
+	private Hero[] party = null;
+	private SkillSprite[] animators = null;
 	private Image levelIcon = null;
 	private Image moneyIcon = null;
 	private Image expIcon = null;
@@ -28,29 +28,29 @@ public final class StatusPanel2 extends Panel
 	public final void show()
 	{
 		// Holds the game's own array, so the copy loop writes each element onto itself.
-		this.party = Game.instance.party;
-		for (int i = 0; i < Game.instance.party.length; i++) {
-			this.party[i] = Game.instance.party[i];
+		this.party = GameScreen.instance.party;
+		for (int i = 0; i < GameScreen.instance.party.length; i++) {
+			this.party[i] = GameScreen.instance.party[i];
 		}
 
-		this.animators = new Actor[this.party.length];
+		this.animators = new SkillSprite[this.party.length];
 		for (int i = 0; i < this.party.length; i++) {
-			Actor character = this.party[i];
+			SkillSprite character = this.party[i];
 
 			// During a pending cutscene the first member is given frame set r0_0; the actor built
 			// here is then replaced with one using the updated frame set.
-			if ((Game.pendingCutscene) && (i == 0)) {
-				this.party[i].setFrameSet(Animations.load("r0_0"));
+			if ((GameScreen.pendingCutscene) && (i == 0)) {
+				this.party[i].setFrameSet(SpriteSet.load("r0_0"));
 				this.party[i].refreshAppearance();
-				this.animators[i] = new Actor(this.party[i].getFrameSet());
+				this.animators[i] = new SkillSprite(this.party[i].getFrameSet());
 			}
 
-			this.animators[i] = new Actor(character.getFrameSet());
+			this.animators[i] = new SkillSprite(character.getFrameSet());
 			this.animators[i].setFacing(0);
 			this.animators[i].setReverse(false);
 		}
 
-		PakFile pak = PakFile.get("/i.pak");
+		ResourceArchive pak = ResourceArchive.get("/i.pak");
 		this.moneyIcon = pak.getImage("/money.png");
 		this.levelIcon = pak.getImage("/level.png");
 		this.hpIcon = pak.getImage("/hp.png");
@@ -76,16 +76,16 @@ public final class StatusPanel2 extends Panel
 		// Draws one animator per member at a 53 px row pitch that does not depend on firstIndex.
 		for (int i = 0; i < this.animators.length; i++)
 		{
-			Sprite character = this.party[i];
+			MapObject character = this.party[i];
 			this.animators[i].advance();
 			this.animators[i].draw(graphics, baseX + character.targetX / 2 + 10, rowY + 20 + character.targetY / 2 + i * 53);
 		}
 
 		// Draws bars for at most 3 members starting at firstIndex; party length must be at least
 		// count + firstIndex.
-		int count = Math.min(3, Game.instance.party.length);
+		int count = Math.min(3, GameScreen.instance.party.length);
 		for (int i = this.firstIndex; i < count + this.firstIndex; i++) {
-			Game.instance.party[i].drawBars(graphics, baseX, rowY, this.expIcon, this.hpIcon, this.mpIcon, this.levelIcon);
+			GameScreen.instance.party[i].drawBars(graphics, baseX, rowY, this.expIcon, this.hpIcon, this.mpIcon, this.levelIcon);
 			rowY += 53;
 		}
 
@@ -95,7 +95,7 @@ public final class StatusPanel2 extends Panel
 		graphics.drawLine(x + 22 + 6, sy + 3, x + this.width - 22 - 12, sy + 3);
 
 		int moneyY = y + this.height - 12;
-		GraphicsUtil.drawNumber(graphics, Constants.cursorImage, Game.instance.money, x + this.width / 2 + 2, moneyY, 6);
+		GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, GameScreen.instance.money, x + this.width / 2 + 2, moneyY, 6);
 		graphics.drawImage(this.moneyIcon, x + this.width / 2, moneyY, 10);
 
 		this.blinkTick = ((this.blinkTick + 1) % 20);
@@ -104,26 +104,26 @@ public final class StatusPanel2 extends Panel
 
 		// With 4 or more members, a down arrow shows on the first page and an up arrow on the
 		// second.
-		if ((Game.instance.party.length >= 4) && (this.firstIndex == 0)) {
+		if ((GameScreen.instance.party.length >= 4) && (this.firstIndex == 0)) {
 			int arrowY = y + this.offsetY + 150 + 6;
-			GraphicsUtil.drawImage(graphics, Constants.titleImage, 7, x + 90 + 3, arrowY + py, 40);
+			GraphicsUtil.drawImage(graphics, GameResources.titleImage, 7, x + 90 + 3, arrowY + py, 40);
 		}
 
-		if ((Game.instance.party.length >= 4) && (this.firstIndex == 1))
-			GraphicsUtil.drawImage(graphics, Constants.titleImage, 4, x + 90 + 3, y + 12 + py, 40);
+		if ((GameScreen.instance.party.length >= 4) && (this.firstIndex == 1))
+			GraphicsUtil.drawImage(graphics, GameResources.titleImage, 4, x + 90 + 3, y + 12 + py, 40);
 	}
 
 	public final boolean handleKey(int keyCode, int gameKey)
 	{
 		switch (keyCode) {
 		case 50:
-			if (Game.instance.party.length > 1) {
+			if (GameScreen.instance.party.length > 1) {
 				this.firstIndex = 0;
 			}
 			break;
 		case 56:
 			// Paging down is allowed only with at least 4 members; paging up always resets to 0.
-			if ((Game.instance.party.length > 1) && (Game.instance.party.length >= 4)) {
+			if ((GameScreen.instance.party.length > 1) && (GameScreen.instance.party.length >= 4)) {
 				this.firstIndex = 1;
 			}
 			break;

@@ -60,12 +60,12 @@ public final class SystemMenu extends Widget // System menu with shop, save, loa
 						// Some maps forbid saving; the check runs after the player confirms.
 						if(!GameScreen.instance.scene.canSave)
 						{
-							new MessageBox2(TipTexts.passThrough("\u672c\u5730\u56fe\u65e0\u6cd5\u5b58\u6863!"),2000L).run();
+							new Toast(TipTexts.passThrough("\u672c\u5730\u56fe\u65e0\u6cd5\u5b58\u6863!"),2000L).run();
 						}
 						else
 						{
 							GameResources.saveGame(GameScreen.instance);
-							new MessageBox2(TipTexts.passThrough("\u5b58\u6863\u6210\u529f!"),2000L).run();
+							new Toast(TipTexts.passThrough("\u5b58\u6863\u6210\u529f!"),2000L).run();
 						}
 					}
 				}
@@ -84,7 +84,7 @@ public final class SystemMenu extends Widget // System menu with shop, save, loa
 						}
 						else
 						{
-							new MessageBox2(TipTexts.passThrough("\u65e0\u5b58\u6863!"),2000L).run();
+							new Toast(TipTexts.passThrough("\u65e0\u5b58\u6863!"),2000L).run();
 						}
 					}
 				}
@@ -106,14 +106,14 @@ public final class SystemMenu extends Widget // System menu with shop, save, loa
 					String msg=GraphicsUtil.readStringResource("/help2.dat");
 					MessageDialog dlg=new MessageDialog(TipTexts.passThrough("\u5e2e\u52a9"),msg);
 					// Help window sits just under the 20-pixel top bar, shifted 3 pixels up.
-					PanelWindow2 box=new PanelWindow2(dlg,game.GameCanvas.offsetX+2,game.GameCanvas.offsetY+20-3,game.GameCanvas.logicalWidth-4,game.GameCanvas.logicalHeight-20+3);
+					PanelWindow2 box=new PanelWindow2(dlg,game.GameScreen.offsetX+2,game.GameScreen.offsetY+20-3,game.GameScreen.logicalWidth-4,game.GameScreen.logicalHeight-20+3);
 					box.run();
 				}
 				else if(str.equals(TipTexts.passThrough("\u5546\u5e97"))) // shop
 				{
-					TradeScreen shop=new TradeScreen(ServiceMenu.keyCodes);
-					PanelWindow2 select=new PanelWindow2(shop,game.GameCanvas.offsetX,game.GameCanvas.offsetY+20,game.GameCanvas.logicalWidth,game.GameCanvas.logicalHeight-20-3);
-					select.framePanel=layout.panel;
+					TradeScreen shop=new TradeScreen(ServiceMenu.itemCodes);
+					PanelWindow2 select=new PanelWindow2(shop,game.GameScreen.offsetX,game.GameScreen.offsetY+20,game.GameScreen.logicalWidth,game.GameScreen.logicalHeight-20-3);
+					select.background=layout.background;
 					// The shop window frames with this panel and scrolls with an 18-pixel offset.
 					select.setScrollOffset(18);
 					select.run();

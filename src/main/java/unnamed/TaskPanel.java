@@ -10,7 +10,7 @@ import game.GameScreen;
  * Menu panel with three tabs; the selected tab decides which list is shown, how the header is
  * drawn and what the select key does.
  */
-public final class TaskPanel extends Panel
+public final class TaskPanel extends Widget
 {
 	private RowListBox taskList = null;
 	private Vector tasks = new Vector();
@@ -23,9 +23,9 @@ public final class TaskPanel extends Panel
 	private int doneCount = 0;
 
 	private static final String[] tabNames = {
-			Strings.passThrough("主线"),
-			Strings.passThrough("支线"),
-			Strings.passThrough("探索进度") };
+			TipTexts.passThrough("主线"),
+			TipTexts.passThrough("支线"),
+			TipTexts.passThrough("探索进度") };
 
 	public TaskPanel()
 	{
@@ -79,14 +79,14 @@ public final class TaskPanel extends Panel
 
 		// Side and exploration tabs show a percentage and shift the list down one text row to make
 		// room for it.
-		if (tabNames[tabIndex].equals(Strings.passThrough("支线"))) {
+		if (tabNames[tabIndex].equals(TipTexts.passThrough("支线"))) {
 			// Percentage over a fixed total of 9; for example 3 done gives 3 * 100 / 9 = 33 after
 			// integer division.
-			Popup.drawOutlinedText(graphics, 6639483, 16774873, Strings.passThrough("完成率：") + doneCount * 100 / 9 + " %", x + width - 6, y + GraphicsUtil.fontHeight + 6, 24);
+			Sprite.drawOutlinedText(graphics, 6639483, 16774873, TipTexts.passThrough("完成率：") + doneCount * 100 / 9 + " %", x + width - 6, y + GraphicsUtil.fontHeight + 6, 24);
 			super.paintChildren(graphics, x, y + GraphicsUtil.fontHeight);
-		} else if (tabNames[tabIndex].equals(Strings.passThrough("探索进度"))) {
+		} else if (tabNames[tabIndex].equals(TipTexts.passThrough("探索进度"))) {
 			// Fixed total of 12, the same count the list is padded to in refreshTasks.
-			Popup.drawOutlinedText(graphics, 6639483, 16774873, Strings.passThrough("完成率：") + Game.instance.pendingTasks.size() * 100 / 12 + " %", x + width - 6, y + GraphicsUtil.fontHeight + 6, 24);
+			Sprite.drawOutlinedText(graphics, 6639483, 16774873, TipTexts.passThrough("完成率：") + unnamed.GameScreen.instance.pendingTasks.size() * 100 / 12 + " %", x + width - 6, y + GraphicsUtil.fontHeight + 6, 24);
 			super.paintChildren(graphics, x, y + GraphicsUtil.fontHeight);
 		} else {
 			super.paintChildren(graphics, x, y);
@@ -125,15 +125,15 @@ public final class TaskPanel extends Panel
 			TaskPanel this_ = this;
 			String tab;
 			if ((tab = tabNames[this_.tabIndex]) != null)
-				if (tab.equals(Strings.passThrough("主线"))) {
+				if (tab.equals(TipTexts.passThrough("主线"))) {
 					ActionNode[] npcs;
-					if (((npcs = Game.instance.npcs) != null) && (npcs.length != 0)) {
+					if (((npcs = unnamed.GameScreen.instance.npcs) != null) && (npcs.length != 0)) {
 						for (int j = 0; j < npcs.length; j++) {
 							ActionNode npc;
 							// Only nodes with opcode 1 open a message box, one after another for
 							// each match.
 							if ((npc = npcs[j]).opcode == 1) {
-								Unit unit = Game.instance.scene.findSavedData(npc.index);
+								Hero unit = unnamed.GameScreen.instance.scene.findActor(npc.index);
 
 								// Bit 0x1 and bit 0x2 keep a preset label or mode; otherwise they
 								// come from the saved unit, falling back to an empty label or mode
@@ -145,8 +145,8 @@ public final class TaskPanel extends Panel
 									npc.mode = (unit == null ? -1 : (int) unit.originId);
 								}
 
-								Animations animations = Animations.load("h_r" + npc.mode);
-								AnimPlayer animPlayer = null;
+								SpriteSet animations = SpriteSet.load("h_r" + npc.mode);
+								Animation animPlayer = null;
 								if (animations != null) {
 									// Bit 0x8 of subMode picks the flag passed to getAnimation;
 									// loop count -1 is set on whichever animation comes back.
@@ -157,25 +157,25 @@ public final class TaskPanel extends Panel
 									}
 									animPlayer.setLoopCount(-1);
 								}
-								new MessageBox(npc.label, npc.name, animPlayer, npc.subMode).show();
+								new MessageBox(npc.label, npc.name, animPlayer, npc.subMode).run();
 							}
 						}
 					}
 				}
-				else if (tab.equals(Strings.passThrough("支线"))) {
+				else if (tab.equals(TipTexts.passThrough("支线"))) {
 					NetMessage task;
 					if ((task = this_.selectedTask()) != null) {
 						String text;
 						if ((text = task.getIndentedBody().trim()) != null)
-							new PanelWindow(text, 3000L).show();
+							new PanelWindow(text, 3000L).run();
 					}
 				}
 				else {
 					NetMessage task;
-					if (tab.equals(Strings.passThrough("探索进度")) && (task = this_.selectedTask()) != null) {
+					if (tab.equals(TipTexts.passThrough("探索进度")) && (task = this_.selectedTask()) != null) {
 						String text;
 						if ((text = task.getIndentedBody().trim()) != null) {
-							new PanelWindow(text, 2000L).show();
+							new PanelWindow(text, 2000L).run();
 						}
 					}
 				}
@@ -189,29 +189,29 @@ public final class TaskPanel extends Panel
 	{
 		taskList.clear();
 
-		if (tabNames[tabIndex].equals(Strings.passThrough("主线"))) {
-			taskList.addItem(Strings.passThrough("任务信息"), null);
-		} else if (tabNames[tabIndex].equals(Strings.passThrough("支线"))) {
+		if (tabNames[tabIndex].equals(TipTexts.passThrough("主线"))) {
+			taskList.addItem(TipTexts.passThrough("任务信息"), null);
+		} else if (tabNames[tabIndex].equals(TipTexts.passThrough("支线"))) {
 			// Holds the same Vector as the game, so selectedTask reads entries that can change
 			// after this refresh.
-			tasks = Game.instance.tasks;
+			tasks = unnamed.GameScreen.instance.tasks;
 			doneCount = 0;
-			for (int i = 0; i < Game.instance.tasks.size(); i++) {
-				NetMessage task = (NetMessage)Game.instance.tasks.elementAt(i);
+			for (int i = 0; i < unnamed.GameScreen.instance.tasks.size(); i++) {
+				NetMessage task = (NetMessage)unnamed.GameScreen.instance.tasks.elementAt(i);
 				taskList.addItem(task.title, null);
 				// A task counts as done only when its trimmed body equals the done string.
-				if (Strings.passThrough("已完成").equals(task.getIndentedBody().trim())) {
+				if (TipTexts.passThrough("已完成").equals(task.getIndentedBody().trim())) {
 					doneCount++;
 				}
 			}
-		} else if (tabNames[tabIndex].equals(Strings.passThrough("探索进度"))) {
-			tasks = Game.instance.pendingTasks;
-			for (int i = 0; i < Game.instance.pendingTasks.size(); i++) {
-				NetMessage task = (NetMessage)Game.instance.pendingTasks.elementAt(i);
+		} else if (tabNames[tabIndex].equals(TipTexts.passThrough("探索进度"))) {
+			tasks = unnamed.GameScreen.instance.pendingTasks;
+			for (int i = 0; i < unnamed.GameScreen.instance.pendingTasks.size(); i++) {
+				NetMessage task = (NetMessage)unnamed.GameScreen.instance.pendingTasks.elementAt(i);
 				taskList.addItem(task.title, null);
 			}
 			// Pad the list with placeholders for entries not yet discovered
-			for (int i = 0; i < 12 - Game.instance.pendingTasks.size(); i++)
+			for (int i = 0; i < 12 - unnamed.GameScreen.instance.pendingTasks.size(); i++)
 				taskList.addItem("???", null);
 		}
 		taskList.reset();

@@ -14,7 +14,7 @@ public final class TitleScreen extends Screen {
     * The # marks colour runs: "#ff0000" starts red text and a lone "#" ends it.
     */
    private static String credits = new StringBuffer("#ff0000")
-      .append(Strings.passThrough("幻神录-宿命情缘")).append("# \n")
+      .append(TipTexts.passThrough("幻神录-宿命情缘")).append("# \n")
       .append("艾克米出品\n")
       .append("© 2010 Acme\n")
       .append("\n")
@@ -46,41 +46,41 @@ public final class TitleScreen extends Screen {
     * The menu band sits at four fifths of the screen height.
     */
    private int menuY = (GameScreen.screenHeight << 2) / 5;
-   private int menuItemHeight = Draw.fontHeight + 2;
+   private int menuItemHeight = GraphicsUtil.fontHeight + 2;
 
    // 菜单项
    private static String[] menuLabels = {
-      Strings.passThrough("再续前缘"),
-      Strings.passThrough("初出茅庐"),
-      Strings.passThrough("设置"),
-      Strings.passThrough("游戏社区"),
-      Strings.passThrough("幻神录详解"),
-      Strings.passThrough("关于"),
-      Strings.passThrough("退出江湖")
+      TipTexts.passThrough("再续前缘"),
+      TipTexts.passThrough("初出茅庐"),
+      TipTexts.passThrough("设置"),
+      TipTexts.passThrough("游戏社区"),
+      TipTexts.passThrough("幻神录详解"),
+      TipTexts.passThrough("关于"),
+      TipTexts.passThrough("退出江湖")
    };
 
-   private static String welcomeText = Strings.passThrough("欢迎赏玩,艾克米星火小组的最新力作<<幻神录-宿命情缘>>!");
-   private static String introText = Strings.passThrough("在游戏的开始时期,你可决定主角的成长方向,不同的成长方向,主角的战斗策略将完全不一样哦!");
-   private static String growthPrefix = Strings.passThrough("你选择的成长方向是");
-   private static String startSuffix = Strings.passThrough(", 冒险马上开始了!");
+   private static String welcomeText = TipTexts.passThrough("欢迎赏玩,艾克米星火小组的最新力作<<幻神录-宿命情缘>>!");
+   private static String introText = TipTexts.passThrough("在游戏的开始时期,你可决定主角的成长方向,不同的成长方向,主角的战斗策略将完全不一样哦!");
+   private static String growthPrefix = TipTexts.passThrough("你选择的成长方向是");
+   private static String startSuffix = TipTexts.passThrough(", 冒险马上开始了!");
    private static String[] confirmOptions = {
-      Strings.passThrough("决定了"),
-      Strings.passThrough("再考虑一下")
+      TipTexts.passThrough("决定了"),
+      TipTexts.passThrough("再考虑一下")
    };
    private static String[] elementNames = {
-      Strings.passThrough("金"), Strings.passThrough("木"), Strings.passThrough("水"),
-      Strings.passThrough("火"), Strings.passThrough("土")
+      TipTexts.passThrough("金"), TipTexts.passThrough("木"), TipTexts.passThrough("水"),
+      TipTexts.passThrough("火"), TipTexts.passThrough("土")
    };
    private static String[] elementDescs = {
-      Strings.passThrough("精通各门绝学,以#ff0000各种属性技能#让每一场战斗都变成一场华丽演出."),
-      Strings.passThrough("攻击并非战斗的全部,#ff0000为同伴治疗#也能在战斗中体现自身的价值."),
-      Strings.passThrough("速度战胜一切,专攻#ff0000各种加速技能#,以迅雷之势把一切敌人淹没在海水之中."),
-      Strings.passThrough("更强的#ff0000攻击提升技能#,让战斗变得更加轻松."),
-      Strings.passThrough("合理运用#ff0000防御性技能#,用身体为队友杀出一条血路.")
+      TipTexts.passThrough("精通各门绝学,以#ff0000各种属性技能#让每一场战斗都变成一场华丽演出."),
+      TipTexts.passThrough("攻击并非战斗的全部,#ff0000为同伴治疗#也能在战斗中体现自身的价值."),
+      TipTexts.passThrough("速度战胜一切,专攻#ff0000各种加速技能#,以迅雷之势把一切敌人淹没在海水之中."),
+      TipTexts.passThrough("更强的#ff0000攻击提升技能#,让战斗变得更加轻松."),
+      TipTexts.passThrough("合理运用#ff0000防御性技能#,用身体为队友杀出一条血路.")
    };
 
    /**
-    * While the element choice runs, paint() only clears the background, so the title menu is
+    * While the element choice runs, draw() only clears the background, so the title menu is
     * hidden behind the dialogs.
     */
    private boolean runOnce = false;
@@ -90,7 +90,7 @@ public final class TitleScreen extends Screen {
    }
 
    //绘制框
-   public final void paint(Graphics g, int w, int h) {
+   public final void draw(Graphics g, int w, int h) {
       GameScreen.fillBackground(g, 0);
 
       if(this.runOnce) {
@@ -103,7 +103,7 @@ public final class TitleScreen extends Screen {
       }
 
       // 绘制菜单项
-      Popup.drawGradient(g, 0x4C0807, 0x120906, 0, this.menuY - (this.menuItemHeight / 2), GameScreen.screenWidth, this.menuItemHeight);
+      unnamed.Sprite.drawGradient(g, 0x4C0807, 0x120906, 0, this.menuY - (this.menuItemHeight / 2), GameScreen.screenWidth, this.menuItemHeight);
 
       g.setColor(0xFDECC1);
       //绘制当前菜单项文字
@@ -113,37 +113,37 @@ public final class TitleScreen extends Screen {
       // 3 pixels.
       this.animFrame = (this.animFrame + 1) % 20;
       //绘制左右标（左右浮动的）
-      Draw.drawBadge(g, this.decorationImage, Sprite.TRANS_NONE, GameScreen.centerX - 60 - (this.animFrame / 5), this.menuY, Graphics.VCENTER | Graphics.HCENTER);
-      Draw.drawBadge(g, this.decorationImage, Sprite.TRANS_MIRROR, GameScreen.centerX + 60 + (this.animFrame / 5), this.menuY, Graphics.VCENTER | Graphics.HCENTER);
+      GraphicsUtil.drawImage(g, this.decorationImage, Sprite.TRANS_NONE, GameScreen.centerX - 60 - (this.animFrame / 5), this.menuY, Graphics.VCENTER | Graphics.HCENTER);
+      GraphicsUtil.drawImage(g, this.decorationImage, Sprite.TRANS_MIRROR, GameScreen.centerX + 60 + (this.animFrame / 5), this.menuY, Graphics.VCENTER | Graphics.HCENTER);
 
       //绘制版权
-      Popup.drawOutlinedText(g, 0x1D0709, 0xFFFFFF, "© 2010 艾克米", GameScreen.centerX, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+      unnamed.Sprite.drawOutlinedText(g, 0x1D0709, 0xFFFFFF, "© 2010 艾克米", GameScreen.centerX, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
       // 这个只是标示作用的
       if(this.versionText != null) {
          // The text is right-aligned by placing it at the screen width minus its own width.
-         Popup.drawOutlinedText(g, 0, 0xFF0000, this.versionText, GameScreen.screenWidth - Draw.font.stringWidth(this.versionText), 0, Graphics.TOP | Graphics.LEFT);
+         unnamed.Sprite.drawOutlinedText(g, 0, 0xFF0000, this.versionText, GameScreen.screenWidth - GraphicsUtil.smallFont.stringWidth(this.versionText), 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
    public final void show() {
       super.show();
-      Settings.loadState();
-      SaveData save = Constants.loadGame(); //加载保存
+      ServiceMenu.loadState();
+      SaveData save = GameResources.loadGame(); //加载保存
       if(save == null) {
          this.selectedIndex = 1;    //选中：“初出茅庐”
       } else {
          this.selectedIndex = 0;    //选中“再续前缘”
       }
 
-      this.titleImage = Draw.loadImage("/title.png");    //标题图片
-      this.decorationImage = Draw.loadImage("/ta.png");  //菜单特殊符图片
+      this.titleImage = GraphicsUtil.loadImage("/title.png");    //标题图片
+      this.decorationImage = GraphicsUtil.loadImage("/ta.png");  //菜单特殊符图片
       // This replaces the "null" placeholder with the MIDlet-Version value read from the app
       // properties.
-      this.versionText = ((MIDlet)MainMIDlet.midlet).getAppProperty("MIDlet-Version");
+      this.versionText = ((MIDlet)MainMIDlet.instance).getAppProperty("MIDlet-Version");
 
       // 标题曲
-      Constants.playMusic(0, -1, Constants.volumeIndex);
+      GameResources.playMusic(0, -1, GameResources.volumeIndex);
    }
 
    //交互
@@ -157,16 +157,16 @@ public final class TitleScreen extends Screen {
 
          // Menu choices are matched by label text, so renaming a label in menuLabels also needs
          // the matching compare changed.
-         if(choice.equals(Strings.passThrough("初出茅庐"))) {    //新手引导
-            Constants.lastTick = 0;
-            Constants.currentSong = 0;
-            Constants.markStartTime();
-            Constants.resetFlags();
+         if(choice.equals(TipTexts.passThrough("初出茅庐"))) {    //新手引导
+            GameResources.lastTick = 0;
+            GameResources.currentSong = 0;
+            GameResources.markStartTime();
+            GameResources.resetFlags();
 
             // Images are released before game.run() and reloaded afterwards, which also restarts
             // the title music.
-            Game game = new Game(7, 2, 0);
-            game.init();
+            unnamed.GameScreen game = new unnamed.GameScreen(7, 2, 0);
+            game.initParty();
 
             this.runElementChoice(game);
 
@@ -174,20 +174,20 @@ public final class TitleScreen extends Screen {
             game.run();
             this.loadImages();
             break;
-         } else if(choice.equals(Strings.passThrough("再续前缘"))) {//加载游戏
-            Constants.markStartTime();
+         } else if(choice.equals(TipTexts.passThrough("再续前缘"))) {//加载游戏
+            GameResources.markStartTime();
             SaveData save;
-            if((save = Constants.loadGame()) == null) {
-               new Toast(Strings.passThrough("无存档"), 2000).show();
-               new Toast(Strings.passThrough("是否开始新游戏?"), 2000).show();
+            if((save = GameResources.loadGame()) == null) {
+               new Toast(TipTexts.passThrough("无存档"), 2000).run();
+               new Toast(TipTexts.passThrough("是否开始新游戏?"), 2000).run();
 
                if(!(ChoiceDialog.confirm(true))) {
                   break;
                }
 
-               Constants.resetFlags();
-               Game game = new Game(7, 2, 0);
-               game.init();
+               GameResources.resetFlags();
+               unnamed.GameScreen game = new unnamed.GameScreen(7, 2, 0);
+               game.initParty();
 
                this.runElementChoice(game);
 
@@ -198,40 +198,40 @@ public final class TitleScreen extends Screen {
             }
 
             this.releaseImages();
-            // Loading a save uses different Game arguments from a new game and skips the element
+            // Loading a save uses different GameScreen arguments from a new game and skips the element
             // choice.
-            Game game = new Game(1, 1, 1);
+            unnamed.GameScreen game = new unnamed.GameScreen(1, 1, 1);
             game.loadSaveState(save);
             game.run();
             this.loadImages();
             break;
-         } else if(choice.equals(Strings.passThrough("退出江湖"))) {//退出游戏
+         } else if(choice.equals(TipTexts.passThrough("退出江湖"))) {//退出游戏
             ScreenshotEditor.version = 1;
             ScreenshotEditor.setJumpMode((byte)2);
-            ScreenshotEditor.showScreen(MainMIDlet.midlet, GameScreen.instance, "YOUR_APP_ID", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7, "file://q.lk");
+            ScreenshotEditor.showScreen(MainMIDlet.instance, GameScreen.instance, "YOUR_APP_ID", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7, "file://q.lk");
             ScreenshotEditor.instance = null;
             // Returning true from update() ends the title screen.
             ended = true;
             break;
-         } else if(choice.equals(Strings.passThrough("关于"))) {
-            MessageDialog msg = new MessageDialog(Strings.passThrough("关于"), credits);
-            new MenuHost(msg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).show();
+         } else if(choice.equals(TipTexts.passThrough("关于"))) {
+            MessageDialog msg = new MessageDialog(TipTexts.passThrough("关于"), credits);
+            new PanelWindow2(msg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
             break;
-         } else if(choice.equals(Strings.passThrough("幻神录详解"))) {
-            String helpText = Draw.readStringResource("/help.dat");
+         } else if(choice.equals(TipTexts.passThrough("幻神录详解"))) {
+            String helpText = GraphicsUtil.readStringResource("/help.dat");
             helpText = new StringBuffer().append(helpText)
-                  .append("\n\n").append(Draw.readStringResource("/help2.dat"))
+                  .append("\n\n").append(GraphicsUtil.readStringResource("/help2.dat"))
                   .toString();
-            MessageDialog msg = new MessageDialog(Strings.passThrough("帮助"), helpText);
-            new MenuHost(msg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).show();
+            MessageDialog msg = new MessageDialog(TipTexts.passThrough("帮助"), helpText);
+            new PanelWindow2(msg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
             break;
-         } else if(choice.equals(Strings.passThrough("设置"))) { //系统设置
+         } else if(choice.equals(TipTexts.passThrough("设置"))) { //系统设置
             SettingsScreen p = new SettingsScreen();
-            new MenuHost(p, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).show();
+            new PanelWindow2(p, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
             break;
-         } else if(choice.equals(Strings.passThrough("游戏社区"))) {  //进入游戏论坛
+         } else if(choice.equals(TipTexts.passThrough("游戏社区"))) {  //进入游戏论坛
             ScreenshotEditor.setJumpMode((byte)0);
-            ScreenshotEditor.show(MainMIDlet.midlet, GameScreen.instance, "YOUR_APP_ID", Strings.passThrough("幻神录-宿命情缘"), "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
+            ScreenshotEditor.show(MainMIDlet.instance, GameScreen.instance, "YOUR_APP_ID", TipTexts.passThrough("幻神录-宿命情缘"), "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
             ScreenshotEditor.instance = null;
             break;
          } else {
@@ -248,7 +248,7 @@ public final class TitleScreen extends Screen {
       default:
          break;
       }
-      this.paint(GameScreen.frameGraphics, 0, 0);
+      this.draw(GameScreen.frameGraphics, 0, 0);
       GameScreen.instance.flushGraphics();
       return ended;
    }
@@ -257,20 +257,20 @@ public final class TitleScreen extends Screen {
     * This is a modal loop that blocks until the player confirms an element; declining the confirm
     * restarts the choice.
     */
-   private void runElementChoice(Game game) {
+   private void runElementChoice(unnamed.GameScreen game) {
       this.runOnce = true;
       this.redraw();
 
-      Animations anims = Animations.load("h_r0");
-      AnimPlayer ap = null;
+      SpriteSet anims = SpriteSet.load("h_r0");
+      Animation ap = null;
       if(anims != null) {
          ap = anims.getAnimation(0, false);
          // ap stays null if the animation is missing, and MessageBox is then given null.
          ap.setLoopCount(-1);
       }
 
-      new MessageBox(Strings.passThrough("张暮云"), welcomeText, ap, Graphics.LEFT | Graphics.BOTTOM).show();
-      new MessageBox(Strings.passThrough("张暮云"), introText, ap, Graphics.LEFT | Graphics.BOTTOM).show();
+      new MessageBox(TipTexts.passThrough("张暮云"), welcomeText, ap, Graphics.LEFT | Graphics.BOTTOM).run();
+      new MessageBox(TipTexts.passThrough("张暮云"), introText, ap, Graphics.LEFT | Graphics.BOTTOM).run();
 
       ChoiceDialog elemChoice = new ChoiceDialog(elementNames, 4, 0, false);
 
@@ -282,32 +282,32 @@ public final class TitleScreen extends Screen {
          switch(key = GameScreen.consumeKey()) {
 
          case 53:
-            GameScreen.fillBackground(GameScreen.frameGraphics);
+            GameScreen.clearBackground(GameScreen.frameGraphics);
             GameScreen.instance.flushGraphics();
             choice = elemChoice.getSelectedText();
 
-            if(choice.equals(Strings.passThrough("金"))) {    //金，木。。。。
-               new MessageBox(Strings.passThrough("张暮云"), elementDescs[0], ap, Graphics.LEFT | Graphics.BOTTOM).show();
-            } else if(choice.equals(Strings.passThrough("木"))) {
-               new MessageBox(Strings.passThrough("张暮云"), elementDescs[1], ap, Graphics.LEFT | Graphics.BOTTOM).show();
-            } else if(choice.equals(Strings.passThrough("水"))) {
-               new MessageBox(Strings.passThrough("张暮云"), elementDescs[2], ap, Graphics.LEFT | Graphics.BOTTOM).show();
-            } else if(choice.equals(Strings.passThrough("火"))) {
-               new MessageBox(Strings.passThrough("张暮云"), elementDescs[3], ap, Graphics.LEFT | Graphics.BOTTOM).show();
-            } else if(choice.equals(Strings.passThrough("土"))) {
-               new MessageBox(Strings.passThrough("张暮云"), elementDescs[4], ap, Graphics.LEFT | Graphics.BOTTOM).show();
+            if(choice.equals(TipTexts.passThrough("金"))) {    //金，木。。。。
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[0], ap, Graphics.LEFT | Graphics.BOTTOM).run();
+            } else if(choice.equals(TipTexts.passThrough("木"))) {
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[1], ap, Graphics.LEFT | Graphics.BOTTOM).run();
+            } else if(choice.equals(TipTexts.passThrough("水"))) {
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[2], ap, Graphics.LEFT | Graphics.BOTTOM).run();
+            } else if(choice.equals(TipTexts.passThrough("火"))) {
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[3], ap, Graphics.LEFT | Graphics.BOTTOM).run();
+            } else if(choice.equals(TipTexts.passThrough("土"))) {
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[4], ap, Graphics.LEFT | Graphics.BOTTOM).run();
             }
 
             //显示是否确认提示
             ChoiceDialog confirm = new ChoiceDialog(confirmOptions, 4, 0, false);
-            confirm.show();
+            confirm.run();
 
             if(confirm.getSelectedText().equals(confirmOptions[0])) {
                // Ranks start at 1: the element index 0 to 4 is stored as rank 1 to 5.
-               game.heroes[0].setRank((byte)(elemChoice.getSelectedIndex() + 1));
-               game.heroes[0].recalcStats();
+               game.party[0].setRank((byte)(elemChoice.getSelectedIndex() + 1));
+               game.party[0].recalcStats();
 
-               new MessageBox(Strings.passThrough("张暮云"), new StringBuffer(growthPrefix).append("#990033").append(elementNames[elemChoice.getSelectedIndex()]).append("#").append(startSuffix).toString(), ap, Graphics.LEFT | Graphics.BOTTOM).show();
+               new MessageBox(TipTexts.passThrough("张暮云"), new StringBuffer(growthPrefix).append("#990033").append(elementNames[elemChoice.getSelectedIndex()]).append("#").append(startSuffix).toString(), ap, Graphics.LEFT | Graphics.BOTTOM).run();
                break color;
             }
             break;
@@ -321,11 +321,11 @@ public final class TitleScreen extends Screen {
             break;
          }
 
-         elemChoice.draw(GameScreen.frameGraphics);
+         elemChoice.drawAtPosition(GameScreen.frameGraphics);
          GameScreen.instance.flushGraphics();
 
          // This targets about 33 ms per frame but always sleeps at least 5 ms.
-         Draw.sleep(Math.max(5, 33 - (System.currentTimeMillis() - t)));
+         GraphicsUtil.sleep(Math.max(5, 33 - (System.currentTimeMillis() - t)));
       }
 
       this.runOnce = false;
@@ -333,11 +333,11 @@ public final class TitleScreen extends Screen {
 
    //加载图片
    private void loadImages() {
-      this.titleImage = Draw.loadImage("/title.png");
-      this.decorationImage = Draw.loadImage("/ta.png");
+      this.titleImage = GraphicsUtil.loadImage("/title.png");
+      this.decorationImage = GraphicsUtil.loadImage("/ta.png");
 
       // 播放标题音乐
-      Constants.playMusic(0, -1, Constants.volumeIndex);
+      GameResources.playMusic(0, -1, GameResources.volumeIndex);
    }
 
    //释放图片

@@ -5,9 +5,8 @@ import game.GameScreen;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Toast extends Owner {
+public class Toast extends Actor {
 
-   private Image background;
    private String text = null;
 
    /**
@@ -34,34 +33,34 @@ public class Toast extends Owner {
       // The width is capped at the screen width minus 60. For example, on a 240-wide screen text
       // measuring 300 gets a 180-wide box.
       int w = GameScreen.screenWidth - 60;
-      int tw = Draw.measureText(s) + 12;
+      int tw = GraphicsUtil.measureText(s) + 12;
       if(tw < w) {
          // 窗口宽度比文字多12，且不超过上限
          w = tw;
       }
 
       // 文字行计算
-      int lc = (GameScreen.screenHeight - 30 - 6) / Draw.fontHeight;
-      tw = Draw.countLines(s, w - 12);
+      int lc = (GameScreen.screenHeight - 30 - 6) / GraphicsUtil.fontHeight;
+      tw = GraphicsUtil.countLines(s, w - 12);
 
-      int h = tw * Draw.fontHeight;
+      int h = tw * GraphicsUtil.fontHeight;
       if(tw > lc) {
-         h = lc * Draw.fontHeight;
+         h = lc * GraphicsUtil.fontHeight;
       }
 
       // The box is centred horizontally, counting the extra 9 pixels that are added to width
       // below.
-      this.x = (GameScreen.screenWidth - w - 9) >> 1;
-      this.y = (GameScreen.screenHeight - h) >> 1;
+      this.posX = (GameScreen.screenWidth - w - 9) >> 1;
+      this.posY = (GameScreen.screenHeight - h) >> 1;
       this.width = w + 9;
       this.height = h;
-      this.background = Owner.defaultImage;
+      this.background = Actor.defaultImage;
    }
 
    // 显示
-   public final void onShow() {
-      super.onShow();
-      // The timeout in hitTest counts from this moment, so onShow must run before the toast can
+   public final void show() {
+      super.show();
+      // The timeout in hitTest counts from this moment, so show must run before the toast can
       // expire.
       this.shownAtMillis = System.currentTimeMillis();
    }
@@ -69,14 +68,14 @@ public class Toast extends Owner {
    // 绘制过率框、中间框
    public void draw(Graphics g, int w, int h) {
       // 窗口框
-      Draw.drawGradientButton(g, this.x - 3, this.y - 4, this.width + 6 + 1, this.height + 6);
+      GraphicsUtil.drawGradientButton(g, this.posX - 3, this.posY - 4, this.width + 6 + 1, this.height + 6);
 
       // 描述文本
-      int y = this.y + 3 + 3;
-      Draw.drawWrappedText(g, this.text, 0, y - 6, w + 12, y - 6, this.width - 6 - 12, this.height);
+      int y = this.posY + 3 + 3;
+      GraphicsUtil.drawWrappedText(g, this.text, 0, y - 6, w + 12, y - 6, this.width - 6 - 12, this.height);
 
-      Draw.drawFrame(g, this.x - 3, this.y - 4, this.width + 6, this.height + 5);
-      Draw.drawImageFrame(g, this.background, w - 3, h - 4, this.width + 6 + 1, this.height + 6);
+      GraphicsUtil.drawFrame(g, this.posX - 3, this.posY - 4, this.width + 6, this.height + 5);
+      GraphicsUtil.drawCorneredFrame(g, this.background, w - 3, h - 4, this.width + 6 + 1, this.height + 6);
    }
 
    // 处理事件
@@ -97,7 +96,7 @@ public class Toast extends Owner {
 
    // 关闭
    public final void hide() {
-      // An auto-closing toast is just dropped from the screen stack, skipping Owner.hide().
+      // An auto-closing toast is just dropped from the screen stack, skipping Screen.hide().
       if(this.autoClose) {
          Screen.screenStack.removeElement(this);
       } else {

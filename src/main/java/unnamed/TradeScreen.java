@@ -4,8 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.MainCanvas;
-
 public final class TradeScreen extends Widget {
     private ListBox itemList;
     private ScrollText2 detailPanel;
@@ -90,14 +88,14 @@ public final class TradeScreen extends Widget {
      * why selectedEntry subtracts 1. Calling this again adds the rows and children again.
      */
     public final void update() {
-        final int y2 = 3 + GraphicsUtil.fontHeight + UIMetrics.spacing;
+        final int y2 = 3 + GraphicsUtil.fontHeight + ColorBar.COLOR_COUNT;
 
         this.itemList.x = 3;
         this.itemList.y = y2;
         this.itemList.width = this.width - (3 << 1);
         // Leaves room below the list for the detail panel, which is two font heights tall, plus
         // spacing and margin.
-        this.itemList.height = this.height - y2 - this.rowHeight - UIMetrics.spacing - 3;
+        this.itemList.height = this.height - y2 - this.rowHeight - ColorBar.COLOR_COUNT - 3;
 
         this.itemList.addItem(TipTexts.passThrough("兑换金钱"), null);
         for (int i = 0; i < this.items.size(); ++i) {
@@ -111,7 +109,7 @@ public final class TradeScreen extends Widget {
         final int y3 = y2 + this.itemList.height;
 
         this.detailPanel.x = 3;
-        this.detailPanel.y = y3 + UIMetrics.spacing;
+        this.detailPanel.y = y3 + ColorBar.COLOR_COUNT;
         this.detailPanel.width = this.width - 12;
         this.detailPanel.height = this.rowHeight;
 
@@ -127,7 +125,7 @@ public final class TradeScreen extends Widget {
         this.detailPanel.scroll();
         switch (keyCode) {
             case 50: {
-                this.itemList.selectPrevious();
+                this.itemList.selectPrev();
                 this.refreshDetail();
                 break;
             }
@@ -157,7 +155,7 @@ public final class TradeScreen extends Widget {
                 if (shopItem.item.type == 1)
                     maxProcessCount = 1;
 
-                final Graphics g = MainCanvas.frameGraphics;
+                final Graphics g = game.GameScreen.frameGraphics;
 
                 int processCount = 0;
                 int cost = 0;
@@ -169,7 +167,7 @@ public final class TradeScreen extends Widget {
 
                     final long time_start = System.currentTimeMillis();
 
-                    switch (MainCanvas.consumeKey()) {
+                    switch (game.GameScreen.consumeKey()) {
                         case -7:
                             return false;
 
@@ -187,7 +185,7 @@ public final class TradeScreen extends Widget {
                                 bought = false;
                             }
                             else if (cost > GameScreen.instance.money) {
-                                new MessageBox2(TipTexts.passThrough("银两不足!"), 2000L).run();
+                                new Toast(TipTexts.passThrough("银两不足!"), 2000L).run();
                                 // offer to exchange money, then repaint the owner
                                 if (ServiceMenu.buyItem(0)) {
                                     this.layout.redraw();
@@ -200,12 +198,12 @@ public final class TradeScreen extends Widget {
                                 final int result;
                                 if ((result = GameScreen.instance.addItemToInventory(shopItem.item,
                                         processCount)) < 0) {
-                                    new MessageBox2(GameScreen.getErrorMessage(result), 2000L).run();
+                                    new Toast(GameScreen.getErrorMessage(result), 2000L).run();
                                     bought = false;
                                 }
                                 else {
                                     GameScreen.instance.addMoney(-cost);
-                                    new MessageBox2(TipTexts.passThrough("购买成功!"), 2000L).run();
+                                    new Toast(TipTexts.passThrough("购买成功!"), 2000L).run();
                                     bought = true;
                                 }
                             }
@@ -239,15 +237,15 @@ public final class TradeScreen extends Widget {
                     GraphicsUtil.drawNumber(g, GameResources.frameImage, processCount, x1 + PANEL_WIDTH / 2,
                             countY, 3);
 
-                    GraphicsUtil.drawImage(g, GameResources.arrowImage, 0,
+                    GraphicsUtil.drawImage(g, GameResources.titleImage, 0,
                             x1 + MARGIN + 5 - frame / 4, countY, 6);
 
-                    GraphicsUtil.drawImage(g, GameResources.arrowImage, 2,
+                    GraphicsUtil.drawImage(g, GameResources.titleImage, 2,
                             x1 + PANEL_WIDTH - MARGIN - 5 + frame / 4, countY, 10);
 
                     GraphicsUtil.drawFrame(g, x1 - 8, y1 - 9, 115, h + 17);
-                    GraphicsUtil.drawImageFrame(g, Actor.defaultImage, x1 - 8, y1 - 9, 116, h + 18);
-                    MainCanvas.instance.flushGraphics();
+                    GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, x1 - 8, y1 - 9, 116, h + 18);
+                    game.GameScreen.instance.flushGraphics();
                     GraphicsUtil.sleep(Math
                             .max(5L, 33L - (System.currentTimeMillis() - time_start)));
                 }
@@ -278,7 +276,7 @@ public final class TradeScreen extends Widget {
 
     private void refreshDetail() {
         if (this.itemList.getSelected() == 0) {
-            this.detailPanel.setText(ServiceMenu.itemTitles[0]);
+            this.detailPanel.setText(ServiceMenu.serviceTips[0]);
             return;
         }
         EquipRequest shopItem;

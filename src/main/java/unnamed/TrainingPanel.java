@@ -56,16 +56,16 @@ final class TrainingPanel extends Widget
 			final StringBuffer buffer = new StringBuffer();
 			SetBonus title = null;
 			// The set bonus adds to attack and defense only when the unit's skills make up a set.
-			if (GameScreen.canShareSlot(unit.getSkills()[0], unit.getSkills()))
+			if (GameScreen.canShareSlot(unit.getEquipment()[0], unit.getEquipment()))
 			{
-				title = (SetBonus) GameResources.findEntryById(GameScreen.baseTileId + GameScreen.findTileSlot(unit.getSkills()[0]));
+				title = (SetBonus) GameResources.findEntryById(GameScreen.baseTileId + GameScreen.findTileSlot(unit.getEquipment()[0]));
 			}
 
 			switch (kind)
 			{
 				case 0: // attack
 				{
-					final Equipment2 weapon = (Equipment2) unit.getEquipSlot((byte) 0);
+					final Equipment2 weapon = (Equipment2) unit.getEquipAt((byte) 0);
 					int attackBase = weapon.attack;
 
 					// Only the highest owned attack item applies: 1004 doubles, 1003 ×7/4, 1002
@@ -227,7 +227,7 @@ final class TrainingPanel extends Widget
 
 				case 3: // attack, defense, agility
 				{
-					final Equipment2 weapon = (Equipment2) unit.getEquipSlot((byte) 0);
+					final Equipment2 weapon = (Equipment2) unit.getEquipAt((byte) 0);
 					int attackBase = weapon.attack;
 
 					if (unit.hasInInventory(GameResources.findPropById(1004)))

@@ -9,7 +9,7 @@ public abstract class Widget {
     public String text= null;
     public Image icon= null;
     public Image altIcon= null;
-    public ImageWidget layout= null;
+    public Actor layout= null;
     private Vector children= new Vector();
     public int x= 0;
     public int y= 0;

@@ -4,7 +4,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class SkillEffect extends Card
+/**
+ * Type-9 special skill (ids 1052-1058), read from /ts.dat by GameResources.loadTiles: the type
+ * byte, the readBase header, then the fields below. Told apart by id in applyEffect.
+ */
+public final class SkillEffect4 extends Skill
 {
 	/**
 	 * Fields are read in declaration order: short, byte, byte, short, short, byte after the base
@@ -17,7 +21,7 @@ public final class SkillEffect extends Card
 	private short value;
 	private byte target;
 
-	public SkillEffect(byte t)
+	public SkillEffect4(byte t)
 	{
 		super(t);
 		this.power = 0;
@@ -50,7 +54,7 @@ public final class SkillEffect extends Card
 			out.writeShort(this.id);
 		}
 
-	public final int[] applyEffect(Unit caster, Unit targetUnit)
+	public final int[] applyEffect(Hero caster, Hero targetUnit)
 	{
 		int[] results = { 0, 0, 0, 0, 0 };
 		if (this.id == 1052)
@@ -93,8 +97,8 @@ public final class SkillEffect extends Card
 					// for example 100 * 2 - 50 = 150, and level4 20 leaves 120.
 					int damage = (caster.getAttackPower() << 1) - targetUnit.getDefensePower();
 
-					// Casts without a check, so the target must be a Hero.
-					Hero target = (Hero)targetUnit;
+					// Casts without a check, so the target must be a Skill2 monster.
+					Skill2 target = (Skill2)targetUnit;
 					damage -= damage * (short) target.level4 / 100;
 
 					targetUnit.addHp(-damage);

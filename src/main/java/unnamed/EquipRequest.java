@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Inventory entry: one record (the shared instance from GameResources.findEntryById) and how many
+ * of it are held; shop rows hold 0. Not read from a record stream itself: SaveData stores it as
+ * short item id + unsigned byte count.
+ */
+public final class EquipRequest {
+	public Skill item = null;
+	public int count = 0;
+
+	public EquipRequest() {
+	}
+
+	public EquipRequest(Skill item, int count) {
+		this.item = item;
+		this.count = count;
+	}
+}
