@@ -36,8 +36,8 @@ import javax.microedition.midlet.MIDlet;
  * submission through buildRequest), action://editimg and action://editimgN (processCommand); any other
  * action://NAME goes to handleAction(NAME).
  * Keys: up/down move between links and checkboxes (or scroll), fire follows a link or toggles a checkbox,
- * the soft keys follow their URLs. onKey(code, rawKey) sees them first, with code 1 up, 2 left, 5 right,
- * 6 down, 8 right soft key, 9 left soft key, 10 fire.
+ * the soft keys follow their URLs (the right one is the back/exit key, as in the game). onKey(code, rawKey)
+ * sees them first, with code 1 up, 2 left, 5 right, 6 down, 8 left soft key, 9 right soft key, 10 fire.
  * Colours (initPage, ten ints, all 0 = the defaults below): background, text, title bar, title text, link,
  * focus background, focus text, soft-key bar, soft-key text, status box.
  */
@@ -58,11 +58,11 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 	public static final String keyZero = "sel";
 	public static final String keyOne = "step";
 	public static final String keyTwo = "pad";
-	// soft keys in formFields: right soft key label/URL, left soft key label/URL
-	public static final String titleKey = "rsk";
-	public static final String actionKey = "rskUrl";
-	public static final String leftKey = "lsk";
-	public static final String rightKey = "lskUrl";
+	// soft keys in formFields: left soft key label/URL, right soft key (back, exit) label/URL
+	public static final String titleKey = "softLeft";
+	public static final String actionKey = "softLeftUrl";
+	public static final String leftKey = "softRight";
+	public static final String rightKey = "softRightUrl";
 
 	private static final int[] defaultColors = { 0xFFFFFF, 0x000000, 0x3366CC, 0xFFFFFF, 0x0033CC, 0x3366CC, 0xFFFFFF, 0x333333, 0xFFFFFF,
 			0xFFFFCC };
@@ -416,8 +416,8 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 				element.put("menus", value);
 				menuItems.addElement(element);
 			} else if (("lsk".equals(key) || "rsk".equals(key)) && parts.length >= 1) {
-				formFields.put("lsk".equals(key) ? leftKey : titleKey, parts[0]);
-				formFields.put("lsk".equals(key) ? rightKey : actionKey, parts.length >= 2 ? parts[1] : "");
+				formFields.put("lsk".equals(key) ? titleKey : leftKey, parts[0]);
+				formFields.put("lsk".equals(key) ? actionKey : rightKey, parts.length >= 2 ? parts[1] : "");
 			} else if ("rootUrls".equals(key)) {
 				rootParams.put("rootUrls", value);
 			}
@@ -440,7 +440,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 		return "link".equals(type) || "checkbox".equals(type);
 	}
 
-	/** Moves the focus to the next link/checkbox on screen in direction dir (1 down, -1 up), or scrolls a line when there is none. */
+	/** Moves the focus to the next link/checkbox on screen in direction dir (1 down, -1 up), or scrolls a third of the view when there is none. */
 	private void moveFocus(int dir) {
 		layout();
 		int view = screenHeight - 2 * topBarHeight - 2;
@@ -456,7 +456,7 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 				return;
 			}
 		}
-		scrollY += dir * textFont.getHeight();
+		scrollY += dir * (view / 3);
 		if (scrollY > contentHeight - view) {
 			scrollY = contentHeight - view;
 		}
@@ -624,8 +624,8 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 		g.setColor(colors[7]);
 		g.fillRect(0, h - bar, w, bar);
 		g.setColor(colors[8]);
-		g.drawString(getParam(leftKey, formFields), 3, h - bar + 2, Graphics.TOP | Graphics.LEFT);
-		g.drawString(getParam(titleKey, formFields), w - 3, h - bar + 2, Graphics.TOP | Graphics.RIGHT);
+		g.drawString(getParam(titleKey, formFields), 3, h - bar + 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(getParam(leftKey, formFields), w - 3, h - bar + 2, Graphics.TOP | Graphics.RIGHT);
 		if (menuMap != null && "1".equals(menuMap.get(keyHidden))) {
 			String[] labels = split(getParam(keyFirst, menuMap), ",");
 			int pad = getParam(keyTwo, menuMap).equals("") ? 2 : Integer.parseInt(getParam(keyTwo, menuMap));
@@ -663,14 +663,19 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 	protected void keyPressed(int keyCode) {
 		int code = 0;
 		if (keyCode == leftSoftKey) {
-			code = 9;
-		} else if (keyCode == rightSoftKey) {
 			code = 8;
+		} else if (keyCode == rightSoftKey) {
+			code = 9;
 		} else {
 			int action = 0;
 			try {
 				action = getGameAction(keyCode);
 			} catch (Exception e) {
+			}
+			// the number keys 2, 4, 6, 8 and 5 work as the arrows and fire, as in the game
+			if (action == 0) {
+				action = keyCode == KEY_NUM2 ? UP : keyCode == KEY_NUM8 ? DOWN : keyCode == KEY_NUM4 ? LEFT : keyCode == KEY_NUM6 ? RIGHT
+						: keyCode == KEY_NUM5 ? FIRE : 0;
 			}
 			if (action == FIRE) {
 				code = 10;

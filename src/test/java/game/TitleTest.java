@@ -1,0 +1,76 @@
+package game;
+
+import static game.GameHarness.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Start-up and the title menu (jobs 1-4, 6, 7), keys in as a player presses them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleTest {
+    static Object title;
+
+    @BeforeClass
+    public static void startToTitle() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 20000;
+        // The splash, the loading bar, then the music-volume dialog, which 5 confirms.
+        while ((top() == null || !top().getClass().getName().equals("unnamed.TitleScreen"))
+                && System.currentTimeMillis() < end) {
+            press('5');
+        }
+        title = waitForTop("TitleScreen", 1000);
+    }
+
+    static void choose(int index) throws Exception {
+        while (((Integer) get(title, "selectedIndex")).intValue() != index) {
+            press('6');
+        }
+        press('5');
+    }
+
+    @Test
+    public void a_titleMenuMovesWith4And6() throws Exception {
+        assertEquals("no save: New game is chosen", 1, get(title, "selectedIndex"));
+        press('6');
+        assertEquals(2, get(title, "selectedIndex"));
+        press('4');
+        press('4');
+        assertEquals(0, get(title, "selectedIndex"));
+    }
+
+    @Test
+    public void b_aboutHelpAndSettingsOpenInAWindowAndClose() throws Exception {
+        for (int index : new int[] {5, 4, 2}) {
+            choose(index);
+            Object window = waitForTop("PanelWindow2", 3000);
+            assertNotNull(get(window, "panel"));
+            press(RIGHT_SOFT);
+            waitForTop("TitleScreen", 3000);
+        }
+    }
+
+    @Test
+    public void c_continueWithNoSaveOffersANewGame() throws Exception {
+        choose(0);
+        waitForTop("Toast", 3000);
+        waitForTop("ChoiceDialog", 6000);
+        press(RIGHT_SOFT);
+        waitForTop("TitleScreen", 3000);
+    }
+
+    @Test
+    public void d_exitShowsTheExitPageThenEndsTheMidlet() throws Exception {
+        choose(6);
+        Object page = waitFor("unnamed.ScreenshotEditor", "instance", 5000);
+        press(RIGHT_SOFT);
+        long end = System.currentTimeMillis() + 5000;
+        while (get("unnamed.ScreenshotEditor", "instance") != null && System.currentTimeMillis() < end) {
+            press(RIGHT_SOFT);
+        }
+        assertNull(get("unnamed.ScreenshotEditor", "instance"));
+    }
+}
