@@ -107,6 +107,7 @@ def simple_set(name, image, count, hit_anims=(), loops=2):
     ani(name, [image], anims)
 
 
+# === section: start-up ===
 # ---------------------------------------------------------------------------------------------------------
 # Texts (counted UTF strings)
 
@@ -190,6 +191,7 @@ for effect in (200, 201):
 for song in (0, 1, 2):
     write("/midi/%d.mid" % song, midi([60, 64, 67, 72]))
 
+# === section: records ===
 # ---------------------------------------------------------------------------------------------------------
 # Records. Base header (Skill.readBase): s2 id, UTF name, UTF description, s2 cost (price), s1 level (icon).
 
@@ -273,7 +275,6 @@ def idat(items):
         o.s2(rid).s4(off)
     return o.s4(len(data.b)).raw(data.b).b
 
-write("/i.dat", idat(ITEMS))
 
 # /ps.dat: s1 n, n x { s1 type 8, base, s1 mode (cost), s1 count (required level) }
 PROPS = [(1000, "内功心法"), (1001, "铁布衫"), (1002, "轻功"), (1003, "吐纳"), (1004, "聚气"), (1005, "护体"),
@@ -337,3 +338,265 @@ def table(rows):
 write("/l.dat", table([(r, [201, 207, 1000, 1001, 1052]) if r == 0 else (r, [201 + (r - 4 if r > 4 else 0), 1002, 1053])
                        for r in range(10)]))
 write("/d.dat", table([(1, [2, 51])]))
+
+# === section: maps ===
+# ---------------------------------------------------------------------------------------------------------
+# Maps (GameMap, /map<id>.dat), their objects (MonsterUnit.readFrom) and scripts (ActionNode.read).
+
+def png_strip(w, h, colours):
+    """An indexed PNG of len(colours) columns of 16 px, one flat colour each (a tileset)."""
+    def chunk(tag, data):
+        return struct.pack(">I", len(data)) + tag + data + struct.pack(">I", zlib.crc32(tag + data) & 0xFFFFFFFF)
+    rows = b"".join(b"\0" + bytes(min(x // 16, len(colours) - 1) for x in range(w)) for _ in range(h))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
+            + chunk(b"PLTE", b"".join(bytes(c) for c in colours)) + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+# Tileset /tile0.png: frame 0 grass, 1 wall (blocks), 2 path, 3 water (blocks).
+TILE_COLOURS = [(70, 140, 70), (110, 90, 70), (180, 160, 110), (60, 90, 200)]
+TILE_BLOCKS = [0, 1, 0, 1]
+write("/tile0.png", png_strip(16 * len(TILE_COLOURS), 16, TILE_COLOURS))
+
+# Script nodes: each returns the bytes of one ActionNode.read record.
+def node(op, o=None):
+    return bytes([op & 0xFF]) + (bytes(o.b) if o is not None else b"")
+
+def nodes(o, children, count="s2"):
+    getattr(o, count)(len(children))
+    for c in children:
+        o.raw(c)
+    return o
+
+def seq(*children):                               # op 4: sequence (a script's root)
+    return node(4, nodes(Out(), children, "s4"))
+
+def say(text, speaker, name=None, portrait=None, box=0, anim=0):   # op 1: dialogue
+    o = Out().utf(text).u1(speaker).s1((1 if name is not None else 0) | (2 if portrait is not None else 0))
+    if name is not None:
+        o.utf(name)
+    if portrait is not None:
+        o.s1(portrait)
+    return node(1, o.s1(box).s1(anim))
+
+def choice(*branches):                            # op 2 of op 3 branches (label, [nodes])
+    o = Out().s1(len(branches))
+    for label, children in branches:
+        o.raw(node(3, nodes(Out().utf(label), children)))
+    return node(2, o)
+
+def teleport(map_id, x, y):                       # op 9: to a cell of a map (-1 = this map)
+    return node(9, Out().s2(map_id).s1(0).s2(x).s2(y))
+
+def music(midi_id, loops=-1):                     # op 34
+    return node(34, Out().s1(midi_id).s1(loops))
+
+def toast(text):                                  # op 26 mode 0
+    return node(26, Out().utf(text).s1(0))
+
+def fulltext(text):                               # op 26 mode 1: full-screen typewriter text
+    return node(26, Out().utf(text).s1(1))
+
+def banner(text, picture, kind=0):                # op 62: kind 0 png, 1 sprite set
+    return node(62, Out().utf(text).utf(picture).s1(kind))
+
+def give(item, amount, mode=0):                   # op 36: item -1 = money; mode 0 add, 1 set
+    return node(36, Out().s2(item).s1(mode).s2(amount))
+
+def chest(item, amount, locked=False):            # op 38: item -1 = money
+    return node(38, Out().s2(item).s2(amount).s1(1 if locked else 0))
+
+def shop(*items):                                 # op 40: buy (these items) / sell menu
+    o = Out().s2(len(items))
+    for i in items:
+        o.s2(i)
+    return node(40, o)
+
+def save_point():                                 # op 70: save prompt
+    return node(70)
+
+def end():                                        # op 24: end script
+    return node(24)
+
+def setvar(var, amount, op=1):                    # op 12: op 1 set, 2 add
+    return node(12, Out().u1(var).s1(amount).s1(op))
+
+def ifvar(var, cmp, value, children):             # op 16 on a variable: cmp 0 >, 1 ==, 2 <
+    return node(16, nodes(Out().s1(0).u1(var).s1(cmp).s2(value), children))
+
+def walk_to(actor, x, y, facing=2, speed=2):      # op 32: walk a found path to a cell
+    return node(32, Out().s2(actor).s2(x).s2(y).s1(facing).s1(speed))
+
+def quest(done, task_id, flag, title, body):      # op 77: quest (NetMessage) entry, done = completed
+    return node(77, Out().bool(done).s1(task_id).s1(flag).utf(title).utf(body))
+
+def set_object(oid, bits, x, y, trigger=4, state=2, res=""):  # op 14: change a map object
+    return node(14, Out().s2(oid).s1(bits).s2(x).s2(y).s1(trigger).s1(state).utf(res))
+
+# Map objects (MonsterUnit.readFrom). trigger: 1 talk (5 facing it), 2 step on its cell, 3 touch.
+def obj(oid, name, res, x, y, trigger, visible=True, guarding=False, active=True, state=0, rx=0, ry=0,
+        facing=2, frozen=False, portrait=-1, fight=None):
+    o = Out().s2(oid).utf(name).utf(res).s1(portrait).s2(x).s2(y).s1(trigger)
+    o.s1(1 if visible else 0).s1(1 if guarding else 0).s1(1 if active else 0)
+    o.s1(state).s2(rx).s2(ry).s1(facing).bool(frozen)
+    if fight is None:
+        o.s1(1)
+    else:  # (monster ids, background, music, can flee, may lose, reappears)
+        ids, bg, song, flee, lose, again = fight
+        o.s1(2).s4(bg | song << 16 | (1 if flee else 0) << 24 | (2 if lose else 0) << 24 | (4 if again else 0) << 24)
+        for i in (list(ids) + [-1, -1, -1, -1])[:4]:
+            o.s2(i)
+    return o.b
+
+def gamemap(map_id, name, can_save, width, height, rows, objects, scripts):
+    """rows: strings of width chars, '.' grass, '#' wall, '=' path, '~' water."""
+    o = Out().utf(name).bool(can_save).s2(width).s2(height)
+    o.u1(1).utf("/tile0.png").utf("").u1(16).u1(16).u1(len(TILE_COLOURS)).u1(len(TILE_COLOURS)).u1(1).u1(0)
+    for b in TILE_BLOCKS:
+        o.u1(b)
+    o.u1(1).u1(0).bool(False)
+    for r in range(height):
+        row = rows[r] if r < len(rows) else ""
+        for c in range(width):
+            o.u1(".#=~".index(row[c]) if c < len(row) else 0)
+    o.s2(len(objects))
+    for ob in objects:
+        o.raw(ob)
+    o.s2(len(scripts))
+    for sid, script in scripts:
+        o.s2(sid).s2(len(script)).raw(script)
+    write("/map%d.dat" % map_id, o.b)
+
+# Hero sets again, with the equipment images that Hero.updateSprite swaps by name prefix
+# (sword_<hero>, head_s_<hero>, body_s_<hero>, hand_s_<hero>, feet_s_<hero>: /sprite/<name>.fra).
+EQUIP_PARTS = [("sword_", 6, 14, (0, 0, -10, -2)), ("head_s_", 10, 6, (0, 0, 0, -14)), ("body_s_", 12, 10, (0, 0, 0, -6)),
+               ("hand_s_", 4, 6, (0, 0, 6, -6)), ("feet_s_", 10, 4, (0, 0, 0, 0))]
+for h in range(4):
+    for prefix, w, hh, _ in EQUIP_PARTS:
+        fra("%s%d" % (prefix, h), w, hh, [(0, 0, 0, w, hh, 0, 0)], GREY)
+    images = ["box"] + ["%s%d" % (p[0], h) for p in EQUIP_PARTS]
+    anims = []
+    for a in range(9):  # 0 victory, 1 walk, 2 idle ... 4 attack (hit frame) ... 8 down
+        anims.append([(3, 1 if (a == 4 and f == 1) else 0,
+                       [(0, 0, 0, -f, 0)] + [(i + 1, 0, p[3][2], p[3][3] - f, 0) for i, p in enumerate(EQUIP_PARTS)])
+                      for f in range(2)])
+    ani("r0_%d" % h, images, anims)
+
+MAP_MUSIC = 1
+simple_set("savept", "mark", 2)         # save point (anim 0 idle)
+
+# Map 7, the new-game map: the leader starts on cell (2,0) and walks down the path of column 2,
+# with the characters on both sides of it (the "online" helper's two villagers stand on (1,0), (3,0)).
+MAP7_ROWS = [
+    "..=.............",
+    "..=.....#####...",
+    "..=.....#...#...",
+    "..=.....#...#...",
+    "..=.....#...#...",
+    "..=.....##.##...",
+    "..=.............",
+    "..=..~~~........",
+    "..=..~~~........",
+    "..============..",
+    "..............=.",
+    "..............=.",
+]
+QUEST_LETTER = 1      # task id of the quest (also script variable 1: 0 not taken, 1 taken, 2 done)
+VAR_NEWS = 40         # script variable set by the talker's other branch
+MAP7_OBJECTS = [
+    obj(10, "山贼", "r30", 6, 6, 3, fight=([1], 0, 2, True, False, False)),   # touch: battle with m.dat 1
+    obj(11, "", "", 15, 11, 2, visible=False, guarding=True),                   # passage to map 8
+    obj(12, "村长", "npc1", 3, 1, 1, facing=1, portrait=1),                      # talks: dialogue, choice
+    obj(13, "宝箱", "chest", 1, 2, 1, frozen=True),                              # chest: item and money
+    obj(14, "上锁的宝箱", "chest", 1, 3, 1, frozen=True),                         # locked chest (key 1516)
+    obj(15, "货郎", "npc1", 3, 3, 1, facing=1, portrait=2),                      # merchant
+    obj(16, "存档点", "savept", 1, 4, 1, frozen=True),                           # save point
+    obj(17, "家丁", "npc1", 3, 5, 1, facing=1),                                  # walks a path when asked
+]
+MAP7_SCRIPTS = [
+    (-1, seq(music(MAP_MUSIC))),
+    (11, seq(teleport(8, 1, 1))),
+    (12, seq(say("少侠，你终于醒了。近来村里不太平。", 12),
+             choice(("打听消息", [banner("青石村", "ta"), say("村外常有山贼出没，出门千万小心。", 12),
+                                  setvar(VAR_NEWS, 1), toast("你记下了村长的叮嘱。")]),
+                    ("接受委托", [fulltext("村长从怀中取出一封旧信，郑重地交到你手上：“把它送给村外小路上的李大叔。”"),
+                                  ifvar(QUEST_LETTER, 1, 0, [quest(False, QUEST_LETTER, 1, "送信", "把村长的信送给村外小路上的李大叔。"),
+                                                             give(60, 1), toast("得到旧信")])])))),
+    (13, seq(chest(2, 3), chest(-1, 100))),
+    (14, seq(chest(4, 2, locked=True))),
+    (15, seq(say("客官，要买点什么？也收旧货。", 15), shop(2, 4, 6, 15))),
+    (16, seq(save_point())),
+    (17, seq(say("我去那边巡一巡。", 17), walk_to(17, 6, 4, facing=2, speed=2))),
+]
+MAP7_OBJECTS_EXTRA = []
+MAP7_SCRIPTS_EXTRA = []
+
+# Map 8: a second map; its passage (0,0) leads back next to map 7's.
+MAP8_ROWS = [
+    "..........",
+    "..........",
+    "....###...",
+    "....#.#...",
+    "..........",
+    "..........",
+    "..~~......",
+    "..~~......",
+]
+MAP8_OBJECTS = [
+    obj(11, "", "", 0, 0, 2, visible=False, guarding=True),                     # passage to map 7
+    obj(20, "李大叔", "npc1", 2, 1, 1, facing=1, portrait=3),                    # completes the quest
+    obj(21, "小狗", "npc1", 6, 5, 1, state=1, rx=2, ry=1),                       # wanders about its cell
+]
+MAP8_SCRIPTS = [
+    (-1, seq(music(MAP_MUSIC))),
+    (11, seq(teleport(7, 14, 11))),
+    (20, seq(ifvar(QUEST_LETTER, 0, 1, [say("多谢少侠送信，一路保重。", 20)]),
+             ifvar(QUEST_LETTER, 1, 1, [say("这是村长的信？太好了，多谢少侠！这点银两请收下。", 20), give(60, -1), give(-1, 200),
+                                        quest(True, QUEST_LETTER, 2, "送信", ""), toast("任务完成：送信")]),
+             ifvar(QUEST_LETTER, 2, 1, [say("年轻人，村里还好吗？", 20)]))),
+    (21, seq(toast("汪汪！"))),
+]
+MAP8_OBJECTS_EXTRA = []
+MAP8_SCRIPTS_EXTRA = []
+
+
+# === section: battle ===
+# ---------------------------------------------------------------------------------------------------------
+# Battle (BattleScene): the monsters of m.dat and their sets (r<sprite>) are written in the records and
+# start-up sections, as are r101 (menu), r_die, counter, hit, r121 (item), r200/r201 (skill effects),
+# battle.pak, bg0.png and /midi/2.mid (battle music). Here: map 7's teacher and two more encounters.
+
+def teach(skill_id, hero):                        # op 73: hero (reserve index) learns skill_id
+    return node(73, Out().s2(skill_id).s1(0).s1(hero))
+
+MAP7_OBJECTS_EXTRA += [
+    obj(20, "武师", "npc1", 3, 2, 1),                                             # talk: teaches 基本剑法
+    obj(21, "恶狼", "r30", 0, 4, 3, fight=([2], 0, 2, True, False, False)),      # touch: battle, can flee
+    obj(22, "山大王", "r30", 0, 8, 3, fight=([3], 0, 2, False, False, False)),   # touch: battle, no flight
+]
+MAP7_SCRIPTS_EXTRA += [(20, seq(say("习武之人，先学一招基本剑法。", 20), teach(201, 0)))]
+
+# === section: menus ===
+# ---------------------------------------------------------------------------------------------------------
+# Main menu (TabPanel pages). Hero.tryLinkPair, on learning any type-6 skill (SkillScreen), reads every id
+# from GameScreen.unlockTileId 950 to unlockTileIdAlt 960 as a dual skill: those eleven records must exist.
+# Each pairs a skill of hero 0 with one of hero 1 (dual: fromIndex 0, toIndex 1).
+_HAVE = set(i[0] for i in ITEMS)
+ITEMS += [d for d in [dual(950 + n, name, first, second) for n, (name, first, second) in enumerate([
+    ("金木合击", 202, 203), ("剑掌双绝", 201, 202), ("冰火两重", 204, 205), ("风卷残云", 207, 206),
+    ("天地同寿", 206, 203), ("双龙出海", 201, 201), ("金水相生", 202, 204), ("木火通明", 203, 205),
+    ("水火既济", 204, 204), ("火土相生", 205, 206), ("五行归一", 207, 207)])] if d[0] not in _HAVE]
+
+# === section: online ===
+# Map 7: two villagers beside the start cell (2,0); talking to one (5, facing it) runs its upload offer.
+def score_upload():                               # op 76: offers the score upload (参与竞争)
+    return node(76)
+
+def achievement_upload(name):                     # op 48: offers the achievement upload (上传成就) under name
+    return node(48, Out().s2(0).utf(name).utf(""))
+
+MAP7_OBJECTS_EXTRA += [obj(90, "书生", "npc1", 3, 0, 1), obj(91, "老者", "npc1", 1, 0, 1)]
+MAP7_SCRIPTS_EXTRA += [(90, seq(score_upload())), (91, seq(achievement_upload("初入江湖")))]
+
+# === writes ===
+write("/i.dat", idat(ITEMS))
+gamemap(7, "青石村", True, 16, 12, MAP7_ROWS, MAP7_OBJECTS + MAP7_OBJECTS_EXTRA, MAP7_SCRIPTS + MAP7_SCRIPTS_EXTRA)
+gamemap(8, "村外小路", True, 10, 8, MAP8_ROWS, MAP8_OBJECTS + MAP8_OBJECTS_EXTRA, MAP8_SCRIPTS + MAP8_SCRIPTS_EXTRA)

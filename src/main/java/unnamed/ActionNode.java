@@ -1064,11 +1064,11 @@ public final class ActionNode {
                     case 1: {
                         // subMode holds a byte read signed, and it is passed through toSignedByte
                         // as the amount.
-                        world.setTargetObject(mode, GraphicsUtil.toSignedByte(subMode));
+                        world.setVariable(mode, GraphicsUtil.toSignedByte(subMode));
                         break;
                     }
                     case 2: {
-                        world.changeItemCount(mode, GraphicsUtil.toSignedByte(subMode));
+                        world.addVariable(mode, GraphicsUtil.toSignedByte(subMode));
                     }
                 }
                 // The fixed pairs (100, 1), (100, 2) and (110, 1) have side effects beyond the

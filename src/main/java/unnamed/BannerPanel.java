@@ -27,8 +27,8 @@ public final class BannerPanel extends Actor {
     private BannerPanel(String title){
         posX=0;
         posY=0;
-        width=GameScreen.screenWidth;
-        height=GameScreen.screenHeight;
+        x=GameScreen.screenWidth;
+        y=GameScreen.screenHeight;
         text=null;
         textWidth=0;
         scrollOffset=0;
@@ -36,9 +36,9 @@ public final class BannerPanel extends Actor {
         animation=null;
         image=null;
         imageHeight=0;
-        scrollOffset=height;
+        scrollOffset=y;
         text=title;
-        textWidth=GraphicsUtil.countLines(title,width);
+        textWidth=GraphicsUtil.countLines(title,x);
     }
     public BannerPanel(String title, Animation anims) {
         this(title);
@@ -94,33 +94,33 @@ public final class BannerPanel extends Actor {
         if (text == null) {
             return;
         }
-        GameScreen.fillRect(g, 0, drawX, drawY, width, height);
+        GameScreen.fillRect(g, 0, drawX, drawY, x, y);
         switch (mode) {
             case 0:
-                if ( image.getHeight() <    height / 2) {
+                if ( image.getHeight() <    y / 2) {
                     g.drawImage(
                             image,
-                            width / 2,
-                            height / 4,
+                            x / 2,
+                            y / 4,
                             Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     g.drawImage(
                             image,
-                            width / 2,
+                            x / 2,
                             0,
                             Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 1:
-                animation.paint( g,width / 2, 128);
+                animation.paint( g,x / 2, 128);
         }
       
         int textTop=drawY+imageHeight;
         if (image != null) {
             // Short images (under half the screen) are centered in the top quarter, so text starts
             // at mid-screen instead of below the image.
-            if (image.getHeight() < height / 2) {
-                textTop=drawY+height / 2;
+            if (image.getHeight() < y / 2) {
+                textTop=drawY+y / 2;
             }
         }
         GraphicsUtil.drawWrappedText( g,
@@ -129,7 +129,7 @@ public final class BannerPanel extends Actor {
                 drawY+ scrollOffset,
                 0,
                 textTop,
-                width,
-                height - textTop);
+                x,
+                y - textTop);
     }
 }

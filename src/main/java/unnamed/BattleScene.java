@@ -2332,13 +2332,13 @@ public final class BattleScene extends Screen {
         StatBadge effect = new StatBadge(value, digits);
         effect.x = x;
         effect.y = y;
-        effect.groundY = y;
-        effect.vy = -8;
-        effect.gravity = 1;
+        effect.height = y;
+        effect.offsetY = -8;
+        effect.width = 1;
         if (facing == 1) {
-            effect.vx = 1;
+            effect.offsetX = 1;
         } else {
-            effect.vx = -1;
+            effect.offsetX = -1;
         }
         return effect;
     }
@@ -2347,13 +2347,13 @@ public final class BattleScene extends Screen {
         StatBadge effect = new StatBadge(value, digits, critImage);
         effect.x = x;
         effect.y = y;
-        effect.groundY = y;
-        effect.vy = -8;
-        effect.gravity = 1;
+        effect.height = y;
+        effect.offsetY = -8;
+        effect.width = 1;
         if (facing == 1) {
-            effect.vx = 1;
+            effect.offsetX = 1;
         } else {
-            effect.vx = -1;
+            effect.offsetX = -1;
         }
         return effect;
     }
@@ -2369,9 +2369,9 @@ public final class BattleScene extends Screen {
         StatBadge effect = new StatBadge(text, 16711680);
         effect.x = x;
         effect.y = y;
-        effect.groundY = y;
-        effect.vy = -8;
-        effect.gravity = 1;
+        effect.height = y;
+        effect.offsetY = -8;
+        effect.width = 1;
         return effect;
     }
 
@@ -2913,17 +2913,17 @@ public final class BattleScene extends Screen {
         Vector landed = new Vector<>();
         for (int i = 0; i < this.effects.size(); i++) {
             StatBadge effect = (StatBadge) this.effects.elementAt(i);
-            if (effect.y != effect.groundY || effect.vy != 0) {
-                effect.vy += effect.gravity;
-                effect.vx = effect.vx;
-                effect.x += effect.vx;
-                effect.y += effect.vy;
-                if (effect.y >= effect.groundY) {
-                    effect.vy = -Math.abs(effect.vy / 2);
-                    effect.y = effect.groundY;
+            if (effect.y != effect.height || effect.offsetY != 0) {
+                effect.offsetY += effect.width;
+                effect.offsetX = effect.offsetX;
+                effect.x += effect.offsetX;
+                effect.y += effect.offsetY;
+                if (effect.y >= effect.height) {
+                    effect.offsetY = -Math.abs(effect.offsetY / 2);
+                    effect.y = effect.height;
                 }
             }
-            if (effect.vy == 0 && effect.groundY == effect.y) {
+            if (effect.offsetY == 0 && effect.height == effect.y) {
                 landed.addElement(effect);
             }
         }

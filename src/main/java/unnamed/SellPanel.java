@@ -116,8 +116,8 @@ public final class SellPanel extends Widget
 			if ((item = selectedItem()) != null) {
 				int dialogHeight = 2 * (GraphicsUtil.fontHeight + 2) + (GraphicsUtil.fontHeight + 2) + 6;
 
-				int dialogX = this_.layout.posX + (this_.layout.width - 100) / 2;
-				int dialogY = this_.layout.posY + (this_.layout.height - dialogHeight) / 2;
+				int dialogX = this_.layout.posX + (this_.layout.x - 100) / 2;
+				int dialogY = this_.layout.posY + (this_.layout.y - dialogHeight) / 2;
 
 				int price;
 				int count = price = 0;

@@ -11,11 +11,11 @@ public final class StatBadge extends MapObject {
 	private int amount = 0;
 	private Image icon = null;
 	private Image overlayIcon = null;
-	public int vx = 0;
+	public int offsetX = 0;
 	private int alpha = 0;
-	public int vy = 0;
-	public int gravity = 0;
-	public int groundY = 0;
+	public int offsetY = 0;
+	public int width = 0;
+	public int height = 0;
 	private String label = null;
 	public StatBadge(String label, int amount) {
 		super((byte)7);

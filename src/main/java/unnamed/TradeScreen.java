@@ -147,8 +147,8 @@ public final class TradeScreen extends Widget {
                 final int PANEL_WIDTH = 100;
 
                 final int h = MARGIN * 2 + (GraphicsUtil.fontHeight + 2) * 3;
-                final int x1 = this.layout.posX + (this.layout.width - PANEL_WIDTH) / 2;
-                final int y1 = this.layout.posY + (this.layout.height - h) / 2;
+                final int x1 = this.layout.posX + (this.layout.x - PANEL_WIDTH) / 2;
+                final int y1 = this.layout.posY + (this.layout.y - h) / 2;
                 int maxProcessCount = 99;
                 // Items of type 1 can be bought only one at a time; everything else is capped at
                 // 99.
