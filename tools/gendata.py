@@ -316,14 +316,15 @@ def monster(o, mid, name, hp, attack, exp, gold, drop_group, drop_chance, skills
     o.s1(0).s1(0).s2(exp).s2(gold).s2(drop_group).s1(drop_chance).s2(0).s1(0)
 
 MONSTERS = [(1, "山贼", 30, 6, 120, 50, 1, 100), (2, "恶狼", 40, 8, 60, 20, 1, 50), (3, "山大王", 9999, 999, 0, 0, 0, 0)]
-data, index = Out(), []
-for m in MONSTERS:
-    index.append((m[0], len(data.b)))
-    monster(data, *m)
-o = Out().s2(len(MONSTERS))
-for mid, off in index:
-    o.s2(mid).s4(off)
-write("/m.dat", o.s4(len(data.b)).raw(data.b).b)
+def mdat(monsters):                                          # written under # === writes ===
+    data, index = Out(), []
+    for m in monsters:
+        index.append((m[0], len(data.b)))
+        monster(data, *m)
+    o = Out().s2(len(monsters))
+    for mid, off in index:
+        o.s2(mid).s4(off)
+    return o.s4(len(data.b)).raw(data.b).b
 
 def table(rows):
     """l.dat / d.dat: s2 rows, rows x { s2 key, s1 n, n x s2 id }"""
@@ -483,8 +484,15 @@ for h in range(4):
 MAP_MUSIC = 1
 simple_set("savept", "mark", 2)         # save point (anim 0 idle)
 
+# The chest key (1516) that a locked chest's key shop sells: priced, so that the shop takes money.
+def chest_key(rid, name, desc, price):
+    return rid, 12, lambda o: base(o, rid, name, desc, price, 5)
+ITEMS = [i for i in ITEMS if i[0] != 1516] + [chest_key(1516, "宝箱钥匙", "可以打开上锁的宝箱。", 50)]
+
 # Map 7, the new-game map: the leader starts on cell (2,0) and walks down the path of column 2,
 # with the characters on both sides of it (the "online" helper's two villagers stand on (1,0), (3,0)).
+# Column 2, rows 0-11, must stay free for walking: its end (2,11) is the passage to map 8; the
+# bandit (6,6) is touched from (5,6). Keep touch-battle objects more than one cell off column 2.
 MAP7_ROWS = [
     "..=.............",
     "..=.....#####...",
@@ -496,14 +504,14 @@ MAP7_ROWS = [
     "..=..~~~........",
     "..=..~~~........",
     "..============..",
-    "..............=.",
-    "..............=.",
+    "..=...........=.",
+    "..=...........=.",
 ]
 QUEST_LETTER = 1      # task id of the quest (also script variable 1: 0 not taken, 1 taken, 2 done)
 VAR_NEWS = 40         # script variable set by the talker's other branch
 MAP7_OBJECTS = [
     obj(10, "山贼", "r30", 6, 6, 3, fight=([1], 0, 2, True, False, False)),   # touch: battle with m.dat 1
-    obj(11, "", "", 15, 11, 2, visible=False, guarding=True),                   # passage to map 8
+    obj(11, "", "", 2, 11, 2, visible=False, guarding=True),                    # passage to map 8 (path's end)
     obj(12, "村长", "npc1", 3, 1, 1, facing=1, portrait=1),                      # talks: dialogue, choice
     obj(13, "宝箱", "chest", 1, 2, 1, frozen=True),                              # chest: item and money
     obj(14, "上锁的宝箱", "chest", 1, 3, 1, frozen=True),                         # locked chest (key 1516)
@@ -547,7 +555,7 @@ MAP8_OBJECTS = [
 ]
 MAP8_SCRIPTS = [
     (-1, seq(music(MAP_MUSIC))),
-    (11, seq(teleport(7, 14, 11))),
+    (11, seq(teleport(7, 2, 10))),
     (20, seq(ifvar(QUEST_LETTER, 0, 1, [say("多谢少侠送信，一路保重。", 20)]),
              ifvar(QUEST_LETTER, 1, 1, [say("这是村长的信？太好了，多谢少侠！这点银两请收下。", 20), give(60, -1), give(-1, 200),
                                         quest(True, QUEST_LETTER, 2, "送信", ""), toast("任务完成：送信")]),
@@ -564,26 +572,66 @@ MAP8_SCRIPTS_EXTRA = []
 # start-up sections, as are r101 (menu), r_die, counter, hit, r121 (item), r200/r201 (skill effects),
 # battle.pak, bg0.png and /midi/2.mid (battle music). Here: map 7's teacher and two more encounters.
 
+# Monsters (mid, name, hp, attack, exp, gold, drop group (d.dat), drop chance %): a training dummy that
+# hardly hurts and takes many blows.
+MONSTERS += [(4, "木人桩", 3000, 12, 10, 5, 0, 0)]
+
 def teach(skill_id, hero):                        # op 73: hero (reserve index) learns skill_id
     return node(73, Out().s2(skill_id).s1(0).s1(hero))
 
 MAP7_OBJECTS_EXTRA += [
-    obj(20, "武师", "npc1", 3, 2, 1),                                             # talk: teaches 基本剑法
-    obj(21, "恶狼", "r30", 0, 4, 3, fight=([2], 0, 2, True, False, False)),      # touch: battle, can flee
-    obj(22, "山大王", "r30", 0, 8, 3, fight=([3], 0, 2, False, False, False)),   # touch: battle, no flight
+    obj(40, "武师", "npc1", 3, 7, 1, facing=1),                                   # talk: teaches 金刚掌
+    obj(41, "木人桩", "r30", 0, 10, 3, fight=([4], 0, 2, True, False, False)),   # touch: battle, can flee
+    obj(42, "山大王", "r30", 12, 10, 3, fight=([3], 0, 2, False, False, False)), # touch: battle, no flight
 ]
-MAP7_SCRIPTS_EXTRA += [(20, seq(say("习武之人，先学一招基本剑法。", 20), teach(201, 0)))]
+MAP7_SCRIPTS_EXTRA += [(40, seq(say("习武之人，先学一招金刚掌。", 40), teach(202, 0)))]
 
 # === section: menus ===
 # ---------------------------------------------------------------------------------------------------------
 # Main menu (TabPanel pages). Hero.tryLinkPair, on learning any type-6 skill (SkillScreen), reads every id
 # from GameScreen.unlockTileId 950 to unlockTileIdAlt 960 as a dual skill: those eleven records must exist.
-# Each pairs a skill of hero 0 with one of hero 1 (dual: fromIndex 0, toIndex 1).
+# Each pairs a skill of hero 0 with one of hero 1 (dual: fromIndex 0, toIndex 1); 951 pairs the 金 leader's
+# 金刚掌 (202) with 小青's 基本剑法 (201): the second of the two to learn gets the combination too.
 _HAVE = set(i[0] for i in ITEMS)
 ITEMS += [d for d in [dual(950 + n, name, first, second) for n, (name, first, second) in enumerate([
-    ("金木合击", 202, 203), ("剑掌双绝", 201, 202), ("冰火两重", 204, 205), ("风卷残云", 207, 206),
+    ("金木合击", 202, 203), ("剑掌双绝", 202, 201), ("冰火两重", 204, 205), ("风卷残云", 207, 206),
     ("天地同寿", 206, 203), ("双龙出海", 201, 201), ("金水相生", 202, 204), ("木火通明", 203, 205),
     ("水火既济", 204, 204), ("火土相生", 205, 206), ("五行归一", 207, 207)])] if d[0] not in _HAVE]
+
+# A second equipment set for hero 0 (set 1101), found in the bundle below: equipping all five pieces
+# gives its bonus (Hero.recalcStats); finding them all fills its mask (GameScreen.tileFlags) for HeroPanel.
+# Sets 1102-1115 get pieces of their own (ids not in i.dat; nothing finds them): Hero.recalcStats unlocks
+# every set sharing one worn piece, so sets made of the starting pieces would all unlock at one change.
+ITEMS = [i for i in ITEMS if not 1101 <= i[0] <= 1115] + [
+    weapon(31, "玄铁剑", 300, 0, 20), armour(32, 2, "皮帽", 120, 0, 6), armour(33, 3, "皮甲", 160, 0, 9),
+    armour(34, 4, "皮护腕", 100, 0, 4), armour(35, 5, "皮靴", 100, 0, 4),
+    equipment_set(1101, 0, (31, 32, 33, 34, 35), 20, 10, 5)] + [
+    equipment_set(s, 0, tuple(2000 + (s - 1100) * 10 + k for k in range(5)), 10, 5, 5) for s in range(1102, 1116)]
+
+# Map 7: a bundle left by the path (1,1) with money, medicine 2, the level-20 sword 18
+# and the set above; 小青 (3,2) joins the party (op 35), gives a side quest (op 77), an exploration entry
+# (task 41, op 77) and the main-quest hint (op 66) that the quest log shows.
+VAR_JOINED = 60
+def join(hero):                                   # op 35 mode 0: a reserve hero joins the party
+    return node(35, Out().s1(hero).s1(0))
+
+def hints(*lines):                                # op 66: the main-quest hints (dialogue nodes)
+    return node(66, nodes(Out(), lines))
+
+MAP7_OBJECTS_EXTRA += [
+    obj(60, "行囊", "chest", 1, 1, 1, frozen=True),
+    obj(61, "小青", "npc1", 3, 2, 1, facing=1, portrait=1),
+]
+MAP7_SCRIPTS_EXTRA += [
+    (60, seq(chest(-1, 2000), chest(2, 2), chest(18, 1), chest(31, 1), chest(32, 1), chest(33, 1),
+             chest(34, 1), chest(35, 1))),
+    (61, seq(ifvar(VAR_JOINED, 1, 0, [say("少侠，带我一起闯荡江湖吧！", 61), join(1), setvar(VAR_JOINED, 1),
+                                      toast("小青加入了队伍"),
+                                      quest(False, 2, 1, "寻找师父", "小青的师父下落不明，听说曾在村外小路出现。"),
+                                      quest(False, 41, 1, "青石村", "青石村：村长、货郎和宝箱都在村中小路旁。"),
+                                      hints(say("先去村外小路看看吧。", 61))]),
+             ifvar(VAR_JOINED, 1, 1, [say("我们走吧！", 61)]))),
+]
 
 # === section: online ===
 # Map 7: two villagers beside the start cell (2,0); talking to one (5, facing it) runs its upload offer.
@@ -598,5 +646,6 @@ MAP7_SCRIPTS_EXTRA += [(90, seq(score_upload())), (91, seq(achievement_upload("�
 
 # === writes ===
 write("/i.dat", idat(ITEMS))
+write("/m.dat", mdat(MONSTERS))
 gamemap(7, "青石村", True, 16, 12, MAP7_ROWS, MAP7_OBJECTS + MAP7_OBJECTS_EXTRA, MAP7_SCRIPTS + MAP7_SCRIPTS_EXTRA)
 gamemap(8, "村外小路", True, 10, 8, MAP8_ROWS, MAP8_OBJECTS + MAP8_OBJECTS_EXTRA, MAP8_SCRIPTS + MAP8_SCRIPTS_EXTRA)

@@ -90,8 +90,12 @@ public class Animation {
 	return loopCount;
     }
 
+    /**
+     * A finite animation is finished after its last pass; one that loops for ever counts as finished
+     * while it shows the last frame of a pass (so waits on an idle loop end).
+     */
     public boolean isFinished() {
-	return finished;
+	return finished || loopCount < 0 && frame == ticks.length - 1;
     }
 
     public boolean isKeyFrame() {

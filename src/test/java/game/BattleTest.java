@@ -3,51 +3,65 @@ package game;
 import static game.GameHarness.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 /**
- * Battle (job 14) from a new game on map 7, keys in as a player presses them: the teacher's skill, then
- * the bandit (kill-all unpaid, defend, skill, attack, victory), the wolf (shop, item, flee) and the
- * mountain king (defeat, revive unpaid). Music (job 15) is followed along: title, map and battle songs.
+ * Battles (job 14) and music (job 15) from a new game on map 7, keys in as a player presses them: the
+ * music of the title and the map, paused and resumed with the MIDlet; the teacher's skill, then the bandit
+ * (attacks until won: experience, a level, money and a drop), the training dummy (kill-all unpaid, shop,
+ * item, skill, defend, attack, flee) and the mountain king (defeat; the revive offer unpaid ends the game).
+ * This machine has no sound device: MicroEmulator's MIDI player cannot open a line and plays nothing, but
+ * the game's song bookkeeping (GameResources.currentMidi and its player) runs as on a phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8';
+    static final int ATTACK = 0, DEFEND = 1, SHOP = 2, FLEE = 3, ITEM = 4, SKILL = 5;
     static Object map;
+    static int titleSong;
 
     @BeforeClass
     public static void newGame() throws Exception {
         start();
-        long end = System.currentTimeMillis() + 60000;
-        // Splash, music volume, title (new game is chosen), the mentor's words, element, confirm.
+        // The music-volume dialog opens once loading is done and the tip is cleared: 6 picks volume 1.
+        long end = System.currentTimeMillis() + 20000;
+        while ((get("unnamed.GameResources", "currentMap") == null || get("game.GameScreen", "tip") != null)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        press(RIGHT);
+        press(FIRE);
+        waitForTop("TitleScreen", 5000);
+        end = System.currentTimeMillis() + 5000;
+        while (song() == -1 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        titleSong = song();
+        // New game is chosen; then the mentor's words, the element and its confirmation.
+        end = System.currentTimeMillis() + 30000;
         while ((top() == null || !top().getClass().getName().equals("unnamed.GameScreen"))
                 && System.currentTimeMillis() < end) {
             press(FIRE);
         }
         map = waitForTop("GameScreen", 1000);
-        Thread.sleep(1500);
-    }
-
-    static Object call(Object target, String name, Object... args) throws Exception {
-        Class c = target instanceof String ? type((String) target) : target.getClass();
-        for (; c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(target instanceof String ? null : target, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+        waitLoaded();
     }
 
     static int num(Object target, String field) throws Exception {
         return ((Number) get(target, field)).intValue();
+    }
+
+    static int song() throws Exception {
+        return num("unnamed.GameResources", "currentMidi");
     }
 
     static Object leader() throws Exception {
@@ -58,48 +72,85 @@ public class BattleTest {
         return num(leader(), "x") / 16 + "," + num(leader(), "y") / 16;
     }
 
-    /** One step: holds the direction until the leader's cell changes (or a battle starts). */
+    /** The map is back and its loading screen done (show and hide of a battle clear the tip last). */
+    static void waitLoaded() throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while ((top() != map || get("game.GameScreen", "tip") != null) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+    }
+
+    /** One step: presses the direction until the leader's cell changes (or another screen opens). */
     static void step(int key) throws Exception {
         String from = cell();
-        press(key);
-        long end = System.currentTimeMillis() + 3000;
-        while (cell().equals(from) && top() == map && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+        for (int tries = 0; tries < 3 && cell().equals(from) && top() == map; tries++) {
+            press(key);
+            long end = System.currentTimeMillis() + 1500;
+            while (cell().equals(from) && top() == map && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
         }
         Thread.sleep(200);
     }
 
     static void walk(int key, int steps) throws Exception {
-        for (int i = 0; i < steps; i++) {
+        for (int i = 0; i < steps && top() == map; i++) {
             step(key);
         }
     }
 
-    /** Waits until the battle's command menu is open for a party member (or the battle is over). */
+    /** Count of an item in the shared bag. */
+    static int bag(int itemId) throws Exception {
+        int count = 0;
+        for (Object entry : (Object[]) get(map, "inventory")) {
+            if (entry != null && num(get(entry, "item"), "id") == itemId) {
+                count += num(entry, "count");
+            }
+        }
+        return count;
+    }
+
+    static int bagTotal() throws Exception {
+        int count = 0;
+        for (Object entry : (Object[]) get(map, "inventory")) {
+            if (entry != null) {
+                count += num(entry, "count");
+            }
+        }
+        return count;
+    }
+
+    static boolean topIs(String simpleName) throws Exception {
+        Object top = top();
+        return top != null && top.getClass().getName().equals("unnamed." + simpleName);
+    }
+
+    static Object foe(Object battle) throws Exception {
+        return ((Object[]) get(battle, "heros"))[0];
+    }
+
+    /**
+     * Waits until the battle's command menu is open for the leader; false once the battle is over. Toasts
+     * and dialogs of a paid offer on the way are answered with 5 (yes).
+     */
     static boolean waitMenu(Object battle, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            if (get(battle, "units") == null) {
+                return false;
+            }
             Object menu = get(battle, "menu");
             if (top() == battle && menu != null && Boolean.TRUE.equals(get(menu, "visible"))) {
                 Thread.sleep(200);
                 return true;
             }
-            if (top() != battle && !(top() != null && top().getClass().getName().startsWith("unnamed.Toast"))
-                    && get(battle, "units") == null) {
-                return false;
-            }
             Thread.sleep(50);
-        }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            System.out.println("### thread " + e.getKey().getName());
-            for (StackTraceElement el : e.getValue()) {
-                System.out.println("###    " + el);
-            }
         }
         throw new AssertionError("no command menu; top is " + top());
     }
 
-    /** Turns the ring to the command (0 attack, 1 defend, 2 shop, 3 flee, 4 item, 5 skill) and picks it. */
+    /** Turns the ring to the command and picks it. */
     static void command(Object battle, int index) throws Exception {
         Object menu = get(battle, "menu");
         while (num(menu, "selectedIndex") != index) {
@@ -108,41 +159,221 @@ public class BattleTest {
         press(FIRE);
     }
 
-    static void dump(String what) throws Exception {
-        Object h = leader();
-        System.out.println("### " + what + ": top=" + top() + " cell=" + cell() + " xy=" + get(h, "x") + "," + get(h, "y") + " facing=" + get(h, "facing") + " hp=" + get(h, "hp") + "/" + get(h, "maxHp")
-                + " mp=" + get(h, "mp") + " lv=" + get(h, "level") + " exp=" + get(h, "expGained") + "/" + get(h, "expNeeded")
-                + " money=" + get(map, "money") + " song=" + get("unnamed.GameResources", "currentMidi")
-                + " skills=" + get(h, "inventory"));
+    /** Presses 5 on toasts and dialogs until the named screen is on top. */
+    static void answerUntil(String simpleName, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!topIs(simpleName)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("top screen is " + top() + ", not " + simpleName);
+            }
+            if (topIs("Toast") || topIs("ChoiceDialog") || topIs("MessageBox")) {
+                press(FIRE);
+            } else {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    static void waitBattleOver(Object battle) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (get(battle, "units") != null && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertNull("battle over", get(battle, "units"));
     }
 
     @Test
-    public void a_explore() throws Exception {
-        dump("start");
-        step(DOWN);
-        dump("1");
-        step(DOWN);
-        dump("2");
-        step(DOWN);
-        dump("at teacher");
+    public void a_titleAndMapMusicPausedAndResumedWithTheMidlet() throws Exception {
+        assertEquals("title song", 0, titleSong);
+        assertEquals("map 7 plays song 1", 1, song());
+        assertNotNull(get("unnamed.GameResources", "midiPlayer"));
+        // MainMIDlet.pauseApp -> GameScreen.hideNotify stops and releases the player; startApp ->
+        // showNotify plays the current song again with a new player.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertNull("paused: player released", get("unnamed.GameResources", "midiPlayer"));
+        assertEquals(1, song());
+        MIDletBridge.getMIDletAccess().startApp();
+        assertNotNull("resumed: the song is played again", get("unnamed.GameResources", "midiPlayer"));
+        assertEquals(1, song());
+    }
+
+    @Test
+    public void b_banditIsBeatenForExperienceALevelMoneyAndADrop() throws Exception {
+        // The teacher at (3,7) teaches 金刚掌 (skill 202) to the leader.
+        walk(DOWN, 7);
+        assertEquals("2,7", cell());
         press(RIGHT);
         press(FIRE);
-        Thread.sleep(1000);
-        dump("talk");
-        press(FIRE);
-        Thread.sleep(1000);
-        dump("after talk");
-        walk(DOWN, 4);
+        answerUntil("GameScreen", 10000);
+        Vector skills = (Vector) get(leader(), "inventory");
+        assertEquals(1, skills.size());
+        assertEquals(202, num(skills.elementAt(0), "id"));
+
+        int items = bagTotal();
+        step(UP);
         walk(RIGHT, 3);
         Object battle = waitForTop("BattleScene", 8000);
-        dump("battle");
-        for (int turn = 0; turn < 10 && waitMenu(battle, 20000); turn++) {
-            Object[] foes = (Object[]) get(battle, "heros");
-            System.out.println("### turn " + turn + " foe hp=" + get(foes[0], "hp") + " result=" + get(battle, "battleResult"));
-            dump("turn");
-            command(battle, 0);
-            press(FIRE);
+        Object hero = leader();
+        assertEquals(1, num(hero, "level"));
+        int turns = 0;
+        while (waitMenu(battle, 30000)) {
+            assertEquals("battle music", 2, song());
+            command(battle, ATTACK);
+            press(FIRE); // the target
+            turns++;
         }
-        dump("end");
+        assertTrue(turns >= 1);
+        assertEquals("won", 1, num(battle, "battleResult"));
+        waitLoaded();
+        // 120 experience: level 2 at 100, 20 left of the next 110; 50 money; the bandit drops one of
+        // d.dat group 1 (小还丹 or 金灵石).
+        assertEquals(2, num(hero, "level"));
+        assertEquals(20, num(hero, "expGained"));
+        assertEquals(110, num(hero, "expNeeded"));
+        assertEquals(50, num(map, "money"));
+        assertEquals(items + 1, bagTotal());
+        assertEquals(1, bag(2) + bag(51));
+        assertEquals("map music again", 1, song());
+    }
+
+    @Test
+    public void c_dummyFightTakesEveryCommandThenFlees() throws Exception {
+        walk(LEFT, 3);
+        walk(DOWN, 3);
+        step(LEFT);
+        Object battle = waitForTop("BattleScene", 8000);
+        Object hero = leader();
+        Object dummy = foe(battle);
+        assertEquals("木人桩", get(dummy, "name"));
+
+        // The kill-all command (key 2 opens it) goes to billing, which answers unpaid: nothing changes
+        // and the turn stays with the player.
+        assertTrue(waitMenu(battle, 30000));
+        short paidKills = ((Number) get("unnamed.GameScreen", "sessionFlag")).shortValue();
+        int dummyHp = num(dummy, "hp");
+        press(UP);
+        assertEquals("破", get(battle, "statusText"));
+        press(FIRE);
+        answerUntil("BattleScene", 10000);
+        assertTrue(waitMenu(battle, 5000));
+        assertEquals(dummyHp, num(dummy, "hp"));
+        assertEquals(paidKills, ((Number) get("unnamed.GameScreen", "sessionFlag")).shortValue());
+        assertSame(hero, get(battle, "activeUnit"));
+        press(DOWN);
+
+        // Shop: one 小还丹 for 20; shopping keeps the turn.
+        int pills = bag(2);
+        command(battle, SHOP);
+        waitForTop("PanelWindow2", 3000);
+        press(DOWN);
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        waitForTop("PanelWindow2", 5000);
+        press(RIGHT_SOFT);
+        assertTrue(waitMenu(battle, 5000));
+        assertEquals(30, num(map, "money"));
+        assertEquals(pills + 1, bag(2));
+
+        // Item: the pill on the leader, +50 HP up to the maximum.
+        int hp = num(hero, "hp");
+        command(battle, ITEM);
+        waitForTop("PanelWindow2", 3000);
+        press(FIRE);
+        press(FIRE); // the target
+        // The heal lands within the player's turn, before the dummy can strike again.
+        int healed = Math.min(num(hero, "maxHp"), hp + 50);
+        long end = System.currentTimeMillis() + 10000;
+        while (num(hero, "hp") != healed && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertEquals(healed, num(hero, "hp"));
+        assertEquals(pills, bag(2));
+        assertTrue(waitMenu(battle, 30000));
+
+        // Skill: 金刚掌 costs 5 MP and hurts the dummy.
+        int mp = num(hero, "mp");
+        dummyHp = num(dummy, "hp");
+        command(battle, SKILL);
+        waitForTop("PanelWindow2", 3000);
+        press(FIRE);
+        press(FIRE); // the target
+        assertTrue(waitMenu(battle, 30000));
+        assertEquals(mp - 5, num(hero, "mp"));
+        assertTrue(num(dummy, "hp") < dummyHp);
+
+        // Defend: the leader guards (the dummy's next blow on it is halved, which ends the guard).
+        Object menu = get(battle, "menu");
+        while (num(menu, "selectedIndex") != DEFEND) {
+            press(RIGHT);
+        }
+        assertEquals(Boolean.FALSE, get(hero, "selected"));
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(FIRE);
+        end = System.currentTimeMillis() + 2000;
+        while (!Boolean.TRUE.equals(get(hero, "selected")) && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        display.keyReleased(FIRE);
+        assertEquals(Boolean.TRUE, get(hero, "selected"));
+
+        // Attack.
+        assertTrue(waitMenu(battle, 30000));
+        dummyHp = num(dummy, "hp");
+        command(battle, ATTACK);
+        press(FIRE);
+        assertTrue(waitMenu(battle, 30000));
+        assertTrue(num(dummy, "hp") < dummyHp);
+
+        // Flee: about half the tries get away; a failed try costs the turn.
+        int exp = num(hero, "expGained");
+        int tries = 0;
+        do {
+            command(battle, FLEE);
+            tries++;
+        } while (waitMenu(battle, 30000) && tries < 30);
+        waitBattleOver(battle);
+        assertEquals("fled", 3, num(battle, "battleResult"));
+        assertTrue(num(dummy, "hp") > 0);
+        waitLoaded();
+        assertEquals(exp, num(hero, "expGained"));
+        assertEquals(30, num(map, "money"));
+    }
+
+    @Test
+    public void d_kingWinsAndTheUnpaidReviveEndsTheGame() throws Exception {
+        step(RIGHT);
+        walk(RIGHT, 9);
+        Object battle = waitForTop("BattleScene", 8000);
+        Object king = foe(battle);
+        int kingHp = num(king, "hp");
+        short revives = ((Number) get("unnamed.GameScreen", "sessionCount")).shortValue();
+        // Defend until the king's blow falls; then the revive offer (a paid service) is taken and billing
+        // answers unpaid.
+        long end = System.currentTimeMillis() + 60000;
+        while (!topIs("Toast") && System.currentTimeMillis() < end) {
+            Object menu = get(battle, "menu");
+            if (top() == battle && Boolean.TRUE.equals(get(menu, "visible"))) {
+                command(battle, DEFEND);
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(2, num(battle, "battleResult"));
+        assertEquals(0, num(leader(), "hp"));
+        press(FIRE);
+        waitForTop("ChoiceDialog", 5000);
+        press(FIRE);
+        waitBattleOver(battle);
+        // Unpaid: no revive, the king keeps its HP (a revive would halve it), the revive counter stays.
+        assertEquals(2, num(battle, "battleResult"));
+        assertEquals(kingHp, num(king, "hp"));
+        assertEquals(revives, ((Number) get("unnamed.GameScreen", "sessionCount")).shortValue());
+        // The game is over: back to the title and its song.
+        waitForTop("TitleScreen", 15000);
+        end = System.currentTimeMillis() + 5000;
+        while (song() != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, song());
     }
 }

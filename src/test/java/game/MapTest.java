@@ -13,12 +13,13 @@ import org.junit.runners.MethodSorters;
 /**
  * New game and the map (jobs 5, 6, 9-13), keys in as a player presses them, on maps 7 and 8 of
  * tools/gendata.py: the talker (村长, 3,1), the chests (1,2 and locked 1,3), the merchant (3,3), the save
- * point (1,4), the walker (3,5), the passage (15,11) to map 8 and the quest giver there (2,1).
+ * point (1,4), the walker (3,5), the passage (2,11) to map 8 and the quest giver there (2,1), the bandit (6,6).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
     static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8';
     static Object game;
+    static int savedMoney;
 
     @BeforeClass
     public static void newGame() throws Exception {
@@ -57,8 +58,20 @@ public class MapTest {
         return num(leader(), "x") / 16 + "," + num(leader(), "y") / 16;
     }
 
+    /** The map on screen, -1 while a map change has none. */
     static int mapId() throws Exception {
-        return num(get(game, "scene"), "mapId");
+        Object scene = get(game, "scene");
+        return scene == null ? -1 : num(scene, "mapId");
+    }
+
+    /** Waits (up to 5 s) until the object stands on the cell, as a scripted walk gets there. */
+    static String waitCell(Object o, String cell) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        String at;
+        while (!(at = num(o, "x") / 16 + "," + num(o, "y") / 16).equals(cell) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return at;
     }
 
     static int variable(int index) throws Exception {
@@ -125,6 +138,27 @@ public class MapTest {
         for (int i = 0; i < steps; i++) {
             step(key);
         }
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class c = target instanceof String ? type((String) target) : target.getClass();
+        for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof String ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Steps onto a passage and waits for the new map. */
+    static void pass(int key, int toMap) throws Exception {
+        press(key);
+        long end = System.currentTimeMillis() + 10000;
+        while (mapId() != toMap && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        waitLoaded();
     }
 
     /** Turns the leader toward key (a first press only turns) and talks with 5. */
@@ -197,6 +231,7 @@ public class MapTest {
         finish();
         assertEquals(0, bag(1516));
         assertEquals(2, bag(4));
+        assertEquals("the key cost 50", 50, num(game, "money"));
     }
 
     @Test
@@ -216,7 +251,7 @@ public class MapTest {
         press(RIGHT_SOFT);
         finish();
         assertEquals(5, bag(2));
-        assertEquals(60, num(game, "money"));
+        assertEquals(10, num(game, "money"));
         // Sell one of the first medicine of the bag (the letter and keys are not for sale).
         int money = num(game, "money");
         int medicines = bag(2) + bag(4);
@@ -234,5 +269,95 @@ public class MapTest {
         finish();
         assertEquals(medicines - 1, bag(2) + bag(4));
         assertEquals(money + (bag(4) < 2 ? 40 : 10), num(game, "money"));
+    }
+
+    @Test
+    public void e_savePointAndAWalkingCharacter() throws Exception {
+        step(DOWN);
+        assertEquals("2,4", cell());
+        talk(LEFT);
+        untilTop("ChoiceDialog", FIRE, 3000);
+        press(FIRE);
+        finish();
+        Object save = call("unnamed.GameResources", "loadGame");
+        assertNotNull("the save record hsl_gil", save);
+        assertEquals(7, num(save, "playerId"));
+        assertEquals("2,4", num(save, "progressA") + "," + num(save, "progressB"));
+        savedMoney = num(game, "money");
+        assertEquals(savedMoney, num(save, "sessionTag"));
+        // The servant walks his path (3,5) to (6,4) when spoken to.
+        step(DOWN);
+        talk(RIGHT);
+        finish();
+        assertEquals("6,4", waitCell(object(17), "6,4"));
+    }
+
+    @Test
+    public void f_toMap8TheQuestIsDoneAndBack() throws Exception {
+        walk(DOWN, 5);
+        assertEquals("2,10", cell());
+        int money = num(game, "money");
+        pass(DOWN, 8);
+        assertEquals("1,1", cell());
+        talk(RIGHT);
+        finish();
+        Vector tasks = (Vector) get(game, "tasks");
+        assertEquals(1, tasks.size());
+        assertEquals("已完成", get(tasks.elementAt(0), "body"));
+        assertEquals(2, variable(1));
+        assertEquals(0, bag(60));
+        assertEquals(money + 200, num(game, "money"));
+        step(LEFT);
+        pass(UP, 7);
+        assertEquals("2,10", cell());
+    }
+
+    @Test
+    public void g_touchingTheBanditStartsABattleThatReturnsToTheMap() throws Exception {
+        walk(UP, 4);
+        walk(RIGHT, 2);
+        assertEquals("4,6", cell());
+        press(RIGHT);
+        Object battle = waitForTop("BattleScene", 8000);
+        long end = System.currentTimeMillis() + 60000;
+        while (top() != game && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+        waitLoaded();
+        assertEquals(7, mapId());
+        assertEquals("5,6", cell());
+        assertFalse("the bandit is gone", (Boolean) get(object(10), "visible"));
+    }
+
+    @Test
+    public void h_backToTheTitleAndContinueWhereSaved() throws Exception {
+        // Main menu, system page (the last tab), back to the title, confirm.
+        press(LEFT_SOFT);
+        waitForTop("TabPanel", 3000);
+        press(LEFT);
+        press(FIRE);
+        for (int i = 0; i < 5; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForTop("ChoiceDialog", 3000);
+        press(FIRE);
+        Object title = waitForTop("TitleScreen", 10000);
+        while (num(title, "selectedIndex") != 0) {
+            press(LEFT);
+        }
+        press(FIRE);
+        game = waitFor("unnamed.GameScreen", "instance", 5000);
+        while (top() != game) {
+            Thread.sleep(50);
+        }
+        waitLoaded();
+        assertEquals(7, mapId());
+        assertEquals("2,4", cell());
+        assertEquals(savedMoney, num(game, "money"));
+        assertEquals(1, bag(60));
+        assertEquals(1, variable(1));
+        assertEquals(1, ((Vector) get(game, "tasks")).size());
+        assertFalse("the opened chest stays open", (Boolean) get(object(13), "sneaking"));
     }
 }

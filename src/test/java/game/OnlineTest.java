@@ -55,6 +55,14 @@ public class OnlineTest {
         http.stop(0);
     }
 
+    static void choose(int index) throws Exception {
+        for (int i = 0; i < 8 && ((Integer) get(title, "selectedIndex")).intValue() != index; i++) {
+            press(((Integer) get(title, "selectedIndex")).intValue() < index ? '6' : '4');
+        }
+        assertEquals(index, get(title, "selectedIndex"));
+        press('5');
+    }
+
     static Object call(Object target, String method, Object... args) throws Exception {
         Class c = target instanceof String ? type((String) target) : target.getClass();
         for (java.lang.reflect.Method m : c.getMethods()) {
@@ -65,11 +73,11 @@ public class OnlineTest {
         throw new NoSuchMethodException(method);
     }
 
-    /** Waits for the community page whose URL starts with url; the network notice on the way is passed on. */
+    /** Waits for the community page whose URL has url in it; the network notice on the way is passed on. */
     static Object page(String url, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         Object page;
-        while ((page = get("unnamed.ScreenshotEditor", "instance")) == null || !String.valueOf(get(page, "currentUrl")).startsWith(url)) {
+        while ((page = get("unnamed.ScreenshotEditor", "instance")) == null || String.valueOf(get(page, "currentUrl")).indexOf(url) < 0) {
             if (page != null && "file://m.lk".equals(get(page, "currentUrl")) && !url.equals("file://m.lk")) {
                 follow(page, "\u7ee7\u7eed");
             }
@@ -107,21 +115,56 @@ public class OnlineTest {
         return focus < 0 ? null : ((java.util.Hashtable) ((Vector) get(page, "elements")).elementAt(focus)).get("label");
     }
 
+    /** The option chosen in a ChoiceDialog (read from its fields: Method.invoke would, past a count, make an accessor class the emulator's loader refuses). */
+    static String selectedText(Object dialog) throws Exception {
+        String[] option = ((String[][]) get(dialog, "options"))[((Integer) get(dialog, "selected")).intValue()];
+        StringBuffer b = new StringBuffer();
+        for (String part : option) {
+            b.append(part);
+        }
+        return b.toString();
+    }
+
     /** Answers the choice dialog on top with the option labelled text. */
     static void answer(String text) throws Exception {
         Object dialog = waitForTop("ChoiceDialog", 5000);
-        for (int i = 0; i < 5 && !text.equals(call(dialog, "getSelectedText")); i++) {
+        for (int i = 0; i < 5 && !text.equals(selectedText(dialog)); i++) {
             press('8');
         }
-        assertEquals(text, call(dialog, "getSelectedText"));
+        assertEquals(text, selectedText(dialog));
         press('5');
     }
 
-    /** Closes the toasts on top until the named screen is on top. */
+    /** Moves the service window's list to row. */
+    static void select(Object list, int row) throws Exception {
+        for (int i = 0; i < 10 && ((Integer) get(list, "selected")).intValue() != row; i++) {
+            press(((Integer) get(list, "selected")).intValue() < row ? '8' : '2');
+        }
+        assertEquals(row, get(list, "selected"));
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object shownToast(String text, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (top() == null || !top().getClass().getName().equals("unnamed.Toast") || !text.equals(get(top(), "text"))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no toast " + text + "; top is " + top());
+            }
+            Thread.sleep(20);
+        }
+        return top();
+    }
+
+    /** Closes the untimed toasts on top (timed ones close themselves) until the named screen is on top. */
     static Object through(String simpleName) throws Exception {
         long end = System.currentTimeMillis() + 8000;
         while (!top().getClass().getName().equals("unnamed." + simpleName) && System.currentTimeMillis() < end) {
-            if (top().getClass().getName().equals("unnamed.Toast")) {
+            if (top().getClass().getName().equals("unnamed.Toast") && ((Long) get(top(), "timeoutMillis")).longValue() == -1) {
                 press('5');
             } else {
                 Thread.sleep(50);
@@ -132,10 +175,7 @@ public class OnlineTest {
 
     @Test
     public void a_communityFromTheTitle() throws Exception {
-        while (((Integer) get(title, "selectedIndex")).intValue() != 3) {
-            press('6');
-        }
-        press('5');
+        choose(3);
         Object page = page("file://i.lk", 5000);
         assertEquals("\u6e38\u620f\u793e\u533a", get(page, "title"));
         // the left soft key opens the options menu; its second entry loads the screenshot page
@@ -143,12 +183,12 @@ public class OnlineTest {
         assertEquals("1", ((java.util.Hashtable) get(page, "menuMap")).get("open"));
         press('8');
         press('5');
-        page(root + "/lkt/sns/screen/allPic.do?", 5000);
+        page("/lkt/sns/screen/allPic.do", 5000);
         assertEquals("\u622a\u56fe\u793e\u533a", get(page, "title"));
         follow(page, "\u8fd4\u56de\u793e\u533a\u9996\u9875");
         page("file://i.lk", 5000);
         follow(page, "\u5728\u7ebf\u6c42\u52a9");
-        page(root + "/lkt/sns/help/index.do?", 5000);
+        page("/lkt/sns/help/index.do", 5000);
         assertEquals("\u5728\u7ebf\u6c42\u52a9", get(page, "title"));
         // the right soft key leaves the community, back to the title
         press(RIGHT_SOFT);
@@ -159,14 +199,12 @@ public class OnlineTest {
 
     @Test
     public void b_newGameToTheMap() throws Exception {
-        while (((Integer) get(title, "selectedIndex")).intValue() != 1) {
-            press('4');
-        }
-        press('5');
+        choose(1);
         long end = System.currentTimeMillis() + 30000;
         int onMap = 0;
         while (onMap < 4 && System.currentTimeMillis() < end) {
-            if (top() != null && top().getClass().getName().equals("unnamed.GameScreen")) {
+            // loadMap clears the loading tip last
+            if (top() != null && top().getClass().getName().equals("unnamed.GameScreen") && get("game.GameScreen", "tip") == null) {
                 onMap++;
                 Thread.sleep(300);
             } else {
@@ -176,5 +214,154 @@ public class OnlineTest {
         }
         Object map = waitForTop("GameScreen", 100);
         assertEquals(7, ((Number) get(get(map, "scene"), "mapId")).intValue());
+    }
+
+    @Test
+    public void c_serviceWindowTakesTheUnpaidAnswer() throws Exception {
+        Object map = waitForTop("GameScreen", 1000);
+        int money = ((Integer) get(map, "money")).intValue();
+        Object leader = ((Object[]) get(map, "party"))[0];
+        Object level = call(leader, "getLevel");
+        press(RIGHT_SOFT);
+        Object menu = get(waitForTop("PanelWindow2", 3000), "panel");
+        assertEquals("unnamed.ServiceMenu", menu.getClass().getName());
+        Object list = get(menu, "menuList");
+        // every paid service: its tip, "好的", then the billing stand-in's unpaid answer
+        for (int row = 0; row < 6; row++) {
+            select(list, row);
+            press('5');
+            through("ChoiceDialog");
+            answer("\u597d\u7684");
+            through("PanelWindow2");
+        }
+        for (String flag : new String[] {"doubleExp", "doubleMoney", "doubleDrop", "noEncounterBought", "treasureUnlocked"}) {
+            assertEquals(flag, Boolean.FALSE, get("unnamed.ServiceMenu", flag));
+        }
+        assertEquals(6, ((Vector) get(menu, "itemIds")).size());
+        assertEquals(Boolean.FALSE, get("unnamed.GameResources", "loaded"));
+        assertEquals(money, ((Integer) get(map, "money")).intValue());
+        assertEquals(level, call(leader, "getLevel"));
+        assertNull(call("unnamed.GraphicsUtil", "loadRecord", "hsl_pl"));
+
+        // the no-encounter switch, once bought (set here by the test: billing never answers paid)
+        set("unnamed.ServiceMenu", "noEncounterBought", Boolean.TRUE);
+        select(list, 3);
+        press('5');
+        shownToast("\u4e0d\u9047\u654c\u5df2\u5f00\u542f", 3000);
+        assertEquals(Boolean.TRUE, get("unnamed.GameResources", "loaded"));
+        through("PanelWindow2");
+        assertEquals(1, call(map, "getVariable", 99));
+        press('5');
+        shownToast("\u4e0d\u9047\u654c\u5df2\u5173\u95ed", 3000);
+        assertEquals(Boolean.FALSE, get("unnamed.GameResources", "loaded"));
+        through("PanelWindow2");
+        assertEquals(0, call(map, "getVariable", 99));
+        set("unnamed.ServiceMenu", "noEncounterBought", Boolean.FALSE);
+
+        // the community tab: each entry opens its page, the right soft key comes back
+        press('6');
+        String[] urls = {"file://i.lk", "/lkt/sns/help/index.do", "/lkt/sns/gonglue/index.do", "/lkt/sns/achieve/index.do",
+                "/lkt/sns/screen/allPic.do"};
+        String[] titles = {"\u6e38\u620f\u793e\u533a", "\u5728\u7ebf\u6c42\u52a9", "\u6e38\u620f\u653b\u7565", "\u6392\u884c\u699c",
+                "\u622a\u56fe\u793e\u533a"};
+        for (int row = 0; row < urls.length; row++) {
+            select(list, row);
+            press('5');
+            Object page = page(urls[row], 5000);
+            assertEquals(titles[row], get(page, "title"));
+            press(RIGHT_SOFT);
+            closed(3000);
+            waitForTop("PanelWindow2", 3000);
+        }
+        press(RIGHT_SOFT);
+        waitForTop("GameScreen", 3000);
+    }
+
+    @Test
+    public void d_screenshotEditAndUpload() throws Exception {
+        waitForTop("GameScreen", 1000);
+        press('0');
+        Object page = page("file://u.lk", 5000);
+        Object shot = get("unnamed.ScreenShot", "image");
+        assertSame(shot, ((java.util.Hashtable) get("unnamed.BaseScreen", "pageImages")).get("file://sns_shot.png"));
+        assertEquals("\u4e0a\u4f20", ((java.util.Hashtable) get(page, "formFields")).get("softLeft"));
+        // the editor: the page menu's second entry picks the shape, the fourth shape is the filled box
+        follow(page, "\u7f16\u8f91\u622a\u56fe");
+        assertEquals(Boolean.TRUE, get("unnamed.ScreenshotEditor", "editMode"));
+        assertEquals("\u7f16\u8f91\u622a\u56fe", get(page, "title"));
+        press(RIGHT_SOFT);
+        press('8');
+        press('5');
+        press("6665");
+        assertEquals(6, ((Number) get(page, "editTool")).intValue());
+        // the left soft key starts the box at the pen (50, 50), 6 and 8 grow it, the left soft key draws it
+        press(LEFT_SOFT);
+        press("6688");
+        press(LEFT_SOFT);
+        assertEquals(1, get(page, "shapeCount"));
+        Thread.sleep(300);
+        int[] px = new int[1];
+        call(shot, "getRGB", px, 0, 1, 57, 57, 1, 1);
+        assertEquals(0, px[0] & 0xFFFFFF);
+        // done: back to the shot page; its left soft key uploads the JPEG
+        press(RIGHT_SOFT);
+        press("888885");
+        page("file://u.lk", 3000);
+        press(LEFT_SOFT);
+        page("/lkt/sns/screen/nf_s.do", 10000);
+        Vector shots = (Vector) get(server, "shots");
+        assertEquals(1, shots.size());
+        java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream((byte[]) shots.elementAt(0)));
+        assertEquals(call(shot, "getWidth"), jpeg.getWidth());
+        assertEquals(call(shot, "getHeight"), jpeg.getHeight());
+        assertTrue((jpeg.getRGB(57, 57) & 0xFF) < 40);
+        press(RIGHT_SOFT);
+        closed(3000);
+        waitForTop("GameScreen", 3000);
+
+        // key 0 works on any screen: here over the service window
+        press(RIGHT_SOFT);
+        waitForTop("PanelWindow2", 3000);
+        press('0');
+        page("file://u.lk", 5000);
+        press(RIGHT_SOFT);
+        closed(3000);
+        waitForTop("PanelWindow2", 1000);
+        press(RIGHT_SOFT);
+        waitForTop("GameScreen", 3000);
+    }
+
+    @Test
+    public void e_scoreAndAchievementUploadsFromScripts() throws Exception {
+        Object map = waitForTop("GameScreen", 1000);
+        // the scholar right of the start cell offers the score upload (op 76)
+        press('6');
+        press('5');
+        through("ChoiceDialog");
+        answer("\u53c2\u4e0e\u7ade\u4e89");
+        shownToast("\u4e0a\u4f20\u6210\u529f", 10000);
+        Vector scores = (Vector) get(server, "scores");
+        assertEquals(1, scores.size());
+        String body = (String) scores.elementAt(0);
+        String key = ((String[]) call("unnamed.PayGateway", "getAccountInfo"))[2];
+        assertTrue(body, body.startsWith("k=" + key + "&data=[{id:1,value:\"" + get(map, "stepCounter") + "\"},{id:2,value:\""));
+        assertTrue(body, body.endsWith(",{id:14,value:\"" + get("unnamed.GameResources", "currentSong") + "\"}]&gc=GAME_CODE"));
+        assertEquals(14, body.split("\\{id:").length - 1);
+        through("GameScreen");
+
+        // the old man left of it offers the achievement upload (op 48), whose answer page the game shows
+        press('4');
+        press('4');
+        press('5');
+        through("ChoiceDialog");
+        answer("\u4e0a\u4f20\u6210\u5c31");
+        Object page = page("/lkt/sns/achieve/upload.do", 5000);
+        String entry = "\u521d\u5165\u6c5f\u6e56: " + get(map, "stepCounter");
+        assertEquals(entry, ((Vector) get(server, "achievements")).elementAt(0));
+        assertEquals("\u4e0a\u4f20\u6210\u5c31", get(page, "title"));
+        assertEquals("\u6210\u5c31\u5df2\u4e0a\u4f20: " + entry, ((java.util.Hashtable) ((Vector) get(page, "elements")).elementAt(0)).get("label"));
+        press(RIGHT_SOFT);
+        closed(3000);
+        waitForTop("GameScreen", 3000);
     }
 }
