@@ -353,7 +353,7 @@ def png_strip(w, h, colours):
             + chunk(b"PLTE", b"".join(bytes(c) for c in colours)) + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
 # Tileset /tile0.png: frame 0 grass, 1 wall (blocks), 2 path, 3 water (blocks).
-TILE_COLOURS = [(70, 140, 70), (110, 90, 70), (180, 160, 110), (60, 90, 200)]
+TILE_COLOURS = [(70, 140, 70), (110, 90, 70), (180, 160, 110), (40, 120, 130)]
 TILE_BLOCKS = [0, 1, 0, 1]
 write("/tile0.png", png_strip(16 * len(TILE_COLOURS), 16, TILE_COLOURS))
 
@@ -568,9 +568,10 @@ MAP8_SCRIPTS_EXTRA = []
 
 # === section: battle ===
 # ---------------------------------------------------------------------------------------------------------
-# Battle (BattleScene): the monsters of m.dat and their sets (r<sprite>) are written in the records and
-# start-up sections, as are r101 (menu), r_die, counter, hit, r121 (item), r200/r201 (skill effects),
-# battle.pak, bg0.png and /midi/2.mid (battle music). Here: map 7's teacher and two more encounters.
+# Battle (BattleScene): the monsters (MONSTERS of the records section, m.dat written under # === writes ===)
+# and their sets (r<sprite>) come from the records and start-up sections, as do r101 (menu), r_die, counter,
+# hit, r121 (item), r200/r201 (skill effects), battle.pak, bg0.png and /midi/2.mid (battle music).
+# Here: a training dummy, map 7's teacher and two more encounters.
 
 # Monsters (mid, name, hp, attack, exp, gold, drop group (d.dat), drop chance %): a training dummy that
 # hardly hurts and takes many blows.

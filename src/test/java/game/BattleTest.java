@@ -152,11 +152,16 @@ public class BattleTest {
 
     /** Turns the ring to the command and picks it. */
     static void command(Object battle, int index) throws Exception {
+        turnTo(battle, index);
+        press(FIRE);
+    }
+
+    static void turnTo(Object battle, int index) throws Exception {
         Object menu = get(battle, "menu");
-        while (num(menu, "selectedIndex") != index) {
+        for (int i = 0; i < 6 && num(menu, "selectedIndex") != index; i++) {
             press(RIGHT);
         }
-        press(FIRE);
+        assertEquals("ring turned", index, num(menu, "selectedIndex"));
     }
 
     /** Presses 5 on toasts and dialogs until the named screen is on top. */
@@ -193,8 +198,11 @@ public class BattleTest {
         assertNull("paused: player released", get("unnamed.GameResources", "midiPlayer"));
         assertEquals(1, song());
         MIDletBridge.getMIDletAccess().startApp();
-        assertNotNull("resumed: the song is played again", get("unnamed.GameResources", "midiPlayer"));
+        Object player = get("unnamed.GameResources", "midiPlayer");
+        assertNotNull("resumed: the song is played again", player);
         assertEquals(1, song());
+        // The emulator's MIDI player found no line to open: it reports STARTED (400) and plays nothing.
+        assertEquals(400, num(player, "state"));
     }
 
     @Test
@@ -210,13 +218,14 @@ public class BattleTest {
         assertEquals(202, num(skills.elementAt(0), "id"));
 
         int items = bagTotal();
+        int drops = bag(2) + bag(51);
         step(UP);
         walk(RIGHT, 3);
         Object battle = waitForTop("BattleScene", 8000);
         Object hero = leader();
         assertEquals(1, num(hero, "level"));
         int turns = 0;
-        while (waitMenu(battle, 30000)) {
+        while (turns < 20 && waitMenu(battle, 30000)) {
             assertEquals("battle music", 2, song());
             command(battle, ATTACK);
             press(FIRE); // the target
@@ -232,7 +241,7 @@ public class BattleTest {
         assertEquals(110, num(hero, "expNeeded"));
         assertEquals(50, num(map, "money"));
         assertEquals(items + 1, bagTotal());
-        assertEquals(1, bag(2) + bag(51));
+        assertEquals(drops + 1, bag(2) + bag(51));
         assertEquals("map music again", 1, song());
     }
 
@@ -303,10 +312,7 @@ public class BattleTest {
         assertTrue(num(dummy, "hp") < dummyHp);
 
         // Defend: the leader guards (the dummy's next blow on it is halved, which ends the guard).
-        Object menu = get(battle, "menu");
-        while (num(menu, "selectedIndex") != DEFEND) {
-            press(RIGHT);
-        }
+        turnTo(battle, DEFEND);
         assertEquals(Boolean.FALSE, get(hero, "selected"));
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(FIRE);

@@ -34,10 +34,10 @@ public class MenuTest {
         waitForTop("MessageBox", 3000);
         game = untilTop("GameScreen", FIRE, 20000);
         waitLoaded();
-        step(DOWN);
+        down(1);
         talk(LEFT);
         finish();
-        step(DOWN);
+        down(2);
         talk(RIGHT);
         finish();
         assertEquals("小青 joined", 2, party().length);
@@ -124,14 +124,18 @@ public class MenuTest {
         return num(member(0), "x") / 16 + "," + num(member(0), "y") / 16;
     }
 
-    static void step(int key) throws Exception {
-        String from = cell();
-        press(key);
-        long end = System.currentTimeMillis() + 3000;
-        while (cell().equals(from) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+    /** Walks the path of column 2 to the row, one step at a time (back again if a step overshoots). */
+    static void down(int row) throws Exception {
+        for (int tries = 0; tries < 10 && !cell().equals("2," + row); tries++) {
+            String from = cell();
+            press(num(member(0), "y") / 16 < row ? DOWN : UP);
+            long end = System.currentTimeMillis() + 1500;
+            while (cell().equals(from) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(300);
         }
-        Thread.sleep(150);
+        assertEquals("2," + row, cell());
     }
 
     /** Turns toward key (a first press only turns) and talks with 5. */
@@ -144,12 +148,17 @@ public class MenuTest {
 
     static Object menu;
 
+    /** Left soft key on the map: the main menu. */
+    static Object menuOpened() throws Exception {
+        untilTop("GameScreen", RIGHT_SOFT, 10000);
+        press(LEFT_SOFT);
+        return menu = waitForTop("TabPanel", 3000);
+    }
+
     /** Opens the main menu and enters the page of the strip at index (0 status ... 7 system). */
     static Object page(int index) throws Exception {
         if (!topName().equals("TabPanel")) {
-            untilTop("GameScreen", RIGHT_SOFT, 10000);
-            press(LEFT_SOFT);
-            menu = waitForTop("TabPanel", 3000);
+            menuOpened();
         }
         while (get(menu, "inPage") == Boolean.TRUE) {
             press(RIGHT_SOFT);
@@ -198,12 +207,6 @@ public class MenuTest {
         press(RIGHT);
         assertEquals(0, num(status, "selectedIndex"));
         closeMenu();
-    }
-
-    static Object menuOpened() throws Exception {
-        untilTop("GameScreen", RIGHT_SOFT, 10000);
-        press(LEFT_SOFT);
-        return menu = waitForTop("TabPanel", 3000);
     }
 
     @Test
@@ -474,6 +477,10 @@ public class MenuTest {
         assertEquals(money, num(game, "money"));
         assertEquals(0, bag(4));
         assertEquals(7, num(get(game, "scene"), "mapId"));
+        assertEquals(2, party().length);
+        assertEquals("寻找师父", get(((Vector) get(game, "tasks")).elementAt(0), "title"));
+        assertEquals("the quest log's hint is kept", "先去村外小路看看吧。",
+                get(((Object[]) get(game, "npcs"))[0], "name"));
         // 返回标题.
         system(5);
         waitForTop("ChoiceDialog", 3000);

@@ -197,8 +197,8 @@ public class OnlineTest {
         assertSame(title, top());
     }
 
-    @Test
-    public void b_newGameToTheMap() throws Exception {
+    /** New game from the title, pressing 5 through the intro, until the map is loaded and on screen. */
+    static Object newGameToTheMap() throws Exception {
         choose(1);
         long end = System.currentTimeMillis() + 30000;
         int onMap = 0;
@@ -214,11 +214,12 @@ public class OnlineTest {
         }
         Object map = waitForTop("GameScreen", 100);
         assertEquals(7, ((Number) get(get(map, "scene"), "mapId")).intValue());
+        return map;
     }
 
     @Test
-    public void c_serviceWindowTakesTheUnpaidAnswer() throws Exception {
-        Object map = waitForTop("GameScreen", 1000);
+    public void b_serviceWindowTakesTheUnpaidAnswer() throws Exception {
+        Object map = newGameToTheMap();
         int money = ((Integer) get(map, "money")).intValue();
         Object leader = ((Object[]) get(map, "party"))[0];
         Object level = call(leader, "getLevel");
@@ -278,7 +279,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void d_screenshotEditAndUpload() throws Exception {
+    public void c_screenshotEditAndUpload() throws Exception {
         waitForTop("GameScreen", 1000);
         press('0');
         Object page = page("file://u.lk", 5000);
@@ -332,7 +333,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void e_scoreAndAchievementUploadsFromScripts() throws Exception {
+    public void d_scoreAndAchievementUploadsFromScripts() throws Exception {
         Object map = waitForTop("GameScreen", 1000);
         // the scholar right of the start cell offers the score upload (op 76)
         press('6');

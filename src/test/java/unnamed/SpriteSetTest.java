@@ -101,7 +101,7 @@ public class SpriteSetTest {
             1, -1, 1,                    // independent players, default loop count -1, one hit frame
             6, 1, 2, 0, 0xFF0000,        // once: finished after 6 updates, hit seen once, stays on its last frame (red), other copy untouched
             0x0000FF, 0x0000FF, 1,       // hit frame blue 4 px right; flipped copy draws it 4 px left, not right
-            0,                           // looping for ever never finishes
+            0,                           // looping for ever: not finished in the middle of a pass (only on its last frame)
         }, results);
     }
 
