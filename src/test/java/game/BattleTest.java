@@ -23,13 +23,11 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
-    static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8';
     static final int ATTACK = 0, DEFEND = 1, SHOP = 2, FLEE = 3, ITEM = 4, SKILL = 5;
-    static Object map;
     static int titleSong;
 
     @BeforeClass
-    public static void newGame() throws Exception {
+    public static void startNewGame() throws Exception {
         start();
         // The music-volume dialog opens once loading is done and the tip is cleared: 6 picks volume 1.
         long end = System.currentTimeMillis() + 20000;
@@ -46,74 +44,16 @@ public class BattleTest {
             Thread.sleep(50);
         }
         titleSong = song();
-        // New game is chosen; then the mentor's words, the element and its confirmation.
-        end = System.currentTimeMillis() + 30000;
-        while ((top() == null || !top().getClass().getName().equals("unnamed.GameScreen"))
-                && System.currentTimeMillis() < end) {
-            press(FIRE);
-        }
-        map = waitForTop("GameScreen", 1000);
-        waitLoaded();
-    }
-
-    static int num(Object target, String field) throws Exception {
-        return ((Number) get(target, field)).intValue();
+        newGame(0);
     }
 
     static int song() throws Exception {
         return num("unnamed.GameResources", "currentMidi");
     }
 
-    static Object leader() throws Exception {
-        return ((Object[]) get(map, "party"))[0];
-    }
-
-    static String cell() throws Exception {
-        return num(leader(), "x") / 16 + "," + num(leader(), "y") / 16;
-    }
-
-    /** The map is back and its loading screen done (show and hide of a battle clear the tip last). */
-    static void waitLoaded() throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while ((top() != map || get("game.GameScreen", "tip") != null) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(500);
-    }
-
-    /** One step: presses the direction until the leader's cell changes (or another screen opens). */
-    static void step(int key) throws Exception {
-        String from = cell();
-        for (int tries = 0; tries < 3 && cell().equals(from) && top() == map; tries++) {
-            press(key);
-            long end = System.currentTimeMillis() + 1500;
-            while (cell().equals(from) && top() == map && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-        }
-        Thread.sleep(200);
-    }
-
-    static void walk(int key, int steps) throws Exception {
-        for (int i = 0; i < steps && top() == map; i++) {
-            step(key);
-        }
-    }
-
-    /** Count of an item in the shared bag. */
-    static int bag(int itemId) throws Exception {
-        int count = 0;
-        for (Object entry : (Object[]) get(map, "inventory")) {
-            if (entry != null && num(get(entry, "item"), "id") == itemId) {
-                count += num(entry, "count");
-            }
-        }
-        return count;
-    }
-
     static int bagTotal() throws Exception {
         int count = 0;
-        for (Object entry : (Object[]) get(map, "inventory")) {
+        for (Object entry : (Object[]) get(game, "inventory")) {
             if (entry != null) {
                 count += num(entry, "count");
             }
@@ -121,9 +61,14 @@ public class BattleTest {
         return count;
     }
 
-    static boolean topIs(String simpleName) throws Exception {
-        Object top = top();
-        return top != null && top.getClass().getName().equals("unnamed." + simpleName);
+    /** The battle that opened, once show() has set it up (it is on top before it has its units and menu). */
+    static Object battle() throws Exception {
+        Object battle = waitForTop("BattleScene", 8000);
+        long end = System.currentTimeMillis() + 10000;
+        while (get(battle, "menu") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return battle;
     }
 
     static Object foe(Object battle) throws Exception {
@@ -210,8 +155,7 @@ public class BattleTest {
         // The teacher at (3,7) teaches 金刚掌 (skill 202) to the leader.
         walk(DOWN, 7);
         assertEquals("2,7", cell());
-        press(RIGHT);
-        press(FIRE);
+        talk(RIGHT);
         answerUntil("GameScreen", 10000);
         Vector skills = (Vector) get(leader(), "inventory");
         assertEquals(1, skills.size());
@@ -221,7 +165,7 @@ public class BattleTest {
         int drops = bag(2) + bag(51);
         step(UP);
         walk(RIGHT, 3);
-        Object battle = waitForTop("BattleScene", 8000);
+        Object battle = battle();
         Object hero = leader();
         assertEquals(1, num(hero, "level"));
         int turns = 0;
@@ -239,7 +183,7 @@ public class BattleTest {
         assertEquals(2, num(hero, "level"));
         assertEquals(20, num(hero, "expGained"));
         assertEquals(110, num(hero, "expNeeded"));
-        assertEquals(50, num(map, "money"));
+        assertEquals(50, num(game, "money"));
         assertEquals(items + 1, bagTotal());
         assertEquals(drops + 1, bag(2) + bag(51));
         assertEquals("map music again", 1, song());
@@ -250,7 +194,7 @@ public class BattleTest {
         walk(LEFT, 3);
         walk(DOWN, 3);
         step(LEFT);
-        Object battle = waitForTop("BattleScene", 8000);
+        Object battle = battle();
         Object hero = leader();
         Object dummy = foe(battle);
         assertEquals("木人桩", get(dummy, "name"));
@@ -281,7 +225,7 @@ public class BattleTest {
         waitForTop("PanelWindow2", 5000);
         press(RIGHT_SOFT);
         assertTrue(waitMenu(battle, 5000));
-        assertEquals(30, num(map, "money"));
+        assertEquals(30, num(game, "money"));
         assertEquals(pills + 1, bag(2));
 
         // Item: the pill on the leader, +50 HP up to the maximum.
@@ -314,7 +258,7 @@ public class BattleTest {
         // Defend: the leader guards (the dummy's next blow on it is halved, which ends the guard).
         turnTo(battle, DEFEND);
         assertEquals(Boolean.FALSE, get(hero, "selected"));
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        DisplayAccess display = display();
         display.keyPressed(FIRE);
         end = System.currentTimeMillis() + 2000;
         while (!Boolean.TRUE.equals(get(hero, "selected")) && System.currentTimeMillis() < end) {
@@ -343,14 +287,14 @@ public class BattleTest {
         assertTrue(num(dummy, "hp") > 0);
         waitLoaded();
         assertEquals(exp, num(hero, "expGained"));
-        assertEquals(30, num(map, "money"));
+        assertEquals(30, num(game, "money"));
     }
 
     @Test
     public void d_kingWinsAndTheUnpaidReviveEndsTheGame() throws Exception {
         step(RIGHT);
         walk(RIGHT, 9);
-        Object battle = waitForTop("BattleScene", 8000);
+        Object battle = battle();
         Object king = foe(battle);
         int kingHp = num(king, "hp");
         short revives = ((Number) get("unnamed.GameScreen", "sessionCount")).shortValue();

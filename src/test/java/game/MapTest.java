@@ -17,51 +17,12 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
-    static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8';
-    static Object game;
     static int savedMoney;
 
     @BeforeClass
-    public static void newGame() throws Exception {
-        start();
-        long end = System.currentTimeMillis() + 20000;
-        while ((top() == null || !top().getClass().getName().equals("unnamed.TitleScreen"))
-                && System.currentTimeMillis() < end) {
-            press(FIRE);
-        }
-        waitForTop("TitleScreen", 1000);
-        // New game (chosen with no save): the mentor's two speeches, then the element menu: 木.
-        press(FIRE);
-        waitForTop("MessageBox", 3000);
-        press(FIRE);
-        waitForTop("MessageBox", 3000);
-        press(FIRE);
-        Thread.sleep(500);
-        press(DOWN);
-        press(FIRE);
-        untilTop("ChoiceDialog", FIRE, 5000);
-        press(FIRE);
-        untilTop("GameScreen", FIRE, 10000);
-        game = top();
-        waitLoaded();
-    }
-
-    static int num(Object target, String field) throws Exception {
-        return ((Number) get(target, field)).intValue();
-    }
-
-    static Object leader() throws Exception {
-        return ((Object[]) get(game, "party"))[0];
-    }
-
-    static String cell() throws Exception {
-        return num(leader(), "x") / 16 + "," + num(leader(), "y") / 16;
-    }
-
-    /** The map on screen, -1 while a map change has none. */
-    static int mapId() throws Exception {
-        Object scene = get(game, "scene");
-        return scene == null ? -1 : num(scene, "mapId");
+    public static void startNewGame() throws Exception {
+        toTitle();
+        newGame(1); // 木
     }
 
     /** Waits (up to 5 s) until the object stands on the cell, as a scripted walk gets there. */
@@ -78,16 +39,6 @@ public class MapTest {
         return ((byte[]) get(game, "variables"))[index];
     }
 
-    /** How many of the item the bag holds. */
-    static int bag(int id) throws Exception {
-        for (Object entry : (Object[]) get(game, "inventory")) {
-            if (entry != null && num(get(entry, "item"), "id") == id) {
-                return num(entry, "count");
-            }
-        }
-        return 0;
-    }
-
     static Object object(int id) throws Exception {
         for (Object m : (Object[]) get(get(game, "scene"), "monsters")) {
             if (num(m, "slot") == id) {
@@ -97,74 +48,14 @@ public class MapTest {
         return null;
     }
 
-    /** Waits until the map is loaded and on screen (loadMap clears the loading tip last). */
-    static void waitLoaded() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while ((get("game.GameScreen", "tip") != null || top() != game) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(300);
-    }
-
-    /** Presses key until the top screen is of the class named. */
-    static Object untilTop(String simpleName, int key, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!top().getClass().getName().equals("unnamed." + simpleName)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("top screen is " + top() + ", not " + simpleName);
-            }
-            press(key);
-        }
-        return top();
-    }
-
-    /** Presses 5 through dialogues, texts and notices until the script has ended. */
-    static void finish() throws Exception {
-        untilTop("GameScreen", FIRE, 15000);
-        Thread.sleep(300);
-    }
-
-    /** One step: presses the direction (a first press may only turn) until the leader's cell changes. */
-    static void step(int key) throws Exception {
-        String from = cell();
-        long end = System.currentTimeMillis() + 3000;
-        while (cell().equals(from) && top() == game && System.currentTimeMillis() < end) {
-            press(key);
-        }
-        Thread.sleep(150);
-    }
-
-    static void walk(int key, int steps) throws Exception {
-        for (int i = 0; i < steps; i++) {
-            step(key);
-        }
-    }
-
-    static Object call(Object target, String name, Object... args) throws Exception {
-        Class c = target instanceof String ? type((String) target) : target.getClass();
-        for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target instanceof String ? null : target, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     /** Steps onto a passage and waits for the new map. */
     static void pass(int key, int toMap) throws Exception {
-        press(key);
+        step(key);
         long end = System.currentTimeMillis() + 10000;
         while (mapId() != toMap && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         waitLoaded();
-    }
-
-    /** Turns the leader toward key (a first press only turns) and talks with 5. */
-    static void talk(int key) throws Exception {
-        press(key);
-        press(FIRE);
     }
 
     @Test
@@ -317,7 +208,7 @@ public class MapTest {
         walk(UP, 4);
         walk(RIGHT, 2);
         assertEquals("4,6", cell());
-        press(RIGHT);
+        step(RIGHT);
         Object battle = waitForTop("BattleScene", 8000);
         long end = System.currentTimeMillis() + 60000;
         while (top() != game && System.currentTimeMillis() < end) {
@@ -348,9 +239,6 @@ public class MapTest {
         }
         press(FIRE);
         game = waitFor("unnamed.GameScreen", "instance", 5000);
-        while (top() != game) {
-            Thread.sleep(50);
-        }
         waitLoaded();
         assertEquals(7, mapId());
         assertEquals("2,4", cell());

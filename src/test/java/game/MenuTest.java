@@ -18,22 +18,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8';
-    static Object game;
-
     @BeforeClass
     public static void newGameWithBundleAndCompanion() throws Exception {
-        start();
-        long end = System.currentTimeMillis() + 20000;
-        while ((top() == null || !top().getClass().getName().equals("unnamed.TitleScreen"))
-                && System.currentTimeMillis() < end) {
-            press(FIRE);
-        }
-        waitForTop("TitleScreen", 1000);
-        press(FIRE);
-        waitForTop("MessageBox", 3000);
-        game = untilTop("GameScreen", FIRE, 20000);
-        waitLoaded();
+        toTitle();
+        newGame(0);
         down(1);
         talk(LEFT);
         finish();
@@ -44,38 +32,12 @@ public class MenuTest {
         assertEquals(2000, num(game, "money"));
     }
 
-    /** Waits until the map is loaded and on screen (loadMap clears the loading tip last). */
-    static void waitLoaded() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while ((get("game.GameScreen", "tip") != null || top() != game) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        Thread.sleep(300);
-    }
-
-    // ---- reading the game's state
-
-    static int num(Object target, String field) throws Exception {
-        return ((Number) get(target, field)).intValue();
-    }
-
     static Object[] party() throws Exception {
         return (Object[]) get(game, "party");
     }
 
     static Object member(int i) throws Exception {
         return party()[i];
-    }
-
-    /** How many of the item the bag holds. */
-    static int bag(int id) throws Exception {
-        int count = 0;
-        for (Object entry : (Object[]) get(game, "inventory")) {
-            if (entry != null && num(get(entry, "item"), "id") == id) {
-                count += num(entry, "count");
-            }
-        }
-        return count;
     }
 
     static boolean knows(Object hero, int id) throws Exception {
@@ -91,57 +53,16 @@ public class MenuTest {
         return num(((Object[]) get(hero, "equipment"))[slot], "id");
     }
 
-    static Object call(Object target, String method) throws Exception {
-        java.lang.reflect.Method m = (target instanceof String ? type((String) target) : target.getClass())
-                .getMethod(method);
-        return m.invoke(target instanceof String ? null : target);
-    }
-
     static String topName() throws Exception {
         return top() == null ? "" : top().getClass().getSimpleName();
-    }
-
-    // ---- keys
-
-    static Object untilTop(String simpleName, int key, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!topName().equals(simpleName)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("top screen is " + top() + ", not " + simpleName);
-            }
-            press(key);
-        }
-        return top();
-    }
-
-    /** Presses 5 through dialogues and notices until the map is on top again. */
-    static void finish() throws Exception {
-        untilTop("GameScreen", FIRE, 30000);
-        Thread.sleep(300);
-    }
-
-    static String cell() throws Exception {
-        return num(member(0), "x") / 16 + "," + num(member(0), "y") / 16;
     }
 
     /** Walks the path of column 2 to the row, one step at a time (back again if a step overshoots). */
     static void down(int row) throws Exception {
         for (int tries = 0; tries < 10 && !cell().equals("2," + row); tries++) {
-            String from = cell();
-            press(num(member(0), "y") / 16 < row ? DOWN : UP);
-            long end = System.currentTimeMillis() + 1500;
-            while (cell().equals(from) && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
-            Thread.sleep(300);
+            step(num(leader(), "y") / 16 < row ? DOWN : UP);
         }
         assertEquals("2," + row, cell());
-    }
-
-    /** Turns toward key (a first press only turns) and talks with 5. */
-    static void talk(int key) throws Exception {
-        press(key);
-        press(FIRE);
     }
 
     // ---- the menu

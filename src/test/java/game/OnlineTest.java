@@ -42,12 +42,7 @@ public class OnlineTest {
         start();
         type("unnamed.PayGateway").getMethod("writeRecord", String.class, String.class, int.class)
                 .invoke(null, root, "gil_api_private", 7);
-        long end = System.currentTimeMillis() + 20000;
-        while ((top() == null || !top().getClass().getName().equals("unnamed.TitleScreen"))
-                && System.currentTimeMillis() < end) {
-            press('5');
-        }
-        title = waitForTop("TitleScreen", 1000);
+        title = toTitle();
     }
 
     @AfterClass
@@ -61,16 +56,6 @@ public class OnlineTest {
         }
         assertEquals(index, get(title, "selectedIndex"));
         press('5');
-    }
-
-    static Object call(Object target, String method, Object... args) throws Exception {
-        Class c = target instanceof String ? type((String) target) : target.getClass();
-        for (java.lang.reflect.Method m : c.getMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                return m.invoke(target instanceof String ? null : target, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
     }
 
     /** Waits for the community page whose URL has url in it; the network notice on the way is passed on. */
@@ -197,29 +182,10 @@ public class OnlineTest {
         assertSame(title, top());
     }
 
-    /** New game from the title, pressing 5 through the intro, until the map is loaded and on screen. */
-    static Object newGameToTheMap() throws Exception {
-        choose(1);
-        long end = System.currentTimeMillis() + 30000;
-        int onMap = 0;
-        while (onMap < 4 && System.currentTimeMillis() < end) {
-            // loadMap clears the loading tip last
-            if (top() != null && top().getClass().getName().equals("unnamed.GameScreen") && get("game.GameScreen", "tip") == null) {
-                onMap++;
-                Thread.sleep(300);
-            } else {
-                onMap = 0;
-                press('5');
-            }
-        }
-        Object map = waitForTop("GameScreen", 100);
-        assertEquals(7, ((Number) get(get(map, "scene"), "mapId")).intValue());
-        return map;
-    }
-
     @Test
     public void b_serviceWindowTakesTheUnpaidAnswer() throws Exception {
-        Object map = newGameToTheMap();
+        Object map = newGame(0);
+        assertEquals(7, mapId());
         int money = ((Integer) get(map, "money")).intValue();
         Object leader = ((Object[]) get(map, "party"))[0];
         Object level = call(leader, "getLevel");
@@ -336,8 +302,7 @@ public class OnlineTest {
     public void d_scoreAndAchievementUploadsFromScripts() throws Exception {
         Object map = waitForTop("GameScreen", 1000);
         // the scholar right of the start cell offers the score upload (op 76)
-        press('6');
-        press('5');
+        talk(RIGHT);
         through("ChoiceDialog");
         answer("\u53c2\u4e0e\u7ade\u4e89");
         shownToast("\u4e0a\u4f20\u6210\u529f", 10000);
@@ -351,9 +316,8 @@ public class OnlineTest {
         through("GameScreen");
 
         // the old man left of it offers the achievement upload (op 48), whose answer page the game shows
-        press('4');
-        press('4');
-        press('5');
+        press(LEFT);
+        talk(LEFT);
         through("ChoiceDialog");
         answer("\u4e0a\u4f20\u6210\u5c31");
         Object page = page("/lkt/sns/achieve/upload.do", 5000);

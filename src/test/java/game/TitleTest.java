@@ -15,14 +15,7 @@ public class TitleTest {
 
     @BeforeClass
     public static void startToTitle() throws Exception {
-        start();
-        long end = System.currentTimeMillis() + 20000;
-        // The splash, the loading bar, then the music-volume dialog, which 5 confirms.
-        while ((top() == null || !top().getClass().getName().equals("unnamed.TitleScreen"))
-                && System.currentTimeMillis() < end) {
-            press('5');
-        }
-        title = waitForTop("TitleScreen", 1000);
+        title = toTitle();
     }
 
     static void choose(int index) throws Exception {
