@@ -58,12 +58,19 @@ public class TitleTest {
     @Test
     public void d_exitShowsTheExitPageThenEndsTheMidlet() throws Exception {
         choose(6);
-        Object page = waitFor("unnamed.ScreenshotEditor", "instance", 5000);
+        waitFor("unnamed.ScreenshotEditor", "instance", 5000);
         press(RIGHT_SOFT);
         long end = System.currentTimeMillis() + 5000;
         while (get("unnamed.ScreenshotEditor", "instance") != null && System.currentTimeMillis() < end) {
             press(RIGHT_SOFT);
         }
         assertNull(get("unnamed.ScreenshotEditor", "instance"));
+        // The MIDlet is destroyed: the emulator goes back to its own launcher.
+        end = System.currentTimeMillis() + 5000;
+        while (org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.MainMIDlet")
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("org.microemu.app.launcher.Launcher", org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName());
     }
 }
