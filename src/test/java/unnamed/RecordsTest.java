@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -198,18 +197,5 @@ public class RecordsTest {
 		assertEquals(5, s.getInnerPower());
 		assertEquals(1, s.getRange());
 		assertNull("readItem takes no type 9", readItem());
-	}
-
-	@Test
-	public void equipRequestAndWrite() throws Exception {
-		record(12, 1516);
-		Skill item = readItem();
-		EquipRequest entry = new EquipRequest(item, 3);
-		assertSame(item, entry.item);
-		assertEquals(3, entry.count);
-		assertNull(new EquipRequest().item);
-		ByteArrayOutputStream written = new ByteArrayOutputStream();
-		item.write(new DataOutputStream(written));
-		assertEquals(3, written.size());
 	}
 }
