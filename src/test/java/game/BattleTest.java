@@ -267,12 +267,14 @@ public class BattleTest {
         display.keyReleased(FIRE);
         assertEquals(Boolean.TRUE, get(hero, "selected"));
 
-        // Attack.
+        // Attack: one blow in a hundred misses, so up to three tries.
         assertTrue(waitMenu(battle, 30000));
         dummyHp = num(dummy, "hp");
-        command(battle, ATTACK);
-        press(FIRE);
-        assertTrue(waitMenu(battle, 30000));
+        for (int i = 0; i < 3 && num(dummy, "hp") == dummyHp; i++) {
+            command(battle, ATTACK);
+            press(FIRE);
+            assertTrue(waitMenu(battle, 30000));
+        }
         assertTrue(num(dummy, "hp") < dummyHp);
 
         // Flee: about half the tries get away; a failed try costs the turn.
@@ -296,7 +298,6 @@ public class BattleTest {
         walk(RIGHT, 9);
         Object battle = battle();
         Object king = foe(battle);
-        int kingHp = num(king, "hp");
         short revives = ((Number) get("unnamed.GameScreen", "sessionCount")).shortValue();
         // Defend until the king's blow falls; then the revive offer (a paid service) is taken and billing
         // answers unpaid.
@@ -310,6 +311,8 @@ public class BattleTest {
         }
         assertEquals(2, num(battle, "battleResult"));
         assertEquals(0, num(leader(), "hp"));
+        // A defending hero may have countered the king's blows, so its HP is taken here.
+        int kingHp = num(king, "hp");
         press(FIRE);
         waitForTop("ChoiceDialog", 5000);
         press(FIRE);
