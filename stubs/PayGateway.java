@@ -12,7 +12,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Stand-in for the static calls of the community and billing SDK (the SDK and its servers can't be had).
- * Payment (launch) always answers unpaid (false): billing is not rebuilt. loadPayState answers null (no key
+ * Payment (launch) answers unpaid (false): billing is not rebuilt; only a test's own call to answerPaid
+ * changes that answer, nothing in a run does. loadPayState answers null (no key
  * remapping). Text, resource, RMS and HTTP helpers do their real work; the achievement upload (runPage)
  * opens the community page that takes it; the SDK's own screens (live info, device capture) do nothing.
  *
@@ -33,6 +34,8 @@ public final class PayGateway {
 	public static Hashtable httpHeaders = new Hashtable();
 
 	private static String sessionId;
+	/** The payment's answer: unpaid, unless a test's own call to answerPaid sets it. */
+	private static boolean paid = false;
 
 	public static void init(MIDlet m) {
 		String platform = System.getProperty("microedition.platform");
@@ -189,10 +192,16 @@ public final class PayGateway {
 	}
 
 	/**
-	 * The payment. Billing is not rebuilt, so it answers unpaid (false) and charges nothing.
+	 * The payment. Billing is not rebuilt, so it answers unpaid (false) and charges nothing, unless a
+	 * test has called answerPaid(true).
 	 */
 	public static boolean launch(MIDlet m, Canvas canvas, String description, String appId, String itemId, String mode, int price) {
-		return false;
+		return paid;
+	}
+
+	/** For tests only: nothing in the game calls it. */
+	static void answerPaid(boolean answer) {
+		paid = answer;
 	}
 
 	/** Counts a completed payment for itemId in store "gil_pay" (record id = item id + 1). */

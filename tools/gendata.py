@@ -177,8 +177,21 @@ simple_set("hit", "mark", 1)
 simple_set("r121", "mark", 1)
 simple_set("r_face", "mark", 4)
 simple_set("r87", "box", 9, hit_anims=(4,))
+# Hero sets, with the equipment images that Hero.updateSprite swaps by name prefix
+# (sword_<hero>, head_s_<hero>, body_s_<hero>, hand_s_<hero>, feet_s_<hero>: /sprite/<name>.fra).
+EQUIP_PARTS = [("sword_", 6, 14, (0, 0, -10, -2)), ("head_s_", 10, 6, (0, 0, 0, -14)), ("body_s_", 12, 10, (0, 0, 0, -6)),
+               ("hand_s_", 4, 6, (0, 0, 6, -6)), ("feet_s_", 10, 4, (0, 0, 0, 0))]
 for h in range(4):
-    simple_set("r0_%d" % h, "box", 9, hit_anims=(4,))  # heroes: 0 victory, 1 walk, 2 idle ... 8 down
+    for prefix, w, hh, _ in EQUIP_PARTS:
+        fra("%s%d" % (prefix, h), w, hh, [(0, 0, 0, w, hh, 0, 0)], GREY)
+    images = ["box"] + ["%s%d" % (p[0], h) for p in EQUIP_PARTS]
+    anims = []
+    for a in range(9):  # 0 victory, 1 walk, 2 idle ... 4 attack (hit frame) ... 8 down
+        anims.append([(3, 1 if (a == 4 and f == 1) else 0,
+                       [(0, 0, 0, -f, 0)] + [(i + 1, 0, p[3][2], p[3][3] - f, 0) for i, p in enumerate(EQUIP_PARTS)])
+                      for f in range(2)])
+    ani("r0_%d" % h, images, anims)
+for h in range(4):
     simple_set("h_r%d" % h, "face", 2)                   # dialogue portraits
 simple_set("npc1", "box", 2)
 simple_set("chest", "box", 2)
@@ -237,6 +250,10 @@ def medicine(rid, name, price, hp=0, mp=0, power=0, cure=0, single=True, ends=Tr
 def special(rid, name, desc):                                # type 12, SlotRecord
     return rid, 12, lambda o: base(o, rid, name, desc, 0, 5)
 
+# The chest key (1516) that a locked chest's key shop sells: priced, so that the shop takes money.
+def chest_key(rid, name, desc, price):
+    return rid, 12, lambda o: base(o, rid, name, desc, price, 5)
+
 def equipment_set(rid, hero, pieces, attack, defense, speed):  # type 13, SetBonus
     def body(o):
         base(o, rid, "套装%d" % (rid - 1099), "集齐五件可得加成。", 0, 0)
@@ -259,8 +276,15 @@ ITEMS = [
     skill(204, "寒冰指", 3, 6, 140, effect=-2, chance=30, turns=2), skill(205, "烈焰刀", 4, 6, 160),
     skill(206, "裂地拳", 5, 6, 150, targets=127), skill(207, "疾风步", 0, 30, 300),
     dual(300, "双剑合璧", 201, 202),
-    special(1516, "宝箱钥匙", "可以打开上锁的宝箱。"),
-] + [equipment_set(1100 + s, 0, (5, 7, 9, 11, 13), 10, 5, 5) for s in range(16)]
+    chest_key(1516, "宝箱钥匙", "可以打开上锁的宝箱。", 50),
+    # A second equipment set for hero 0 (set 1101), found in map 7's bundle (object 60): equipping all five pieces
+    # gives its bonus (Hero.recalcStats); finding them all fills its mask (GameScreen.tileFlags) for HeroPanel.
+    # Sets 1102-1115 get pieces of their own (ids not in i.dat; nothing finds them): Hero.recalcStats unlocks
+    # every set sharing one worn piece, so sets made of the starting pieces would all unlock at one change.
+    weapon(31, "玄铁剑", 300, 0, 20), armour(32, 2, "皮帽", 120, 0, 6), armour(33, 3, "皮甲", 160, 0, 9),
+    armour(34, 4, "皮护腕", 100, 0, 4), armour(35, 5, "皮靴", 100, 0, 4),
+    equipment_set(1100, 0, (5, 7, 9, 11, 13), 10, 5, 5), equipment_set(1101, 0, (31, 32, 33, 34, 35), 20, 10, 5),
+] + [equipment_set(s, 0, tuple(2000 + (s - 1100) * 10 + k for k in range(5)), 10, 5, 5) for s in range(1102, 1116)]
 
 def idat(items):
     """s4 count, count x { s2 id, s4 offset } ascending, s4 length, data (s1 type + body per record)."""
@@ -432,6 +456,21 @@ def quest(done, task_id, flag, title, body):      # op 77: quest (NetMessage) en
 def set_object(oid, bits, x, y, trigger=4, state=2, res=""):  # op 14: change a map object
     return node(14, Out().s2(oid).s1(bits).s2(x).s2(y).s1(trigger).s1(state).utf(res))
 
+def teach(skill_id, hero):                        # op 73: hero (reserve index) learns skill_id
+    return node(73, Out().s2(skill_id).s1(0).s1(hero))
+
+def join(hero):                                   # op 35 mode 0: a reserve hero joins the party
+    return node(35, Out().s1(hero).s1(0))
+
+def hints(*lines):                                # op 66: the main-quest hints (dialogue nodes)
+    return node(66, nodes(Out(), lines))
+
+def score_upload():                               # op 76: offers the score upload (参与竞争)
+    return node(76)
+
+def achievement_upload(name):                     # op 48: offers the achievement upload (上传成就) under name
+    return node(48, Out().s2(0).utf(name).utf(""))
+
 # Map objects (MonsterUnit.readFrom). trigger: 1 talk (5 facing it), 2 step on its cell, 3 touch.
 def obj(oid, name, res, x, y, trigger, visible=True, guarding=False, active=True, state=0, rx=0, ry=0,
         facing=2, frozen=False, portrait=-1, fight=None):
@@ -466,28 +505,8 @@ def gamemap(map_id, name, can_save, width, height, rows, objects, scripts):
         o.s2(sid).s2(len(script)).raw(script)
     write("/map%d.dat" % map_id, o.b)
 
-# Hero sets again, with the equipment images that Hero.updateSprite swaps by name prefix
-# (sword_<hero>, head_s_<hero>, body_s_<hero>, hand_s_<hero>, feet_s_<hero>: /sprite/<name>.fra).
-EQUIP_PARTS = [("sword_", 6, 14, (0, 0, -10, -2)), ("head_s_", 10, 6, (0, 0, 0, -14)), ("body_s_", 12, 10, (0, 0, 0, -6)),
-               ("hand_s_", 4, 6, (0, 0, 6, -6)), ("feet_s_", 10, 4, (0, 0, 0, 0))]
-for h in range(4):
-    for prefix, w, hh, _ in EQUIP_PARTS:
-        fra("%s%d" % (prefix, h), w, hh, [(0, 0, 0, w, hh, 0, 0)], GREY)
-    images = ["box"] + ["%s%d" % (p[0], h) for p in EQUIP_PARTS]
-    anims = []
-    for a in range(9):  # 0 victory, 1 walk, 2 idle ... 4 attack (hit frame) ... 8 down
-        anims.append([(3, 1 if (a == 4 and f == 1) else 0,
-                       [(0, 0, 0, -f, 0)] + [(i + 1, 0, p[3][2], p[3][3] - f, 0) for i, p in enumerate(EQUIP_PARTS)])
-                      for f in range(2)])
-    ani("r0_%d" % h, images, anims)
-
 MAP_MUSIC = 1
 simple_set("savept", "mark", 2)         # save point (anim 0 idle)
-
-# The chest key (1516) that a locked chest's key shop sells: priced, so that the shop takes money.
-def chest_key(rid, name, desc, price):
-    return rid, 12, lambda o: base(o, rid, name, desc, price, 5)
-ITEMS = [i for i in ITEMS if i[0] != 1516] + [chest_key(1516, "宝箱钥匙", "可以打开上锁的宝箱。", 50)]
 
 # Map 7, the new-game map: the leader starts on cell (2,0) and walks down the path of column 2,
 # with the characters on both sides of it (the "online" helper's two villagers stand on (1,0), (3,0)).
@@ -509,6 +528,7 @@ MAP7_ROWS = [
 ]
 QUEST_LETTER = 1      # task id of the quest (also script variable 1: 0 not taken, 1 taken, 2 done)
 VAR_NEWS = 40         # script variable set by the talker's other branch
+VAR_JOINED = 60       # script variable set when 小青 joins
 MAP7_OBJECTS = [
     obj(10, "山贼", "r30", 6, 6, 3, fight=([1], 0, 2, True, False, False)),   # touch: battle with m.dat 1
     obj(11, "", "", 2, 11, 2, visible=False, guarding=True),                    # passage to map 8 (path's end)
@@ -518,6 +538,16 @@ MAP7_OBJECTS = [
     obj(15, "货郎", "npc1", 3, 3, 1, facing=1, portrait=2),                      # merchant
     obj(16, "存档点", "savept", 1, 4, 1, frozen=True),                           # save point
     obj(17, "家丁", "npc1", 3, 5, 1, facing=1),                                  # walks a path when asked
+    obj(40, "武师", "npc1", 3, 7, 1, facing=1),                                   # talk: teaches 金刚掌
+    obj(41, "木人桩", "r30", 0, 10, 3, fight=([4], 0, 2, True, False, False)),   # touch: battle, can flee
+    obj(42, "山大王", "r30", 12, 10, 3, fight=([3], 0, 2, False, False, False)), # touch: battle, no flight
+    # A bundle left by the path (1,1) with money, medicine 2, the level-20 sword 18 and set 1101; 小青 (3,2)
+    # joins the party (op 35), gives a side quest (op 77), an exploration entry (task 41, op 77) and the
+    # main-quest hint (op 66) that the quest log shows.
+    obj(60, "行囊", "chest", 1, 1, 1, frozen=True),
+    obj(61, "小青", "npc1", 3, 2, 1, facing=1, portrait=1),
+    # Two villagers beside the start cell (2,0); talking to one (5, facing it) runs its upload offer.
+    obj(90, "书生", "npc1", 3, 0, 1), obj(91, "老者", "npc1", 1, 0, 1),
 ]
 MAP7_SCRIPTS = [
     (-1, seq(music(MAP_MUSIC))),
@@ -533,9 +563,17 @@ MAP7_SCRIPTS = [
     (15, seq(say("客官，要买点什么？也收旧货。", 15), shop(2, 4, 6, 15))),
     (16, seq(save_point())),
     (17, seq(say("我去那边巡一巡。", 17), walk_to(17, 6, 4, facing=2, speed=2))),
+    (40, seq(say("习武之人，先学一招金刚掌。", 40), teach(202, 0))),
+    (60, seq(chest(-1, 2000), chest(2, 2), chest(18, 1), chest(31, 1), chest(32, 1), chest(33, 1),
+             chest(34, 1), chest(35, 1))),
+    (61, seq(ifvar(VAR_JOINED, 1, 0, [say("少侠，带我一起闯荡江湖吧！", 61), join(1), setvar(VAR_JOINED, 1),
+                                      toast("小青加入了队伍"),
+                                      quest(False, 2, 1, "寻找师父", "小青的师父下落不明，听说曾在村外小路出现。"),
+                                      quest(False, 41, 1, "青石村", "青石村：村长、货郎和宝箱都在村中小路旁。"),
+                                      hints(say("先去村外小路看看吧。", 61))]),
+             ifvar(VAR_JOINED, 1, 1, [say("我们走吧！", 61)]))),
+    (90, seq(score_upload())), (91, seq(achievement_upload("初入江湖"))),
 ]
-MAP7_OBJECTS_EXTRA = []
-MAP7_SCRIPTS_EXTRA = []
 
 # Map 8: a second map; its passage (0,0) leads back next to map 7's.
 MAP8_ROWS = [
@@ -562,8 +600,6 @@ MAP8_SCRIPTS = [
              ifvar(QUEST_LETTER, 2, 1, [say("年轻人，村里还好吗？", 20)]))),
     (21, seq(toast("汪汪！"))),
 ]
-MAP8_OBJECTS_EXTRA = []
-MAP8_SCRIPTS_EXTRA = []
 
 
 # === section: battle ===
@@ -571,21 +607,11 @@ MAP8_SCRIPTS_EXTRA = []
 # Battle (BattleScene): the monsters (MONSTERS of the records section, m.dat written under # === writes ===)
 # and their sets (r<sprite>) come from the records and start-up sections, as do r101 (menu), r_die, counter,
 # hit, r121 (item), r200/r201 (skill effects), battle.pak, bg0.png and /midi/2.mid (battle music).
-# Here: a training dummy, map 7's teacher and two more encounters.
+# Here: a training dummy (map 7's teacher (40) and its two encounters (41, 42) are among map 7's objects).
 
 # Monsters (mid, name, hp, attack, exp, gold, drop group (d.dat), drop chance %): a training dummy that
 # hardly hurts and takes many blows.
 MONSTERS += [(4, "木人桩", 3000, 12, 10, 5, 0, 0)]
-
-def teach(skill_id, hero):                        # op 73: hero (reserve index) learns skill_id
-    return node(73, Out().s2(skill_id).s1(0).s1(hero))
-
-MAP7_OBJECTS_EXTRA += [
-    obj(40, "武师", "npc1", 3, 7, 1, facing=1),                                   # talk: teaches 金刚掌
-    obj(41, "木人桩", "r30", 0, 10, 3, fight=([4], 0, 2, True, False, False)),   # touch: battle, can flee
-    obj(42, "山大王", "r30", 12, 10, 3, fight=([3], 0, 2, False, False, False)), # touch: battle, no flight
-]
-MAP7_SCRIPTS_EXTRA += [(40, seq(say("习武之人，先学一招金刚掌。", 40), teach(202, 0)))]
 
 # === section: menus ===
 # ---------------------------------------------------------------------------------------------------------
@@ -593,60 +619,19 @@ MAP7_SCRIPTS_EXTRA += [(40, seq(say("习武之人，先学一招金刚掌。", 4
 # from GameScreen.unlockTileId 950 to unlockTileIdAlt 960 as a dual skill: those eleven records must exist.
 # Each pairs a skill of hero 0 with one of hero 1 (dual: fromIndex 0, toIndex 1); 951 pairs the 金 leader's
 # 金刚掌 (202) with 小青's 基本剑法 (201): the second of the two to learn gets the combination too.
-_HAVE = set(i[0] for i in ITEMS)
-ITEMS += [d for d in [dual(950 + n, name, first, second) for n, (name, first, second) in enumerate([
+ITEMS += [dual(950 + n, name, first, second) for n, (name, first, second) in enumerate([
     ("金木合击", 202, 203), ("剑掌双绝", 202, 201), ("冰火两重", 204, 205), ("风卷残云", 207, 206),
     ("天地同寿", 206, 203), ("双龙出海", 201, 201), ("金水相生", 202, 204), ("木火通明", 203, 205),
-    ("水火既济", 204, 204), ("火土相生", 205, 206), ("五行归一", 207, 207)])] if d[0] not in _HAVE]
+    ("水火既济", 204, 204), ("火土相生", 205, 206), ("五行归一", 207, 207)])]
 
-# A second equipment set for hero 0 (set 1101), found in the bundle below: equipping all five pieces
-# gives its bonus (Hero.recalcStats); finding them all fills its mask (GameScreen.tileFlags) for HeroPanel.
-# Sets 1102-1115 get pieces of their own (ids not in i.dat; nothing finds them): Hero.recalcStats unlocks
-# every set sharing one worn piece, so sets made of the starting pieces would all unlock at one change.
-ITEMS = [i for i in ITEMS if not 1101 <= i[0] <= 1115] + [
-    weapon(31, "玄铁剑", 300, 0, 20), armour(32, 2, "皮帽", 120, 0, 6), armour(33, 3, "皮甲", 160, 0, 9),
-    armour(34, 4, "皮护腕", 100, 0, 4), armour(35, 5, "皮靴", 100, 0, 4),
-    equipment_set(1101, 0, (31, 32, 33, 34, 35), 20, 10, 5)] + [
-    equipment_set(s, 0, tuple(2000 + (s - 1100) * 10 + k for k in range(5)), 10, 5, 5) for s in range(1102, 1116)]
-
-# Map 7: a bundle left by the path (1,1) with money, medicine 2, the level-20 sword 18
-# and the set above; 小青 (3,2) joins the party (op 35), gives a side quest (op 77), an exploration entry
-# (task 41, op 77) and the main-quest hint (op 66) that the quest log shows.
-VAR_JOINED = 60
-def join(hero):                                   # op 35 mode 0: a reserve hero joins the party
-    return node(35, Out().s1(hero).s1(0))
-
-def hints(*lines):                                # op 66: the main-quest hints (dialogue nodes)
-    return node(66, nodes(Out(), lines))
-
-MAP7_OBJECTS_EXTRA += [
-    obj(60, "行囊", "chest", 1, 1, 1, frozen=True),
-    obj(61, "小青", "npc1", 3, 2, 1, facing=1, portrait=1),
-]
-MAP7_SCRIPTS_EXTRA += [
-    (60, seq(chest(-1, 2000), chest(2, 2), chest(18, 1), chest(31, 1), chest(32, 1), chest(33, 1),
-             chest(34, 1), chest(35, 1))),
-    (61, seq(ifvar(VAR_JOINED, 1, 0, [say("少侠，带我一起闯荡江湖吧！", 61), join(1), setvar(VAR_JOINED, 1),
-                                      toast("小青加入了队伍"),
-                                      quest(False, 2, 1, "寻找师父", "小青的师父下落不明，听说曾在村外小路出现。"),
-                                      quest(False, 41, 1, "青石村", "青石村：村长、货郎和宝箱都在村中小路旁。"),
-                                      hints(say("先去村外小路看看吧。", 61))]),
-             ifvar(VAR_JOINED, 1, 1, [say("我们走吧！", 61)]))),
-]
+# Map 7's bundle (object 60) holds set 1101 (records section); 小青 (object 61) joins the party.
 
 # === section: online ===
-# Map 7: two villagers beside the start cell (2,0); talking to one (5, facing it) runs its upload offer.
-def score_upload():                               # op 76: offers the score upload (参与竞争)
-    return node(76)
-
-def achievement_upload(name):                     # op 48: offers the achievement upload (上传成就) under name
-    return node(48, Out().s2(0).utf(name).utf(""))
-
-MAP7_OBJECTS_EXTRA += [obj(90, "书生", "npc1", 3, 0, 1), obj(91, "老者", "npc1", 1, 0, 1)]
-MAP7_SCRIPTS_EXTRA += [(90, seq(score_upload())), (91, seq(achievement_upload("初入江湖")))]
+# Map 7: two villagers (90, 91) beside the start cell (2,0), among map 7's objects; talking to one
+# (5, facing it) runs its upload offer (op 76 score_upload, op 48 achievement_upload).
 
 # === writes ===
 write("/i.dat", idat(ITEMS))
 write("/m.dat", mdat(MONSTERS))
-gamemap(7, "青石村", True, 16, 12, MAP7_ROWS, MAP7_OBJECTS + MAP7_OBJECTS_EXTRA, MAP7_SCRIPTS + MAP7_SCRIPTS_EXTRA)
-gamemap(8, "村外小路", True, 10, 8, MAP8_ROWS, MAP8_OBJECTS + MAP8_OBJECTS_EXTRA, MAP8_SCRIPTS + MAP8_SCRIPTS_EXTRA)
+gamemap(7, "青石村", True, 16, 12, MAP7_ROWS, MAP7_OBJECTS, MAP7_SCRIPTS)
+gamemap(8, "村外小路", True, 10, 8, MAP8_ROWS, MAP8_OBJECTS, MAP8_SCRIPTS)

@@ -1937,7 +1937,7 @@ public final class ActionNode {
         entry.body = label;
 
         Vector list;
-        // Task ids 41 to 60 live in endingTasks. Completing one removes its entry, and any other
+        // Task ids 41 to 60 live in pendingTasks. Completing one removes its entry, and any other
         // update replaces or appends it.
         if (limit >= 41 && limit <= 60) {
             list = GameScreen.instance.pendingTasks;

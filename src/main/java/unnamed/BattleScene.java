@@ -147,7 +147,7 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * heros are the opposing side; the party comes from Game.instance in show().
+     * heros are the opposing side; the party comes from GameScreen.instance in show().
      */
     public BattleScene(Skill2[] heros, int bgNo, int bgMode, boolean canFlee, boolean canLose) {
         super(3);
@@ -407,7 +407,7 @@ public final class BattleScene extends Screen {
         Screen.screenStack.removeElement(this);
         GameScreen.drawProgress(progress, 10);
         for (int i = 0; i < this.units.length; i++) {
-            // Indexed through Game.instance.party, which show() also stored in this.units. The two
+            // Indexed through GameScreen.instance.party, which show() also stored in this.units. The two
             // must still be the same array.
             Hero unit = unnamed.GameScreen.instance.party[i];
             // Anything still queued on a unit from battle is dropped.

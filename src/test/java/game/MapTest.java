@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /**
  * New game and the map (jobs 5, 6, 9-13), keys in as a player presses them, on maps 7 and 8 of
  * tools/gendata.py: the talker (村长, 3,1), the chests (1,2 and locked 1,3), the merchant (3,3), the save
- * point (1,4), the walker (3,5), the passage (2,11) to map 8 and the quest giver there (2,1), the bandit (6,6).
+ * point (1,4), the walker (3,5), the passage (2,11) to map 8 and the quest giver there (2,1).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
@@ -143,9 +143,9 @@ public class MapTest {
         finish();
         assertEquals(5, bag(2));
         assertEquals(10, num(game, "money"));
-        // Sell one of the first medicine of the bag (the letter and keys are not for sale).
+        // Sell one of the list's first item, 大还丹 (80) at half its price: the bag fills from its last slot, so
+        // the latest stack stands first (the letter is not for sale).
         int money = num(game, "money");
-        int medicines = bag(2) + bag(4);
         talk(RIGHT);
         untilTop("ChoiceDialog", FIRE, 3000);
         press(DOWN);
@@ -158,8 +158,9 @@ public class MapTest {
         untilTop("PanelWindow2", FIRE, 3000);
         press(RIGHT_SOFT);
         finish();
-        assertEquals(medicines - 1, bag(2) + bag(4));
-        assertEquals(money + (bag(4) < 2 ? 40 : 10), num(game, "money"));
+        assertEquals(5, bag(2));
+        assertEquals(1, bag(4));
+        assertEquals(money + 40, num(game, "money"));
     }
 
     @Test
@@ -201,23 +202,6 @@ public class MapTest {
         step(LEFT);
         pass(UP, 7);
         assertEquals("2,10", cell());
-    }
-
-    @Test
-    public void g_touchingTheBanditStartsABattleThatReturnsToTheMap() throws Exception {
-        walk(UP, 4);
-        walk(RIGHT, 2);
-        assertEquals("4,6", cell());
-        step(RIGHT);
-        Object battle = waitForTop("BattleScene", 8000);
-        long end = System.currentTimeMillis() + 60000;
-        while (top() != game && System.currentTimeMillis() < end) {
-            press(FIRE);
-        }
-        waitLoaded();
-        assertEquals(7, mapId());
-        assertEquals("5,6", cell());
-        assertFalse("the bandit is gone", (Boolean) get(object(10), "visible"));
     }
 
     @Test

@@ -383,10 +383,10 @@ public class MenuTest {
         press(FIRE);
         waitForTop("TabPanel", 3000);
         assertEquals((volume + 3) % 4, num("unnamed.GameResources", "volumeIndex"));
-        // The help entry.
+        // The help entry: the texts of /help2.dat.
         system(4);
-        Object help = waitForTop("PanelWindow2", 3000);
-        assertEquals("MessageDialog", get(help, "panel").getClass().getSimpleName());
+        Object help = get(waitForTop("PanelWindow2", 3000), "panel");
+        assertEquals(call("unnamed.GraphicsUtil", "readStringResource", "/help2.dat"), get(help, "message"));
         press(RIGHT_SOFT);
         waitForTop("TabPanel", 3000);
         // 读档: the menu closes, the map reloads with the saved money and bag.

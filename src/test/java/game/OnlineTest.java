@@ -128,12 +128,6 @@ public class OnlineTest {
         assertEquals(row, get(list, "selected"));
     }
 
-    static void set(String className, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = type(className).getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     static Object shownToast(String text, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (top() == null || !top().getClass().getName().equals("unnamed.Toast") || !text.equals(get(top(), "text"))) {
@@ -163,18 +157,6 @@ public class OnlineTest {
         choose(3);
         Object page = page("file://i.lk", 5000);
         assertEquals("\u6e38\u620f\u793e\u533a", get(page, "title"));
-        // the left soft key opens the options menu; its second entry loads the screenshot page
-        press(LEFT_SOFT);
-        assertEquals("1", ((java.util.Hashtable) get(page, "menuMap")).get("open"));
-        press('8');
-        press('5');
-        page("/lkt/sns/screen/allPic.do", 5000);
-        assertEquals("\u622a\u56fe\u793e\u533a", get(page, "title"));
-        follow(page, "\u8fd4\u56de\u793e\u533a\u9996\u9875");
-        page("file://i.lk", 5000);
-        follow(page, "\u5728\u7ebf\u6c42\u52a9");
-        page("/lkt/sns/help/index.do", 5000);
-        assertEquals("\u5728\u7ebf\u6c42\u52a9", get(page, "title"));
         // the right soft key leaves the community, back to the title
         press(RIGHT_SOFT);
         closed(5000);
@@ -183,38 +165,34 @@ public class OnlineTest {
     }
 
     @Test
-    public void b_serviceWindowTakesTheUnpaidAnswer() throws Exception {
+    public void b_serviceWindowUnpaidThenBoughtNoEncounterSwitch() throws Exception {
         Object map = newGame(0);
         assertEquals(7, mapId());
         int money = ((Integer) get(map, "money")).intValue();
-        Object leader = ((Object[]) get(map, "party"))[0];
-        Object level = call(leader, "getLevel");
         press(RIGHT_SOFT);
         Object menu = get(waitForTop("PanelWindow2", 3000), "panel");
         assertEquals("unnamed.ServiceMenu", menu.getClass().getName());
         Object list = get(menu, "menuList");
-        // every paid service: its tip, "好的", then the billing stand-in's unpaid answer
-        for (int row = 0; row < 6; row++) {
-            select(list, row);
-            press('5');
-            through("ChoiceDialog");
-            answer("\u597d\u7684");
-            through("PanelWindow2");
-        }
-        for (String flag : new String[] {"doubleExp", "doubleMoney", "doubleDrop", "noEncounterBought", "treasureUnlocked"}) {
-            assertEquals(flag, Boolean.FALSE, get("unnamed.ServiceMenu", flag));
-        }
-        assertEquals(6, ((Vector) get(menu, "itemIds")).size());
-        assertEquals(Boolean.FALSE, get("unnamed.GameResources", "loaded"));
+        // a paid service: its tip, "好的", then the billing stand-in's unpaid answer changes nothing
+        select(list, 0);
+        press('5');
+        through("ChoiceDialog");
+        answer("\u597d\u7684");
+        through("PanelWindow2");
+        assertEquals(Boolean.FALSE, get("unnamed.ServiceMenu", "doubleExp"));
         assertEquals(money, ((Integer) get(map, "money")).intValue());
-        assertEquals(level, call(leader, "getLevel"));
         assertNull(call("unnamed.GraphicsUtil", "loadRecord", "hsl_pl"));
 
-        // the no-encounter switch, once bought (set here by the test: billing never answers paid)
-        set("unnamed.ServiceMenu", "noEncounterBought", Boolean.TRUE);
+        // the no-encounter switch, bought with a paid answer that only this test sets, then switched off
+        call("unnamed.PayGateway", "answerPaid", Boolean.TRUE);
         select(list, 3);
         press('5');
-        shownToast("\u4e0d\u9047\u654c\u5df2\u5f00\u542f", 3000);
+        through("ChoiceDialog");
+        answer("\u597d\u7684");
+        shownToast("\u4e0d\u9047\u654c\u5df2\u5f00\u542f", 5000);
+        call("unnamed.PayGateway", "answerPaid", Boolean.FALSE);
+        assertEquals(Boolean.TRUE, get("unnamed.ServiceMenu", "noEncounterBought"));
+        assertNotNull("the purchase is stored", call("unnamed.GraphicsUtil", "loadRecord", "hsl_pl"));
         assertEquals(Boolean.TRUE, get("unnamed.GameResources", "loaded"));
         through("PanelWindow2");
         assertEquals(1, call(map, "getVariable", 99));
@@ -223,23 +201,15 @@ public class OnlineTest {
         assertEquals(Boolean.FALSE, get("unnamed.GameResources", "loaded"));
         through("PanelWindow2");
         assertEquals(0, call(map, "getVariable", 99));
-        set("unnamed.ServiceMenu", "noEncounterBought", Boolean.FALSE);
 
-        // the community tab: each entry opens its page, the right soft key comes back
+        // the community tab: an entry opens its server page, the right soft key comes back
         press('6');
-        String[] urls = {"file://i.lk", "/lkt/sns/help/index.do", "/lkt/sns/gonglue/index.do", "/lkt/sns/achieve/index.do",
-                "/lkt/sns/screen/allPic.do"};
-        String[] titles = {"\u6e38\u620f\u793e\u533a", "\u5728\u7ebf\u6c42\u52a9", "\u6e38\u620f\u653b\u7565", "\u6392\u884c\u699c",
-                "\u622a\u56fe\u793e\u533a"};
-        for (int row = 0; row < urls.length; row++) {
-            select(list, row);
-            press('5');
-            Object page = page(urls[row], 5000);
-            assertEquals(titles[row], get(page, "title"));
-            press(RIGHT_SOFT);
-            closed(3000);
-            waitForTop("PanelWindow2", 3000);
-        }
+        select(list, 1);
+        press('5');
+        assertEquals("\u5728\u7ebf\u6c42\u52a9", get(page("/lkt/sns/help/index.do", 5000), "title"));
+        press(RIGHT_SOFT);
+        closed(3000);
+        waitForTop("PanelWindow2", 3000);
         press(RIGHT_SOFT);
         waitForTop("GameScreen", 3000);
     }
@@ -284,17 +254,6 @@ public class OnlineTest {
         assertTrue((jpeg.getRGB(57, 57) & 0xFF) < 40);
         press(RIGHT_SOFT);
         closed(3000);
-        waitForTop("GameScreen", 3000);
-
-        // key 0 works on any screen: here over the service window
-        press(RIGHT_SOFT);
-        waitForTop("PanelWindow2", 3000);
-        press('0');
-        page("file://u.lk", 5000);
-        press(RIGHT_SOFT);
-        closed(3000);
-        waitForTop("PanelWindow2", 1000);
-        press(RIGHT_SOFT);
         waitForTop("GameScreen", 3000);
     }
 

@@ -37,13 +37,21 @@ public class TitleTest {
 
     @Test
     public void b_aboutHelpAndSettingsOpenInAWindowAndClose() throws Exception {
-        for (int index : new int[] {5, 4, 2}) {
-            choose(index);
-            Object window = waitForTop("PanelWindow2", 3000);
-            assertNotNull(get(window, "panel"));
+        String help = call("unnamed.GraphicsUtil", "readStringResource", "/help.dat") + "\n\n"
+                + call("unnamed.GraphicsUtil", "readStringResource", "/help2.dat");
+        Object[] texts = {get("unnamed.TitleScreen", "credits"), help};
+        for (int i = 0; i < 2; i++) {
+            choose(5 - i);
+            Object panel = get(waitForTop("PanelWindow2", 3000), "panel");
+            assertEquals(texts[i], get(panel, "message"));
             press(RIGHT_SOFT);
             waitForTop("TitleScreen", 3000);
         }
+        choose(2);
+        Object list = get(get(waitForTop("PanelWindow2", 3000), "panel"), "list");
+        assertEquals("\u97f3\u4e50", ((java.util.Vector) get(list, "items")).elementAt(0));
+        press(RIGHT_SOFT);
+        waitForTop("TitleScreen", 3000);
     }
 
     @Test

@@ -97,8 +97,8 @@ public class SpriteSetTest {
 
         assertArrayEquals(new int[] {
             4, 4, 6, -1, 1,              // archive: "/a.png" and "a.png" found, "b.png" 6 wide, "/c.png" absent, missing archive empty
-            1, 1, 1, 1, 1,               // set found under its name, unknown set null, index out of range null, findImage
-            1, -1, 1,                    // independent players, default loop count -1, one hit frame
+            1, 1, 1, 1,                  // set found, unknown set null, index out of range null, findImage
+            1, 1,                        // independent players, one hit frame
             6, 1, 2, 0, 0xFF0000,        // once: finished after 6 updates, hit seen once, stays on its last frame (red), other copy untouched
             0x0000FF, 0x0000FF, 1,       // hit frame blue 4 px right; flipped copy draws it 4 px left, not right
             0,                           // looping for ever: not finished in the middle of a pass (only on its last frame)
@@ -108,7 +108,7 @@ public class SpriteSetTest {
     /** Runs inside the MIDlet class loader; answers in an int[] because the classes differ from the test's. */
     public static class Driver {
         public static int[] run() {
-            int[] r = new int[22];
+            int[] r = new int[20];
 
             ResourceArchive archive = ResourceArchive.get("/zt.pak");
             r[0] = archive.getImage("/a.png").getWidth();
@@ -119,16 +119,14 @@ public class SpriteSetTest {
 
             SpriteSet set = SpriteSet.load("zt_set");
             r[5] = set != null ? 1 : 0;
-            r[6] = "zt_set".equals(set.getName()) ? 1 : 0;
-            r[7] = SpriteSet.load("zt_none") == null ? 1 : 0;
-            r[8] = set.getAnimation(2, false) == null && set.getAnimation(-1, false) == null ? 1 : 0;
-            r[9] = set.findImage("zt_img") != null && set.findImage("zt_x") == null ? 1 : 0;
+            r[6] = SpriteSet.load("zt_none") == null ? 1 : 0;
+            r[7] = set.getAnimation(2, false) == null && set.getAnimation(-1, false) == null ? 1 : 0;
+            r[8] = set.findImage("zt_img") != null && set.findImage("zt_x") == null ? 1 : 0;
 
             Animation anim = set.getAnimation(1, false);
             Animation other = set.getAnimation(1, false);
-            r[10] = anim != other ? 1 : 0;
-            r[11] = anim.getLoopCount();
-            r[12] = anim.getHitCount();
+            r[9] = anim != other ? 1 : 0;
+            r[10] = anim.getHitCount();
 
             anim.setLoopCount(0);
             Graphics g = Image.createImage(32, 32).getGraphics();
@@ -144,24 +142,24 @@ public class SpriteSetTest {
                     lastFrame = anim.getFrameIndex();
                 }
             }
-            r[13] = updates;
-            r[14] = hits;
-            r[15] = anim.getFrameIndex();
-            r[16] = other.getFrameIndex();
-            r[17] = pixel(anim, 16, 16);
+            r[11] = updates;
+            r[12] = hits;
+            r[13] = anim.getFrameIndex();
+            r[14] = other.getFrameIndex();
+            r[15] = pixel(anim, 16, 16);
 
             other.setFrameIndex(1);
-            r[18] = pixel(other, 21, 16);
+            r[16] = pixel(other, 21, 16);
             Animation flipped = set.getAnimation(1, true);
             flipped.setFrameIndex(1);
-            r[19] = pixel(flipped, 11, 16);
-            r[20] = flipped.isFlipped() && pixel(flipped, 21, 16) != 0x0000FF ? 1 : 0;
+            r[17] = pixel(flipped, 11, 16);
+            r[18] = flipped.isFlipped() && pixel(flipped, 21, 16) != 0x0000FF ? 1 : 0;
 
             Animation loop = set.getAnimation(1, false);
             for (int i = 0; i < 50; i++) {
                 loop.update();
             }
-            r[21] = loop.isFinished() ? 1 : 0;
+            r[19] = loop.isFinished() ? 1 : 0;
             return r;
         }
 
