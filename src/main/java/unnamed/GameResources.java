@@ -508,9 +508,7 @@ public final class GameResources {
                 }
 
                 indexData = new byte[stream.readInt()];
-                // A single read call may fill less than the whole buffer; the rest of indexData
-                // stays zero.
-                stream.read(indexData);
+                stream.readFully(indexData);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
@@ -544,7 +542,7 @@ public final class GameResources {
                     }
 
                     recordData = new byte[stream.readInt()];
-                    stream.read(recordData);
+                    stream.readFully(recordData);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -863,10 +863,17 @@ public final class GameScreen extends Screen {
 
       // try the change and undo it again, only the result code matters
       if (delta > 0) {
+         // A test add of a new set piece marks its set found; the copies put the marks back.
+         boolean[] unlocked = new boolean[tileUnlocked.length];
+         byte[] flags = new byte[tileFlags.length];
+         System.arraycopy(tileUnlocked, 0, unlocked, 0, unlocked.length);
+         System.arraycopy(tileFlags, 0, flags, 0, flags.length);
          int result;
          if ((result = this.addItem(typeId, delta)) == 0) {
             // Undoes the test add; the sum can't exceed 99 here because addItem just accepted it.
             this.removeItemByTypeId(typeId, delta);
+            System.arraycopy(unlocked, 0, tileUnlocked, 0, unlocked.length);
+            System.arraycopy(flags, 0, tileFlags, 0, flags.length);
             return 0;
          }
 
@@ -876,7 +883,8 @@ public final class GameScreen extends Screen {
       if (delta < 0) {
          int result;
          if ((result = this.removeItemByTypeId(typeId, -delta)) == 0) {
-            this.addItem(typeId, -delta);
+            // Puts the count back without addItem's 99 limit or its set-piece marks.
+            this.setItemCount(typeId, this.countItem(item) - delta);
             return 0;
          }
 
@@ -1004,8 +1012,8 @@ public final class GameScreen extends Screen {
 
    public final void addVariable(int index, byte value) {
       if (index >= 0 && index < this.variables.length) {
-         // Adds to the signed stored byte and clamps the result to -128..127.
-         this.variables[index] = (byte)GraphicsUtil.clampAdd(this.variables[index], value, 127, -128);
+         // Adds to the value as getVariable reads it and clamps the result to 0..255.
+         this.variables[index] = (byte)GraphicsUtil.clampAdd(GraphicsUtil.unsignedByte(this.variables[index]), value, 255, 0);
       }
    }
 
@@ -1425,7 +1433,7 @@ public final class GameScreen extends Screen {
 
    /**
     * Sets the count directly with no 99 cap. Count 0 deletes the entry, and a count of 0 for an
-    * absent item succeeds even when the inventory is full.
+    * absent item succeeds without adding an entry.
     */
    public final int setItemCount(int typeId, int count) {
       if (count < 0) {
@@ -1453,7 +1461,7 @@ public final class GameScreen extends Screen {
          }
       }
 
-      if (freeSlot == -1) {
+      if (freeSlot == -1 || count == 0) {
          return count == 0 ? 0 : -3;
       }
 

@@ -326,7 +326,7 @@ public class Hero extends SkillSprite {
                     in.readByte(); // block type byte, discard
                     if (j == 0) {
                         // The cast throws ClassCastException if the id is not an Equipment2 entry. The
-                        // outer catch then aborts the rest of the load.
+                        // outer catch then passes the failure on to the caller.
                         this.equipment[j] = (Equipment2)GameResources.findEntryById(in.readShort());
                     } else {
                         Skill card = (Equipment)GameResources.findEntryById(in.readShort());
@@ -358,7 +358,7 @@ public class Hero extends SkillSprite {
             this.recalcStats();
             return;
         } catch (Exception e) {
-            return;
+            throw new RuntimeException(e.toString());
         }
     }
     /** Current level. */

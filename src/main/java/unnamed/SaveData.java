@@ -85,9 +85,7 @@ public final class SaveData {
                 int length = dis.readInt();
 
                 result.blobs[i] = new byte[length];
-                // read may fill fewer bytes than asked, leaving the rest of the blob zero and the
-                // stream out of step.
-                dis.read(result.blobs[i]);
+                dis.readFully(result.blobs[i]);
             }
 
             result.skillTrees = new EquipRequest[GraphicsUtil.unsignedByte(dis
@@ -280,12 +278,15 @@ public final class SaveData {
     }
 
     private void writeRoles(DataOutputStream dos) throws IOException {
-        // Unlike the other lists, roles is written without a null check, so serialize returns null
-        // when roles is null.
-        dos.writeByte(roles.length);
+        // A null or empty list is written as count 0, which read treats as absent.
+        if (roles == null || roles.length == 0) {
+            dos.writeByte(0);
+        } else {
+            dos.writeByte(roles.length);
 
-        for (int i = 0; i < roles.length; ++i)
-            dos.write(roles[i].toBytes());
+            for (int i = 0; i < roles.length; ++i)
+                dos.write(roles[i].toBytes());
+        }
     }
 
     private void writeFlagBytes(DataOutputStream dos) throws IOException {

@@ -100,6 +100,13 @@ public class MapTest {
         finish();
         assertEquals(3, bag(2));
         assertEquals(100, num(game, "money"));
+        // The scripts' dry run (changeItemCount) leaves all as it was: a whole stack of 99, an unfound set piece.
+        call(game, "addItem", 2, 96);
+        assertEquals(0, call(game, "changeItemCount", 2, -99));
+        assertEquals(99, bag(2));
+        call(game, "removeItemByTypeId", 2, 96);
+        assertEquals(0, call(game, "changeItemCount", 31, 1));
+        assertEquals("set 1101 stays unfound", 0, ((byte[]) get("unnamed.GameScreen", "tileFlags"))[1]);
         assertFalse("an open chest stays shut to 5", (Boolean) get(object(13), "sneaking"));
         press(FIRE);
         assertEquals(100, num(game, "money"));
@@ -177,6 +184,9 @@ public class MapTest {
         assertEquals("2,4", num(save, "progressA") + "," + num(save, "progressB"));
         savedMoney = num(game, "money");
         assertEquals(savedMoney, num(save, "sessionTag"));
+        // A save read with no roles (count 0 leaves roles null) still serializes.
+        save.getClass().getField("roles").set(save, null);
+        assertNotNull(call(save, "serialize"));
         // The servant walks his path (3,5) to (6,4) when spoken to.
         step(DOWN);
         talk(RIGHT);
