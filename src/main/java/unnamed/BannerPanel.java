@@ -56,7 +56,8 @@ public final class BannerPanel extends Actor {
         if (bgImg!=null){
             mode = 0;
             image=bgImg;
-            imageHeight=bgImg.getHeight();
+            // Text under a short image (under half the screen) starts at mid-screen, as in draw.
+            imageHeight=bgImg.getHeight() < y / 2 ? y / 2 : bgImg.getHeight();
         }
     }
     /**

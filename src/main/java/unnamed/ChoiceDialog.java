@@ -160,8 +160,8 @@ public final class ChoiceDialog extends Actor {
 
         GraphicsUtil.drawGradientButton(g, x, y, this.x - 1, this.y - 1);
 
-        // An empty dialog returns before restoring the clip, so the caller's clip stays narrowed.
         if (this.totalLines == 0) {
+            g.setClip(clipX, clipY, clipW, clipH);
             return;
         }
         int selectedHighlightHeight = GraphicsUtil.fontHeight * this.options[this.selected].length;
@@ -200,9 +200,13 @@ public final class ChoiceDialog extends Actor {
             }
         }
 
-        // draw scrollbar
+        // draw scrollbar: the range counts lines, so the position is the selected option's first line
         if (this.scrollable) {
-            GraphicsUtil.drawProgressBar(g, this.totalLines - 1, this.selected,
+            int line = 0;
+            for (int i = 0; i < this.selected; i++) {
+                line += this.options[i].length;
+            }
+            GraphicsUtil.drawProgressBar(g, this.totalLines - 1, line,
                     this.posX + this.x - 4, this.posY,
                     this.y);
         }

@@ -46,15 +46,15 @@ public final class ColoredText extends Widget2 {
                 char ch= s.charAt(i);
                 // '#' followed by six hex digits switches the drawing color
                 if (ch == '#') {
+                    // Digits left by a failed sequence are dropped first.
+                    sb.delete(0, sb.length());
                     for (int j= 1; j < 7; j++) {
-                        // A failed sequence leaves its characters in sb, so they prefix the next
-                        // colour code.
                         if ((i + j) >= s.length() ) {
                             g.setColor(0);
                             continue loop;
                         } else {
                             char tch= s.charAt(i + j);
-                            if ((tch >= '0') && (tch <= 'f')) {
+                            if (((tch >= '0') && (tch <= '9')) || ((tch >= 'a') && (tch <= 'f')) || ((tch >= 'A') && (tch <= 'F'))) {
                                 sb.append(tch);
                             } else {
                                 g.setColor(0);

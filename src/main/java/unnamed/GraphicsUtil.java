@@ -458,10 +458,9 @@ public final class GraphicsUtil
           // is the four bytes just before the tag.
           if ( imgBytes[u] == 80 && imgBytes[u + 1] == 76 && imgBytes[u + 2] == 84 && imgBytes[u + 3] == 69 )
           {
-            // The four bytes are combined while still sign-extended; unsignedByte corrects only a
-            // negative total by adding 256.
-            int plteLen = unsignedByte( ( imgBytes[u - 4] << 24 ) | ( imgBytes[u - 3] << 16 ) | ( imgBytes[u - 2] << 8 )
-                | imgBytes[u - 1] );
+            // Each byte is masked to 0-255 before the four are combined big-endian.
+            int plteLen = ( ( imgBytes[u - 4] & 0xFF ) << 24 ) | ( ( imgBytes[u - 3] & 0xFF ) << 16 )
+                | ( ( imgBytes[u - 2] & 0xFF ) << 8 ) | ( imgBytes[u - 1] & 0xFF );
             int posData = u + 4;
             posOut = new int[] { posData, plteLen };
             break;
@@ -531,9 +530,8 @@ public final class GraphicsUtil
     {
       amntDigits++;
     }
-    // A negative number adds just 1 pixel to the returned width, although the sign cell drawn
-    // below is digitWidth wide.
-    int w = digitWidth * amntDigits + ( ( number < 0 ) ? 1 : 0 );
+    // A negative number adds the sign cell drawn below, digitWidth wide.
+    int w = digitWidth * amntDigits + ( ( number < 0 ) ? digitWidth : 0 );
     if ( ( anchor & Graphics.BOTTOM ) != 0 )
     {
       y -= digitHeight;
@@ -1198,6 +1196,8 @@ public final class GraphicsUtil
       char ch = text.charAt( c );
       if ( ch == '#' )
       {
+        // Characters left by a failed code are dropped first.
+        colourBuffer.delete( 0, colourBuffer.length() );
         for ( int i = 1; i < 7; i++ )
         { // Match hex colour code
           if ( c + i >= text.length() )

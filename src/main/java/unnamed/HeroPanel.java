@@ -187,7 +187,13 @@ public final class HeroPanel extends Widget
 	{
 		if (flags == 0x1f)
 		{
-			// The model's frame set is loaded here on each show, as hide throws the model away.
+			// hide throws the model away, so a show after it builds a new one; the model's frame
+			// set is loaded here on each show.
+			if (model == null)
+			{
+				model = new Hero();
+				model.slot = (short) data.type2;
+			}
 			model.resName = "r0_" + (short) data.type2;
 			model.loadFrameSet();
 			for (int i = 0; i < slots.length; ++i)
@@ -202,8 +208,7 @@ public final class HeroPanel extends Widget
 
 	public final void hide()
 	{
-		// After hide, model is null until the next construction; show does not recreate it, so the
-		// 0x1f paths need a fresh instance.
+		// After hide, model is null until the next show builds it again.
 		model = null;
 		// Party members refresh their looks once the preview is gone.
 		for (int i = 0; i < GameScreen.instance.party.length; ++i)
@@ -229,6 +234,8 @@ public final class HeroPanel extends Widget
 			text.append(GameResources.findEntryById(t.speedBonus).getName());
 			text.append(",");
 			text.append(GameResources.findEntryById(t.healthBonus).getName());
+			text.append(",");
+			text.append(GameResources.findEntryById(t.counterBonus).getName());
 			text.append("\n");
 			text.append("\n");
 

@@ -34,11 +34,10 @@ public final class ScreenShot
 	}
 	public final void drawTo(Graphics g)
 	{
-		// Saves the clip of this object's own graphics and restores it after drawing onto the
-		// target.
-		int oldClipX=graphics.getClipX(),oldClipY=graphics.getClipY(),oldClipWidth=graphics.getClipWidth(),oldClipHeight=graphics.getClipHeight();
+		// Saves the target's clip and restores it after drawing onto the target.
+		int oldClipX=g.getClipX(),oldClipY=g.getClipY(),oldClipWidth=g.getClipWidth(),oldClipHeight=g.getClipHeight();
 		g.setClip(0,0,width,height);
 		g.drawImage(image,0,0,0);
-		graphics.setClip(oldClipX,oldClipY,oldClipWidth,oldClipHeight);
+		g.setClip(oldClipX,oldClipY,oldClipWidth,oldClipHeight);
 	}
 }

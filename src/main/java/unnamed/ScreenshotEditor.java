@@ -161,7 +161,7 @@ public final class ScreenshotEditor extends BaseScreen {
 			g.setFont(textFont);
 			g.fillRect(0, 0, image1.getWidth(), image1.getHeight());
 
-			g.setColor(0x000000);
+			g.setColor(foreColor);
 			g.drawImage(image, 0, (i - image.getHeight()) / 2, 0);
 
 			g.drawString(s1, image.getWidth() + 3, (i - textFont.getHeight()) / 2, 0);

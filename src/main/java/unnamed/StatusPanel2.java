@@ -73,12 +73,13 @@ public final class StatusPanel2 extends Widget
 		int baseX = x + this.offsetX;
 		int rowY = y + this.offsetY;
 
-		// Draws one animator per member at a 53 px row pitch that does not depend on firstIndex.
-		for (int i = 0; i < this.animators.length; i++)
+		// Draws the animators of the members whose bars are drawn below, from firstIndex at a 53 px
+		// row pitch.
+		for (int i = this.firstIndex; i < Math.min(3, this.animators.length) + this.firstIndex; i++)
 		{
 			MapObject character = this.party[i];
 			this.animators[i].advance();
-			this.animators[i].draw(graphics, baseX + character.targetX / 2 + 10, rowY + 20 + character.targetY / 2 + i * 53);
+			this.animators[i].draw(graphics, baseX + character.targetX / 2 + 10, rowY + 20 + character.targetY / 2 + (i - this.firstIndex) * 53);
 		}
 
 		// Draws bars for at most 3 members starting at firstIndex; party length must be at least

@@ -59,9 +59,8 @@ public final class TaskPanel extends Widget
 		for (int t = 0; t < tabIndex; t++) {
 			offset += GraphicsUtil.measureText(tabNames[t]) + 3;
 		}
-		// Maps the label's start offset into the band width minus 6, while the labels below are
-		// scaled by the full width, so the frame and the text can sit a few pixels apart.
-		int indicatorX = offset * (width - 6) / tabWidth + 3;
+		// Maps the label's start offset by the full width, as the labels below are scaled.
+		int indicatorX = offset * width / tabWidth + 3;
 		graphics.setColor(4925464);
 		graphics.drawRect(x + 3 + indicatorX - 2, y - 1, GraphicsUtil.measureText(tabNames[tabIndex]) + 4, GraphicsUtil.fontHeight + 1);
 		graphics.setColor(16118217);

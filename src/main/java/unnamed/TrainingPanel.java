@@ -363,7 +363,7 @@ final class TrainingPanel extends Widget
 		detailBox.x = 3;
 		// The detail box starts 9 pixels above the space left for it, overlapping the bottom of
 		// the list.
-		detailBox.y = listBottom + ColorBar.COLOR_COUNT - 9;
+		detailBox.y = listBottom - 9;
 		detailBox.width = super.width - 6;
 		detailBox.height = ColorBar.COLOR_COUNT + pos + 9;
 		super.addChild(detailBox);

@@ -56,7 +56,7 @@ public final class TypewriterPanel extends Actor {
         g.setColor(0xffffff);
         // First line of the page holding the current line, e.g. line 7 with 5 lines per page
         // starts at line 5.
-        int size=element/linesPerPage;
+        int size=element/linesPerPage*linesPerPage;
         int bottom=drawY+y/2-(GraphicsUtil.fontHeight<<1);
         for(int limit=0;limit<linesPerPage&&size<elements.length;++size,++limit,bottom+=GraphicsUtil.fontHeight){
             // The current line is drawn only up to the revealed character; later lines stay

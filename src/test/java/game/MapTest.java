@@ -66,7 +66,7 @@ public class MapTest {
     }
 
     @Test
-    public void b_talkWithTheElderBothBranches() throws Exception {
+    public void b_talkWithTheElderBothBranches() throws Throwable {
         step(DOWN);
         assertEquals("2,1", cell());
         // First branch: a banner (right soft skips it), a line and a notice.
@@ -90,6 +90,32 @@ public class MapTest {
         assertEquals(1, tasks.size());
         assertEquals("送信", get(tasks.elementAt(0), "title"));
         assertEquals(1, bag(60));
+        // A full-screen text of more than a page, typed (one letter a frame) to the first letter of its
+        // second page: the page drawn starts at that line, so only one line shows. The frames go through
+        // a method handle, as Method.invoke would past a count make an accessor class the emulator refuses.
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            text.append("x\n");
+        }
+        Object panel = type("unnamed.TypewriterPanel").getConstructor(String.class).newInstance(text.toString());
+        java.lang.invoke.MethodHandle frame = java.lang.invoke.MethodHandles.lookup()
+                .unreflect(panel.getClass().getMethod("hitTest", int.class, int.class));
+        for (int i = 0; i <= num(panel, "linesPerPage"); i++) {
+            frame.invoke(panel, 0, 0);
+        }
+        Object screen = call("javax.microedition.lcdui.Image", "createImage", 176, 220);
+        call(panel, "draw", call(screen, "getGraphics"), 0, 0);
+        int[] rgb = new int[176 * 220];
+        call(screen, "getRGB", rgb, 0, 176, 0, 0, 176, 220);
+        int top = 220, bottom = -1;
+        for (int i = 0; i < rgb.length; i++) {
+            if (rgb[i] != rgb[0]) {
+                top = Math.min(top, i / 176);
+                bottom = i / 176;
+            }
+        }
+        assertTrue("the typing line shows, alone: rows " + top + "-" + bottom,
+                bottom >= 0 && bottom - top < num("unnamed.GraphicsUtil", "fontHeight"));
     }
 
     @Test

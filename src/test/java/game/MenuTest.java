@@ -128,6 +128,26 @@ public class MenuTest {
         press(RIGHT);
         assertEquals(0, num(status, "selectedIndex"));
         closeMenu();
+        // Four members (reserve heroes 2 and 3 join as a script's join does): the home page's second
+        // page (8) draws the sprites of the members whose bars it draws, none below them.
+        Object[] reserve = (Object[]) get(game, "reserveUnits");
+        call(game, "addToParty", reserve[2]);
+        call(game, "addToParty", reserve[3]);
+        home = get(menuOpened(), "home");
+        press(DOWN);
+        assertEquals(1, num(home, "firstIndex"));
+        int height = num(home, "height");
+        Object image = call("javax.microedition.lcdui.Image", "createImage", 176, height + 60);
+        call(home, "paint", call(image, "getGraphics"), 0, 0);
+        int[] below = new int[176 * 60];
+        call(image, "getRGB", below, 0, 176, 0, height, 176, 60);
+        for (int rgb : below) {
+            assertEquals("nothing drawn below the page", 0xFFFFFF, rgb & 0xFFFFFF);
+        }
+        closeMenu();
+        call(game, "removeFromParty", reserve[3]);
+        call(game, "removeFromParty", reserve[2]);
+        assertEquals(2, party().length);
     }
 
     @Test
@@ -315,6 +335,9 @@ public class MenuTest {
         assertEquals(2, num(detail, "selected"));
         press(RIGHT_SOFT);
         waitForTop("TabPanel", 3000);
+        // Shown again after its window hid it, the panel builds its preview model anew.
+        call(detail, "show");
+        call(detail, "hide");
         closeMenu();
     }
 

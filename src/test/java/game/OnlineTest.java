@@ -217,6 +217,21 @@ public class OnlineTest {
     @Test
     public void c_screenshotEditAndUpload() throws Exception {
         waitForTop("GameScreen", 1000);
+        // The share hint icon ("0键截图") in the colours asked for: white text on black.
+        Object icon = call("unnamed.ScreenshotEditor", "createLabeledIcon", get("game.MainMIDlet", "instance"), 0, "0", 0x000000, 0xFFFFFF);
+        int w = (Integer) call(icon, "getWidth"), h = (Integer) call(icon, "getHeight");
+        int[] rgb = new int[w * h];
+        call(icon, "getRGB", rgb, 0, w, 0, 0, w, h);
+        boolean white = false;
+        for (int p : rgb) {
+            white |= (p & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue("the label is white", white);
+        // The frame buffer copied onto a graphics (as each flush copies it to the canvas) leaves its clip as it was.
+        Object target = call(call("javax.microedition.lcdui.Image", "createImage", 20, 20), "getGraphics");
+        call(target, "setClip", 0, 0, 5, 5);
+        call(get(get("game.GameScreen", "instance"), "buffer"), "drawTo", target);
+        assertEquals(5, call(target, "getClipWidth"));
         press('0');
         Object page = page("file://u.lk", 5000);
         Object shot = get("unnamed.ScreenShot", "image");

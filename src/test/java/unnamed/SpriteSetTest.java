@@ -33,10 +33,11 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Writes a small SpriteSet (with its image) and a ResourceArchive in their formats to a temporary
- * directory, then loads and plays them through the game classes. The game reads resources with
- * "".getClass().getResourceAsStream, as on the phone; so the classes run inside MicroEmulator's
- * MIDlet class loader, which serves those calls from the directory, as the emulator does.
+ * Writes a small SpriteSet (with its image), a ResourceArchive and a tileset with its palette patch
+ * in their formats to a temporary directory, then loads and plays them through the game classes.
+ * The game reads resources with "".getClass().getResourceAsStream, as on the phone; so the classes
+ * run inside MicroEmulator's MIDlet class loader, which serves those calls from the directory, as
+ * the emulator does.
  */
 public class SpriteSetTest {
 
@@ -85,6 +86,14 @@ public class SpriteSetTest {
         out.write(b);
         write(new File(dir, "zt.pak"), pak.toByteArray());
 
+        // Tileset "/zt_pal.png" of 128 red shades (a PLTE of 384 bytes) and its patch "/zt_pal.pl": green shades.
+        byte[] palette = new byte[384];
+        for (int i = 0; i < 128; i++) {
+            palette[i * 3 + 1] = (byte) (i * 2);
+        }
+        write(new File(dir, "zt_pal.png"), indexedPng(128));
+        write(new File(dir, "zt_pal.pl"), palette);
+
         setUpDevice();
         MIDletClassLoader loader = new MIDletClassLoader(SpriteSetTest.class.getClassLoader());
         loader.disableClassPreporcessing(Injected.class);
@@ -102,13 +111,14 @@ public class SpriteSetTest {
             6, 1, 2, 0, 0xFF0000,        // once: finished after 6 updates, hit seen once, stays on its last frame (red), other copy untouched
             0x0000FF, 0x0000FF, 1,       // hit frame blue 4 px right; flipped copy draws it 4 px left, not right
             0,                           // looping for ever: not finished in the middle of a pass (only on its last frame)
+            0x005600,                    // tileset patched: colour 43 is the patch's
         }, results);
     }
 
     /** Runs inside the MIDlet class loader; answers in an int[] because the classes differ from the test's. */
     public static class Driver {
         public static int[] run() {
-            int[] r = new int[20];
+            int[] r = new int[21];
 
             ResourceArchive archive = ResourceArchive.get("/zt.pak");
             r[0] = archive.getImage("/a.png").getWidth();
@@ -160,6 +170,13 @@ public class SpriteSetTest {
                 loop.update();
             }
             r[19] = loop.isFinished() ? 1 : 0;
+
+            Image tiles = GraphicsUtil.loadPatchedImage("/zt_pal.png", "/zt_pal.pl");
+            int[] rgb = new int[1];
+            if (tiles != null) {
+                tiles.getRGB(rgb, 0, 1, 43, 0, 1, 1);
+            }
+            r[20] = tiles == null ? -1 : rgb[0] & 0xFFFFFF;
             return r;
         }
 
@@ -197,6 +214,22 @@ public class SpriteSetTest {
             for (int x = 0; x < w; x++) {
                 image.setRGB(x, y, x < w / 2 ? left : right);
             }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /** An indexed PNG one pixel high, pixel x of colour x; colour i is red i * 2. */
+    private static byte[] indexedPng(int colours) throws Exception {
+        byte[] red = new byte[colours];
+        for (int i = 0; i < colours; i++) {
+            red[i] = (byte) (i * 2);
+        }
+        BufferedImage image = new BufferedImage(colours, 1, BufferedImage.TYPE_BYTE_INDEXED,
+                new java.awt.image.IndexColorModel(8, colours, red, new byte[colours], new byte[colours]));
+        for (int x = 0; x < colours; x++) {
+            image.getRaster().setSample(x, 0, 0, x);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);
