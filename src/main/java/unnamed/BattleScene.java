@@ -1033,7 +1033,10 @@ public final class BattleScene extends Screen {
                         }
                         case 1: {
                             // Action 1 first goes after the unit that last received an item, then
-                            // forgets it.
+                            // forgets it; a unit that has died since is forgotten at once.
+                            if (this.lastTargetId != -1 && ((Hero) unnamed.GameScreen.findActorById(this.units, this.lastTargetId)).handleDeath()) {
+                                this.lastTargetId = -1;
+                            }
                             if (this.lastTargetId != -1) {
                                 MapObject target = unnamed.GameScreen.findActorById(this.units, this.lastTargetId);
                                 SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
@@ -2800,7 +2803,10 @@ public final class BattleScene extends Screen {
                 if (result[3] > 0) {
                     effect = createNumberEffect(result[3], GameResources.frameImage, target.x, target.y, user.getFacing());
                 }
-                this.effects.addElement(effect);
+                // A status alone is already added above; an item that changed nothing adds nothing.
+                if (effect != null && !this.effects.contains(effect)) {
+                    this.effects.addElement(effect);
+                }
             }
             panelDirty = true;
             for (int i = 0; i < targets.length; i++) {

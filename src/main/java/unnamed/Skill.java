@@ -183,10 +183,12 @@ public abstract class Skill {
 	public static StringBuffer ensureSentenceEnd(StringBuffer buffer) {
 		if(buffer.length() != 0) {
 			char last = buffer.charAt(buffer.length() - 1);
-			// A buffer holding only "\n" becomes empty after this delete, and the next charAt then
-			// throws.
+			// A buffer holding only "\n" is empty after this delete and returns null.
 			if("\n".equals(String.valueOf(last))) {
 				buffer.deleteCharAt(buffer.length() - 1);
+				if(buffer.length() == 0) {
+					return null;
+				}
 				last = buffer.charAt(buffer.length() - 1);
 			}
 

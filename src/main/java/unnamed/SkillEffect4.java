@@ -93,20 +93,22 @@ public final class SkillEffect4 extends Skill
 			// marks any miss.
 			if (caster.statusType == 4) {
 				if (GraphicsUtil.randomInt(100) < 40) {
-					// Double attack minus defense, then reduced by the target's level4 percent;
-					// for example 100 * 2 - 50 = 150, and level4 20 leaves 120.
+					// Double attack minus defense, then reduced by the target's level4 percent,
+					// halved on a defending target and at least 1; for example 100 * 2 - 50 = 150,
+					// and level4 20 leaves 120.
 					int damage = (caster.getAttackPower() << 1) - targetUnit.getDefensePower();
 
 					// Casts without a check, so the target must be a Skill2 monster.
 					Skill2 target = (Skill2)targetUnit;
 					damage -= damage * (short) target.level4 / 100;
 
+					if (targetUnit.isSelected()) {
+						damage /= 2;
+					}
+					damage = Math.max(1, damage);
+
 					targetUnit.addHp(-damage);
 
-					if (targetUnit.isSelected()) {
-						// Runs before results[1] is set, so the halving changes nothing.
-						results[1] /= 2;
-					}
 					results[1] = (-damage);
 				} else {
 					results[0] = 8;

@@ -90,12 +90,12 @@ public class SkillSprite extends MapObject {
             player.update();
 
             // A queued range starts only once the current animation reports finished, and in the
-            // order enqueue added it.
+            // order enqueue added it; it restarts even when it is the frame that just finished.
             if (isIdle() && queue.size() > 0) {
                 int[] range = (int[]) queue.elementAt(0);
                 queue.removeElementAt(0);
 
-                playRange(range[0], range[1]);
+                changeFrame(range[0], 0, range[1], false, true);
             }
         }
     }

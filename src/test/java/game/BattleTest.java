@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
  * Battles (job 14) and music (job 15) from a new game on map 7, keys in as a player presses them: the
  * music of the title and the map, paused and resumed with the MIDlet; the teacher's skill, then the bandit
  * (attacks until won: experience, a level, money and a drop), the training dummy (kill-all unpaid, shop,
- * item, skill, defend, attack, flee) and the mountain king (defeat; the revive offer unpaid ends the game).
+ * items, skill, defend, attack, flee) and the mountain king (defeat; the revive offer unpaid ends the game).
  * This machine has no sound device: MicroEmulator's MIDI player cannot open a line and plays nothing, but
  * the game's song bookkeeping (GameResources.currentMidi and its player) runs as on a phone.
  */
@@ -244,6 +244,28 @@ public class BattleTest {
         assertEquals(pills, bag(2));
         assertTrue(waitMenu(battle, 30000));
 
+        // Item: a 解毒丹 (30, the sixth row of the shop) on the unpoisoned leader cures nothing and shows
+        // nothing; the battle goes on. Bought last, it is listed last.
+        command(battle, SHOP);
+        waitForTop("PanelWindow2", 3000);
+        press("888888");
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        waitForTop("PanelWindow2", 5000);
+        press(RIGHT_SOFT);
+        assertTrue(waitMenu(battle, 5000));
+        assertEquals(1, bag(12));
+        command(battle, ITEM);
+        Object picker = get(waitForTop("PanelWindow2", 3000), "panel");
+        for (int i = 1; i < ((Vector) get(picker, "items")).size(); i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE); // the target
+        assertTrue(waitMenu(battle, 30000));
+        assertEquals(0, bag(12));
+
         // Skill: 金刚掌 costs 5 MP and hurts the dummy.
         int mp = num(hero, "mp");
         dummyHp = num(dummy, "hp");
@@ -289,7 +311,7 @@ public class BattleTest {
         assertTrue(num(dummy, "hp") > 0);
         waitLoaded();
         assertEquals(exp, num(hero, "expGained"));
-        assertEquals(30, num(game, "money"));
+        assertEquals(0, num(game, "money"));
     }
 
     @Test

@@ -112,13 +112,14 @@ public class SpriteSetTest {
             0x0000FF, 0x0000FF, 1,       // hit frame blue 4 px right; flipped copy draws it 4 px left, not right
             0,                           // looping for ever: not finished in the middle of a pass (only on its last frame)
             0x005600,                    // tileset patched: colour 43 is the patch's
+            1,                           // a queued range equal to the finished one plays again
         }, results);
     }
 
     /** Runs inside the MIDlet class loader; answers in an int[] because the classes differ from the test's. */
     public static class Driver {
         public static int[] run() {
-            int[] r = new int[21];
+            int[] r = new int[22];
 
             ResourceArchive archive = ResourceArchive.get("/zt.pak");
             r[0] = archive.getImage("/a.png").getWidth();
@@ -177,6 +178,15 @@ public class SpriteSetTest {
                 tiles.getRGB(rgb, 0, 1, 43, 0, 1, 1);
             }
             r[20] = tiles == null ? -1 : rgb[0] & 0xFFFFFF;
+            // A range queued on a sprite whose same range has finished plays again.
+            SkillSprite sprite = new SkillSprite(set);
+            sprite.playRange(1, 0);
+            for (int i = 0; i < 10; i++) {
+                sprite.advance();
+            }
+            sprite.enqueue(1, 0);
+            sprite.advance();
+            r[21] = sprite.isIdle() ? 0 : 1;
             return r;
         }
 
