@@ -2619,11 +2619,11 @@ public final class BattleScene extends Screen {
                                     int rolled = damage * GraphicsUtil.randomRange(95, 105) / 100;
                                     int capped = Math.min(GameLimits.maxSteps, rolled);
                                     int dealt = Math.max(GameLimits.minLevel, capped);
-                                    target.addHp(-dealt);
                                     if (target.isSelected()) {
-                                        effect[1] /= 2;
+                                        dealt /= 2;
                                     }
-                                    // The damage shown is the amount actually dealt, set after the
+                                    target.addHp(-dealt);
+                                    // The damage shown is the amount actually dealt, after the
                                     // selected-target halving above.
                                     effect[1] = -dealt;
                                 }
@@ -2710,8 +2710,8 @@ public final class BattleScene extends Screen {
                         target.addHp(result[1]);
                     }
                     if (skill.type == 9) {
+                        // applyEffect has already dealt the HP it answers.
                         result = ((SkillEffect4) skill).applyEffect(caster, target);
-                        target.addHp(result[1]);
                     }
                     if (result[1] != 0) {
                         StatBadge numberEffect;
