@@ -101,6 +101,19 @@ public class BattleTest {
         press(FIRE);
     }
 
+    /** Buys one of the item on the shop row that the down presses reach, back to the command menu. */
+    static void buy(Object battle, String downs) throws Exception {
+        command(battle, SHOP);
+        waitForTop("PanelWindow2", 3000);
+        press(downs);
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        waitForTop("PanelWindow2", 5000);
+        press(RIGHT_SOFT);
+        assertTrue(waitMenu(battle, 5000));
+    }
+
     static void turnTo(Object battle, int index) throws Exception {
         Object menu = get(battle, "menu");
         for (int i = 0; i < 6 && num(menu, "selectedIndex") != index; i++) {
@@ -216,15 +229,7 @@ public class BattleTest {
 
         // Shop: one 小还丹 for 20; shopping keeps the turn.
         int pills = bag(2);
-        command(battle, SHOP);
-        waitForTop("PanelWindow2", 3000);
-        press(DOWN);
-        press(FIRE);
-        press(RIGHT);
-        press(FIRE);
-        waitForTop("PanelWindow2", 5000);
-        press(RIGHT_SOFT);
-        assertTrue(waitMenu(battle, 5000));
+        buy(battle, "8");
         assertEquals(30, num(game, "money"));
         assertEquals(pills + 1, bag(2));
 
@@ -246,15 +251,7 @@ public class BattleTest {
 
         // Item: a 解毒丹 (30, the sixth row of the shop) on the unpoisoned leader cures nothing and shows
         // nothing; the battle goes on. Bought last, it is listed last.
-        command(battle, SHOP);
-        waitForTop("PanelWindow2", 3000);
-        press("888888");
-        press(FIRE);
-        press(RIGHT);
-        press(FIRE);
-        waitForTop("PanelWindow2", 5000);
-        press(RIGHT_SOFT);
-        assertTrue(waitMenu(battle, 5000));
+        buy(battle, "888888");
         assertEquals(1, bag(12));
         command(battle, ITEM);
         Object picker = get(waitForTop("PanelWindow2", 3000), "panel");
