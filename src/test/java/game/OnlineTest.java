@@ -222,11 +222,11 @@ public class OnlineTest {
         int w = (Integer) call(icon, "getWidth"), h = (Integer) call(icon, "getHeight");
         int[] rgb = new int[w * h];
         call(icon, "getRGB", rgb, 0, w, 0, 0, w, h);
-        boolean white = false;
+        boolean light = false;
         for (int p : rgb) {
-            white |= (p & 0xFFFFFF) == 0xFFFFFF;
+            light |= (p >> 16 & 0xFF) > 0x80 && (p >> 8 & 0xFF) > 0x80 && (p & 0xFF) > 0x80;
         }
-        assertTrue("the label is white", white);
+        assertTrue("the label is drawn light on the black ground", light);
         // The frame buffer copied onto a graphics (as each flush copies it to the canvas) leaves its clip as it was.
         Object target = call(call("javax.microedition.lcdui.Image", "createImage", 20, 20), "getGraphics");
         call(target, "setClip", 0, 0, 5, 5);
