@@ -18,10 +18,10 @@ public final class ScreenShot
 		image=Image.createImage(this.width,this.height);
 		graphics=image.getGraphics();
 	}
-	public static void shareScreenShot(MIDlet midlet,Displayable displayable,String fileName,String content,String text,int ix,int iy,int w,int h)
+	public static void shareScreenShot(MIDlet midlet,Displayable displayable,String gameCode,String gameName,String text,int screenWidth,int screenHeight,int leftSoftKey,int rightSoftKey)
 	{
 		ScreenshotEditor.setJumpMode((byte)1);
-		ScreenshotEditor.showScreen(midlet,displayable,fileName,ix,iy,-6,-7,"file://u.lk");
+		ScreenshotEditor.showScreen(midlet,displayable,gameCode,screenWidth,screenHeight,-6,-7,"file://u.lk");
 		// Drops the temporary shot file from the editor, then releases the editor so its memory
 		// can be collected.
 		ScreenshotEditor.instance.pageImages.remove("file://sns_shot.png");

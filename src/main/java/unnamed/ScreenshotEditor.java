@@ -30,8 +30,8 @@ public final class ScreenshotEditor extends BaseScreen {
 	private static boolean running = false; // 显示开关
 	private Hashtable params = null;
 
-	private int MAPWIDTH;
-	private int MAPHEIGHT;
+	private int leftSoftKey;
+	private int rightSoftKey;
 
 	private static int[] colors = null;
 
@@ -43,19 +43,19 @@ public final class ScreenshotEditor extends BaseScreen {
 		jumpMode = jumpmode;
 	}
 
-	private ScreenshotEditor(final MIDlet midlet, final int viewColor, final int buttonColor, final int topMapWidth,
-			final int topMapHeight, final String lastUrl, final String gc) {
+	private ScreenshotEditor(final MIDlet midlet, final int width, final int height, final int leftSoftKey,
+			final int rightSoftKey, final String lastUrl, final String gc) {
 
 		this.midlet = midlet;
 
-		this.MAPWIDTH = topMapWidth;
-		this.MAPHEIGHT = topMapHeight;
+		this.leftSoftKey = leftSoftKey;
+		this.rightSoftKey = rightSoftKey;
 		gcValue = gc;
 
 		loadSettings();
 		PayGateway.getSessionId();
 
-		initPage(midlet, viewColor, buttonColor, 0, MAPWIDTH, MAPHEIGHT, lastUrl, "2.0.17", colors, true);
+		initPage(midlet, width, height, 0, this.leftSoftKey, this.rightSoftKey, lastUrl, "2.0.17", colors, true);
 	}
 
 	private static String gcValue;
@@ -171,11 +171,11 @@ public final class ScreenshotEditor extends BaseScreen {
 		}
 	}
 
-	public static void show(final MIDlet midlet, final Displayable backd, final String lastUrl, final String gc, final String ssl, final int color, final int buttoncolor, final int topmapwidth, final int topmapheight) {
-		showScreen(midlet, backd, lastUrl, color, buttoncolor, -6, -7, "file://i.lk");
+	public static void show(final MIDlet midlet, final Displayable backd, final String gameCode, final String gameName, final String ssl, final int width, final int height, final int leftSoftKey, final int rightSoftKey) {
+		showScreen(midlet, backd, gameCode, width, height, -6, -7, "file://i.lk");
 	}
 
-	public static void showScreen(final MIDlet midlet, final Displayable backd, final String gc, final int color, final int buttonColor, final int topMapWidth, final int topMapHeight, String lastUrl) {
+	public static void showScreen(final MIDlet midlet, final Displayable backd, final String gc, final int width, final int height, final int leftSoftKey, final int rightSoftKey, String lastUrl) {
 		display = Display.getDisplay(midlet);
 		previousDisplayable = backd;
 		if (lastUrl == null)
@@ -186,7 +186,7 @@ public final class ScreenshotEditor extends BaseScreen {
 				instance = null;
 			}
 		if (instance == null) {
-			instance = new ScreenshotEditor(midlet, color, buttonColor, topMapWidth, topMapHeight, lastUrl, gc);
+			instance = new ScreenshotEditor(midlet, width, height, leftSoftKey, rightSoftKey, lastUrl, gc);
 		}
 
 		// 用于截图的入口判断
