@@ -620,7 +620,7 @@ public final class ScreenshotEditor extends BaseScreen {
 	// 按键动作值
 	private static final int KEY_LEFT = 2;
 	private static final int KEY_RIGHT = 5;
-	private static final int KEY_RSK = 8;
+	private static final int KEY_LSK = 8;
 	private static final int KEY_BACK = 9;
 	private static final int KEY_FIRE = 10;
 
@@ -734,16 +734,16 @@ public final class ScreenshotEditor extends BaseScreen {
 		return res;
 	}
 
-	public final boolean onKey(final int keyCode, final int gameAction) {
+	public final boolean onKey(final int code, final int rawKey) {
 
-		lastKey = keyCode;
+		lastKey = code;
 
 		if (!editMode) {
 			return false;
 		}
 		// 星号与井号快速切换大小与颜色
 
-		if (gameAction == KEY_STAR) {
+		if (rawKey == KEY_STAR) {
 			// Star cycles the step through 1, 5, 15, 30 and then back to 1.
 			if (sizeIndex == sizeChoices[0].length - 1) {
 				sizeIndex = 0;
@@ -752,7 +752,7 @@ public final class ScreenshotEditor extends BaseScreen {
 			}
 
 			return true;
-		} else if (gameAction == KEY_POUND) {
+		} else if (rawKey == KEY_POUND) {
 			// Pound cycles through the eleven colors and wraps back to black.
 			if (colorIndex == colorChoices[0].length - 1) {
 				colorIndex = 0;
@@ -763,20 +763,20 @@ public final class ScreenshotEditor extends BaseScreen {
 			return true;
 		}
 
-		if (keyCode == KEY_BACK) {
+		if (code == KEY_BACK) {
 			// 返回
 			return false;
 		}
 
-		if (keyCode == KEY_FIRE) {
+		if (code == KEY_FIRE) {
 			if (activeChoices == null && !drawingShape) {
 				// 如果是普通编辑状态则返回
 				return false;
 			}
 
-			// Fire is turned into the right soft key action so it confirms a menu pick or finishes
+			// Fire is turned into the left soft key action so it confirms a menu pick or finishes
 			// the current shape; with neither active it falls through as a plain back.
-			lastKey = KEY_RSK;
+			lastKey = KEY_LSK;
 		}
 
 		// 菜单激活时无法响应任何事件
@@ -796,7 +796,7 @@ public final class ScreenshotEditor extends BaseScreen {
 				if (selectedIndex > activeChoices[0].length - 1) {
 					selectedIndex = 0;
 				}
-			} else if (lastKey == KEY_RSK) {
+			} else if (lastKey == KEY_LSK) {
 				// 进入编辑
 
 				try {
@@ -867,19 +867,19 @@ public final class ScreenshotEditor extends BaseScreen {
 			// 调整大小或确定绘制
 
 			switch (lastKey) {
-				case 1:
+				case UP:
 					shapeHeight = shapeHeight - Integer.parseInt(String.valueOf(sizeChoices[0][sizeIndex]));
 					break;
-				case 2:
+				case KEY_LEFT:
 					shapeWidth = shapeWidth - Integer.parseInt(String.valueOf(sizeChoices[0][sizeIndex]));
 					break;
-				case 5:
+				case KEY_RIGHT:
 					shapeWidth = shapeWidth + Integer.parseInt(String.valueOf(sizeChoices[0][sizeIndex]));
 					break;
-				case 6:
+				case DOWN:
 					shapeHeight = shapeHeight + Integer.parseInt(String.valueOf(sizeChoices[0][sizeIndex]));
 					break;
-				case 8:
+				case KEY_LSK:
 					// 确定
 					if (shapeWidth < 0 || shapeHeight < 0) {
 						if (editTool != 7) {
@@ -992,19 +992,19 @@ public final class ScreenshotEditor extends BaseScreen {
 		} else {
 			// 移动画笔或进入画图
 			switch (lastKey) {
-				case 1:
+				case UP:
 					penY = penY - Integer.parseInt(String.valueOf(sizeChoices[0][sizeIndex]));
 					break;
-				case 2:
+				case KEY_LEFT:
 					penX = penX - Integer.parseInt(String.valueOf(sizeChoices[0][sizeIndex]));
 					break;
-				case 5:
+				case KEY_RIGHT:
 					penX = penX + Integer.parseInt(String.valueOf(sizeChoices[0][sizeIndex]));
 					break;
-				case 6:
+				case DOWN:
 					penY = penY + Integer.parseInt(String.valueOf(sizeChoices[0][sizeIndex]));
 					break;
-				case 8:
+				case KEY_LSK:
 					// 进入画图
 					drawingShape = true;
 					// Entering draw mode moves the pen to the far corner of the previous shape, so
