@@ -66,8 +66,6 @@ public final class ScreenshotEditor extends BaseScreen {
 	private void loadSettings() {
 
 		try {
-			ScreenshotEditor screen = this;
-
 			params = new Hashtable();
 			String params2[] = null;
 
@@ -80,7 +78,7 @@ public final class ScreenshotEditor extends BaseScreen {
 						int p;
 						if ((param = params2[i]) != null && !param.equals("") && (p = param.indexOf("=")) >= 0) {
 
-							screen.params.put(param.substring(0, p), param.substring(p + 1, param.length()));
+							params.put(param.substring(0, p), param.substring(p + 1, param.length()));
 						}
 					}
 				}
@@ -89,16 +87,16 @@ public final class ScreenshotEditor extends BaseScreen {
 			}
 
 			colors = new int[10];
-			if (!getParam("colors", screen.params).equals("")) {
+			if (!getParam("colors", params).equals("")) {
 				String bbb[];
 				// The colors setting is used only when it has exactly ten comma-separated
 				// integers; otherwise all ten slots stay 0. It is removed from params after
 				// parsing.
-				if ((bbb = PayGateway.split(getParam("colors", screen.params), ",")).length == 10) {
+				if ((bbb = PayGateway.split(getParam("colors", params), ",")).length == 10) {
 					for (int i = 0; i < bbb.length; i++)
 						colors[i] = Integer.parseInt(bbb[i]);
 				}
-				screen.params.remove("colors");
+				params.remove("colors");
 			}
 
 			PayGateway.init(this.midlet);
@@ -433,19 +431,17 @@ public final class ScreenshotEditor extends BaseScreen {
 
 				editMode = true;
 
-				ScreenshotEditor screen = this;
-
 				shotImage = loadPageImage("file://sns_shot.png");
 
-				screen.shapes = new int[100][SHAPE_ITEM_COUNT];
+				shapes = new int[100][SHAPE_ITEM_COUNT];
 
-				canvasWidth = screen.screenWidth;
-				canvasHeight = screen.screenHeight - (screen.topBarHeight + 2);
+				canvasWidth = screenWidth;
+				canvasHeight = screenHeight - (topBarHeight + 2);
 
-				screen.penX = 50;
-				screen.penY = 50;
+				penX = 50;
+				penY = 50;
 
-				screen.shotGraphics = screen.shotImage.getGraphics();
+				shotGraphics = shotImage.getGraphics();
 				loadPage("file://edit.lk", "", null, 0);
 			} else if (command.startsWith("action://editimg")) {
 				// 编辑按键菜单
@@ -485,134 +481,129 @@ public final class ScreenshotEditor extends BaseScreen {
 		}
 	}
 
-	public final void onSelectChanged(final Hashtable tags, final String currentUrl, final String action) {
-		if (tags.get(keyName) != null && "setProxy".equals(action) && "checkbox".equals(currentUrl)) {
-			PayGateway.proxyEnabled = "checked".equals(tags.get(keyValue));
+	public final void onSelectChanged(final Hashtable element, final String type, final String action) {
+		if (element.get(keyName) != null && "setProxy".equals(action) && "checkbox".equals(type)) {
+			PayGateway.proxyEnabled = "checked".equals(element.get(keyValue));
 		}
 	}
 
-	public final void paintOverlay(final Graphics gc2, final byte actionSeq) {
+	public final void paintOverlay(final Graphics g, final byte seq) {
 
-		if (!editMode || actionSeq != 1) {
+		if (!editMode || seq != 1) {
 			return;
 		}
 
-		canvasGraphics = gc2;
+		canvasGraphics = g;
 		// 背景重置
-		gc2.setColor(16777215);
-		gc2.fillRect(0, 0, canvasWidth, canvasHeight);
-
-		ScreenshotEditor ss = this;
+		g.setColor(16777215);
+		g.fillRect(0, 0, canvasWidth, canvasHeight);
 
 		int i;
-		ScreenshotEditor ss2 = this;
 		// The saved shapes are replayed onto the screenshot's own graphics each frame, so the
 		// image shown and later uploaded already carries them; only the shape in progress and the
 		// cursor are drawn just on screen.
 		canvasGraphics.setClip(1, 1, canvasWidth - 1, canvasHeight - 1);
-		shotGraphics.drawImage(ss2.loadPageImage("file://sns_shot.png"), 0, 0, 0);
+		shotGraphics.drawImage(loadPageImage("file://sns_shot.png"), 0, 0, 0);
 
-		if (ss2.shapes != null) {
-			ss2.shotGraphics.drawImage(ss2.loadPageImage("file://sns_shot.png"), 0, 0, 0);
+		if (shapes != null) {
+			shotGraphics.drawImage(loadPageImage("file://sns_shot.png"), 0, 0, 0);
 
 			// 重绘已保存的图形
-			for (i = 0; i < ss2.shapeCount; i++) {
-				ss2.shotGraphics.setColor(ss2.shapes[i][SHAPE_ITEM_COLOR]);
-				if (ss2.shapes[i][SHAPE_ITEM_TYPE] == 1) {
+			for (i = 0; i < shapeCount; i++) {
+				shotGraphics.setColor(shapes[i][SHAPE_ITEM_COLOR]);
+				if (shapes[i][SHAPE_ITEM_TYPE] == 1) {
 
-					if (ss2.shapes[i][SHAPE_ITEM_STYLE] == 0) {
-						ss2.shotGraphics.drawArc(ss2.shapes[i][SHAPE_ITEM_POINTX], ss2.shapes[i][SHAPE_ITEM_POINTY],
-								ss2.shapes[i][SHAPE_ITEM_WIDTH], ss2.shapes[i][SHAPE_ITEM_HEIGHT], 0, 360);
+					if (shapes[i][SHAPE_ITEM_STYLE] == 0) {
+						shotGraphics.drawArc(shapes[i][SHAPE_ITEM_POINTX], shapes[i][SHAPE_ITEM_POINTY],
+								shapes[i][SHAPE_ITEM_WIDTH], shapes[i][SHAPE_ITEM_HEIGHT], 0, 360);
 					} else
-						ss2.shotGraphics.fillArc(ss2.shapes[i][SHAPE_ITEM_POINTX], ss2.shapes[i][SHAPE_ITEM_POINTY],
-								ss2.shapes[i][SHAPE_ITEM_WIDTH], ss2.shapes[i][SHAPE_ITEM_HEIGHT], 0, 360);
-				} else if (ss2.shapes[i][SHAPE_ITEM_TYPE] == 2) {
+						shotGraphics.fillArc(shapes[i][SHAPE_ITEM_POINTX], shapes[i][SHAPE_ITEM_POINTY],
+								shapes[i][SHAPE_ITEM_WIDTH], shapes[i][SHAPE_ITEM_HEIGHT], 0, 360);
+				} else if (shapes[i][SHAPE_ITEM_TYPE] == 2) {
 
-					if (ss2.shapes[i][SHAPE_ITEM_STYLE] == 0) {
-						ss2.shotGraphics.drawRect(ss2.shapes[i][SHAPE_ITEM_POINTX], ss2.shapes[i][SHAPE_ITEM_POINTY],
-								ss2.shapes[i][SHAPE_ITEM_WIDTH], ss2.shapes[i][SHAPE_ITEM_HEIGHT]);
+					if (shapes[i][SHAPE_ITEM_STYLE] == 0) {
+						shotGraphics.drawRect(shapes[i][SHAPE_ITEM_POINTX], shapes[i][SHAPE_ITEM_POINTY],
+								shapes[i][SHAPE_ITEM_WIDTH], shapes[i][SHAPE_ITEM_HEIGHT]);
 					} else
-						ss2.shotGraphics.fillRect(ss2.shapes[i][SHAPE_ITEM_POINTX], ss2.shapes[i][SHAPE_ITEM_POINTY],
-								ss2.shapes[i][SHAPE_ITEM_WIDTH], ss2.shapes[i][SHAPE_ITEM_HEIGHT]);
-				} else if (ss2.shapes[i][SHAPE_ITEM_TYPE] == 3) // 文本
+						shotGraphics.fillRect(shapes[i][SHAPE_ITEM_POINTX], shapes[i][SHAPE_ITEM_POINTY],
+								shapes[i][SHAPE_ITEM_WIDTH], shapes[i][SHAPE_ITEM_HEIGHT]);
+				} else if (shapes[i][SHAPE_ITEM_TYPE] == 3) // 文本
 				{
-					ss2.shotGraphics.setFont(ss2.fonts[ss2.shapes[i][SHAPE_ITEM_POINTX]]);
-					ss2.shotGraphics.drawString(ss2.texts[ss2.shapes[i][SHAPE_ITEM_STYLE]], ss2.shapes[i][SHAPE_ITEM_WIDTH],
-							ss2.shapes[i][SHAPE_ITEM_HEIGHT], 0);
-				} else if (ss2.shapes[i][SHAPE_ITEM_TYPE] == 4) // 直线
+					shotGraphics.setFont(fonts[shapes[i][SHAPE_ITEM_POINTX]]);
+					shotGraphics.drawString(texts[shapes[i][SHAPE_ITEM_STYLE]], shapes[i][SHAPE_ITEM_WIDTH],
+							shapes[i][SHAPE_ITEM_HEIGHT], 0);
+				} else if (shapes[i][SHAPE_ITEM_TYPE] == 4) // 直线
 				{
-					ss2.shotGraphics.drawLine(ss2.shapes[i][SHAPE_ITEM_POINTX], ss2.shapes[i][SHAPE_ITEM_POINTY],
-							ss2.shapes[i][SHAPE_ITEM_WIDTH], ss2.shapes[i][SHAPE_ITEM_HEIGHT]);
+					shotGraphics.drawLine(shapes[i][SHAPE_ITEM_POINTX], shapes[i][SHAPE_ITEM_POINTY],
+							shapes[i][SHAPE_ITEM_WIDTH], shapes[i][SHAPE_ITEM_HEIGHT]);
 				}
 			}
 		}
 
 		// 预置
-		ss2.canvasGraphics.drawImage(ss2.shotImage, 0, 0, 0);
-		ss2.canvasGraphics.setClip(0, 0, canvasWidth, canvasHeight);
+		canvasGraphics.drawImage(shotImage, 0, 0, 0);
+		canvasGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 
 		// Colors are stored as six-digit hex strings and parsed with radix 16 each time they are
 		// drawn or saved.
-		ss.canvasGraphics.setColor(Integer.parseInt((String) ss.colorChoices[0][ss.colorIndex], 16));
+		canvasGraphics.setColor(Integer.parseInt((String) colorChoices[0][colorIndex], 16));
 
 		// 绘图区域
-		if (ss.drawingShape) {
-			switch (ss.editTool) {
+		if (drawingShape) {
+			switch (editTool) {
 				case 3: // 空心圆
-					ss.canvasGraphics.drawArc(ss.penX, ss.penY, ss.shapeWidth, ss.shapeHeight, 0, 360);
+					canvasGraphics.drawArc(penX, penY, shapeWidth, shapeHeight, 0, 360);
 					break;
 				case 4: // 实心圆
-					ss.canvasGraphics.fillArc(ss.penX, ss.penY, ss.shapeWidth, ss.shapeHeight, 0, 360);
+					canvasGraphics.fillArc(penX, penY, shapeWidth, shapeHeight, 0, 360);
 					break;
 				case 5: // 空心矩形
 				case 10: // 裁剪区域
-					ss.canvasGraphics.drawRect(ss.penX, ss.penY, ss.shapeWidth, ss.shapeHeight);
+					canvasGraphics.drawRect(penX, penY, shapeWidth, shapeHeight);
 					break;
 				case 6: // 实心矩形
-					ss.canvasGraphics.fillRect(ss.penX, ss.penY, ss.shapeWidth, ss.shapeHeight);
+					canvasGraphics.fillRect(penX, penY, shapeWidth, shapeHeight);
 					break;
 				case 7: // 直线
-					ss.canvasGraphics.drawLine(ss.penX, ss.penY, ss.penX + ss.shapeWidth, ss.penY + ss.shapeHeight);
+					canvasGraphics.drawLine(penX, penY, penX + shapeWidth, penY + shapeHeight);
 					break;
 				case 9: // 文本
-					if (ss.fonts != null) {
-						ss.canvasGraphics.setFont(ss.fonts[ss.fontChoice.getSelectedIndex()]);
+					if (fonts != null) {
+						canvasGraphics.setFont(fonts[fontChoice.getSelectedIndex()]);
 					}
 
-					if (ss.pendingText != null) {
-						ss.canvasGraphics.drawString(ss.pendingText, ss.shapeWidth, ss.shapeHeight, 0);
-						ss.canvasGraphics.setFont(Font.getDefaultFont());
+					if (pendingText != null) {
+						canvasGraphics.drawString(pendingText, shapeWidth, shapeHeight, 0);
+						canvasGraphics.setFont(Font.getDefaultFont());
 					}
 					break;
 			}
 		}
 
 		// 画笔
-		ss.canvasGraphics.drawString("+", ss.penX + ss.shapeWidth - 3, ss.penY + ss.shapeHeight - 8, 0);
+		canvasGraphics.drawString("+", penX + shapeWidth - 3, penY + shapeHeight - 8, 0);
 
 		// The label shows the current step size next to the cursor.
-		ss.canvasGraphics.drawString(String.valueOf(Integer.parseInt(String.valueOf(ss.sizeChoices[0][ss.sizeIndex]))), ss.penX + ss.shapeWidth + 10, ss.penY + ss.shapeHeight, 0);
+		canvasGraphics.drawString(String.valueOf(Integer.parseInt(String.valueOf(sizeChoices[0][sizeIndex]))), penX + shapeWidth + 10, penY + shapeHeight, 0);
 
 		// 菜单
 		if (activeChoices != null) {
-			ScreenshotEditor ss3 = this;
-
-			ss3.canvasGraphics.setColor(0);
+			canvasGraphics.setColor(0);
 			// Each menu cell is 20 pixels wide and the strip is centered: five shape entries on a
 			// 240-wide screen start at x = (240 - 100) / 2 = 70.
-			ss3.canvasGraphics.fillRect((ss3.screenWidth - activeChoices[0].length * 20) / 2, 0, activeChoices[0].length * 20, 20);
+			canvasGraphics.fillRect((screenWidth - activeChoices[0].length * 20) / 2, 0, activeChoices[0].length * 20, 20);
 
-			ss3.canvasGraphics.setColor(16777215);
+			canvasGraphics.setColor(16777215);
 			for (i = 0; i < activeChoices[0].length; i++) {
-				if (activeChoices == ss3.colorChoices) {
-					ss3.canvasGraphics.setColor(Integer.parseInt((String) ss3.colorChoices[0][i], 16));
-					ss3.canvasGraphics.fillRect(1 + i * 20 + (ss3.screenWidth - activeChoices[0].length * 20) / 2, 1, 19, 19);
+				if (activeChoices == colorChoices) {
+					canvasGraphics.setColor(Integer.parseInt((String) colorChoices[0][i], 16));
+					canvasGraphics.fillRect(1 + i * 20 + (screenWidth - activeChoices[0].length * 20) / 2, 1, 19, 19);
 				} else
-					ss3.canvasGraphics.drawString((String) activeChoices[0][i], 12 + i * 20 + (ss3.screenWidth - activeChoices[0].length * 20) / 2, 3,
+					canvasGraphics.drawString((String) activeChoices[0][i], 12 + i * 20 + (screenWidth - activeChoices[0].length * 20) / 2, 3,
 							17);
 			}
 
-			ss3.canvasGraphics.drawRect(1 + 20 * ss3.selectedIndex + (ss3.screenWidth - activeChoices[0].length * 20) / 2, 1, 20, 20);
+			canvasGraphics.drawRect(1 + 20 * selectedIndex + (screenWidth - activeChoices[0].length * 20) / 2, 1, 20, 20);
 		}
 
 	}
