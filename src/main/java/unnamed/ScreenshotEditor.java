@@ -113,57 +113,56 @@ public final class ScreenshotEditor extends BaseScreen {
 		}
 	}
 
-	public static Image createLabeledIcon(final MIDlet midlet2, final int iconAlignment, final String label, final int backColor, final int foreColor) {
+	public static Image createLabeledIcon(final MIDlet midlet, final int iconAlignment, final String label, final int backColor, final int foreColor) {
 
-		MIDlet midlet = midlet2;
-		boolean flag = true;
-		boolean flag1 = false;
+		boolean showIcon = true;
+		boolean isNewInst = false;
 		// A temporary instance is built only to read settings and is dropped again, so calling
 		// this does not change the shared instance.
 		if (instance == null) {
-			flag1 = true;
+			isNewInst = true;
 			instance = new ScreenshotEditor(midlet, 0, 0, 0, 0, "", "");
 		}
 		if (getParam("isshotimg", instance.params).toLowerCase().equals("n"))
-			flag = false;
-		if (flag1)
+			showIcon = false;
+		if (isNewInst)
 			instance = null;
-		if (!flag)
+		if (!showIcon)
 			return null;
-		boolean flag2 = true;
+		boolean jumpEnabled = true;
 		try {
-			flag2 = ScreenshotEditor.isJumpEnabled(midlet);
+			jumpEnabled = ScreenshotEditor.isJumpEnabled(midlet);
 		} catch (Exception exception) {
 		}
-		String s1 = label;
+		String text = label;
 
-		if (!flag2)
-			s1 = null;
+		if (!jumpEnabled)
+			text = null;
 		try {
 
-			Image image;
-			if ((image = loadImage("/sns_icon0.png")) == null)
+			Image icon;
+			if ((icon = loadImage("/sns_icon0.png")) == null)
 				return null;
-			if (s1 == null || "".equals(s1))
-				return image;
-			Image image1;
-			int i = image.getHeight() > textFont.getHeight() ? image.getHeight() : textFont.getHeight();
-			s1 = s1 + "\u952E\u622A\u56FE";
+			if (text == null || "".equals(text))
+				return icon;
+			Image labeledIcon;
+			int height = icon.getHeight() > textFont.getHeight() ? icon.getHeight() : textFont.getHeight();
+			text = text + "\u952E\u622A\u56FE";
 			Graphics g;
 			// The icon sits on the left with the label 3 pixels after it; the height is the larger
 			// of the icon and the font, and both are centered vertically.
-			image1 = Image.createImage(image.getWidth() + textFont.stringWidth(s1) + 3, i);
+			labeledIcon = Image.createImage(icon.getWidth() + textFont.stringWidth(text) + 3, height);
 
-			(g = image1.getGraphics()).setColor(backColor);
+			(g = labeledIcon.getGraphics()).setColor(backColor);
 
 			g.setFont(textFont);
-			g.fillRect(0, 0, image1.getWidth(), image1.getHeight());
+			g.fillRect(0, 0, labeledIcon.getWidth(), labeledIcon.getHeight());
 
 			g.setColor(foreColor);
-			g.drawImage(image, 0, (i - image.getHeight()) / 2, 0);
+			g.drawImage(icon, 0, (height - icon.getHeight()) / 2, 0);
 
-			g.drawString(s1, image.getWidth() + 3, (i - textFont.getHeight()) / 2, 0);
-			return image1;
+			g.drawString(text, icon.getWidth() + 3, (height - textFont.getHeight()) / 2, 0);
+			return labeledIcon;
 		} catch (Exception exception1) {
 			return null;
 		}
