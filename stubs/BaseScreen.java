@@ -116,13 +116,13 @@ public abstract class BaseScreen extends Canvas implements Runnable, CommandList
 
 	public abstract boolean checkRedirect();
 
-	public abstract String buildRequest(Hashtable ff, String success);
+	public abstract String buildRequest(Hashtable form, String success);
 
 	public abstract byte[] loadData(String method, String fileName, String filePath);
 
 	public abstract void takeShot();
 
-	public abstract void processCommand(Hashtable ff, String command, String fileName);
+	public abstract void processCommand(Hashtable form, String command, String fileName);
 
 	public abstract void onSelectChanged(Hashtable element, String type, String action);
 

@@ -67,18 +67,18 @@ public final class ScreenshotEditor extends BaseScreen {
 
 		try {
 			params = new Hashtable();
-			String params2[] = null;
+			String lines[] = null;
 
 			try {
 				// Each line of si.ini is split at its first '=', so values may contain '='; lines
 				// without '=' are skipped and any read error leaves the table empty.
-				if ((params2 = PayGateway.split(PayGateway.readResource("/si.ini"), "\r\n")) != null && params2.length > 0) {
-					for (int i = 0; i < params2.length; i++) {
-						String param = null;
+				if ((lines = PayGateway.split(PayGateway.readResource("/si.ini"), "\r\n")) != null && lines.length > 0) {
+					for (int i = 0; i < lines.length; i++) {
+						String line = null;
 						int p;
-						if ((param = params2[i]) != null && !param.equals("") && (p = param.indexOf("=")) >= 0) {
+						if ((line = lines[i]) != null && !line.equals("") && (p = line.indexOf("=")) >= 0) {
 
-							params.put(param.substring(0, p), param.substring(p + 1, param.length()));
+							params.put(line.substring(0, p), line.substring(p + 1, line.length()));
 						}
 					}
 				}
@@ -88,13 +88,13 @@ public final class ScreenshotEditor extends BaseScreen {
 
 			colors = new int[10];
 			if (!getParam("colors", params).equals("")) {
-				String bbb[];
+				String colorValues[];
 				// The colors setting is used only when it has exactly ten comma-separated
 				// integers; otherwise all ten slots stay 0. It is removed from params after
 				// parsing.
-				if ((bbb = PayGateway.split(getParam("colors", params), ",")).length == 10) {
-					for (int i = 0; i < bbb.length; i++)
-						colors[i] = Integer.parseInt(bbb[i]);
+				if ((colorValues = PayGateway.split(getParam("colors", params), ",")).length == 10) {
+					for (int i = 0; i < colorValues.length; i++)
+						colors[i] = Integer.parseInt(colorValues[i]);
 				}
 				params.remove("colors");
 			}
@@ -236,7 +236,7 @@ public final class ScreenshotEditor extends BaseScreen {
 	public final void handleAction(final String action) {
 
 		if ((action != null) && "gzip".equals(action)) {
-			processCommand((Hashtable) null, action, "");
+			processCommand(null, action, "");
 		}
 
 		if (action != null) {
@@ -251,9 +251,9 @@ public final class ScreenshotEditor extends BaseScreen {
 					return;
 				}
 
-				Hashtable bbb = (Hashtable) menuItems.elementAt(0);
+				Hashtable menuElement = (Hashtable) menuItems.elementAt(0);
 
-				String menuStr = getValue(getPageContent(bbb, null, false),
+				String menuStr = getValue(getPageContent(menuElement, null, false),
 						"menus");
 				if ("".equals(menuStr)) {
 					return;
@@ -361,7 +361,7 @@ public final class ScreenshotEditor extends BaseScreen {
 		return true;
 	}
 
-	public final String buildRequest(final Hashtable ff, final String success) { return PayGateway.buildRequestUrl(null, ff, success, previousPage, "2.0.17", gcValue, split(apiUrl, "|"), midlet); }
+	public final String buildRequest(final Hashtable form, final String success) { return PayGateway.buildRequestUrl(null, form, success, previousPage, "2.0.17", gcValue, split(apiUrl, "|"), midlet); }
 
 	public final byte[] loadData(final String method, final String fileName, final String filePath) {
 		return PayGateway.fetchData(null, buildUrl(split(apiUrl, "|"), method, 0), null, filePath);
@@ -380,7 +380,7 @@ public final class ScreenshotEditor extends BaseScreen {
 		busy = false;
 	}
 
-	public final void processCommand(final Hashtable ff, final String command, final String fileName) {
+	public final void processCommand(final Hashtable form, final String command, final String fileName) {
 
 		if (command == null || "".equals(command))
 			return;
@@ -690,7 +690,6 @@ public final class ScreenshotEditor extends BaseScreen {
 	private static final int SHAPE_ITEM_STYLE = 6;
 
 	public final boolean onCommand(final Command cmd, final Displayable source) {
-		boolean res = false;
 
 		if (source == textForm) {
 			if (cmd == okCommand) {
@@ -721,7 +720,7 @@ public final class ScreenshotEditor extends BaseScreen {
 		}
 
 
-		return res;
+		return false;
 	}
 
 	public final boolean onKey(final int code, final int rawKey) {
