@@ -108,8 +108,8 @@ public final class JpegEncoder
 		float[][] yData = new float[paddedHeights[0]][paddedWidths[0]];
 		float[][] crData = new float[paddedHeights[0]][paddedWidths[0]];
 		float[][] cbData = new float[paddedHeights[0]][paddedWidths[0]];
-		int index = 0;
-		int index2 = 0;
+		int pixel = 0;
+		int pixelIndex = 0;
 		int yIndex = 0;
 		float r, g, b;
 
@@ -117,15 +117,15 @@ public final class JpegEncoder
 		{
 			for (int x = 0; x < width; x++)
 			{
-				index = pixels[index2];
-				r = ((index >> 16) & 0xff);
-				g = ((index >> 8) & 0xff);
-				b = (index & 0xff);
+				pixel = pixels[pixelIndex];
+				r = ((pixel >> 16) & 0xff);
+				g = ((pixel >> 8) & 0xff);
+				b = (pixel & 0xff);
 				// Standard full-range RGB to YCbCr; the 128 offset keeps Cb and Cr at or above 0.
 				yData[yIndex][x] = (float) (0.299 * r + 0.587 * g + 0.114 * b);
 				cbData[yIndex][x] = 128 + (float) (-0.16874 * r + -0.33126 * g + 0.5 * b);
 				crData[yIndex][x] = 128 + (float) (0.5 * r + -0.41869 * g + -0.08131 * b);
-				index2++;
+				pixelIndex++;
 			}
 			++yIndex;
 		}

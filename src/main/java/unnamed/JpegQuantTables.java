@@ -59,21 +59,21 @@ public final class JpegQuantTables {
       };
 
       // 修正 quality 的越限情况
-      int _quality = quality;
-      if(_quality <= 0) {
-         _quality = 1;
+      int clampedQuality = quality;
+      if(clampedQuality <= 0) {
+         clampedQuality = 1;
       }
-      if(_quality > 100) {
-         _quality = 100;
+      if(clampedQuality > 100) {
+         clampedQuality = 100;
       }
 
       // q is a percentage scale. Quality 10 gives 500 (5x), quality 50 gives 100 (1x), and quality
       // 90 gives 20 (0.2x).
       int q;
-      if(_quality < 50) {
-         q = 5000 / _quality;
+      if(clampedQuality < 50) {
+         q = 5000 / clampedQuality;
       } else {
-         q = 200 - (_quality << 1);
+         q = 200 - (clampedQuality << 1);
       }
 
       // 亮度量化因子表
