@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The online parts (jobs 8, 24, 25, 26) against the server's stand-in, which this test starts on a free
+ * The online parts of the game against the server's stand-in, which this test starts on a free
  * port of 127.0.0.1; the game finds it through its own RMS record gil_api_private (the community root)
  * and the JVM's proxy setting (the score URL).
  */
