@@ -168,13 +168,13 @@ public final class ScreenshotEditor extends BaseScreen {
 		}
 	}
 
-	public static void show(final MIDlet midlet, final Displayable backd, final String gameCode, final String gameName, final String ssl, final int width, final int height, final int leftSoftKey, final int rightSoftKey) {
-		showScreen(midlet, backd, gameCode, width, height, -6, -7, "file://i.lk");
+	public static void show(final MIDlet midlet, final Displayable previous, final String gameCode, final String gameName, final String ssl, final int width, final int height, final int leftSoftKey, final int rightSoftKey) {
+		showScreen(midlet, previous, gameCode, width, height, -6, -7, "file://i.lk");
 	}
 
-	public static void showScreen(final MIDlet midlet, final Displayable backd, final String gc, final int width, final int height, final int leftSoftKey, final int rightSoftKey, String lastUrl) {
+	public static void showScreen(final MIDlet midlet, final Displayable previous, final String gc, final int width, final int height, final int leftSoftKey, final int rightSoftKey, String lastUrl) {
 		display = Display.getDisplay(midlet);
-		previousDisplayable = backd;
+		previousDisplayable = previous;
 		if (lastUrl == null)
 			lastUrl = "";
 		// A cached instance is reused only for the same lastUrl; any other URL builds a new one.
