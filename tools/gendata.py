@@ -331,7 +331,7 @@ for hid, name, res, ready in HEROES:
     o.s2(100).s2(5).s2(5).s2(5).s2(5)
 write("/c.dat", o.b)
 
-# /m.dat: s2 count, count x { s2 id, s4 offset }, s4 length, records (Skill2.readFrom)
+# /m.dat: s2 count, count x { s2 id, s4 offset }, s4 length, records (Enemy.readFrom)
 def monster(o, mid, name, hp, attack, exp, gold, drop_group, drop_chance, skills=(0, 0, 0)):
     o.s2(mid).utf(name).s1(1).s1(0).s1(0).s2(30).bool(False).s1(0).bool(False).s1(0)
     o.s4(hp).s2(attack).s2(1).s4(1).s1(0).s2(0).s2(5).s1(90).s1(0).s1(0).s1(0).s1(0).s1(0)

@@ -1261,7 +1261,7 @@ public final class ActionNode {
             }
             case 31: {
                 if (progress == 0) {
-                    Skill2[] sprites;
+                    Enemy[] sprites;
                     // All four ids go to loadSprites together. A null result skips the battle, and
                     // the node ends.
                     if ((sprites = GameResources.loadSprites(new int[]{targetId, index, value, limit})) != null) {

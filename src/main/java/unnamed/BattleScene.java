@@ -56,7 +56,7 @@ public final class BattleScene extends Screen {
      * The facing of party[0] is saved and applied to every unit in hide().
      */
     private int savedFacing = 2;
-    private Skill2[] heros = null;
+    private Enemy[] heros = null;
     private Hero[] units = null;
     private Image[] headImages = null;
     private Image[] playerImages = null;
@@ -149,7 +149,7 @@ public final class BattleScene extends Screen {
     /**
      * heros are the opposing side; the party comes from GameScreen.instance in show().
      */
-    public BattleScene(Skill2[] heros, int bgNo, int bgMode, boolean canFlee, boolean canLose) {
+    public BattleScene(Enemy[] heros, int bgNo, int bgMode, boolean canFlee, boolean canLose) {
         super(3);
         this.heros = heros;
         this.bgNo = bgNo;
@@ -369,7 +369,7 @@ public final class BattleScene extends Screen {
      */
     private void placeHeros() {
         for (int i = 0; i < this.heros.length; i++) {
-            Skill2 hero = this.heros[i];
+            Enemy hero = this.heros[i];
             for (int j = 0; j < i; j++) {
                 if (this.heros[j].resName.equals(hero.resName)) {
                     hero.setFrameSet(this.heros[j].getFrameSet());
@@ -1009,7 +1009,7 @@ public final class BattleScene extends Screen {
             unit.clearRage();
             this.actingUnit = unit;
             if (unit.direction == 3) {
-                Skill2 hero = (Skill2) unit;
+                Enemy hero = (Enemy) unit;
                 this.statusText = hero.name;
                 this.currentElement = hero.getRank();
                 // If the status effect costs the hero its turn, no action is chosen, but
@@ -1206,9 +1206,9 @@ public final class BattleScene extends Screen {
                             break;
                         }
                         case 13: {
-                            Skill2 weak;
+                            Enemy weak;
                             // Action 13 uses skill 0 on the first hero below half HP.
-                            if ((weak = (Skill2) findWeakUnit(this.heros)) != null) {
+                            if ((weak = (Enemy) findWeakUnit(this.heros)) != null) {
                                 SkillEffect2 skill = hero.getSkill(0);
                                 this.resortSprites = true;
                                 castSkill(hero, new Hero[]{weak}, skill);
@@ -1347,9 +1347,9 @@ public final class BattleScene extends Screen {
                 showRageBars = false;
                 if (unit.direction == 3) {
                     if (GraphicsUtil.randomSignedInt(100) < 50) {
-                        heroAttack((Skill2) unit, randomUnit(this.heros), true);
+                        heroAttack((Enemy) unit, randomUnit(this.heros), true);
                     } else {
-                        heroAttack((Skill2) unit, randomUnit(this.units), true);
+                        heroAttack((Enemy) unit, randomUnit(this.units), true);
                     }
                 } else if (GraphicsUtil.randomSignedInt(100) < 50) {
                     attack(unit, randomUnit(this.units), true);
@@ -1462,8 +1462,8 @@ public final class BattleScene extends Screen {
         this.menu.visible = false;
         if (label.equals(TipTexts.passThrough("攻击"))) {
             Hero[] picked;
-            Skill2 target;
-            if ((picked = selectTargets(this.heros, false, 1)) != null && (target = (Skill2) picked[0]) != null) {
+            Enemy target;
+            if ((picked = selectTargets(this.heros, false, 1)) != null && (target = (Enemy) picked[0]) != null) {
                 this.resortSprites = true;
                 showRageBars = false;
                 attack(actor, target, false);
@@ -1645,7 +1645,7 @@ public final class BattleScene extends Screen {
         } else if (label.equals(TipTexts.passThrough("破"))) {
             if (ServiceMenu.buyItem(8)) {
                 for (int i = 0; i < this.heros.length; i++) {
-                    Skill2 hero;
+                    Enemy hero;
                     if (!(hero = this.heros[i]).handleDeath()) {
                         hero.setHp(0);
                         if (hero.hasFrame(4)) {
@@ -1917,7 +1917,7 @@ public final class BattleScene extends Screen {
      * Ties keep the earlier entry, and since aliveList is built in reverse that is the higher
      * index.
      */
-    private static Hero chooseTarget(Hero[] candidates, Skill2 hero) {
+    private static Hero chooseTarget(Hero[] candidates, Enemy hero) {
         Vector alive;
         if ((alive = aliveList(candidates)) != null && alive.size() != 0) {
             Hero[] list = new Hero[alive.size()];
@@ -2057,7 +2057,7 @@ public final class BattleScene extends Screen {
         short[][] table = null;
         Vector vector = new Vector<>();
         for (int i = 0; i < this.heros.length; i++) {
-            Skill2 hero = this.heros[i];
+            Enemy hero = this.heros[i];
             // Both double-drop sources stack, so a chance of 20 can become 80. The roll is
             // randomInt(100) <= chance, so 0 still has a small chance.
             int chance = hero.group;
@@ -2251,7 +2251,7 @@ public final class BattleScene extends Screen {
      * A hero's melee attack. The hero stands 50 pixels left of the target. A preemptive counter
      * strikes first and can kill the hero before it swings.
      */
-    private void heroAttack(Skill2 hero, Hero target, boolean inPlace) {
+    private void heroAttack(Enemy hero, Hero target, boolean inPlace) {
         int savedElement = this.currentElement;
         if (hero == null) {
             return;
@@ -2611,7 +2611,7 @@ public final class BattleScene extends Screen {
                                     int split = raw / dual.divisor;
                                     int damage = split - target.getDefensePower();
                                     if (first.direction == 2) {
-                                        damage -= damage * (short) ((Skill2) target).level4 / 100;
+                                        damage -= damage * (short) ((Enemy) target).level4 / 100;
                                     }
                                     if (damage < (first.getAttackPower() + second.getAttackPower()) / 4) {
                                         damage = (first.getAttackPower() + second.getAttackPower()) / 4;

@@ -520,8 +520,8 @@ public final class GameResources {
         }
     }
 
-    public static Skill2[] loadSprites(int[] ids) {
-        Skill2[] result = null;
+    public static Enemy[] loadSprites(int[] ids) {
+        Enemy[] result = null;
         if (ids != null && ids.length > 0) {
             InputStream resource = null;
             DataInputStream stream = null;
@@ -561,7 +561,7 @@ public final class GameResources {
                     if (recordIds[index] == ids[wanted]) {
                         ByteArrayInputStream byteStream = new ByteArrayInputStream(recordData, recordOffsets[index], recordData.length - recordOffsets[index]);
                         DataInputStream recordStream = new DataInputStream(byteStream);
-                        Skill2 record = new Skill2();
+                        Enemy record = new Enemy();
 
                         try {
                             record.readFrom(recordStream);
@@ -582,10 +582,10 @@ public final class GameResources {
             if (loaded.size() == 0) {
                 return null;
             } else {
-                result = new Skill2[loaded.size()];
+                result = new Enemy[loaded.size()];
 
                 for(int index = 0; index < result.length; ++index) {
-                    result[index] = (Skill2)loaded.elementAt(index);
+                    result[index] = (Enemy)loaded.elementAt(index);
                 }
 
                 return result;

@@ -499,7 +499,7 @@ public final class GameScreen extends Screen {
                                  if (monster.type == 2 && monster.visible && !monster.stunned) {
                                     // A battle starts only when GameResources.loaded is false.
                                     if (!GameResources.loaded) {
-                                       Skill2[] enemies;
+                                       Enemy[] enemies;
                                        if ((enemies = GameResources.loadSprites(monster.bonus)) != null) {
                                           this.hoverText = null;
                                           // flagBits packs the values passed to the battle: the

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Type-6 skill (武功), used by heroes and by monsters (Skill2 skill ids); the type-7 SkillEffect
+ * Type-6 skill (武功), used by heroes and by monsters (Enemy skill ids); the type-7 SkillEffect
  * extends it. Record layout in /i.dat after the type byte: the readBase header (short id, UTF name,
  * UTF description, short cost, byte level), then short cost2 (animation "r"+N), byte kind
  * (0 attack, KIND_ALLY support), byte targets (0 self, 127 all, else a count), short power (MP

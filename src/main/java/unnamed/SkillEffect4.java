@@ -98,8 +98,8 @@ public final class SkillEffect4 extends Skill
 					// and level4 20 leaves 120.
 					int damage = (caster.getAttackPower() << 1) - targetUnit.getDefensePower();
 
-					// Casts without a check, so the target must be a Skill2 monster.
-					Skill2 target = (Skill2)targetUnit;
+					// Casts without a check, so the target must be an Enemy.
+					Enemy target = (Enemy)targetUnit;
 					damage -= damage * (short) target.level4 / 100;
 
 					if (targetUnit.isSelected()) {

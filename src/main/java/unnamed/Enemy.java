@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class Skill2 extends Hero {
+public final class Enemy extends Hero {
     public int cost,group,target;
     public short multiplier,bonus;
     public byte rarity,level4;
@@ -29,7 +29,7 @@ public final class Skill2 extends Hero {
     public final void setSelectedIndex(byte id) {
         selectedIndex = id;
     }
-    public Skill2() {
+    public Enemy() {
         cost=0;
         threshold=rarity=extraTurns=0;
         bonus=multiplier=0;
