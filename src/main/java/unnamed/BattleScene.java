@@ -1015,9 +1015,9 @@ public final class BattleScene extends Screen {
                 // If the status effect costs the hero its turn, no action is chosen, but
                 // end-of-turn handling below still runs.
                 if (!performAction(hero)) {
-                    // hero.action selects the AI. Most cases try a skill half the time and
+                    // hero.aiType selects the AI. Most cases try a skill half the time and
                     // otherwise fall back to a plain attack.
-                    switch (hero.rarity) {
+                    switch (hero.aiType) {
                         case 0: {
                             int skillIndex = hero.chooseSkill();
                             if (GraphicsUtil.randomInt(100) < 50 && skillIndex != -1) {
@@ -1070,7 +1070,7 @@ public final class BattleScene extends Screen {
                             // each of these actions focuses on a fixed party slot
                             int slot;
                             if (hero != null) {
-                                switch (hero.rarity) {
+                                switch (hero.aiType) {
                                     case 2:
                                         slot = 0;
                                         break;
@@ -1117,9 +1117,9 @@ public final class BattleScene extends Screen {
                         }
                         case 6: {
                             int step;
-                            // processExp returns skill index + 1, 0 for a plain attack, or a
+                            // getCycleIndex returns skill index + 1, 0 for a plain attack, or a
                             // negative value to do nothing this turn.
-                            if ((step = hero.processExp()) > 0) {
+                            if ((step = hero.getCycleIndex()) > 0) {
                                 step--;
                                 SkillEffect2 skill = hero.getSkill(step);
                                 Hero[] targets = randomSubset(this.units, skill.getTargets());
@@ -1136,15 +1136,15 @@ public final class BattleScene extends Screen {
                             Hero target;
                             // Action 7 keeps one target across turns and picks a new one once the
                             // current one is dead.
-                            if (hero.getSelectedIndex() == -1) {
+                            if (hero.getTargetSlot() == -1) {
                                 target = chooseTarget(this.units, hero);
-                                hero.setSelectedIndex((byte) target.slot);
+                                hero.setTargetSlot((byte) target.slot);
                             } else {
-                                target = (Hero) unnamed.GameScreen.findActorById(this.units, hero.getSelectedIndex());
+                                target = (Hero) unnamed.GameScreen.findActorById(this.units, hero.getTargetSlot());
                             }
                             if (target.handleDeath()) {
                                 target = chooseTarget(this.units, hero);
-                                hero.setSelectedIndex((byte) target.slot);
+                                hero.setTargetSlot((byte) target.slot);
                             }
                             SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
@@ -1931,7 +1931,7 @@ public final class BattleScene extends Screen {
                 return list[0];
             }
             Hero choice = list[0];
-            switch (hero.rarity) {
+            switch (hero.aiType) {
                 case 0:
                 case 1:
                     choice = list[GraphicsUtil.randomInt(list.length)];
@@ -2060,7 +2060,7 @@ public final class BattleScene extends Screen {
             Enemy hero = this.heros[i];
             // Both double-drop sources stack, so a chance of 20 can become 80. The roll is
             // randomInt(100) <= chance, so 0 still has a small chance.
-            int chance = hero.group;
+            int chance = hero.dropChance;
             if (ServiceMenu.doubleDrop) {
                 chance <<= 1;
             }
@@ -2075,7 +2075,7 @@ public final class BattleScene extends Screen {
                     return null;
                 }
                 Vector group;
-                if ((group = dropsForItem(hero.target, table)) != null && group.size() > 0) {
+                if ((group = dropsForItem(hero.dropGroup, table)) != null && group.size() > 0) {
                     vector.addElement(group.elementAt(GraphicsUtil.randomInt(group.size())));
                 }
             }
@@ -2153,8 +2153,8 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Per hero: baseAttack plus 2 * baseAttack * levelDiff / 10 (the shift binds before the
-     * division), floored at 0. baseAttack 30 at level 12 against a level-10 unit gives 30 + 120 /
+     * Per hero: expReward plus 2 * expReward * levelDiff / 10 (the shift binds before the
+     * division), floored at 0. expReward 30 at level 12 against a level-10 unit gives 30 + 120 /
      * 10 = 42. At level 4 it gives 30 - 360 / 10 = -6, which becomes 0.
      */
     private int calcExpReward(Hero unit) {
@@ -2163,13 +2163,13 @@ public final class BattleScene extends Screen {
         }
         int total = 0;
         for (int i = 0; i < this.heros.length; i++) {
-            total += Math.max(0, this.heros[i].cost + (this.heros[i].cost * (this.heros[i].level - unit.level) << 1) / 10);
+            total += Math.max(0, this.heros[i].expReward + (this.heros[i].expReward * (this.heros[i].level - unit.level) << 1) / 10);
         }
         return Math.max(0, total);
     }
 
     /**
-     * The same formula as calcExpReward, using baseDefense.
+     * The same formula as calcExpReward, using goldReward.
      */
     private int calcGoldReward(Hero unit) {
         if (unit == null) {
@@ -2177,7 +2177,7 @@ public final class BattleScene extends Screen {
         }
         int total = 0;
         for (int i = 0; i < this.heros.length; i++) {
-            total += Math.max(0, this.heros[i].bonus + (this.heros[i].bonus * (this.heros[i].level - unit.level) << 1) / 10);
+            total += Math.max(0, this.heros[i].goldReward + (this.heros[i].goldReward * (this.heros[i].level - unit.level) << 1) / 10);
         }
         return Math.max(0, total);
     }
@@ -2611,7 +2611,7 @@ public final class BattleScene extends Screen {
                                     int split = raw / dual.divisor;
                                     int damage = split - target.getDefensePower();
                                     if (first.direction == 2) {
-                                        damage -= damage * (short) ((Enemy) target).level4 / 100;
+                                        damage -= damage * (short) ((Enemy) target).damageReduction / 100;
                                     }
                                     if (damage < (first.getAttackPower() + second.getAttackPower()) / 4) {
                                         damage = (first.getAttackPower() + second.getAttackPower()) / 4;

@@ -5,17 +5,17 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class Enemy extends Hero {
-    public int cost,group,target;
-    public short multiplier,bonus;
-    public byte rarity,level4;
-    private byte typeMask,extraTurns,extraMask, cycleIndex ;
-    private int threshold;
+    public int expReward,dropChance,dropGroup;
+    public short multiplier,goldReward;
+    public byte aiType,damageReduction;
+    private byte typeMask,lastSkillUses,attributeMaxMask, cycleIndex ;
+    private int lastSkillHpPercent;
 
-    private boolean piercing,counterable;
-    private byte selectedIndex ;
+    private boolean piercing,alwaysCounters;
+    private byte targetSlot ;
     private Vector skills;
 
-    public final byte processExp() {
+    public final byte getCycleIndex() {
         return cycleIndex;
     }
     public final void advanceCycle() {
@@ -23,22 +23,22 @@ public final class Enemy extends Hero {
         // Cycles 0..size inclusive, one past the last skill, e.g. 3 skills give 0,1,2,3,0.
         cycleIndex%=skills.size() + 1;
     }
-    public final int getSelectedIndex() {
-        return selectedIndex ;
+    public final int getTargetSlot() {
+        return targetSlot ;
     }
-    public final void setSelectedIndex(byte id) {
-        selectedIndex = id;
+    public final void setTargetSlot(byte slot) {
+        targetSlot = slot;
     }
     public Enemy() {
-        cost=0;
-        threshold=rarity=extraTurns=0;
-        bonus=multiplier=0;
+        expReward=0;
+        lastSkillHpPercent=aiType=lastSkillUses=0;
+        goldReward=multiplier=0;
         skills=new Vector();
         cycleIndex=0;
-        selectedIndex=-1;
-        target=-1;
-        group=0;
-        extraMask=level4=0;
+        targetSlot=-1;
+        dropGroup=-1;
+        dropChance=0;
+        attributeMaxMask=damageReduction=0;
         direction=3;
     }
     /**
@@ -54,13 +54,13 @@ public final class Enemy extends Hero {
         resName="r"+in.readShort();
         piercing=in.readBoolean();
         rank=in.readByte();
-        counterable=in.readBoolean();
-        rarity=in.readByte();
+        alwaysCounters=in.readBoolean();
+        aiType=in.readByte();
         hp=maxHp=in.readInt();
         attackPower=in.readShort();
         multiplier=in.readShort();
         defensePower=in.readInt();
-        level4=in.readByte();
+        damageReduction=in.readByte();
         power=in.readShort();
         totalSpeed=in.readShort();
         hitChance=in.readByte();
@@ -69,8 +69,8 @@ public final class Enemy extends Hero {
         critResist=in.readByte();
         typeMask=in.readByte();
         setAllAttributes( typeMask);
-        extraMask=in.readByte();
-        addSkillsFromMask(extraMask);
+        attributeMaxMask=in.readByte();
+        raiseAttributesFromMask(attributeMaxMask);
        
         // Exactly three skill ids are always read; unknown ids are dropped, so the list can hold
         // fewer.
@@ -82,12 +82,12 @@ public final class Enemy extends Hero {
                 skills.addElement(npc);
             }
         }
-        extraTurns=in.readByte();
-        threshold=in.readByte();
-        cost=in.readShort();
-        bonus=in.readShort();
-        target=in.readShort();
-        group=in.readByte();
+        lastSkillUses=in.readByte();
+        lastSkillHpPercent=in.readByte();
+        expReward=in.readShort();
+        goldReward=in.readShort();
+        dropGroup=in.readShort();
+        dropChance=in.readByte();
         in.readShort();
         in.readByte();
         //所有状态上限
@@ -95,7 +95,7 @@ public final class Enemy extends Hero {
         defensePower = (short)Math.min(defensePower, GameLimits.maxItems);
         totalSpeed = (short)Math.min(totalSpeed, GameLimits.maxAgility);
     }
-    private void addSkillsFromMask(int bitmask) {
+    private void raiseAttributesFromMask(int bitmask) {
         if (bitmask==0) {
             return;
         }
@@ -111,30 +111,30 @@ public final class Enemy extends Hero {
         if (skills.size()<=0){
             return -1;
         }
-        // Below threshold percent of max hp, the last skill is forced while extraTurns remain;
+        // Below lastSkillHpPercent of max hp, the last skill is forced while lastSkillUses remain;
         // otherwise a random skill is chosen.
-        if (hp<maxHp*threshold/100
-                &&extraTurns>0){
-            extraTurns--;
+        if (hp<maxHp*lastSkillHpPercent/100
+                &&lastSkillUses>0){
+            lastSkillUses--;
             return skills.size()-1;
         }
         return GraphicsUtil
                 .randomInt(skills.size()-1);
     }
-    public final SkillEffect2 getSkill(int levelIndex) {
-        if (levelIndex < 0
-                || levelIndex>=skills.size()
+    public final SkillEffect2 getSkill(int index) {
+        if (index < 0
+                || index>=skills.size()
                 || skills.size()==0){
             return null;
         }
         return (SkillEffect2) skills
-                    .elementAt(levelIndex);
+                    .elementAt(index);
     }
     public final boolean canAct() {
         return piercing;
     }
     public final boolean hasSpecialAbility(){
-        return counterable;
+        return alwaysCounters;
     }
     @Override
     public final int getAttackRange() {
@@ -146,33 +146,33 @@ public final class Enemy extends Hero {
         return GraphicsUtil.randomInt(100)
                 < 0;
     }
-    public final int calcDamage(Hero effectTarget) {
-        if (effectTarget == null) {
+    public final int calcDamage(Hero target) {
+        if (target == null) {
                 return 0;
         }
-        int def=effectTarget.getDefensePower();
-        int value=getAttackPower();
+        int def=target.getDefensePower();
+        int attack=getAttackPower();
 
         // Damage is at least 1, e.g. attack 20, multiplier 3, defense 50 gives 10.
-        return Math.max(1, value*multiplier-def);
+        return Math.max(1, attack*multiplier-def);
     }
-    public final short getLevel2(){
-        return (short)level4;
+    public final short getDamageReduction(){
+        return damageReduction;
     }
-    public final int calcFinalDamage(Hero effectTarget) {
-        if (effectTarget == null) {
+    public final int calcFinalDamage(Hero target) {
+        if (target == null) {
                 return 0;
         }
-        int dmg=calcDamage(effectTarget);
+        int dmg=calcDamage(target);
        
         // A quarter of attack sets the minimum, then a selected target halves damage and its
         // selected flag is cleared, and a 97-103% roll is applied, but never below 1.
         if (dmg < getAttackPower() / 4) {
             dmg=getAttackPower() / 4;
         }
-        if (effectTarget.isSelected()) {
+        if (target.isSelected()) {
             dmg/=2;
-            effectTarget.setSelected(false);
+            target.setSelected(false);
         }
         return Math.max(1,
                 dmg * GraphicsUtil.randomRange(97, 103)/100);

@@ -93,14 +93,14 @@ public final class SkillEffect4 extends Skill
 			// marks any miss.
 			if (caster.statusType == 4) {
 				if (GraphicsUtil.randomInt(100) < 40) {
-					// Double attack minus defense, then reduced by the target's level4 percent,
+					// Double attack minus defense, then reduced by the target's damageReduction percent,
 					// halved on a defending target and at least 1; for example 100 * 2 - 50 = 150,
-					// and level4 20 leaves 120.
+					// and damageReduction 20 leaves 120.
 					int damage = (caster.getAttackPower() << 1) - targetUnit.getDefensePower();
 
 					// Casts without a check, so the target must be an Enemy.
 					Enemy target = (Enemy)targetUnit;
-					damage -= damage * (short) target.level4 / 100;
+					damage -= damage * (short) target.damageReduction / 100;
 
 					if (targetUnit.isSelected()) {
 						damage /= 2;
