@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScene extends Screen {
     /**
-     * Unit slots sit on the right of the field, heroes on the left. For a 240x320 screen:
+     * Unit slots sit on the right of the field, enemies on the left. For a 240x320 screen:
      * unitBaseX = 168 + 16 = 184 and unitSpacingY = (320 - 138 - 81) / 2 = 50, so the slots are
      * (184,138), (208,188) and (184,238). The 81 is the height of the bottom panel drawn by
      * drawPanel.
@@ -29,16 +29,16 @@ public final class BattleScene extends Screen {
             {unitBaseX, unitBaseY + 2 * unitSpacingY}};
     /**
      * Hero slots alternate between two columns a fifth of the width apart. For a 240x320 screen:
-     * heroBaseX = 96 - 16 = 80 and heroSpacingY = 101 / 3 = 33, giving (32,138), (80,171),
+     * enemyBaseX = 96 - 16 = 80 and enemySpacingY = 101 / 3 = 33, giving (32,138), (80,171),
      * (32,204) and (80,237).
      */
-    private static int heroBaseX = (GameScreen.screenWidth << 1) / 5 - 16;
-    private static int heroBaseY = unitBaseY;
-    private static int heroSpacingY = (GameScreen.screenHeight - unitBaseY - 81) / 3;
-    private static int[][] heroSlots = {{heroBaseX - GameScreen.screenWidth / 5, heroBaseY},
-            {heroBaseX, heroBaseY + heroSpacingY},
-            {heroBaseX - GameScreen.screenWidth / 5, heroBaseY + 2 * heroSpacingY},
-            {heroBaseX, heroBaseY + 3 * heroSpacingY}};
+    private static int enemyBaseX = (GameScreen.screenWidth << 1) / 5 - 16;
+    private static int enemyBaseY = unitBaseY;
+    private static int enemySpacingY = (GameScreen.screenHeight - unitBaseY - 81) / 3;
+    private static int[][] enemySlots = {{enemyBaseX - GameScreen.screenWidth / 5, enemyBaseY},
+            {enemyBaseX, enemyBaseY + enemySpacingY},
+            {enemyBaseX - GameScreen.screenWidth / 5, enemyBaseY + 2 * enemySpacingY},
+            {enemyBaseX, enemyBaseY + 3 * enemySpacingY}};
     /**
      * Item ids offered by the shop entry of the battle menu.
      */
@@ -56,7 +56,7 @@ public final class BattleScene extends Screen {
      * The facing of party[0] is saved and applied to every unit in hide().
      */
     private int savedFacing = 2;
-    private Enemy[] heros = null;
+    private Enemy[] enemies = null;
     private Hero[] units = null;
     private Image[] headImages = null;
     private Image[] playerImages = null;
@@ -68,7 +68,7 @@ public final class BattleScene extends Screen {
     private Image pointer = null;
     private Hero[] turnOrder = null;
     /**
-     * Slot of the unit last given an item. Hero action 1 aims at it once and then resets it to -1.
+     * Slot of the unit last given an item. Enemy action 1 aims at it once and then resets it to -1.
      */
     private short lastTargetId = -1;
     private int bgNo = 0;
@@ -147,11 +147,11 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * heros are the opposing side; the party comes from GameScreen.instance in show().
+     * enemies are the opposing side; the party comes from GameScreen.instance in show().
      */
-    public BattleScene(Enemy[] heros, int bgNo, int bgMode, boolean canFlee, boolean canLose) {
+    public BattleScene(Enemy[] enemies, int bgNo, int bgMode, boolean canFlee, boolean canLose) {
         super(3);
-        this.heros = heros;
+        this.enemies = enemies;
         this.bgNo = bgNo;
         this.bgMode = bgMode;
         this.canFlee = canFlee;
@@ -223,18 +223,18 @@ public final class BattleScene extends Screen {
                 unit.x = unitSlots[i][0];
                 unit.y = unitSlots[i][1];
             }
-            // Every unit starts with status 2 and facing 1 (towards the heroes) and with no status
+            // Every unit starts with status 2 and facing 1 (towards the enemies) and with no status
             // effect.
             unit.playAnim(2, true);
             unit.setFacing(1);
             unit.clearStatusEffect();
         }
         GameScreen.drawProgress(progress, 30);
-        placeHeros();
+        placeEnemies();
         GameScreen.drawProgress(progress, 40);
         refreshSpriteList();
         GameScreen.drawProgress(progress, 50);
-        // Turn order must be built after units and heroes are placed, because it resets and then
+        // Turn order must be built after units and enemies are placed, because it resets and then
         // seeds rage.
         buildTurnOrder();
         applyStartBuffs(this.units);
@@ -269,16 +269,16 @@ public final class BattleScene extends Screen {
      * seed becomes negative (index 11 gives -5).
      */
     private void buildTurnOrder() {
-        this.turnOrder = new Hero[this.units.length + this.heros.length];
+        this.turnOrder = new Hero[this.units.length + this.enemies.length];
         int count = 0;
         for (int i = 0; i < this.units.length; i++) {
             this.units[i].clearRage();
             insertBySpeed(this.turnOrder, count, this.units[i]);
             count++;
         }
-        for (int i = 0; i < this.heros.length; i++) {
-            this.heros[i].clearRage();
-            insertBySpeed(this.turnOrder, count, this.heros[i]);
+        for (int i = 0; i < this.enemies.length; i++) {
+            this.enemies[i].clearRage();
+            insertBySpeed(this.turnOrder, count, this.enemies[i]);
             count++;
         }
         // length / 2 random swaps; a swap may pick the same index twice. The speed order is
@@ -364,34 +364,34 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Places the heroes and gives later heroes that share a resName the equipment of an earlier
+     * Places the enemies and gives later enemies that share a resName the equipment of an earlier
      * one.
      */
-    private void placeHeros() {
-        for (int i = 0; i < this.heros.length; i++) {
-            Enemy hero = this.heros[i];
+    private void placeEnemies() {
+        for (int i = 0; i < this.enemies.length; i++) {
+            Enemy enemy = this.enemies[i];
             for (int j = 0; j < i; j++) {
-                if (this.heros[j].resName.equals(hero.resName)) {
-                    hero.setFrameSet(this.heros[j].getFrameSet());
+                if (this.enemies[j].resName.equals(enemy.resName)) {
+                    enemy.setFrameSet(this.enemies[j].getFrameSet());
                 }
             }
-            if (hero.getFrameSet() == null) {
-                hero.loadFrameSet();
+            if (enemy.getFrameSet() == null) {
+                enemy.loadFrameSet();
             }
-            hero.setFrame(0);
-            // A single hero stands midway between hero slots 1 and 2 on x (+ binds before >>, so
+            enemy.setFrame(0);
+            // A single enemy stands midway between enemy slots 1 and 2 on x (+ binds before >>, so
             // with the example layout (80 + 32) >> 1 = 56), on the middle unit row.
-            if (this.heros.length == 1) {
-                hero.x = heroSlots[1][0] + heroSlots[2][0] >> 1;
-                hero.y = unitSlots[1][1];
-            } else if (this.heros.length <= 2) {
-                hero.x = heroSlots[i + 1][0];
-                hero.y = heroSlots[i + 1][1];
+            if (this.enemies.length == 1) {
+                enemy.x = enemySlots[1][0] + enemySlots[2][0] >> 1;
+                enemy.y = unitSlots[1][1];
+            } else if (this.enemies.length <= 2) {
+                enemy.x = enemySlots[i + 1][0];
+                enemy.y = enemySlots[i + 1][1];
             } else {
-                hero.x = heroSlots[i][0];
-                hero.y = heroSlots[i][1];
+                enemy.x = enemySlots[i][0];
+                enemy.y = enemySlots[i][1];
             }
-            hero.setFacing(0);
+            enemy.setFacing(0);
         }
     }
 
@@ -432,7 +432,7 @@ public final class BattleScene extends Screen {
         // The battle's images and lists are released. This screen is not drawn or updated again
         // after this.
         this.savedResNames = null;
-        this.heros = null;
+        this.enemies = null;
         this.units = null;
         this.headImages = null;
         this.playerImages = null;
@@ -486,7 +486,7 @@ public final class BattleScene extends Screen {
         }
         for (MapObject sprite = this.spriteHead; sprite != null; sprite = sprite.next) {
             sprite.draw(graphics, sprite.x, sprite.y);
-            // direction 2 marks the party side and direction 3 the heroes. Status icons are only
+            // direction 2 marks the party side and direction 3 the enemies. Status icons are only
             // drawn for the party.
             if (sprite.direction == 2) {
                 int status;
@@ -510,7 +510,7 @@ public final class BattleScene extends Screen {
             }
             if (!((Hero) sprite).handleDeath()) {
                 if (sprite.direction == 2) {
-                    // The party's bars sit right of the sprite and the heroes' bars sit left, 8
+                    // The party's bars sit right of the sprite and the enemies' bars sit left, 8
                     // pixels higher.
                     if (!sprite.equals(this.actingUnit) || showRageBars) {
                         drawRageBar(graphics, sprite.x + sprite.targetX / 3, sprite.y - sprite.targetY / 3 - 12, 2, 25, ((Hero) sprite).getRagePercent());
@@ -714,8 +714,8 @@ public final class BattleScene extends Screen {
         boolean finished;
         // Victory is checked before defeat, so if both sides fall in the same action the battle
         // counts as won.
-        if (allFriendsDead(this.heros)) {
-            GameResources.currentSong += this.heros.length;
+        if (allFriendsDead(this.enemies)) {
+            GameResources.currentSong += this.enemies.length;
             this.statusText = TipTexts.passThrough("战斗胜利!");
             this.battleResult = 1;
             for (int i = 0; i < this.units.length; i++) {
@@ -979,11 +979,11 @@ public final class BattleScene extends Screen {
             finished = onDefeat();
         } else if (this.fleeRequested) {
             this.fleeRequested = false;
-            // Flee chance is 50 plus 5 per level the party's average is above the heroes'. Party
-            // 10 against heroes 14 gives 30 percent, and a gap of 10 or more in the party's favour
+            // Flee chance is 50 plus 5 per level the party's average is above the enemies'. Party
+            // 10 against enemies 14 gives 30 percent, and a gap of 10 or more in the party's favour
             // always succeeds.
-            int heroLevel = Hero.averageLevel(this.heros);
-            int fleeChance = 50 + (Hero.averageLevel(this.units) - heroLevel) * 5;
+            int enemyLevel = Hero.averageLevel(this.enemies);
+            int fleeChance = 50 + (Hero.averageLevel(this.units) - enemyLevel) * 5;
             if (GraphicsUtil.randomSignedInt(100) <= fleeChance) {
                 // A failed flee still uses the turn: update() returns false and the next ready
                 // unit acts.
@@ -1009,26 +1009,26 @@ public final class BattleScene extends Screen {
             unit.clearRage();
             this.actingUnit = unit;
             if (unit.direction == 3) {
-                Enemy hero = (Enemy) unit;
-                this.statusText = hero.name;
-                this.currentElement = hero.getRank();
-                // If the status effect costs the hero its turn, no action is chosen, but
+                Enemy enemy = (Enemy) unit;
+                this.statusText = enemy.name;
+                this.currentElement = enemy.getRank();
+                // If the status effect costs the enemy its turn, no action is chosen, but
                 // end-of-turn handling below still runs.
-                if (!performAction(hero)) {
-                    // hero.aiType selects the AI. Most cases try a skill half the time and
+                if (!performAction(enemy)) {
+                    // enemy.aiType selects the AI. Most cases try a skill half the time and
                     // otherwise fall back to a plain attack.
-                    switch (hero.aiType) {
+                    switch (enemy.aiType) {
                         case 0: {
-                            int skillIndex = hero.chooseSkill();
+                            int skillIndex = enemy.chooseSkill();
                             if (GraphicsUtil.randomInt(100) < 50 && skillIndex != -1) {
-                                SkillEffect2 skill = hero.getSkill(skillIndex);
+                                SkillEffect2 skill = enemy.getSkill(skillIndex);
                                 Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
-                                castSkill(hero, targets, skill);
+                                castSkill(enemy, targets, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            heroAttack(hero, chooseTarget(this.units, hero), false);
+                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
                             break;
                         }
                         case 1: {
@@ -1039,28 +1039,28 @@ public final class BattleScene extends Screen {
                             }
                             if (this.lastTargetId != -1) {
                                 MapObject target = unnamed.GameScreen.findActorById(this.units, this.lastTargetId);
-                                SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                                SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                                 if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                     int start = indexOfSlot(this.units, (Hero) target);
                                     Hero[] targets = pickTargets(this.units, start, skill.getTargets(), false);
                                     this.resortSprites = true;
-                                    castSkill(hero, targets, skill);
+                                    castSkill(enemy, targets, skill);
                                 } else {
                                     this.resortSprites = true;
-                                    heroAttack(hero, (Hero) target, false);
+                                    enemyAttack(enemy, (Hero) target, false);
                                 }
                                 this.lastTargetId = -1;
                                 break;
                             }
-                            SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                            SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                 Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
-                                castSkill(hero, targets, skill);
+                                castSkill(enemy, targets, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            heroAttack(hero, chooseTarget(this.units, hero), false);
+                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
                             break;
                         }
                         case 2:
@@ -1069,8 +1069,8 @@ public final class BattleScene extends Screen {
                         case 5: {
                             // each of these actions focuses on a fixed party slot
                             int slot;
-                            if (hero != null) {
-                                switch (hero.aiType) {
+                            if (enemy != null) {
+                                switch (enemy.aiType) {
                                     case 2:
                                         slot = 0;
                                         break;
@@ -1092,78 +1092,78 @@ public final class BattleScene extends Screen {
                             }
                             MapObject target;
                             if ((target = unnamed.GameScreen.findActorById(this.units, slot)) != null && !((Hero) target).handleDeath()) {
-                                SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                                SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                                 if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                     int start = indexOfSlot(this.units, (Hero) target);
                                     Hero[] targets = pickTargets(this.units, start, skill.getTargets(), false);
                                     this.resortSprites = true;
-                                    castSkill(hero, targets, skill);
+                                    castSkill(enemy, targets, skill);
                                     break;
                                 }
                                 this.resortSprites = true;
-                                heroAttack(hero, (Hero) target, false);
+                                enemyAttack(enemy, (Hero) target, false);
                                 break;
                             }
-                            SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                            SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                 Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
-                                castSkill(hero, targets, skill);
+                                castSkill(enemy, targets, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            heroAttack(hero, chooseTarget(this.units, hero), false);
+                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
                             break;
                         }
                         case 6: {
                             int step;
                             // getCycleIndex returns skill index + 1, 0 for a plain attack, or a
                             // negative value to do nothing this turn.
-                            if ((step = hero.getCycleIndex()) > 0) {
+                            if ((step = enemy.getCycleIndex()) > 0) {
                                 step--;
-                                SkillEffect2 skill = hero.getSkill(step);
+                                SkillEffect2 skill = enemy.getSkill(step);
                                 Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
-                                castSkill(hero, targets, skill);
+                                castSkill(enemy, targets, skill);
                             } else if (step == 0) {
                                 this.resortSprites = true;
-                                heroAttack(hero, chooseTarget(this.units, hero), false);
+                                enemyAttack(enemy, chooseTarget(this.units, enemy), false);
                             }
-                            hero.advanceCycle();
+                            enemy.advanceCycle();
                             break;
                         }
                         case 7: {
                             Hero target;
                             // Action 7 keeps one target across turns and picks a new one once the
                             // current one is dead.
-                            if (hero.getTargetSlot() == -1) {
-                                target = chooseTarget(this.units, hero);
-                                hero.setTargetSlot((byte) target.slot);
+                            if (enemy.getTargetSlot() == -1) {
+                                target = chooseTarget(this.units, enemy);
+                                enemy.setTargetSlot((byte) target.slot);
                             } else {
-                                target = (Hero) unnamed.GameScreen.findActorById(this.units, hero.getTargetSlot());
+                                target = (Hero) unnamed.GameScreen.findActorById(this.units, enemy.getTargetSlot());
                             }
                             if (target.handleDeath()) {
-                                target = chooseTarget(this.units, hero);
-                                hero.setTargetSlot((byte) target.slot);
+                                target = chooseTarget(this.units, enemy);
+                                enemy.setTargetSlot((byte) target.slot);
                             }
-                            SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                            SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                 int start = indexOfSlot(this.units, target);
                                 Hero[] targets = pickTargets(this.units, start, skill.getTargets(), false);
                                 this.resortSprites = true;
-                                castSkill(hero, targets, skill);
+                                castSkill(enemy, targets, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            heroAttack(hero, target, false);
+                            enemyAttack(enemy, target, false);
                             break;
                         }
                         case 8: {
                             SkillEffect2 skill;
-                            if ((skill = hero.getSkill(hero.chooseSkill())) != null) {
+                            if ((skill = enemy.getSkill(enemy.chooseSkill())) != null) {
                                 Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
-                                castSkill(hero, targets, skill);
+                                castSkill(enemy, targets, skill);
                             }
                             break;
                         }
@@ -1174,7 +1174,7 @@ public final class BattleScene extends Screen {
                             // chooseTarget ranks targets.
                             GraphicsUtil.randomInt(100);
                             this.resortSprites = true;
-                            heroAttack(hero, chooseTarget(this.units, hero), false);
+                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
                             break;
                         }
                         case 12: {
@@ -1182,40 +1182,40 @@ public final class BattleScene extends Screen {
                             // Action 12 avoids units in status 6; the status argument passed is
                             // not read.
                             if ((target = randomAliveTarget(this.units, (byte) 6, false)) != null) {
-                                SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                                SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                                 if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                     Hero[] candidates = aliveTargetsArray(this.units, (byte) 6, false);
                                     Hero[] targets = randomSubset(candidates, skill.getTargets());
                                     this.resortSprites = true;
-                                    castSkill(hero, targets, skill);
+                                    castSkill(enemy, targets, skill);
                                     break;
                                 }
                                 this.resortSprites = true;
-                                heroAttack(hero, target, false);
+                                enemyAttack(enemy, target, false);
                                 break;
                             }
-                            SkillEffect2 skill = hero.getSkill(hero.chooseSkill());
+                            SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                 Hero[] targets = randomSubset(this.units, skill.getTargets());
                                 this.resortSprites = true;
-                                castSkill(hero, targets, skill);
+                                castSkill(enemy, targets, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            heroAttack(hero, chooseTarget(this.units, hero), false);
+                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
                             break;
                         }
                         case 13: {
                             Enemy weak;
-                            // Action 13 uses skill 0 on the first hero below half HP.
-                            if ((weak = (Enemy) findWeakUnit(this.heros)) != null) {
-                                SkillEffect2 skill = hero.getSkill(0);
+                            // Action 13 uses skill 0 on the first enemy below half HP.
+                            if ((weak = (Enemy) findWeakUnit(this.enemies)) != null) {
+                                SkillEffect2 skill = enemy.getSkill(0);
                                 this.resortSprites = true;
-                                castSkill(hero, new Hero[]{weak}, skill);
+                                castSkill(enemy, new Hero[]{weak}, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            heroAttack(hero, chooseTarget(this.units, hero), false);
+                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
                             break;
                         }
                         default:
@@ -1225,12 +1225,12 @@ public final class BattleScene extends Screen {
                 // Waits for every floating number and hit spark to finish before the turn is
                 // closed.
                 useTurnWait();
-                hero.tickBuffs();
-                hero.tickStatus();
-                // A hero killed during its own turn (by counters or status damage) is taken out of
+                enemy.tickBuffs();
+                enemy.tickStatus();
+                // An enemy killed during its own turn (by counters or status damage) is taken out of
                 // drawing.
-                if (hero.handleDeath()) {
-                    hero.setFrame(-1);
+                if (enemy.handleDeath()) {
+                    enemy.setFrame(-1);
                 }
                 this.currentElement = -1;
                 this.statusText = null;
@@ -1347,14 +1347,14 @@ public final class BattleScene extends Screen {
                 showRageBars = false;
                 if (unit.direction == 3) {
                     if (GraphicsUtil.randomSignedInt(100) < 50) {
-                        heroAttack((Enemy) unit, randomUnit(this.heros), true);
+                        enemyAttack((Enemy) unit, randomUnit(this.enemies), true);
                     } else {
-                        heroAttack((Enemy) unit, randomUnit(this.units), true);
+                        enemyAttack((Enemy) unit, randomUnit(this.units), true);
                     }
                 } else if (GraphicsUtil.randomSignedInt(100) < 50) {
                     attack(unit, randomUnit(this.units), true);
                 } else {
-                    attack(unit, randomUnit(this.heros), true);
+                    attack(unit, randomUnit(this.enemies), true);
                 }
                 showRageBars = true;
             }
@@ -1463,7 +1463,7 @@ public final class BattleScene extends Screen {
         if (label.equals(TipTexts.passThrough("攻击"))) {
             Hero[] picked;
             Enemy target;
-            if ((picked = selectTargets(this.heros, false, 1)) != null && (target = (Enemy) picked[0]) != null) {
+            if ((picked = selectTargets(this.enemies, false, 1)) != null && (target = (Enemy) picked[0]) != null) {
                 this.resortSprites = true;
                 showRageBars = false;
                 attack(actor, target, false);
@@ -1501,11 +1501,11 @@ public final class BattleScene extends Screen {
             Hero[] targets = null;
             if (skill.type == 6) {
                 // An ally skill with 0 targets applies to the caster. Other skills choose from the
-                // heroes when getDivisor() is 1, or from the party otherwise.
+                // enemies when getDivisor() is 1, or from the party otherwise.
                 if (((SkillEffect2) skill).kind == SkillEffect2.KIND_ALLY && ((SkillEffect2) skill).getTargets() == 0) {
                     targets = new Hero[]{actor};
                 } else {
-                    targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.heros : this.units, ((SkillEffect2) skill).canTargetDead(),
+                    targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.enemies : this.units, ((SkillEffect2) skill).canTargetDead(),
                             ((SkillEffect2) skill).getTargets());
                 }
             } else if (skill.type == 9) {
@@ -1543,12 +1543,12 @@ public final class BattleScene extends Screen {
                 } else if (skill.getId() == 1055) {
                     targets = new Hero[]{actor};
                 } else if (skill.getId() == 1056) {
-                    targets = selectTargets(this.heros, false, 1);
+                    targets = selectTargets(this.enemies, false, 1);
                 } else if (skill.getId() == 1058) {
                     targets = new Hero[]{actor};
                 }
             } else if (skill.type == 7) {
-                targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.heros : this.units, ((SkillEffect2) skill).canTargetDead(),
+                targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.enemies : this.units, ((SkillEffect2) skill).canTargetDead(),
                         ((SkillEffect2) skill).getTargets());
             }
             if (targets == null) {
@@ -1644,15 +1644,15 @@ public final class BattleScene extends Screen {
             return true;
         } else if (label.equals(TipTexts.passThrough("破"))) {
             if (ServiceMenu.buyItem(8)) {
-                for (int i = 0; i < this.heros.length; i++) {
-                    Enemy hero;
-                    if (!(hero = this.heros[i]).handleDeath()) {
-                        hero.setHp(0);
-                        if (hero.hasFrame(4)) {
-                            hero.enqueue(4, 0);
+                for (int i = 0; i < this.enemies.length; i++) {
+                    Enemy enemy;
+                    if (!(enemy = this.enemies[i]).handleDeath()) {
+                        enemy.setHp(0);
+                        if (enemy.hasFrame(4)) {
+                            enemy.enqueue(4, 0);
                         } else {
-                            hero.setFrame(-1);
-                            playAnimation(this.deathSprites.getAnimation(0, false), 0, hero.x, hero.y);
+                            enemy.setFrame(-1);
+                            playAnimation(this.deathSprites.getAnimation(0, false), 0, enemy.x, enemy.y);
                         }
                     }
                 }
@@ -1759,7 +1759,7 @@ public final class BattleScene extends Screen {
                             default:
                                 break;
                         }
-                        // Heroes under the cursor also get a 40-pixel HP bar. At 50 percent HP the
+                        // Enemies under the cursor also get a 40-pixel HP bar. At 50 percent HP the
                         // fill is 40 * 50 / 100 - 2 = 18 pixels.
                         if (target.direction == 3) {
                             int barX = target.x - 20;
@@ -1913,11 +1913,11 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Ranking by hero action: 9 picks the fastest, 10 the lowest defence and 11 the lowest HP.
+     * Ranking by enemy action: 9 picks the fastest, 10 the lowest defence and 11 the lowest HP.
      * Ties keep the earlier entry, and since aliveList is built in reverse that is the higher
      * index.
      */
-    private static Hero chooseTarget(Hero[] candidates, Enemy hero) {
+    private static Hero chooseTarget(Hero[] candidates, Enemy enemy) {
         Vector alive;
         if ((alive = aliveList(candidates)) != null && alive.size() != 0) {
             Hero[] list = new Hero[alive.size()];
@@ -1931,7 +1931,7 @@ public final class BattleScene extends Screen {
                 return list[0];
             }
             Hero choice = list[0];
-            switch (hero.aiType) {
+            switch (enemy.aiType) {
                 case 0:
                 case 1:
                     choice = list[GraphicsUtil.randomInt(list.length)];
@@ -2018,7 +2018,7 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * When store check 5 passes, the party is restored, every living hero loses half its HP, and
+     * When store check 5 passes, the party is restored, every living enemy loses half its HP, and
      * the battle continues. Otherwise a loss is game over unless canLose is set.
      */
     private boolean onDefeat() {
@@ -2033,9 +2033,9 @@ public final class BattleScene extends Screen {
                 this.units[i].clearStatusEffect();
                 this.units[i].setFrame(2);
             }
-            for (int i = 0; i < this.heros.length; i++) {
-                if (!this.heros[i].handleDeath()) {
-                    this.heros[i].addHp(-this.heros[i].getHp() / 2);
+            for (int i = 0; i < this.enemies.length; i++) {
+                if (!this.enemies[i].handleDeath()) {
+                    this.enemies[i].addHp(-this.enemies[i].getHp() / 2);
                 }
             }
             return false;
@@ -2047,20 +2047,20 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Nothing drops when the party's average level is 5 or more above the heroes'. Each hero rolls
+     * Nothing drops when the party's average level is 5 or more above the enemies'. Each enemy rolls
      * on its own.
      */
     private Skill[] rollDrops() {
-        if (Hero.averageLevel(this.units) >= Hero.averageLevel(this.heros) + 5) {
+        if (Hero.averageLevel(this.units) >= Hero.averageLevel(this.enemies) + 5) {
             return null;
         }
         short[][] table = null;
         Vector vector = new Vector<>();
-        for (int i = 0; i < this.heros.length; i++) {
-            Enemy hero = this.heros[i];
+        for (int i = 0; i < this.enemies.length; i++) {
+            Enemy enemy = this.enemies[i];
             // Both double-drop sources stack, so a chance of 20 can become 80. The roll is
             // randomInt(100) <= chance, so 0 still has a small chance.
-            int chance = hero.dropChance;
+            int chance = enemy.dropChance;
             if (ServiceMenu.doubleDrop) {
                 chance <<= 1;
             }
@@ -2075,7 +2075,7 @@ public final class BattleScene extends Screen {
                     return null;
                 }
                 Vector group;
-                if ((group = dropsForItem(hero.dropGroup, table)) != null && group.size() > 0) {
+                if ((group = dropsForItem(enemy.dropGroup, table)) != null && group.size() > 0) {
                     vector.addElement(group.elementAt(GraphicsUtil.randomInt(group.size())));
                 }
             }
@@ -2153,7 +2153,7 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Per hero: expReward plus 2 * expReward * levelDiff / 10 (the shift binds before the
+     * Per enemy: expReward plus 2 * expReward * levelDiff / 10 (the shift binds before the
      * division), floored at 0. expReward 30 at level 12 against a level-10 unit gives 30 + 120 /
      * 10 = 42. At level 4 it gives 30 - 360 / 10 = -6, which becomes 0.
      */
@@ -2162,8 +2162,8 @@ public final class BattleScene extends Screen {
             return 0;
         }
         int total = 0;
-        for (int i = 0; i < this.heros.length; i++) {
-            total += Math.max(0, this.heros[i].expReward + (this.heros[i].expReward * (this.heros[i].level - unit.level) << 1) / 10);
+        for (int i = 0; i < this.enemies.length; i++) {
+            total += Math.max(0, this.enemies[i].expReward + (this.enemies[i].expReward * (this.enemies[i].level - unit.level) << 1) / 10);
         }
         return Math.max(0, total);
     }
@@ -2176,8 +2176,8 @@ public final class BattleScene extends Screen {
             return 0;
         }
         int total = 0;
-        for (int i = 0; i < this.heros.length; i++) {
-            total += Math.max(0, this.heros[i].goldReward + (this.heros[i].goldReward * (this.heros[i].level - unit.level) << 1) / 10);
+        for (int i = 0; i < this.enemies.length; i++) {
+            total += Math.max(0, this.enemies[i].goldReward + (this.enemies[i].goldReward * (this.enemies[i].level - unit.level) << 1) / 10);
         }
         return Math.max(0, total);
     }
@@ -2248,25 +2248,25 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * A hero's melee attack. The hero stands 50 pixels left of the target. A preemptive counter
-     * strikes first and can kill the hero before it swings.
+     * An enemy's melee attack. The enemy stands 50 pixels left of the target. A preemptive counter
+     * strikes first and can kill the enemy before it swings.
      */
-    private void heroAttack(Enemy hero, Hero target, boolean inPlace) {
+    private void enemyAttack(Enemy enemy, Hero target, boolean inPlace) {
         int savedElement = this.currentElement;
-        if (hero == null) {
+        if (enemy == null) {
             return;
         }
-        int homeX = hero.x;
-        int homeY = hero.y;
+        int homeX = enemy.x;
+        int homeY = enemy.y;
         showRageBars = false;
         if (!inPlace) {
-            hero.x = target.x - 50;
-            hero.y = target.y;
+            enemy.x = target.x - 50;
+            enemy.y = target.y;
             drawAtPosition(GameScreen.frameGraphics);
             GameScreen.instance.flushGraphics();
         }
-        boolean hit = hero.rollHit(target);
-        boolean preemptive = target.rollCrit(hero);
+        boolean hit = enemy.rollHit(target);
+        boolean preemptive = target.rollCrit(enemy);
         boolean critical;
         // The crit roll is made by the target, and either a crit or a preemptive counter forces
         // the hit.
@@ -2278,37 +2278,37 @@ public final class BattleScene extends Screen {
             this.statusText = target.name + TipTexts.passThrough("的先制反击");
             playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x + (target.getFacing() == 0 ? target.targetX / 2 : -target.targetX / 2), target.y - target.targetY / 2);
             target.playLoop(4, 0, true);
-            playStrike(target, hero, critical, hit);
+            playStrike(target, enemy, critical, hit);
             target.setFrame(2);
-            if (hero.handleDeath()) {
+            if (enemy.handleDeath()) {
                 showRageBars = true;
                 return;
             }
-            this.statusText = hero.name;
+            this.statusText = enemy.name;
             this.currentElement = savedElement;
         }
-        hero.playLoop(2, 0, true);
-        playStrike(hero, target, false, hit);
-        boolean countered = target.rollBlock(hero);
+        enemy.playLoop(2, 0, true);
+        playStrike(enemy, target, false, hit);
+        boolean countered = target.rollBlock(enemy);
         if (!inPlace && countered && !target.handleDeath()) {
             this.comboCount = 0;
             this.currentElement = -1;
             this.statusText = target.name + TipTexts.passThrough("的反击");
             playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
             target.playLoop(target.direction == 3 ? 2 : 4, 0, true);
-            playStrike(target, hero, false, true);
+            playStrike(target, enemy, false, true);
             useTurnWait();
             target.setFrame(2);
             refreshScreen();
             this.currentElement = savedElement;
-            this.statusText = hero.name;
+            this.statusText = enemy.name;
         }
         if (!inPlace) {
-            hero.x = homeX;
-            hero.y = homeY;
+            enemy.x = homeX;
+            enemy.y = homeY;
         }
-        if (!hero.handleDeath()) {
-            hero.setFrame(0);
+        if (!enemy.handleDeath()) {
+            enemy.setFrame(0);
         }
         showRageBars = true;
     }
@@ -2812,7 +2812,7 @@ public final class BattleScene extends Screen {
             for (int i = 0; i < targets.length; i++) {
                 if (!targets[i].handleDeath()) {
                     targets[i].enqueue(2, -1);
-                    // The last living target is remembered for hero action 1.
+                    // The last living target is remembered for enemy action 1.
                     this.lastTargetId = targets[i].slot;
                 }
             }
@@ -2882,10 +2882,10 @@ public final class BattleScene extends Screen {
                 this.units[i].advance();
             }
         }
-        for (int i = 0; i < this.heros.length; i++) {
-            this.heros[i].advance();
+        for (int i = 0; i < this.enemies.length; i++) {
+            this.enemies[i].advance();
             if (GameScreen.fps <= 15) {
-                this.heros[i].advance();
+                this.enemies[i].advance();
             }
         }
         updateEffects();
@@ -2952,9 +2952,9 @@ public final class BattleScene extends Screen {
                 this.spriteHead = MapObject.insertSorted(this.spriteHead, this.units[i]);
             }
         }
-        for (int i = 0; i < this.heros.length; i++) {
-            if (this.heros[i] != null) {
-                this.spriteHead = MapObject.insertSorted(this.spriteHead, this.heros[i]);
+        for (int i = 0; i < this.enemies.length; i++) {
+            if (this.enemies[i] != null) {
+                this.spriteHead = MapObject.insertSorted(this.spriteHead, this.enemies[i]);
             }
         }
     }

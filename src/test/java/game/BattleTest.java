@@ -72,7 +72,7 @@ public class BattleTest {
     }
 
     static Object foe(Object battle) throws Exception {
-        return ((Object[]) get(battle, "heros"))[0];
+        return ((Object[]) get(battle, "enemies"))[0];
     }
 
     /**
