@@ -13,28 +13,28 @@ import javax.microedition.lcdui.Image;
 
 public final class BattleScene extends Screen {
     /**
-     * Unit slots sit on the right of the field, enemies on the left. For a 240x320 screen:
-     * unitBaseX = 168 + 16 = 184 and unitSpacingY = (320 - 138 - 81) / 2 = 50, so the slots are
+     * Party slots sit on the right of the field, enemies on the left. For a 240x320 screen:
+     * partyBaseX = 168 + 16 = 184 and partySpacingY = (320 - 138 - 81) / 2 = 50, so the slots are
      * (184,138), (208,188) and (184,238). The 81 is the height of the bottom panel drawn by
      * drawPanel.
      */
-    private static int unitBaseX = GameScreen.screenWidth * 7 / 10 + 16;
-    private static int unitBaseY = 138;
-    private static int unitSpacingY = (GameScreen.screenHeight - unitBaseY - 81) / 2;
+    private static int partyBaseX = GameScreen.screenWidth * 7 / 10 + 16;
+    private static int partyBaseY = 138;
+    private static int partySpacingY = (GameScreen.screenHeight - partyBaseY - 81) / 2;
     /**
      * The middle slot is pushed a tenth of the screen width further right, giving a staggered
      * three-row formation.
      */
-    private static int[][] unitSlots = {{unitBaseX, unitBaseY}, {unitBaseX + GameScreen.screenWidth / 10, unitBaseY + unitSpacingY},
-            {unitBaseX, unitBaseY + 2 * unitSpacingY}};
+    private static int[][] partySlots = {{partyBaseX, partyBaseY}, {partyBaseX + GameScreen.screenWidth / 10, partyBaseY + partySpacingY},
+            {partyBaseX, partyBaseY + 2 * partySpacingY}};
     /**
      * Hero slots alternate between two columns a fifth of the width apart. For a 240x320 screen:
      * enemyBaseX = 96 - 16 = 80 and enemySpacingY = 101 / 3 = 33, giving (32,138), (80,171),
      * (32,204) and (80,237).
      */
     private static int enemyBaseX = (GameScreen.screenWidth << 1) / 5 - 16;
-    private static int enemyBaseY = unitBaseY;
-    private static int enemySpacingY = (GameScreen.screenHeight - unitBaseY - 81) / 3;
+    private static int enemyBaseY = partyBaseY;
+    private static int enemySpacingY = (GameScreen.screenHeight - partyBaseY - 81) / 3;
     private static int[][] enemySlots = {{enemyBaseX - GameScreen.screenWidth / 5, enemyBaseY},
             {enemyBaseX, enemyBaseY + enemySpacingY},
             {enemyBaseX - GameScreen.screenWidth / 5, enemyBaseY + 2 * enemySpacingY},
@@ -57,7 +57,7 @@ public final class BattleScene extends Screen {
      */
     private int savedFacing = 2;
     private Enemy[] enemies = null;
-    private Hero[] units = null;
+    private Hero[] party = null;
     private Image[] headImages = null;
     private Image[] playerImages = null;
     private Image currentPortrait = null;
@@ -195,12 +195,12 @@ public final class BattleScene extends Screen {
             this.savedFlips[i] = actor.player == null ? false : actor.player.isFlipped();
             this.savedResNames[i] = actor.resName;
         }
-        this.units = unnamed.GameScreen.instance.party;
-        this.activeUnit = this.units[0];
-        this.headImages = new Image[this.units.length];
-        this.playerImages = new Image[this.units.length];
-        for (int i = 0; i < this.units.length; i++) {
-            Hero unit = this.units[i];
+        this.party = unnamed.GameScreen.instance.party;
+        this.activeUnit = this.party[0];
+        this.headImages = new Image[this.party.length];
+        this.playerImages = new Image[this.party.length];
+        for (int i = 0; i < this.party.length; i++) {
+            Hero unit = this.party[i];
             // While variable 110 is 0 the leader uses a fixed name image instead of its slot's
             // image.
             if (unnamed.GameScreen.instance.getVariable(110) == 0 && i == 0) {
@@ -216,12 +216,12 @@ public final class BattleScene extends Screen {
             }
             // A lone unit takes the x of slot 0 and the y of the middle slot, so it is centred
             // vertically.
-            if (this.units.length == 1) {
-                unit.x = unitSlots[0][0];
-                unit.y = unitSlots[1][1];
+            if (this.party.length == 1) {
+                unit.x = partySlots[0][0];
+                unit.y = partySlots[1][1];
             } else {
-                unit.x = unitSlots[i][0];
-                unit.y = unitSlots[i][1];
+                unit.x = partySlots[i][0];
+                unit.y = partySlots[i][1];
             }
             // Every unit starts with status 2 and facing 1 (towards the enemies) and with no status
             // effect.
@@ -234,10 +234,10 @@ public final class BattleScene extends Screen {
         GameScreen.drawProgress(progress, 40);
         refreshSpriteList();
         GameScreen.drawProgress(progress, 50);
-        // Turn order must be built after units and enemies are placed, because it resets and then
+        // Turn order must be built after the party and the enemies are placed, because it resets and then
         // seeds rage.
         buildTurnOrder();
-        applyStartBuffs(this.units);
+        applyStartBuffs(this.party);
         GameScreen.drawProgress(progress, 60);
         loadResources();
         GameScreen.drawProgress(progress, 100);
@@ -269,11 +269,11 @@ public final class BattleScene extends Screen {
      * seed becomes negative (index 11 gives -5).
      */
     private void buildTurnOrder() {
-        this.turnOrder = new Hero[this.units.length + this.enemies.length];
+        this.turnOrder = new Hero[this.party.length + this.enemies.length];
         int count = 0;
-        for (int i = 0; i < this.units.length; i++) {
-            this.units[i].clearRage();
-            insertBySpeed(this.turnOrder, count, this.units[i]);
+        for (int i = 0; i < this.party.length; i++) {
+            this.party[i].clearRage();
+            insertBySpeed(this.turnOrder, count, this.party[i]);
             count++;
         }
         for (int i = 0; i < this.enemies.length; i++) {
@@ -380,10 +380,10 @@ public final class BattleScene extends Screen {
             }
             enemy.setFrame(0);
             // A single enemy stands midway between enemy slots 1 and 2 on x (+ binds before >>, so
-            // with the example layout (80 + 32) >> 1 = 56), on the middle unit row.
+            // with the example layout (80 + 32) >> 1 = 56), on the middle party row.
             if (this.enemies.length == 1) {
                 enemy.x = enemySlots[1][0] + enemySlots[2][0] >> 1;
-                enemy.y = unitSlots[1][1];
+                enemy.y = partySlots[1][1];
             } else if (this.enemies.length <= 2) {
                 enemy.x = enemySlots[i + 1][0];
                 enemy.y = enemySlots[i + 1][1];
@@ -406,8 +406,8 @@ public final class BattleScene extends Screen {
         Animation progress = SpriteSet.load("r92").getAnimation(0, false);
         Screen.screenStack.removeElement(this);
         GameScreen.drawProgress(progress, 10);
-        for (int i = 0; i < this.units.length; i++) {
-            // Indexed through GameScreen.instance.party, which show() also stored in this.units. The two
+        for (int i = 0; i < this.party.length; i++) {
+            // Indexed through GameScreen.instance.party, which show() also stored in this.party. The two
             // must still be the same array.
             Hero unit = unnamed.GameScreen.instance.party[i];
             // Anything still queued on a unit from battle is dropped.
@@ -433,7 +433,7 @@ public final class BattleScene extends Screen {
         // after this.
         this.savedResNames = null;
         this.enemies = null;
-        this.units = null;
+        this.party = null;
         this.headImages = null;
         this.playerImages = null;
         this.currentPortrait = null;
@@ -570,9 +570,9 @@ public final class BattleScene extends Screen {
             slotX = this.slotSize >> 1;
         }
         int slotY = GameScreen.screenHeight - this.slotSize;
-        for (int i = 0; i < this.units.length; i++) {
-            if (this.units[i] == this.activeUnit) {
-                if (this.units.length == 1) {
+        for (int i = 0; i < this.party.length; i++) {
+            if (this.party[i] == this.activeUnit) {
+                if (this.party.length == 1) {
                     drawActiveSlot(graphics, singleX, GameScreen.screenHeight - (this.slotSize * 3 >> 2), i, 75);
                 } else {
                     drawActiveSlot(graphics, activeX, GameScreen.screenHeight - (this.slotSize >> 1) - 2, i, 75);
@@ -581,8 +581,8 @@ public final class BattleScene extends Screen {
                 // Each inactive unit is drawn one half-slot plus 2 pixels above the previous one,
                 // so the side slots stack upward from the bottom.
                 int rowY = slotY - ((this.slotSize >> 1) + 2);
-                if (i < this.units.length) {
-                    Hero unit = this.units[i];
+                if (i < this.party.length) {
+                    Hero unit = this.party[i];
                     int barX = slotX + this.slotSize;
                     int barY = rowY + this.slotSize - 16;
                     GraphicsUtil.drawGradientButton(graphics, barX - 1, barY, 45, 16);
@@ -638,7 +638,7 @@ public final class BattleScene extends Screen {
      * card is placed to its left.
      */
     private void drawActiveSlot(Graphics graphics, int x, int y, int index, int width) {
-        Hero unit = this.units[index];
+        Hero unit = this.party[index];
         int boxX = x - 75;
         int boxY = y - (this.slotSize << 2) / 3 - 1;
         GraphicsUtil.drawBevelBox(graphics, boxX, boxY, GraphicsUtil.palette, 75, (this.slotSize << 2) / 3 + 1);
@@ -683,15 +683,15 @@ public final class BattleScene extends Screen {
         String text = this.statusText;
         int index = -1;
         if (text != null) {
-            for (int i = 0; i < this.units.length; i++) {
-                if (text.equals(this.units[i].name)) {
+            for (int i = 0; i < this.party.length; i++) {
+                if (text.equals(this.party[i].name)) {
                     index = i;
                     break;
                 }
             }
         }
         if (index >= 0) {
-            graphics.drawImage(this.units[index].portrait, GameScreen.centerX, 23, 3);
+            graphics.drawImage(this.party[index].portrait, GameScreen.centerX, 23, 3);
         } else {
             Sprite.drawText(GameScreen.frameGraphics, 2049024, this.statusText, GameScreen.centerX - 7, 23 - GraphicsUtil.fontHeight / 2, 17);
         }
@@ -718,25 +718,25 @@ public final class BattleScene extends Screen {
             GameResources.currentSong += this.enemies.length;
             this.statusText = TipTexts.passThrough("战斗胜利!");
             this.battleResult = 1;
-            for (int i = 0; i < this.units.length; i++) {
-                this.units[i].playRange(2, 0);
+            for (int i = 0; i < this.party.length; i++) {
+                this.party[i].playRange(2, 0);
             }
-            waitForActors(this.units);
+            waitForActors(this.party);
             refreshScreen();
             Vector messages = new Vector<>();
             boolean bagFull = false;
-            int[] expGains = new int[this.units.length];
-            int[] expSteps = new int[this.units.length];
-            int[] expShown = new int[this.units.length];
+            int[] expGains = new int[this.party.length];
+            int[] expSteps = new int[this.party.length];
+            int[] expShown = new int[this.party.length];
             byte levelUpFlags = 0;
             // Gold is computed against the leader only; experience is computed per unit.
-            int goldTotal = calcGoldReward(this.units[0]);
+            int goldTotal = calcGoldReward(this.party[0]);
             int goldShown = 0;
             if (ServiceMenu.doubleMoney) {
                 goldTotal <<= 1;
             }
-            for (int i = 0; i < this.units.length; i++) {
-                expGains[i] = calcExpReward(this.units[i]);
+            for (int i = 0; i < this.party.length; i++) {
+                expGains[i] = calcExpReward(this.party[i]);
                 if (ServiceMenu.doubleExp) {
                     expGains[i] <<= 1;
                 }
@@ -778,9 +778,9 @@ public final class BattleScene extends Screen {
             int messageIndex = 0;
             // Half the column width per unit. A logical width of 240 with 3 units gives 40,
             // putting the units at 40, 120 and 200 from the panel's left edge.
-            int halfSpacing = GameScreen.logicalWidth / this.units.length >> 1;
-            for (int i = 0; i < this.units.length; i++) {
-                this.units[i].playAnim(0, true);
+            int halfSpacing = GameScreen.logicalWidth / this.party.length >> 1;
+            for (int i = 0; i < this.party.length; i++) {
+                this.party[i].playAnim(0, true);
             }
             long timer = 0L;
             int left = GameScreen.screenWidth - GameScreen.logicalWidth >> 1;
@@ -792,7 +792,7 @@ public final class BattleScene extends Screen {
             dropLine.height = GraphicsUtil.fontHeight;
             dropLine.setText(dropText);
             dropLine.setScrollX(GameScreen.logicalWidth >> 5);
-            int itemOffset = GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 17 >> 2) - this.units[0].targetY - 61 >> 1;
+            int itemOffset = GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 17 >> 2) - this.party[0].targetY - 61 >> 1;
             // first the gains count up, then they are moved into the party
             boolean counting = true;
             boolean done = false;
@@ -805,37 +805,37 @@ public final class BattleScene extends Screen {
                 GraphicsUtil.drawImage(g, panelImage, 0, drawX, drawY, 20);
                 GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, drawX, drawY, GameScreen.logicalWidth - 4, GameScreen.logicalHeight);
                 g.setColor(16121569);
-                g.fillRect(panelX + 9, top + this.units[0].targetY + 52, GameScreen.logicalWidth - 17, GraphicsUtil.fontHeight + 9);
+                g.fillRect(panelX + 9, top + this.party[0].targetY + 52, GameScreen.logicalWidth - 17, GraphicsUtil.fontHeight + 9);
                 g.setColor(15649940);
-                g.fillRect(panelX + 9, top + this.units[0].targetY + GraphicsUtil.fontHeight + 61, GameScreen.logicalWidth - 17,
-                        GameScreen.logicalHeight - this.units[0].targetY - (GraphicsUtil.fontHeight << 1) - 64);
+                g.fillRect(panelX + 9, top + this.party[0].targetY + GraphicsUtil.fontHeight + 61, GameScreen.logicalWidth - 17,
+                        GameScreen.logicalHeight - this.party[0].targetY - (GraphicsUtil.fontHeight << 1) - 64);
                 int unitX = drawX + (halfSpacing - 2);
-                for (int i = 0; i < this.units.length; i++) {
-                    int rowY = top + this.units[0].targetY + 5;
-                    this.units[i].advance();
-                    this.units[i].draw(g, unitX, rowY);
+                for (int i = 0; i < this.party.length; i++) {
+                    int rowY = top + this.party[0].targetY + 5;
+                    this.party[i].advance();
+                    this.party[i].draw(g, unitX, rowY);
                     rowY += 4;
-                    g.drawImage(this.units[i].portrait, unitX, rowY, 17);
+                    g.drawImage(this.party[i].portrait, unitX, rowY, 17);
                     rowY += 16;
-                    GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.units[i].expNeeded, unitX + (expBarWidth >> 1), rowY, 24);
+                    GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.party[i].expNeeded, unitX + (expBarWidth >> 1), rowY, 24);
                     rowY += 10;
-                    GraphicsUtil.drawMeter(g, expBarWidth, unitX - (expBarWidth >> 1), rowY, this.units[i].getExpPercent(), StatusPanel.barColorC);
+                    GraphicsUtil.drawMeter(g, expBarWidth, unitX - (expBarWidth >> 1), rowY, this.party[i].getExpPercent(), StatusPanel.barColorC);
                     rowY += 6;
-                    GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.units[i].expGained, unitX - (expBarWidth >> 1), rowY, 20);
+                    GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.party[i].expGained, unitX - (expBarWidth >> 1), rowY, 20);
                     int gainY = rowY + (GraphicsUtil.fontHeight + 11);
                     GraphicsUtil.drawNumber(g, GameResources.bgImage, expShown[i], unitX, gainY, 17);
                     unitX += halfSpacing << 1;
                 }
                 int bottomY = top + GameScreen.logicalHeight - GraphicsUtil.fontHeight - 4;
                 g.setColor(7089727);
-                g.drawLine(panelX + 5, top + this.units[0].targetY + 51, panelX + GameScreen.logicalWidth - 10, top + this.units[0].targetY + 51);
-                g.drawLine(panelX + 8, top + this.units[0].targetY + GraphicsUtil.fontHeight + 61, panelX + GameScreen.logicalWidth - 9, top + this.units[0].targetY + GraphicsUtil.fontHeight + 61);
-                g.drawLine(panelX + 8, top + this.units[0].targetY + 51, panelX + 8, bottomY - 1);
-                g.drawLine(panelX + GameScreen.logicalWidth - 9, top + this.units[0].targetY + 52, panelX + GameScreen.logicalWidth - 9, bottomY);
+                g.drawLine(panelX + 5, top + this.party[0].targetY + 51, panelX + GameScreen.logicalWidth - 10, top + this.party[0].targetY + 51);
+                g.drawLine(panelX + 8, top + this.party[0].targetY + GraphicsUtil.fontHeight + 61, panelX + GameScreen.logicalWidth - 9, top + this.party[0].targetY + GraphicsUtil.fontHeight + 61);
+                g.drawLine(panelX + 8, top + this.party[0].targetY + 51, panelX + 8, bottomY - 1);
+                g.drawLine(panelX + GameScreen.logicalWidth - 9, top + this.party[0].targetY + 52, panelX + GameScreen.logicalWidth - 9, bottomY);
                 g.drawLine(panelX + 9, bottomY, panelX + GameScreen.logicalWidth - 5, bottomY);
-                GraphicsUtil.drawImage(g, GameResources.lockImage, 3, panelX + GameScreen.logicalWidth - 8, top + this.units[0].targetY + 51, 24);
+                GraphicsUtil.drawImage(g, GameResources.lockImage, 3, panelX + GameScreen.logicalWidth - 8, top + this.party[0].targetY + 51, 24);
                 GraphicsUtil.drawImage(g, GameResources.lockImage, 0, panelX + 8, bottomY + 1, 36);
-                g.drawString(TipTexts.passThrough("经验值"), panelX + 9, top + this.units[0].targetY + 52, 20);
+                g.drawString(TipTexts.passThrough("经验值"), panelX + 9, top + this.party[0].targetY + 52, 20);
                 g.drawString(TipTexts.passThrough("物品") + ":", panelX + 9,
                         top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 13 >> 2) - itemOffset, 20);
                 dropLine.draw(g, panelX + dropLine.x, top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 13 >> 2) - itemOffset);
@@ -878,12 +878,12 @@ public final class BattleScene extends Screen {
                     }
                 }
                 if (done) {
-                    for (int i = 0; i < this.units.length; i++) {
+                    for (int i = 0; i < this.party.length; i++) {
                         // Bit i of levelUpFlags marks unit i as levelled, so up to 8 units fit.
                         // The bit is cleared once its message is queued.
                         if ((levelUpFlags >> i & 1) != 0) {
-                            messages.addElement(this.units[i].name + TipTexts.passThrough("升至了")
-                                    + this.units[i].getLevel() + TipTexts.passThrough("等级"));
+                            messages.addElement(this.party[i].name + TipTexts.passThrough("升至了")
+                                    + this.party[i].getLevel() + TipTexts.passThrough("等级"));
                             levelUpFlags ^= 1 << i;
                         }
                     }
@@ -928,7 +928,7 @@ public final class BattleScene extends Screen {
                 // Any key press jumps every counter straight to its total.
                 if (counting) {
                     int key = GameScreen.consumeKey();
-                    for (int i = 0; i < this.units.length; i++) {
+                    for (int i = 0; i < this.party.length; i++) {
                         if (expGains[i] > expShown[i]) {
                             if (key == 0 && expGains[i] - expShown[i] >= expSteps[i]) {
                                 expShown[i] += expSteps[i];
@@ -948,20 +948,20 @@ public final class BattleScene extends Screen {
                 // Transfer phase: each frame moves one step of the shown value into the unit or
                 // the money. A key press moves the whole rest at once.
                 int key = GameScreen.consumeKey();
-                for (int i = 0; i < this.units.length; i++) {
+                for (int i = 0; i < this.party.length; i++) {
                     if (expShown[i] > 0) {
                         if (key == 0 && expShown[i] >= expSteps[i]) {
                             expShown[i] -= expSteps[i];
-                            this.units[i].addExp(expSteps[i]);
+                            this.party[i].addExp(expSteps[i]);
                         } else {
-                            this.units[i].addExp(expShown[i]);
+                            this.party[i].addExp(expShown[i]);
                             expShown[i] = 0;
                         }
                         // Extra experience carries over across several levels in one go, and stops
                         // at the level cap with the remainder still in exp.
-                        while (this.units[i].expGained >= this.units[i].expNeeded && this.units[i].getLevel() < GameLimits.maxLevelCap) {
-                            this.units[i].expGained -= this.units[i].expNeeded;
-                            this.units[i].levelUp();
+                        while (this.party[i].expGained >= this.party[i].expNeeded && this.party[i].getLevel() < GameLimits.maxLevelCap) {
+                            this.party[i].expGained -= this.party[i].expNeeded;
+                            this.party[i].levelUp();
                             levelUpFlags |= 1 << i;
                         }
                     }
@@ -975,7 +975,7 @@ public final class BattleScene extends Screen {
                 }
                 GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
             }
-        } else if (allFriendsDead(this.units)) {
+        } else if (allFriendsDead(this.party)) {
             finished = onDefeat();
         } else if (this.fleeRequested) {
             this.fleeRequested = false;
@@ -983,7 +983,7 @@ public final class BattleScene extends Screen {
             // 10 against enemies 14 gives 30 percent, and a gap of 10 or more in the party's favour
             // always succeeds.
             int enemyLevel = Hero.averageLevel(this.enemies);
-            int fleeChance = 50 + (Hero.averageLevel(this.units) - enemyLevel) * 5;
+            int fleeChance = 50 + (Hero.averageLevel(this.party) - enemyLevel) * 5;
             if (GraphicsUtil.randomSignedInt(100) <= fleeChance) {
                 // A failed flee still uses the turn: update() returns false and the next ready
                 // unit acts.
@@ -1022,27 +1022,27 @@ public final class BattleScene extends Screen {
                             int skillIndex = enemy.chooseSkill();
                             if (GraphicsUtil.randomInt(100) < 50 && skillIndex != -1) {
                                 SkillEffect2 skill = enemy.getSkill(skillIndex);
-                                Hero[] targets = randomSubset(this.units, skill.getTargets());
+                                Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(enemy, targets, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
+                            enemyAttack(enemy, chooseTarget(this.party, enemy), false);
                             break;
                         }
                         case 1: {
                             // Action 1 first goes after the unit that last received an item, then
                             // forgets it; a unit that has died since is forgotten at once.
-                            if (this.lastTargetId != -1 && ((Hero) unnamed.GameScreen.findActorById(this.units, this.lastTargetId)).handleDeath()) {
+                            if (this.lastTargetId != -1 && ((Hero) unnamed.GameScreen.findActorById(this.party, this.lastTargetId)).handleDeath()) {
                                 this.lastTargetId = -1;
                             }
                             if (this.lastTargetId != -1) {
-                                MapObject target = unnamed.GameScreen.findActorById(this.units, this.lastTargetId);
+                                MapObject target = unnamed.GameScreen.findActorById(this.party, this.lastTargetId);
                                 SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                                 if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
-                                    int start = indexOfSlot(this.units, (Hero) target);
-                                    Hero[] targets = pickTargets(this.units, start, skill.getTargets(), false);
+                                    int start = indexOfSlot(this.party, (Hero) target);
+                                    Hero[] targets = pickTargets(this.party, start, skill.getTargets(), false);
                                     this.resortSprites = true;
                                     castSkill(enemy, targets, skill);
                                 } else {
@@ -1054,13 +1054,13 @@ public final class BattleScene extends Screen {
                             }
                             SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
-                                Hero[] targets = randomSubset(this.units, skill.getTargets());
+                                Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(enemy, targets, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
+                            enemyAttack(enemy, chooseTarget(this.party, enemy), false);
                             break;
                         }
                         case 2:
@@ -1091,11 +1091,11 @@ public final class BattleScene extends Screen {
                                 slot = 0;
                             }
                             MapObject target;
-                            if ((target = unnamed.GameScreen.findActorById(this.units, slot)) != null && !((Hero) target).handleDeath()) {
+                            if ((target = unnamed.GameScreen.findActorById(this.party, slot)) != null && !((Hero) target).handleDeath()) {
                                 SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                                 if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
-                                    int start = indexOfSlot(this.units, (Hero) target);
-                                    Hero[] targets = pickTargets(this.units, start, skill.getTargets(), false);
+                                    int start = indexOfSlot(this.party, (Hero) target);
+                                    Hero[] targets = pickTargets(this.party, start, skill.getTargets(), false);
                                     this.resortSprites = true;
                                     castSkill(enemy, targets, skill);
                                     break;
@@ -1106,13 +1106,13 @@ public final class BattleScene extends Screen {
                             }
                             SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
-                                Hero[] targets = randomSubset(this.units, skill.getTargets());
+                                Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(enemy, targets, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
+                            enemyAttack(enemy, chooseTarget(this.party, enemy), false);
                             break;
                         }
                         case 6: {
@@ -1122,12 +1122,12 @@ public final class BattleScene extends Screen {
                             if ((step = enemy.getCycleIndex()) > 0) {
                                 step--;
                                 SkillEffect2 skill = enemy.getSkill(step);
-                                Hero[] targets = randomSubset(this.units, skill.getTargets());
+                                Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(enemy, targets, skill);
                             } else if (step == 0) {
                                 this.resortSprites = true;
-                                enemyAttack(enemy, chooseTarget(this.units, enemy), false);
+                                enemyAttack(enemy, chooseTarget(this.party, enemy), false);
                             }
                             enemy.advanceCycle();
                             break;
@@ -1137,19 +1137,19 @@ public final class BattleScene extends Screen {
                             // Action 7 keeps one target across turns and picks a new one once the
                             // current one is dead.
                             if (enemy.getTargetSlot() == -1) {
-                                target = chooseTarget(this.units, enemy);
+                                target = chooseTarget(this.party, enemy);
                                 enemy.setTargetSlot((byte) target.slot);
                             } else {
-                                target = (Hero) unnamed.GameScreen.findActorById(this.units, enemy.getTargetSlot());
+                                target = (Hero) unnamed.GameScreen.findActorById(this.party, enemy.getTargetSlot());
                             }
                             if (target.handleDeath()) {
-                                target = chooseTarget(this.units, enemy);
+                                target = chooseTarget(this.party, enemy);
                                 enemy.setTargetSlot((byte) target.slot);
                             }
                             SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
-                                int start = indexOfSlot(this.units, target);
-                                Hero[] targets = pickTargets(this.units, start, skill.getTargets(), false);
+                                int start = indexOfSlot(this.party, target);
+                                Hero[] targets = pickTargets(this.party, start, skill.getTargets(), false);
                                 this.resortSprites = true;
                                 castSkill(enemy, targets, skill);
                                 break;
@@ -1161,7 +1161,7 @@ public final class BattleScene extends Screen {
                         case 8: {
                             SkillEffect2 skill;
                             if ((skill = enemy.getSkill(enemy.chooseSkill())) != null) {
-                                Hero[] targets = randomSubset(this.units, skill.getTargets());
+                                Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(enemy, targets, skill);
                             }
@@ -1174,17 +1174,17 @@ public final class BattleScene extends Screen {
                             // chooseTarget ranks targets.
                             GraphicsUtil.randomInt(100);
                             this.resortSprites = true;
-                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
+                            enemyAttack(enemy, chooseTarget(this.party, enemy), false);
                             break;
                         }
                         case 12: {
                             Hero target;
                             // Action 12 avoids units in status 6; the status argument passed is
                             // not read.
-                            if ((target = randomAliveTarget(this.units, (byte) 6, false)) != null) {
+                            if ((target = randomAliveTarget(this.party, (byte) 6, false)) != null) {
                                 SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                                 if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
-                                    Hero[] candidates = aliveTargetsArray(this.units, (byte) 6, false);
+                                    Hero[] candidates = aliveTargetsArray(this.party, (byte) 6, false);
                                     Hero[] targets = randomSubset(candidates, skill.getTargets());
                                     this.resortSprites = true;
                                     castSkill(enemy, targets, skill);
@@ -1196,13 +1196,13 @@ public final class BattleScene extends Screen {
                             }
                             SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
-                                Hero[] targets = randomSubset(this.units, skill.getTargets());
+                                Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(enemy, targets, skill);
                                 break;
                             }
                             this.resortSprites = true;
-                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
+                            enemyAttack(enemy, chooseTarget(this.party, enemy), false);
                             break;
                         }
                         case 13: {
@@ -1215,7 +1215,7 @@ public final class BattleScene extends Screen {
                                 break;
                             }
                             this.resortSprites = true;
-                            enemyAttack(enemy, chooseTarget(this.units, enemy), false);
+                            enemyAttack(enemy, chooseTarget(this.party, enemy), false);
                             break;
                         }
                         default:
@@ -1349,10 +1349,10 @@ public final class BattleScene extends Screen {
                     if (GraphicsUtil.randomSignedInt(100) < 50) {
                         enemyAttack((Enemy) unit, randomUnit(this.enemies), true);
                     } else {
-                        enemyAttack((Enemy) unit, randomUnit(this.units), true);
+                        enemyAttack((Enemy) unit, randomUnit(this.party), true);
                     }
                 } else if (GraphicsUtil.randomSignedInt(100) < 50) {
-                    attack(unit, randomUnit(this.units), true);
+                    attack(unit, randomUnit(this.party), true);
                 } else {
                     attack(unit, randomUnit(this.enemies), true);
                 }
@@ -1505,7 +1505,7 @@ public final class BattleScene extends Screen {
                 if (((SkillEffect2) skill).kind == SkillEffect2.KIND_ALLY && ((SkillEffect2) skill).getTargets() == 0) {
                     targets = new Hero[]{actor};
                 } else {
-                    targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.enemies : this.units, ((SkillEffect2) skill).canTargetDead(),
+                    targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.enemies : this.party, ((SkillEffect2) skill).canTargetDead(),
                             ((SkillEffect2) skill).getTargets());
                 }
             } else if (skill.type == 9) {
@@ -1515,7 +1515,6 @@ public final class BattleScene extends Screen {
                 if (skill.getId() == 1052) {
                     targets = new Hero[]{actor};
                 } else if (skill.getId() == 1053) {
-                    Hero[] party = this.units;
                     Vector dead = new Vector<>();
                     for (int i = 0; i < party.length; i++) {
                         Hero member;
@@ -1548,7 +1547,7 @@ public final class BattleScene extends Screen {
                     targets = new Hero[]{actor};
                 }
             } else if (skill.type == 7) {
-                targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.enemies : this.units, ((SkillEffect2) skill).canTargetDead(),
+                targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.enemies : this.party, ((SkillEffect2) skill).canTargetDead(),
                         ((SkillEffect2) skill).getTargets());
             }
             if (targets == null) {
@@ -1613,7 +1612,7 @@ public final class BattleScene extends Screen {
             Hero[] targets;
             // Item target type -7 allows dead targets. Single-target items pick 1 unit; others
             // cover the whole party from the cursor.
-            if ((targets = selectTargets(this.units, item.targetType == -7, item.singleTarget ? 1 : this.units.length)) == null) {
+            if ((targets = selectTargets(this.party, item.targetType == -7, item.singleTarget ? 1 : this.party.length)) == null) {
                 return false;
             }
             // The item is used up before its animation plays.
@@ -1858,7 +1857,7 @@ public final class BattleScene extends Screen {
     }
 
     /**
-     * Indexes this.units by the position in candidates, so candidates must be this.units or lined
+     * Indexes this.party by the position in candidates, so candidates must be this.party or lined
      * up with it. The status and includeDead arguments are not read; status 6 is always left out.
      */
     private Hero[] aliveTargetsArray(Hero[] candidates, byte status, boolean includeDead) {
@@ -1868,7 +1867,7 @@ public final class BattleScene extends Screen {
         Vector vector = new Vector<>();
         for (int i = candidates.length - 1; i >= 0; i--) {
             if (candidates[i] != null && !candidates[i].handleDeath() && candidates[i].statusType != 6) {
-                vector.addElement(this.units[i]);
+                vector.addElement(this.party[i]);
             }
         }
         if (vector.size() == 0) {
@@ -1903,7 +1902,7 @@ public final class BattleScene extends Screen {
         Vector vector = new Vector<>();
         for (int i = candidates.length - 1; i >= 0; i--) {
             if (candidates[i] != null && !candidates[i].handleDeath() && candidates[i].statusType != 6) {
-                vector.addElement(this.units[i]);
+                vector.addElement(this.party[i]);
             }
         }
         if (vector.size() == 0) {
@@ -2028,10 +2027,10 @@ public final class BattleScene extends Screen {
             new Toast(TipTexts.passThrough("提示:本场战斗允许失败!"), -1L).run();
         }
         if (ServiceMenu.buyItem(5)) {
-            for (int i = 0; i < this.units.length; i++) {
-                this.units[i].restoreFull();
-                this.units[i].clearStatusEffect();
-                this.units[i].setFrame(2);
+            for (int i = 0; i < this.party.length; i++) {
+                this.party[i].restoreFull();
+                this.party[i].clearStatusEffect();
+                this.party[i].setFrame(2);
             }
             for (int i = 0; i < this.enemies.length; i++) {
                 if (!this.enemies[i].handleDeath()) {
@@ -2051,7 +2050,7 @@ public final class BattleScene extends Screen {
      * on its own.
      */
     private Skill[] rollDrops() {
-        if (Hero.averageLevel(this.units) >= Hero.averageLevel(this.enemies) + 5) {
+        if (Hero.averageLevel(this.party) >= Hero.averageLevel(this.enemies) + 5) {
             return null;
         }
         short[][] table = null;
@@ -2501,9 +2500,9 @@ public final class BattleScene extends Screen {
     // Returns a party member whose guard buff protects the target.
     private Hero findGuard(Hero target) {
         if (target != null && target.direction != 3) {
-            for (int i = 0; i < this.units.length; i++) {
-                if (this.units[i].getBuffTurns(3) > 0 && target.slot != this.units[i].slot && target.getBuffTurns(3) <= 0) {
-                    return this.units[i];
+            for (int i = 0; i < this.party.length; i++) {
+                if (this.party[i].getBuffTurns(3) > 0 && target.slot != this.party[i].slot && target.getBuffTurns(3) <= 0) {
+                    return this.party[i];
                 }
             }
             return null;
@@ -2876,10 +2875,10 @@ public final class BattleScene extends Screen {
 
     // Slow devices advance everything twice per frame.
     private void updateAll() {
-        for (int i = 0; i < this.units.length; i++) {
-            this.units[i].advance();
+        for (int i = 0; i < this.party.length; i++) {
+            this.party[i].advance();
             if (GameScreen.fps <= 15) {
-                this.units[i].advance();
+                this.party[i].advance();
             }
         }
         for (int i = 0; i < this.enemies.length; i++) {
@@ -2940,16 +2939,16 @@ public final class BattleScene extends Screen {
 
     /**
      * The draw list is a linked list of sprites built with MapObject.insertSorted, starting from
-     * units[0] (which must not be null). It is rebuilt only while resortSprites is set.
+     * party[0] (which must not be null). It is rebuilt only while resortSprites is set.
      */
     private void refreshSpriteList() {
         if (!this.resortSprites) {
             return;
         }
-        this.spriteHead = this.units[0];
-        for (int i = 1; i < this.units.length; i++) {
-            if (this.units[i] != null) {
-                this.spriteHead = MapObject.insertSorted(this.spriteHead, this.units[i]);
+        this.spriteHead = this.party[0];
+        for (int i = 1; i < this.party.length; i++) {
+            if (this.party[i] != null) {
+                this.spriteHead = MapObject.insertSorted(this.spriteHead, this.party[i]);
             }
         }
         for (int i = 0; i < this.enemies.length; i++) {

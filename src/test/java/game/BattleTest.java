@@ -82,7 +82,7 @@ public class BattleTest {
     static boolean waitMenu(Object battle, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (get(battle, "units") == null) {
+            if (get(battle, "party") == null) {
                 return false;
             }
             Object menu = get(battle, "menu");
@@ -139,10 +139,10 @@ public class BattleTest {
 
     static void waitBattleOver(Object battle) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (get(battle, "units") != null && System.currentTimeMillis() < end) {
+        while (get(battle, "party") != null && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertNull("battle over", get(battle, "units"));
+        assertNull("battle over", get(battle, "party"));
     }
 
     @Test
