@@ -714,7 +714,7 @@ public final class BattleScene extends Screen {
         boolean finished;
         // Victory is checked before defeat, so if both sides fall in the same action the battle
         // counts as won.
-        if (allFriendsDead(this.enemies)) {
+        if (allDead(this.enemies)) {
             GameResources.currentSong += this.enemies.length;
             this.statusText = TipTexts.passThrough("战斗胜利!");
             this.battleResult = 1;
@@ -975,7 +975,7 @@ public final class BattleScene extends Screen {
                 }
                 GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
             }
-        } else if (allFriendsDead(this.party)) {
+        } else if (allDead(this.party)) {
             finished = onDefeat();
         } else if (this.fleeRequested) {
             this.fleeRequested = false;
@@ -1014,7 +1014,7 @@ public final class BattleScene extends Screen {
                 this.currentElement = enemy.getRank();
                 // If the status effect costs the enemy its turn, no action is chosen, but
                 // end-of-turn handling below still runs.
-                if (!performAction(enemy)) {
+                if (!applyTurnStatus(enemy)) {
                     // enemy.aiType selects the AI. Most cases try a skill half the time and
                     // otherwise fall back to a plain attack.
                     switch (enemy.aiType) {
@@ -1224,7 +1224,7 @@ public final class BattleScene extends Screen {
                 }
                 // Waits for every floating number and hit spark to finish before the turn is
                 // closed.
-                useTurnWait();
+                waitForEffects();
                 enemy.tickBuffs();
                 enemy.tickStatus();
                 // An enemy killed during its own turn (by counters or status damage) is taken out of
@@ -1312,7 +1312,7 @@ public final class BattleScene extends Screen {
     }
 
     // Applies the unit's status effect; returns true when the turn is lost.
-    private boolean performAction(Hero unit) {
+    private boolean applyTurnStatus(Hero unit) {
         if (unit != null && unit.statusType != 0 && unit.statusTurns != 0) {
             boolean disabled = unit.isDisabled();
             int[] results = unit.applyStatusEffect();
@@ -1375,7 +1375,7 @@ public final class BattleScene extends Screen {
         return false;
     }
 
-    private void useTurnWait() {
+    private void waitForEffects() {
         if (this.effects.isEmpty() && this.hitActors.isEmpty()) {
             return;
         }
@@ -1398,7 +1398,7 @@ public final class BattleScene extends Screen {
     private void playerTurn(Hero unit) {
         this.statusText = unit.name;
         this.currentPortrait = unit.portrait;
-        if (!performAction(unit)) {
+        if (!applyTurnStatus(unit)) {
             this.menu.reset();
             this.statusText = this.menu.currentLabel();
             GameScreen.resetKeys();
@@ -1447,7 +1447,7 @@ public final class BattleScene extends Screen {
                 GraphicsUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - currentTimeMillis)));
             }
         }
-        useTurnWait();
+        waitForEffects();
         unit.tickBuffs();
         unit.tickStatus();
         this.statusText = null;
@@ -1575,7 +1575,7 @@ public final class BattleScene extends Screen {
                 this.statusText = skill.getName();
                 if (skill.type != 7) {
                     actor.playRange(6, 0);
-                    refreshUnit(actor);
+                    waitForUnit(actor);
                     actor.setFrame(2);
                     refreshScreen();
                 } else {
@@ -1621,7 +1621,7 @@ public final class BattleScene extends Screen {
             if (actor != null && targets != null && targets.length != 0 && item != null) {
                 this.statusText = item.getName();
                 actor.playRange(6, 0);
-                refreshUnit(actor);
+                waitForUnit(actor);
                 actor.setFrame(2);
                 refreshScreen();
                 playItem(actor, item, targets);
@@ -2004,7 +2004,7 @@ public final class BattleScene extends Screen {
     /**
      * A null side counts as all dead.
      */
-    private static boolean allFriendsDead(Hero[] candidates) {
+    private static boolean allDead(Hero[] candidates) {
         if (candidates == null) {
             return true;
         }
@@ -2074,7 +2074,7 @@ public final class BattleScene extends Screen {
                     return null;
                 }
                 Vector group;
-                if ((group = dropsForItem(enemy.dropGroup, table)) != null && group.size() > 0) {
+                if ((group = dropsForGroup(enemy.dropGroup, table)) != null && group.size() > 0) {
                     vector.addElement(group.elementAt(GraphicsUtil.randomInt(group.size())));
                 }
             }
@@ -2089,7 +2089,7 @@ public final class BattleScene extends Screen {
         return drops;
     }
 
-    private static Vector dropsForItem(int group, short[][] table) {
+    private static Vector dropsForGroup(int group, short[][] table) {
         if (table == null) {
             return null;
         }
@@ -2193,7 +2193,7 @@ public final class BattleScene extends Screen {
         int homeY = unit.y;
         if (!inPlace) {
             unit.playRange(3, 0);
-            refreshUnit(unit);
+            waitForUnit(unit);
             if (unit.direction == 2 && unit.slot == 3) {
                 unit.x = target.x + 70;
             } else {
@@ -2217,7 +2217,7 @@ public final class BattleScene extends Screen {
             playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
             target.playLoop(target.direction == 3 ? 2 : 4, 0, true);
             playStrike(target, unit, false, true);
-            useTurnWait();
+            waitForEffects();
             target.enqueue(0, -1);
             this.currentPortrait = unit.portrait;
             this.statusText = unit.name;
@@ -2225,7 +2225,7 @@ public final class BattleScene extends Screen {
         unit.handleDeath();
         if (!inPlace && !unit.handleDeath()) {
             unit.playRange(5, 0);
-            refreshUnit(unit);
+            waitForUnit(unit);
             unit.x = homeX;
             unit.y = homeY;
         }
@@ -2237,8 +2237,8 @@ public final class BattleScene extends Screen {
             unit.y = homeY;
         }
         refreshScreen();
-        useTurnWait();
-        refreshUnit(unit);
+        waitForEffects();
+        waitForUnit(unit);
     }
 
     private void refreshScreen() {
@@ -2296,7 +2296,7 @@ public final class BattleScene extends Screen {
             playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
             target.playLoop(target.direction == 3 ? 2 : 4, 0, true);
             playStrike(target, enemy, false, true);
-            useTurnWait();
+            waitForEffects();
             target.setFrame(2);
             refreshScreen();
             this.currentElement = savedElement;
@@ -2317,7 +2317,7 @@ public final class BattleScene extends Screen {
             this.statusText = skill.getName();
             unit.hasFrame(2);
             unit.playRange(2, 0);
-            refreshUnit(unit);
+            waitForUnit(unit);
             unit.setFrame(0);
             refreshScreen();
             playSkill(unit, skill, targets);
@@ -2483,7 +2483,7 @@ public final class BattleScene extends Screen {
             if (target.handleDeath()) {
                 if (target.direction == 2) {
                     target.enqueue(8, 0);
-                    refreshUnit(target);
+                    waitForUnit(target);
                 } else if (target.hasFrame(4)) {
                     target.enqueue(4, 0);
                 } else {
@@ -2523,8 +2523,8 @@ public final class BattleScene extends Screen {
             if (skill.getRange() != 0 && skill.getInnerPower() != 0) {
                 String name = "r" + skill.getCapacity();
                 short variant = skill.getInnerPower();
-                byte cost = skill.getRange();
-                (sprites = SpriteSet.load(name)).applyImage(variant + "", variant + "_" + cost);
+                byte range = skill.getRange();
+                (sprites = SpriteSet.load(name)).applyImage(variant + "", variant + "_" + range);
             } else {
                 sprites = SpriteSet.load("r" + skill.getCapacity());
             }
@@ -2653,7 +2653,7 @@ public final class BattleScene extends Screen {
                                 caster.handleDeath();
                                 caster.playRange(7, 0);
                                 caster.enqueue(8, 0);
-                                refreshUnit(caster);
+                                waitForUnit(caster);
                             }
                         }
                         firstHit = false;
@@ -2732,7 +2732,7 @@ public final class BattleScene extends Screen {
                 if ((target = targets[i]).handleDeath()) {
                     if (target.direction == 2) {
                         target.enqueue(8, 0);
-                        refreshUnit(target);
+                        waitForUnit(target);
                     } else if (target.hasFrame(4)) {
                         target.enqueue(4, 0);
                     } else {
@@ -2815,7 +2815,7 @@ public final class BattleScene extends Screen {
                     this.lastTargetId = targets[i].slot;
                 }
             }
-            useTurnWait();
+            waitForEffects();
         }
     }
 
@@ -2838,7 +2838,7 @@ public final class BattleScene extends Screen {
         }
     }
 
-    private void refreshUnit(Hero unit) {
+    private void waitForUnit(Hero unit) {
         if (unit == null) {
             return;
         }
