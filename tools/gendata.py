@@ -197,7 +197,7 @@ simple_set("npc1", "box", 2)
 simple_set("chest", "box", 2)
 simple_set("r30", "box", 5, hit_anims=(2,))                # monster: 0 idle, 2 attack, 3 hurt, 4 death
 for effect in (200, 201):
-    simple_set("r%d" % effect, "mark", 1)                  # skill effects (SkillEffect2.cost2)
+    simple_set("r%d" % effect, "mark", 1)                  # skill effects (MartialSkill.cost2)
 
 # ---------------------------------------------------------------------------------------------------------
 # Music
@@ -241,7 +241,7 @@ def gem(rid, name, value):                                   # type 10, ByteItem
         o.s1(value)
     return rid, 10, body
 
-def medicine(rid, name, price, hp=0, mp=0, power=0, cure=0, single=True, ends=True):  # type 11, SkillEffect3
+def medicine(rid, name, price, hp=0, mp=0, power=0, cure=0, single=True, ends=True):  # type 11, Medicine
     def body(o):
         base(o, rid, name, "一种药。", price, 4)
         o.s1(cure).s2(hp).s2(mp).s2(power).bool(single).bool(ends)

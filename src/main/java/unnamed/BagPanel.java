@@ -328,7 +328,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 						ChoiceDialog select;
 						// Items that are not individually usable only offer an "all" target,
 						// applied to the whole party.
-						if(!((SkillEffect3)selectedEquip.item).singleTarget)
+						if(!((Medicine)selectedEquip.item).singleTarget)
 						{
 							select=new ChoiceDialog(new String[]{TipTexts.passThrough("\u5168\u90e8")},4,1,true); // all
 						}
@@ -363,7 +363,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 								for(int i=0;i<GameScreen.instance.party.length;i++)
 								{
 									Hero pc=GameScreen.instance.party[i];
-									((SkillEffect3)selectedEquip.item).apply(pc);
+									((Medicine)selectedEquip.item).apply(pc);
 								}
 							}
 							else
@@ -371,7 +371,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 								// The chosen index maps directly to the party array because the
 								// names list was built in party order.
 								Hero pc=GameScreen.instance.party[select.getSelectedIndex()];
-								((SkillEffect3)selectedEquip.item).apply(pc);
+								((Medicine)selectedEquip.item).apply(pc);
 							}
 						}
 					}

@@ -1021,7 +1021,7 @@ public final class BattleScene extends Screen {
                         case 0: {
                             int skillIndex = enemy.chooseSkill();
                             if (GraphicsUtil.randomInt(100) < 50 && skillIndex != -1) {
-                                SkillEffect2 skill = enemy.getSkill(skillIndex);
+                                MartialSkill skill = enemy.getSkill(skillIndex);
                                 Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(enemy, targets, skill);
@@ -1039,7 +1039,7 @@ public final class BattleScene extends Screen {
                             }
                             if (this.lastTargetId != -1) {
                                 MapObject target = unnamed.GameScreen.findActorById(this.party, this.lastTargetId);
-                                SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
+                                MartialSkill skill = enemy.getSkill(enemy.chooseSkill());
                                 if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                     int start = indexOfSlot(this.party, (Hero) target);
                                     Hero[] targets = pickTargets(this.party, start, skill.getTargets(), false);
@@ -1052,7 +1052,7 @@ public final class BattleScene extends Screen {
                                 this.lastTargetId = -1;
                                 break;
                             }
-                            SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
+                            MartialSkill skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                 Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
@@ -1092,7 +1092,7 @@ public final class BattleScene extends Screen {
                             }
                             MapObject target;
                             if ((target = unnamed.GameScreen.findActorById(this.party, slot)) != null && !((Hero) target).handleDeath()) {
-                                SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
+                                MartialSkill skill = enemy.getSkill(enemy.chooseSkill());
                                 if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                     int start = indexOfSlot(this.party, (Hero) target);
                                     Hero[] targets = pickTargets(this.party, start, skill.getTargets(), false);
@@ -1104,7 +1104,7 @@ public final class BattleScene extends Screen {
                                 enemyAttack(enemy, (Hero) target, false);
                                 break;
                             }
-                            SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
+                            MartialSkill skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                 Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
@@ -1121,7 +1121,7 @@ public final class BattleScene extends Screen {
                             // negative value to do nothing this turn.
                             if ((step = enemy.getCycleIndex()) > 0) {
                                 step--;
-                                SkillEffect2 skill = enemy.getSkill(step);
+                                MartialSkill skill = enemy.getSkill(step);
                                 Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
                                 castSkill(enemy, targets, skill);
@@ -1146,7 +1146,7 @@ public final class BattleScene extends Screen {
                                 target = chooseTarget(this.party, enemy);
                                 enemy.setTargetSlot((byte) target.slot);
                             }
-                            SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
+                            MartialSkill skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                 int start = indexOfSlot(this.party, target);
                                 Hero[] targets = pickTargets(this.party, start, skill.getTargets(), false);
@@ -1159,7 +1159,7 @@ public final class BattleScene extends Screen {
                             break;
                         }
                         case 8: {
-                            SkillEffect2 skill;
+                            MartialSkill skill;
                             if ((skill = enemy.getSkill(enemy.chooseSkill())) != null) {
                                 Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
@@ -1182,7 +1182,7 @@ public final class BattleScene extends Screen {
                             // Action 12 avoids units in status 6; the status argument passed is
                             // not read.
                             if ((target = randomAliveTarget(this.party, (byte) 6, false)) != null) {
-                                SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
+                                MartialSkill skill = enemy.getSkill(enemy.chooseSkill());
                                 if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                     Hero[] candidates = aliveTargetsArray(this.party, (byte) 6, false);
                                     Hero[] targets = randomSubset(candidates, skill.getTargets());
@@ -1194,7 +1194,7 @@ public final class BattleScene extends Screen {
                                 enemyAttack(enemy, target, false);
                                 break;
                             }
-                            SkillEffect2 skill = enemy.getSkill(enemy.chooseSkill());
+                            MartialSkill skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
                                 Hero[] targets = randomSubset(this.party, skill.getTargets());
                                 this.resortSprites = true;
@@ -1209,7 +1209,7 @@ public final class BattleScene extends Screen {
                             Enemy weak;
                             // Action 13 uses skill 0 on the first enemy below half HP.
                             if ((weak = (Enemy) findWeakUnit(this.enemies)) != null) {
-                                SkillEffect2 skill = enemy.getSkill(0);
+                                MartialSkill skill = enemy.getSkill(0);
                                 this.resortSprites = true;
                                 castSkill(enemy, new Hero[]{weak}, skill);
                                 break;
@@ -1502,11 +1502,11 @@ public final class BattleScene extends Screen {
             if (skill.type == 6) {
                 // An ally skill with 0 targets applies to the caster. Other skills choose from the
                 // enemies when getDivisor() is 1, or from the party otherwise.
-                if (((SkillEffect2) skill).kind == SkillEffect2.KIND_ALLY && ((SkillEffect2) skill).getTargets() == 0) {
+                if (((MartialSkill) skill).kind == MartialSkill.KIND_ALLY && ((MartialSkill) skill).getTargets() == 0) {
                     targets = new Hero[]{actor};
                 } else {
-                    targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.enemies : this.party, ((SkillEffect2) skill).canTargetDead(),
-                            ((SkillEffect2) skill).getTargets());
+                    targets = selectTargets(((MartialSkill) skill).getDivisor() == 1 ? this.enemies : this.party, ((MartialSkill) skill).canTargetDead(),
+                            ((MartialSkill) skill).getTargets());
                 }
             } else if (skill.type == 9) {
                 // Skills of type 9 are told apart by id. 1053 picks among dead party members only
@@ -1547,8 +1547,8 @@ public final class BattleScene extends Screen {
                     targets = new Hero[]{actor};
                 }
             } else if (skill.type == 7) {
-                targets = selectTargets(((SkillEffect2) skill).getDivisor() == 1 ? this.enemies : this.party, ((SkillEffect2) skill).canTargetDead(),
-                        ((SkillEffect2) skill).getTargets());
+                targets = selectTargets(((MartialSkill) skill).getDivisor() == 1 ? this.enemies : this.party, ((MartialSkill) skill).canTargetDead(),
+                        ((MartialSkill) skill).getTargets());
             }
             if (targets == null) {
                 return false;
@@ -1557,10 +1557,10 @@ public final class BattleScene extends Screen {
             // nothing.
             short cost = 0;
             if (skill.type == 9) {
-                cost = ((SkillEffect4) skill).getPower();
+                cost = ((SpecialSkill) skill).getPower();
             }
             if (skill.type == 6 || skill.type == 7) {
-                cost = ((SkillEffect2) skill).getPower();
+                cost = ((MartialSkill) skill).getPower();
             }
             // A dual skill (type 7) charges the full cost to both members taking part, not to the
             // actor.
@@ -1605,7 +1605,7 @@ public final class BattleScene extends Screen {
             panel.background = this.menuBackground;
             panel.run();
             panelDirty = true;
-            SkillEffect3 item;
+            Medicine item;
             if ((item = picker.getSelectedItem()) == null) {
                 return false;
             }
@@ -2312,7 +2312,7 @@ public final class BattleScene extends Screen {
         showRageBars = true;
     }
 
-    private void castSkill(Hero unit, Hero[] targets, SkillEffect2 skill) {
+    private void castSkill(Hero unit, Hero[] targets, MartialSkill skill) {
         if (unit != null && targets != null && targets.length != 0 && skill != null) {
             this.statusText = skill.getName();
             unit.hasFrame(2);
@@ -2361,7 +2361,7 @@ public final class BattleScene extends Screen {
     }
 
     private static StatBadge createStatusEffect(int status, int x, int y, int facing) {
-        return createTextEffect(SkillEffect2.getStatusName(status), x, y);
+        return createTextEffect(MartialSkill.getStatusName(status), x, y);
     }
 
     private static StatBadge createTextEffect(String text, int x, int y) {
@@ -2565,13 +2565,13 @@ public final class BattleScene extends Screen {
                         } else {
                             // Ally skills and type 9 skills do not knock the target back or spawn
                             // hit sparks.
-                            if ((skill.type != 6 || ((SkillEffect2) skill).kind != SkillEffect2.KIND_ALLY) && skill.type != 9) {
+                            if ((skill.type != 6 || ((MartialSkill) skill).kind != MartialSkill.KIND_ALLY) && skill.type != 9) {
                                 target.playRange(7, 0);
                             }
                             target.enqueue(2, -1);
                         }
                         lastFrame = animation.getFrameIndex();
-                        if ((skill.type != 6 || ((SkillEffect2) skill).kind != SkillEffect2.KIND_ALLY) && skill.type != 9) {
+                        if ((skill.type != 6 || ((MartialSkill) skill).kind != MartialSkill.KIND_ALLY) && skill.type != 9) {
                             SkillSprite hitSprite = new SkillSprite(this.hitSprites);
                             hitSprite.playWith(0, 0, 0, target.getFacing() == 0);
                             hitSprite.x = target.x;
@@ -2579,8 +2579,8 @@ public final class BattleScene extends Screen {
                             this.hitActors.addElement(hitSprite);
                         }
                         if (skill.type == 6) {
-                            result = ((SkillEffect2) skill).computeEffect(caster, target, firstHit);
-                            if (target.getBuffTurns(2) > 0 && ((SkillEffect2) skill).kind != SkillEffect2.KIND_ALLY) {
+                            result = ((MartialSkill) skill).computeEffect(caster, target, firstHit);
+                            if (target.getBuffTurns(2) > 0 && ((MartialSkill) skill).kind != MartialSkill.KIND_ALLY) {
                                 result[1] /= 10;
                                 target.addMp(result[1]);
                             } else {
@@ -2596,7 +2596,7 @@ public final class BattleScene extends Screen {
                         } else if (skill.type == 7) {
                             Hero first = unnamed.GameScreen.instance.getPartyUnit(((SkillEffect) skill).fromIndex);
                             Hero second = unnamed.GameScreen.instance.getPartyUnit(((SkillEffect) skill).toIndex);
-                            SkillEffect2 dual = (SkillEffect) skill;
+                            MartialSkill dual = (SkillEffect) skill;
                             int[] effect = {0, 0, 0, 0, 0};
                             if (target != null && first != null && second != null) {
                                 if (dual.getDamagePercent() > 0) {
@@ -2646,7 +2646,7 @@ public final class BattleScene extends Screen {
                             }
                             result = effect;
                         } else if (skill.type == 9) {
-                            result = ((SkillEffect4) skill).applyEffect(caster, target);
+                            result = ((SpecialSkill) skill).applyEffect(caster, target);
                             // Skill 1053 gives the caster's HP to the target, so the caster is
                             // marked dead and plays its hurt and then its death animation.
                             if (skill.getId() == 1053) {
@@ -2705,12 +2705,12 @@ public final class BattleScene extends Screen {
                     Hero target = targets[i];
                     int[] result = null;
                     if (skill.type == 6 || skill.type == 7) {
-                        result = ((SkillEffect2) skill).computeEffect(caster, target, true);
+                        result = ((MartialSkill) skill).computeEffect(caster, target, true);
                         target.addHp(result[1]);
                     }
                     if (skill.type == 9) {
                         // applyEffect has already dealt the HP it answers.
-                        result = ((SkillEffect4) skill).applyEffect(caster, target);
+                        result = ((SpecialSkill) skill).applyEffect(caster, target);
                     }
                     if (result[1] != 0) {
                         StatBadge numberEffect;
@@ -2746,7 +2746,7 @@ public final class BattleScene extends Screen {
                 }
             }
             // Category-0 type-6 skills remove buff 2 from party targets.
-            if (skill.type == 6 && ((SkillEffect2) skill).getCategory() == 0) {
+            if (skill.type == 6 && ((MartialSkill) skill).getCategory() == 0) {
                 for (int i = 0; i < targets.length; i++) {
                     if (targets[i].direction == 2) {
                         targets[i].setBuffTurns(2, 0);
@@ -2760,7 +2760,7 @@ public final class BattleScene extends Screen {
     /**
      * The item animation plays first; effects are applied to all targets afterwards.
      */
-    private void playItem(Hero user, SkillEffect3 item, Hero[] targets) {
+    private void playItem(Hero user, Medicine item, Hero[] targets) {
         if (user != null && item != null && targets != null) {
             SpriteSet sprites = SpriteSet.load("r121");
             Animation animation = null;

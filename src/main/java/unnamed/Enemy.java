@@ -75,7 +75,7 @@ public final class Enemy extends Hero {
         // Exactly three skill ids are always read; unknown ids are dropped, so the list can hold
         // fewer.
         for(int i=0;i<3;++i) {
-            SkillEffect2 npc=
+            MartialSkill npc=
                     GameResources.
                     getNpcById(in.readShort());
             if (npc!=null){
@@ -121,13 +121,13 @@ public final class Enemy extends Hero {
         return GraphicsUtil
                 .randomInt(skills.size()-1);
     }
-    public final SkillEffect2 getSkill(int index) {
+    public final MartialSkill getSkill(int index) {
         if (index < 0
                 || index>=skills.size()
                 || skills.size()==0){
             return null;
         }
-        return (SkillEffect2) skills
+        return (MartialSkill) skills
                     .elementAt(index);
     }
     public final boolean canAct() {

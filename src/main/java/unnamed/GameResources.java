@@ -37,7 +37,7 @@ public final class GameResources {
     public static SkillSprite currentMap = null;
     public static Image portraitImage = null;
     private static ByteRecord[] propTable = null;
-    private static SkillEffect4[] tileTable = null;
+    private static SpecialSkill[] tileTable = null;
     private static Skill[] itemCache = null;
     private static short[] indexIds = null;
     private static int[] indexOffsets = null;
@@ -92,10 +92,10 @@ public final class GameResources {
             try {
                 byte count;
                 if ((count = stream.readByte()) > 0) {
-                    tileTable = new SkillEffect4[count];
+                    tileTable = new SpecialSkill[count];
 
                     for(int index = 0; index < count; ++index) {
-                        tileTable[index] = new SkillEffect4(stream.readByte());
+                        tileTable[index] = new SpecialSkill(stream.readByte());
                         tileTable[index].read(stream);
                     }
                 }
@@ -245,12 +245,12 @@ public final class GameResources {
         }
     }
 
-    public static SkillEffect2 getNpcById(int id) {
+    public static MartialSkill getNpcById(int id) {
         Skill entry = null;
         if ((entry = findOfType(id, (byte) 6)) == null) {
             return null;
         } else {
-            return (SkillEffect2)entry;
+            return (MartialSkill)entry;
         }
     }
 
@@ -666,7 +666,7 @@ public final class GameResources {
                         item = new Equipment(type);
                         break;
                     case 6:
-                        item = new SkillEffect2(type);
+                        item = new MartialSkill(type);
                         break;
                     case 7:
                         item = new SkillEffect(type);
@@ -675,7 +675,7 @@ public final class GameResources {
                         item = new ByteItem(type);
                         break;
                     case 11:
-                        item = new SkillEffect3(type);
+                        item = new Medicine(type);
                         break;
                     case 12:
                         item = new SlotRecord(type);

@@ -1140,7 +1140,7 @@ public final class GameScreen extends Screen {
             this.removeInventoryEntry(found);
          }
 
-         ((SkillEffect3)found.item).apply(target);
+         ((Medicine)found.item).apply(target);
          return true;
       }
 

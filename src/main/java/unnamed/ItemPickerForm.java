@@ -12,7 +12,7 @@ final class ItemPickerForm extends Widget {
 	private Vector items;
 	private ListBox itemList;
 	private ScrollText2 detailPanel;
-	private SkillEffect3 selectedItem;
+	private Medicine selectedItem;
 
 	public ItemPickerForm(BattleScene battleScene) {
 		super(TipTexts.passThrough("物品"));
@@ -20,12 +20,12 @@ final class ItemPickerForm extends Widget {
 		itemList = new ListBox();
 		detailPanel = new ScrollText2();
 		selectedItem = null;
-		// Each element is an EquipRequest whose item is cast to SkillEffect3 on confirm, so only
+		// Each element is an EquipRequest whose item is cast to Medicine on confirm, so only
 		// type-11 entries may appear here.
 		items = GameScreen.instance.findItemsOfType((byte) 11);
 	}
 
-	public final SkillEffect3 getSelectedItem() {
+	public final Medicine getSelectedItem() {
 		return this.selectedItem;
 	}
 
@@ -91,7 +91,7 @@ final class ItemPickerForm extends Widget {
 				// An empty list has no valid selection, so confirming does nothing and the form
 				// stays open.
 				if (this.items.size() > 0) {
-					this.selectedItem = (SkillEffect3) ((EquipRequest) this.items
+					this.selectedItem = (Medicine) ((EquipRequest) this.items
 							.elementAt(this.itemList.getSelected())).item;
 					return true;
 				}

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class SkillEffect extends SkillEffect2 {
+public final class SkillEffect extends MartialSkill {
 	public byte fromIndex = 0;
 	public short power2 = 0;
 	public byte toIndex = 0;

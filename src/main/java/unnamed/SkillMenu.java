@@ -75,11 +75,11 @@ final class SkillMenu extends Widget {
 			// Only types 6, 7 and 9 get a row, with their power shown as the right-hand text. Any
 			// other type is skipped here but is still handed to setItems below.
 			if((skill = (Skill)this.skills.elementAt(index)).type == 6 || skill.type == 7) {
-				this.skillList.addItem(skill.getName(), "" + ((SkillEffect2)skill).getPower());
+				this.skillList.addItem(skill.getName(), "" + ((MartialSkill)skill).getPower());
 			}
 
 			if(skill.type == 9) {
-				this.skillList.addItem(skill.getName(), "" + ((SkillEffect4)skill).getPower());
+				this.skillList.addItem(skill.getName(), "" + ((SpecialSkill)skill).getPower());
 			}
 		}
 
@@ -116,10 +116,10 @@ final class SkillMenu extends Widget {
 					// The cost is checked against this hero's MP only for types 6 and 9. Other
 					// types pass this check with a cost of 0.
 					if(skill.type == 6) {
-						cost = ((SkillEffect2)skill).getPower();
+						cost = ((MartialSkill)skill).getPower();
 					}
 					else if(skill.type == 9) {
-						cost = ((SkillEffect4)skill).getPower();
+						cost = ((SpecialSkill)skill).getPower();
 					}
 
 					if(cost > this.unit.getMp()) {

@@ -62,9 +62,9 @@ public class RecordsTest {
 		assertEquals(Equipment.class, readItem().getClass());
 
 		o = record(6, 103);
-		o.writeShort(12); o.writeByte(SkillEffect2.KIND_ALLY); o.writeByte(127); o.writeShort(25);
+		o.writeShort(12); o.writeByte(MartialSkill.KIND_ALLY); o.writeByte(127); o.writeShort(25);
 		o.writeShort(0); o.writeShort(300); o.writeByte(-7); o.writeByte(100); o.writeByte(2); o.writeByte(0);
-		SkillEffect2 revive = (SkillEffect2) readItem();
+		MartialSkill revive = (MartialSkill) readItem();
 		assertTrue(revive.canTargetDead());
 		assertTrue(revive.hasStatusEffect());
 
@@ -80,7 +80,7 @@ public class RecordsTest {
 		o = record(11, 17);
 		o.writeByte(-1); o.writeShort(100); o.writeShort(20); o.writeShort(0);
 		o.writeBoolean(true); o.writeBoolean(false);
-		assertEquals(SkillEffect3.class, readItem().getClass());
+		assertEquals(Medicine.class, readItem().getClass());
 
 		o = record(13, 1100);
 		o.writeByte(1);

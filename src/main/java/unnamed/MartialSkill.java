@@ -13,7 +13,7 @@ import java.io.IOException;
  * revives), byte chance (percent), byte turns, byte divisor (side: 1 the enemy, else own party).
  * The same block the type-7 reader reads after its own four fields.
  */
-public class SkillEffect2 extends Skill {
+public class MartialSkill extends Skill {
 	public static final byte KIND_ALLY = 1;
 	protected short cost2 = 0;
 	public byte kind = 0;
@@ -25,7 +25,7 @@ public class SkillEffect2 extends Skill {
 	protected byte chance = 0;
 	protected byte turns = 0;
 	protected byte divisor = 0;
-	public SkillEffect2(byte type) {
+	public MartialSkill(byte type) {
 		super(type);
 	}
 

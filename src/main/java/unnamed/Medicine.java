@@ -12,14 +12,14 @@ import java.io.IOException;
  * mpAmount, short powerAmount (功力), boolean singleTarget (false: the whole party), boolean
  * endsTurn (using it in battle ends the turn).
  */
-public final class SkillEffect3 extends Skill {
+public final class Medicine extends Skill {
 	public byte targetType = 0;
 	private short hpAmount = 0;
 	private short mpAmount = 0;
 	private short powerAmount = 0;
 	public boolean singleTarget = false;
 	public boolean endsTurn = false;
-	public SkillEffect3(byte type) {
+	public Medicine(byte type) {
 		super(type);
 	}
 

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Type-9 special skill (ids 1052-1058), read from /ts.dat by GameResources.loadTiles: the type
  * byte, the readBase header, then the fields below. Told apart by id in applyEffect.
  */
-public final class SkillEffect4 extends Skill
+public final class SpecialSkill extends Skill
 {
 	/**
 	 * Fields are read in declaration order: short, byte, byte, short, short, byte after the base
@@ -21,7 +21,7 @@ public final class SkillEffect4 extends Skill
 	private short value;
 	private byte target;
 
-	public SkillEffect4(byte t)
+	public SpecialSkill(byte t)
 	{
 		super(t);
 		this.power = 0;
