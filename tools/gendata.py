@@ -197,7 +197,7 @@ simple_set("npc1", "box", 2)
 simple_set("chest", "box", 2)
 simple_set("r30", "box", 5, hit_anims=(2,))                # monster: 0 idle, 2 attack, 3 hurt, 4 death
 for effect in (200, 201):
-    simple_set("r%d" % effect, "mark", 1)                  # skill effects (MartialSkill.cost2)
+    simple_set("r%d" % effect, "mark", 1)                  # skill effects (MartialSkill.animationId)
 
 # ---------------------------------------------------------------------------------------------------------
 # Music

@@ -1557,10 +1557,10 @@ public final class BattleScene extends Screen {
             // nothing.
             short cost = 0;
             if (skill.type == 9) {
-                cost = ((SpecialSkill) skill).getPower();
+                cost = skill.getMpCost();
             }
             if (skill.type == 6 || skill.type == 7) {
-                cost = ((MartialSkill) skill).getPower();
+                cost = skill.getMpCost();
             }
             // A dual skill (type 7) charges the full cost to both members taking part, not to the
             // actor.
@@ -2512,21 +2512,21 @@ public final class BattleScene extends Screen {
 
     /**
      * Plays the skill animation and applies its effect on each new key frame to every target.
-     * isActive() skills play once at screen centre; others play on each target.
+     * isFullScreen() skills play once at screen centre; others play on each target.
      */
     private void playSkill(Hero caster, Skill skill, Hero[] targets) {
-        this.fullScreenEffect = skill.isActive();
+        this.fullScreenEffect = skill.isFullScreen();
         if (caster != null && skill != null && targets != null) {
             SpriteSet sprites;
-            // A skill with both a range and an inner-power variant recolours the images "variant"
+            // A skill with both a range and a recolour image recolours the images "variant"
             // of its sprite set with the palette "variant_range".
-            if (skill.getRange() != 0 && skill.getInnerPower() != 0) {
-                String name = "r" + skill.getCapacity();
-                short variant = skill.getInnerPower();
+            if (skill.getRange() != 0 && skill.getRecolourImage() != 0) {
+                String name = "r" + skill.getAnimationId();
+                short variant = skill.getRecolourImage();
                 byte range = skill.getRange();
                 (sprites = SpriteSet.load(name)).applyImage(variant + "", variant + "_" + range);
             } else {
-                sprites = SpriteSet.load("r" + skill.getCapacity());
+                sprites = SpriteSet.load("r" + skill.getAnimationId());
             }
             Animation animation = null;
             if (sprites != null) {
@@ -2687,7 +2687,7 @@ public final class BattleScene extends Screen {
                 }
                 Graphics graphics = GameScreen.frameGraphics;
                 drawAtPosition(graphics);
-                if (skill.isActive()) {
+                if (skill.isFullScreen()) {
                     animation.paint(graphics, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 } else {
                     for (int i = 0; i < targets.length; i++) {

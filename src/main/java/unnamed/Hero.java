@@ -1406,17 +1406,17 @@ public class Hero extends SkillSprite {
                 // Link with a hero that already owns the matching card of a pair
                 for (int i = GameScreen.unlockTileId; i < GameScreen.unlockTileIdAlt + 1; ++i) {
                     SkillEffect fuhebiao = (SkillEffect) GameResources.findEntryById(i);
-                    if (fuhebiao.fromIndex == this.slot && card.getId() == fuhebiao.power2) {
+                    if (fuhebiao.fromIndex == this.slot && card.getId() == fuhebiao.fromSkillId) {
                         Hero unit = GameScreen.instance.getReserveUnit(fuhebiao.toIndex);
-                        if (unit.hasSameType(GameResources.findEntryById(fuhebiao.range))) {
+                        if (unit.hasSameType(GameResources.findEntryById(fuhebiao.toSkillId))) {
                             this.tryLinkPair(fuhebiao);
                             unit.tryLinkPair(fuhebiao);
                             return fuhebiao;
                         }
                     }
-                    if (fuhebiao.toIndex == this.slot && card.getId() == fuhebiao.range) {
+                    if (fuhebiao.toIndex == this.slot && card.getId() == fuhebiao.toSkillId) {
                         Hero unit = GameScreen.instance.getReserveUnit(fuhebiao.fromIndex);
-                        if (unit.hasSameType(GameResources.findEntryById(fuhebiao.power2))) {
+                        if (unit.hasSameType(GameResources.findEntryById(fuhebiao.fromSkillId))) {
                             this.tryLinkPair(fuhebiao);
                             unit.tryLinkPair(fuhebiao);
                             return fuhebiao;

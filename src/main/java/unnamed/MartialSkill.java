@@ -7,18 +7,18 @@ import java.io.IOException;
 /**
  * Type-6 skill (武功), used by heroes and by monsters (Enemy skill ids); the type-7 SkillEffect
  * extends it. Record layout in /i.dat after the type byte: the readBase header (short id, UTF name,
- * UTF description, short cost, byte level), then short cost2 (animation "r"+N), byte kind
- * (0 attack, KIND_ALLY support), byte targets (0 self, 127 all, else a count), short power (MP
+ * UTF description, short cost, byte level), then short animationId (animation "r"+N), byte kind
+ * (0 attack, KIND_ALLY support), byte targets (0 self, 127 all, else a count), short mpCost (MP
  * cost), short damageRate (percent of attack), short healAmount, byte effect (status code, -7
  * revives), byte chance (percent), byte turns, byte divisor (side: 1 the enemy, else own party).
  * The same block the type-7 reader reads after its own four fields.
  */
 public class MartialSkill extends Skill {
 	public static final byte KIND_ALLY = 1;
-	protected short cost2 = 0;
+	protected short animationId = 0;
 	public byte kind = 0;
 	protected byte targets = 0;
-	protected short power = 0;
+	protected short mpCost = 0;
 	protected short damageRate = 0;
 	protected short healAmount = 0;
 	protected byte effect = 0;
@@ -31,10 +31,10 @@ public class MartialSkill extends Skill {
 
 	public void read(DataInputStream in) throws IOException {
 		super.readBase(in);
-		this.cost2 = in.readShort();
+		this.animationId = in.readShort();
 		this.kind = in.readByte();
 		this.targets = in.readByte();
-		this.power = in.readShort();
+		this.mpCost = in.readShort();
 		this.damageRate = in.readShort();
 		this.healAmount = in.readShort();
 		this.effect = in.readByte();
@@ -65,8 +65,8 @@ public class MartialSkill extends Skill {
 	}
 
 	/** MP cost. */
-	public final short getPower() {
-		return this.power;
+	public final short getMpCost() {
+		return this.mpCost;
 	}
 
 	public final short getDamagePercent() {
@@ -87,8 +87,8 @@ public class MartialSkill extends Skill {
 	}
 
 	/** Animation number, "r"+N. */
-	public final short getCapacity() {
-		return this.cost2;
+	public final short getAnimationId() {
+		return this.animationId;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public abstract class Skill {
 		return 0;
 	}
 
-	public short getPower() {
+	public short getMpCost() {
 		return 0;
 	}
 
@@ -226,15 +226,15 @@ public abstract class Skill {
 		return 0;
 	}
 
-	public short getCapacity() {
+	public short getAnimationId() {
 		return 0;
 	}
 
-	public short getInnerPower() {
+	public short getRecolourImage() {
 		return 0;
 	}
 
-	public boolean isActive() {
+	public boolean isFullScreen() {
 		return false;
 	}
 }

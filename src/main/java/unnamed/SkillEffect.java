@@ -6,10 +6,10 @@ import java.io.IOException;
 
 public final class SkillEffect extends MartialSkill {
 	public byte fromIndex = 0;
-	public short power2 = 0;
+	public short fromSkillId = 0;
 	public byte toIndex = 0;
-	public short range = 0;
-	private boolean active = false;
+	public short toSkillId = 0;
+	private boolean fullScreen = false;
 	public SkillEffect(byte type) {
 		super(type);
 	}
@@ -20,21 +20,21 @@ public final class SkillEffect extends MartialSkill {
 	 */
 	public final void read(DataInputStream in) throws IOException {
 		super.readBase(in);
-		this.power2 = in.readShort();
-		this.range = in.readShort();
+		this.fromSkillId = in.readShort();
+		this.toSkillId = in.readShort();
 		this.fromIndex = in.readByte();
 		this.toIndex = in.readByte();
-		this.cost2 = in.readShort();
+		this.animationId = in.readShort();
 		this.kind = in.readByte();
 		this.targets = in.readByte();
-		this.power = in.readShort();
+		this.mpCost = in.readShort();
 		this.damageRate = in.readShort();
 		this.healAmount = in.readShort();
 		this.effect = in.readByte();
 		this.chance = in.readByte();
 		this.turns = in.readByte();
 		this.divisor = in.readByte();
-		this.active = in.readBoolean();
+		this.fullScreen = in.readBoolean();
 	}
 
 	/**
@@ -46,7 +46,7 @@ public final class SkillEffect extends MartialSkill {
 		out.writeShort(this.id);
 	}
 
-	public final boolean isActive() {
-		return this.active;
+	public final boolean isFullScreen() {
+		return this.fullScreen;
 	}
 }

@@ -75,11 +75,11 @@ final class SkillMenu extends Widget {
 			// Only types 6, 7 and 9 get a row, with their power shown as the right-hand text. Any
 			// other type is skipped here but is still handed to setItems below.
 			if((skill = (Skill)this.skills.elementAt(index)).type == 6 || skill.type == 7) {
-				this.skillList.addItem(skill.getName(), "" + ((MartialSkill)skill).getPower());
+				this.skillList.addItem(skill.getName(), "" + skill.getMpCost());
 			}
 
 			if(skill.type == 9) {
-				this.skillList.addItem(skill.getName(), "" + ((SpecialSkill)skill).getPower());
+				this.skillList.addItem(skill.getName(), "" + skill.getMpCost());
 			}
 		}
 
@@ -116,10 +116,10 @@ final class SkillMenu extends Widget {
 					// The cost is checked against this hero's MP only for types 6 and 9. Other
 					// types pass this check with a cost of 0.
 					if(skill.type == 6) {
-						cost = ((MartialSkill)skill).getPower();
+						cost = skill.getMpCost();
 					}
 					else if(skill.type == 9) {
-						cost = ((SpecialSkill)skill).getPower();
+						cost = skill.getMpCost();
 					}
 
 					if(cost > this.unit.getMp()) {
@@ -131,7 +131,7 @@ final class SkillMenu extends Widget {
 					// in the party, alive, and have at least the power in MP. The first failure
 					// shows a message and cancels.
 					if(skill.type == 7) {
-						cost = ((SkillEffect)skill).getPower();
+						cost = skill.getMpCost();
 						Hero fromHero = GameScreen.instance.getPartyUnit(((SkillEffect)skill).fromIndex);
 						Hero toHero = GameScreen.instance.getPartyUnit(((SkillEffect)skill).toIndex);
 						if(fromHero == null) {

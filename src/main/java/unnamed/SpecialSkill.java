@@ -14,34 +14,34 @@ public final class SpecialSkill extends Skill
 	 * Fields are read in declaration order: short, byte, byte, short, short, byte after the base
 	 * fields.
 	 */
-	private short power;
+	private short mpCost;
 	private byte range;
 	private byte cost3;
-	private short radius;
-	private short value;
-	private byte target;
+	private short animationId;
+	private short recolourImage;
+	private byte recolourPalette;
 
 	public SpecialSkill(byte t)
 	{
 		super(t);
-		this.power = 0;
+		this.mpCost = 0;
 		this.range = 0;
 		this.cost3 = 0;
-		this.radius = 0;
-		this.value = 0;
-		this.target = 0;
+		this.animationId = 0;
+		this.recolourImage = 0;
+		this.recolourPalette = 0;
 	}
 
 	public final void read(DataInputStream in)
 			throws IOException
 		{
 			super.readBase(in);
-			this.power = in.readShort();
+			this.mpCost = in.readShort();
 			this.range = in.readByte();
 			this.cost3 = in.readByte();
-			this.radius = in.readShort();
-			this.value = in.readShort();
-			this.target = in.readByte();
+			this.animationId = in.readShort();
+			this.recolourImage = in.readShort();
+			this.recolourPalette = in.readByte();
 		}
 
 	/**
@@ -125,9 +125,9 @@ public final class SpecialSkill extends Skill
 		return results;
 	}
 
-	public final short getPower()
+	public final short getMpCost()
 	{
-		return this.power;
+		return this.mpCost;
 	}
 
 	public final byte getMode()
@@ -145,18 +145,18 @@ public final class SpecialSkill extends Skill
 		return (short)this.cost3;
 	}
 
-	public final short getCapacity()
+	public final short getAnimationId()
 	{
-		return this.radius;
+		return this.animationId;
 	}
 
 	public final byte getRange()
 	{
-		return this.target;
+		return this.recolourPalette;
 	}
 
-	public final short getInnerPower()
+	public final short getRecolourImage()
 	{
-		return this.value;
+		return this.recolourImage;
 	}
 }

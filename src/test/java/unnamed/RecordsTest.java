@@ -75,7 +75,7 @@ public class RecordsTest {
 		o.writeBoolean(true);
 		SkillEffect dual = (SkillEffect) readItem();
 		assertFalse(dual.hasStatusEffect());
-		assertTrue(dual.isActive());
+		assertTrue(dual.isFullScreen());
 
 		o = record(11, 17);
 		o.writeByte(-1); o.writeShort(100); o.writeShort(20); o.writeShort(0);
