@@ -311,7 +311,7 @@ for rid, name in PROPS:
     o.s1(10).s1(1)
 write("/ps.dat", o.b)
 
-# /ts.dat: s1 n, n x { s1 type 9, base, s2 power (MP), s1 range, s1 cost3 (level), s2 radius (set r<radius>), s2 value, s1 target }
+# /ts.dat: s1 n, n x { s1 type 9, base, s2 mpCost, s1 learnCost, s1 requiredLevel, s2 animationId (set r<animationId>), s2 recolourImage, s1 recolourPalette }
 o = Out().s1(7)
 for n, rid in enumerate(range(1052, 1059)):
     o.s1(9)

@@ -27,11 +27,11 @@ public final class ByteRecord extends Skill {
         obj.writeShort(this.id);
     }
 
-    public final byte getMode() {
+    public final byte getLearnCost() {
         return this.firstByte;
     }
 
-    public final byte getCount() {
+    public final byte getRequiredLevel() {
         return this.secondByte;
     }
 }

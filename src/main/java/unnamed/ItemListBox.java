@@ -15,7 +15,7 @@ public final class ItemListBox extends ListBox {
    private Image[] icons     = null;
 
    public ItemListBox() {
-      // Index 0 is the no-icon image and 1 to 5 are elements; getLevelBonus() must return a value
+      // Index 0 is the no-icon image and 1 to 5 are elements; getElementIcon() must return a value
       // from 0 to 5.
       this.icons = new Image[6];
       this.icons[0] = GraphicsUtil.loadImage("/none.png");
@@ -49,7 +49,7 @@ public final class ItemListBox extends ListBox {
          final int itemY = y + row * cellHeight;
          final int i = row + this.getTopIndex();
          Skill skill = (Skill)this.items.elementAt(i);
-         final byte icofType = skill.getLevelBonus();
+         final byte icofType = skill.getElementIcon();
          if (i >= 0 && i < this.size()) {
             if (i == this.getSelected()) {
                if (scrollable) {
@@ -63,9 +63,9 @@ public final class ItemListBox extends ListBox {
             }
             final String itemText     = this.getItemText(i);
             final String subtitleText = this.getSubtitle(i);
-            // Rows whose getCount() is above the player's level use a different color set; these
+            // Rows whose getRequiredLevel() is above the player's level use a different color set; these
             // colors stay on the object after the draw.
-            if (this.playerLevel < skill.getCount()) {
+            if (this.playerLevel < skill.getRequiredLevel()) {
                this.selectedColorB = 208386953;
                this.normalColorA = 4915477;
                this.normalColorB = 10852496;

@@ -24,7 +24,7 @@ public abstract class Skill {
 
 	public abstract void write(DataOutputStream out) throws IOException;
 
-	public byte getMode() {
+	public byte getLearnCost() {
 		return 0;
 	}
 
@@ -32,11 +32,11 @@ public abstract class Skill {
 		return 0;
 	}
 
-	public byte getCount() {
+	public byte getRequiredLevel() {
 		return 0;
 	}
 
-	public byte getLevelBonus() {
+	public byte getElementIcon() {
 		return 0;
 	}
 

@@ -113,10 +113,10 @@ public final class SkillScreen extends Widget {
                     Skill curr = (Skill) skills.elementAt(j);
                     Skill prev = (Skill) skills.elementAt(j - 1);
 
-                    if (curr.getCount() < prev.getCount()) {
+                    if (curr.getRequiredLevel() < prev.getRequiredLevel()) {
                         skills.setElementAt(curr, j - 1);
                         skills.setElementAt(prev, j);
-                    } else if (curr.getCount() == prev.getCount()) {
+                    } else if (curr.getRequiredLevel() == prev.getRequiredLevel()) {
                         if (curr.getId() < prev.getId()) {
                             skills.setElementAt(curr, j - 1);
                             skills.setElementAt(prev, j);
@@ -129,7 +129,7 @@ public final class SkillScreen extends Widget {
         for (int i = 0; i < skills.size(); ++i) {
             Skill e = (Skill) skills.elementAt(i);
 
-            int consumption = e.getMode();
+            int consumption = e.getLearnCost();
             // Cost reduction: item 1015 halves it and takes priority; otherwise item 1014 makes it
             // four fifths, e.g. 25 becomes 100 / 5 = 20.
             if (role.hasInInventory(GameResources.getPropById(1015))) {
@@ -375,9 +375,9 @@ public final class SkillScreen extends Widget {
                     Skill skill = getSelectedSkill();
                     if (!role.hasInInventory(skill)) {
                         int lv = role.getLuck();
-                        int mp = skill.getMode();
+                        int mp = skill.getLearnCost();
 
-                        int type = skill.getCount();
+                        int type = skill.getRequiredLevel();
 
                         StringBuffer message = new StringBuffer();
                         // Tokens such as "#2D84E6" and a closing "#" mark coloured spans for the
@@ -408,7 +408,7 @@ public final class SkillScreen extends Widget {
 
                             // Level is checked before power, so a member short on both sees only
                             // the level message.
-                            if (skill.getCount() > role.getLevel()) {
+                            if (skill.getRequiredLevel() > role.getLevel()) {
                                 new Toast(TipTexts.passThrough("等级不足!"), -1L).run();
                                 break;
                             } else if (mp > role.getLuck()) {

@@ -15,8 +15,8 @@ public final class SpecialSkill extends Skill
 	 * fields.
 	 */
 	private short mpCost;
-	private byte range;
-	private byte cost3;
+	private byte learnCost;
+	private byte requiredLevel;
 	private short animationId;
 	private short recolourImage;
 	private byte recolourPalette;
@@ -25,8 +25,8 @@ public final class SpecialSkill extends Skill
 	{
 		super(t);
 		this.mpCost = 0;
-		this.range = 0;
-		this.cost3 = 0;
+		this.learnCost = 0;
+		this.requiredLevel = 0;
 		this.animationId = 0;
 		this.recolourImage = 0;
 		this.recolourPalette = 0;
@@ -37,8 +37,8 @@ public final class SpecialSkill extends Skill
 		{
 			super.readBase(in);
 			this.mpCost = in.readShort();
-			this.range = in.readByte();
-			this.cost3 = in.readByte();
+			this.learnCost = in.readByte();
+			this.requiredLevel = in.readByte();
 			this.animationId = in.readShort();
 			this.recolourImage = in.readShort();
 			this.recolourPalette = in.readByte();
@@ -130,19 +130,19 @@ public final class SpecialSkill extends Skill
 		return this.mpCost;
 	}
 
-	public final byte getMode()
+	public final byte getLearnCost()
 	{
-		return this.range;
+		return this.learnCost;
 	}
 
-	public final byte getCount()
+	public final byte getRequiredLevel()
 	{
-		return this.cost3;
+		return this.requiredLevel;
 	}
 
 	public final short getSecondaryPower()
 	{
-		return (short)this.cost3;
+		return this.requiredLevel;
 	}
 
 	public final short getAnimationId()
