@@ -1064,7 +1064,7 @@ public final class GameScreen extends Screen {
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
          EquipRequest entry;
-         if ((entry = this.inventory[i]) != null && entry.item.isInStatusGroup()) {
+         if ((entry = this.inventory[i]) != null && entry.item.isEquipment()) {
             result.addElement(entry);
          }
       }
@@ -1077,7 +1077,7 @@ public final class GameScreen extends Screen {
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
          EquipRequest entry;
-         if ((entry = this.inventory[i]) != null && entry.item.isBoostType()) {
+         if ((entry = this.inventory[i]) != null && entry.item.isMedicine()) {
             result.addElement(entry);
          }
       }
@@ -1090,7 +1090,7 @@ public final class GameScreen extends Screen {
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
          EquipRequest entry;
-         if ((entry = this.inventory[i]) != null && entry.item.isSpecialType()) {
+         if ((entry = this.inventory[i]) != null && entry.item.isGem()) {
             result.addElement(entry);
          }
       }
@@ -1294,7 +1294,7 @@ public final class GameScreen extends Screen {
 
       // A status-group piece that is neither in the bag nor worn by any reserve unit sets its bit
       // in the set's flags and marks the set unlocked.
-      if (item.isInStatusGroup()) {
+      if (item.isEquipment()) {
          // a set piece that is neither carried nor worn counts as newly found
          int slot = 0;
          int alreadyOwned;

@@ -689,7 +689,7 @@ public class Hero extends SkillSprite {
 	 * toast is shown, but the new piece still replaces it and the old one is lost.
 	 */
 	public final int equipItem(EquipRequest inv) {
-		if (inv == null || inv.item == null || !inv.item.isInStatusGroup()) {
+		if (inv == null || inv.item == null || !inv.item.isEquipment()) {
 			return -6;
 		}
 		byte slot = -1;

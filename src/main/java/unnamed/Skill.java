@@ -9,7 +9,7 @@ import java.io.IOException;
  * or null unless a subclass overrides them.
  */
 public abstract class Skill {
-	private static byte[] boostTypes = new byte[]{11};
+	private static byte[] medicineTypes = new byte[]{11};
 	protected short id = (short)-1;
 	public byte type = -1;
 	private String name = "";
@@ -59,7 +59,7 @@ public abstract class Skill {
 	/**
 	 * True when type is one of Hero.equipTypes.
 	 */
-	public final boolean isInStatusGroup() {
+	public final boolean isEquipment() {
 		for(int index = 0; index < Hero.equipTypes.length; ++index) {
 			if(this.type == Hero.equipTypes[index]) {
 				return true;
@@ -69,20 +69,20 @@ public abstract class Skill {
 		return false;
 	}
 
-	public final boolean isSpecialType() {
+	public final boolean isGem() {
 		return this.type == 10 ? true : false;
 	}
 
 	/**
 	 * The array is scanned from the end. The null check covers a cleared table.
 	 */
-	public final boolean isBoostType() {
-		if(boostTypes == null) {
+	public final boolean isMedicine() {
+		if(medicineTypes == null) {
 			return false;
 		}
 		else {
-			for(int index = boostTypes.length - 1; index >= 0; --index) {
-				if(this.type == boostTypes[index]) {
+			for(int index = medicineTypes.length - 1; index >= 0; --index) {
+				if(this.type == medicineTypes[index]) {
 					return true;
 				}
 			}
