@@ -1610,9 +1610,9 @@ public final class BattleScene extends Screen {
                 return false;
             }
             Hero[] targets;
-            // Item target type -7 allows dead targets. Single-target items pick 1 unit; others
+            // Item cure code -7 allows dead targets. Single-target items pick 1 unit; others
             // cover the whole party from the cursor.
-            if ((targets = selectTargets(this.party, item.targetType == -7, item.singleTarget ? 1 : this.party.length)) == null) {
+            if ((targets = selectTargets(this.party, item.cureCode == -7, item.singleTarget ? 1 : this.party.length)) == null) {
                 return false;
             }
             // The item is used up before its animation plays.

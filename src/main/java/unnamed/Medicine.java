@@ -7,13 +7,13 @@ import java.io.IOException;
 /**
  * Type-11 medicine (药), used from the bag, on the map (item 17 raises 功力) and in battle.
  * Record layout in /i.dat after the type byte: the readBase header (short id, UTF name, UTF
- * description, short cost, byte level), then byte targetType (0 none, or a cure code of
+ * description, short cost, byte level), then byte cureCode (0 none, or a cure code of
  * Skill.getStatusName: -1..-4 cure that ailment, -7 revives the fallen), short hpAmount, short
  * mpAmount, short powerAmount (功力), boolean singleTarget (false: the whole party), boolean
  * endsTurn (using it in battle ends the turn).
  */
 public final class Medicine extends Skill {
-	public byte targetType = 0;
+	public byte cureCode = 0;
 	private short hpAmount = 0;
 	private short mpAmount = 0;
 	private short powerAmount = 0;
@@ -25,7 +25,7 @@ public final class Medicine extends Skill {
 
 	public final void read(DataInputStream in) throws IOException {
 		super.readBase(in);
-		this.targetType = in.readByte();
+		this.cureCode = in.readByte();
 		this.hpAmount = in.readShort();
 		this.mpAmount = in.readShort();
 		this.powerAmount = in.readShort();
@@ -53,15 +53,15 @@ public final class Medicine extends Skill {
 	public final int[] applyEffect(Hero target) {
 		int[] results = {0, 0, 0, 0};
 		if (target.getHp() <= 0) {
-			if (this.targetType != -7) {
+			if (this.cureCode != -7) {
 				return results;
 			}
 			target.clearStatusEffect();
-			results[0] = this.targetType;
+			results[0] = this.cureCode;
 		}
-		else if (this.targetType < 0 && target.statusType + this.targetType == 0) {
+		else if (this.cureCode < 0 && target.statusType + this.cureCode == 0) {
 			target.clearStatusEffect();
-			results[0] = this.targetType;
+			results[0] = this.cureCode;
 		}
 		if (this.hpAmount > 0) {
 			target.addHp(this.hpAmount);
