@@ -831,7 +831,7 @@ public final class ActionNode {
                         // pixel offsets place it relative to the speaker's 16-pixel cell,
                         // converted to screen coordinates with the camera and scene offset.
                         world.sprites.addElement(GameResources.currentMap);
-                        GameResources.currentMap.playRange(1, -1);
+                        GameResources.currentMap.play(1, -1);
                         GameResources.currentMap.x = speaker.x - GameScreen.instance.scene.cameraX + 8 + GameScreen.instance.scene.offsetX;
                         GameResources.currentMap.y = speaker.y - 24 - GameScreen.instance.scene.cameraY + GameScreen.instance.scene.offsetY;
                     }
@@ -1019,7 +1019,7 @@ public final class ActionNode {
                         SkillSprite hero = GameScreen.instance.scene.findActor(targetId);
                         if (hero != null && hero.getFrameSet() != null) {
                             target = hero;
-                            hero.playRange(index, mode);
+                            hero.play(index, mode);
                             if (hero.player == null) {
                                 done = 1;
                                 return;
@@ -1030,7 +1030,7 @@ public final class ActionNode {
                                 hero.player.setFlipped(false);
                             }
                             progress++;
-                            // A mode of -1 is passed to playRange as-is, and the node finishes at
+                            // A mode of -1 is passed to play as-is, and the node finishes at
                             // once without waiting for the animation.
                             if (mode != -1) break;
                             done = 1;
@@ -1053,7 +1053,7 @@ public final class ActionNode {
                     // when the player is missing or not looping forever.
                     if (limit != 1) {
                         if (hero.player == null || hero.player.getLoopCount() != -1) {
-                            hero.playRange(extra2, -1);
+                            hero.play(extra2, -1);
                         }
                     }
                 }
@@ -1076,7 +1076,7 @@ public final class ActionNode {
                 if (mode == 100 && subMode == 1) {
                     GameScreen.pendingCutscene = true;
                     world.party[0].setFrameSet(SpriteSet.load("r87"));
-                    world.party[0].setFrame(0);
+                    world.party[0].setAnimation(0);
                     world.party[0].setReverse(true);
                     // Party followers stop trailing while the alternate appearance is active. The
                     // switch back does not turn following on again.
@@ -1086,7 +1086,7 @@ public final class ActionNode {
                     GameScreen.pendingCutscene = false;
                     world.party[0].setFrameSet(SpriteSet.load("r0_0"));
                     world.party[0].refreshAppearance();
-                    world.party[0].setFrame(0);
+                    world.party[0].setAnimation(0);
                     world.party[0].setReverse(true);
                 }
                 if (mode == 110 && subMode == 1) {
@@ -1114,7 +1114,7 @@ public final class ActionNode {
                         if (p.getFrameSet() == null) {
                             p.loadFrameSet();
                             if (p.frozen) {
-                                p.setFrame(0);
+                                p.setAnimation(0);
                             } else {
                                 p.setReverse(false);
                             }
@@ -1416,7 +1416,7 @@ public final class ActionNode {
                     // following tick.
                     case 0: 
                     case 1: {
-                        hero2.playRange(1, 0);
+                        hero2.play(1, 0);
                         progress = 2;
                         break;
                     }
@@ -1450,7 +1450,7 @@ public final class ActionNode {
                     SkillSprite sprite = new SkillSprite(name);
                     sprite.loadFrameSet();
                     sprite.loadFrameSet();
-                    sprite.playRange(mode, subMode);
+                    sprite.play(mode, subMode);
                     if (sprite.player == null) {
                         done = 1;
                         break;
@@ -1649,7 +1649,7 @@ public final class ActionNode {
                         done = 1;
                         break;
                     }
-                    value = hero.currentFrame;
+                    value = hero.currentAnimation;
                     ++progress;
                     // targetId counts ticks and index counts toggles. Every extra ticks the frame
                     // alternates, subMode times, and the saved frame is then restored.
@@ -1660,14 +1660,14 @@ public final class ActionNode {
                     if (++targetId < extra) return;
                     targetId = 0;
                     if (hero.player == null) {
-                        hero.setFrame(value);
+                        hero.setAnimation(value);
                     } else {
-                        hero.setFrame(-1);
+                        hero.setAnimation(-1);
                     }
                     ++index;
                     return;
                 }
-                hero.setFrame(value);
+                hero.setAnimation(value);
                 done = 1;
                 return;
             }
@@ -1782,7 +1782,7 @@ public final class ActionNode {
                     }
                     world.sprites.addElement(face);
                     target = face;
-                    face.playRange(subMode, 0);
+                    face.play(subMode, 0);
                     face.x = actor.x - GameScreen.instance.scene.cameraX + 8 + GameScreen.instance.scene.offsetX;
                     // The face sprite is drawn 32 pixels above the actor, converted to screen
                     // coordinates like the dialogue marker.

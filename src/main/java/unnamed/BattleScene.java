@@ -190,8 +190,8 @@ public final class BattleScene extends Screen {
         this.savedResNames = new String[party.length];
         for (int i = 0; i < party.length; i++) {
             SkillSprite actor = party[i];
-            this.savedAnimationIds[i] = actor.currentFrame;
-            this.savedFrameIndexes[i] = actor.getCurrentIndex();
+            this.savedAnimationIds[i] = actor.currentAnimation;
+            this.savedFrameIndexes[i] = actor.getFrameIndex();
             this.savedFlips[i] = actor.player == null ? false : actor.player.isFlipped();
             this.savedResNames[i] = actor.resName;
         }
@@ -378,7 +378,7 @@ public final class BattleScene extends Screen {
             if (enemy.getFrameSet() == null) {
                 enemy.loadFrameSet();
             }
-            enemy.setFrame(0);
+            enemy.setAnimation(0);
             // A single enemy stands midway between enemy slots 1 and 2 on x (+ binds before >>, so
             // with the example layout (80 + 32) >> 1 = 56), on the middle party row.
             if (this.enemies.length == 1) {
@@ -416,7 +416,7 @@ public final class BattleScene extends Screen {
             unit.loadFrameSet();
             unit.x = this.savedPosition[0];
             unit.y = this.savedPosition[1];
-            unit.changeFrame(this.savedAnimationIds[i], this.savedFrameIndexes[i], -1, this.savedFlips[i], true);
+            unit.changeAnimation(this.savedAnimationIds[i], this.savedFrameIndexes[i], -1, this.savedFlips[i], true);
             unit.setFacing(this.savedFacing);
             unit.restoreFull();
             unit.clearStatusEffect();
@@ -719,7 +719,7 @@ public final class BattleScene extends Screen {
             this.statusText = TipTexts.passThrough("战斗胜利!");
             this.battleResult = 1;
             for (int i = 0; i < this.party.length; i++) {
-                this.party[i].playRange(2, 0);
+                this.party[i].play(2, 0);
             }
             waitForActors(this.party);
             refreshScreen();
@@ -1230,7 +1230,7 @@ public final class BattleScene extends Screen {
                 // An enemy killed during its own turn (by counters or status damage) is taken out of
                 // drawing.
                 if (enemy.handleDeath()) {
-                    enemy.setFrame(-1);
+                    enemy.setAnimation(-1);
                 }
                 this.currentElement = -1;
                 this.statusText = null;
@@ -1361,11 +1361,11 @@ public final class BattleScene extends Screen {
             // A unit killed by its own status loses the turn.
             if (unit.handleDeath()) {
                 if (unit.direction == 2) {
-                    unit.playRange(8, 0);
-                } else if (unit.hasFrame(4)) {
+                    unit.play(8, 0);
+                } else if (unit.hasAnimation(4)) {
                     unit.enqueue(4, 0);
                 } else {
-                    unit.setFrame(-1);
+                    unit.setAnimation(-1);
                     playAnimation(this.deathSprites.getAnimation(0, false), 0, unit.x, unit.y);
                 }
                 return true;
@@ -1574,9 +1574,9 @@ public final class BattleScene extends Screen {
             if (actor != null && targets != null && targets.length != 0 && skill != null) {
                 this.statusText = skill.getName();
                 if (skill.type != 7) {
-                    actor.playRange(6, 0);
+                    actor.play(6, 0);
                     waitForUnit(actor);
-                    actor.setFrame(2);
+                    actor.setAnimation(2);
                     refreshScreen();
                 } else {
                     Hero first = unnamed.GameScreen.instance.getPartyUnit(((SkillEffect) skill).fromIndex);
@@ -1586,11 +1586,11 @@ public final class BattleScene extends Screen {
                         // cycle before acting again.
                         first.clearRage();
                         second.clearRage();
-                        first.playRange(6, 0);
-                        second.playRange(6, 0);
+                        first.play(6, 0);
+                        second.play(6, 0);
                         waitForActors(new Hero[]{first, second});
-                        first.setFrame(2);
-                        second.setFrame(2);
+                        first.setAnimation(2);
+                        second.setAnimation(2);
                         refreshScreen();
                     }
                 }
@@ -1620,9 +1620,9 @@ public final class BattleScene extends Screen {
             this.resortSprites = true;
             if (actor != null && targets != null && targets.length != 0 && item != null) {
                 this.statusText = item.getName();
-                actor.playRange(6, 0);
+                actor.play(6, 0);
                 waitForUnit(actor);
-                actor.setFrame(2);
+                actor.setAnimation(2);
                 refreshScreen();
                 playItem(actor, item, targets);
                 refreshScreen();
@@ -1647,10 +1647,10 @@ public final class BattleScene extends Screen {
                     Enemy enemy;
                     if (!(enemy = this.enemies[i]).handleDeath()) {
                         enemy.setHp(0);
-                        if (enemy.hasFrame(4)) {
+                        if (enemy.hasAnimation(4)) {
                             enemy.enqueue(4, 0);
                         } else {
-                            enemy.setFrame(-1);
+                            enemy.setAnimation(-1);
                             playAnimation(this.deathSprites.getAnimation(0, false), 0, enemy.x, enemy.y);
                         }
                     }
@@ -2030,7 +2030,7 @@ public final class BattleScene extends Screen {
             for (int i = 0; i < this.party.length; i++) {
                 this.party[i].restoreFull();
                 this.party[i].clearStatusEffect();
-                this.party[i].setFrame(2);
+                this.party[i].setAnimation(2);
             }
             for (int i = 0; i < this.enemies.length; i++) {
                 if (!this.enemies[i].handleDeath()) {
@@ -2192,7 +2192,7 @@ public final class BattleScene extends Screen {
         int homeX = unit.x;
         int homeY = unit.y;
         if (!inPlace) {
-            unit.playRange(3, 0);
+            unit.play(3, 0);
             waitForUnit(unit);
             if (unit.direction == 2 && unit.slot == 3) {
                 unit.x = target.x + 70;
@@ -2207,7 +2207,7 @@ public final class BattleScene extends Screen {
         if (critical) {
             hit = true;
         }
-        unit.playLoop(4, 0, true);
+        unit.playOnce(4, 0, true);
         playStrike(unit, target, critical, hit);
         // A counter only happens if the target survived the first strike.
         if (target.rollBlock(unit) && !target.handleDeath() && !inPlace) {
@@ -2215,7 +2215,7 @@ public final class BattleScene extends Screen {
             this.currentPortrait = null;
             this.statusText = target.name + TipTexts.passThrough("的反击");
             playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
-            target.playLoop(target.direction == 3 ? 2 : 4, 0, true);
+            target.playOnce(target.direction == 3 ? 2 : 4, 0, true);
             playStrike(target, unit, false, true);
             waitForEffects();
             target.enqueue(0, -1);
@@ -2224,7 +2224,7 @@ public final class BattleScene extends Screen {
         }
         unit.handleDeath();
         if (!inPlace && !unit.handleDeath()) {
-            unit.playRange(5, 0);
+            unit.play(5, 0);
             waitForUnit(unit);
             unit.x = homeX;
             unit.y = homeY;
@@ -2276,9 +2276,9 @@ public final class BattleScene extends Screen {
             this.currentElement = -1;
             this.statusText = target.name + TipTexts.passThrough("的先制反击");
             playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x + (target.getFacing() == 0 ? target.targetX / 2 : -target.targetX / 2), target.y - target.targetY / 2);
-            target.playLoop(4, 0, true);
+            target.playOnce(4, 0, true);
             playStrike(target, enemy, critical, hit);
-            target.setFrame(2);
+            target.setAnimation(2);
             if (enemy.handleDeath()) {
                 showRageBars = true;
                 return;
@@ -2286,7 +2286,7 @@ public final class BattleScene extends Screen {
             this.statusText = enemy.name;
             this.currentElement = savedElement;
         }
-        enemy.playLoop(2, 0, true);
+        enemy.playOnce(2, 0, true);
         playStrike(enemy, target, false, hit);
         boolean countered = target.rollBlock(enemy);
         if (!inPlace && countered && !target.handleDeath()) {
@@ -2294,10 +2294,10 @@ public final class BattleScene extends Screen {
             this.currentElement = -1;
             this.statusText = target.name + TipTexts.passThrough("的反击");
             playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
-            target.playLoop(target.direction == 3 ? 2 : 4, 0, true);
+            target.playOnce(target.direction == 3 ? 2 : 4, 0, true);
             playStrike(target, enemy, false, true);
             waitForEffects();
-            target.setFrame(2);
+            target.setAnimation(2);
             refreshScreen();
             this.currentElement = savedElement;
             this.statusText = enemy.name;
@@ -2307,7 +2307,7 @@ public final class BattleScene extends Screen {
             enemy.y = homeY;
         }
         if (!enemy.handleDeath()) {
-            enemy.setFrame(0);
+            enemy.setAnimation(0);
         }
         showRageBars = true;
     }
@@ -2315,10 +2315,10 @@ public final class BattleScene extends Screen {
     private void castSkill(Hero unit, Hero[] targets, MartialSkill skill) {
         if (unit != null && targets != null && targets.length != 0 && skill != null) {
             this.statusText = skill.getName();
-            unit.hasFrame(2);
-            unit.playRange(2, 0);
+            unit.hasAnimation(2);
+            unit.play(2, 0);
             waitForUnit(unit);
-            unit.setFrame(0);
+            unit.setAnimation(0);
             refreshScreen();
             playSkill(unit, skill, targets);
             refreshScreen();
@@ -2388,22 +2388,22 @@ public final class BattleScene extends Screen {
                 updateAll();
                 // lastFrame stops one key frame from being counted twice while the animation stays
                 // on it.
-                if (attacker.isDone() && lastFrame != attacker.getCurrentIndex() && hit) {
+                if (attacker.isOnKeyFrame() && lastFrame != attacker.getFrameIndex() && hit) {
                     if (critical) {
                         MainMIDlet.display.vibrate(200);
                     }
                     this.comboCount++;
                     panelDirty = true;
                     if (target.direction == 3) {
-                        target.playRange(3, 0);
+                        target.play(3, 0);
                         target.enqueue(0, -1);
                     } else {
-                        target.playRange(7, 0);
+                        target.play(7, 0);
                         target.enqueue(2, -1);
                     }
-                    lastFrame = attacker.getCurrentIndex();
+                    lastFrame = attacker.getFrameIndex();
                     SkillSprite hitSprite = new SkillSprite(this.hitSprites);
-                    hitSprite.playRange(0, 0);
+                    hitSprite.play(0, 0);
                     hitSprite.x = target.x;
                     hitSprite.y = target.y - target.targetY / 2;
                     this.hitActors.addElement(hitSprite);
@@ -2447,7 +2447,7 @@ public final class BattleScene extends Screen {
                         guard.setBuffTurns(3, 0);
                     }
                 }
-                if (attacker.isDone() && lastFrame == attacker.getCurrentIndex() && !hit) {
+                if (attacker.isOnKeyFrame() && lastFrame == attacker.getFrameIndex() && !hit) {
                     this.effects.addElement(createTextEffect("失误 ", target.x, target.y));
                 }
                 Graphics graphics = GameScreen.frameGraphics;
@@ -2484,10 +2484,10 @@ public final class BattleScene extends Screen {
                 if (target.direction == 2) {
                     target.enqueue(8, 0);
                     waitForUnit(target);
-                } else if (target.hasFrame(4)) {
+                } else if (target.hasAnimation(4)) {
                     target.enqueue(4, 0);
                 } else {
-                    target.setFrame(-1);
+                    target.setAnimation(-1);
                     playAnimation(this.deathSprites.getAnimation(0, false), 0, target.x, target.y);
                 }
             }
@@ -2560,13 +2560,13 @@ public final class BattleScene extends Screen {
                             firstHit = true;
                         }
                         if (target.direction == 3) {
-                            target.playRange(3, 0);
+                            target.play(3, 0);
                             target.enqueue(0, -1);
                         } else {
                             // Ally skills and type 9 skills do not knock the target back or spawn
                             // hit sparks.
                             if ((skill.type != 6 || ((MartialSkill) skill).kind != MartialSkill.KIND_ALLY) && skill.type != 9) {
-                                target.playRange(7, 0);
+                                target.play(7, 0);
                             }
                             target.enqueue(2, -1);
                         }
@@ -2651,7 +2651,7 @@ public final class BattleScene extends Screen {
                             // marked dead and plays its hurt and then its death animation.
                             if (skill.getId() == 1053) {
                                 caster.handleDeath();
-                                caster.playRange(7, 0);
+                                caster.play(7, 0);
                                 caster.enqueue(8, 0);
                                 waitForUnit(caster);
                             }
@@ -2733,10 +2733,10 @@ public final class BattleScene extends Screen {
                     if (target.direction == 2) {
                         target.enqueue(8, 0);
                         waitForUnit(target);
-                    } else if (target.hasFrame(4)) {
+                    } else if (target.hasAnimation(4)) {
                         target.enqueue(4, 0);
                     } else {
-                        target.setFrame(-1);
+                        target.setAnimation(-1);
                         playAnimation(this.deathSprites.getAnimation(0, false), 0, target.x, target.y);
                     }
                 } else if (targets[i].direction == 2) {

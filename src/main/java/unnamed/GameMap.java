@@ -205,12 +205,12 @@ public final class GameMap {
             }
             m.loadFrameSet();
             if (this.savedAnims != null && i < this.savedAnims.length && this.savedAnims[i] >= 0) {
-                m.changeFrame(this.savedAnims[i], this.savedFrames[i], -1, this.savedFlips[i], true);
+                m.changeAnimation(this.savedAnims[i], this.savedFrames[i], -1, this.savedFlips[i], true);
             } else if (m.targetFrame >= 0) {
                 // The first animation and flip that MonsterUnit.readFrom set.
-                m.changeFrame(m.targetFrame, 0, -1, m.looping, true);
+                m.changeAnimation(m.targetFrame, 0, -1, m.looping, true);
             } else if (m.frozen) {
-                m.setFrame(0);
+                m.setAnimation(0);
             } else {
                 m.setReverse(false);
             }

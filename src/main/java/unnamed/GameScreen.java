@@ -357,7 +357,7 @@ public final class GameScreen extends Screen {
          // pendingCutscene is read here and never cleared in this class.
          if (pendingCutscene) {
             this.party[0].setFrameSet(SpriteSet.load("r87"));
-            this.party[0].setFrame(0);
+            this.party[0].setAnimation(0);
             this.party[0].setReverse(true);
          }
 

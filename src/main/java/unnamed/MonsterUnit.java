@@ -183,7 +183,7 @@ public final class MonsterUnit extends Hero
 
 			dos.writeByte(facing);
 			// When there is no animation player, -1 goes into both animation bytes.
-			dos.writeByte(player == null ? -1 : (int) currentFrame);
+			dos.writeByte(player == null ? -1 : (int) currentAnimation);
 			dos.writeByte(targetId);
 			dos.writeUTF(resName == null ? "" : resName);
 			dos.writeByte(player == null ? -1 : player.getFrameIndex());

@@ -16,7 +16,7 @@ public class SkillSprite extends MapObject {
 
     private SpriteSet frameSet = null;                // 动画SpriteSet
 
-    public int currentFrame = -1;                    // 当前动画
+    public int currentAnimation = -1;                    // 当前动画
 
     public Animation player = null;                    // 动画播放器
 
@@ -44,43 +44,41 @@ public class SkillSprite extends MapObject {
         this.resName = resName;
     }
 
-    public final void setFrame(int frame) {
-        changeFrame(frame, 0, -1, false, false);
+    public final void setAnimation(int animation) {
+        changeAnimation(animation, 0, -1, false, false);
     }
 
-    public final void playAnim(int frame, boolean loop) {
-        changeFrame(frame, 0, -1, false, true);
+    public final void playAnim(int animation, boolean loop) {
+        changeAnimation(animation, 0, -1, false, true);
     }
 
-    public final void playRange(int start, int end) {
-        changeFrame(start, 0, end, false, false);
+    public final void play(int animation, int loopCount) {
+        changeAnimation(animation, 0, loopCount, false, false);
     }
 
-    public final void playLoop(int frame, int loops, boolean loop) {
-        changeFrame(frame, 0, 0, false, true);
+    public final void playOnce(int animation, int loops, boolean loop) {
+        changeAnimation(animation, 0, 0, false, true);
     }
 
-    public final void playWith(int frame, int to, int loops, boolean loop) {
-        changeFrame(frame, to, loops, loop, false);
+    public final void playWith(int animation, int frameIndex, int loopCount, boolean flipped) {
+        changeAnimation(animation, frameIndex, loopCount, flipped, false);
     }
 
-    public final void changeFrame(int frame, int offset, int repeat, boolean enabled, boolean reset) {
-        // Only rebuilds the player when the frame, the flip or a forced reset changes, so repeated
-        // calls each tick keep the running animation's position.
-        if (frameSet != null && (player == null || (currentFrame != frame || player.isFlipped() != enabled || reset))) {
-            currentFrame = frame;
+    public final void changeAnimation(int animation, int frameIndex, int loopCount, boolean flipped, boolean reset) {
+        // Only rebuilds the player when the animation, the flip or a forced reset changes, so
+        // repeated calls each tick keep the running animation's position.
+        if (frameSet != null && (player == null || (currentAnimation != animation || player.isFlipped() != flipped || reset))) {
+            currentAnimation = animation;
 
             // The flip flag is passed through, so the SpriteSet may hand back a different
             // Animation for the mirrored case.
-            Animation anim = frameSet.getAnimation(frame, enabled);
-
-            player = anim;
+            player = frameSet.getAnimation(animation, flipped);
             // getAnimation may return null for a missing index; player then stays null and draw
             // and advance become no-ops.
             if (player != null) {
-                player.setFlipped(enabled);
-                player.setFrameIndex(offset);
-                player.setLoopCount(repeat);
+                player.setFlipped(flipped);
+                player.setFrameIndex(frameIndex);
+                player.setLoopCount(loopCount);
             }
         }
     }
@@ -89,13 +87,13 @@ public class SkillSprite extends MapObject {
         if (player != null) {
             player.update();
 
-            // A queued range starts only once the current animation reports finished, and in the
-            // order enqueue added it; it restarts even when it is the frame that just finished.
+            // A queued animation starts only once the current animation reports finished, and in the
+            // order enqueue added it; it restarts even when it is the animation that just finished.
             if (isIdle() && queue.size() > 0) {
-                int[] range = (int[]) queue.elementAt(0);
+                int[] queued = (int[]) queue.elementAt(0);
                 queue.removeElementAt(0);
 
-                changeFrame(range[0], 0, range[1], false, true);
+                changeAnimation(queued[0], 0, queued[1], false, true);
             }
         }
     }
@@ -124,7 +122,7 @@ public class SkillSprite extends MapObject {
     }
 
     /**
-     * With no player this counts as idle, so advance never starts queued ranges until some
+     * With no player this counts as idle, so advance never starts queued animations until some
      * animation exists.
      */
     public final boolean isIdle() {
@@ -144,8 +142,8 @@ public class SkillSprite extends MapObject {
         }
         // The flip comes from the inherited paused flag set by setFacing, not from the argument;
         // the argument only picks frame 1 or frame 0.
-        if (player == null || (currentFrame != frame || paused != player.isFlipped())) {
-            changeFrame(frame, 0, -1, paused, false);
+        if (player == null || (currentAnimation != frame || paused != player.isFlipped())) {
+            changeAnimation(frame, 0, -1, paused, false);
         }
     }
 
@@ -154,18 +152,18 @@ public class SkillSprite extends MapObject {
         player = null;
     }
 
-    public final void enqueue(int start, int range) {
-        queue.addElement(new int[]{start, range});
+    public final void enqueue(int animation, int loopCount) {
+        queue.addElement(new int[]{animation, loopCount});
     }
 
-    public final boolean isDone() {
+    public final boolean isOnKeyFrame() {
         if (player != null && player.isKeyFrame()) {
             return true;
         }
         return false;
     }
 
-    public final int getCurrentIndex() {
+    public final int getFrameIndex() {
         if (player == null) {
             return -1;
         }
@@ -183,8 +181,8 @@ public class SkillSprite extends MapObject {
         return frameSet;
     }
 
-    public final boolean hasFrame(int index) {
-        if (frameSet == null || frameSet.getAnimation(index, false) == null) {
+    public final boolean hasAnimation(int animation) {
+        if (frameSet == null || frameSet.getAnimation(animation, false) == null) {
             return false;
         }
         return true;

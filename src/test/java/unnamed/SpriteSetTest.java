@@ -180,7 +180,7 @@ public class SpriteSetTest {
             r[20] = tiles == null ? -1 : rgb[0] & 0xFFFFFF;
             // A range queued on a sprite whose same range has finished plays again.
             SkillSprite sprite = new SkillSprite(set);
-            sprite.playRange(1, 0);
+            sprite.play(1, 0);
             for (int i = 0; i < 10; i++) {
                 sprite.advance();
             }
