@@ -883,7 +883,7 @@ public final class ActionNode {
                     limit /= index;
                     sprite.setFacing(subMode);
                     if (!sprite.frozen) {
-                        sprite.setReverse(true);
+                        sprite.setWalking(true);
                     }
                 }
                 SkillSprite p = (Hero)target;
@@ -897,7 +897,7 @@ public final class ActionNode {
                 SkillSprite n = p;
                 if (!p.frozen) {
                     n.setFacing(subMode);
-                    n.setReverse(false);
+                    n.setWalking(false);
                 }
                 return;
             }
@@ -905,7 +905,7 @@ public final class ActionNode {
                 Hero hero = GameScreen.instance.scene.findActor(mode);
                 if (hero != null) {
                     hero.setFacing(subMode);
-                    hero.setReverse(false);
+                    hero.setWalking(false);
                 }
                 done = 1;
                 return;
@@ -1077,7 +1077,7 @@ public final class ActionNode {
                     GameScreen.pendingCutscene = true;
                     world.party[0].setFrameSet(SpriteSet.load("r87"));
                     world.party[0].setAnimation(0);
-                    world.party[0].setReverse(true);
+                    world.party[0].setWalking(true);
                     // Party followers stop trailing while the alternate appearance is active. The
                     // switch back does not turn following on again.
                     world.followEnabled = false;
@@ -1087,7 +1087,7 @@ public final class ActionNode {
                     world.party[0].setFrameSet(SpriteSet.load("r0_0"));
                     world.party[0].refreshAppearance();
                     world.party[0].setAnimation(0);
-                    world.party[0].setReverse(true);
+                    world.party[0].setWalking(true);
                 }
                 if (mode == 110 && subMode == 1) {
                     GameScreen.instance.reserveUnits[0].name = TipTexts.passThrough("\u8042\u5b50\u8f69");
@@ -1116,7 +1116,7 @@ public final class ActionNode {
                             if (p.frozen) {
                                 p.setAnimation(0);
                             } else {
-                                p.setReverse(false);
+                                p.setWalking(false);
                             }
                         }
                     } else if (!p.visible) {
@@ -1304,7 +1304,7 @@ public final class ActionNode {
                                 sprite.x = index << 4;
                                 sprite.y = value << 4;
                                 sprite.setFacing(mode);
-                                sprite.setReverse(false);
+                                sprite.setWalking(false);
                                 done = 1;
                             } else {
                                 target = sprite;
@@ -1327,7 +1327,7 @@ public final class ActionNode {
                 }
                 if (runChild(step)) {
                     ((SkillSprite)target).setFacing(mode);
-                    ((SkillSprite)target).setReverse(false);
+                    ((SkillSprite)target).setWalking(false);
                     game.GameScreen.resetKeys();
                     done = 1;
                 }
@@ -1596,7 +1596,7 @@ public final class ActionNode {
                 }
                 if (index <= 0) {
                     hero.setFacing(MapObject.turn(hero.getFacing(), subMode));
-                    hero.setReverse(false);
+                    hero.setWalking(false);
                     index = targetId;
                     progress++;
                 } else {
@@ -1733,7 +1733,7 @@ public final class ActionNode {
                         actor.x = tileX << 4;
                         actor.y = tileY << 4;
                         actor.setFacing(extra);
-                        actor.setReverse(false);
+                        actor.setWalking(false);
                         // extra2 1 hides the actor on arrival. Monster units are also set to
                         // guarding and not sneaking, on both the direct-placement path and the
                         // walking path.
@@ -1754,7 +1754,7 @@ public final class ActionNode {
                     if (!runChild(step)) return;
                     SkillSprite sprite = (SkillSprite)target;
                     sprite.setFacing(extra);
-                    sprite.setReverse(false);
+                    sprite.setWalking(false);
                     if (extra2 == 1) {
                         sprite.visible = false;
                         if (sprite.direction == 1) {
@@ -2111,7 +2111,7 @@ public final class ActionNode {
                 p.x = world.party[0].x;
                 p.y = world.party[0].y;
                 p.setFacing(world.party[0].getFacing());
-                p.setReverse(false);
+                p.setWalking(false);
                 ++i;
             }
         }
@@ -2186,7 +2186,7 @@ public final class ActionNode {
             member.x = world.party[0].getCellX() << 4;
             member.y = world.party[0].getCellY() << 4;
             member.setFacing(world.party[0].getFacing());
-            member.setReverse(false);
+            member.setWalking(false);
             ++i;
         }
     }

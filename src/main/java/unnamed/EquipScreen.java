@@ -312,7 +312,7 @@ public final class EquipScreen extends Widget {
       if (partyIndex < 0 || partyIndex >= GameScreen.instance.party.length) return;
       this.previewPanel = new SkillSprite(GameScreen.instance.party[partyIndex].getFrameSet());
       this.previewPanel.setFacing(0);
-      this.previewPanel.setReverse(true);
+      this.previewPanel.setWalking(true);
    }
 
    public final void show() {

@@ -212,7 +212,7 @@ public final class GameMap {
             } else if (m.frozen) {
                 m.setAnimation(0);
             } else {
-                m.setReverse(false);
+                m.setWalking(false);
             }
         }
         this.savedAnims = null;

@@ -184,7 +184,7 @@ public final class GameScreen extends Screen {
       this.scene.placeObjects();
       game.GameScreen.drawProgress(progressAnim, 50);
       // Tile coordinates are converted to units by shifting left 4, i.e. times 16.
-      this.party[0].setReverse(false);
+      this.party[0].setWalking(false);
       if (this.targetMode == 0) {
          this.party[0].x = this.spawnX << 4;
          this.party[0].y = this.spawnY << 4;
@@ -205,7 +205,7 @@ public final class GameScreen extends Screen {
       if (this.followEnabled) {
          for(int i = 1; i < this.party.length; ++i) {
             this.party[i].setFacing(2);
-            this.party[i].setReverse(false);
+            this.party[i].setWalking(false);
             this.party[i].x = this.party[0].x;
             this.party[i].y = this.party[0].y;
          }
@@ -304,7 +304,7 @@ public final class GameScreen extends Screen {
          int count = this.followEnabled ? this.party.length : 1;
 
          for(int i = 0; i < count; ++i) {
-            this.party[i].setReverse(false);
+            this.party[i].setWalking(false);
          }
       }
 
@@ -358,7 +358,7 @@ public final class GameScreen extends Screen {
          if (pendingCutscene) {
             this.party[0].setFrameSet(SpriteSet.load("r87"));
             this.party[0].setAnimation(0);
-            this.party[0].setReverse(true);
+            this.party[0].setWalking(true);
          }
 
          GameResources.numberImage = null;
@@ -378,7 +378,7 @@ public final class GameScreen extends Screen {
             // is 0 or 1; the event runs either way.
             if (!monster.frozen && monster.state >= 0 && monster.state <= 1) {
                monster.setFacing(MapObject.opposite(this.party[0].getFacing()));
-               monster.setReverse(false);
+               monster.setWalking(false);
             }
 
             this.runEvent(monster.slot, true);
@@ -437,7 +437,7 @@ public final class GameScreen extends Screen {
             leader.setFacing(turn);
          }
 
-         leader.setReverse(true);
+         leader.setWalking(true);
          int remaining = 16;
 
          while(true) {
@@ -455,7 +455,7 @@ public final class GameScreen extends Screen {
                   // ahead of it. It takes that unit's last step direction, which is kept in speed.
                   if (MapObject.distance(this.party[i], this.party[i - 1]) > 16) {
                      this.party[i].setFacing(this.party[i - 1].speed);
-                     this.party[i].setReverse(true);
+                     this.party[i].setWalking(true);
                      this.party[i].move(this.party[i].getFacing(), 4);
                   }
                }
@@ -574,7 +574,7 @@ public final class GameScreen extends Screen {
                            remaining = 16;
                            if (turn != 4) {
                               leader.setFacing(turn);
-                              leader.setReverse(true);
+                              leader.setWalking(true);
                            }
                            break stepDone;
                         }
@@ -591,7 +591,7 @@ public final class GameScreen extends Screen {
                   int count = this.followEnabled ? this.party.length : 1;
 
                   for(int i = 0; i < count; ++i) {
-                     this.party[i].setReverse(false);
+                     this.party[i].setWalking(false);
                   }
 
                   return;
@@ -603,7 +603,7 @@ public final class GameScreen extends Screen {
       }
 
       leader.setFacing(dir);
-      leader.setReverse(true);
+      leader.setWalking(true);
       this.updateHoverText();
    }
 
@@ -945,7 +945,7 @@ public final class GameScreen extends Screen {
          hero.setReady(true);
          hero.loadFrameSet();
          hero.refreshAppearance();
-         hero.setReverse(false);
+         hero.setWalking(false);
          this.party = GameResources.filterVisible(this.reserveUnits);
       }
    }
@@ -978,7 +978,7 @@ public final class GameScreen extends Screen {
 
       for(int i = 0; i < this.party.length; ++i) {
          this.party[i].setFacing(save.exp);
-         this.party[i].setReverse(false);
+         this.party[i].setWalking(false);
       }
 
       this.npcs = save.equipment;

@@ -201,7 +201,7 @@ public final class HeroPanel extends Widget
 				model.updateSprite(slots[i].type, slots[i]);
 			}
 			model.setFacing(0);
-			model.setReverse(false);
+			model.setWalking(false);
 		}
 		figureImage = GraphicsUtil.loadImage("/figure.png");
 	}

@@ -81,7 +81,7 @@ public final class MonsterUnit extends Hero
 			cooldown -= 2;
 			if (cooldown <= 0)
 			{
-				setReverse(false);
+				setWalking(false);
 			}
 			return;
 		}
@@ -107,7 +107,7 @@ public final class MonsterUnit extends Hero
 							&& Math.abs(next[0] - homeX) <= rangeX
 							&& Math.abs(next[1] - homeY) <= rangeY)
 					{
-						setReverse(true);
+						setWalking(true);
 						cooldown = 16;
 						break;
 					}

@@ -220,9 +220,9 @@ public final class SkillScreen extends Widget {
 
             if (selectedIndex == i) {
                 // Only the selected member's portrait gets frame 1; the others show frame 0.
-                skillViews[i].setReverse(true);
+                skillViews[i].setWalking(true);
             } else {
-                skillViews[i].setReverse(false);
+                skillViews[i].setWalking(false);
             }
         }
     }
@@ -230,7 +230,7 @@ public final class SkillScreen extends Widget {
     public final void hide() {
 
         for (int i = 0; i < roles.length; i++) {
-            roles[i].setReverse(false);
+            roles[i].setWalking(false);
         }
 
         skillViews = null;
@@ -343,7 +343,7 @@ public final class SkillScreen extends Widget {
 
                 if (GameScreen.instance.party.length > 1) {
 
-                    skillViews[selectedIndex].setReverse(false);
+                    skillViews[selectedIndex].setWalking(false);
                     // Adding the party length before the modulo keeps the index non-negative when
                     // stepping back from 0.
                     selectedIndex = (selectedIndex + -1 + GameScreen.instance.party.length)
@@ -351,7 +351,7 @@ public final class SkillScreen extends Widget {
 
                     refreshSkills();
 
-                    skillViews[selectedIndex].setReverse(true);
+                    skillViews[selectedIndex].setWalking(true);
                 }
                 break;
 
@@ -359,13 +359,13 @@ public final class SkillScreen extends Widget {
 
                 if (GameScreen.instance.party.length > 1) {
 
-                    skillViews[selectedIndex].setReverse(false);
+                    skillViews[selectedIndex].setWalking(false);
                     selectedIndex = (selectedIndex + 1 + GameScreen.instance.party.length)
                             % GameScreen.instance.party.length;
 
                     refreshSkills();
 
-                    skillViews[selectedIndex].setReverse(true);
+                    skillViews[selectedIndex].setWalking(true);
                 }
                 break;
 

@@ -132,18 +132,18 @@ public class SkillSprite extends MapObject {
         return true;
     }
 
-    public final void setReverse(boolean enabled) {
+    public final void setWalking(boolean walking) {
         if (frozen) {
             return;
         }
-        int frame = 0;
-        if (enabled) {
-            frame = 1;
+        int animation = 0;
+        if (walking) {
+            animation = 1;
         }
         // The flip comes from the inherited paused flag set by setFacing, not from the argument;
-        // the argument only picks frame 1 or frame 0.
-        if (player == null || (currentAnimation != frame || paused != player.isFlipped())) {
-            changeAnimation(frame, 0, -1, paused, false);
+        // the argument only picks animation 1 (walking) or animation 0 (standing).
+        if (player == null || (currentAnimation != animation || paused != player.isFlipped())) {
+            changeAnimation(animation, 0, -1, paused, false);
         }
     }
 

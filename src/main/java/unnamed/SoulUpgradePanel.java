@@ -244,7 +244,7 @@ public final class SoulUpgradePanel extends Widget
 			return;
 		}
 		(this.detailView = new SkillSprite(GameScreen.instance.party[index].getFrameSet())).setFacing(0);
-		this.detailView.setReverse(true);
+		this.detailView.setWalking(true);
 		this.selectedSoul = GameScreen.instance.party[index];
 	}
 	

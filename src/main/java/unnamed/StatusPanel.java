@@ -220,7 +220,7 @@ public final class StatusPanel extends Widget {
 
 			this.portraitAnim = new SkillSprite(hero.getFrameSet());
 			this.portraitAnim.setFacing(0);
-			this.portraitAnim.setReverse(true);
+			this.portraitAnim.setWalking(true);
 		}
 	}
 
@@ -228,7 +228,7 @@ public final class StatusPanel extends Widget {
 		// This builds the sprite once, and selectMember builds it again right away.
 		this.portraitAnim = new SkillSprite(GameScreen.instance.party[this.selectedIndex].getFrameSet());
 		this.portraitAnim.setFacing(0);
-		this.portraitAnim.setReverse(true);
+		this.portraitAnim.setWalking(true);
 		this.selectMember(this.selectedIndex);
 		ResourceArchive archive = ResourceArchive.get("/i.pak");
 		this.atkIcon = archive.getImage("/atk.png");

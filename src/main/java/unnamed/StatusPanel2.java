@@ -47,7 +47,7 @@ public final class StatusPanel2 extends Widget
 
 			this.animators[i] = new SkillSprite(character.getFrameSet());
 			this.animators[i].setFacing(0);
-			this.animators[i].setReverse(false);
+			this.animators[i].setWalking(false);
 		}
 
 		ResourceArchive pak = ResourceArchive.get("/i.pak");
