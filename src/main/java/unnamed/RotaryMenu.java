@@ -23,30 +23,30 @@ public final class RotaryMenu extends Actor {
    private Animation tipPanel = null;
    private boolean expanded = false;
 
-   public RotaryMenu(int x, int y, int angle,
-                         Image[] icons1, Image[] icons2,
-                         String[] label, Image bg, String center, Image[] hub,
-                         Image rot) {
+   public RotaryMenu(int x, int y, int radius,
+                         Image[] normalIcons, Image[] highlightIcons,
+                         String[] labels, Image backdrop, String centerText, Image[] hubImages,
+                         Image frameImage) {
       this.posX = x;
       this.posY = y;
-      // The angle argument is used as the radius, stored as both x and y.
-      this.x = this.y = angle;
-      this.normalIcons = icons1;
-      this.highlightIcons = icons2;
-      this.labels = label;
-      this.backdrop = bg;
-      this.centerText = center;
-      this.hubImages = hub;
-      this.frameImage = rot;
+      // The radius is stored as both x and y.
+      this.x = this.y = radius;
+      this.normalIcons = normalIcons;
+      this.highlightIcons = highlightIcons;
+      this.labels = labels;
+      this.backdrop = backdrop;
+      this.centerText = centerText;
+      this.hubImages = hubImages;
+      this.frameImage = frameImage;
 
-      this.targetAngles = new int[label.length];
-      this.currentAngles = new int[label.length];
+      this.targetAngles = new int[labels.length];
+      this.currentAngles = new int[labels.length];
 
       // Icons are spaced evenly from 270 degrees, the top of the ring in screen coordinates where
       // y points down. With 6 labels the gap is 60; with a count that does not divide 360, the
       // remainder is lost.
-      final int gap = 360 / label.length;
-      for (int i = 0, start = 270; i < label.length; ++i, start += gap) {
+      final int gap = 360 / labels.length;
+      for (int i = 0, start = 270; i < labels.length; ++i, start += gap) {
          this.currentAngles[i] = start;
          this.targetAngles[i] = start;
       }
