@@ -2129,7 +2129,7 @@ public final class BattleScene extends Screen {
             for (int i = 0; i < table.length; i++) {
                 short group = dataInputStream.readShort();
                 short count;
-                if ((count = (short) dataInputStream.readByte()) <= 0) {
+                if ((count = dataInputStream.readByte()) <= 0) {
                     table[i] = new short[1];
                     table[i][0] = group;
                 } else {
@@ -2610,7 +2610,7 @@ public final class BattleScene extends Screen {
                                     int split = raw / dual.divisor;
                                     int damage = split - target.getDefensePower();
                                     if (first.direction == 2) {
-                                        damage -= damage * (short) ((Enemy) target).damageReduction / 100;
+                                        damage -= damage * ((Enemy) target).damageReduction / 100;
                                     }
                                     if (damage < (first.getAttackPower() + second.getAttackPower()) / 4) {
                                         damage = (first.getAttackPower() + second.getAttackPower()) / 4;

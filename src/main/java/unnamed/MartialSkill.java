@@ -124,7 +124,7 @@ public class MartialSkill extends Skill {
 				damage /= 2;
 			}
 			damage = Math.max(1, damage * GraphicsUtil.randomRange(95, 105) / 100);
-			if (!caster.hasInInventory((Skill) GameResources.findPropById(1019))) {
+			if (!caster.hasInInventory(GameResources.findPropById(1019))) {
 				damage = Math.min(damage, 9999);
 			}
 			results[1] = -damage;
@@ -134,9 +134,9 @@ public class MartialSkill extends Skill {
 		}
 		if (this.healAmount > 0) {
 			int heal = this.healAmount;
-			if (target.hasInInventory((Skill) GameResources.findPropById(1017))) {
+			if (target.hasInInventory(GameResources.findPropById(1017))) {
 				heal = heal * 3 / 2;
-			} else if (target.hasInInventory((Skill) GameResources.findPropById(1018))) {
+			} else if (target.hasInInventory(GameResources.findPropById(1018))) {
 				heal <<= 1;
 			}
 			results[1] = Math.min(heal, 9999);

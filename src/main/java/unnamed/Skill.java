@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public abstract class Skill {
 	private static byte[] medicineTypes = new byte[]{11};
-	protected short id = (short)-1;
+	protected short id = -1;
 	public byte type = -1;
 	private String name = "";
 	protected String description = "";

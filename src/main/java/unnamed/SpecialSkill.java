@@ -100,7 +100,7 @@ public final class SpecialSkill extends Skill
 
 					// Casts without a check, so the target must be an Enemy.
 					Enemy target = (Enemy)targetUnit;
-					damage -= damage * (short) target.damageReduction / 100;
+					damage -= damage * target.damageReduction / 100;
 
 					if (targetUnit.isSelected()) {
 						damage /= 2;
