@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1412,15 +1413,15 @@ public final class BattleScene extends Screen {
                         this.menu.reset();
                         this.statusText = this.menu.currentLabel();
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.menu.expand();
                         this.statusText = this.menu.currentLabel();
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.menu.rotatePrev();
                         this.statusText = this.menu.currentLabel();
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // targetsHighlight is cleared so the outline does not remain after the
                         // action.
                         if (handleMenuSelection(unit, this.menu.currentLabel())) {
@@ -1428,11 +1429,11 @@ public final class BattleScene extends Screen {
                             break menuLoop;
                         }
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.menu.rotateNext();
                         this.statusText = this.menu.currentLabel();
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.menu.collapse();
                         this.statusText = this.menu.currentLabel();
                         break;
@@ -1704,7 +1705,7 @@ public final class BattleScene extends Screen {
                     return null;
                 // Key 2 steps back, wrapping around and skipping null and (unless allowed) dead
                 // entries. If nothing else qualifies, the cursor stays put.
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     int previous;
                     if (candidates != null) {
                         previous = index;
@@ -1725,12 +1726,12 @@ public final class BattleScene extends Screen {
                     showTargetInfo(targetsHighlight);
                     break;
                 }
-                case 53:
+                case Canvas.KEY_NUM5:
                     this.currentPortrait = savedPortrait;
                     this.statusText = savedText;
                     this.currentElement = -1;
                     return targetsHighlight;
-                case 56:
+                case Canvas.KEY_NUM8:
                     index = nextTargetIndex(candidates, index, includeDead);
                     targetsHighlight = pickTargets(candidates, index, count, includeDead);
                     showTargetInfo(targetsHighlight);

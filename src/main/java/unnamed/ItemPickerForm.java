@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -83,11 +84,11 @@ final class ItemPickerForm extends Widget {
 		switch (keyCode) {
 			case -7 :
 				return true;
-			case 50 :
+			case Canvas.KEY_NUM2:
 				this.itemList.selectPrev();
 				this.updateSelection();
 				break;
-			case 53 :
+			case Canvas.KEY_NUM5:
 				// An empty list has no valid selection, so confirming does nothing and the form
 				// stays open.
 				if (this.items.size() > 0) {
@@ -96,7 +97,7 @@ final class ItemPickerForm extends Widget {
 					return true;
 				}
 				break;
-			case 56 :
+			case Canvas.KEY_NUM8:
 				this.itemList.selectNext();
 				this.updateSelection();
 		}

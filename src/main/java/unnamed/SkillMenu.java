@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -108,7 +109,7 @@ final class SkillMenu extends Widget {
 			// caller closes the menu.
 			case -7:
 				return true;
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				int selected = this.skillList.getSelected();
 				if(this.skills.size() > selected && this.skills.size() > 0) {
 					skill = (Skill)this.skills.elementAt(selected);
@@ -174,11 +175,11 @@ final class SkillMenu extends Widget {
 				}
 				break;
 			}
-			case 50:
+			case Canvas.KEY_NUM2:
 				this.skillList.selectPrev();
 				this.refreshDetail();
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.skillList.selectNext();
 				this.refreshDetail();
 		}
