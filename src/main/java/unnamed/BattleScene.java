@@ -73,7 +73,7 @@ public final class BattleScene extends Screen {
      */
     private short lastTargetId = -1;
     private int bgNo = 0;
-    private int bgMode = 0;
+    private int battleMusic = 0;
     private int previousMusic = 0;
     private boolean canFlee = true;
     private boolean canLose = false;
@@ -150,11 +150,11 @@ public final class BattleScene extends Screen {
     /**
      * enemies are the opposing side; the party comes from GameScreen.instance in show().
      */
-    public BattleScene(Enemy[] enemies, int bgNo, int bgMode, boolean canFlee, boolean canLose) {
+    public BattleScene(Enemy[] enemies, int bgNo, int battleMusic, boolean canFlee, boolean canLose) {
         super(3);
         this.enemies = enemies;
         this.bgNo = bgNo;
-        this.bgMode = bgMode;
+        this.battleMusic = battleMusic;
         this.canFlee = canFlee;
         this.canLose = canLose;
     }
@@ -247,7 +247,7 @@ public final class BattleScene extends Screen {
         GraphicsUtil.sleep(startMillis + 2000L - System.currentTimeMillis());
         this.previousMusic = GameResources.currentMidi;
         // The map's music is remembered so hide() can resume it.
-        GameResources.playMusic(this.bgMode, -1, GameResources.volumeIndex);
+        GameResources.playMusic(this.battleMusic, -1, GameResources.volumeIndex);
         panelDirty = true;
         GameScreen.tip = null;
     }
