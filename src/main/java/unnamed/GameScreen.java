@@ -338,7 +338,7 @@ public final class GameScreen extends Screen {
          break;
       }
       case -6: {
-         StatusPanel2 statusPanel = new StatusPanel2();
+         PartyOverviewPanel statusPanel = new PartyOverviewPanel();
          GameResources.numberImage = GraphicsUtil.loadImage("/i.png");
          Image background = GraphicsUtil.loadImage("/bg.png");
          TabPanel tabs = new TabPanel(statusPanel, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);

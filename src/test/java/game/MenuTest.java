@@ -117,7 +117,7 @@ public class MenuTest {
     @Test
     public void a_statusPageShowsEachMember() throws Exception {
         Object home = get(menuOpened(), "home");
-        assertEquals("the home page is the party overview", "StatusPanel2", home.getClass().getSimpleName());
+        assertEquals("the home page is the party overview", "PartyOverviewPanel", home.getClass().getSimpleName());
         Object status = page(0);
         assertEquals("StatusPanel", status.getClass().getSimpleName());
         assertEquals(0, num(status, "selectedIndex"));

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class StatusPanel2 extends Widget
+public final class PartyOverviewPanel extends Widget
 {
 	private Hero[] party = null;
 	private SkillSprite[] animators = null;
@@ -18,7 +18,7 @@ public final class StatusPanel2 extends Widget
 	private int firstIndex = 0;
 	private int blinkTick = 0;
 
-	public StatusPanel2()
+	public PartyOverviewPanel()
 	{
 		super("");
 	}
