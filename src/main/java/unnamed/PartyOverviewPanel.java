@@ -90,10 +90,10 @@ public final class PartyOverviewPanel extends Widget
 			rowY += 53;
 		}
 
-		int sy = y + this.height - 12 - 12;
+		int lineY = y + this.height - 12 - 12;
 
 		graphics.setColor(7089727);
-		graphics.drawLine(x + 22 + 6, sy + 3, x + this.width - 22 - 12, sy + 3);
+		graphics.drawLine(x + 22 + 6, lineY + 3, x + this.width - 22 - 12, lineY + 3);
 
 		int moneyY = y + this.height - 12;
 		GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, GameScreen.instance.money, x + this.width / 2 + 2, moneyY, 6);
@@ -101,20 +101,20 @@ public final class PartyOverviewPanel extends Widget
 
 		this.blinkTick = ((this.blinkTick + 1) % 20);
 		// Arrow bobs 5 px for half of each 20-tick cycle.
-		int py = this.blinkTick < 10 ? 5 : 0;
+		int arrowShift = this.blinkTick < 10 ? 5 : 0;
 
 		// With 4 or more members, a down arrow shows on the first page and an up arrow on the
 		// second.
 		if ((GameScreen.instance.party.length >= 4) && (this.firstIndex == 0)) {
 			int arrowY = y + this.offsetY + 150 + 6;
-			GraphicsUtil.drawImage(graphics, GameResources.titleImage, 7, x + 90 + 3, arrowY + py, 40);
+			GraphicsUtil.drawImage(graphics, GameResources.titleImage, 7, x + 90 + 3, arrowY + arrowShift, 40);
 		}
 
 		if ((GameScreen.instance.party.length >= 4) && (this.firstIndex == 1))
-			GraphicsUtil.drawImage(graphics, GameResources.titleImage, 4, x + 90 + 3, y + 12 + py, 40);
+			GraphicsUtil.drawImage(graphics, GameResources.titleImage, 4, x + 90 + 3, y + 12 + arrowShift, 40);
 	}
 
-	public final boolean handleKey(int keyCode, int gameKey)
+	public final boolean handleKey(int keyCode, int heldKey)
 	{
 		switch (keyCode) {
 		case 50:
