@@ -590,8 +590,8 @@ public final class BattleScene extends Screen {
                     GraphicsUtil.drawFrame(graphics, barX - 1, barY, 45, 16);
                     // HP and MP bars are 41 pixels wide inside a 45x16 frame. The MP bar sits
                     // below the HP bar, spaced by the height of the HP colour table.
-                    GraphicsUtil.drawMeter(graphics, 41, barX + 1, barY + 3, unit.getHpPercent(), StatusPanel.barColorA);
-                    GraphicsUtil.drawMeter(graphics, 41, barX + 1, barY + StatusPanel.barColorA.length + 6, unit.getMpPercent(), StatusPanel.barColorB);
+                    GraphicsUtil.drawMeter(graphics, 41, barX + 1, barY + 3, unit.getHpPercent(), StatusPanel.hpBarColors);
+                    GraphicsUtil.drawMeter(graphics, 41, barX + 1, barY + StatusPanel.hpBarColors.length + 6, unit.getMpPercent(), StatusPanel.mpBarColors);
                     GraphicsUtil.drawImage(graphics, Actor.defaultImage, 1, barX + 1, barY + 1, 36);
                     GraphicsUtil.drawBevelBox(graphics, slotX, rowY, sideSlotColors, this.slotSize, this.slotSize);
                     graphics.setColor(16735334);
@@ -646,12 +646,12 @@ public final class BattleScene extends Screen {
         // Screens wider than 208 show "value/max" bars. Narrower ones show bars with only the
         // current value.
         if (GameScreen.screenWidth > 208) {
-            StatusPanel.drawStatBar(graphics, GameResources.cursorImage, boxX + 5, boxY + 3, 65, StatusPanel.barColorA, unit.hp, unit.maxHp);
-            StatusPanel.drawStatBar(graphics, GameResources.cursorImage, boxX + 5, boxY + 17, 65, StatusPanel.barColorB, unit.mp, unit.maxMp);
+            StatusPanel.drawStatBar(graphics, GameResources.cursorImage, boxX + 5, boxY + 3, 65, StatusPanel.hpBarColors, unit.hp, unit.maxHp);
+            StatusPanel.drawStatBar(graphics, GameResources.cursorImage, boxX + 5, boxY + 17, 65, StatusPanel.mpBarColors, unit.mp, unit.maxMp);
         } else {
-            GraphicsUtil.drawMeter(graphics, 65, boxX + 5, boxY + 4, unit.getHpPercent(), StatusPanel.barColorA);
+            GraphicsUtil.drawMeter(graphics, 65, boxX + 5, boxY + 4, unit.getHpPercent(), StatusPanel.hpBarColors);
             GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, unit.getHp(), boxX + 37, boxY + 9, 17);
-            GraphicsUtil.drawMeter(graphics, 65, boxX + 5, boxY + 18, unit.getMpPercent(), StatusPanel.barColorB);
+            GraphicsUtil.drawMeter(graphics, 65, boxX + 5, boxY + 18, unit.getMpPercent(), StatusPanel.mpBarColors);
             GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, unit.getMp(), boxX + 37, boxY + 24, 17);
         }
         GraphicsUtil.drawImage(graphics, Actor.defaultImage, 1, boxX, boxY + 1, 36);
@@ -820,7 +820,7 @@ public final class BattleScene extends Screen {
                     rowY += 16;
                     GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.party[i].expNeeded, unitX + (expBarWidth >> 1), rowY, 24);
                     rowY += 10;
-                    GraphicsUtil.drawMeter(g, expBarWidth, unitX - (expBarWidth >> 1), rowY, this.party[i].getExpPercent(), StatusPanel.barColorC);
+                    GraphicsUtil.drawMeter(g, expBarWidth, unitX - (expBarWidth >> 1), rowY, this.party[i].getExpPercent(), StatusPanel.expBarColors);
                     rowY += 6;
                     GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.party[i].expGained, unitX - (expBarWidth >> 1), rowY, 20);
                     int gainY = rowY + (GraphicsUtil.fontHeight + 11);

@@ -937,7 +937,7 @@ public class Hero extends SkillSprite {
 		int ph = 50;
 		int barX = leftX + 52;
 		int barW = 65;
-		int imgH = GameResources.cursorImage.getHeight() + StatusPanel.barColorA.length + 3;
+		int imgH = GameResources.cursorImage.getHeight() + StatusPanel.hpBarColors.length + 3;
 		// Three rows of height imgH share a 50px panel, with equal gaps above, between and below
 		// them.
 		int gapY = (ph - imgH * 3) / 4;
@@ -945,16 +945,16 @@ public class Hero extends SkillSprite {
 		int halfH = imgH / 2;
 		g.drawImage(barExp, barX - 3, startY + halfH, 6);
 		StatusPanel.drawStatBar(g, GameResources.cursorImage, barX + barExp.getWidth(), startY, barW,
-				StatusPanel.barColorC, this.expGained, this.expNeeded);
+				StatusPanel.expBarColors, this.expGained, this.expNeeded);
 		startY += gapY + imgH;
 		g.drawImage(barHp, barX - 3, startY + halfH, 6);
 		StatusPanel.drawStatBar(g, GameResources.cursorImage, barX + barHp.getWidth(), startY, barW,
-				StatusPanel.barColorA, this.hp, this.maxHp);
+				StatusPanel.hpBarColors, this.hp, this.maxHp);
 		startY += gapY + imgH;
 		g.drawImage(barMp, barX - 3, startY + halfH, 6);
 		StatusPanel.drawStatBar(g, GameResources.cursorImage,
 				barX + barMp.getWidth(), startY, barW,
-				StatusPanel.barColorB, this.mp, this.maxMp);
+				StatusPanel.mpBarColors, this.mp, this.maxMp);
 		int badgeX = leftX + 170;
 		// Centers the level badge in the space between the end of the bars and x+170.
 		int space = badgeX - barX - barW - barHp.getWidth();

@@ -24,9 +24,9 @@ public final class StatusPanel extends Widget {
 	private Image mpIcon;
 	private Image expIcon;
 	private int animFrame;
-	public static final int[] barColorA = new int[]{16744584, 16744584, 14484556, 14484556};
-	public static final int[] barColorB = new int[]{9699327, 9699327, 1166079, 1166079};
-	public static final int[] barColorC = new int[]{16700773, 16700773, 16743696, 16743696};
+	public static final int[] hpBarColors = new int[]{16744584, 16744584, 14484556, 14484556};
+	public static final int[] mpBarColors = new int[]{9699327, 9699327, 1166079, 1166079};
+	public static final int[] expBarColors = new int[]{16700773, 16700773, 16743696, 16743696};
 	private SkillSprite portraitAnim;
 	/**
 	 * framecolors2 holds four identical colours. frameColors is a local that is never kept.
@@ -71,16 +71,15 @@ public final class StatusPanel extends Widget {
 		else {
 			int spriteY = y + 20;
 			int spriteX = x + 15;
-			MapObject sprite = hero;
-			if(sprite != null) {
+			if(hero != null) {
 				// portraitAnim must be set by show first, or this throws.
-				this.portraitAnim.draw(g, spriteX + sprite.targetX - 10, spriteY + sprite.targetY - 10);
+				this.portraitAnim.draw(g, spriteX + hero.targetX - 10, spriteY + hero.targetY - 10);
 				if(GameScreen.instance.party.length > 1) {
 					// The arrows bob every 10 frames over a 20-frame cycle, shifting by 3 pixels.
 					this.animFrame = (this.animFrame + 1) % 20;
 					int arrowShift = this.animFrame < 10 ? 3 : 0;
 					int arrowX = spriteX - 12;
-					int arrowY = spriteY + sprite.targetY - 15;
+					int arrowY = spriteY + hero.targetY - 15;
 					if(GameScreen.instance.party.length > 0) {
 						g.drawImage(GameResources.titleImage, arrowX + 9 + arrowShift, arrowY, 36);
 						GraphicsUtil.drawImage(g, GameResources.titleImage, 2, arrowX + (93 - arrowShift - 20), arrowY, 40);
@@ -108,17 +107,17 @@ public final class StatusPanel extends Widget {
 				// The row height is the digit height plus the bar thickness plus 5. The gap
 				// spreads three rows over 60 pixels. Example: 10-pixel digits give rows of 19 and
 				// a gap of (60-57)/4 = 0.
-				int rowHeight = (digits = GameResources.cursorImage).getHeight() + barColorA.length + 5;
+				int rowHeight = (digits = GameResources.cursorImage).getHeight() + hpBarColors.length + 5;
 				int rowGap = (60 - rowHeight * 3) / 4;
 				drawY += 20;
 				g.drawImage(this.expIcon, drawX - 15, drawY, 17);
-				drawStatBar(g, digits, drawX, drawY, 65, barColorC, hero.expGained, hero.getExpNeeded());
+				drawStatBar(g, digits, drawX, drawY, 65, expBarColors, hero.expGained, hero.getExpNeeded());
 				int hpY = drawY + (rowGap + rowHeight);
 				g.drawImage(this.hpIcon, drawX - 15, hpY, 17);
-				drawStatBar(g, digits, drawX, hpY, 65, barColorA, hero.hp, hero.maxHp);
+				drawStatBar(g, digits, drawX, hpY, 65, hpBarColors, hero.hp, hero.maxHp);
 				int mpY = hpY + (rowGap + rowHeight);
 				g.drawImage(this.mpIcon, drawX - 15, mpY, 17);
-				drawStatBar(g, digits, drawX, mpY, 65, barColorB, hero.mp, hero.maxMp);
+				drawStatBar(g, digits, drawX, mpY, 65, mpBarColors, hero.mp, hero.maxMp);
 			}
 
 			int panelY = y + 85;
@@ -184,7 +183,7 @@ public final class StatusPanel extends Widget {
 		GraphicsUtil.drawNumber(g, digits, maximum, x + barWidth * 3 / 4, y, 17);
 	}
 
-	public final boolean handleKey(int key, int keyAction) {
+	public final boolean handleKey(int key, int heldKey) {
 		switch(key) {
 			case 52:
 				if(GameScreen.instance.party.length > 1) {
