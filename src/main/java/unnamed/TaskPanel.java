@@ -56,8 +56,8 @@ public final class TaskPanel extends Widget
 		GraphicsUtil.fillClipBand(graphics, 12893847, 9856877, x + 1, y - 3, width - 4, GraphicsUtil.fontHeight + 4);
 
 		int offset = 3;
-		for (int t = 0; t < tabIndex; t++) {
-			offset += GraphicsUtil.measureText(tabNames[t]) + 3;
+		for (int before = 0; before < tabIndex; before++) {
+			offset += GraphicsUtil.measureText(tabNames[before]) + 3;
 		}
 		// Maps the label's start offset by the full width, as the labels below are scaled.
 		int indicatorX = offset * width / tabWidth + 3;
@@ -67,13 +67,13 @@ public final class TaskPanel extends Widget
 		graphics.fillRect(x + 3 + indicatorX - 1, y, GraphicsUtil.measureText(tabNames[tabIndex]) + 3, GraphicsUtil.fontHeight);
 		graphics.setColor(7089727);
 
-		for (int t2 = 0; t2 < tabNames.length; t2++) {
+		for (int tab = 0; tab < tabNames.length; tab++) {
 			int tabOffset = 3;
-			for (int t3 = 0; t3 < t2; t3++) {
-				tabOffset += GraphicsUtil.measureText(tabNames[t3]) + 3;
+			for (int before = 0; before < tab; before++) {
+				tabOffset += GraphicsUtil.measureText(tabNames[before]) + 3;
 			}
 			int tabX = tabOffset * width / tabWidth + 3;
-			graphics.drawString(tabNames[t2], x + tabX + 1, y, 20);
+			graphics.drawString(tabNames[tab], x + tabX + 1, y, 20);
 		}
 
 		// Side and exploration tabs show a percentage and shift the list down one text row to make
@@ -92,7 +92,7 @@ public final class TaskPanel extends Widget
 		}
 	}
 
-	public final boolean handleKey(int key, int modifiers)
+	public final boolean handleKey(int key, int heldKey)
 	{
 		switch (key) {
 		// Keys 52 and 54 cycle the tabs with wraparound and rebuild the list every time.
@@ -121,9 +121,8 @@ public final class TaskPanel extends Widget
 			break;
 
 		case 53:
-			TaskPanel this_ = this;
 			String tab;
-			if ((tab = tabNames[this_.tabIndex]) != null)
+			if ((tab = tabNames[this.tabIndex]) != null)
 				if (tab.equals(TipTexts.passThrough("主线"))) {
 					ActionNode[] npcs;
 					if (((npcs = unnamed.GameScreen.instance.npcs) != null) && (npcs.length != 0)) {
@@ -163,7 +162,7 @@ public final class TaskPanel extends Widget
 				}
 				else if (tab.equals(TipTexts.passThrough("支线"))) {
 					NetMessage task;
-					if ((task = this_.selectedTask()) != null) {
+					if ((task = this.selectedTask()) != null) {
 						String text;
 						if ((text = task.getIndentedBody().trim()) != null)
 							new PanelWindow(text, 3000L).run();
@@ -171,7 +170,7 @@ public final class TaskPanel extends Widget
 				}
 				else {
 					NetMessage task;
-					if (tab.equals(TipTexts.passThrough("探索进度")) && (task = this_.selectedTask()) != null) {
+					if (tab.equals(TipTexts.passThrough("探索进度")) && (task = this.selectedTask()) != null) {
 						String text;
 						if ((text = task.getIndentedBody().trim()) != null) {
 							new PanelWindow(text, 2000L).run();
