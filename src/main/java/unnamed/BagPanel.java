@@ -11,7 +11,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 	private static int cellSize=GraphicsUtil.fontHeight*2+10;
 	private int tabIndex=0;
 	private int selectMode=0; // 0. choose tab; 1. choose item
-	private int cellWidth=0;
+	private int tabWidth=0;
 	private int gridOffsetX=0;
 	private int gridOffsetY=0;
 	private int rows=4;
@@ -53,7 +53,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 		updateInfo();
 		// Tab width after margins, shared evenly by the four tabs; paint uses it to place tab
 		// labels and the highlight.
-		cellWidth=(width-21)/tabNames.length;
+		tabWidth=(width-21)/tabNames.length;
 	}
 	
 	private void reloadItems() // Reloads the visible item/list state.
@@ -91,7 +91,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 		g.fillRect(sx+3+2,sy-6,width-9-1,height);
 		GraphicsUtil.fillClipBand(g,0xe0bea5,0xbe9a8a,sx+1,sy-3,width-3-1,GraphicsUtil.fontHeight+4);
 		g.setColor(0x4b2818);
-		g.drawRect(sx+3*(tabIndex+1)+cellWidth*tabIndex+3,sy-2,cellWidth,GraphicsUtil.fontHeight+1);
+		g.drawRect(sx+3*(tabIndex+1)+tabWidth*tabIndex+3,sy-2,tabWidth,GraphicsUtil.fontHeight+1);
 		if(selectMode==0)
 		{
 			g.setColor(0xf5f1c9);
@@ -100,41 +100,41 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 		{
 			g.setColor(0xe5e1b9);
 		}
-		g.fillRect(sx+3*(tabIndex+1)+cellWidth*tabIndex+4,sy-1,cellWidth-1,GraphicsUtil.fontHeight);
+		g.fillRect(sx+3*(tabIndex+1)+tabWidth*tabIndex+4,sy-1,tabWidth-1,GraphicsUtil.fontHeight);
 		g.setColor(0x6c2e3f);
 		for(int i=0;i<tabNames.length;i++)
 		{
-			g.drawString(tabNames[i],sx+3+3*(i+1)+i*cellWidth+cellWidth/2,sy,Graphics.TOP|Graphics.HCENTER);
+			g.drawString(tabNames[i],sx+3+3*(i+1)+i*tabWidth+tabWidth/2,sy,Graphics.TOP|Graphics.HCENTER);
 		}
 		int rx=2,ry=0;
-		int yn,xn;
-		for(yn=0;yn<rows;yn++)
+		int row,column;
+		for(row=0;row<rows;row++)
 		{
-			for(xn=0;xn<columns;xn++)
+			for(column=0;column<columns;column++)
 			{
-				GraphicsUtil.drawBevelBox(g,sx+rx+gridOffsetX+cellStepX*xn,sy+ry+gridOffsetY+cellStepY*yn-1,GraphicsUtil.palette,iconSize,iconSize);
+				GraphicsUtil.drawBevelBox(g,sx+rx+gridOffsetX+cellStepX*column,sy+ry+gridOffsetY+cellStepY*row-1,GraphicsUtil.palette,iconSize,iconSize);
 				// Index into items for this on-screen cell, offset by the rows scrolled past; e.g.
 				// scrollRow 1, row 0, column 2 gives 5+2=7.
-				int itemIndex=yn*columns+xn+scrollRow*columns;
+				int itemIndex=row*columns+column+scrollRow*columns;
 				// Highlights the cell whose position relative to the first visible row matches the
 				// selection.
-				if(selectedIndex-scrollRow*columns==columns*yn+xn)
+				if(selectedIndex-scrollRow*columns==columns*row+column)
 				{
-					GraphicsUtil.drawInsetTile(g,sx+rx+gridOffsetX+cellStepX*xn+1,sy+ry+gridOffsetY+cellStepY*yn,iconSize);
+					GraphicsUtil.drawInsetTile(g,sx+rx+gridOffsetX+cellStepX*column+1,sy+ry+gridOffsetY+cellStepY*row,iconSize);
 				}
 				if(itemIndex>=0&&itemIndex<items.size())
 				{
-					EquipRequest selectedEntry=(EquipRequest)items.elementAt(itemIndex);
-					int tw,ww;
-					tw=sx+rx+gridOffsetX+cellStepX*xn+iconSize/2-GameResources.tileSize/2;
-					ww=sy+ry+gridOffsetY+cellStepY*yn+iconSize/2-GameResources.tileSize/2;
-					GraphicsUtil.drawCounter(g,selectedEntry.item.level,tw,ww);
-					GraphicsUtil.drawNumber(g,GameResources.bgImage,selectedEntry.count,tw+iconSize-5,ww+iconSize-3,40);
+					EquipRequest entry=(EquipRequest)items.elementAt(itemIndex);
+					int iconX,iconY;
+					iconX=sx+rx+gridOffsetX+cellStepX*column+iconSize/2-GameResources.tileSize/2;
+					iconY=sy+ry+gridOffsetY+cellStepY*row+iconSize/2-GameResources.tileSize/2;
+					GraphicsUtil.drawCounter(g,entry.item.level,iconX,iconY);
+					GraphicsUtil.drawNumber(g,GameResources.bgImage,entry.count,iconX+iconSize-5,iconY+iconSize-3,40);
 				}
 			}
 		}
-		EquipRequest eeee;
-		if((eeee=selectedItem())!=null&&selectedIndex!=-1)
+		EquipRequest selected;
+		if((selected=selectedItem())!=null&&selectedIndex!=-1)
 		{
 			// Column comes from selectedIndex alone; the row is taken relative to scrollRow so the
 			// bubble follows scrolling.
@@ -160,7 +160,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 			{
 				tipAlign|=Graphics.LEFT;
 			}
-			GraphicsUtil.drawTooltip(g,eeee.item.getName(),px+iconSize/2,py,tipAlign);
+			GraphicsUtil.drawTooltip(g,selected.item.getName(),px+iconSize/2,py,tipAlign);
 		}
 		boolean scroll;
 		int page;
@@ -174,7 +174,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 		GraphicsUtil.drawTabBar(g,sx+4,sy+height-infoPanel.height-4,width-8,infoPanel.height);
 		super.paintChildren(g,sx,sy);
 	}
-	public final boolean handleKey(int keyCode,int repeatCount) // Handles navigation keys and runs the chosen item action.
+	public final boolean handleKey(int keyCode,int heldKey) // Handles navigation keys and runs the chosen item action.
 	{
 		// The description scrolls on any key press, before the key itself is handled.
 		infoPanel.scroll();
@@ -320,7 +320,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 					String sel=dialog.getSelectedText();
 					if(sel.equals(TipTexts.passThrough("\u4f7f\u7528"))) // use
 					{
-						EquipRequest selectedEquip=(EquipRequest)selectedItem();
+						EquipRequest selectedEquip=selectedItem();
 						if(selectedEquip==null)
 						{
 							break;
@@ -379,7 +379,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 					{
 						if(selectedIndex>=0&&selectedIndex<items.size())
 						{
-							EquipRequest selectedEquip=(EquipRequest)selectedItem();
+							EquipRequest selectedEquip=selectedItem();
 							items.removeElement(selectedEquip);
 							GameScreen.instance.removeInventoryEntry(selectedEquip);
 							updateInfo();
