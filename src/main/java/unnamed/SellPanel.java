@@ -88,13 +88,13 @@ public final class SellPanel extends Widget
 	}
 
 	private void updateDesc() {
-		EquipRequest item;
-		if ((item = selectedItem()) == null) {
+		EquipRequest stack;
+		if ((stack = selectedItem()) == null) {
 			this.descBox.setText(null);
 			return;
 		}
 
-		this.descBox.setText(item.item.getDescription());
+		this.descBox.setText(stack.item.getDescription());
 	}
 
 	public final boolean handleKey(int keyCode, int gameKey)
@@ -111,13 +111,12 @@ public final class SellPanel extends Widget
 			updateDesc();
 			break;
 		case 53:
-			SellPanel this_ = this;
-			EquipRequest item;
-			if ((item = selectedItem()) != null) {
+			EquipRequest stack;
+			if ((stack = selectedItem()) != null) {
 				int dialogHeight = 2 * (GraphicsUtil.fontHeight + 2) + (GraphicsUtil.fontHeight + 2) + 6;
 
-				int dialogX = this_.layout.posX + (this_.layout.x - 100) / 2;
-				int dialogY = this_.layout.posY + (this_.layout.y - dialogHeight) / 2;
+				int dialogX = this.layout.posX + (this.layout.x - 100) / 2;
+				int dialogY = this.layout.posY + (this.layout.y - dialogHeight) / 2;
 
 				int price;
 				int count = price = 0;
@@ -136,14 +135,14 @@ public final class SellPanel extends Widget
 						if (--count < 0) {
 							count = 0;
 						}
-						price = count * item.item.cost / 2;
+						price = count * stack.item.cost / 2;
 						break;
 					case 54:
 						count++;
-						if (count > item.count) {
-							count = item.count;
+						if (count > stack.count) {
+							count = stack.count;
 						}
-						price = count * item.item.cost / 2;
+						price = count * stack.item.cost / 2;
 						break;
 					case 53:
 					{
@@ -152,12 +151,12 @@ public final class SellPanel extends Widget
 						// removeItem reports success.
 						if (count != 0) {
 							int result;
-							if ((result = unnamed.GameScreen.instance.removeItem(item.item, count)) < 0) {
+							if ((result = unnamed.GameScreen.instance.removeItem(stack.item, count)) < 0) {
 								new Toast(unnamed.GameScreen.getErrorMessage(result), 2000L).run();
 							} else {
 								unnamed.GameScreen.instance.addMoney(price);
 								new Toast(TipTexts.passThrough("卖出成功!"), 2000L).run();
-								this_.refreshItems();
+								this.refreshItems();
 								quit = true;
 							}
 						}
@@ -179,7 +178,7 @@ public final class SellPanel extends Widget
 
 					GraphicsUtil.drawCorneredFrame(graphics, Actor.defaultImage, dialogX - 5, y - 7, 100 + 10, GraphicsUtil.fontHeight * 3 + 20);
 
-					Sprite.drawOutlinedText(graphics, 0, 16777215, item.item.getName(), dialogX + 50, y, 17);
+					Sprite.drawOutlinedText(graphics, 0, 16777215, stack.item.getName(), dialogX + 50, y, 17);
 					y += GraphicsUtil.fontHeight + 2;
 					Sprite.drawOutlinedText(graphics, 3218182, 16769131, new StringBuffer().append(price).append(" ").append(TipTexts.passThrough("两")).toString(), dialogX + 50, y, 17);
 					y += GraphicsUtil.fontHeight + 2;
