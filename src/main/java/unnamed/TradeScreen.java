@@ -28,10 +28,10 @@ public final class TradeScreen extends Widget {
         this.compact = true;
         if (itemIds != null) {
             for (int i = 0; i < itemIds.length; i++) {
-                final Skill equipment;
-                if ((equipment = GameResources.findEntryById(itemIds[i])) != null) {
+                final Skill entry;
+                if ((entry = GameResources.findEntryById(itemIds[i])) != null) {
                     final EquipRequest shopItem;
-                    (shopItem = new EquipRequest()).item = equipment;
+                    (shopItem = new EquipRequest()).item = entry;
                     shopItem.count = 0;
                     this.items.addElement(shopItem);
                 }
@@ -52,10 +52,10 @@ public final class TradeScreen extends Widget {
         this.rowHeight = GraphicsUtil.fontHeight << 1;
         if (itemIds != null) {
             for (int i = 0; i < itemIds.length; i++) {
-                final Skill equipment;
-                if ((equipment = GameResources.findEntryById(itemIds[i])) != null) {
+                final Skill entry;
+                if ((entry = GameResources.findEntryById(itemIds[i])) != null) {
                     final EquipRequest shopItem;
-                    (shopItem = new EquipRequest()).item = equipment;
+                    (shopItem = new EquipRequest()).item = entry;
                     shopItem.count = 0;
                     this.items.addElement(shopItem);
                 }
@@ -88,14 +88,14 @@ public final class TradeScreen extends Widget {
      * why selectedEntry subtracts 1. Calling this again adds the rows and children again.
      */
     public final void update() {
-        final int y2 = 3 + GraphicsUtil.fontHeight + ColorBar.COLOR_COUNT;
+        final int listY = 3 + GraphicsUtil.fontHeight + ColorBar.COLOR_COUNT;
 
         this.itemList.x = 3;
-        this.itemList.y = y2;
+        this.itemList.y = listY;
         this.itemList.width = this.width - (3 << 1);
         // Leaves room below the list for the detail panel, which is two font heights tall, plus
         // spacing and margin.
-        this.itemList.height = this.height - y2 - this.rowHeight - ColorBar.COLOR_COUNT - 3;
+        this.itemList.height = this.height - listY - this.rowHeight - ColorBar.COLOR_COUNT - 3;
 
         this.itemList.addItem(TipTexts.passThrough("兑换金钱"), null);
         for (int i = 0; i < this.items.size(); ++i) {
@@ -106,10 +106,10 @@ public final class TradeScreen extends Widget {
 
         this.addChild(this.itemList);
 
-        final int y3 = y2 + this.itemList.height;
+        final int listBottom = listY + this.itemList.height;
 
         this.detailPanel.x = 3;
-        this.detailPanel.y = y3 + ColorBar.COLOR_COUNT;
+        this.detailPanel.y = listBottom + ColorBar.COLOR_COUNT;
         this.detailPanel.width = this.width - 12;
         this.detailPanel.height = this.rowHeight;
 
@@ -121,7 +121,7 @@ public final class TradeScreen extends Widget {
     public final void hide() {
     }
 
-    public final boolean handleKey(final int keyCode, final int keyState) {
+    public final boolean handleKey(final int keyCode, final int heldKey) {
         this.detailPanel.scroll();
         switch (keyCode) {
             case 50: {
@@ -146,18 +146,18 @@ public final class TradeScreen extends Widget {
                 final int MARGIN = 3;
                 final int PANEL_WIDTH = 100;
 
-                final int h = MARGIN * 2 + (GraphicsUtil.fontHeight + 2) * 3;
-                final int x1 = this.layout.posX + (this.layout.x - PANEL_WIDTH) / 2;
-                final int y1 = this.layout.posY + (this.layout.y - h) / 2;
-                int maxProcessCount = 99;
+                final int dialogHeight = MARGIN * 2 + (GraphicsUtil.fontHeight + 2) * 3;
+                final int dialogX = this.layout.posX + (this.layout.x - PANEL_WIDTH) / 2;
+                final int dialogY = this.layout.posY + (this.layout.y - dialogHeight) / 2;
+                int maxQuantity = 99;
                 // Items of type 1 can be bought only one at a time; everything else is capped at
                 // 99.
                 if (shopItem.item.type == 1)
-                    maxProcessCount = 1;
+                    maxQuantity = 1;
 
                 final Graphics g = game.GameScreen.frameGraphics;
 
-                int processCount = 0;
+                int quantity = 0;
                 int cost = 0;
                 int frame = 0;
                 while (true) {
@@ -172,16 +172,16 @@ public final class TradeScreen extends Widget {
                             return false;
 
                         case 52:
-                            if (--processCount < 0)
-                                processCount = 0;
-                            cost = processCount * shopItem.item.cost;
+                            if (--quantity < 0)
+                                quantity = 0;
+                            cost = quantity * shopItem.item.cost;
                             break;
 
                         case 53: {
                             boolean bought;
                             // Confirming with a quantity of zero does nothing and stays in the
                             // loop.
-                            if (processCount == 0) {
+                            if (quantity == 0) {
                                 bought = false;
                             }
                             else if (cost > GameScreen.instance.money) {
@@ -197,7 +197,7 @@ public final class TradeScreen extends Widget {
                                 // negative result is an error code shown to the player.
                                 final int result;
                                 if ((result = GameScreen.instance.addItemToInventory(shopItem.item,
-                                        processCount)) < 0) {
+                                        quantity)) < 0) {
                                     new Toast(GameScreen.getErrorMessage(result), 2000L).run();
                                     bought = false;
                                 }
@@ -216,35 +216,35 @@ public final class TradeScreen extends Widget {
                         }
 
                         case 54:
-                            if (++processCount > maxProcessCount)
-                                processCount = maxProcessCount;
-                            cost = processCount * shopItem.item.cost;
+                            if (++quantity > maxQuantity)
+                                quantity = maxQuantity;
+                            cost = quantity * shopItem.item.cost;
                             break;
 
                         default:
                             break;
                     }
 
-                    final int nameY = y1 + MARGIN;
-                    GraphicsUtil.drawGradientButton(g, x1 - 8, y1 - 9, 116, h + 18);
+                    final int nameY = dialogY + MARGIN;
+                    GraphicsUtil.drawGradientButton(g, dialogX - 8, dialogY - 9, 116, dialogHeight + 18);
                     Sprite.drawOutlinedText(g, 0, 16777215, shopItem.item.getName(),
-                            x1 + PANEL_WIDTH / 2, nameY, 17);
+                            dialogX + PANEL_WIDTH / 2, nameY, 17);
                     final int costY = nameY + (GraphicsUtil.fontHeight + 2);
                     Sprite.drawOutlinedText(g, 3218182, 16769131, cost + " " + TipTexts.passThrough("两"),
-                            x1 + PANEL_WIDTH / 2, costY, 17);
+                            dialogX + PANEL_WIDTH / 2, costY, 17);
                     final int countY = costY + (GraphicsUtil.fontHeight + 2) + (GraphicsUtil.fontHeight / 2 + 1);
 
-                    GraphicsUtil.drawNumber(g, GameResources.frameImage, processCount, x1 + PANEL_WIDTH / 2,
+                    GraphicsUtil.drawNumber(g, GameResources.frameImage, quantity, dialogX + PANEL_WIDTH / 2,
                             countY, 3);
 
                     GraphicsUtil.drawImage(g, GameResources.titleImage, 0,
-                            x1 + MARGIN + 5 - frame / 4, countY, 6);
+                            dialogX + MARGIN + 5 - frame / 4, countY, 6);
 
                     GraphicsUtil.drawImage(g, GameResources.titleImage, 2,
-                            x1 + PANEL_WIDTH - MARGIN - 5 + frame / 4, countY, 10);
+                            dialogX + PANEL_WIDTH - MARGIN - 5 + frame / 4, countY, 10);
 
-                    GraphicsUtil.drawFrame(g, x1 - 8, y1 - 9, 115, h + 17);
-                    GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, x1 - 8, y1 - 9, 116, h + 18);
+                    GraphicsUtil.drawFrame(g, dialogX - 8, dialogY - 9, 115, dialogHeight + 17);
+                    GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, dialogX - 8, dialogY - 9, 116, dialogHeight + 18);
                     game.GameScreen.instance.flushGraphics();
                     GraphicsUtil.sleep(Math
                             .max(5L, 33L - (System.currentTimeMillis() - time_start)));
