@@ -11,14 +11,14 @@ import javax.microedition.lcdui.game.Sprite;
  * scrolling description at the bottom, and a picker for swapping the item in the selected slot.
  */
 public final class EquipScreen extends Widget {
-   private int       headerHeight   = 0;  // 描述区域高度
-   private int       selectedSlot   = 0;  // 当前英雄槽位索引
+   private int       descriptionHeight   = 0;  // 描述区域高度
+   private int       selectedMember   = 0;  // 当前英雄槽位索引
    private int       selectedPart   = 0;  // 当前装备部位索引
    private static int   slotSize       = 25; // 装备格边长
    private ScrollText2       descriptionBox = new ScrollText2();
    private int       animFrame      = 0;  // 预览动画帧计数
    public  Image     background     = null; // 背景图
-   private SkillSprite    previewPanel   = null; // 角色预览
+   private SkillSprite    previewSprite   = null; // 角色预览
    /**
     * Vertical spacing spread over 125 pixels after one font line per slot; integer division, and
     * it goes negative if the font lines alone exceed 125.
@@ -44,11 +44,11 @@ public final class EquipScreen extends Widget {
 
    public final void update() {
       // The description area is three text lines tall; the box below is inset 3 pixels inside it.
-      headerHeight = GraphicsUtil.fontHeight * 3;
+      descriptionHeight = GraphicsUtil.fontHeight * 3;
       this.descriptionBox.x = 9;
-      this.descriptionBox.y = height - headerHeight + 3;
+      this.descriptionBox.y = height - descriptionHeight + 3;
       this.descriptionBox.width  = width - 6 - 12;
-      this.descriptionBox.height = headerHeight - 6;
+      this.descriptionBox.height = descriptionHeight - 6;
       // Called on every update, so the same box may be added as a child more than once unless
       // addChild ignores repeats.
       this.addChild(this.descriptionBox);
@@ -56,36 +56,36 @@ public final class EquipScreen extends Widget {
    }
 
    public final void paint(Graphics graphics, int x, int y) {
-      Hero unit = GameScreen.instance.party[selectedSlot];
+      Hero unit = GameScreen.instance.party[selectedMember];
       // An empty party slot skips the whole paint, including the frame and the description.
       if(null == unit) return;
-      MapObject obj = GameScreen.instance.party[selectedSlot];
+      MapObject obj = GameScreen.instance.party[selectedMember];
       if (null != obj)
       {
          // Twenty-frame cycle: the title images sit 3 pixels inward for frames 0 to 9 and at rest
          // for 10 to 19.
          this.animFrame = (this.animFrame + 1) % 20;
-         int yoki = this.animFrame < 10 ? 3 : 0;
+         int arrowShift = this.animFrame < 10 ? 3 : 0;
          int previewY = y + 90 - GraphicsUtil.fontHeight - 2;
-	      // previewPanel is built by show() or loadPreview(); paint before show(), or after
+	      // previewSprite is built by show() or loadPreview(); paint before show(), or after
 	      // hide(), dereferences null.
-	      this.previewPanel.draw(graphics, x + obj.targetX, previewY + 18);
+	      this.previewSprite.draw(graphics, x + obj.targetX, previewY + 18);
 	      if(GameScreen.instance.party.length > 1) {
-	         graphics.drawImage(GameResources.titleImage, x + 6 + yoki, previewY, Graphics.BOTTOM | Graphics.LEFT);
-	         GraphicsUtil.drawImage(graphics, GameResources.titleImage, Sprite.TRANS_MIRROR, x + 90 + 3 - yoki - 20, previewY, Graphics.BOTTOM | Graphics.RIGHT);
+	         graphics.drawImage(GameResources.titleImage, x + 6 + arrowShift, previewY, Graphics.BOTTOM | Graphics.LEFT);
+	         GraphicsUtil.drawImage(graphics, GameResources.titleImage, Sprite.TRANS_MIRROR, x + 90 + 3 - arrowShift - 20, previewY, Graphics.BOTTOM | Graphics.RIGHT);
 	      }
       }
       final int slotY = y + 5;
 
       // 格子位置只在首次绘制时计算
       if(null == slotPositions) {
-         final int d = slotSize + slotGap;
+         final int pitch = slotSize + slotGap;
          slotPositions = new int[][] {
-         {x + 90 + d / 2 - slotSize / 2, slotY},
-         {(x + 90 + d / 2 - slotSize / 2) + d + slotSize / 2, slotY + d / 2},
-         {(x + 90 + d / 2 - slotSize / 2) + d + slotSize / 2 - 2 * d, slotY + d / 2 + d},
-         {(x + 90 + d / 2 - slotSize / 2) + d + slotSize / 2 - 2 * d + 2 * d, slotY + d / 2 + d + d / 2},
-         {(x + 90 + d / 2 - slotSize / 2) + d + slotSize / 2 - 2 * d + 2 * d - d, slotY + d / 2 + d + d / 2 + d},
+         {x + 90 + pitch / 2 - slotSize / 2, slotY},
+         {(x + 90 + pitch / 2 - slotSize / 2) + pitch + slotSize / 2, slotY + pitch / 2},
+         {(x + 90 + pitch / 2 - slotSize / 2) + pitch + slotSize / 2 - 2 * pitch, slotY + pitch / 2 + pitch},
+         {(x + 90 + pitch / 2 - slotSize / 2) + pitch + slotSize / 2 - 2 * pitch + 2 * pitch, slotY + pitch / 2 + pitch + pitch / 2},
+         {(x + 90 + pitch / 2 - slotSize / 2) + pitch + slotSize / 2 - 2 * pitch + 2 * pitch - pitch, slotY + pitch / 2 + pitch + pitch / 2 + pitch},
          };
       }
       final Skill[] items = unit.getEquipment();
@@ -134,16 +134,16 @@ public final class EquipScreen extends Widget {
    }
 
    private void paintFrame(Graphics graphics, int x, int y) {
-      final int adjust = width - 4 * 2;
-      GraphicsUtil.drawTabBar(graphics, x + 4, y + height - headerHeight + 2, adjust, headerHeight - 6);
+      final int frameWidth = width - 4 * 2;
+      GraphicsUtil.drawTabBar(graphics, x + 4, y + height - descriptionHeight + 2, frameWidth, descriptionHeight - 6);
    }
 
-   public final boolean handleKey(int keyPressed, int currentPosition) {
+   public final boolean handleKey(int keyCode, int heldKey) {
       // Animation and description scrolling advance once per key event, so they also move when no
       // key matched.
-      this.previewPanel.advance();
+      this.previewSprite.advance();
       this.descriptionBox.scroll();
-      switch(keyPressed) {
+      switch(keyCode) {
          case 56: {
             // Key codes 56/50/54/52/53 are the digit keys 8/2/6/4/5: down/up through slots,
             // right/left through party members, select.
@@ -160,29 +160,29 @@ public final class EquipScreen extends Widget {
             // With a single member, switching is skipped so the preview is not rebuilt for
             // nothing.
             if(GameScreen.instance.party.length > 1) {
-               selectedSlot = (selectedSlot + 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
-               this.loadPreview(selectedSlot);
+               selectedMember = (selectedMember + 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
+               this.loadPreview(selectedMember);
                this.refreshDescription();
             }
             break;
          }
          case 52: {
             if(GameScreen.instance.party.length > 1) {
-               selectedSlot = (selectedSlot - 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
-               this.loadPreview(selectedSlot);
+               selectedMember = (selectedMember - 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
+               this.loadPreview(selectedMember);
                this.refreshDescription();
             }
             break;
          }
          case 53: {
             // 装备菜单
-            Hero current = GameScreen.instance.party[selectedSlot];
+            Hero current = GameScreen.instance.party[selectedMember];
             byte partType = Hero.equipTypes[selectedPart];
             Vector candidates = GameScreen.instance.findUsableItems(current, partType);
             // 排除已装备的
             for(int i = 0; i < candidates.size(); ++i) {
-               EquipRequest env = (EquipRequest)candidates.elementAt(i);
-               if(this.selectedItem() != null && this.selectedItem().getId() == env.item.getId()) {
+               EquipRequest entry = (EquipRequest)candidates.elementAt(i);
+               if(this.selectedItem() != null && this.selectedItem().getId() == entry.item.getId()) {
                   candidates.removeElementAt(i);
                   break;
                }
@@ -203,11 +203,11 @@ public final class EquipScreen extends Widget {
             // The picker fills the height between the 20-pixel header and the description box.
             picker.height = game.GameScreen.logicalHeight - 20 - this.descriptionBox.height - 6 - 2;
             boolean updateView = true;
-            EquipRequest mitem = (EquipRequest)candidates.elementAt(picker.getSelected());
+            EquipRequest choice = (EquipRequest)candidates.elementAt(picker.getSelected());
             // The hero's sprite is changed to show the highlighted candidate; if the player
             // cancels, refreshAppearance below restores it.
-            current.updateSprite(mitem.item.type, mitem.item);
-            this.setDescription(mitem.item.getEffectText(this.selectedItem(), current));
+            current.updateSprite(choice.item.type, choice.item);
+            this.setDescription(choice.item.getEffectText(this.selectedItem(), current));
             final Graphics g = game.GameScreen.frameGraphics;
             final int x = this.layout.posX;
             final int y = this.layout.posY + 20;
@@ -216,36 +216,36 @@ public final class EquipScreen extends Widget {
             // confirms or cancels, blocking the caller.
             MAIN:
             while(true) {
-               keyPressed = game.GameScreen.consumeKey();
+               keyCode = game.GameScreen.consumeKey();
                final long startTime = System.currentTimeMillis();
                this.descriptionBox.scroll();
-               switch(keyPressed) {
+               switch(keyCode) {
                   case 56: {
                      picker.selectNext();
-                     mitem = (EquipRequest)candidates.elementAt(picker.getSelected());
-                     current.updateSprite(mitem.item.type, mitem.item);
-                     this.setDescription(mitem.item.getEffectText(this.selectedItem(), current));
+                     choice = (EquipRequest)candidates.elementAt(picker.getSelected());
+                     current.updateSprite(choice.item.type, choice.item);
+                     this.setDescription(choice.item.getEffectText(this.selectedItem(), current));
                      break;
                   }
                   case 50: {
                      picker.selectPrev();
-                     mitem = (EquipRequest)candidates.elementAt(picker.getSelected());
-                     current.updateSprite(mitem.item.type, mitem.item);
-                     this.setDescription(mitem.item.getEffectText(this.selectedItem(), current));
+                     choice = (EquipRequest)candidates.elementAt(picker.getSelected());
+                     current.updateSprite(choice.item.type, choice.item);
+                     this.setDescription(choice.item.getEffectText(this.selectedItem(), current));
                      break;
                   }
                   case 53: {
                      byte levelRequire = 0;
                      // Kinds 2 to 5 are read as Equipment and kind 1 as Equipment2; any other kind
                      // has no level requirement.
-                     if(mitem.item.type == 2
-                        || mitem.item.type == 3
-                        || mitem.item.type == 4
-                        || mitem.item.type == 5
+                     if(choice.item.type == 2
+                        || choice.item.type == 3
+                        || choice.item.type == 4
+                        || choice.item.type == 5
                         )
-                        levelRequire = ((Equipment)mitem.item).requiredLevel;
-                     if(mitem.item.type == 1) {
-                        levelRequire = ((Equipment2)mitem.item).requiredLevel;
+                        levelRequire = ((Equipment)choice.item).requiredLevel;
+                     if(choice.item.type == 1) {
+                        levelRequire = ((Equipment2)choice.item).requiredLevel;
                      }
                      if(levelRequire > current.level) {
                         new Toast(current.name + TipTexts.passThrough("等级不够!"), -1L, true).run();
@@ -254,7 +254,7 @@ public final class EquipScreen extends Widget {
                      }
                      // After equipping, updateView is false, so the sprite set by the preview is
                      // kept.
-                     current.equipItem(mitem);
+                     current.equipItem(choice);
                      updateView = false;
                      break MAIN;
                   }
@@ -262,18 +262,18 @@ public final class EquipScreen extends Widget {
                   case -7:
                      break MAIN;
                }
-               this.previewPanel.advance();
+               this.previewSprite.advance();
                // 背景
                if(null != this.background)
                   GraphicsUtil.drawImageRegion(g, this.background, 0, 20, this.background.getWidth(), this.background.getHeight() - 20, 0,
                         x + this.width - 2, y + this.height, Graphics.RIGHT|Graphics.BOTTOM);
                // 预览
-               MapObject obj = GameScreen.instance.party[selectedSlot];
+               MapObject obj = GameScreen.instance.party[selectedMember];
                if (null != obj)
                {
                   this.animFrame = (this.animFrame + 1) % 20;
-                  int __gy = y + 90 - GraphicsUtil.fontHeight - 2;
-               this.previewPanel.draw(g, x + obj.targetX, __gy);
+                  int previewY = y + 90 - GraphicsUtil.fontHeight - 2;
+               this.previewSprite.draw(g, x + obj.targetX, previewY);
                }
                this.paintFrame(g, x, y); // 底部框
                picker.draw(g, picker.x, picker.y);  // 列表
@@ -310,17 +310,17 @@ public final class EquipScreen extends Widget {
    private void loadPreview(int partyIndex) {
       // An index out of range leaves the old preview in place.
       if (partyIndex < 0 || partyIndex >= GameScreen.instance.party.length) return;
-      this.previewPanel = new SkillSprite(GameScreen.instance.party[partyIndex].getFrameSet());
-      this.previewPanel.setFacing(0);
-      this.previewPanel.setWalking(true);
+      this.previewSprite = new SkillSprite(GameScreen.instance.party[partyIndex].getFrameSet());
+      this.previewSprite.setFacing(0);
+      this.previewSprite.setWalking(true);
    }
 
    public final void show() {
-      this.loadPreview(this.selectedSlot);
+      this.loadPreview(this.selectedMember);
    }
 
    public final void hide() {
-      this.previewPanel = null;
+      this.previewSprite = null;
    }
 
    /**
@@ -341,7 +341,7 @@ public final class EquipScreen extends Widget {
     * @return Skill
     */
    private Skill selectedItem() {
-      final Hero unit = GameScreen.instance.party[selectedSlot];
+      final Hero unit = GameScreen.instance.party[selectedMember];
       // Reads the equipped item by slot id, not by position, via Hero.slotIndices.
       return unit.getEquipAt(Hero.slotIndices[selectedPart]);
    }
