@@ -10,29 +10,29 @@ import javax.microedition.lcdui.Image;
  */
 public final class HeroPanel extends Widget
 {
-	public HeroPanel(final String name, final SetBonus title, final byte racialSkill)
+	public HeroPanel(final String name, final SetBonus setBonus, final byte knownSlots)
 	{
 		super(name);
-		this.data = title;
-		// Each low bit of flags marks one slot as known; 0x1f means all five are known, which
+		this.setBonus = setBonus;
+		// Each low bit of knownSlots marks one slot as known; 0x1f means all five are known, which
 		// enables the live model and the full set description.
-		this.flags = racialSkill;
+		this.knownSlots = knownSlots;
 
 		// Slot order follows the SetBonus fields: 0 attack, 1 defense, 2 speed, 3 health, 4
 		// counter; paint and refreshDescription index by this order.
 		slots = new Skill[Hero.slotIndices.length];
-		slots[0] = GameResources.findEntryById(title.attackBonus);
-		slots[1] = GameResources.findEntryById(title.defenseBonus);
-		slots[2] = GameResources.findEntryById(title.speedBonus);
-		slots[3] = GameResources.findEntryById(title.healthBonus);
-		slots[4] = GameResources.findEntryById(title.counterBonus);
+		slots[0] = GameResources.findEntryById(setBonus.attackBonus);
+		slots[1] = GameResources.findEntryById(setBonus.defenseBonus);
+		slots[2] = GameResources.findEntryById(setBonus.speedBonus);
+		slots[3] = GameResources.findEntryById(setBonus.healthBonus);
+		slots[4] = GameResources.findEntryById(setBonus.counterBonus);
 
 		// The preview model is created only when every slot is known, so every later use of model
 		// sits behind the same 0x1f check.
-		if (racialSkill == 0x1f)
+		if (knownSlots == 0x1f)
 		{
 			model = new Hero();
-			model.slot = (short) data.type2;
+			model.slot = (short) setBonus.type2;
 		}
 
 		figureImage = GraphicsUtil.loadImage("/figure.png");
@@ -42,34 +42,34 @@ public final class HeroPanel extends Widget
 	{
 		// Each column is half the widget width less 12; the left column holds the portrait frame
 		// and slot 0, the right column holds slots 1 and up.
-		final int w = (super.width / 2) - 12;
+		final int columnWidth = (super.width / 2) - 12;
 		// Slot 0 sits below the portrait, three row heights down, instead of at the top of the
 		// right column.
 		if (selected == 0)
-			GraphicsUtil.drawPanel(renderTarget, startX + 6, startY + 3 * (GraphicsUtil.fontHeight + 3 + 6) - 6, w, GraphicsUtil.fontHeight + 4, true);
-		else GraphicsUtil.drawPanel(renderTarget, startX + 6, startY + 3 * (GraphicsUtil.fontHeight + 3 + 6) - 6, w, GraphicsUtil.fontHeight + 4, false);
+			GraphicsUtil.drawPanel(renderTarget, startX + 6, startY + 3 * (GraphicsUtil.fontHeight + 3 + 6) - 6, columnWidth, GraphicsUtil.fontHeight + 4, true);
+		else GraphicsUtil.drawPanel(renderTarget, startX + 6, startY + 3 * (GraphicsUtil.fontHeight + 3 + 6) - 6, columnWidth, GraphicsUtil.fontHeight + 4, false);
 
 		for (int i = 1; i < Hero.slotIndices.length; ++i)
 			if (i == selected)
-				GraphicsUtil.drawPanel(renderTarget, startX + (super.width / 2), startY + (i - 1) * (GraphicsUtil.fontHeight + 3 + 6) - 6, w, GraphicsUtil.fontHeight + 4, true);
-			else GraphicsUtil.drawPanel(renderTarget, startX + (super.width / 2), startY + (i - 1) * (GraphicsUtil.fontHeight + 3 + 6) - 6, w, GraphicsUtil.fontHeight + 4, false);
+				GraphicsUtil.drawPanel(renderTarget, startX + (super.width / 2), startY + (i - 1) * (GraphicsUtil.fontHeight + 3 + 6) - 6, columnWidth, GraphicsUtil.fontHeight + 4, true);
+			else GraphicsUtil.drawPanel(renderTarget, startX + (super.width / 2), startY + (i - 1) * (GraphicsUtil.fontHeight + 3 + 6) - 6, columnWidth, GraphicsUtil.fontHeight + 4, false);
 
 		// A slot whose flag bit is clear shows "???" in place of its name.
-		if ((flags & 1) == 1)
-			renderTarget.drawString(slots[0].getName(), startX + 6 + w / 2, startY + 3 * (GraphicsUtil.fontHeight + 3 + 6) - 3, 17);
-		else renderTarget.drawString("???", startX + 6 + w / 2, startY + 3 * (GraphicsUtil.fontHeight + 3 + 6) - 3, 17);
+		if ((knownSlots & 1) == 1)
+			renderTarget.drawString(slots[0].getName(), startX + 6 + columnWidth / 2, startY + 3 * (GraphicsUtil.fontHeight + 3 + 6) - 3, 17);
+		else renderTarget.drawString("???", startX + 6 + columnWidth / 2, startY + 3 * (GraphicsUtil.fontHeight + 3 + 6) - 3, 17);
 
 		for (int i = 1; i < slots.length; ++i)
-			if ((flags & (1 << i)) == (1 << i))
-				renderTarget.drawString(slots[i].getName(), startX + (super.width / 2) + w / 2, startY + (i - 1) * (GraphicsUtil.fontHeight + 3 + 6) - 3, 17);
-			else renderTarget.drawString("???", startX + (super.width / 2) + w / 2, startY + (i - 1) * (GraphicsUtil.fontHeight + 3 + 6) - 3, 17);
+			if ((knownSlots & (1 << i)) == (1 << i))
+				renderTarget.drawString(slots[i].getName(), startX + (super.width / 2) + columnWidth / 2, startY + (i - 1) * (GraphicsUtil.fontHeight + 3 + 6) - 3, 17);
+			else renderTarget.drawString("???", startX + (super.width / 2) + columnWidth / 2, startY + (i - 1) * (GraphicsUtil.fontHeight + 3 + 6) - 3, 17);
 
-		GraphicsUtil.drawGradientButton(renderTarget, startX + 9, startY - 6, w - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
-		GraphicsUtil.drawFrame(renderTarget, startX + 9, startY - 6, w - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
-		drawFigureBorder(renderTarget, startX + 9, startY - 6, w - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
-		GraphicsUtil.drawCorneredFrame(renderTarget, Actor.defaultImage, startX + 9, startY - 6, (w - 6) + 1, ((GraphicsUtil.fontHeight + 6) * 3 + 3) + 1);
+		GraphicsUtil.drawGradientButton(renderTarget, startX + 9, startY - 6, columnWidth - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
+		GraphicsUtil.drawFrame(renderTarget, startX + 9, startY - 6, columnWidth - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
+		drawFigureBorder(renderTarget, startX + 9, startY - 6, columnWidth - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
+		GraphicsUtil.drawCorneredFrame(renderTarget, Actor.defaultImage, startX + 9, startY - 6, (columnWidth - 6) + 1, ((GraphicsUtil.fontHeight + 6) * 3 + 3) + 1);
 
-		if (flags == 0x1f)
+		if (knownSlots == 0x1f)
 		{
 			// The model draws into the screen's frame graphics rather than renderTarget, so its
 			// position is in screen coordinates.
@@ -124,17 +124,17 @@ public final class HeroPanel extends Widget
 		refreshDescription();
 	}
 
-	public final boolean handleKey(final int k, final int c)
+	public final boolean handleKey(final int keyCode, final int heldKey)
 	{
 		// Runs on every key event, so the text scroll and model animation advance with input, not
 		// with paint.
 		descBox.scroll();
-		if (flags == 0x1f)
+		if (knownSlots == 0x1f)
 		{
 			model.advance();
 		}
 
-		switch (k)
+		switch (keyCode)
 		{
 			case Canvas.KEY_NUM2:
 				--selected;
@@ -160,7 +160,7 @@ public final class HeroPanel extends Widget
 	 */
 	private void playSlotAnimation(final int slot)
 	{
-		if (flags == 0x1f)
+		if (knownSlots == 0x1f)
 		{
 			switch (slot)
 			{
@@ -185,16 +185,16 @@ public final class HeroPanel extends Widget
 
 	public final void show()
 	{
-		if (flags == 0x1f)
+		if (knownSlots == 0x1f)
 		{
 			// hide throws the model away, so a show after it builds a new one; the model's frame
 			// set is loaded here on each show.
 			if (model == null)
 			{
 				model = new Hero();
-				model.slot = (short) data.type2;
+				model.slot = (short) setBonus.type2;
 			}
-			model.resName = "r0_" + (short) data.type2;
+			model.resName = "r0_" + (short) setBonus.type2;
 			model.loadFrameSet();
 			for (int i = 0; i < slots.length; ++i)
 			{
@@ -220,74 +220,70 @@ public final class HeroPanel extends Widget
 	{
 		// With every slot known the box lists the set's parts and extra effects; otherwise it
 		// shows the selected slot's own text.
-		if (flags == 0x1f)
+		if (knownSlots == 0x1f)
 		{
-			final SetBonus t = this.data;
-
 			StringBuffer text = new StringBuffer();
 			text.append(TipTexts.passThrough("组成"));
 			text.append(":");
-			text.append(GameResources.findEntryById(t.attackBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.attackBonus).getName());
 			text.append(",");
-			text.append(GameResources.findEntryById(t.defenseBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.defenseBonus).getName());
 			text.append(",");
-			text.append(GameResources.findEntryById(t.speedBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.speedBonus).getName());
 			text.append(",");
-			text.append(GameResources.findEntryById(t.healthBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.healthBonus).getName());
 			text.append(",");
-			text.append(GameResources.findEntryById(t.counterBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.counterBonus).getName());
 			text.append("\n");
 			text.append("\n");
 
 			// The effects heading is added only when at least one bonus is non-zero.
-			if (t.preventCounterBonus != 0
-					|| t.defenseModifier != 0
-					|| t.speedModifier != 0)
+			if (setBonus.preventCounterBonus != 0
+					|| setBonus.defenseModifier != 0
+					|| setBonus.speedModifier != 0)
 			{
 				text.append(TipTexts.passThrough("特殊"));
 				text.append(TipTexts.passThrough("效果"));
 				text.append(":");
 
-				if (t.preventCounterBonus != 0)
+				if (setBonus.preventCounterBonus != 0)
 				{
 					text.append(TipTexts.passThrough("攻击"));
 					// "#24AB15" starts a colour span and the lone "#" closes it, so each value
 					// shows in that colour.
 					text.append("#24AB15");
 					text.append("+");
-					text.append(t.preventCounterBonus);
+					text.append(setBonus.preventCounterBonus);
 					text.append("#");
 					text.append("\n");
 				}
 
-				if (t.defenseModifier != 0)
+				if (setBonus.defenseModifier != 0)
 				{
 					text.append(TipTexts.passThrough("防御"));
 					text.append("#24AB15");
 					text.append("+");
-					text.append(t.defenseModifier);
+					text.append(setBonus.defenseModifier);
 					text.append("#");
 					text.append("\n");
 				}
 
-				if (t.speedModifier != 0)
+				if (setBonus.speedModifier != 0)
 				{
 					text.append(TipTexts.passThrough("速度"));
 					text.append("#24AB15");
 					text.append("+");
-					text.append(t.speedModifier);
+					text.append(setBonus.speedModifier);
 					text.append("#");
 					text.append("\n");
 				}
 			}
 
-			final String str = text.toString();
-
-			descBox.setText(str);
+			descBox.setText(text.toString());
 		}
 		else
 		{
-			if ((flags & (1 << selected)) == (1 << selected))
+			if ((knownSlots & (1 << selected)) == (1 << selected))
 			{
 				descBox.setText(slots[selected].getDescription());
 			}
@@ -299,8 +295,8 @@ public final class HeroPanel extends Widget
 	}
 
 	private Hero model = null;
-	private SetBonus data = null;
-	private byte flags = 0;
+	private SetBonus setBonus = null;
+	private byte knownSlots = 0;
 
 	private ScrollText2 descBox = new ScrollText2();
 	private int selected = 1;

@@ -328,7 +328,7 @@ public class MenuTest {
         Object window = waitForTop("PanelWindow2", 3000);
         Object detail = get(window, "panel");
         assertEquals("HeroPanel", detail.getClass().getSimpleName());
-        assertEquals(31, num(detail, "flags"));
+        assertEquals(31, num(detail, "knownSlots"));
         assertTrue(String.valueOf(get(get(detail, "descBox"), "text")).startsWith("组成:玄铁剑,皮帽"));
         assertEquals(1, num(detail, "selected"));
         press(DOWN);
