@@ -26,12 +26,12 @@ public final class SkillScreen extends Widget {
     private String[] tabTitles = new String[]{TipTexts.passThrough("主动") + TipTexts.passThrough("技能")
             , TipTexts.passThrough("被动") + TipTexts.passThrough("技能")};
 
-    private static int panelWidth = GraphicsUtil.fontHeight;
+    private static int detailHeight = GraphicsUtil.fontHeight;
     private int columnWidth = 0;
 
     private Hero[] roles = null;
 
-    private SkillSprite[] skillViews = null; // 头像
+    private SkillSprite[] memberSprites = null; // 头像
 
     public SkillScreen() {
         super(
@@ -47,7 +47,7 @@ public final class SkillScreen extends Widget {
         skillList.width = width - 6;
         // The list fills the height left after the header bar, the 20-pixel margin and the detail
         // panel below.
-        skillList.height = game.GameScreen.logicalHeight - 20 - top - ColorBar.COLOR_COUNT - panelWidth;
+        skillList.height = game.GameScreen.logicalHeight - 20 - top - ColorBar.COLOR_COUNT - detailHeight;
 
         loadSkills();
         addChild(skillList);
@@ -56,7 +56,7 @@ public final class SkillScreen extends Widget {
         detailPanel.x = 3;
         detailPanel.y = top + (ColorBar.COLOR_COUNT + 3);
         detailPanel.width = width - 6 - 4;
-        detailPanel.height = panelWidth;
+        detailPanel.height = detailHeight;
         addChild(detailPanel);
 
         columnWidth = (width - 3) / 3;
@@ -127,9 +127,9 @@ public final class SkillScreen extends Widget {
         }
 
         for (int i = 0; i < skills.size(); ++i) {
-            Skill e = (Skill) skills.elementAt(i);
+            Skill skill = (Skill) skills.elementAt(i);
 
-            int consumption = e.getLearnCost();
+            int consumption = skill.getLearnCost();
             // Cost reduction: item 1015 halves it and takes priority; otherwise item 1014 makes it
             // four fifths, e.g. 25 becomes 100 / 5 = 20.
             if (role.hasInInventory(GameResources.getPropById(1015))) {
@@ -140,8 +140,8 @@ public final class SkillScreen extends Widget {
 
             // Known skills show a learned label in place of the cost.
             skillList.addItem(
-                    e.getName(),
-                    role.hasInInventory(e) ? (TipTexts.passThrough("习得")) : (consumption + "")
+                    skill.getName(),
+                    role.hasInInventory(skill) ? (TipTexts.passThrough("习得")) : (consumption + "")
             );
         }
     }
@@ -168,15 +168,15 @@ public final class SkillScreen extends Widget {
             short[][] result = new short[length][];
 
             for (int i = 0; i < result.length; ++i) {
-                short slave = dis.readShort();
+                short leadingValue = dis.readShort();
                 short count = (short) dis.readByte();
 
                 if (count <= 0) {
                     result[i] = new short[1];
-                    result[i][0] = slave;
+                    result[i][0] = leadingValue;
                 } else {
                     result[i] = new short[count + 1];
-                    result[i][0] = slave;
+                    result[i][0] = leadingValue;
 
                     for (int j = 1; j < result[i].length; ++j)
                         result[i][j] = dis.readShort();
@@ -212,17 +212,17 @@ public final class SkillScreen extends Widget {
 
         roles = GameScreen.instance.party;
 
-        skillViews = new SkillSprite[GameScreen.instance.party.length];
+        memberSprites = new SkillSprite[GameScreen.instance.party.length];
 
-        for (int i = 0; i < skillViews.length; ++i) {
-            skillViews[i] = new SkillSprite(GameScreen.instance.party[i].getFrameSet());
-            skillViews[i].setFacing(0);
+        for (int i = 0; i < memberSprites.length; ++i) {
+            memberSprites[i] = new SkillSprite(GameScreen.instance.party[i].getFrameSet());
+            memberSprites[i].setFacing(0);
 
             if (selectedIndex == i) {
                 // Only the selected member's portrait gets frame 1; the others show frame 0.
-                skillViews[i].setWalking(true);
+                memberSprites[i].setWalking(true);
             } else {
-                skillViews[i].setWalking(false);
+                memberSprites[i].setWalking(false);
             }
         }
     }
@@ -233,7 +233,7 @@ public final class SkillScreen extends Widget {
             roles[i].setWalking(false);
         }
 
-        skillViews = null;
+        memberSprites = null;
     }
 
     public final void paint(Graphics g, int x, int y) {
@@ -252,7 +252,7 @@ public final class SkillScreen extends Widget {
                 20);
 
         // 头像
-        skillViews[selectedIndex].draw(g, x + 3 + columnWidth + roles[selectedIndex].targetX / 2, y + 50 + 4);
+        memberSprites[selectedIndex].draw(g, x + 3 + columnWidth + roles[selectedIndex].targetX / 2, y + 50 + 4);
 
         /* 提示箭头 */
         int offX = animTick < 10 ? 5 : 0;
@@ -321,10 +321,10 @@ public final class SkillScreen extends Widget {
         detailPanel.setText(getSelectedSkill().getDescription());
     }
 
-    public final boolean handleKey(int keyCode, int gameAction) {
+    public final boolean handleKey(int keyCode, int heldKey) {
         // Portrait animations advance once per key event rather than per frame.
-        for (int i = 0; i < skillViews.length; ++i)
-            skillViews[i].advance();
+        for (int i = 0; i < memberSprites.length; ++i)
+            memberSprites[i].advance();
 
         switch (keyCode) {
             case Canvas.KEY_NUM2:
@@ -343,7 +343,7 @@ public final class SkillScreen extends Widget {
 
                 if (GameScreen.instance.party.length > 1) {
 
-                    skillViews[selectedIndex].setWalking(false);
+                    memberSprites[selectedIndex].setWalking(false);
                     // Adding the party length before the modulo keeps the index non-negative when
                     // stepping back from 0.
                     selectedIndex = (selectedIndex + -1 + GameScreen.instance.party.length)
@@ -351,7 +351,7 @@ public final class SkillScreen extends Widget {
 
                     refreshSkills();
 
-                    skillViews[selectedIndex].setWalking(true);
+                    memberSprites[selectedIndex].setWalking(true);
                 }
                 break;
 
@@ -359,13 +359,13 @@ public final class SkillScreen extends Widget {
 
                 if (GameScreen.instance.party.length > 1) {
 
-                    skillViews[selectedIndex].setWalking(false);
+                    memberSprites[selectedIndex].setWalking(false);
                     selectedIndex = (selectedIndex + 1 + GameScreen.instance.party.length)
                             % GameScreen.instance.party.length;
 
                     refreshSkills();
 
-                    skillViews[selectedIndex].setWalking(true);
+                    memberSprites[selectedIndex].setWalking(true);
                 }
                 break;
 
@@ -374,27 +374,27 @@ public final class SkillScreen extends Widget {
                     Hero role = GameScreen.instance.party[selectedIndex];
                     Skill skill = getSelectedSkill();
                     if (!role.hasInInventory(skill)) {
-                        int lv = role.getLuck();
-                        int mp = skill.getLearnCost();
+                        int power = role.getLuck();
+                        int cost = skill.getLearnCost();
 
-                        int type = skill.getRequiredLevel();
+                        int requiredLevel = skill.getRequiredLevel();
 
                         StringBuffer message = new StringBuffer();
                         // Tokens such as "#2D84E6" and a closing "#" mark coloured spans for the
                         // message box.
-                        message.append(TipTexts.passThrough("当前功力:")).append("#2D84E6").append(lv).append("#\n");
+                        message.append(TipTexts.passThrough("当前功力:")).append("#2D84E6").append(power).append("#\n");
 
                         // Same discount rule as the list, so the shown cost and the cost charged
                         // agree.
                         if (role.hasInInventory(GameResources.getPropById(1015))) {
-                            mp /= 2;
+                            cost /= 2;
                         } else if (role.hasInInventory(GameResources.getPropById(1014))) {
-                            mp = (mp << 2) / 5;
+                            cost = (cost << 2) / 5;
                         }
 
-                        message.append(TipTexts.passThrough("领悟所需要功力:")).append("#2D84E6").append(mp).append("#\n");
+                        message.append(TipTexts.passThrough("领悟所需要功力:")).append("#2D84E6").append(cost).append("#\n");
 
-                        message.append(TipTexts.passThrough("领悟所需要等级:")).append("#2D84E6").append(type).append("#\n");
+                        message.append(TipTexts.passThrough("领悟所需要等级:")).append("#2D84E6").append(requiredLevel).append("#\n");
 
                         message.append("#ff0000").append(TipTexts.passThrough("是否领悟?")).append("#");
                         new Toast(message.toString(), -1L).run();
@@ -411,7 +411,7 @@ public final class SkillScreen extends Widget {
                             if (skill.getRequiredLevel() > role.getLevel()) {
                                 new Toast(TipTexts.passThrough("等级不足!"), -1L).run();
                                 break;
-                            } else if (mp > role.getLuck()) {
+                            } else if (cost > role.getLuck()) {
 
                                 // Item 17 raises power; if one is held it is offered directly,
                                 // otherwise a shop for it opens and a purchase is offered right
@@ -457,7 +457,7 @@ public final class SkillScreen extends Widget {
                             } else {
                                 // Power is spent before linking, so the pair check sees the skill
                                 // as the chosen one.
-                                role.addLuck(-mp);
+                                role.addLuck(-cost);
 
                                 Skill joinedSkill = role.tryLinkPair(skill);
                                 if (skill.type == 8)
