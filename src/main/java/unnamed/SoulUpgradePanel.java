@@ -39,8 +39,8 @@ public final class SoulUpgradePanel extends Widget
 			return;
 		}
 		int windowX = offsetX + 5;
-		if (this.selectedSoul != null) {
-			this.detailView.draw(canvas, windowX + 37, offsetY + 90);
+		if (this.selectedMember != null) {
+			this.memberSprite.draw(canvas, windowX + 37, offsetY + 90);
 			if (GameScreen.instance.party.length > 1) {
 				this.animFrame = (this.animFrame + 1) % 20;
 				// The arrows shift 5 px for half of each 20-frame cycle.
@@ -144,67 +144,66 @@ public final class SoulUpgradePanel extends Widget
 		}
 	}
 	
-	public final boolean handleKey(int key, int action)
+	public final boolean handleKey(int key, int heldKey)
 	{
 		// Scrolling and the sprite's animation advance on every call, whatever the key is.
 		this.infoBox.scroll();
-		this.detailView.advance();
+		this.memberSprite.advance();
 		switch (key) {
 			case 52:
 				if (GameScreen.instance.party.length > 1) {
 					this.selectedIndex = (this.selectedIndex - 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
-					this.selectSoul(this.selectedIndex);
+					this.selectMember(this.selectedIndex);
 					this.refreshInfo();
 				}
 				break;
 			case 53:
 			{
 				final ChoiceDialog choiceDialog;
-				(choiceDialog = new ChoiceDialog(SoulUpgradePanel.OPTIONS1, 4, 1, true)).run();
+				(choiceDialog = new ChoiceDialog(SoulUpgradePanel.UPGRADE_OPTIONS, 4, 1, true)).run();
 				if (choiceDialog.getScale() == 0) {
 					final String choiceText;
 					if ((choiceText = choiceDialog.getSelectedText()).equals(TipTexts.passThrough("升级"))) {
-						final Hero selectedSoul = this.selectedSoul;
+						final Hero member = this.selectedMember;
 						final int tab = this.tabIndex;
-						final Hero selectedSoul2 = selectedSoul;
-						if (selectedSoul2 == null) {
+						if (member == null) {
 							break;
 						}
 						if (tab < 0) {
 							break;
 						}
-						if (selectedSoul2.getStatAt(tab) >= Hero.statCap) {
+						if (member.getStatAt(tab) >= Hero.statCap) {
 							new Toast(TipTexts.passThrough("已经达到最高等级!"), -1L).run();
 							break;
 						}
-						Vector vector;
+						Vector gems;
 						// Type-10 items are the training gems; with none in the bag, the shop
 						// opens, and if the bag still holds none afterwards, the upgrade is
 						// dropped.
-						if ((vector = GameScreen.instance.findItemsOfType(10)).size() == 0) {
+						if ((gems = GameScreen.instance.findItemsOfType(10)).size() == 0) {
 							new Toast(TipTexts.passThrough("背包内无修炼宝石!可购买宝石修炼属性!"), -1L).run();
 							//转到物品界面
-							final TradeScreen panel = new TradeScreen(new int[]{51, 52, 53, 54, 55});
-							final PanelWindow2 trainingWindow = new PanelWindow2(panel, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
-							trainingWindow.setScrollOffset(18);
-							trainingWindow.background = this.layout.background;
-							trainingWindow.run();
-							if ((vector = GameScreen.instance.findItemsOfType(10)).size() == 0) {
+							final TradeScreen gemShop = new TradeScreen(new int[]{51, 52, 53, 54, 55});
+							final PanelWindow2 shopWindow = new PanelWindow2(gemShop, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
+							shopWindow.setScrollOffset(18);
+							shopWindow.background = this.layout.background;
+							shopWindow.run();
+							if ((gems = GameScreen.instance.findItemsOfType(10)).size() == 0) {
 								break;
 							}
 						}
-						final TrainingPanel panel2 = new TrainingPanel(this, selectedSoul2, tab, vector);
-						final PanelWindow2 trainingWindow2 = new PanelWindow2(panel2, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
-						trainingWindow2.setScrollOffset(18);
-						trainingWindow2.background = this.layout.background;
-						trainingWindow2.run();
+						final TrainingPanel trainingPanel = new TrainingPanel(this, member, tab, gems);
+						final PanelWindow2 trainingWindow = new PanelWindow2(trainingPanel, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
+						trainingWindow.setScrollOffset(18);
+						trainingWindow.background = this.layout.background;
+						trainingWindow.run();
 						final ByteItem chosen;
 						// The stat rises by the gem's byte value and exactly one gem is used up,
 						// only when one was chosen.
-						if ((chosen = panel2.getChosen()) != null) {
-							selectedSoul2.addStat(tab, chosen.getValue());
+						if ((chosen = trainingPanel.getChosen()) != null) {
+							member.addStat(tab, chosen.getValue());
 							GameScreen.instance.removeItem(chosen, 1);
-							selectedSoul2.refreshAppearance();
+							member.refreshAppearance();
 						}
 						break;
 					}
@@ -215,7 +214,7 @@ public final class SoulUpgradePanel extends Widget
 			case 54:
 				if (GameScreen.instance.party.length > 1) {
 					this.selectedIndex = (this.selectedIndex + 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
-					this.selectSoul(this.selectedIndex);
+					this.selectMember(this.selectedIndex);
 					this.refreshInfo();
 				}
 				break;
@@ -238,19 +237,19 @@ public final class SoulUpgradePanel extends Widget
 	/**
 	 * Out-of-range indexes are ignored and the previous selection stays.
 	 */
-	private void selectSoul(int index)
+	private void selectMember(int index)
 	{
 		if (index < 0 || index >= GameScreen.instance.party.length) {
 			return;
 		}
-		(this.detailView = new SkillSprite(GameScreen.instance.party[index].getFrameSet())).setFacing(0);
-		this.detailView.setWalking(true);
-		this.selectedSoul = GameScreen.instance.party[index];
+		(this.memberSprite = new SkillSprite(GameScreen.instance.party[index].getFrameSet())).setFacing(0);
+		this.memberSprite.setWalking(true);
+		this.selectedMember = GameScreen.instance.party[index];
 	}
 	
 	public final void show()
 	{
-		this.selectSoul(this.selectedIndex);
+		this.selectMember(this.selectedIndex);
 		final ResourceArchive archive = ResourceArchive.get("/i.pak");
 		// Images are fetched again from the archive on every show().
 		this.baguaImage = archive.getImage("bagua.png");
@@ -266,8 +265,8 @@ public final class SoulUpgradePanel extends Widget
 	 */
 	public final void hide()
 	{
-		this.selectedSoul = null;
-		this.detailView = null;
+		this.selectedMember = null;
+		this.memberSprite = null;
 	}
 	
 	private void refreshInfo()
@@ -280,8 +279,8 @@ public final class SoulUpgradePanel extends Widget
 		return TAB_NAMES;
 	}
 	
-	private Hero selectedSoul = null;
-	private SkillSprite detailView = null;
+	private Hero selectedMember = null;
+	private SkillSprite memberSprite = null;
 	private int statusExtraHeight = 0;
 	private int selectedIndex = 0;
 	private int tabIndex = 0;
@@ -304,7 +303,7 @@ public final class SoulUpgradePanel extends Widget
 	private static int[] color2 = {15704240, 16765147, 9830950, 9830950};
 	private static int[] color3 = {16448923, 16767925, 10901250, 10901250};
 	private static int[] color4 = {13864191, 15519231, 4915848, 4915848};
-	private static String[] OPTIONS1 = {TipTexts.passThrough("升级"), TipTexts.passThrough("返回")};
+	private static String[] UPGRADE_OPTIONS = {TipTexts.passThrough("升级"), TipTexts.passThrough("返回")};
 	private String[] tabDescriptions = {TipTexts.passThrough("乾魂->影响人物#ff0000攻击#和#ff0000反击#机率"),
 			TipTexts.passThrough("坤魂->影响人物#ff0000防守#和#ff0000抗反击#机率"),
 			TipTexts.passThrough("坎魂->影响人物#ff0000生命#,#ff0000精神#和#ff0000先制反击#机率"),
