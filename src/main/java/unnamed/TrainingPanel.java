@@ -12,15 +12,15 @@ final class TrainingPanel extends Widget
 {
 
 	/**
-	 * parent is not stored; handlers holds EquipRequest entries whose item is a ByteItem.
+	 * parent is not stored; gems holds EquipRequest entries whose item is a ByteItem.
 	 */
-	public TrainingPanel(final SoulUpgradePanel parent, final Hero target, final int index, final Vector handlers)
+	public TrainingPanel(final SoulUpgradePanel parent, final Hero target, final int statIndex, final Vector gems)
 	{
 		super(TipTexts.passThrough("修炼"));
 
-		this.items = handlers;
+		this.items = gems;
 		this.owner = target;
-		this.mode = index;
+		this.statIndex = statIndex;
 	}
 
 	/**
@@ -28,7 +28,7 @@ final class TrainingPanel extends Widget
 	 */
 	public final ByteItem getChosen()
 	{
-		return chosenSkill;
+		return chosenGem;
 	}
 
 	public final void paint(final Graphics renderTarget, final int x, final int y)
@@ -41,73 +41,70 @@ final class TrainingPanel extends Widget
 	}
 
 	/**
-	 * Shows each stat's current value beside its value after the selected upgrade; mode picks
+	 * Shows each stat's current value beside its value after the selected upgrade; statIndex picks
 	 * which stats: 0 attack, 1 defense, 2 HP and MP, 3 attack, defense and agility.
 	 */
 	private void showDetails()
 	{
 		if (items.size() > 0)
 		{
-			final EquipRequest data = (EquipRequest) items.elementAt(scrollList.getSelected());
-			final ScrollText2 box = detailBox;
-			final Hero unit = owner;
-			final int kind = mode;
-			final ByteItem skill = (ByteItem) data.item;
+			final EquipRequest entry = (EquipRequest) items.elementAt(scrollList.getSelected());
+			final ByteItem gem = (ByteItem) entry.item;
 			final StringBuffer buffer = new StringBuffer();
-			SetBonus title = null;
+			SetBonus setBonus = null;
 			// The set bonus adds to attack and defense only when the unit's skills make up a set.
-			if (GameScreen.canShareSlot(unit.getEquipment()[0], unit.getEquipment()))
+			if (GameScreen.canShareSlot(owner.getEquipment()[0], owner.getEquipment()))
 			{
-				title = (SetBonus) GameResources.findEntryById(GameScreen.baseTileId + GameScreen.findTileSlot(unit.getEquipment()[0]));
+				setBonus = (SetBonus) GameResources.findEntryById(GameScreen.baseTileId + GameScreen.findTileSlot(owner.getEquipment()[0]));
 			}
 
-			switch (kind)
+			switch (statIndex)
 			{
 				case 0: // attack
 				{
-					final Equipment2 weapon = (Equipment2) unit.getEquipAt((byte) 0);
+					final Equipment2 weapon = (Equipment2) owner.getEquipAt((byte) 0);
 					int attackBase = weapon.attack;
 
 					// Only the highest owned attack item applies: 1004 doubles, 1003 ×7/4, 1002
 					// ×3/2, 1001 ×5/4.
-					if (unit.hasInInventory(GameResources.findPropById(1004)))
+					if (owner.hasInInventory(GameResources.findPropById(1004)))
 					{
 						attackBase <<= 1;
 					}
-					else if (unit.hasInInventory(GameResources.findPropById(1003)))
+					else if (owner.hasInInventory(GameResources.findPropById(1003)))
 					{
 						attackBase = attackBase * 7 / 4;
 					}
-					else if (unit.hasInInventory(GameResources.findPropById(1002)))
+					else if (owner.hasInInventory(GameResources.findPropById(1002)))
 					{
 						attackBase = attackBase * 3 / 2;
 					}
-					else if (unit.hasInInventory(GameResources.findPropById(1001)))
+					else if (owner.hasInInventory(GameResources.findPropById(1001)))
 					{
 						attackBase = attackBase * 5 / 4;
 					}
 
-					final int base = attackBase + unit.getTotalAttack();
-					final int modstr = 10 + unit.strength + unit.vitality / 5 + skill.getValue();
-					final int modlvl = base * unit.level / 5;
+					final int base = attackBase + owner.getTotalAttack();
+					final int modstr = 10 + owner.strength + owner.vitality / 5 + gem.getValue();
+					final int modlvl = base * owner.level / 5;
 					// Cast to short to keep 16 bits; for example base 100, modstr 20 and level 10
 					// give 100*20/10 + 200 = 400.
 					int atk = (short) (base * modstr / 10 + modlvl);
 
-					if (title != null)
+					if (setBonus != null)
 					{
-						atk += title.preventCounterBonus;
+						atk += setBonus.preventCounterBonus;
 					}
 
 					// Attack is capped at 9999 unless the unit holds item 1019.
-					if (!unit.hasInInventory(GameResources.findPropById(1019)))
+					if (!owner.hasInInventory(GameResources.findPropById(1019)))
 					{
 						atk = (short) Math.min(atk, 9999);
 					}
 
 					buffer.append(TipTexts.passThrough("攻击"));
 					buffer.append(": ");
-					buffer.append(unit.getAttackPower());
+					buffer.append(owner.getAttackPower());
 					buffer.append("#24AB15");
 					buffer.append(" -> ");
 					buffer.append(atk);
@@ -115,15 +112,15 @@ final class TrainingPanel extends Widget
 
 					// Counts how many multiples of 5 the stat passes; for example 14 + 3 = 17 adds
 					// none, and 14 + 6 = 20 adds 1.
-					final int expr = (unit.getStatAt(kind) + skill.getValue()) / 5 - unit.getStatAt(kind) / 5;
-					if (expr > 0)
+					final int chanceGain = (owner.getStatAt(statIndex) + gem.getValue()) / 5 - owner.getStatAt(statIndex) / 5;
+					if (chanceGain > 0)
 					{
 						buffer.append(TipTexts.passThrough("反击"));
 						buffer.append(": ");
-						buffer.append(unit.getHitChance());
+						buffer.append(owner.getHitChance());
 						buffer.append("#24AB15");
 						buffer.append(" -> ");
-						buffer.append(unit.getHitChance() + expr);
+						buffer.append(owner.getHitChance() + chanceGain);
 						buffer.append("#\n");
 					}
 					break;
@@ -131,44 +128,44 @@ final class TrainingPanel extends Widget
 
 				case 1: // defense
 				{
-					int baseDefense = unit.getArmorBonus();
-					if (unit.hasInInventory(GameResources.findPropById(1011)))
+					int baseDefense = owner.getArmorBonus();
+					if (owner.hasInInventory(GameResources.findPropById(1011)))
 					{
 						baseDefense = (short) (baseDefense * 5 / 4);
 					}
-					else if (unit.hasInInventory(GameResources.findPropById(1012)))
+					else if (owner.hasInInventory(GameResources.findPropById(1012)))
 					{
 						baseDefense = (short) (baseDefense * 3 / 2);
 					}
 
-					final int expr = baseDefense + unit.getTotalDefense();
-					final int modagi = 15 + unit.agility + unit.vitality / 5 + skill.getValue();
-					// For example expr 50 and modagi 30 give (80) * 30 / 15 = 160.
-					final int deflen = (expr + modagi) * modagi / 15;
+					final int defenseSum = baseDefense + owner.getTotalDefense();
+					final int modagi = 15 + owner.agility + owner.vitality / 5 + gem.getValue();
+					// For example defenseSum 50 and modagi 30 give (80) * 30 / 15 = 160.
+					final int rawDefense = (defenseSum + modagi) * modagi / 15;
 
-					int defense = deflen;
-					if (title != null)
+					int defense = rawDefense;
+					if (setBonus != null)
 					{
-						defense += title.defenseModifier;
+						defense += setBonus.defenseModifier;
 					}
 
 					buffer.append(TipTexts.passThrough("防御"));
 					buffer.append(": ");
-					buffer.append(unit.getDefensePower());
+					buffer.append(owner.getDefensePower());
 					buffer.append("#24AB15");
 					buffer.append(" -> ");
 					buffer.append(defense);
 					buffer.append("#\n");
 
-					final int expr2 = (unit.getStatAt(kind) + skill.getValue()) / 5 - unit.getStatAt(kind) / 5;
-					if (expr2 > 0)
+					final int chanceGain = (owner.getStatAt(statIndex) + gem.getValue()) / 5 - owner.getStatAt(statIndex) / 5;
+					if (chanceGain > 0)
 					{
 						buffer.append(TipTexts.passThrough("抗反击"));
 						buffer.append(": ");
-						buffer.append(unit.getDodgeChance());
+						buffer.append(owner.getDodgeChance());
 						buffer.append("#24AB15");
 						buffer.append(" -> ");
-						buffer.append(unit.getDodgeChance() + expr2);
+						buffer.append(owner.getDodgeChance() + chanceGain);
 						buffer.append("#\n");
 					}
 					break;
@@ -176,50 +173,50 @@ final class TrainingPanel extends Widget
 
 				case 2: // hp, mp
 				{
-					final int stamina = unit.getBaseAttack();
+					final int stamina = owner.getBaseAttack();
 					// The intellect sum is scaled by 4/5 before adding 10; for example 20 gives 10
 					// + 80/5 = 26.
-					final int modInt = 10 + (((unit.intellect + skill.getValue()) << 2) / 5);
+					final int modInt = 10 + (((owner.intellect + gem.getValue()) << 2) / 5);
 					int hp = (stamina + modInt) * modInt / 10;
-					if (unit.hasInInventory(GameResources.findPropById(1013)))
+					if (owner.hasInInventory(GameResources.findPropById(1013)))
 					{
 						hp = hp * 3 / 2;
 					}
 
 					// Max HP is capped at 9999 unless item 1020 is held; max MP has no cap here.
-					if (!unit.hasInInventory(GameResources.findPropById(1020)))
+					if (!owner.hasInInventory(GameResources.findPropById(1020)))
 					{
 						hp = Math.min(hp, 9999);
 					}
 					buffer.append(TipTexts.passThrough("生命最大值"));
 					buffer.append(": ");
-					buffer.append(unit.getMaxHp());
+					buffer.append(owner.getMaxHp());
 					buffer.append("#24AB15");
 					buffer.append(" -> ");
 					buffer.append(hp);
 					buffer.append("#\n");
 
-					int mp = unit.getBaseDefense();
-					final int defInt = 10 + ((unit.intellect + skill.getValue()) / 4);
+					int mp = owner.getBaseDefense();
+					final int defInt = 10 + ((owner.intellect + gem.getValue()) / 4);
 					mp = (mp + defInt) * defInt / 10;
 
 					buffer.append(TipTexts.passThrough("内力最大值"));
 					buffer.append(": ");
-					buffer.append(unit.getMaxMp());
+					buffer.append(owner.getMaxMp());
 					buffer.append("#24AB15");
 					buffer.append(" -> ");
 					buffer.append(mp);
 					buffer.append("#\n");
 
-					final int expr2 = (unit.getStatAt(kind) + skill.getValue()) / 5 - unit.getStatAt(kind) / 5;
-					if (expr2 > 0)
+					final int chanceGain = (owner.getStatAt(statIndex) + gem.getValue()) / 5 - owner.getStatAt(statIndex) / 5;
+					if (chanceGain > 0)
 					{
 						buffer.append(TipTexts.passThrough("先制反击"));
 						buffer.append(": ");
-						buffer.append(unit.getCritChance());
+						buffer.append(owner.getCritChance());
 						buffer.append("#24AB15");
 						buffer.append(" -> ");
-						buffer.append(unit.getCritChance() + expr2);
+						buffer.append(owner.getCritChance() + chanceGain);
 						buffer.append("#\n");
 					}
 					break;
@@ -227,96 +224,96 @@ final class TrainingPanel extends Widget
 
 				case 3: // attack, defense, agility
 				{
-					final Equipment2 weapon = (Equipment2) unit.getEquipAt((byte) 0);
+					final Equipment2 weapon = (Equipment2) owner.getEquipAt((byte) 0);
 					int attackBase = weapon.attack;
 
-					if (unit.hasInInventory(GameResources.findPropById(1004)))
+					if (owner.hasInInventory(GameResources.findPropById(1004)))
 					{
 						attackBase <<= 1;
 					}
-					else if (unit.hasInInventory(GameResources.findPropById(1003)))
+					else if (owner.hasInInventory(GameResources.findPropById(1003)))
 					{
 						attackBase = attackBase * 7 / 4;
 					}
-					else if (unit.hasInInventory(GameResources.findPropById(1002)))
+					else if (owner.hasInInventory(GameResources.findPropById(1002)))
 					{
 						attackBase = attackBase * 3 / 2;
 					}
-					else if (unit.hasInInventory(GameResources.findPropById(1001)))
+					else if (owner.hasInInventory(GameResources.findPropById(1001)))
 					{
 						attackBase = attackBase * 5 / 4;
 					}
 
-					final int base = attackBase + unit.getTotalAttack();
-					// Here the upgrade adds to vitality before the divide by 5, unlike mode 0
+					final int base = attackBase + owner.getTotalAttack();
+					// Here the upgrade adds to vitality before the divide by 5, unlike statIndex 0
 					// where it adds to modstr in full.
-					final int modstr = 10 + (unit.strength + ((unit.vitality + skill.getValue()) / 5));
-					final int modlvl = base * unit.level / 5;
+					final int modstr = 10 + (owner.strength + ((owner.vitality + gem.getValue()) / 5));
+					final int modlvl = base * owner.level / 5;
 					int atk = (short) (base * modstr / 10 + modlvl);
 
-					if (title != null)
+					if (setBonus != null)
 					{
-						atk += title.preventCounterBonus;
+						atk += setBonus.preventCounterBonus;
 					}
 
-					if (!unit.hasInInventory(GameResources.findPropById(1019)))
+					if (!owner.hasInInventory(GameResources.findPropById(1019)))
 					{
 						atk = (short) Math.min(atk, 9999);
 					}
 
 					buffer.append(TipTexts.passThrough("攻击"));
 					buffer.append(": ");
-					buffer.append(unit.getAttackPower());
+					buffer.append(owner.getAttackPower());
 					buffer.append("#24AB15");
 					buffer.append(" -> ");
 					buffer.append(atk);
 					buffer.append("#\n");
 
-					int baseDefense = unit.getArmorBonus();
-					if (unit.hasInInventory(GameResources.findPropById(1011)))
+					int baseDefense = owner.getArmorBonus();
+					if (owner.hasInInventory(GameResources.findPropById(1011)))
 					{
 						baseDefense = (short) (baseDefense * 5 / 4);
 					}
-					else if (unit.hasInInventory(GameResources.findPropById(1012)))
+					else if (owner.hasInInventory(GameResources.findPropById(1012)))
 					{
 						baseDefense = (short) (baseDefense * 3 / 2);
 					}
 
-					final int expr = baseDefense + unit.getTotalDefense();
-					final int modagi = 15 + unit.agility + ((unit.vitality + skill.getValue()) / 5);
-					final int deflen = (expr + modagi) * modagi / 15;
+					final int defenseSum = baseDefense + owner.getTotalDefense();
+					final int modagi = 15 + owner.agility + ((owner.vitality + gem.getValue()) / 5);
+					final int rawDefense = (defenseSum + modagi) * modagi / 15;
 
-					int defense2 = deflen;
-					if (title != null)
+					int defense = rawDefense;
+					if (setBonus != null)
 					{
-						defense2 += title.defenseModifier;
+						defense += setBonus.defenseModifier;
 					}
 
 					buffer.append(TipTexts.passThrough("防御"));
 					buffer.append(": ");
-					buffer.append(unit.getDefensePower());
+					buffer.append(owner.getDefensePower());
 					buffer.append("#24AB15");
 					buffer.append(" -> ");
-					buffer.append(defense2);
+					buffer.append(defense);
 					buffer.append("#\n");
 
 					buffer.append(TipTexts.passThrough("敏捷"));
 					buffer.append(": ");
-					buffer.append(unit.getLuck());
+					buffer.append(owner.getLuck());
 					buffer.append("#24AB15");
 					buffer.append(" -> ");
-					buffer.append(unit.getLuck() + skill.getValue());
+					buffer.append(owner.getLuck() + gem.getValue());
 					buffer.append("#\n");
 
-					final int expr2 = (unit.getStatAt(kind) + skill.getValue()) / 5 - unit.getStatAt(kind) / 5;
-					if (expr2 > 0)
+					final int chanceGain = (owner.getStatAt(statIndex) + gem.getValue()) / 5 - owner.getStatAt(statIndex) / 5;
+					if (chanceGain > 0)
 					{
 						buffer.append(TipTexts.passThrough("抗先制反击"));
 						buffer.append(": ");
-						buffer.append(unit.getCritResist());
+						buffer.append(owner.getCritResist());
 						buffer.append("#24AB15");
 						buffer.append(" -> ");
-						buffer.append(unit.getCritResist() + expr2);
+						buffer.append(owner.getCritResist() + chanceGain);
 						buffer.append("#\n");
 					}
 					break;
@@ -324,11 +321,11 @@ final class TrainingPanel extends Widget
 			}
 
 			// A rank changes every 50 stat points; for example 45 + 10 goes from rank 0 to rank 1.
-			final int origPoint = unit.getStatAt(kind) / 50;
-			final int newPoint = (unit.getStatAt(kind) + skill.getValue()) / 50;
+			final int origPoint = owner.getStatAt(statIndex) / 50;
+			final int newPoint = (owner.getStatAt(statIndex) + gem.getValue()) / 50;
 			if (origPoint != newPoint)
 			{
-				buffer.append(SoulUpgradePanel.getTabNames()[kind]);
+				buffer.append(SoulUpgradePanel.getTabNames()[statIndex]);
 				buffer.append(": ");
 				buffer.append(TipTexts.passThrough("等级") + origPoint);
 				buffer.append("#24AB15");
@@ -336,20 +333,20 @@ final class TrainingPanel extends Widget
 				buffer.append(TipTexts.passThrough("等级") + newPoint);
 				buffer.append("#\n");
 			}
-			box.setText(buffer.toString());
+			detailBox.setText(buffer.toString());
 		}
 	}
 
 	public final void update()
 	{
-		final int pos = (GraphicsUtil.fontHeight << 1) + 3;
+		final int detailTextHeight = (GraphicsUtil.fontHeight << 1) + 3;
 
 		scrollList.x = 3;
 		scrollList.y = 3;
 		scrollList.width = super.width - 6;
 		// The list fills the height left after the detail area of ColorBar.COLOR_COUNT plus two
 		// font lines.
-		scrollList.height = super.height - 6 - ColorBar.COLOR_COUNT - pos;
+		scrollList.height = super.height - 6 - ColorBar.COLOR_COUNT - detailTextHeight;
 
 		for (int i = 0; i < items.size(); ++i)
 		{
@@ -365,14 +362,14 @@ final class TrainingPanel extends Widget
 		// the list.
 		detailBox.y = listBottom - 9;
 		detailBox.width = super.width - 6;
-		detailBox.height = ColorBar.COLOR_COUNT + pos + 9;
+		detailBox.height = ColorBar.COLOR_COUNT + detailTextHeight + 9;
 		super.addChild(detailBox);
 		showDetails();
 	}
 
-	public final boolean handleKey(final int k, final int c)
+	public final boolean handleKey(final int keyCode, final int heldKey)
 	{
-		switch (k)
+		switch (keyCode)
 		{
 			case Canvas.KEY_NUM2:
 				scrollList.selectPrev();
@@ -384,7 +381,7 @@ final class TrainingPanel extends Widget
 				showDetails();
 				break;
 
-			// The right soft key closes the panel with chosenSkill unchanged.
+			// The right soft key closes the panel with chosenGem unchanged.
 			case -7: // right soft key
 				return true;
 
@@ -393,7 +390,7 @@ final class TrainingPanel extends Widget
 				{
 					if (ChoiceDialog.confirmUse(true))
 					{
-						chosenSkill = (ByteItem) ((EquipRequest) items.elementAt(scrollList.getSelected())).item;
+						chosenGem = (ByteItem) ((EquipRequest) items.elementAt(scrollList.getSelected())).item;
 						return true;
 					}
 					return false;
@@ -415,7 +412,7 @@ final class TrainingPanel extends Widget
 	private ListBox scrollList = new ListBox();
 	private ScrollText2 detailBox = new ScrollText2();
 
-	private ByteItem chosenSkill = null;
+	private ByteItem chosenGem = null;
 	private Hero owner;
-	private int mode;
+	private int statIndex;
 }
