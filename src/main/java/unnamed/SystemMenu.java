@@ -39,7 +39,7 @@ public final class SystemMenu extends Widget // System menu with shop, save, loa
 		
 	}
 	
-	public final boolean handleKey(int keyCode,int repeatCount) // Handles navigation keys and opens the related screen for the key action.
+	public final boolean handleKey(int keyCode,int heldKey) // Handles navigation keys and opens the related screen for the key action.
 	{
 		switch(keyCode)
 		{
@@ -112,11 +112,11 @@ public final class SystemMenu extends Widget // System menu with shop, save, loa
 				else if(str.equals(TipTexts.passThrough("\u5546\u5e97"))) // shop
 				{
 					TradeScreen shop=new TradeScreen(ServiceMenu.itemCodes);
-					PanelWindow2 select=new PanelWindow2(shop,game.GameScreen.offsetX,game.GameScreen.offsetY+20,game.GameScreen.logicalWidth,game.GameScreen.logicalHeight-20-3);
-					select.background=layout.background;
+					PanelWindow2 shopWindow=new PanelWindow2(shop,game.GameScreen.offsetX,game.GameScreen.offsetY+20,game.GameScreen.logicalWidth,game.GameScreen.logicalHeight-20-3);
+					shopWindow.background=layout.background;
 					// The shop window frames with this panel and scrolls with an 18-pixel offset.
-					select.setScrollOffset(18);
-					select.run();
+					shopWindow.setScrollOffset(18);
+					shopWindow.run();
 				}
 				break;
 			}
