@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The main menu, left soft key on the map (jobs 16-23), keys in as a player presses them. From a new
+ * The main menu, left soft key on the map, keys in as a player presses them. From a new
  * game the leader opens the bundle on map 7 (1,1: money, medicine 2, sword 18 of level 20, the set
  * 31-35) and 小青 (3,2) joins, with her side quest, exploration entry and main-quest hint
  * (tools/gendata.py, section menus).
@@ -129,7 +129,7 @@ public class MenuTest {
         assertEquals(0, num(status, "selectedIndex"));
         closeMenu();
         // Four members (reserve heroes 2 and 3 join as a script's join does): the home page's second
-        // page (8) draws the sprites of the members whose bars it draws, none below them.
+        // page draws the sprites of the members whose bars it draws, none below them.
         Object[] reserve = (Object[]) get(game, "reserveUnits");
         call(game, "addToParty", reserve[2]);
         call(game, "addToParty", reserve[3]);
