@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BagPanel extends Widget // Bag screen with tabs for medicine, equipment, cultivation and special items.
@@ -180,7 +181,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 		infoPanel.scroll();
 		switch(keyCode)
 		{
-		case 52: // left
+		case Canvas.KEY_NUM4: // left
 			if(selectMode==0) // choose tab
 			{
 				// Adding the tab count before the modulo keeps the index non-negative when
@@ -206,7 +207,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 				}
 			}
 			break;
-		case 54: // right
+		case Canvas.KEY_NUM6: // right
 			if(selectMode==0) // choose tab
 			{
 				tabIndex=(tabIndex+1+tabNames.length)%tabNames.length;
@@ -228,7 +229,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 				}
 			}
 			break;
-		case 56: // down
+		case Canvas.KEY_NUM8: // down
 			if(selectMode==0) // choose tab
 			{
 				// An empty tab cannot enter item selection, so selectedIndex never points into an
@@ -259,7 +260,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 				updateInfo();
 			}
 			break;
-		case 50: // up
+		case Canvas.KEY_NUM2: // up
 			if(selectMode==1)
 			{
 				// Up from the first row returns to tab selection.
@@ -291,7 +292,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 				return true;
 			}
 			break;
-		case 53: // ok
+		case Canvas.KEY_NUM5: // ok
 			if(selectMode==1)
 			{
 				if(items.size()==0)

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -144,19 +145,19 @@ public final class EquipScreen extends Widget {
       this.previewSprite.advance();
       this.descriptionBox.scroll();
       switch(keyCode) {
-         case 56: {
+         case Canvas.KEY_NUM8: {
             // Key codes 56/50/54/52/53 are the digit keys 8/2/6/4/5: down/up through slots,
             // right/left through party members, select.
             selectedPart = (selectedPart + 1 + Hero.slotIndices.length) % Hero.slotIndices.length;
             this.refreshDescription();
             break;
          }
-         case 50: {
+         case Canvas.KEY_NUM2: {
             selectedPart = (selectedPart - 1 + Hero.slotIndices.length) % Hero.slotIndices.length;
             this.refreshDescription();
             break;
          }
-         case 54: {
+         case Canvas.KEY_NUM6: {
             // With a single member, switching is skipped so the preview is not rebuilt for
             // nothing.
             if(GameScreen.instance.party.length > 1) {
@@ -166,7 +167,7 @@ public final class EquipScreen extends Widget {
             }
             break;
          }
-         case 52: {
+         case Canvas.KEY_NUM4: {
             if(GameScreen.instance.party.length > 1) {
                selectedMember = (selectedMember - 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
                this.loadPreview(selectedMember);
@@ -174,7 +175,7 @@ public final class EquipScreen extends Widget {
             }
             break;
          }
-         case 53: {
+         case Canvas.KEY_NUM5: {
             // 装备菜单
             Hero current = GameScreen.instance.party[selectedMember];
             byte partType = Hero.equipTypes[selectedPart];
@@ -220,21 +221,21 @@ public final class EquipScreen extends Widget {
                final long startTime = System.currentTimeMillis();
                this.descriptionBox.scroll();
                switch(keyCode) {
-                  case 56: {
+                  case Canvas.KEY_NUM8: {
                      picker.selectNext();
                      choice = (EquipRequest)candidates.elementAt(picker.getSelected());
                      current.updateSprite(choice.item.type, choice.item);
                      this.setDescription(choice.item.getEffectText(this.selectedItem(), current));
                      break;
                   }
-                  case 50: {
+                  case Canvas.KEY_NUM2: {
                      picker.selectPrev();
                      choice = (EquipRequest)candidates.elementAt(picker.getSelected());
                      current.updateSprite(choice.item.type, choice.item);
                      this.setDescription(choice.item.getEffectText(this.selectedItem(), current));
                      break;
                   }
-                  case 53: {
+                  case Canvas.KEY_NUM5: {
                      byte levelRequire = 0;
                      // Kinds 2 to 5 are read as Equipment and kind 1 as Equipment2; any other kind
                      // has no level requirement.

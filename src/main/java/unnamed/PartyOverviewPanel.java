@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -117,12 +118,12 @@ public final class PartyOverviewPanel extends Widget
 	public final boolean handleKey(int keyCode, int heldKey)
 	{
 		switch (keyCode) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			if (GameScreen.instance.party.length > 1) {
 				this.firstIndex = 0;
 			}
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			// Paging down is allowed only with at least 4 members; paging up always resets to 0.
 			if ((GameScreen.instance.party.length > 1) && (GameScreen.instance.party.length >= 4)) {
 				this.firstIndex = 1;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -102,15 +103,15 @@ public final class SellPanel extends Widget
 		// Runs on every key, before the key itself is handled.
 		this.descBox.scroll();
 		switch (keyCode) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			this.itemList.selectPrev();
 			updateDesc();
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			this.itemList.selectNext();
 			updateDesc();
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			EquipRequest stack;
 			if ((stack = selectedItem()) != null) {
 				int dialogHeight = 2 * (GraphicsUtil.fontHeight + 2) + (GraphicsUtil.fontHeight + 2) + 6;
@@ -129,7 +130,7 @@ public final class SellPanel extends Widget
 					frame = (frame + 1) % 20;
 					long time = System.currentTimeMillis();
 					switch (gameKey = GameScreen.consumeKey()) {
-					case 52:
+					case Canvas.KEY_NUM4:
 						// Quantity stays between 0 and the held count; the price is recomputed as
 						// count * cost / 2, so odd totals round down.
 						if (--count < 0) {
@@ -137,14 +138,14 @@ public final class SellPanel extends Widget
 						}
 						price = count * stack.item.cost / 2;
 						break;
-					case 54:
+					case Canvas.KEY_NUM6:
 						count++;
 						if (count > stack.count) {
 							count = stack.count;
 						}
 						price = count * stack.item.cost / 2;
 						break;
-					case 53:
+					case Canvas.KEY_NUM5:
 					{
 						boolean quit = false;
 						// A quantity of 0 keeps the dialog open; the money is added only after

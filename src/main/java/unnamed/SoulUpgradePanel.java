@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -150,14 +151,14 @@ public final class SoulUpgradePanel extends Widget
 		this.infoBox.scroll();
 		this.memberSprite.advance();
 		switch (key) {
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (GameScreen.instance.party.length > 1) {
 					this.selectedIndex = (this.selectedIndex - 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
 					this.selectMember(this.selectedIndex);
 					this.refreshInfo();
 				}
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 			{
 				final ChoiceDialog choiceDialog;
 				(choiceDialog = new ChoiceDialog(SoulUpgradePanel.UPGRADE_OPTIONS, 4, 1, true)).run();
@@ -211,20 +212,20 @@ public final class SoulUpgradePanel extends Widget
 				}
 				break;
 			}
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (GameScreen.instance.party.length > 1) {
 					this.selectedIndex = (this.selectedIndex + 1 + GameScreen.instance.party.length) % GameScreen.instance.party.length;
 					this.selectMember(this.selectedIndex);
 					this.refreshInfo();
 				}
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				// Keys 56 and 50 cycle the tabs in both directions; adding TAB_COUNT keeps the
 				// result non-negative.
 				this.tabIndex = (this.tabIndex + 1 + SoulUpgradePanel.TAB_COUNT) % SoulUpgradePanel.TAB_COUNT;
 				this.refreshInfo();
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 			{
 				this.tabIndex = (this.tabIndex - 1 + SoulUpgradePanel.TAB_COUNT) % SoulUpgradePanel.TAB_COUNT;
 				this.refreshInfo();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -185,7 +186,7 @@ public final class StatusPanel extends Widget {
 
 	public final boolean handleKey(int key, int heldKey) {
 		switch(key) {
-			case 52:
+			case Canvas.KEY_NUM4:
 				if(GameScreen.instance.party.length > 1) {
 					// Adding the length before the modulo keeps the index non-negative. Example:
 					// index 0 of 3 wraps to 2.
@@ -193,7 +194,7 @@ public final class StatusPanel extends Widget {
 					this.selectMember(this.selectedIndex);
 				}
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				if(GameScreen.instance.party.length > 1) {
 					this.selectedIndex = (this.selectedIndex + 1) % GameScreen.instance.party.length;
 					this.selectMember(this.selectedIndex);

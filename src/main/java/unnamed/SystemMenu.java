@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SystemMenu extends Widget // System menu with shop, save, load, music, help and back-to-title entries.
@@ -43,13 +44,13 @@ public final class SystemMenu extends Widget // System menu with shop, save, loa
 	{
 		switch(keyCode)
 		{
-		case 50: // up
+		case Canvas.KEY_NUM2: // up
 			menu.selectPrev();
 			break;
-		case 56: // down
+		case Canvas.KEY_NUM8: // down
 			menu.selectNext();
 			break;
-		case 53: // ok
+		case Canvas.KEY_NUM5: // ok
 			String str;
 			if((str=menu.getSelectedItem())!=null)
 			{

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameScreen;
@@ -96,7 +97,7 @@ public final class TaskPanel extends Widget
 	{
 		switch (key) {
 		// Keys 52 and 54 cycle the tabs with wraparound and rebuild the list every time.
-		case 52:
+		case Canvas.KEY_NUM4:
 			tabIndex--;
 			if (tabIndex < 0) {
 				tabIndex = tabNames.length - 1;
@@ -104,7 +105,7 @@ public final class TaskPanel extends Widget
 			refreshTasks();
 			break;
 
-		case 54:
+		case Canvas.KEY_NUM6:
 			tabIndex++;
 			if (tabIndex >= tabNames.length) {
 				tabIndex = 0;
@@ -112,15 +113,15 @@ public final class TaskPanel extends Widget
 			refreshTasks();
 			break;
 
-		case 50:
+		case Canvas.KEY_NUM2:
 			taskList.selectPrev();
 			break;
 
-		case 56:
+		case Canvas.KEY_NUM8:
 			taskList.selectNext();
 			break;
 
-		case 53:
+		case Canvas.KEY_NUM5:
 			String tab;
 			if ((tab = tabNames[this.tabIndex]) != null)
 				if (tab.equals(TipTexts.passThrough("主线"))) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TradeScreen extends Widget {
@@ -124,7 +125,7 @@ public final class TradeScreen extends Widget {
     public final boolean handleKey(final int keyCode, final int heldKey) {
         this.detailPanel.scroll();
         switch (keyCode) {
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.itemList.selectPrev();
                 this.refreshDetail();
                 break;
@@ -133,7 +134,7 @@ public final class TradeScreen extends Widget {
             // Key 53 on row 0 opens the exchange instead of buying. On any other row it runs a
             // modal quantity loop at about 30 frames per second that only returns on key -7 or
             // after a successful purchase.
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (this.itemList.getSelected() == 0) {
                     ServiceMenu.buyItem(0);
                     break;
@@ -171,13 +172,13 @@ public final class TradeScreen extends Widget {
                         case -7:
                             return false;
 
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (--quantity < 0)
                                 quantity = 0;
                             cost = quantity * shopItem.item.cost;
                             break;
 
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             boolean bought;
                             // Confirming with a quantity of zero does nothing and stays in the
                             // loop.
@@ -215,7 +216,7 @@ public final class TradeScreen extends Widget {
                             break;
                         }
 
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (++quantity > maxQuantity)
                                 quantity = maxQuantity;
                             cost = quantity * shopItem.item.cost;
@@ -251,7 +252,7 @@ public final class TradeScreen extends Widget {
                 }
             }
 
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 this.itemList.selectNext();
                 this.refreshDetail();
                 break;
