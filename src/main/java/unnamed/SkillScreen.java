@@ -169,7 +169,7 @@ public final class SkillScreen extends Widget {
 
             for (int i = 0; i < result.length; ++i) {
                 short leadingValue = dis.readShort();
-                short count = (short) dis.readByte();
+                short count = dis.readByte();
 
                 if (count <= 0) {
                     result[i] = new short[1];

@@ -141,7 +141,7 @@ public final class TaskPanel extends Widget
 									npc.label = (unit == null ? "" : unit.name);
 								}
 								if ((npc.targetId & 0x2) == 0) {
-									npc.mode = (unit == null ? -1 : (int) unit.originId);
+									npc.mode = (unit == null ? -1 : unit.originId);
 								}
 
 								SpriteSet animations = SpriteSet.load("h_r" + npc.mode);
