@@ -65,12 +65,11 @@ public final class SoulUpgradePanel extends Widget
 			}
 		}
 		SoulUpgradePanel.drawTabButton(canvas, 7089727, 16570814, startX, startY + this.tabIndex * cellHeight, tabWidth, cellHeight);
-		int tab = this.tabIndex;
 		int labelY = startY + this.tabIndex * cellHeight + 2;
 		int labelX = startX + 3;
 		int color = 0;
 		int colorBak = 0;
-		switch (tab) {
+		switch (this.tabIndex) {
 		case 0:
 			color = SoulUpgradePanel.color1[0];
 			colorBak = SoulUpgradePanel.color1[2];
@@ -88,7 +87,7 @@ public final class SoulUpgradePanel extends Widget
 			colorBak = SoulUpgradePanel.color4[2];
 			break;
 		}
-		Sprite.drawOutlinedText(canvas, color, colorBak, TAB_NAMES[tab], labelX, labelY, 20);
+		Sprite.drawOutlinedText(canvas, color, colorBak, TAB_NAMES[this.tabIndex], labelX, labelY, 20);
 		int baguaX = startX + GraphicsUtil.smallFont.stringWidth(TAB_NAMES[0]) + 5;
 		canvas.drawImage(this.baguaImage, baguaX, startY, 20);
 		int statusX = baguaX + (this.baguaImage.getWidth() >> 3);
