@@ -27,8 +27,8 @@ public final class BannerPanel extends Actor {
     private BannerPanel(String title){
         posX=0;
         posY=0;
-        x=GameScreen.screenWidth;
-        y=GameScreen.screenHeight;
+        width=GameScreen.screenWidth;
+        height=GameScreen.screenHeight;
         text=null;
         textWidth=0;
         scrollOffset=0;
@@ -36,9 +36,9 @@ public final class BannerPanel extends Actor {
         animation=null;
         image=null;
         imageHeight=0;
-        scrollOffset=y;
+        scrollOffset=height;
         text=title;
-        textWidth=GraphicsUtil.countLines(title,x);
+        textWidth=GraphicsUtil.countLines(title,width);
     }
     public BannerPanel(String title, Animation anims) {
         this(title);
@@ -57,7 +57,7 @@ public final class BannerPanel extends Actor {
             mode = 0;
             image=bgImg;
             // Text under a short image (under half the screen) starts at mid-screen, as in draw.
-            imageHeight=bgImg.getHeight() < y / 2 ? y / 2 : bgImg.getHeight();
+            imageHeight=bgImg.getHeight() < height / 2 ? height / 2 : bgImg.getHeight();
         }
     }
     /**
@@ -95,33 +95,33 @@ public final class BannerPanel extends Actor {
         if (text == null) {
             return;
         }
-        GameScreen.fillRect(g, 0, drawX, drawY, x, y);
+        GameScreen.fillRect(g, 0, drawX, drawY, width, height);
         switch (mode) {
             case 0:
-                if ( image.getHeight() <    y / 2) {
+                if ( image.getHeight() <    height / 2) {
                     g.drawImage(
                             image,
-                            x / 2,
-                            y / 4,
+                            width / 2,
+                            height / 4,
                             Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     g.drawImage(
                             image,
-                            x / 2,
+                            width / 2,
                             0,
                             Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 1:
-                animation.paint( g,x / 2, 128);
+                animation.paint( g,width / 2, 128);
         }
       
         int textTop=drawY+imageHeight;
         if (image != null) {
             // Short images (under half the screen) are centered in the top quarter, so text starts
             // at mid-screen instead of below the image.
-            if (image.getHeight() < y / 2) {
-                textTop=drawY+y / 2;
+            if (image.getHeight() < height / 2) {
+                textTop=drawY+height / 2;
             }
         }
         GraphicsUtil.drawWrappedText( g,
@@ -130,7 +130,7 @@ public final class BannerPanel extends Actor {
                 drawY+ scrollOffset,
                 0,
                 textTop,
-                x,
-                y - textTop);
+                width,
+                height - textTop);
     }
 }

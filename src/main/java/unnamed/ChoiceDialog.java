@@ -143,10 +143,10 @@ public final class ChoiceDialog extends Actor {
             this.scrollable = false;
         }
 
-        this.x = baseWidth - 15;
-        this.y = height + 15;
+        this.width = baseWidth - 15;
+        this.height = height + 15;
 
-        this.posX = (GameScreen.screenWidth - this.x) / 2;
+        this.posX = (GameScreen.screenWidth - this.width) / 2;
         this.posY = (screenHeight - height) / 2;
     }
 
@@ -156,9 +156,9 @@ public final class ChoiceDialog extends Actor {
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
 
-        g.clipRect(this.posX, this.posY, this.x, this.y);
+        g.clipRect(this.posX, this.posY, this.width, this.height);
 
-        GraphicsUtil.drawGradientButton(g, x, y, this.x - 1, this.y - 1);
+        GraphicsUtil.drawGradientButton(g, x, y, this.width - 1, this.height - 1);
 
         if (this.totalLines == 0) {
             g.setClip(clipX, clipY, clipW, clipH);
@@ -177,21 +177,21 @@ public final class ChoiceDialog extends Actor {
             if (row == this.selected && col == 0) {
                 g.setColor(11304341);
                 g.fillRect(this.posX + 6, lineY - 1,
-                        this.x - 13, selectedHighlightHeight + (1 + 1));
+                        this.width - 13, selectedHighlightHeight + (1 + 1));
                 g.setColor(8282525);
                 g.fillRect(this.posX + 7, lineY + selectedHighlightHeight + 1,
-                        this.x - 13, 1);
-                g.fillRect(this.posX + this.x - 7, lineY, 1, selectedHighlightHeight + 1);
+                        this.width - 13, 1);
+                g.fillRect(this.posX + this.width - 7, lineY, 1, selectedHighlightHeight + 1);
             }
             if (col != 0) {
                 lineY -= 3;
             }
             if (row == this.selected) {
                 Sprite.drawOutlinedText(g, 0, 16777215, this.options[row][col],
-                        this.posX + this.x / 2, lineY, 17);
+                        this.posX + this.width / 2, lineY, 17);
             } else {
                 Sprite.drawOutlinedText(g, 0, 16632423, this.options[row][col],
-                        this.posX + this.x / 2, lineY, 17);
+                        this.posX + this.width / 2, lineY, 17);
             }
 
             if (++col >= this.options[row].length) {
@@ -207,13 +207,13 @@ public final class ChoiceDialog extends Actor {
                 line += this.options[i].length;
             }
             GraphicsUtil.drawProgressBar(g, this.totalLines - 1, line,
-                    this.posX + this.x - 4, this.posY,
-                    this.y);
+                    this.posX + this.width - 4, this.posY,
+                    this.height);
         }
 
-        GraphicsUtil.drawFrame(g, x, y, this.x - 1, this.y - 1);
-        GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, x, y, this.x,
-                this.y);
+        GraphicsUtil.drawFrame(g, x, y, this.width - 1, this.height - 1);
+        GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, x, y, this.width,
+                this.height);
 
         g.setClip(clipX, clipY, clipW, clipH);
     }

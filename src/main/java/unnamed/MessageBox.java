@@ -30,10 +30,10 @@ public final class MessageBox extends Actor {
         this.content = icon;
         this.flags = flags;
         // Sets the height, then places the box flush with the bottom of the screen.
-        this.posY = GameScreen.screenHeight - (this.y = (GraphicsUtil.fontHeight * lineCount) + 10);
+        this.posY = GameScreen.screenHeight - (this.height = (GraphicsUtil.fontHeight * lineCount) + 10);
         this.targetY = this.posY + 5;
         this.currentY = this.targetY;
-        this.x = GameScreen.screenWidth;
+        this.width = GameScreen.screenWidth;
         this.background = GraphicsUtil.loadImage("/dialogbg.png");
     }
 
@@ -63,7 +63,7 @@ public final class MessageBox extends Actor {
 
     public final void draw(Graphics g, int x, int y) {
         if (this.content != null) {
-            this.content.paint(g, (this.posX + this.x) - 85, this.posY - 48);
+            this.content.paint(g, (this.posX + this.width) - 85, this.posY - 48);
         }
         // Saved so the clip can be restored after the framed background, before the text and title
         // are drawn.
@@ -71,7 +71,7 @@ public final class MessageBox extends Actor {
         int cy= g.getClipY();
         int cw= g.getClipWidth();
         int ch= g.getClipHeight();
-        g.clipRect(x, y, this.x, this.y);
+        g.clipRect(x, y, this.width, this.height);
         // Alternating line colours give the striped background, starting 2 pixels below the top.
         for (int i= 2; i < ch; i++) {
             if ((i % 2) == 1) {
@@ -84,34 +84,34 @@ public final class MessageBox extends Actor {
         g.setColor(0x6c2e3f);
         g.drawRect(x, y, cw - 1, ch - y - 1);
         g.drawRect(x + 1, y + 1, cw - 3, ch - y - 3);
-        g.fillRect(x + 2, (y + this.y) - 4, 2, 2);
-        g.fillRect((x + this.x) - 4, y + 2, 2, 2);
-        g.fillRect((x + this.x) - 4, (y + this.y) - 4, 2, 2);
+        g.fillRect(x + 2, (y + this.height) - 4, 2, 2);
+        g.fillRect((x + this.width) - 4, y + 2, 2, 2);
+        g.fillRect((x + this.width) - 4, (y + this.height) - 4, 2, 2);
         g.setColor(0xd3aa86);
-        g.fillRect(x + 2, y + 2, 2, this.y - 6);
-        g.fillRect((x + this.x) - 4, y + 4, 2, this.y - 8);
-        g.fillRect(x + 4, (y + this.y) - 4, this.x - 8, 2);
-        g.fillRect(x + 4, y + 2, this.x - 8, 2);
+        g.fillRect(x + 2, y + 2, 2, this.height - 6);
+        g.fillRect((x + this.width) - 4, y + 4, 2, this.height - 8);
+        g.fillRect(x + 4, (y + this.height) - 4, this.width - 8, 2);
+        g.fillRect(x + 4, y + 2, this.width - 8, 2);
         // Flag 4 anchors the corner image to the right and the title to the left; otherwise they
         // swap sides.
         if ((this.flags & 4) != 0) {
-            GraphicsUtil.drawImage(g, this.background, 0, (x + this.x) - 5, (y + this.y) - 3, Graphics.BOTTOM | Graphics.RIGHT);
+            GraphicsUtil.drawImage(g, this.background, 0, (x + this.width) - 5, (y + this.height) - 3, Graphics.BOTTOM | Graphics.RIGHT);
         } else {
-            GraphicsUtil.drawImage(g, this.background, 2, x + 5, (y + this.y) - 3, Graphics.BOTTOM | Graphics.LEFT);
+            GraphicsUtil.drawImage(g, this.background, 2, x + 5, (y + this.height) - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setClip(cx, cy, cw, ch);
         int textX = this.posX + 9;
         if ((this.flags & 8) == 0) {
             textX= this.posX + 9;
         }
-        int textWidth= this.x - 18;
+        int textWidth= this.width - 18;
         // The result decides whether hitTest closes the box or scrolls it.
-        this.textFits= GraphicsUtil.drawWrappedText(g, this.body, 0, this.targetY, textX, this.posY + 5, textWidth, this.y - 10);
+        this.textFits= GraphicsUtil.drawWrappedText(g, this.body, 0, this.targetY, textX, this.posY + 5, textWidth, this.height - 10);
         if (this.title != null) {
             if ((this.flags & 4) != 0) {
                 this.drawTitle(g, this.posX, this.posY - titleHeight);
             } else {
-                this.drawTitle(g, (this.posX + this.x) - this.titleWidth, this.posY - titleHeight);
+                this.drawTitle(g, (this.posX + this.width) - this.titleWidth, this.posY - titleHeight);
             }
         }
     }

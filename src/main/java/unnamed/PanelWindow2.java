@@ -12,8 +12,8 @@ public final class PanelWindow2 extends Actor
 	{
 		this.posX = x;
 		this.posY = y;
-		this.x = width;
-		this.y = height;
+		this.width = width;
+		this.height = height;
 		this.panel = content;
 		if (content != null) {
 			// Content takes the full window width at x = 3 and the remaining height below the 30
@@ -35,8 +35,8 @@ public final class PanelWindow2 extends Actor
 	public PanelWindow2(Widget panel, int x, int y, int width, int height, boolean noBackgroundFill) {
 	    this.posX = 0;
 	    this.posY = 0;
-	    this.x = width;
-	    this.y = height;
+	    this.width = width;
+	    this.height = height;
 	    this.panel = panel;
 	    if (panel != null) {
 	        panel.x = 3;
@@ -60,25 +60,25 @@ public final class PanelWindow2 extends Actor
 		int clipHeight = canvas.getClipHeight();
 		// The clip narrows to the window only while the background is drawn, then goes back, so
 		// the corners may reach outside.
-		canvas.clipRect(offsetX, offsetY, this.x, this.y);
+		canvas.clipRect(offsetX, offsetY, this.width, this.height);
 		if (this.background != null) {
 			if (!this.noBackgroundFill) {
-				GraphicsUtil.drawImageRegion(canvas, this.background, 0, this.offsetY, this.background.getWidth(), this.background.getHeight() - this.offsetY, 0, offsetX + this.x / 2, offsetY + this.y / 2, 3);
+				GraphicsUtil.drawImageRegion(canvas, this.background, 0, this.offsetY, this.background.getWidth(), this.background.getHeight() - this.offsetY, 0, offsetX + this.width / 2, offsetY + this.height / 2, 3);
 			} else {
 				canvas.setColor(this.colorB);
-				canvas.fillRect(offsetX, offsetY, this.x, this.y);
+				canvas.fillRect(offsetX, offsetY, this.width, this.height);
 			}
 		} else {
 			canvas.setColor(16116966);
-			canvas.fillRoundRect(offsetX, offsetY, this.x, this.y - 1, 2, 2);
+			canvas.fillRoundRect(offsetX, offsetY, this.width, this.height - 1, 2, 2);
 		}
 		canvas.setClip(clipX, clipY, clipWidth, clipHeight);
 		if (this.panel != null) {
-			Sprite.drawOutlinedText(canvas, 0, 16777215, this.panel.text, offsetX + this.x / 2, offsetY + 15 - GraphicsUtil.fontHeight / 2, 17);
+			Sprite.drawOutlinedText(canvas, 0, 16777215, this.panel.text, offsetX + this.width / 2, offsetY + 15 - GraphicsUtil.fontHeight / 2, 17);
 			this.panel.paint(canvas, offsetX, offsetY + 30);
 			if (this.background == null) {
-				GraphicsUtil.drawFrame(canvas, offsetX, offsetY, this.x - 1, this.y - 1);
-				GraphicsUtil.drawCorneredFrame(canvas, Actor.defaultImage, offsetX, offsetY, this.x, this.y);
+				GraphicsUtil.drawFrame(canvas, offsetX, offsetY, this.width - 1, this.height - 1);
+				GraphicsUtil.drawCorneredFrame(canvas, Actor.defaultImage, offsetX, offsetY, this.width, this.height);
 			}
 		}
 		// Any non-zero offsetY moves the corner images down by 3 px.
@@ -94,11 +94,11 @@ public final class PanelWindow2 extends Actor
 		if (GameResources.starImage != null) {
 			if (this.background == null) {
 			        // Without a background image, the corners sit 4 px out from the frame instead of 2.
-			        GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, offsetX + this.x + 4, offsetY + this.y + 2, 40);
-			       GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, offsetX - 4, offsetY + this.y + 2, 36);
+			        GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, offsetX + this.width + 4, offsetY + this.height + 2, 40);
+			       GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, offsetX - 4, offsetY + this.height + 2, 36);
 			   } else {
-				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, offsetX + this.x + 2, offsetY + this.y + 2, 40);
-				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, offsetX - 2, offsetY + this.y + 2, 36);
+				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, offsetX + this.width + 2, offsetY + this.height + 2, 40);
+				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, offsetX - 2, offsetY + this.height + 2, 36);
 			}
 		}
 	}

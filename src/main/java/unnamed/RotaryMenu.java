@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Ring menu: icons sit on a circle of radius x and rotate toward target angles, with the
+ * Ring menu: icons sit on a circle of radius width and rotate toward target angles, with the
  * selected icon highlighted.
  */
 public final class RotaryMenu extends Actor {
@@ -29,8 +29,8 @@ public final class RotaryMenu extends Actor {
                          Image frameImage) {
       this.posX = x;
       this.posY = y;
-      // The radius is stored as both x and y.
-      this.x = this.y = radius;
+      // The radius is stored as both width and height.
+      this.width = this.height = radius;
       this.normalIcons = normalIcons;
       this.highlightIcons = highlightIcons;
       this.labels = labels;
@@ -59,54 +59,54 @@ public final class RotaryMenu extends Actor {
          // hubImages[6] is drawn separately from the per-label hub images, so the array needs at
          // least seven entries.
          GraphicsUtil.drawImage(graphics, this.hubImages[6], Sprite.TRANS_NONE, x,
-                   y - this.x -
+                   y - this.width -
                    (this.normalIcons[0].getHeight() << 1),
                    Graphics.HCENTER | Graphics.BOTTOM);
       }
       for (int i = 0; i < this.labels.length; ++i) {
          if (this.selectedIndex == i && !this.expanded) {
             // cosFixed and sinFixed are scaled by 1024, so dividing by 1024 gives pixels at radius
-            // x.
+            // width.
             graphics.drawImage(this.highlightIcons[i],
-                      x + (GraphicsUtil.cosFixed(this.currentAngles[i]) * this.x) / 1024,
-                      y + (GraphicsUtil.sinFixed(this.currentAngles[i]) * this.x) / 1024,
+                      x + (GraphicsUtil.cosFixed(this.currentAngles[i]) * this.width) / 1024,
+                      y + (GraphicsUtil.sinFixed(this.currentAngles[i]) * this.width) / 1024,
                       Graphics.HCENTER | Graphics.VCENTER);
             GraphicsUtil.drawImage(graphics, this.frameImage, Sprite.TRANS_ROT270,
                       x - this.normalIcons[0].getWidth() -
                       (this.frame / 5),
-                      y - this.x,
+                      y - this.width,
                       Graphics.HCENTER | Graphics.VCENTER);
             GraphicsUtil.drawImage(graphics, this.frameImage, Sprite.TRANS_ROT90,
                       x + this.normalIcons[0].getWidth() +
                       (this.frame / 5),
-                      y - this.x,
+                      y - this.width,
                       Graphics.HCENTER | Graphics.VCENTER);
             graphics.drawImage(this.hubImages[i], x, y,
                       Graphics.HCENTER | Graphics.VCENTER);
          } else {
             graphics.drawImage(this.normalIcons[i],
-                      x + (GraphicsUtil.cosFixed(this.currentAngles[i]) * this.x) / 1024,
-                      y + (GraphicsUtil.sinFixed(this.currentAngles[i]) * this.x) / 1024,
+                      x + (GraphicsUtil.cosFixed(this.currentAngles[i]) * this.width) / 1024,
+                      y + (GraphicsUtil.sinFixed(this.currentAngles[i]) * this.width) / 1024,
                       Graphics.HCENTER | Graphics.VCENTER);
          }
       }
       if (this.expanded) {
          GraphicsUtil.drawImage(graphics, this.frameImage, Sprite.TRANS_ROT180,
                    x + 1,
-                   y - this.x -
+                   y - this.width -
                    (this.normalIcons[0].getWidth() + this.frame / 5),
                    Graphics.HCENTER | Graphics.VCENTER);
       } else {
          GraphicsUtil.drawImage(graphics, this.frameImage, Sprite.TRANS_NONE,
                    x + 1,
-                   y - this.x -
+                   y - this.width -
                    (this.normalIcons[0].getWidth() + this.frame / 5),
                    Graphics.HCENTER | Graphics.VCENTER);
       }
       if (this.expanded) {
          graphics.drawImage(this.hubImages[6], x, y,
                    Graphics.HCENTER | Graphics.VCENTER);
-         this.tipPanel.paint(graphics, x, y - this.x -
+         this.tipPanel.paint(graphics, x, y - this.width -
                  (this.normalIcons[0].getHeight() << 1));
       }
    }

@@ -19,8 +19,8 @@ public final class TabPanel extends Actor
 	{
 		this.posX = x;
 		this.posY = y;
-		this.x = width;
-		this.y = height;
+		this.width = width;
+		this.height = height;
 		this.home = home;
 		this.attach(home);
 		this.colorB = 15517028;
@@ -43,8 +43,8 @@ public final class TabPanel extends Actor
 		if (page != null) {
 			page.x = 0;
 			page.y = 20;
-			page.width = this.x;
-			page.height = this.y - 20 - 3;
+			page.width = this.width;
+			page.height = this.height - 20 - 3;
 			page.layout = this;
 			page.update();
 		}
@@ -137,17 +137,17 @@ public final class TabPanel extends Actor
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		g.clipRect(x, y, this.x, this.y);
+		g.clipRect(x, y, this.width, this.height);
 		if (this.background != null) {
-			GraphicsUtil.drawImageRegion(g, this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 0, x + this.x / 2, y + this.y / 2, 3);
+			GraphicsUtil.drawImageRegion(g, this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 0, x + this.width / 2, y + this.height / 2, 3);
 		} else {
 			g.setColor(this.colorB);
-			g.fillRect(x, y, this.x, this.y);
+			g.fillRect(x, y, this.width, this.height);
 		}
 		// Tab strip: each page's icon centred in an equal share of the width.
 		int count = this.tabs.size();
 		if (count > 0) {
-			int slot = this.x / count;
+			int slot = this.width / count;
 			for (int i = 0; i < count; i++) {
 				Widget page = (Widget) this.tabs.elementAt(i);
 				int cx = x + slot * i + slot / 2;
@@ -167,8 +167,8 @@ public final class TabPanel extends Actor
 			page.paint(g, x + page.x, y + page.y);
 		}
 		if (this.background == null) {
-			GraphicsUtil.drawFrame(g, x, y, this.x - 1, this.y - 1);
-			GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, x, y, this.x, this.y);
+			GraphicsUtil.drawFrame(g, x, y, this.width - 1, this.height - 1);
+			GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, x, y, this.width, this.height);
 		}
 	}
 

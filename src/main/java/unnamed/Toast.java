@@ -52,8 +52,8 @@ public class Toast extends Actor {
       // below.
       this.posX = (GameScreen.screenWidth - w - 9) >> 1;
       this.posY = (GameScreen.screenHeight - h) >> 1;
-      this.x = w + 9;
-      this.y = h;
+      this.width = w + 9;
+      this.height = h;
       this.background = Actor.defaultImage;
    }
 
@@ -68,14 +68,14 @@ public class Toast extends Actor {
    // 绘制过率框、中间框
    public void draw(Graphics g, int w, int h) {
       // 窗口框
-      GraphicsUtil.drawGradientButton(g, this.posX - 3, this.posY - 4, this.x + 6 + 1, this.y + 6);
+      GraphicsUtil.drawGradientButton(g, this.posX - 3, this.posY - 4, this.width + 6 + 1, this.height + 6);
 
       // 描述文本
       int y = this.posY + 3 + 3;
-      GraphicsUtil.drawWrappedText(g, this.text, 0, y - 6, w + 12, y - 6, this.x - 6 - 12, this.y);
+      GraphicsUtil.drawWrappedText(g, this.text, 0, y - 6, w + 12, y - 6, this.width - 6 - 12, this.height);
 
-      GraphicsUtil.drawFrame(g, this.posX - 3, this.posY - 4, this.x + 6, this.y + 5);
-      GraphicsUtil.drawCorneredFrame(g, this.background, w - 3, h - 4, this.x + 6 + 1, this.y + 6);
+      GraphicsUtil.drawFrame(g, this.posX - 3, this.posY - 4, this.width + 6, this.height + 5);
+      GraphicsUtil.drawCorneredFrame(g, this.background, w - 3, h - 4, this.width + 6 + 1, this.height + 6);
    }
 
    // 处理事件

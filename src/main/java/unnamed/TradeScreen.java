@@ -148,8 +148,8 @@ public final class TradeScreen extends Widget {
                 final int PANEL_WIDTH = 100;
 
                 final int dialogHeight = MARGIN * 2 + (GraphicsUtil.fontHeight + 2) * 3;
-                final int dialogX = this.layout.posX + (this.layout.x - PANEL_WIDTH) / 2;
-                final int dialogY = this.layout.posY + (this.layout.y - dialogHeight) / 2;
+                final int dialogX = this.layout.posX + (this.layout.width - PANEL_WIDTH) / 2;
+                final int dialogY = this.layout.posY + (this.layout.height - dialogHeight) / 2;
                 int maxQuantity = 99;
                 // Items of type 1 can be bought only one at a time; everything else is capped at
                 // 99.

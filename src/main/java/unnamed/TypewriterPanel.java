@@ -16,14 +16,14 @@ public final class TypewriterPanel extends Actor {
     public TypewriterPanel(String prompt) {
         elements=null;
         posX=posY=0;
-        x=GameScreen.screenWidth;
-        y=GameScreen.screenHeight;
+        width=GameScreen.screenWidth;
+        height=GameScreen.screenHeight;
         element=index=0;
         // Page size in whole lines; a screen shorter than one font height gives 0 and nothing is
         // drawn.
-        linesPerPage=y/GraphicsUtil.fontHeight;
+        linesPerPage=height/GraphicsUtil.fontHeight;
         if (prompt!=null){
-            elements=GraphicsUtil.wrapText( prompt, GraphicsUtil.smallFont, x);
+            elements=GraphicsUtil.wrapText( prompt, GraphicsUtil.smallFont, width);
         }
     }
     /**
@@ -52,12 +52,12 @@ public final class TypewriterPanel extends Actor {
         if (elements==null){
             return;
         }
-        GameScreen.fillRect(g,0,drawX,drawY,x,y);
+        GameScreen.fillRect(g,0,drawX,drawY,width,height);
         g.setColor(0xffffff);
         // First line of the page holding the current line, e.g. line 7 with 5 lines per page
         // starts at line 5.
         int size=element/linesPerPage*linesPerPage;
-        int bottom=drawY+y/2-(GraphicsUtil.fontHeight<<1);
+        int bottom=drawY+height/2-(GraphicsUtil.fontHeight<<1);
         for(int limit=0;limit<linesPerPage&&size<elements.length;++size,++limit,bottom+=GraphicsUtil.fontHeight){
             // The current line is drawn only up to the revealed character; later lines stay
             // hidden.
