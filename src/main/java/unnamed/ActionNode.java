@@ -838,9 +838,9 @@ public final class ActionNode {
                 }
                 GameResources.currentMap.advance();
                 MessageBox msg = (MessageBox)target;
-                // The box closes only when hitTest reports the key press. The overlay and marker
+                // The box closes only when handleKey reports the key press. The overlay and marker
                 // are then removed again so that later dialogues can add them afresh.
-                if (msg.hitTest(step, game.GameScreen.heldKeyCode())) {
+                if (msg.handleKey(step, game.GameScreen.heldKeyCode())) {
                     msg.hide();
                     done = 1;
                     world.overlays.removeElement(target);

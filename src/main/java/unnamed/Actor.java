@@ -38,7 +38,7 @@ public abstract class Actor extends Screen {
     public final boolean update(){
 
 	// Passes the consumed key event and the held key code to the subclass, then always redraws.
-	boolean processed = hitTest( GameScreen.consumeKey(),
+	boolean processed = handleKey( GameScreen.consumeKey(),
 			 GameScreen.heldKeyCode());
 
 	redraw();
@@ -49,7 +49,7 @@ public abstract class Actor extends Screen {
     /**
      * Returns whether the key input was handled; update passes that value on to its caller.
      */
-    public abstract boolean hitTest( int index, int key );
+    public abstract boolean handleKey( int key, int heldKey );
 
     public final int getScale() { return scale; }
 }

@@ -64,11 +64,11 @@ public final class BannerPanel extends Actor {
      * Returns true when the banner is done: no text, key -7, or text scrolled fully past the image
      * area. In animation mode it also waits for the animation to finish.
      */
-    public final boolean hitTest(int keyValue, int keyParam) {
+    public final boolean handleKey(int key, int heldKey) {
         if ( text == null) {
             return true;
         }
-        if (keyValue==-7) {
+        if (key==-7) {
             return true;
         }
         switch (mode) {

@@ -1440,7 +1440,7 @@ public final class BattleScene extends Screen {
                     default:
                         break;
                 }
-                this.menu.hitTest(0, 0);
+                this.menu.handleKey(0, 0);
                 updateAll();
                 drawAtPosition(GameScreen.frameGraphics);
                 this.menu.drawAtPosition(GameScreen.frameGraphics);

@@ -218,8 +218,8 @@ public final class ChoiceDialog extends Actor {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final boolean hitTest(int keyCode, int keyState) {
-        switch (keyCode) {
+    public final boolean handleKey(int key, int heldKey) {
+        switch (key) {
             // Key -7 cancels with scale 1 only when closable; keys -6 and 53 confirm with scale 0.
             case -7:
                 if (!this.closable) return false;

@@ -40,7 +40,7 @@ public final class EqualizerScreen extends Widget {
       super.paintChildren(g, w, h);
    }
 
-   public final boolean handleKey(int key, int dir) {
+   public final boolean handleKey(int key, int heldKey) {
       switch(key) {
       case 50:
          this.list.selectPrev();

@@ -41,7 +41,7 @@ public final class MessageBox extends Actor {
      * Returns true only when a confirm key is pressed and the whole body fits; until then each
      * press scrolls one line.
      */
-    public final boolean hitTest(int key0, int key1) {
+    public final boolean handleKey(int key, int heldKey) {
         if (this.content != null) {
             this.content.update();
         }
@@ -50,7 +50,7 @@ public final class MessageBox extends Actor {
             this.targetY = GraphicsUtil.approach(this.targetY, this.currentY);
             return false;
         }
-        if ((key0 == 53) || (key1 == 48) || (key0 == 56)) {
+        if ((key == 53) || (heldKey == 48) || (key == 56)) {
             if (!this.textFits) {
                 // scroll the text up by one line
                 this.currentY = this.targetY - GraphicsUtil.fontHeight;
@@ -105,7 +105,7 @@ public final class MessageBox extends Actor {
             textX= this.posX + 9;
         }
         int textWidth= this.width - 18;
-        // The result decides whether hitTest closes the box or scrolls it.
+        // The result decides whether handleKey closes the box or scrolls it.
         this.textFits= GraphicsUtil.drawWrappedText(g, this.body, 0, this.targetY, textX, this.posY + 5, textWidth, this.height - 10);
         if (this.title != null) {
             if ((this.flags & 4) != 0) {

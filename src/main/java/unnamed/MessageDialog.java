@@ -28,8 +28,8 @@ public final class MessageDialog extends Widget {
         button.setText(message);
         addChild(button);
     }
-    public final boolean handleKey(int timer, int key) {
-        switch (key) {
+    public final boolean handleKey(int key, int heldKey) {
+        switch (heldKey) {
             // Key codes 56 and 50 scroll down and up; up stops at 0. Key -7 closes the dialog.
             case 56:
                 button.advanceScroll();

@@ -109,7 +109,7 @@ public final class PanelWindow2 extends Actor
 		this.offsetY = 18;
 	}
 	
-	public final boolean hitTest(int key, int action)
+	public final boolean handleKey(int key, int heldKey)
 	{
 		if (this.panel == null) {
 			return true;
@@ -120,7 +120,7 @@ public final class PanelWindow2 extends Actor
 			this.panel = null;
 			return true;
 		}
-		return this.panel.handleKey(key, action);
+		return this.panel.handleKey(key, heldKey);
 	}
 	
 	public final void show()

@@ -147,7 +147,7 @@ public final class RotaryMenu extends Actor {
     * Despite its name this is the per-tick animation step: it moves each angle toward its target
     * and ignores both arguments.
     */
-   public final boolean hitTest(int x, int y) {
+   public final boolean handleKey(int x, int y) {
       this.tipPanel.update();
       for (int i = 0; i < this.currentAngles.length; ++i)
          if (this.currentAngles[i] != this.targetAngles[i])

@@ -45,10 +45,10 @@ public final class SettingsScreen extends Widget
 		this.paintChildren(g, x, y);
 	}
 
-	public final boolean handleKey(int keyCode, int state)
+	public final boolean handleKey(int key, int heldKey)
 	{
 		int count = GameResources.volumeLevels.length;
-		switch (keyCode) {
+		switch (key) {
 		case 52:
 			this.setVolume((GameResources.volumeIndex - 1 + count) % count);
 			break;

@@ -89,10 +89,10 @@ public final class TabPanel extends Actor
 		super.hide();
 	}
 
-	public final boolean hitTest(int key, int action)
+	public final boolean handleKey(int key, int heldKey)
 	{
 		if (this.inPage) {
-			boolean used = this.current().handleKey(key, action);
+			boolean used = this.current().handleKey(key, heldKey);
 			if (GameScreen.instance.reloadPending || GameScreen.instance.abortRequested) {
 				return true;
 			}
@@ -124,7 +124,7 @@ public final class TabPanel extends Actor
 		default:
 			// The home page only pages through the party (50/56).
 			if (this.selected < 0 && this.home != null) {
-				this.home.handleKey(key, action);
+				this.home.handleKey(key, heldKey);
 			}
 			break;
 		}

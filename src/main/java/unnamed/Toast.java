@@ -60,7 +60,7 @@ public class Toast extends Actor {
    // 显示
    public final void show() {
       super.show();
-      // The timeout in hitTest counts from this moment, so show must run before the toast can
+      // The timeout in handleKey counts from this moment, so show must run before the toast can
       // expire.
       this.shownAtMillis = System.currentTimeMillis();
    }
@@ -79,9 +79,9 @@ public class Toast extends Actor {
    }
 
    // 处理事件
-   public final boolean hitTest(int eventType, int eventKey) {
-      // A nonzero eventType closes the toast whatever the key is.
-      if(eventType != 0 || eventKey == 48) {
+   public final boolean handleKey(int key, int heldKey) {
+      // A nonzero key closes the toast whatever the held key is.
+      if(key != 0 || heldKey == 48) {
          // 有其他事件或按下0键时关闭
          return true;
       }

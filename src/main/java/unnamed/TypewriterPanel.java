@@ -30,12 +30,12 @@ public final class TypewriterPanel extends Actor {
      * Reveals one character per call. After the last line, key 0 keeps the panel open and any
      * other key closes it.
      */
-    public final boolean hitTest(int keyValue, int keyIndex) {
+    public final boolean handleKey(int key, int heldKey) {
         if (elements==null){
             return true;
         }
         if (element>=elements.length){
-            if (keyValue==0) {
+            if (key==0) {
                 return false;
             }
             return true;

@@ -33,7 +33,7 @@ public abstract class Widget {
 
     public abstract void paint(Graphics g, int x, int y);
 
-    public abstract boolean handleKey(int keyCode, int state);
+    public abstract boolean handleKey(int key, int heldKey);
 
     public final void addChild(Widget2 w) {
         if (w != null) {

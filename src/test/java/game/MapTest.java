@@ -99,7 +99,7 @@ public class MapTest {
         }
         Object panel = type("unnamed.TypewriterPanel").getConstructor(String.class).newInstance(text.toString());
         java.lang.invoke.MethodHandle frame = java.lang.invoke.MethodHandles.lookup()
-                .unreflect(panel.getClass().getMethod("hitTest", int.class, int.class));
+                .unreflect(panel.getClass().getMethod("handleKey", int.class, int.class));
         for (int i = 0; i <= num(panel, "linesPerPage"); i++) {
             frame.invoke(panel, 0, 0);
         }
