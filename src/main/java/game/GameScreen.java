@@ -248,8 +248,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         Screen s= Screen.peekScreen();
         if (s != null) {
-            Screen.drawIcon(frameGraphics, s.scrollX, 0, screenHeight, 36);
-            Screen.drawIcon(frameGraphics, s.scrollY, screenWidth, screenHeight, 40);
+            Screen.drawSoftKeyIcon(frameGraphics, s.leftSoftKeyIcon, 0, screenHeight, 36);
+            Screen.drawSoftKeyIcon(frameGraphics, s.rightSoftKeyIcon, screenWidth, screenHeight, 40);
         }
         if (GameResources.portraitImage != null) {
             buffer.drawTo(canvasGraphics);

@@ -1489,7 +1489,7 @@ public final class ActionNode {
                 cd.run();
                 // Every exit path ends the node, because done is set before the menu opens. The
                 // entries are compared by their display text, so they must match buyMenuItems.
-                if (cd.getScale() != 0) break;
+                if (cd.getResult() != 0) break;
                 String text;
                 if ((text = cd.getSelectedText()).equals(TipTexts.passThrough("\u8d2d\u4e70"))) {
                     if (target == null) break;
@@ -1536,7 +1536,7 @@ public final class ActionNode {
                 new Toast(new StringBuffer().append(TipTexts.passThrough("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")).append(world.stepCounter).toString(), 3000L).run();
                 ChoiceDialog cd2 = new ChoiceDialog(uploadMenuItems, 4, 1, true);
                 cd2.run();
-                if (cd2.getScale() != 0 || !cd2.getSelectedText().equals(TipTexts.passThrough("\u4e0a\u4f20\u6210\u5c31"))) break;
+                if (cd2.getResult() != 0 || !cd2.getSelectedText().equals(TipTexts.passThrough("\u4e0a\u4f20\u6210\u5c31"))) break;
                 PayGateway.runPage(MainMIDlet.instance, game.GameScreen.instance, "GAME_CODE", String.valueOf(world.stepCounter), name);
                 return;
             }
@@ -1835,7 +1835,7 @@ public final class ActionNode {
                 ChoiceDialog cd3 = new ChoiceDialog(saveMenuItems, 4, 1, true);
                 cd3.run();
                 // Saving happens only when the save entry is picked by its exact text.
-                if (cd3.getScale() != 0 || !cd3.getSelectedText().equals(TipTexts.passThrough("\u5b58\u6863"))) return;
+                if (cd3.getResult() != 0 || !cd3.getSelectedText().equals(TipTexts.passThrough("\u5b58\u6863"))) return;
                 GameResources.saveGame(world);
                 new Toast(TipTexts.passThrough("\u5b58\u6863\u6210\u529f"), 2000L).run();
                 return;
@@ -1880,7 +1880,7 @@ public final class ActionNode {
                 new Toast(TipTexts.passThrough("\u4e0a\u4f20\u6e38\u620f\u6570\u636e,\u548c\u6240\u6709\u73a9\u5bb6\u4e00\u8f83\u9ad8\u4e0b?"), 3000L).run();
                 ChoiceDialog cd3 = new ChoiceDialog(contestMenuItems, 4, 1, true);
                 cd3.run();
-                if (cd3.getScale() != 0 || !cd3.getSelectedText().equals(TipTexts.passThrough("\u53c2\u4e0e\u7ade\u4e89"))) return;
+                if (cd3.getResult() != 0 || !cd3.getSelectedText().equals(TipTexts.passThrough("\u53c2\u4e0e\u7ade\u4e89"))) return;
                 if (uploadGameData()) {
                     new Toast(TipTexts.passThrough("\u4e0a\u4f20\u6210\u529f"), 2000L).run();
                 } else {

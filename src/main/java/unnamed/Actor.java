@@ -5,21 +5,21 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Actor extends Screen {
 
-    private static int defaultColorA = 0xfffdb0;
-    private static int defaultColorB = 0xecc564;
+    private static int defaultTextColor = 0xfffdb0;
+    private static int defaultFillColor = 0xecc564;
 
-    public static Image defaultImage = null;
+    public static Image dialogCornerImage = null;
 
     public boolean visible = false;
 
     public int width = 0;
     public int height = 0;
-    protected int scale = 1;
+    protected int result = 1;
 
     public Image background = null;
 
-    public int colorA = defaultColorA;
-    public int colorB = defaultColorB;
+    public int textColor = defaultTextColor;
+    public int fillColor = defaultFillColor;
 
     public static final int[] paletteA = {0x721400, 0x8a1c00, 0xb76200};
     public static final int[] paletteB = {0xffde00, 0xffde00, 0xffde00};
@@ -51,5 +51,5 @@ public abstract class Actor extends Screen {
      */
     public abstract boolean handleKey( int key, int heldKey );
 
-    public final int getScale() { return scale; }
+    public final int getResult() { return result; }
 }

@@ -315,7 +315,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 					dialog=new ChoiceDialog(discardOptions,4,1,true);
 				}
 				dialog.run();
-				int choiceIndex=dialog.getScale();
+				int choiceIndex=dialog.getResult();
 				if(choiceIndex==0)
 				{
 					String sel=dialog.getSelectedText();
@@ -346,7 +346,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 							select=new ChoiceDialog(names,4,1,true,true);
 						}
 						select.run();
-						int selResult=select.getScale();
+						int selResult=select.getResult();
 						if(selResult==0)
 						{
 							// The count drops and an emptied entry leaves both the list and the

@@ -557,7 +557,7 @@ public final class BattleScene extends Screen {
         int top = GameScreen.screenHeight - 81;
         GraphicsUtil.drawGradientButton(graphics, 0, top, GameScreen.screenWidth, 81);
         GraphicsUtil.drawFrame(graphics, 0, top, GameScreen.screenWidth - 1, 80);
-        GraphicsUtil.drawCorneredFrame(graphics, Actor.defaultImage, 0, top, GameScreen.screenWidth, 81);
+        GraphicsUtil.drawCorneredFrame(graphics, Actor.dialogCornerImage, 0, top, GameScreen.screenWidth, 81);
         int singleX = GameScreen.centerX + (this.playerImages[0].getWidth() + 75 + 4 >> 1);
         int activeX;
         int slotX;
@@ -592,7 +592,7 @@ public final class BattleScene extends Screen {
                     // below the HP bar, spaced by the height of the HP colour table.
                     GraphicsUtil.drawMeter(graphics, 41, barX + 1, barY + 3, unit.getHpPercent(), StatusPanel.hpBarColors);
                     GraphicsUtil.drawMeter(graphics, 41, barX + 1, barY + StatusPanel.hpBarColors.length + 6, unit.getMpPercent(), StatusPanel.mpBarColors);
-                    GraphicsUtil.drawImage(graphics, Actor.defaultImage, 1, barX + 1, barY + 1, 36);
+                    GraphicsUtil.drawImage(graphics, Actor.dialogCornerImage, 1, barX + 1, barY + 1, 36);
                     GraphicsUtil.drawBevelBox(graphics, slotX, rowY, sideSlotColors, this.slotSize, this.slotSize);
                     graphics.setColor(16735334);
                     graphics.drawLine(barX, barY + 1, barX, barY + 16 - 2);
@@ -654,7 +654,7 @@ public final class BattleScene extends Screen {
             GraphicsUtil.drawMeter(graphics, 65, boxX + 5, boxY + 18, unit.getMpPercent(), StatusPanel.mpBarColors);
             GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, unit.getMp(), boxX + 37, boxY + 24, 17);
         }
-        GraphicsUtil.drawImage(graphics, Actor.defaultImage, 1, boxX, boxY + 1, 36);
+        GraphicsUtil.drawImage(graphics, Actor.dialogCornerImage, 1, boxX, boxY + 1, 36);
         int cardWidth = this.playerImages[index].getWidth() + 3;
         int imageHeight = this.playerImages[index].getHeight();
         int cardX = boxX - cardWidth;
@@ -668,8 +668,8 @@ public final class BattleScene extends Screen {
         if (unit.portrait != null) {
             graphics.drawImage(unit.portrait, cardX + cardWidth / 2, lineY + 2, 17);
         }
-        GraphicsUtil.drawImage(graphics, Actor.defaultImage, 1, cardX, y + 1, 36);
-        GraphicsUtil.drawImage(graphics, Actor.defaultImage, 3, cardX + cardWidth + 1, y + 1, 40);
+        GraphicsUtil.drawImage(graphics, Actor.dialogCornerImage, 1, cardX, y + 1, 36);
+        GraphicsUtil.drawImage(graphics, Actor.dialogCornerImage, 3, cardX + cardWidth + 1, y + 1, 40);
         if (isHighlighted(unit)) {
             GraphicsUtil.drawBorderCorners(graphics, cardX, lineY - imageHeight - 2, this.playerImages[index].getWidth() + 75 + 5, unit.portrait.getHeight() + imageHeight + 8);
         }
@@ -701,7 +701,7 @@ public final class BattleScene extends Screen {
             graphics.drawImage(this.elementIcons[this.currentElement], GameScreen.screenWidth - (this.elementIcons[this.currentElement].getWidth() << 1), 23 - (this.elementIcons[this.currentElement].getHeight() >> 1), 17);
         }
         GraphicsUtil.drawFrame(graphics, 0, 0, GameScreen.screenWidth - 1, 46);
-        GraphicsUtil.drawCorneredFrame(graphics, Actor.defaultImage, this.posX, this.posY, GameScreen.screenWidth, 47);
+        GraphicsUtil.drawCorneredFrame(graphics, Actor.dialogCornerImage, this.posX, this.posY, GameScreen.screenWidth, 47);
     }
 
     /**
@@ -804,7 +804,7 @@ public final class BattleScene extends Screen {
                 int drawX = panelX + 2;
                 int drawY = top;
                 GraphicsUtil.drawImage(g, panelImage, 0, drawX, drawY, 20);
-                GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, drawX, drawY, GameScreen.logicalWidth - 4, GameScreen.logicalHeight);
+                GraphicsUtil.drawCorneredFrame(g, Actor.dialogCornerImage, drawX, drawY, GameScreen.logicalWidth - 4, GameScreen.logicalHeight);
                 g.setColor(16121569);
                 g.fillRect(panelX + 9, top + this.party[0].targetY + 52, GameScreen.logicalWidth - 17, GraphicsUtil.fontHeight + 9);
                 g.setColor(15649940);
@@ -906,7 +906,7 @@ public final class BattleScene extends Screen {
                                 g.setColor(0);
                                 g.drawString(message, messageX, messageY, 17);
                                 GraphicsUtil.drawFrame(g, messageX - boxWidth / 2, messageY - 4, boxWidth - 1, lineHeight + 8);
-                                GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, messageX - boxWidth / 2, messageY - 4, boxWidth, lineHeight + 9);
+                                GraphicsUtil.drawCorneredFrame(g, Actor.dialogCornerImage, messageX - boxWidth / 2, messageY - 4, boxWidth, lineHeight + 9);
                             }
                             GameScreen.instance.flushGraphics();
                             if (GameScreen.consumeKey() != 0) {

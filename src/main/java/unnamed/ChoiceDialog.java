@@ -58,14 +58,14 @@ public final class ChoiceDialog extends Actor {
     /**
      * The cancelable argument is overwritten, so the dialog is always closable with the second
      * option preselected. It returns true only when closed by confirm on the first option, since a
-     * scale of 0 means confirmed.
+     * result of 0 means confirmed.
      */
     public static boolean confirm(boolean cancelable) {
         String[] options = {TipTexts.passThrough("好的"), TipTexts.passThrough("不了")};
         cancelable = true;
         ChoiceDialog dialog = new ChoiceDialog(options, 4, cancelable ? 1 : 0, cancelable);
         dialog.run();
-        if (dialog.getScale() == 0) {
+        if (dialog.getResult() == 0) {
             return dialog.getSelectedText().equals(TipTexts.passThrough("好的"));
         }
         return false;
@@ -76,7 +76,7 @@ public final class ChoiceDialog extends Actor {
         cancelable = true;
         ChoiceDialog dialog = new ChoiceDialog(options, 4, cancelable ? 1 : 0, cancelable);
         dialog.run();
-        if (dialog.getScale() == 0) {
+        if (dialog.getResult() == 0) {
             return dialog.getSelectedText().equals(TipTexts.passThrough("使用"));
         }
         return false;
@@ -85,28 +85,28 @@ public final class ChoiceDialog extends Actor {
     /**
      * Creates a centered dialog.
      */
-    public ChoiceDialog(String[] optionTexts, int margin, int align, boolean undo) {
-        // The margin argument is unused; align sets scrollY, and undo decides whether key -7 may
-        // close the dialog.
-        this.closable = undo;
-        this.scrollX = 4;
-        this.scrollY = align;
-        this.colorB = 15517028;
-        this.colorA = 8394768;
+    public ChoiceDialog(String[] optionTexts, int leftIcon, int rightIcon, boolean closable) {
+        // The leftIcon argument is unused (the left icon is always 4); rightIcon sets
+        // rightSoftKeyIcon, and closable decides whether key -7 may close the dialog.
+        this.closable = closable;
+        this.leftSoftKeyIcon = 4;
+        this.rightSoftKeyIcon = rightIcon;
+        this.fillColor = 15517028;
+        this.textColor = 8394768;
         this.setOptions(optionTexts);
     }
 
     /**
-     * This variant ignores all its flag arguments: it is always closable, uses align 1, and is 30
-     * pixels wider.
+     * This variant ignores all its flag arguments: it is always closable, uses right icon 1, and is
+     * 30 pixels wider.
      */
-    public ChoiceDialog(String[] optionTexts, int margin, int align, boolean undo,
+    public ChoiceDialog(String[] optionTexts, int leftIcon, int rightIcon, boolean closable,
             boolean showBorder) {
         this.closable = true;
-        this.scrollX = 4;
-        this.scrollY = 1;
-        this.colorB = 15517028;
-        this.colorA = 8394768;
+        this.leftSoftKeyIcon = 4;
+        this.rightSoftKeyIcon = 1;
+        this.fillColor = 15517028;
+        this.textColor = 8394768;
         this.wide = true;
         this.setOptions(optionTexts);
     }
@@ -212,7 +212,7 @@ public final class ChoiceDialog extends Actor {
         }
 
         GraphicsUtil.drawFrame(g, x, y, this.width - 1, this.height - 1);
-        GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, x, y, this.width,
+        GraphicsUtil.drawCorneredFrame(g, Actor.dialogCornerImage, x, y, this.width,
                 this.height);
 
         g.setClip(clipX, clipY, clipW, clipH);
@@ -220,14 +220,14 @@ public final class ChoiceDialog extends Actor {
 
     public final boolean handleKey(int key, int heldKey) {
         switch (key) {
-            // Key -7 cancels with scale 1 only when closable; keys -6 and 53 confirm with scale 0.
+            // Key -7 cancels with result 1 only when closable; keys -6 and 53 confirm with result 0.
             case -7:
                 if (!this.closable) return false;
-                this.scale = 1;
+                this.result = 1;
                 return true;
             case -6:
             case 53:
-                this.scale = 0;
+                this.result = 0;
                 return true;
             case 50:
                 this.moveUp();

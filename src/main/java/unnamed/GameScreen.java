@@ -82,8 +82,8 @@ public final class GameScreen extends Screen {
    }
 
    private void resetLayout() {
-      scrollX = 3;
-      scrollY = 5;
+      leftSoftKeyIcon = 3;
+      rightSoftKeyIcon = 5;
    }
 
    /**
@@ -158,7 +158,7 @@ public final class GameScreen extends Screen {
       Animation progressAnim = loadingAnim.getAnimation(0, false);
       long startTime = System.currentTimeMillis();
       game.GameScreen.loadTip();
-      this.resetScroll();
+      this.clearSoftKeyIcons();
       GraphicsUtil.fadeIn(game.GameScreen.frameGraphics, game.GameScreen.instance, 0, 0, game.GameScreen.screenWidth, game.GameScreen.screenHeight);
       GameResources.imagesReady = false;
       this.hoverText = null;
@@ -258,7 +258,7 @@ public final class GameScreen extends Screen {
       // Blocking text loop: the first key shows the whole message and the next key closes it.
       // Frames are paced to about 33 ms.
       if (this.showingText) {
-         this.resetScroll();
+         this.clearSoftKeyIcons();
          Graphics graphics = game.GameScreen.frameGraphics;
          String message = TipTexts.passThrough("胜负乃兵家常事,大侠请重新再来!");
          int shown = 1;
@@ -678,7 +678,7 @@ public final class GameScreen extends Screen {
          graphics.setColor(0);
          graphics.drawString(this.hoverText, boxX + 6, boxY + 3, 20);
          GraphicsUtil.drawFrame(graphics, boxX, boxY - 2, boxWidth - 1, boxHeight + 4);
-         GraphicsUtil.drawCorneredFrame(graphics, Actor.defaultImage, boxX, boxY - 2, boxWidth, boxHeight + 5);
+         GraphicsUtil.drawCorneredFrame(graphics, Actor.dialogCornerImage, boxX, boxY - 2, boxWidth, boxHeight + 5);
       }
 
       for(int i = this.sprites.size() - 1; i >= 0; --i) {

@@ -67,7 +67,7 @@ public final class HeroPanel extends Widget
 		GraphicsUtil.drawGradientButton(renderTarget, startX + 9, startY - 6, columnWidth - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
 		GraphicsUtil.drawFrame(renderTarget, startX + 9, startY - 6, columnWidth - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
 		drawFigureBorder(renderTarget, startX + 9, startY - 6, columnWidth - 6, ((GraphicsUtil.fontHeight + 6) * 3 + 3));
-		GraphicsUtil.drawCorneredFrame(renderTarget, Actor.defaultImage, startX + 9, startY - 6, (columnWidth - 6) + 1, ((GraphicsUtil.fontHeight + 6) * 3 + 3) + 1);
+		GraphicsUtil.drawCorneredFrame(renderTarget, Actor.dialogCornerImage, startX + 9, startY - 6, (columnWidth - 6) + 1, ((GraphicsUtil.fontHeight + 6) * 3 + 3) + 1);
 
 		if (knownSlots == 0x1f)
 		{

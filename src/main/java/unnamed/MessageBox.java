@@ -137,14 +137,14 @@ public final class MessageBox extends Actor {
         g.fillRect((x1 + width) - 3, y1 + 2, 2, height);
         Sprite.drawOutlinedText(
             g,
-            palette[0], colorA,
+            palette[0], textColor,
             this.title,
             x1 + (width / 2),
             (y1 + (height / 2)) - GraphicsUtil.fontHeight / 2 + 2,
             Graphics.HCENTER | Graphics.TOP
         );
-        GraphicsUtil.drawImage(g, Actor.defaultImage, 0, x1, y1, Graphics.TOP | Graphics.LEFT);
-        GraphicsUtil.drawImage(g, Actor.defaultImage, 2, (x1 + width) + 1, y1, Graphics.TOP | Graphics.RIGHT);
+        GraphicsUtil.drawImage(g, Actor.dialogCornerImage, 0, x1, y1, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawImage(g, Actor.dialogCornerImage, 2, (x1 + width) + 1, y1, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void hide() {

@@ -24,8 +24,8 @@ public final class PanelWindow2 extends Actor
 			content.height = height - content.y;
 			content.layout = this;
 		}
-		this.colorB = 15517028;
-		this.scrollY = 1;
+		this.fillColor = 15517028;
+		this.rightSoftKeyIcon = 1;
 	}
 	
 	/**
@@ -46,9 +46,9 @@ public final class PanelWindow2 extends Actor
 	        panel.layout = this;
 	        panel.show();
 	    }
-	    this.colorB = 15517028;
-	    this.scrollX = 4;
-	    this.scrollY = 1;
+	    this.fillColor = 15517028;
+	    this.leftSoftKeyIcon = 4;
+	    this.rightSoftKeyIcon = 1;
 	    this.noBackgroundFill = true;
 	}
 	
@@ -65,7 +65,7 @@ public final class PanelWindow2 extends Actor
 			if (!this.noBackgroundFill) {
 				GraphicsUtil.drawImageRegion(canvas, this.background, 0, this.offsetY, this.background.getWidth(), this.background.getHeight() - this.offsetY, 0, offsetX + this.width / 2, offsetY + this.height / 2, 3);
 			} else {
-				canvas.setColor(this.colorB);
+				canvas.setColor(this.fillColor);
 				canvas.fillRect(offsetX, offsetY, this.width, this.height);
 			}
 		} else {
@@ -78,7 +78,7 @@ public final class PanelWindow2 extends Actor
 			this.panel.paint(canvas, offsetX, offsetY + 30);
 			if (this.background == null) {
 				GraphicsUtil.drawFrame(canvas, offsetX, offsetY, this.width - 1, this.height - 1);
-				GraphicsUtil.drawCorneredFrame(canvas, Actor.defaultImage, offsetX, offsetY, this.width, this.height);
+				GraphicsUtil.drawCorneredFrame(canvas, Actor.dialogCornerImage, offsetX, offsetY, this.width, this.height);
 			}
 		}
 		// Any non-zero offsetY moves the corner images down by 3 px.

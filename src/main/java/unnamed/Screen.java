@@ -14,8 +14,8 @@ public abstract class Screen {
     public int posY;
     protected static Stack screenStack;
     private int screenType;
-    public int scrollX;
-    public int scrollY;
+    public int leftSoftKeyIcon;
+    public int rightSoftKeyIcon;
 
     static {
         screenStack = new Stack();
@@ -23,8 +23,8 @@ public abstract class Screen {
 
     public Screen(int type) {
         this.screenType = -1;
-        this.scrollX = 0;
-        this.scrollY = 0;
+        this.leftSoftKeyIcon = 0;
+        this.rightSoftKeyIcon = 0;
         this.posX = 0;
         this.posY = 0;
         this.screenType = type;
@@ -104,7 +104,7 @@ public abstract class Screen {
         }
     }
 
-    public static void drawIcon(final Graphics g, final int type,
+    public static void drawSoftKeyIcon(final Graphics g, final int type,
                                 final int x, final int y, final int anchor) {
         switch (type) {
             case 1:
@@ -130,8 +130,8 @@ public abstract class Screen {
             return (Screen) screenStack.peek();
     }
 
-    public final void resetScroll() {
-        this.scrollY = 0;
-        this.scrollX = 0;
+    public final void clearSoftKeyIcons() {
+        this.rightSoftKeyIcon = 0;
+        this.leftSoftKeyIcon = 0;
     }
 }

@@ -177,7 +177,7 @@ public final class SellPanel extends Widget
 
 					GraphicsUtil.drawFrame(graphics, dialogX - 5, y - 7, 100 + 10 - 1, GraphicsUtil.fontHeight * 3 + 19);
 
-					GraphicsUtil.drawCorneredFrame(graphics, Actor.defaultImage, dialogX - 5, y - 7, 100 + 10, GraphicsUtil.fontHeight * 3 + 20);
+					GraphicsUtil.drawCorneredFrame(graphics, Actor.dialogCornerImage, dialogX - 5, y - 7, 100 + 10, GraphicsUtil.fontHeight * 3 + 20);
 
 					Sprite.drawOutlinedText(graphics, 0, 16777215, stack.item.getName(), dialogX + 50, y, 17);
 					y += GraphicsUtil.fontHeight + 2;

@@ -404,7 +404,7 @@ public final class SkillScreen extends Widget {
 
                         // Both the result index and the label text must match before learning goes
                         // ahead.
-                        if (dialog.getScale() == 0 && dialog.getSelectedText().equals(TipTexts.passThrough("领悟"))) {
+                        if (dialog.getResult() == 0 && dialog.getSelectedText().equals(TipTexts.passThrough("领悟"))) {
 
                             // Level is checked before power, so a member short on both sees only
                             // the level message.

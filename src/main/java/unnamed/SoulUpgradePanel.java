@@ -161,7 +161,7 @@ public final class SoulUpgradePanel extends Widget
 			{
 				final ChoiceDialog choiceDialog;
 				(choiceDialog = new ChoiceDialog(SoulUpgradePanel.UPGRADE_OPTIONS, 4, 1, true)).run();
-				if (choiceDialog.getScale() == 0) {
+				if (choiceDialog.getResult() == 0) {
 					final String choiceText;
 					if ((choiceText = choiceDialog.getSelectedText()).equals(TipTexts.passThrough("升级"))) {
 						final Hero member = this.selectedMember;

@@ -50,9 +50,9 @@ public final class SplashScreen extends Screen
 		game.GameScreen.drawProgress(provider, 10);
 		game.GameScreen.drawProgress(provider, 20);
 		ResourceArchive archive;
-		// Actor.defaultImage is used later as the frame image of dialogs and panels, so it must
+		// Actor.dialogCornerImage is used later as the frame image of dialogs and panels, so it must
 		// load before any of them open.
-		Actor.defaultImage = (archive = ResourceArchive.get("/c.pak")).getImage("/dialogcor.png");
+		Actor.dialogCornerImage = (archive = ResourceArchive.get("/c.pak")).getImage("/dialogcor.png");
 		GameResources.cursorImage = archive.getImage("/num.png");
 		GameResources.bgImage = archive.getImage("/yellownum.png");
 		// The result is discarded; if cursorImage is null this line throws, and loading stops
@@ -142,7 +142,7 @@ public final class SplashScreen extends Screen
 			
 			GraphicsUtil.drawFrame(gfx, windowX - 4, storyY - 15, 105, GraphicsUtil.fontHeight * 2 + 23);// 绘制菜单外框
 			
-			GraphicsUtil.drawCorneredFrame(gfx, Actor.defaultImage, windowX - 4, storyY - 15, 106, GraphicsUtil.fontHeight * 2 + 24);// 绘制菜单边框
+			GraphicsUtil.drawCorneredFrame(gfx, Actor.dialogCornerImage, windowX - 4, storyY - 15, 106, GraphicsUtil.fontHeight * 2 + 24);// 绘制菜单边框
 			
 			gfx.setColor(0xAC7D95);  // 标题栏背景色
 			gfx.fillRect(windowX + 1, storyY - 1, 94, GraphicsUtil.fontHeight + 2);  // 绘制标题栏

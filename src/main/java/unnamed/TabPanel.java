@@ -23,8 +23,8 @@ public final class TabPanel extends Actor
 		this.height = height;
 		this.home = home;
 		this.attach(home);
-		this.colorB = 15517028;
-		this.scrollY = 1;
+		this.fillColor = 15517028;
+		this.rightSoftKeyIcon = 1;
 	}
 
 	/**
@@ -141,7 +141,7 @@ public final class TabPanel extends Actor
 		if (this.background != null) {
 			GraphicsUtil.drawImageRegion(g, this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 0, x + this.width / 2, y + this.height / 2, 3);
 		} else {
-			g.setColor(this.colorB);
+			g.setColor(this.fillColor);
 			g.fillRect(x, y, this.width, this.height);
 		}
 		// Tab strip: each page's icon centred in an equal share of the width.
@@ -168,7 +168,7 @@ public final class TabPanel extends Actor
 		}
 		if (this.background == null) {
 			GraphicsUtil.drawFrame(g, x, y, this.width - 1, this.height - 1);
-			GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, x, y, this.width, this.height);
+			GraphicsUtil.drawCorneredFrame(g, Actor.dialogCornerImage, x, y, this.width, this.height);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class Toast extends Actor {
    }
 
    public Toast(String s, long timeout) {
-      this.colorB = 6376761;
+      this.fillColor = 6376761;
 
       this.timeoutMillis = timeout;
       this.text = s;
@@ -54,7 +54,7 @@ public class Toast extends Actor {
       this.posY = (GameScreen.screenHeight - h) >> 1;
       this.width = w + 9;
       this.height = h;
-      this.background = Actor.defaultImage;
+      this.background = Actor.dialogCornerImage;
    }
 
    // 显示

@@ -245,7 +245,7 @@ public final class TradeScreen extends Widget {
                             dialogX + PANEL_WIDTH - MARGIN - 5 + frame / 4, countY, 10);
 
                     GraphicsUtil.drawFrame(g, dialogX - 8, dialogY - 9, 115, dialogHeight + 17);
-                    GraphicsUtil.drawCorneredFrame(g, Actor.defaultImage, dialogX - 8, dialogY - 9, 116, dialogHeight + 18);
+                    GraphicsUtil.drawCorneredFrame(g, Actor.dialogCornerImage, dialogX - 8, dialogY - 9, 116, dialogHeight + 18);
                     game.GameScreen.instance.flushGraphics();
                     GraphicsUtil.sleep(Math
                             .max(5L, 33L - (System.currentTimeMillis() - time_start)));
