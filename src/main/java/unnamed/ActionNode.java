@@ -1372,7 +1372,7 @@ public final class ActionNode {
                         new Toast(TipTexts.passThrough("\u94a5\u5319\u4e0d\u8db3,\u662f\u5426\u8d2d\u4e70?"), -1L).run();
                         if (ChoiceDialog.confirm(true)) {
                             TradeScreen tradeScreen = new TradeScreen(new int[]{1516}, true);
-                            PanelWindow2 panel = new PanelWindow2(tradeScreen, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
+                            WidgetWindow panel = new WidgetWindow(tradeScreen, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
                             panel.background = GraphicsUtil.loadImage("/bg.png");
                             panel.run();
                             if (GameScreen.instance.countItemType(1516) <= 0) {
@@ -1494,14 +1494,14 @@ public final class ActionNode {
                 if ((text = cd.getSelectedText()).equals(TipTexts.passThrough("\u8d2d\u4e70"))) {
                     if (target == null) break;
                     TradeScreen tradeScreen = new TradeScreen((int[])target, true);
-                    PanelWindow2 panel = new PanelWindow2(tradeScreen, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
+                    WidgetWindow panel = new WidgetWindow(tradeScreen, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
                     panel.background = GraphicsUtil.loadImage("/bg.png");
                     panel.run();
                     break;
                 }
                 if (!text.equals(TipTexts.passThrough("\u5356\u51fa"))) break;
                 SellPanel sv = new SellPanel();
-                PanelWindow2 panel = new PanelWindow2(sv, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
+                WidgetWindow panel = new WidgetWindow(sv, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
                 panel.background = GraphicsUtil.loadImage("/bg.png");
                 panel.run();
                 return;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BagPanel extends Widget // Bag screen with tabs for medicine, equipment, cultivation and special items.
 {
 	private Vector items=new Vector(); // Current category's items.
-	private ScrollText2 infoPanel=new ScrollText2(); // Description of the selected item.
+	private AutoScrollText infoPanel=new AutoScrollText(); // Description of the selected item.
 	private static int cellSize=GraphicsUtil.fontHeight*2+10;
 	private int tabIndex=0;
 	private int selectMode=0; // 0. choose tab; 1. choose item

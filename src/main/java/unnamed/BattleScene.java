@@ -1490,7 +1490,7 @@ public final class BattleScene extends Screen {
                 skill = null;
             } else {
                 SkillMenu selector = new SkillMenu(this, actor);
-                PanelWindow2 panel = new PanelWindow2(selector, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
+                WidgetWindow panel = new WidgetWindow(selector, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
                 panel.background = this.menuBackground;
                 panel.run();
                 panelDirty = true;
@@ -1602,7 +1602,7 @@ public final class BattleScene extends Screen {
             return true;
         } else if (label.equals(TipTexts.passThrough("物品"))) {
             ItemPickerForm picker = new ItemPickerForm(this);
-            PanelWindow2 panel = new PanelWindow2(picker, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
+            WidgetWindow panel = new WidgetWindow(picker, GameScreen.offsetX, GameScreen.offsetY, 176, 208);
             panel.background = this.menuBackground;
             panel.run();
             panelDirty = true;
@@ -1633,7 +1633,7 @@ public final class BattleScene extends Screen {
             return item.endsTurn;
         } else if (label.equals(TipTexts.passThrough("商店"))) {
             TradeScreen shop = new TradeScreen(shopItems, true);
-            PanelWindow2 panel = new PanelWindow2(shop, GameScreen.offsetX, GameScreen.offsetY, GameScreen.logicalWidth, GameScreen.logicalHeight);
+            WidgetWindow panel = new WidgetWindow(shop, GameScreen.offsetX, GameScreen.offsetY, GameScreen.logicalWidth, GameScreen.logicalHeight);
             panel.background = this.menuBackground;
             panel.run();
             panelDirty = true;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Draws one 1-px horizontal line per palette colour; its height equals the palette size.
  */
-public final class ColorBar extends Widget2
+public final class ColorBar extends ChildWidget
 {
 
 	public ColorBar()

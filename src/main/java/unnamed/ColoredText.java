@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ColoredText extends Widget2 {
+public final class ColoredText extends ChildWidget {
     private int scrollX= 0;
     private String text= null;
     private int textWidth= 0;

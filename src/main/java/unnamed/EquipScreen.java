@@ -16,7 +16,7 @@ public final class EquipScreen extends Widget {
    private int       selectedMember   = 0;  // 当前英雄槽位索引
    private int       selectedPart   = 0;  // 当前装备部位索引
    private static int   slotSize       = 25; // 装备格边长
-   private ScrollText2       descriptionBox = new ScrollText2();
+   private AutoScrollText       descriptionBox = new AutoScrollText();
    private int       animFrame      = 0;  // 预览动画帧计数
    public  Image     background     = null; // 背景图
    private SkillSprite    previewSprite   = null; // 角色预览

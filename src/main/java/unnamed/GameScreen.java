@@ -331,7 +331,7 @@ public final class GameScreen extends Screen {
       // Soft key code -7 opens the service menu; -6 opens the tabbed status screens; 53 ('5')
       // interacts with the cell ahead.
       case -7: {
-         PanelWindow2 panel = new PanelWindow2(new ServiceMenu(), game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
+         WidgetWindow panel = new WidgetWindow(new ServiceMenu(), game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
          Screen screen = panel;
          panel.background = GraphicsUtil.loadImage("/bg.png");
          screen.run();
@@ -350,7 +350,7 @@ public final class GameScreen extends Screen {
          tabs.addTab(equipScreen);
          equipScreen.background = background;
          tabs.addTab(new SoulUpgradePanel());
-         tabs.addTab(new EqualizerScreen());
+         tabs.addTab(new EquipmentSetScreen());
          tabs.addTab(new TaskPanel());
          tabs.addTab(new SystemMenu());
          tabs.run();

@@ -298,7 +298,7 @@ public final class HeroPanel extends Widget
 	private SetBonus setBonus = null;
 	private byte knownSlots = 0;
 
-	private ScrollText2 descBox = new ScrollText2();
+	private AutoScrollText descBox = new AutoScrollText();
 	private int selected = 1;
 	private Skill[] slots = new Skill[Hero.slotIndices.length];
 	private Image figureImage = null;

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Graphics;
 final class ItemPickerForm extends Widget {
 	private Vector items;
 	private ListBox itemList;
-	private ScrollText2 detailPanel;
+	private AutoScrollText detailPanel;
 	private Medicine selectedItem;
 
 	public ItemPickerForm(BattleScene battleScene) {
 		super(TipTexts.passThrough("物品"));
 		items = null;
 		itemList = new ListBox();
-		detailPanel = new ScrollText2();
+		detailPanel = new AutoScrollText();
 		selectedItem = null;
 		// Each element is an EquipRequest whose item is cast to Medicine on confirm, so only
 		// type-11 entries may appear here.

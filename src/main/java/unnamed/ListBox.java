@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * progress bar when it overflows. Items and subtitles are parallel vectors filled together by
  * addItem.
  */
-public class ListBox extends Widget2 {
+public class ListBox extends ChildWidget {
    private Vector items     = null; // String
    private Vector subtitles = null; // String
    private Image icon     = null;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Word-wrapped text box that scrolls one line per advanceScroll call, with a progress bar when it
  * overflows.
  */
-public final class ScrollText extends Widget2 {
+public final class ScrollText extends ChildWidget {
 	public int scrollPos;
 	public int color;
 	private String text;

@@ -11,7 +11,7 @@ public final class SellPanel extends Widget
 {
 	private ListBox itemList = new ListBox();
 	private Vector items = new Vector();
-	private ScrollText2 descBox = new ScrollText2();
+	private AutoScrollText descBox = new AutoScrollText();
 	private int frame = 0;
 
 	public SellPanel()
@@ -45,7 +45,7 @@ public final class SellPanel extends Widget
 		this.itemList.y = (listY + ColorBar.COLOR_COUNT);
 		this.itemList.width = (this.width - 6);
 		// Leaves the bottom strip for the description box, which update lays out under the list.
-		this.itemList.height = (this.height - (listY + ColorBar.COLOR_COUNT) - ScrollText2.padding - ColorBar.COLOR_COUNT - 1);
+		this.itemList.height = (this.height - (listY + ColorBar.COLOR_COUNT) - AutoScrollText.padding - ColorBar.COLOR_COUNT - 1);
 
 		refreshItems();
 
@@ -56,7 +56,7 @@ public final class SellPanel extends Widget
 		this.descBox.x = 3;
 		this.descBox.y = (descY + ColorBar.COLOR_COUNT + 1);
 		this.descBox.width = (this.width - 6);
-		this.descBox.height = (ScrollText2.padding - 6);
+		this.descBox.height = (AutoScrollText.padding - 6);
 
 		updateDesc();
 		addChild(this.descBox);

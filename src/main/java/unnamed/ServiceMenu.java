@@ -74,7 +74,7 @@ public final class ServiceMenu extends Widget {
    private Vector itemIds = new Vector();
    private Vector extraItems = new Vector();
    private ListBox menuList = new ListBox();
-   private ScrollText2 detailText = new ScrollText2();
+   private AutoScrollText detailText = new AutoScrollText();
    private int tabIndex;
    private int tabWidth = 0;
    private static String[] tabTitles = null;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Settings page of the title menu, hosted in a PanelWindow2: one row with the music volume
+ * Settings page of the title menu, hosted in a WidgetWindow: one row with the music volume
  * (GameResources.volumeIndex, shown by getDifficultyName). 52/54 step the level, as in
  * SplashScreen.runOptionMenu, and apply it at once; the window closes on -7.
  */

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Graphics;
  */
 final class SkillMenu extends Widget {
 	private ItemListBox skillList;
-	private ScrollText2 skillDetail;
+	private AutoScrollText skillDetail;
 	private Vector skills = null;
 	private Skill selectedSkill = null;
 	private Hero unit = null;
 	public SkillMenu(BattleScene scene, Hero hero) {
 		super(TipTexts.passThrough("技能"));
 		this.skillList = new ItemListBox();
-		this.skillDetail = new ScrollText2();
+		this.skillDetail = new AutoScrollText();
 		this.selectedSkill = null;
 		this.unit = null;
 		this.unit = hero;

@@ -434,7 +434,7 @@ public final class SkillScreen extends Widget {
                                             -1L).run();
 
                                     TradeScreen tradeScreen = new TradeScreen(new int[]{17});
-                                    PanelWindow2 shell = new PanelWindow2(tradeScreen, game.GameScreen.offsetX,
+                                    WidgetWindow shell = new WidgetWindow(tradeScreen, game.GameScreen.offsetX,
                                             game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth,
                                             game.GameScreen.logicalHeight - 20 - 3);
                                     shell.background = layout.background;

@@ -184,7 +184,7 @@ public final class SoulUpgradePanel extends Widget
 							new Toast(TipTexts.passThrough("背包内无修炼宝石!可购买宝石修炼属性!"), -1L).run();
 							//转到物品界面
 							final TradeScreen gemShop = new TradeScreen(new int[]{51, 52, 53, 54, 55});
-							final PanelWindow2 shopWindow = new PanelWindow2(gemShop, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
+							final WidgetWindow shopWindow = new WidgetWindow(gemShop, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
 							shopWindow.setScrollOffset(18);
 							shopWindow.background = this.layout.background;
 							shopWindow.run();
@@ -193,7 +193,7 @@ public final class SoulUpgradePanel extends Widget
 							}
 						}
 						final TrainingPanel trainingPanel = new TrainingPanel(this, member, tab, gems);
-						final PanelWindow2 trainingWindow = new PanelWindow2(trainingPanel, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
+						final WidgetWindow trainingWindow = new WidgetWindow(trainingPanel, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
 						trainingWindow.setScrollOffset(18);
 						trainingWindow.background = this.layout.background;
 						trainingWindow.run();
@@ -284,7 +284,7 @@ public final class SoulUpgradePanel extends Widget
 	private int statusExtraHeight = 0;
 	private int selectedIndex = 0;
 	private int tabIndex = 0;
-	private ScrollText2 infoBox = new ScrollText2();
+	private AutoScrollText infoBox = new AutoScrollText();
 	private Image baguaImage = null;
 	private Image levelImage = null;
 	private Image[] selectImages = new Image[4];

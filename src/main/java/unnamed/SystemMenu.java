@@ -107,13 +107,13 @@ public final class SystemMenu extends Widget // System menu with shop, save, loa
 					String msg=GraphicsUtil.readStringResource("/help2.dat");
 					MessageDialog dlg=new MessageDialog(TipTexts.passThrough("\u5e2e\u52a9"),msg);
 					// Help window sits just under the 20-pixel top bar, shifted 3 pixels up.
-					PanelWindow2 box=new PanelWindow2(dlg,game.GameScreen.offsetX+2,game.GameScreen.offsetY+20-3,game.GameScreen.logicalWidth-4,game.GameScreen.logicalHeight-20+3);
+					WidgetWindow box=new WidgetWindow(dlg,game.GameScreen.offsetX+2,game.GameScreen.offsetY+20-3,game.GameScreen.logicalWidth-4,game.GameScreen.logicalHeight-20+3);
 					box.run();
 				}
 				else if(str.equals(TipTexts.passThrough("\u5546\u5e97"))) // shop
 				{
 					TradeScreen shop=new TradeScreen(ServiceMenu.itemCodes);
-					PanelWindow2 shopWindow=new PanelWindow2(shop,game.GameScreen.offsetX,game.GameScreen.offsetY+20,game.GameScreen.logicalWidth,game.GameScreen.logicalHeight-20-3);
+					WidgetWindow shopWindow=new WidgetWindow(shop,game.GameScreen.offsetX,game.GameScreen.offsetY+20,game.GameScreen.logicalWidth,game.GameScreen.logicalHeight-20-3);
 					shopWindow.background=layout.background;
 					// The shop window frames with this panel and scrolls with an 18-pixel offset.
 					shopWindow.setScrollOffset(18);

@@ -215,7 +215,7 @@ public final class TitleScreen extends Screen {
             break;
          } else if(choice.equals(TipTexts.passThrough("关于"))) {
             MessageDialog msg = new MessageDialog(TipTexts.passThrough("关于"), credits);
-            new PanelWindow2(msg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
+            new WidgetWindow(msg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
             break;
          } else if(choice.equals(TipTexts.passThrough("幻神录详解"))) {
             String helpText = GraphicsUtil.readStringResource("/help.dat");
@@ -223,11 +223,11 @@ public final class TitleScreen extends Screen {
                   .append("\n\n").append(GraphicsUtil.readStringResource("/help2.dat"))
                   .toString();
             MessageDialog msg = new MessageDialog(TipTexts.passThrough("帮助"), helpText);
-            new PanelWindow2(msg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
+            new WidgetWindow(msg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
             break;
          } else if(choice.equals(TipTexts.passThrough("设置"))) { //系统设置
             SettingsScreen p = new SettingsScreen();
-            new PanelWindow2(p, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
+            new WidgetWindow(p, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
             break;
          } else if(choice.equals(TipTexts.passThrough("游戏社区"))) {  //进入游戏论坛
             ScreenshotEditor.setJumpMode((byte)0);

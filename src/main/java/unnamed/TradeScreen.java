@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TradeScreen extends Widget {
     private ListBox itemList;
-    private ScrollText2 detailPanel;
+    private AutoScrollText detailPanel;
     /**
      * 装备列表
      */
@@ -23,7 +23,7 @@ public final class TradeScreen extends Widget {
         super(TipTexts.passThrough("购买"));
         this.itemList = new ListBox();
         this.items = new Vector();
-        this.detailPanel = new ScrollText2();
+        this.detailPanel = new AutoScrollText();
         this.compact = false;
         this.rowHeight = GraphicsUtil.fontHeight << 1;
         this.compact = true;
@@ -48,7 +48,7 @@ public final class TradeScreen extends Widget {
         super(TipTexts.passThrough("购买"));
         this.itemList = new ListBox();
         this.items = new Vector();
-        this.detailPanel = new ScrollText2();
+        this.detailPanel = new AutoScrollText();
         this.compact = false;
         this.rowHeight = GraphicsUtil.fontHeight << 1;
         if (itemIds != null) {

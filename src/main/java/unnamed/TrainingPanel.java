@@ -410,7 +410,7 @@ final class TrainingPanel extends Widget
 	private Vector items = null;
 
 	private ListBox scrollList = new ListBox();
-	private ScrollText2 detailBox = new ScrollText2();
+	private AutoScrollText detailBox = new AutoScrollText();
 
 	private ByteItem chosenGem = null;
 	private Hero owner;

@@ -35,7 +35,7 @@ public abstract class Widget {
 
     public abstract boolean handleKey(int key, int heldKey);
 
-    public final void addChild(Widget2 w) {
+    public final void addChild(ChildWidget w) {
         if (w != null) {
             children.addElement(w);
         }
@@ -46,7 +46,7 @@ public abstract class Widget {
      */
     protected final void paintChildren(Graphics g, int x0, int y0) {
         for (int i= 0; i < children.size(); i++) {
-            Widget2 w=  (Widget2)children.elementAt(i);
+            ChildWidget w=  (ChildWidget)children.elementAt(i);
             w.draw(g, x0 + w.x, y0 + w.y);
         }
     }

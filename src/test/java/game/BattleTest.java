@@ -104,12 +104,12 @@ public class BattleTest {
     /** Buys one of the item on the shop row that the down presses reach, back to the command menu. */
     static void buy(Object battle, String downs) throws Exception {
         command(battle, SHOP);
-        waitForTop("PanelWindow2", 3000);
+        waitForTop("WidgetWindow", 3000);
         press(downs);
         press(FIRE);
         press(RIGHT);
         press(FIRE);
-        waitForTop("PanelWindow2", 5000);
+        waitForTop("WidgetWindow", 5000);
         press(RIGHT_SOFT);
         assertTrue(waitMenu(battle, 5000));
     }
@@ -236,7 +236,7 @@ public class BattleTest {
         // Item: the pill on the leader, +50 HP up to the maximum.
         int hp = num(hero, "hp");
         command(battle, ITEM);
-        waitForTop("PanelWindow2", 3000);
+        waitForTop("WidgetWindow", 3000);
         press(FIRE);
         press(FIRE); // the target
         // The heal lands within the player's turn, before the dummy can strike again.
@@ -254,7 +254,7 @@ public class BattleTest {
         buy(battle, "888888");
         assertEquals(1, bag(12));
         command(battle, ITEM);
-        Object picker = get(waitForTop("PanelWindow2", 3000), "panel");
+        Object picker = get(waitForTop("WidgetWindow", 3000), "panel");
         for (int i = 1; i < ((Vector) get(picker, "items")).size(); i++) {
             press(DOWN);
         }
@@ -267,7 +267,7 @@ public class BattleTest {
         int mp = num(hero, "mp");
         dummyHp = num(dummy, "hp");
         command(battle, SKILL);
-        waitForTop("PanelWindow2", 3000);
+        waitForTop("WidgetWindow", 3000);
         press(FIRE);
         press(FIRE); // the target
         assertTrue(waitMenu(battle, 30000));

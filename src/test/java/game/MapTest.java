@@ -142,13 +142,13 @@ public class MapTest {
         talk(LEFT);
         untilTop("ChoiceDialog", FIRE, 3000);
         press(FIRE);
-        waitForTop("PanelWindow2", 3000);
+        waitForTop("WidgetWindow", 3000);
         press(DOWN);
         press(FIRE);
         press(RIGHT);
         press(FIRE);
         waitForTop("Toast", 3000);
-        untilTop("PanelWindow2", FIRE, 3000);
+        untilTop("WidgetWindow", FIRE, 3000);
         press(RIGHT_SOFT);
         untilTop("ChoiceDialog", FIRE, 5000);
         press(FIRE);
@@ -163,7 +163,7 @@ public class MapTest {
         talk(RIGHT);
         untilTop("ChoiceDialog", FIRE, 3000);
         press(FIRE);
-        waitForTop("PanelWindow2", 3000);
+        waitForTop("WidgetWindow", 3000);
         // Row 1: 小还丹 at 20; two of them.
         press(DOWN);
         press(FIRE);
@@ -171,7 +171,7 @@ public class MapTest {
         press(RIGHT);
         press(FIRE);
         waitForTop("Toast", 3000);
-        untilTop("PanelWindow2", FIRE, 3000);
+        untilTop("WidgetWindow", FIRE, 3000);
         press(RIGHT_SOFT);
         finish();
         assertEquals(5, bag(2));
@@ -183,12 +183,12 @@ public class MapTest {
         untilTop("ChoiceDialog", FIRE, 3000);
         press(DOWN);
         press(FIRE);
-        waitForTop("PanelWindow2", 3000);
+        waitForTop("WidgetWindow", 3000);
         press(FIRE);
         press(RIGHT);
         press(FIRE);
         waitForTop("Toast", 3000);
-        untilTop("PanelWindow2", FIRE, 3000);
+        untilTop("WidgetWindow", FIRE, 3000);
         press(RIGHT_SOFT);
         finish();
         assertEquals(5, bag(2));

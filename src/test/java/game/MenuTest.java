@@ -98,7 +98,7 @@ public class MenuTest {
 
     /** Buys count of the shop's row (1 = first item) in the TradeScreen window now on top. */
     static void buy(int row, int count) throws Exception {
-        waitForTop("PanelWindow2", 3000);
+        waitForTop("WidgetWindow", 3000);
         for (int i = 0; i < row; i++) {
             press(DOWN);
         }
@@ -108,7 +108,7 @@ public class MenuTest {
         }
         press(FIRE);
         waitForTop("Toast", 3000);
-        untilTop("PanelWindow2", FIRE, 5000);
+        untilTop("WidgetWindow", FIRE, 5000);
         press(RIGHT_SOFT);
     }
 
@@ -303,7 +303,7 @@ public class MenuTest {
         buy(1, 1);                                    // 金灵石 (51, value 1)
         assertEquals(1, bag(51));
         assertEquals(money - 100, num(game, "money"));
-        Object window = waitForTop("PanelWindow2", 3000);
+        Object window = waitForTop("WidgetWindow", 3000);
         assertEquals("TrainingPanel", get(window, "panel").getClass().getSimpleName());
         press(FIRE);
         waitForTop("ChoiceDialog", 3000);
@@ -325,7 +325,7 @@ public class MenuTest {
                 ((byte[]) get("unnamed.GameScreen", "tileFlags"))[1]);
         press(DOWN);
         press(FIRE);
-        Object window = waitForTop("PanelWindow2", 3000);
+        Object window = waitForTop("WidgetWindow", 3000);
         Object detail = get(window, "panel");
         assertEquals("HeroPanel", detail.getClass().getSimpleName());
         assertEquals(31, num(detail, "knownSlots"));
@@ -408,7 +408,7 @@ public class MenuTest {
         assertEquals((volume + 3) % 4, num("unnamed.GameResources", "volumeIndex"));
         // The help entry: the texts of /help2.dat.
         system(4);
-        Object help = get(waitForTop("PanelWindow2", 3000), "panel");
+        Object help = get(waitForTop("WidgetWindow", 3000), "panel");
         assertEquals(call("unnamed.GraphicsUtil", "readStringResource", "/help2.dat"), get(help, "message"));
         press(RIGHT_SOFT);
         waitForTop("TabPanel", 3000);

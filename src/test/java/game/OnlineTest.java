@@ -170,7 +170,7 @@ public class OnlineTest {
         assertEquals(7, mapId());
         int money = ((Integer) get(map, "money")).intValue();
         press(RIGHT_SOFT);
-        Object menu = get(waitForTop("PanelWindow2", 3000), "panel");
+        Object menu = get(waitForTop("WidgetWindow", 3000), "panel");
         assertEquals("unnamed.ServiceMenu", menu.getClass().getName());
         Object list = get(menu, "menuList");
         // a paid service: its tip, "好的", then the billing stand-in's unpaid answer changes nothing
@@ -178,7 +178,7 @@ public class OnlineTest {
         press('5');
         through("ChoiceDialog");
         answer("\u597d\u7684");
-        through("PanelWindow2");
+        through("WidgetWindow");
         assertEquals(Boolean.FALSE, get("unnamed.ServiceMenu", "doubleExp"));
         assertEquals(money, ((Integer) get(map, "money")).intValue());
         assertNull(call("unnamed.GraphicsUtil", "loadRecord", "hsl_pl"));
@@ -194,12 +194,12 @@ public class OnlineTest {
         assertEquals(Boolean.TRUE, get("unnamed.ServiceMenu", "noEncounterBought"));
         assertNotNull("the purchase is stored", call("unnamed.GraphicsUtil", "loadRecord", "hsl_pl"));
         assertEquals(Boolean.TRUE, get("unnamed.GameResources", "loaded"));
-        through("PanelWindow2");
+        through("WidgetWindow");
         assertEquals(1, call(map, "getVariable", 99));
         press('5');
         shownToast("\u4e0d\u9047\u654c\u5df2\u5173\u95ed", 3000);
         assertEquals(Boolean.FALSE, get("unnamed.GameResources", "loaded"));
-        through("PanelWindow2");
+        through("WidgetWindow");
         assertEquals(0, call(map, "getVariable", 99));
 
         // the community tab: an entry opens its server page, the right soft key comes back
@@ -209,7 +209,7 @@ public class OnlineTest {
         assertEquals("\u5728\u7ebf\u6c42\u52a9", get(page("/lkt/sns/help/index.do", 5000), "title"));
         press(RIGHT_SOFT);
         closed(3000);
-        waitForTop("PanelWindow2", 3000);
+        waitForTop("WidgetWindow", 3000);
         press(RIGHT_SOFT);
         waitForTop("GameScreen", 3000);
     }

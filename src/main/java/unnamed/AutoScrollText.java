@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Text box that scrolls its contents upward in a loop when the text is taller than the box.
  */
-public final class ScrollText2 extends Widget2 {
+public final class AutoScrollText extends ChildWidget {
    public static int padding = GraphicsUtil.fontHeight * 3;
    private int scrollOffset = 0;
    private String text      = null;
    private int lineCount    = 0;
 
-   public ScrollText2() {
+   public AutoScrollText() {
       super(Graphics.HCENTER | Graphics.VCENTER);
    }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Widget2
+public abstract class ChildWidget
 {
 	public int x=0;
 	public int y=0;
@@ -11,7 +11,7 @@ public abstract class Widget2
 	/**
 	 * The type argument is not stored.
 	 */
-	public Widget2(int type)
+	public ChildWidget(int type)
 	{
 	}
 	public abstract void draw(Graphics g,int x,int y);

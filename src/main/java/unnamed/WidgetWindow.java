@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Window hosting one content widget below a 30 px title strip that shows the content's text.
  */
-public final class PanelWindow2 extends Actor
+public final class WidgetWindow extends Actor
 {
 
-	public PanelWindow2(Widget content, int x, int y, int width, int height)
+	public WidgetWindow(Widget content, int x, int y, int width, int height)
 	{
 		this.posX = x;
 		this.posY = y;
@@ -32,7 +32,7 @@ public final class PanelWindow2 extends Actor
 	 * The x, y and noBackgroundFill arguments are not used here: position is always 0,0 and
 	 * noBackgroundFill is always true.
 	 */
-	public PanelWindow2(Widget panel, int x, int y, int width, int height, boolean noBackgroundFill) {
+	public WidgetWindow(Widget panel, int x, int y, int width, int height, boolean noBackgroundFill) {
 	    this.posX = 0;
 	    this.posY = 0;
 	    this.width = width;

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // 装备界面
-public final class EqualizerScreen extends Widget {
+public final class EquipmentSetScreen extends Widget {
 
    /**
     * The list is created in update(), so show() and handleKey() fail with a null list until
@@ -19,9 +19,9 @@ public final class EqualizerScreen extends Widget {
     * Holds one SetBonus per entry of tileUnlocked, in the same order as the list rows; cleared by
     * hide().
     */
-   private Vector items = new Vector();
+   private Vector sets = new Vector();
 
-   public EqualizerScreen() {
+   public EquipmentSetScreen() {
       // 装备文字
       super(GraphicsUtil.loadImage("/m_eqshow.png"), GraphicsUtil.loadImage("/m_eqshow_s.png"));
    }
@@ -51,7 +51,7 @@ public final class EqualizerScreen extends Widget {
          break;
 
       case 53:
-         // A locked hero shows as "???" and cannot be opened.
+         // A locked set shows as "???" and cannot be opened.
          String name = this.list.getSelectedItem();
          if(name == null) {
             return false;
@@ -59,14 +59,14 @@ public final class EqualizerScreen extends Widget {
          if("???".equals(name)) {
             return false;
          }
-         // The list row index is reused for items and tileFlags, so all three must keep the same
+         // The list row index is reused for sets and tileFlags, so all three must keep the same
          // order.
          int index = this.list.getSelected();
-         SetBonus hero = (SetBonus)this.items.elementAt(index);
+         SetBonus set = (SetBonus)this.sets.elementAt(index);
          byte level = unnamed.GameScreen.tileFlags[index];
 
-         HeroPanel p = new HeroPanel(hero.getName(), hero, level);
-         PanelWindow2 m = new PanelWindow2(p, GameScreen.offsetX, GameScreen.offsetY + 20, GameScreen.logicalWidth, GameScreen.logicalHeight - 20 - 3);
+         HeroPanel p = new HeroPanel(set.getName(), set, level);
+         WidgetWindow m = new WidgetWindow(p, GameScreen.offsetX, GameScreen.offsetY + 20, GameScreen.logicalWidth, GameScreen.logicalHeight - 20 - 3);
          m.setScrollOffset(18);
          m.background = this.layout.background;
          m.run();
@@ -79,15 +79,15 @@ public final class EqualizerScreen extends Widget {
    }
 
    public final void show() {
-      // Hero ids are consecutive from baseTileId; for example, slot 2 uses id baseTileId +
+      // Set ids are consecutive from baseTileId; for example, slot 2 uses id baseTileId +
       // 2.
       for(int i = 0; i < unnamed.GameScreen.tileUnlocked.length; i++) {
-         SetBonus hero =  (SetBonus)GameResources.findEntryById((unnamed.GameScreen.baseTileId + i));
-         this.items.addElement(hero);
+         SetBonus set =  (SetBonus)GameResources.findEntryById((unnamed.GameScreen.baseTileId + i));
+         this.sets.addElement(set);
       }
       for(int i = 0; i < unnamed.GameScreen.tileUnlocked.length; i++) {
          if(unnamed.GameScreen.tileUnlocked[i]) {
-            this.list.addItem(((SetBonus)this.items.elementAt(i)).getName(), null);
+            this.list.addItem(((SetBonus)this.sets.elementAt(i)).getName(), null);
          } else {
             this.list.addItem("???", null);
          }
@@ -98,7 +98,7 @@ public final class EqualizerScreen extends Widget {
    }
 
    public final void hide() {
-      this.items.removeAllElements();
+      this.sets.removeAllElements();
       this.list.clear();
    }
 
