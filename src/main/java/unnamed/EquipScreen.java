@@ -198,8 +198,8 @@ public final class EquipScreen extends Widget {
             ListBox picker = new ListBox();
             for(int i = 0; i < candidates.size(); ++i)
                picker.addItem(((EquipRequest)candidates.elementAt(i)).item.getName(), null);
-            picker.x = this.layout.posX + 90 - 24 + 2;
-            picker.y = this.layout.posY + 20 + 3;
+            picker.x = this.window.posX + 90 - 24 + 2;
+            picker.y = this.window.posY + 20 + 3;
             picker.width  = width - 3 * 30 + 3 * 6;
             // The picker fills the height between the 20-pixel header and the description box.
             picker.height = game.GameScreen.logicalHeight - 20 - this.descriptionBox.height - 6 - 2;
@@ -210,8 +210,8 @@ public final class EquipScreen extends Widget {
             current.updateSprite(choice.item.type, choice.item);
             this.setDescription(choice.item.getEffectText(this.selectedItem(), current));
             final Graphics g = game.GameScreen.frameGraphics;
-            final int x = this.layout.posX;
-            final int y = this.layout.posY + 20;
+            final int x = this.window.posX;
+            final int y = this.window.posY + 20;
 
             // Modal loop: it takes all input and redraws the screen itself until the player
             // confirms or cancels, blocking the caller.

@@ -67,8 +67,8 @@ public final class EquipmentSetScreen extends Widget {
 
          HeroPanel p = new HeroPanel(set.getName(), set, level);
          WidgetWindow m = new WidgetWindow(p, GameScreen.offsetX, GameScreen.offsetY + 20, GameScreen.logicalWidth, GameScreen.logicalHeight - 20 - 3);
-         m.setScrollOffset(18);
-         m.background = this.layout.background;
+         m.setBackgroundOffset(18);
+         m.background = this.window.background;
          m.run();
          return false;
 

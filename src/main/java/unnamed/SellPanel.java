@@ -116,8 +116,8 @@ public final class SellPanel extends Widget
 			if ((stack = selectedItem()) != null) {
 				int dialogHeight = 2 * (GraphicsUtil.fontHeight + 2) + (GraphicsUtil.fontHeight + 2) + 6;
 
-				int dialogX = this.layout.posX + (this.layout.width - 100) / 2;
-				int dialogY = this.layout.posY + (this.layout.height - dialogHeight) / 2;
+				int dialogX = this.window.posX + (this.window.width - 100) / 2;
+				int dialogY = this.window.posY + (this.window.height - dialogHeight) / 2;
 
 				int price;
 				int count = price = 0;

@@ -437,8 +437,8 @@ public final class SkillScreen extends Widget {
                                     WidgetWindow shell = new WidgetWindow(tradeScreen, game.GameScreen.offsetX,
                                             game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth,
                                             game.GameScreen.logicalHeight - 20 - 3);
-                                    shell.background = layout.background;
-                                    shell.setScrollOffset(18);
+                                    shell.background = window.background;
+                                    shell.setBackgroundOffset(18);
                                     shell.run();
 
                                     if (GameScreen.instance.countItemType(17) > 0) {

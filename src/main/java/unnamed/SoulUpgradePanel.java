@@ -185,8 +185,8 @@ public final class SoulUpgradePanel extends Widget
 							//转到物品界面
 							final TradeScreen gemShop = new TradeScreen(new int[]{51, 52, 53, 54, 55});
 							final WidgetWindow shopWindow = new WidgetWindow(gemShop, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
-							shopWindow.setScrollOffset(18);
-							shopWindow.background = this.layout.background;
+							shopWindow.setBackgroundOffset(18);
+							shopWindow.background = this.window.background;
 							shopWindow.run();
 							if ((gems = GameScreen.instance.findItemsOfType(10)).size() == 0) {
 								break;
@@ -194,8 +194,8 @@ public final class SoulUpgradePanel extends Widget
 						}
 						final TrainingPanel trainingPanel = new TrainingPanel(this, member, tab, gems);
 						final WidgetWindow trainingWindow = new WidgetWindow(trainingPanel, game.GameScreen.offsetX, game.GameScreen.offsetY + 20, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight - 20 - 3);
-						trainingWindow.setScrollOffset(18);
-						trainingWindow.background = this.layout.background;
+						trainingWindow.setBackgroundOffset(18);
+						trainingWindow.background = this.window.background;
 						trainingWindow.run();
 						final ByteItem chosen;
 						// The stat rises by the gem's byte value and exactly one gem is used up,

@@ -114,9 +114,9 @@ public final class SystemMenu extends Widget // System menu with shop, save, loa
 				{
 					TradeScreen shop=new TradeScreen(ServiceMenu.itemCodes);
 					WidgetWindow shopWindow=new WidgetWindow(shop,game.GameScreen.offsetX,game.GameScreen.offsetY+20,game.GameScreen.logicalWidth,game.GameScreen.logicalHeight-20-3);
-					shopWindow.background=layout.background;
+					shopWindow.background=window.background;
 					// The shop window frames with this panel and scrolls with an 18-pixel offset.
-					shopWindow.setScrollOffset(18);
+					shopWindow.setBackgroundOffset(18);
 					shopWindow.run();
 				}
 				break;

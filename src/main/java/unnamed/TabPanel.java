@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Main menu opened by the left soft key on the map: a 20 px strip with one icon per tab page
- * (the page's icon, or its altIcon while chosen) above the page area. The home page given to the
+ * (the page's icon, or its selectedIcon while chosen) above the page area. The home page given to the
  * constructor (the party overview) comes before the first tab. On the strip 52/54 choose the
  * page, 53 or -6 enter it, and -7 closes the menu; inside a page the keys go to the page, and a -7
  * the page does not take returns to the strip. The menu also closes when a page asks the map to
@@ -45,7 +45,7 @@ public final class TabPanel extends Actor
 			page.y = 20;
 			page.width = this.width;
 			page.height = this.height - 20 - 3;
-			page.layout = this;
+			page.window = this;
 			page.update();
 		}
 	}
@@ -151,8 +151,8 @@ public final class TabPanel extends Actor
 			for (int i = 0; i < count; i++) {
 				Widget page = (Widget) this.tabs.elementAt(i);
 				int cx = x + slot * i + slot / 2;
-				if (i == this.selected && page.altIcon != null) {
-					g.drawImage(page.altIcon, cx, y + 10, Graphics.HCENTER | Graphics.VCENTER);
+				if (i == this.selected && page.selectedIcon != null) {
+					g.drawImage(page.selectedIcon, cx, y + 10, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (page.icon != null) {
 					g.drawImage(page.icon, cx, y + 10, Graphics.HCENTER | Graphics.VCENTER);
 				}

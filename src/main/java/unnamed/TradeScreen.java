@@ -148,8 +148,8 @@ public final class TradeScreen extends Widget {
                 final int PANEL_WIDTH = 100;
 
                 final int dialogHeight = MARGIN * 2 + (GraphicsUtil.fontHeight + 2) * 3;
-                final int dialogX = this.layout.posX + (this.layout.width - PANEL_WIDTH) / 2;
-                final int dialogY = this.layout.posY + (this.layout.height - dialogHeight) / 2;
+                final int dialogX = this.window.posX + (this.window.width - PANEL_WIDTH) / 2;
+                final int dialogY = this.window.posY + (this.window.height - dialogHeight) / 2;
                 int maxQuantity = 99;
                 // Items of type 1 can be bought only one at a time; everything else is capped at
                 // 99.
@@ -189,7 +189,7 @@ public final class TradeScreen extends Widget {
                                 new Toast(TipTexts.passThrough("银两不足!"), 2000L).run();
                                 // offer to exchange money, then repaint the owner
                                 if (ServiceMenu.buyItem(0)) {
-                                    this.layout.redraw();
+                                    this.window.redraw();
                                 }
                                 bought = false;
                             }

@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Widget {
-    public String text= null;
+    public String title= null;
     public Image icon= null;
-    public Image altIcon= null;
-    public Actor layout= null;
+    public Image selectedIcon= null;
+    public Actor window= null;
     private Vector children= new Vector();
     public int x= 0;
     public int y= 0;
     public int width= 0;
     public int height= 0;
 
-    public Widget(String str) {
-        this.text= str;
+    public Widget(String title) {
+        this.title= title;
     }
 
-    public Widget(Image icon, Image altIcon) {
-        this.altIcon= altIcon;
+    public Widget(Image icon, Image selectedIcon) {
+        this.selectedIcon= selectedIcon;
         this.icon= icon;
     }
 

@@ -14,7 +14,7 @@ public final class WidgetWindow extends Actor
 		this.posY = y;
 		this.width = width;
 		this.height = height;
-		this.panel = content;
+		this.content = content;
 		if (content != null) {
 			// Content takes the full window width at x = 3 and the remaining height below the 30
 			// px title strip.
@@ -22,37 +22,37 @@ public final class WidgetWindow extends Actor
 			content.y = 30;
 			content.width = width;
 			content.height = height - content.y;
-			content.layout = this;
+			content.window = this;
 		}
 		this.fillColor = 15517028;
 		this.rightSoftKeyIcon = 1;
 	}
 	
 	/**
-	 * The x, y and noBackgroundFill arguments are not used here: position is always 0,0 and
-	 * noBackgroundFill is always true.
+	 * The x, y and solidFill arguments are not used here: position is always 0,0 and
+	 * solidFill is always true.
 	 */
-	public WidgetWindow(Widget panel, int x, int y, int width, int height, boolean noBackgroundFill) {
+	public WidgetWindow(Widget content, int x, int y, int width, int height, boolean solidFill) {
 	    this.posX = 0;
 	    this.posY = 0;
 	    this.width = width;
 	    this.height = height;
-	    this.panel = panel;
-	    if (panel != null) {
-	        panel.x = 3;
-	        panel.y = 30;
-	        panel.width = width;
-	        panel.height = height - panel.y;
-	        panel.layout = this;
-	        panel.show();
+	    this.content = content;
+	    if (content != null) {
+	        content.x = 3;
+	        content.y = 30;
+	        content.width = width;
+	        content.height = height - content.y;
+	        content.window = this;
+	        content.show();
 	    }
 	    this.fillColor = 15517028;
 	    this.leftSoftKeyIcon = 4;
 	    this.rightSoftKeyIcon = 1;
-	    this.noBackgroundFill = true;
+	    this.solidFill = true;
 	}
 	
-	public final void draw(Graphics canvas, int offsetX, int offsetY)
+	public final void draw(Graphics canvas, int x, int y)
 	{
 		int clipX = canvas.getClipX();
 		int clipY = canvas.getClipY();
@@ -60,67 +60,67 @@ public final class WidgetWindow extends Actor
 		int clipHeight = canvas.getClipHeight();
 		// The clip narrows to the window only while the background is drawn, then goes back, so
 		// the corners may reach outside.
-		canvas.clipRect(offsetX, offsetY, this.width, this.height);
+		canvas.clipRect(x, y, this.width, this.height);
 		if (this.background != null) {
-			if (!this.noBackgroundFill) {
-				GraphicsUtil.drawImageRegion(canvas, this.background, 0, this.offsetY, this.background.getWidth(), this.background.getHeight() - this.offsetY, 0, offsetX + this.width / 2, offsetY + this.height / 2, 3);
+			if (!this.solidFill) {
+				GraphicsUtil.drawImageRegion(canvas, this.background, 0, this.backgroundOffsetY, this.background.getWidth(), this.background.getHeight() - this.backgroundOffsetY, 0, x + this.width / 2, y + this.height / 2, 3);
 			} else {
 				canvas.setColor(this.fillColor);
-				canvas.fillRect(offsetX, offsetY, this.width, this.height);
+				canvas.fillRect(x, y, this.width, this.height);
 			}
 		} else {
 			canvas.setColor(16116966);
-			canvas.fillRoundRect(offsetX, offsetY, this.width, this.height - 1, 2, 2);
+			canvas.fillRoundRect(x, y, this.width, this.height - 1, 2, 2);
 		}
 		canvas.setClip(clipX, clipY, clipWidth, clipHeight);
-		if (this.panel != null) {
-			Sprite.drawOutlinedText(canvas, 0, 16777215, this.panel.text, offsetX + this.width / 2, offsetY + 15 - GraphicsUtil.fontHeight / 2, 17);
-			this.panel.paint(canvas, offsetX, offsetY + 30);
+		if (this.content != null) {
+			Sprite.drawOutlinedText(canvas, 0, 16777215, this.content.title, x + this.width / 2, y + 15 - GraphicsUtil.fontHeight / 2, 17);
+			this.content.paint(canvas, x, y + 30);
 			if (this.background == null) {
-				GraphicsUtil.drawFrame(canvas, offsetX, offsetY, this.width - 1, this.height - 1);
-				GraphicsUtil.drawCorneredFrame(canvas, Actor.dialogCornerImage, offsetX, offsetY, this.width, this.height);
+				GraphicsUtil.drawFrame(canvas, x, y, this.width - 1, this.height - 1);
+				GraphicsUtil.drawCorneredFrame(canvas, Actor.dialogCornerImage, x, y, this.width, this.height);
 			}
 		}
-		// Any non-zero offsetY moves the corner images down by 3 px.
-		if (this.offsetY != 0) {
-			this.drawCorners(canvas, offsetX, offsetY + 3);
+		// Any non-zero backgroundOffsetY moves the corner images down by 3 px.
+		if (this.backgroundOffsetY != 0) {
+			this.drawCorners(canvas, x, y + 3);
 		} else {
-			this.drawCorners(canvas, offsetX, offsetY);
+			this.drawCorners(canvas, x, y);
 		}
 	}
 	
-	private void drawCorners(Graphics canvas, int offsetX, int offsetY)
+	private void drawCorners(Graphics canvas, int x, int y)
 	{
 		if (GameResources.starImage != null) {
 			if (this.background == null) {
 			        // Without a background image, the corners sit 4 px out from the frame instead of 2.
-			        GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, offsetX + this.width + 4, offsetY + this.height + 2, 40);
-			       GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, offsetX - 4, offsetY + this.height + 2, 36);
+			        GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, x + this.width + 4, y + this.height + 2, 40);
+			       GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, x - 4, y + this.height + 2, 36);
 			   } else {
-				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, offsetX + this.width + 2, offsetY + this.height + 2, 40);
-				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, offsetX - 2, offsetY + this.height + 2, 36);
+				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, x + this.width + 2, y + this.height + 2, 40);
+				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, x - 2, y + this.height + 2, 36);
 			}
 		}
 	}
 	
-	public final void setScrollOffset(int offsetY)
+	public final void setBackgroundOffset(int offset)
 	{
 		// The argument is ignored; every call sets 18.
-		this.offsetY = 18;
+		this.backgroundOffsetY = 18;
 	}
 	
 	public final boolean handleKey(int key, int heldKey)
 	{
-		if (this.panel == null) {
+		if (this.content == null) {
 			return true;
 		}
 		// Key -7 closes the content and clears it; after that every key returns true.
 		if (key == -7) {
-			this.panel.hide();
-			this.panel = null;
+			this.content.hide();
+			this.content = null;
 			return true;
 		}
-		return this.panel.handleKey(key, heldKey);
+		return this.content.handleKey(key, heldKey);
 	}
 	
 	public final void show()
@@ -128,13 +128,13 @@ public final class WidgetWindow extends Actor
 		super.show();
 		// Each time the window is shown, the content is laid out and shown again,
 		// reloading its images.
-		if (this.panel != null) {
-			this.panel.update();
-			this.panel.show();
+		if (this.content != null) {
+			this.content.update();
+			this.content.show();
 		}
 	}
 	
-	private Widget panel = null;
-	private boolean noBackgroundFill = false;
-	private int offsetY = 0;
+	private Widget content = null;
+	private boolean solidFill = false;
+	private int backgroundOffsetY = 0;
 }

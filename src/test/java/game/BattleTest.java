@@ -254,7 +254,7 @@ public class BattleTest {
         buy(battle, "888888");
         assertEquals(1, bag(12));
         command(battle, ITEM);
-        Object picker = get(waitForTop("WidgetWindow", 3000), "panel");
+        Object picker = get(waitForTop("WidgetWindow", 3000), "content");
         for (int i = 1; i < ((Vector) get(picker, "items")).size(); i++) {
             press(DOWN);
         }

@@ -304,7 +304,7 @@ public class MenuTest {
         assertEquals(1, bag(51));
         assertEquals(money - 100, num(game, "money"));
         Object window = waitForTop("WidgetWindow", 3000);
-        assertEquals("TrainingPanel", get(window, "panel").getClass().getSimpleName());
+        assertEquals("TrainingPanel", get(window, "content").getClass().getSimpleName());
         press(FIRE);
         waitForTop("ChoiceDialog", 3000);
         press(FIRE);                                  // 使用
@@ -326,7 +326,7 @@ public class MenuTest {
         press(DOWN);
         press(FIRE);
         Object window = waitForTop("WidgetWindow", 3000);
-        Object detail = get(window, "panel");
+        Object detail = get(window, "content");
         assertEquals("HeroPanel", detail.getClass().getSimpleName());
         assertEquals(31, num(detail, "knownSlots"));
         assertTrue(String.valueOf(get(get(detail, "descBox"), "text")).startsWith("组成:玄铁剑,皮帽"));
@@ -408,7 +408,7 @@ public class MenuTest {
         assertEquals((volume + 3) % 4, num("unnamed.GameResources", "volumeIndex"));
         // The help entry: the texts of /help2.dat.
         system(4);
-        Object help = get(waitForTop("WidgetWindow", 3000), "panel");
+        Object help = get(waitForTop("WidgetWindow", 3000), "content");
         assertEquals(call("unnamed.GraphicsUtil", "readStringResource", "/help2.dat"), get(help, "message"));
         press(RIGHT_SOFT);
         waitForTop("TabPanel", 3000);

@@ -170,7 +170,7 @@ public class OnlineTest {
         assertEquals(7, mapId());
         int money = ((Integer) get(map, "money")).intValue();
         press(RIGHT_SOFT);
-        Object menu = get(waitForTop("WidgetWindow", 3000), "panel");
+        Object menu = get(waitForTop("WidgetWindow", 3000), "content");
         assertEquals("unnamed.ServiceMenu", menu.getClass().getName());
         Object list = get(menu, "menuList");
         // a paid service: its tip, "好的", then the billing stand-in's unpaid answer changes nothing

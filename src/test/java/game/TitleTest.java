@@ -42,13 +42,13 @@ public class TitleTest {
         Object[] texts = {get("unnamed.TitleScreen", "credits"), help};
         for (int i = 0; i < 2; i++) {
             choose(5 - i);
-            Object panel = get(waitForTop("WidgetWindow", 3000), "panel");
+            Object panel = get(waitForTop("WidgetWindow", 3000), "content");
             assertEquals(texts[i], get(panel, "message"));
             press(RIGHT_SOFT);
             waitForTop("TitleScreen", 3000);
         }
         choose(2);
-        Object list = get(get(waitForTop("WidgetWindow", 3000), "panel"), "list");
+        Object list = get(get(waitForTop("WidgetWindow", 3000), "content"), "list");
         assertEquals("\u97f3\u4e50", ((java.util.Vector) get(list, "items")).elementAt(0));
         press(RIGHT_SOFT);
         waitForTop("TitleScreen", 3000);
