@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class BannerPanel extends Actor {
     private String text;
     private byte mode;
-    private int textWidth,
+    private int lineCount,
             scrollOffset;
     
     private Animation animation;
@@ -22,7 +22,7 @@ public final class BannerPanel extends Actor {
     
     /**
      * scrollOffset starts at the screen height so the text begins below the visible area;
-     * textWidth holds a line count, not pixels.
+     * lineCount is the number of wrapped text lines.
      */
     private BannerPanel(String title){
         posX=0;
@@ -30,7 +30,7 @@ public final class BannerPanel extends Actor {
         width=GameScreen.screenWidth;
         height=GameScreen.screenHeight;
         text=null;
-        textWidth=0;
+        lineCount=0;
         scrollOffset=0;
         mode=-1;
         animation=null;
@@ -38,7 +38,7 @@ public final class BannerPanel extends Actor {
         imageHeight=0;
         scrollOffset=height;
         text=title;
-        textWidth=GraphicsUtil.countLines(title,width);
+        lineCount=GraphicsUtil.countLines(title,width);
     }
     public BannerPanel(String title, Animation anims) {
         this(title);
@@ -80,7 +80,7 @@ public final class BannerPanel extends Actor {
         }
         if (scrollOffset + posY < 
             imageHeight + posY 
-            - GraphicsUtil.fontHeight * textWidth ) {
+            - GraphicsUtil.fontHeight * lineCount ) {
             if (mode == 1) {
                 return animation.isFinished();
             }

@@ -11,28 +11,28 @@ public final class MessageBox extends Actor {
      */
     private static int lineCount = 4;
     private String title = null;
-    private Animation content = null;
+    private Animation portrait = null;
     private int flags = 0;
-    private int targetY = 0;
-    private int currentY = 0;
+    private int textY = 0;
+    private int textTargetY = 0;
     private int titleWidth = 0;
     private static int titleHeight = GraphicsUtil.fontHeight + 5;
     private String body = null;
     private boolean textFits = false;
 
-    public MessageBox(String title, String body, Animation icon, int flags) {
+    public MessageBox(String title, String body, Animation portrait, int flags) {
         super();
         if (title != null) {
             this.title = title;
             this.titleWidth = GraphicsUtil.smallFont.stringWidth(title) + 15;
         }
         this.body = body;
-        this.content = icon;
+        this.portrait = portrait;
         this.flags = flags;
         // Sets the height, then places the box flush with the bottom of the screen.
         this.posY = GameScreen.screenHeight - (this.height = (GraphicsUtil.fontHeight * lineCount) + 10);
-        this.targetY = this.posY + 5;
-        this.currentY = this.targetY;
+        this.textY = this.posY + 5;
+        this.textTargetY = this.textY;
         this.width = GameScreen.screenWidth;
         this.background = GraphicsUtil.loadImage("/dialogbg.png");
     }
@@ -42,18 +42,18 @@ public final class MessageBox extends Actor {
      * press scrolls one line.
      */
     public final boolean handleKey(int key, int heldKey) {
-        if (this.content != null) {
-            this.content.update();
+        if (this.portrait != null) {
+            this.portrait.update();
         }
-        // While a scroll is animating, targetY moves toward currentY and keys are ignored.
-        if (this.currentY != this.targetY) {
-            this.targetY = GraphicsUtil.approach(this.targetY, this.currentY);
+        // While a scroll is animating, textY moves toward textTargetY and keys are ignored.
+        if (this.textTargetY != this.textY) {
+            this.textY = GraphicsUtil.approach(this.textY, this.textTargetY);
             return false;
         }
         if ((key == 53) || (heldKey == 48) || (key == 56)) {
             if (!this.textFits) {
                 // scroll the text up by one line
-                this.currentY = this.targetY - GraphicsUtil.fontHeight;
+                this.textTargetY = this.textY - GraphicsUtil.fontHeight;
             } else {
                 return true;
             }
@@ -62,8 +62,8 @@ public final class MessageBox extends Actor {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        if (this.content != null) {
-            this.content.paint(g, (this.posX + this.width) - 85, this.posY - 48);
+        if (this.portrait != null) {
+            this.portrait.paint(g, (this.posX + this.width) - 85, this.posY - 48);
         }
         // Saved so the clip can be restored after the framed background, before the text and title
         // are drawn.
@@ -106,7 +106,7 @@ public final class MessageBox extends Actor {
         }
         int textWidth= this.width - 18;
         // The result decides whether handleKey closes the box or scrolls it.
-        this.textFits= GraphicsUtil.drawWrappedText(g, this.body, 0, this.targetY, textX, this.posY + 5, textWidth, this.height - 10);
+        this.textFits= GraphicsUtil.drawWrappedText(g, this.body, 0, this.textY, textX, this.posY + 5, textWidth, this.height - 10);
         if (this.title != null) {
             if ((this.flags & 4) != 0) {
                 this.drawTitle(g, this.posX, this.posY - titleHeight);
@@ -119,38 +119,36 @@ public final class MessageBox extends Actor {
     /**
      * Draws the title tab above the box, titleWidth wide and one font height plus 5 tall.
      */
-    private void drawTitle(Graphics g, int x0, int y0) {
-        int x1= x0;
-        int y1= y0;
+    private void drawTitle(Graphics g, int x, int y) {
         int width= this.titleWidth;
         int height= titleHeight;
         g.setColor(0xfbf3d6);
-        g.fillRect(x1, y1, width, height);
+        g.fillRect(x, y, width, height);
         g.setColor(0x6c2e3f);
-        g.drawRect(x1, y1, width, height);
-        g.drawRect(x1 + 1, y1 + 1, width - 2, height - 1);
+        g.drawRect(x, y, width, height);
+        g.drawRect(x + 1, y + 1, width - 2, height - 1);
         g.setColor(0xf5ece6);
-        g.fillRect(x1 + 4, y1 + height, width - 7, 2);
+        g.fillRect(x + 4, y + height, width - 7, 2);
         g.setColor(0xd3aa86);
-        g.fillRect(x1 + 2, y1 + 2, width - 3, 2);
-        g.fillRect(x1 + 2, y1 + 2, 2, height);
-        g.fillRect((x1 + width) - 3, y1 + 2, 2, height);
+        g.fillRect(x + 2, y + 2, width - 3, 2);
+        g.fillRect(x + 2, y + 2, 2, height);
+        g.fillRect((x + width) - 3, y + 2, 2, height);
         Sprite.drawOutlinedText(
             g,
             palette[0], textColor,
             this.title,
-            x1 + (width / 2),
-            (y1 + (height / 2)) - GraphicsUtil.fontHeight / 2 + 2,
+            x + (width / 2),
+            (y + (height / 2)) - GraphicsUtil.fontHeight / 2 + 2,
             Graphics.HCENTER | Graphics.TOP
         );
-        GraphicsUtil.drawImage(g, Actor.dialogCornerImage, 0, x1, y1, Graphics.TOP | Graphics.LEFT);
-        GraphicsUtil.drawImage(g, Actor.dialogCornerImage, 2, (x1 + width) + 1, y1, Graphics.TOP | Graphics.RIGHT);
+        GraphicsUtil.drawImage(g, Actor.dialogCornerImage, 0, x, y, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawImage(g, Actor.dialogCornerImage, 2, (x + width) + 1, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void hide() {
         super.hide();
         // Drops the portrait when the box closes.
-        this.content = null;
+        this.portrait = null;
     }
 
     public final void show() {

@@ -4,39 +4,39 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MessageDialog extends Widget {
     private String message;
-    private ScrollText button;
+    private ScrollText textBox;
     
-    public MessageDialog(String prompt, String text) {
-        super(prompt);
+    public MessageDialog(String title, String text) {
+        super(title);
         message=null;
-        button=new ScrollText();
+        textBox=new ScrollText();
         message=text;
-        button.color=0;
+        textBox.color=0;
     }
-    public final void paint(Graphics g, int dragX, int dragY) {
-        paintChildren(g, dragX, dragY);
+    public final void paint(Graphics g, int x, int y) {
+        paintChildren(g, x, y);
     }
     /**
      * Layout depends on width and height, so it is set here rather than in the constructor; each
      * call adds the button again.
      */
     public final void update() {
-        button.x=6;
-        button.y=3;
-        button.width=width-12;
-        button.height=height-12;
-        button.setText(message);
-        addChild(button);
+        textBox.x=6;
+        textBox.y=3;
+        textBox.width=width-12;
+        textBox.height=height-12;
+        textBox.setText(message);
+        addChild(textBox);
     }
     public final boolean handleKey(int key, int heldKey) {
         switch (heldKey) {
             // Key codes 56 and 50 scroll down and up; up stops at 0. Key -7 closes the dialog.
             case 56:
-                button.advanceScroll();
+                textBox.advanceScroll();
                 break;
             case 50:
-                if (button.scrollPos>0){
-                    --button.scrollPos;
+                if (textBox.scrollPos>0){
+                    --textBox.scrollPos;
                 }
                 break;
             case -7:

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 final class PanelWindow extends Toast {
 
-	public PanelWindow(String text, long autoClose) {
-		super(text, autoClose);
+	public PanelWindow(String text, long timeout) {
+		super(text, timeout);
 	}
 
 	public final void draw(Graphics g, int x, int y) {

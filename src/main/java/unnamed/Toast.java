@@ -19,33 +19,33 @@ public class Toast extends Actor {
    private boolean autoClose = false;
 
    // 信息窗口
-   public Toast(String s, long timeout, boolean i) {
-      this(s, timeout);
+   public Toast(String text, long timeout, boolean autoClose) {
+      this(text, timeout);
       this.autoClose = true;
    }
 
-   public Toast(String s, long timeout) {
+   public Toast(String text, long timeout) {
       this.fillColor = 6376761;
 
       this.timeoutMillis = timeout;
-      this.text = s;
+      this.text = text;
 
       // The width is capped at the screen width minus 60. For example, on a 240-wide screen text
       // measuring 300 gets a 180-wide box.
       int w = GameScreen.screenWidth - 60;
-      int tw = GraphicsUtil.measureText(s) + 12;
+      int tw = GraphicsUtil.measureText(text) + 12;
       if(tw < w) {
          // 窗口宽度比文字多12，且不超过上限
          w = tw;
       }
 
       // 文字行计算
-      int lc = (GameScreen.screenHeight - 30 - 6) / GraphicsUtil.fontHeight;
-      tw = GraphicsUtil.countLines(s, w - 12);
+      int maxLines = (GameScreen.screenHeight - 30 - 6) / GraphicsUtil.fontHeight;
+      tw = GraphicsUtil.countLines(text, w - 12);
 
       int h = tw * GraphicsUtil.fontHeight;
-      if(tw > lc) {
-         h = lc * GraphicsUtil.fontHeight;
+      if(tw > maxLines) {
+         h = maxLines * GraphicsUtil.fontHeight;
       }
 
       // The box is centred horizontally, counting the extra 9 pixels that are added to width
@@ -66,16 +66,16 @@ public class Toast extends Actor {
    }
 
    // 绘制过率框、中间框
-   public void draw(Graphics g, int w, int h) {
+   public void draw(Graphics g, int x, int y) {
       // 窗口框
       GraphicsUtil.drawGradientButton(g, this.posX - 3, this.posY - 4, this.width + 6 + 1, this.height + 6);
 
       // 描述文本
-      int y = this.posY + 3 + 3;
-      GraphicsUtil.drawWrappedText(g, this.text, 0, y - 6, w + 12, y - 6, this.width - 6 - 12, this.height);
+      int textY = this.posY + 3 + 3;
+      GraphicsUtil.drawWrappedText(g, this.text, 0, textY - 6, x + 12, textY - 6, this.width - 6 - 12, this.height);
 
       GraphicsUtil.drawFrame(g, this.posX - 3, this.posY - 4, this.width + 6, this.height + 5);
-      GraphicsUtil.drawCorneredFrame(g, this.background, w - 3, h - 4, this.width + 6 + 1, this.height + 6);
+      GraphicsUtil.drawCorneredFrame(g, this.background, x - 3, y - 4, this.width + 6 + 1, this.height + 6);
    }
 
    // 处理事件

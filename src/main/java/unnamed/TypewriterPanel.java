@@ -4,26 +4,26 @@ import game.GameScreen;
 import javax.microedition.lcdui.Graphics;
 
 public final class TypewriterPanel extends Actor {
-    private String[] elements;
+    private String[] lines;
     
     private int linesPerPage,
-            element,
-            index;
+            lineIndex,
+            charIndex;
     /**
      * Splits the prompt into lines once; a null prompt makes the panel finish on its first key
      * check.
      */
-    public TypewriterPanel(String prompt) {
-        elements=null;
+    public TypewriterPanel(String text) {
+        lines=null;
         posX=posY=0;
         width=GameScreen.screenWidth;
         height=GameScreen.screenHeight;
-        element=index=0;
+        lineIndex=charIndex=0;
         // Page size in whole lines; a screen shorter than one font height gives 0 and nothing is
         // drawn.
         linesPerPage=height/GraphicsUtil.fontHeight;
-        if (prompt!=null){
-            elements=GraphicsUtil.wrapText( prompt, GraphicsUtil.smallFont, width);
+        if (text!=null){
+            lines=GraphicsUtil.wrapText( text, GraphicsUtil.smallFont, width);
         }
     }
     /**
@@ -31,48 +31,48 @@ public final class TypewriterPanel extends Actor {
      * other key closes it.
      */
     public final boolean handleKey(int key, int heldKey) {
-        if (elements==null){
+        if (lines==null){
             return true;
         }
-        if (element>=elements.length){
+        if (lineIndex>=lines.length){
             if (key==0) {
                 return false;
             }
             return true;
         }
-        ++index;
-        if ( index >= elements[element].length()){
-            ++element;
-            index=0;
+        ++charIndex;
+        if ( charIndex >= lines[lineIndex].length()){
+            ++lineIndex;
+            charIndex=0;
         }
        
         return false;
     }
     public final void draw(Graphics g, int drawX, int drawY) {
-        if (elements==null){
+        if (lines==null){
             return;
         }
         GameScreen.fillRect(g,0,drawX,drawY,width,height);
         g.setColor(0xffffff);
         // First line of the page holding the current line, e.g. line 7 with 5 lines per page
         // starts at line 5.
-        int size=element/linesPerPage*linesPerPage;
-        int bottom=drawY+height/2-(GraphicsUtil.fontHeight<<1);
-        for(int limit=0;limit<linesPerPage&&size<elements.length;++size,++limit,bottom+=GraphicsUtil.fontHeight){
+        int line=lineIndex/linesPerPage*linesPerPage;
+        int lineY=drawY+height/2-(GraphicsUtil.fontHeight<<1);
+        for(int row=0;row<linesPerPage&&line<lines.length;++line,++row,lineY+=GraphicsUtil.fontHeight){
             // The current line is drawn only up to the revealed character; later lines stay
             // hidden.
-            if (size==element) {
+            if (line==lineIndex) {
                 g.drawString(
-                        elements[size].
-                        substring(0, index)
+                        lines[line].
+                        substring(0, charIndex)
                         ,
-                        drawX, bottom,
+                        drawX, lineY,
                         Graphics.TOP | Graphics.LEFT);
                 break;
             }
             g.drawString(
-                    elements[size],
-                    drawX, bottom,
+                    lines[line],
+                    drawX, lineY,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
