@@ -24,11 +24,6 @@ public abstract class Actor extends Screen {
     public static final int[] paletteA = {0x721400, 0x8a1c00, 0xb76200};
     public static final int[] paletteB = {0xffde00, 0xffde00, 0xffde00};
 
-    static {
-	int[] colorsA = {0x69281b, 0x69281b, 0xf7b639, 0x69281b, 0xa59692};
-	int[] colorsB = {0x946754, 0xf7b53a, 0x68281c, 0xa59691};
-    }
-
     public int[] palette = paletteA;
 
     public Actor() {

@@ -14,13 +14,12 @@ public final class ColorBar extends ChildWidget
 		this.height = COLOR_COUNT;
 	}
 	
-	public final void draw(Graphics canvas, int offsetX, int offsetY)
+	public final void draw(Graphics g, int offsetX, int offsetY)
 	{
 	    // Leaves 3 px on the left and 4 on the right, so width must be at least 7 for lines to go
 	    // rightward.
 	    final int lineWidth = this.width - 7;
 	    offsetX += 3;
-	    final Graphics g = canvas;
 	    for (int index = 0; index < ColorBar.colors.length; ++index) {
 	        g.setColor(ColorBar.colors[index]);
 	        g.drawLine(offsetX, offsetY + index, offsetX + lineWidth, offsetY + index);

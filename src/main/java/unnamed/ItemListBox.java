@@ -30,8 +30,8 @@ public final class ItemListBox extends ListBox {
       this.items = newItems;
    }
 
-   public final void setPlayerLevel(int lv) {
-      this.playerLevel = lv;
+   public final void setPlayerLevel(int level) {
+      this.playerLevel = level;
    }
 
    public final void draw(Graphics graphics, int x, int y) {
@@ -39,17 +39,17 @@ public final class ItemListBox extends ListBox {
       // Nothing is drawn unless the last row has a subtitle.
       if (this.size() == 0 || getSubtitle(this.size() - 1) == null)
          return;
-      final int __itemsPerPage = this.height / cellHeight;
-      if (__itemsPerPage <= 0)
+      final int itemsPerPage = this.height / cellHeight;
+      if (itemsPerPage <= 0)
          return;
-      final boolean scrollable = (__itemsPerPage < this.size());
+      final boolean scrollable = (itemsPerPage < this.size());
       // The row limit uses items.size() and not size(); the two lists must match, and elementAt is
       // reached before the range check.
-      for (int row = 0; row < __itemsPerPage && row < this.items.size(); ++row) {
+      for (int row = 0; row < itemsPerPage && row < this.items.size(); ++row) {
          final int itemY = y + row * cellHeight;
          final int i = row + this.getTopIndex();
          Skill skill = (Skill)this.items.elementAt(i);
-         final byte icofType = skill.getElementIcon();
+         final byte iconIndex = skill.getElementIcon();
          if (i >= 0 && i < this.size()) {
             if (i == this.getSelected()) {
                if (scrollable) {
@@ -66,29 +66,29 @@ public final class ItemListBox extends ListBox {
             // Rows whose getRequiredLevel() is above the player's level use a different color set; these
             // colors stay on the object after the draw.
             if (this.playerLevel < skill.getRequiredLevel()) {
-               this.selectedColorB = 208386953;
-               this.normalColorA = 4915477;
-               this.normalColorB = 10852496;
+               this.selectedTextColor = 208386953;
+               this.normalOutlineColor = 4915477;
+               this.normalTextColor = 10852496;
             }
             else {
-               this.selectedColorB = 16639114;
-               this.normalColorA = 11370137;
-               this.normalColorB = 4653362;
+               this.selectedTextColor = 16639114;
+               this.normalOutlineColor = 11370137;
+               this.normalTextColor = 4653362;
             }
             if (i == this.getSelected()) {
                if (itemText != null) {
                   if (this.icons != null)
                   {
-                     graphics.drawImage(this.icons[icofType], x + 1 + 15, itemY + 1, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(this.icons[iconIndex], x + 1 + 15, itemY + 1, Graphics.TOP | Graphics.LEFT);
                   }
-                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedOutlineColor, this.selectedTextColor,
                             itemText,
-                            x + 3 + 15 + this.icons[icofType].getWidth(),
+                            x + 3 + 15 + this.icons[iconIndex].getWidth(),
                             itemY,
                             Graphics.TOP | Graphics.LEFT);
                }
                if (subtitleText != null) {
-                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedOutlineColor, this.selectedTextColor,
                             subtitleText,
                             x + this.width - (scrollable ? 4 : 0) - 3 - 15,
                             itemY,
@@ -100,15 +100,15 @@ public final class ItemListBox extends ListBox {
                if (itemText != null) {
                   if (this.icons != null)
                   {
-                  graphics.drawImage(this.icons[icofType], x + 1 + 15, itemY + 1, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(this.icons[iconIndex], x + 1 + 15, itemY + 1, Graphics.TOP | Graphics.LEFT);
                   }
-                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
-                            x + 3 + 15 + this.icons[icofType].getWidth(),
+                  Sprite.drawOutlinedText(graphics, this.normalOutlineColor, this.normalTextColor, itemText,
+                            x + 3 + 15 + this.icons[iconIndex].getWidth(),
                             itemY,
                             Graphics.TOP | Graphics.LEFT);
                }
                if (subtitleText != null) {
-                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
+                  Sprite.drawOutlinedText(graphics, this.normalOutlineColor, this.normalTextColor, subtitleText,
                             x + this.width - (scrollable ? 4 : 0) - 3 - 15,
                             itemY,
                             Graphics.TOP | Graphics.RIGHT);

@@ -16,10 +16,10 @@ public class ListBox extends ChildWidget {
    private Image icon     = null;
    private int topIndex = 0;
    private int selected = 0;
-   protected int normalColorA   = 4915477;
-   protected int normalColorB   = 16423253;
-   protected int selectedColorA = 4980758;
-   protected int selectedColorB = 0xFDE48A;
+   protected int normalOutlineColor   = 4915477;
+   protected int normalTextColor   = 16423253;
+   protected int selectedOutlineColor = 4980758;
+   protected int selectedTextColor = 0xFDE48A;
 
    public ListBox() {
       super(Graphics.HCENTER);
@@ -27,20 +27,19 @@ public class ListBox extends ChildWidget {
       this.subtitles = new Vector();
    }
 
-   public ListBox(int normal0, int normal1, int selected0, int selected1) {
+   public ListBox(int normalOutline, int normalText, int selectedOutline, int selectedText) {
       super(Graphics.HCENTER);
       this.items     = new Vector();
       this.subtitles = new Vector();
-      this.normalColorA   = normal0;
-      this.normalColorB   = normal1;
-      this.selectedColorA = selected0;
-      this.selectedColorB = selected1;
+      this.normalOutlineColor   = normalOutline;
+      this.normalTextColor   = normalText;
+      this.selectedOutlineColor = selectedOutline;
+      this.selectedTextColor = selectedText;
    }
 
    public final void selectPrev() {
-      int n;
-      if((n = this.items.size()) > 0) {
-         final int size = n;
+      int size;
+      if((size = this.items.size()) > 0) {
          // Adding size before the modulo keeps the result non-negative when wrapping from 0 to the
          // last item.
          this.selected = (this.selected - 1 + size) % size;
@@ -102,23 +101,23 @@ public class ListBox extends ChildWidget {
                // With only one of the two texts, that text is centered; with both, the item goes
                // left and the subtitle right, shifted 4 pixels clear of the progress bar.
                if (subtitleText == null) {
-                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedOutlineColor, this.selectedTextColor,
                             itemText, x + this.width / 2, itemY,
                             Graphics.TOP | Graphics.HCENTER);
                }
                else {
-                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedOutlineColor, this.selectedTextColor,
                             itemText, x + 3 + 15, itemY, Graphics.TOP | Graphics.LEFT);
                }
             }
             if (subtitleText != null) {
                if (itemText == null) {
-                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedOutlineColor, this.selectedTextColor,
                             subtitleText, x + this.width / 2, itemY,
                             Graphics.TOP | Graphics.HCENTER);
                }
                else {
-                  Sprite.drawOutlinedText(graphics, this.selectedColorA, this.selectedColorB,
+                  Sprite.drawOutlinedText(graphics, this.selectedOutlineColor, this.selectedTextColor,
                             subtitleText, x + this.width - (scrollable ? 4 : 0) - 3 - 15, itemY,
                             Graphics.TOP | Graphics.RIGHT);
                }
@@ -128,23 +127,23 @@ public class ListBox extends ChildWidget {
          else {
             if (itemText != null) {
                if (subtitleText == null) {
-                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
+                  Sprite.drawOutlinedText(graphics, this.normalOutlineColor, this.normalTextColor, itemText,
                             x + this.width / 2, itemY,
                             Graphics.TOP | Graphics.HCENTER);
                }
                else {
-                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, itemText,
+                  Sprite.drawOutlinedText(graphics, this.normalOutlineColor, this.normalTextColor, itemText,
                             x + 3 + 15, itemY, Graphics.TOP | Graphics.LEFT);
                }
             }
             if (subtitleText != null) {
                if (itemText == null) {
-                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
+                  Sprite.drawOutlinedText(graphics, this.normalOutlineColor, this.normalTextColor, subtitleText,
                             x + this.width / 2, itemY,
                             Graphics.TOP | Graphics.HCENTER);
                }
                else {
-                  Sprite.drawOutlinedText(graphics, this.normalColorA, this.normalColorB, subtitleText,
+                  Sprite.drawOutlinedText(graphics, this.normalOutlineColor, this.normalTextColor, subtitleText,
                             x + this.width - (scrollable ? 4 : 0) - 3 - 15, itemY,
                             Graphics.TOP | Graphics.RIGHT);
                }

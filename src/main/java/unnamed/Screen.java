@@ -80,15 +80,14 @@ public abstract class Screen {
             return;
         }
         int index = screenStack.size() - 1;
-        boolean NeedsBgFix = false;
+        boolean coversScreen = false;
         while (index >= 0) {
             Screen menu = (Screen) screenStack.elementAt(index);
-            Screen menu2 = menu;
-            NeedsBgFix = (menu.screenType == 3
-                    || menu2.screenType == 1
-                    || menu2.screenType == 4
-                    || menu2.screenType == 2);
-            if (NeedsBgFix) {
+            coversScreen = (menu.screenType == 3
+                    || menu.screenType == 1
+                    || menu.screenType == 4
+                    || menu.screenType == 2);
+            if (coversScreen) {
                 break;
             }
             index--;
