@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean keyMapValid= false;
     private Graphics canvasGraphics= null;
     private ScreenShot buffer= null;
-    private boolean debugRequested= false;
+    private boolean shareRequested= false;
     private static boolean running= false;
     private int frameCounter= 0;
     public static int fps= 0;
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Key 0 asks for a screenshot share on the next flush, only while the game thread
                 // is running.
                 if (running && (key == 48)) {
-                    debugRequested= true;
+                    shareRequested= true;
                 }
             }
         }
@@ -232,9 +232,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void flushGraphics() {
         if (GameResources.portraitImage != null) {
-            if (debugRequested) {
+            if (shareRequested) {
                 ScreenShot.shareScreenShot(MainMIDlet.instance, this, "0127", TipTexts.passThrough("幻神录-宿命情缘"), "10", screenWidth, screenHeight, -6, -7);
-                debugRequested= false;
+                shareRequested= false;
                 GameResources.replayMusic();
             }
         }
@@ -246,10 +246,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             frameCounter++;
         }
-        Screen s= Screen.peekScreen();
-        if (s != null) {
-            Screen.drawSoftKeyIcon(frameGraphics, s.leftSoftKeyIcon, 0, screenHeight, 36);
-            Screen.drawSoftKeyIcon(frameGraphics, s.rightSoftKeyIcon, screenWidth, screenHeight, 40);
+        Screen top= Screen.peekScreen();
+        if (top != null) {
+            Screen.drawSoftKeyIcon(frameGraphics, top.leftSoftKeyIcon, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            Screen.drawSoftKeyIcon(frameGraphics, top.rightSoftKeyIcon, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (GameResources.portraitImage != null) {
             buffer.drawTo(canvasGraphics);
@@ -259,11 +259,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static void loadTip() {
         // Leaves the previous tip in place if the file cannot be read.
-        String[] str= unnamed.GraphicsUtil.readStringArray("/tips.dat");
-        if (str == null) {
+        String[] tips= unnamed.GraphicsUtil.readStringArray("/tips.dat");
+        if (tips == null) {
             return;
         }
-        tip= str[unnamed.GraphicsUtil.randomInt(str.length)];
+        tip= tips[unnamed.GraphicsUtil.randomInt(tips.length)];
     }
 
     /**

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Settings page of the title menu, hosted in a WidgetWindow: one row with the music volume
  * (GameResources.volumeIndex, shown by getDifficultyName). 52/54 step the level, as in
- * SplashScreen.runOptionMenu, and apply it at once; the window closes on -7.
+ * SplashScreen.runVolumeMenu, and apply it at once; the window closes on -7.
  */
 public final class SettingsScreen extends Widget
 {

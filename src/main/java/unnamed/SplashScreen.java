@@ -25,7 +25,7 @@ public final class SplashScreen extends Screen
 	public final boolean update()
 	{
 		SpriteSet spriteSet = SpriteSet.load("r92");
-		Animation provider = spriteSet.getAnimation(0, false);
+		Animation progressAnimation = spriteSet.getAnimation(0, false);
 		// Each missing splash image is skipped without a 2000 ms wait, so an absent file only
 		// shortens start-up.
 		for (int index = 0; index < splashNames.length; index ++) {
@@ -47,8 +47,8 @@ public final class SplashScreen extends Screen
 		// loading, not from the splash.
 		long startTime = System.currentTimeMillis();
 		game.GameScreen.loadTip();
-		game.GameScreen.drawProgress(provider, 10);
-		game.GameScreen.drawProgress(provider, 20);
+		game.GameScreen.drawProgress(progressAnimation, 10);
+		game.GameScreen.drawProgress(progressAnimation, 20);
 		ResourceArchive archive;
 		// Actor.dialogCornerImage is used later as the frame image of dialogs and panels, so it must
 		// load before any of them open.
@@ -69,29 +69,29 @@ public final class SplashScreen extends Screen
 		GameResources.lockImage = archive.getImage("/tbgcor.png");
 		GameResources.iconImage = archive.getImage("/listcor.png");
 		GameResources.starImage = archive.getImage("/m_corner.png");
-		game.GameScreen.drawProgress(provider, 30);
+		game.GameScreen.drawProgress(progressAnimation, 30);
 		// Kept in this order with the progress steps so the bar only moves forward: 30, 40, 60,
 		// 80, 100.
 		GameResources.loadIndex();
 		GameResources.loadShortTable("/stu.dat");
 		GameResources.loadShortTable("/w.dat");
-		game.GameScreen.drawProgress(provider, 40);
+		game.GameScreen.drawProgress(progressAnimation, 40);
 		GameResources.loadProps();
-		game.GameScreen.drawProgress(provider, 60);
+		game.GameScreen.drawProgress(progressAnimation, 60);
 		GameResources.loadTiles();
-		game.GameScreen.drawProgress(provider, 80);
+		game.GameScreen.drawProgress(progressAnimation, 80);
 		TipTexts.loadText();
-		game.GameScreen.drawProgress(provider, 100);
+		game.GameScreen.drawProgress(progressAnimation, 100);
 		GraphicsUtil.sleep(1000L);
 		GameResources.currentMap = new SkillSprite("rb");
 		GameResources.currentMap.loadFrameSet();
 		System.gc();
 		GraphicsUtil.sleep(200L);
-		long elapsed = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// Pads loading up to at least 2000 ms from startTime; for example, if loading took 1500
 		// ms, delay is 500. When loading ran longer, delay is negative and is handed to sleep as
 		// is.
-		long delay = startTime + 2000L - elapsed;
+		long delay = startTime + 2000L - now;
 		GraphicsUtil.sleep(delay);
 		// The tip is cleared and the frame blanked before the menu draws, so no loading text shows
 		// behind the dialog.
@@ -99,12 +99,12 @@ public final class SplashScreen extends Screen
 		game.GameScreen.clearBackground(game.GameScreen.frameGraphics);
 		game.GameScreen.instance.flushGraphics();
 		//开机显示音乐窗口
-		runOptionMenu();
+		runVolumeMenu();
 		return true;
 	}
 	
 	//开机显示音乐窗口
-	public static void runOptionMenu() {
+	public static void runVolumeMenu() {
 		// Two text rows, each fontHeight + 2, plus 6 px of padding; with fontHeight 12 this gives
 		// 34.
 		final int dialogHeight = (GraphicsUtil.fontHeight + 2) * 2 + 6;  // 计算对话框高度
@@ -137,29 +137,29 @@ public final class SplashScreen extends Screen
 			default:
 				break;
 			}
-			int storyY = windowY + 3;  // 对话框内部Y坐标
-			GraphicsUtil.drawGradientButton(gfx, windowX - 4, storyY - 15, 105, GraphicsUtil.fontHeight * 2 + 24);// 绘制菜单背景
+			int rowY = windowY + 3;  // 对话框内部Y坐标
+			GraphicsUtil.drawGradientButton(gfx, windowX - 4, rowY - 15, 105, GraphicsUtil.fontHeight * 2 + 24);// 绘制菜单背景
 			
-			GraphicsUtil.drawFrame(gfx, windowX - 4, storyY - 15, 105, GraphicsUtil.fontHeight * 2 + 23);// 绘制菜单外框
+			GraphicsUtil.drawFrame(gfx, windowX - 4, rowY - 15, 105, GraphicsUtil.fontHeight * 2 + 23);// 绘制菜单外框
 			
-			GraphicsUtil.drawCorneredFrame(gfx, Actor.dialogCornerImage, windowX - 4, storyY - 15, 106, GraphicsUtil.fontHeight * 2 + 24);// 绘制菜单边框
+			GraphicsUtil.drawCorneredFrame(gfx, Actor.dialogCornerImage, windowX - 4, rowY - 15, 106, GraphicsUtil.fontHeight * 2 + 24);// 绘制菜单边框
 			
 			gfx.setColor(0xAC7D95);  // 标题栏背景色
-			gfx.fillRect(windowX + 1, storyY - 1, 94, GraphicsUtil.fontHeight + 2);  // 绘制标题栏
+			gfx.fillRect(windowX + 1, rowY - 1, 94, GraphicsUtil.fontHeight + 2);  // 绘制标题栏
 			gfx.setColor(0x7E619D);  // 标题栏阴影色
-			gfx.fillRect(windowX + 100 - 5, storyY, 1, GraphicsUtil.fontHeight + 2);  // 绘制右侧阴影线
-			gfx.fillRect(windowX + 2, storyY + GraphicsUtil.fontHeight + 1, 93, 1);  // 绘制底部阴影线
+			gfx.fillRect(windowX + 100 - 5, rowY, 1, GraphicsUtil.fontHeight + 2);  // 绘制右侧阴影线
+			gfx.fillRect(windowX + 2, rowY + GraphicsUtil.fontHeight + 1, 93, 1);  // 绘制底部阴影线
 			// 标题
-			Sprite.drawOutlinedText(gfx, 0, 0xFFFFFF, TipTexts.passThrough("音乐"), windowX + 50, storyY, 17);  // 绘制带轮廓的文本
-			storyY += GraphicsUtil.fontHeight + 2;  // 更新Y坐标
+			Sprite.drawOutlinedText(gfx, 0, 0xFFFFFF, TipTexts.passThrough("音乐"), windowX + 50, rowY, Graphics.HCENTER | Graphics.TOP);  // 绘制带轮廓的文本
+			rowY += GraphicsUtil.fontHeight + 2;  // 更新Y坐标
 			// 第二行显示当前选项
-			Sprite.drawOutlinedText(gfx, 0, 0xFDCA67, descriptionText, windowX + 50, storyY, 17);  // 绘制带轮廓的文本
-			final int arrowY = storyY + GraphicsUtil.fontHeight / 2 + 1;
+			Sprite.drawOutlinedText(gfx, 0, 0xFDCA67, descriptionText, windowX + 50, rowY, Graphics.HCENTER | Graphics.TOP);  // 绘制带轮廓的文本
+			final int arrowY = rowY + GraphicsUtil.fontHeight / 2 + 1;
 			// Moves 0..4 px over a 20-frame cycle, so the two arrows pull apart and snap back.
 			final int dx = animationFrame / 4;
 			// 绘制左右箭头指示
-			GraphicsUtil.drawImage(gfx, GameResources.titleImage, 0, windowX + 3 + 5 - dx, arrowY, 6);  // 左箭头
-			GraphicsUtil.drawImage(gfx, GameResources.titleImage, 2, windowX + 100 - 3 - 5 + dx, arrowY, 10);  // 右箭头
+			GraphicsUtil.drawImage(gfx, GameResources.titleImage, 0, windowX + 3 + 5 - dx, arrowY, Graphics.VCENTER | Graphics.LEFT);  // 左箭头
+			GraphicsUtil.drawImage(gfx, GameResources.titleImage, 2, windowX + 100 - 3 - 5 + dx, arrowY, Graphics.VCENTER | Graphics.RIGHT);  // 右箭头
 			game.GameScreen.instance.flushGraphics();  // 刷新图形
 			final long elapsedTime = System.currentTimeMillis() - frameStartTime;  // 计算帧耗时
 			// Aims at about 33 ms per frame but always sleeps at least 5 ms, even when a frame

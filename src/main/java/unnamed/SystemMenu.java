@@ -100,7 +100,7 @@ public final class SystemMenu extends Widget // System menu with shop, save, loa
 				}
 				else if(str.equals(TipTexts.passThrough("\u97f3\u4e50"))) // music
 				{
-					SplashScreen.runOptionMenu();
+					SplashScreen.runVolumeMenu();
 				}
 				else if(str.equals(TipTexts.passThrough("\u5e7b\u795e\u5f55\u8be6\u89e3"))) // spirit record help
 				{

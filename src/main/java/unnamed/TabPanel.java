@@ -139,7 +139,7 @@ public final class TabPanel extends Actor
 		int clipHeight = g.getClipHeight();
 		g.clipRect(x, y, this.width, this.height);
 		if (this.background != null) {
-			GraphicsUtil.drawImageRegion(g, this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 0, x + this.width / 2, y + this.height / 2, 3);
+			GraphicsUtil.drawImageRegion(g, this.background, 0, 0, this.background.getWidth(), this.background.getHeight(), 0, x + this.width / 2, y + this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			g.setColor(this.fillColor);
 			g.fillRect(x, y, this.width, this.height);

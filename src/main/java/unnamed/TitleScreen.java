@@ -6,7 +6,6 @@ import game.MainMIDlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 public final class TitleScreen extends Screen {
 
@@ -83,17 +82,17 @@ public final class TitleScreen extends Screen {
     * While the element choice runs, draw() only clears the background, so the title menu is
     * hidden behind the dialogs.
     */
-   private boolean runOnce = false;
+   private boolean choosingElement = false;
 
    public TitleScreen() {
       super(2);
    }
 
    //绘制框
-   public final void draw(Graphics g, int w, int h) {
+   public final void draw(Graphics g, int x, int y) {
       GameScreen.fillBackground(g, 0);
 
-      if(this.runOnce) {
+      if(this.choosingElement) {
          return;
       }
 
@@ -140,7 +139,7 @@ public final class TitleScreen extends Screen {
       this.decorationImage = GraphicsUtil.loadImage("/ta.png");  //菜单特殊符图片
       // This replaces the "null" placeholder with the MIDlet-Version value read from the app
       // properties.
-      this.versionText = ((MIDlet)MainMIDlet.instance).getAppProperty("MIDlet-Version");
+      this.versionText = MainMIDlet.instance.getAppProperty("MIDlet-Version");
 
       // 标题曲
       GameResources.playMusic(0, -1, GameResources.volumeIndex);
@@ -226,8 +225,8 @@ public final class TitleScreen extends Screen {
             new WidgetWindow(msg, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
             break;
          } else if(choice.equals(TipTexts.passThrough("设置"))) { //系统设置
-            SettingsScreen p = new SettingsScreen();
-            new WidgetWindow(p, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
+            SettingsScreen settings = new SettingsScreen();
+            new WidgetWindow(settings, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, true).run();
             break;
          } else if(choice.equals(TipTexts.passThrough("游戏社区"))) {  //进入游戏论坛
             ScreenshotEditor.setJumpMode((byte)0);
@@ -258,27 +257,27 @@ public final class TitleScreen extends Screen {
     * restarts the choice.
     */
    private void runElementChoice(unnamed.GameScreen game) {
-      this.runOnce = true;
+      this.choosingElement = true;
       this.redraw();
 
       SpriteSet anims = SpriteSet.load("h_r0");
-      Animation ap = null;
+      Animation portrait = null;
       if(anims != null) {
-         ap = anims.getAnimation(0, false);
-         // ap stays null if the animation is missing, and MessageBox is then given null.
-         ap.setLoopCount(-1);
+         portrait = anims.getAnimation(0, false);
+         // portrait stays null if the animation is missing, and MessageBox is then given null.
+         portrait.setLoopCount(-1);
       }
 
-      new MessageBox(TipTexts.passThrough("张暮云"), welcomeText, ap, Graphics.LEFT | Graphics.BOTTOM).run();
-      new MessageBox(TipTexts.passThrough("张暮云"), introText, ap, Graphics.LEFT | Graphics.BOTTOM).run();
+      new MessageBox(TipTexts.passThrough("张暮云"), welcomeText, portrait, Graphics.LEFT | Graphics.BOTTOM).run();
+      new MessageBox(TipTexts.passThrough("张暮云"), introText, portrait, Graphics.LEFT | Graphics.BOTTOM).run();
 
       ChoiceDialog elemChoice = new ChoiceDialog(elementNames, 4, 0, false);
 
-      long t;
+      long frameStart;
       int key;
       String choice;
-      color: while(true) {
-         t = System.currentTimeMillis();
+      choosing: while(true) {
+         frameStart = System.currentTimeMillis();
          switch(key = GameScreen.consumeKey()) {
 
          case 53:
@@ -287,15 +286,15 @@ public final class TitleScreen extends Screen {
             choice = elemChoice.getSelectedText();
 
             if(choice.equals(TipTexts.passThrough("金"))) {    //金，木。。。。
-               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[0], ap, Graphics.LEFT | Graphics.BOTTOM).run();
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[0], portrait, Graphics.LEFT | Graphics.BOTTOM).run();
             } else if(choice.equals(TipTexts.passThrough("木"))) {
-               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[1], ap, Graphics.LEFT | Graphics.BOTTOM).run();
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[1], portrait, Graphics.LEFT | Graphics.BOTTOM).run();
             } else if(choice.equals(TipTexts.passThrough("水"))) {
-               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[2], ap, Graphics.LEFT | Graphics.BOTTOM).run();
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[2], portrait, Graphics.LEFT | Graphics.BOTTOM).run();
             } else if(choice.equals(TipTexts.passThrough("火"))) {
-               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[3], ap, Graphics.LEFT | Graphics.BOTTOM).run();
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[3], portrait, Graphics.LEFT | Graphics.BOTTOM).run();
             } else if(choice.equals(TipTexts.passThrough("土"))) {
-               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[4], ap, Graphics.LEFT | Graphics.BOTTOM).run();
+               new MessageBox(TipTexts.passThrough("张暮云"), elementDescs[4], portrait, Graphics.LEFT | Graphics.BOTTOM).run();
             }
 
             //显示是否确认提示
@@ -307,8 +306,8 @@ public final class TitleScreen extends Screen {
                game.party[0].setRank((byte)(elemChoice.getSelectedIndex() + 1));
                game.party[0].recalcStats();
 
-               new MessageBox(TipTexts.passThrough("张暮云"), new StringBuffer(growthPrefix).append("#990033").append(elementNames[elemChoice.getSelectedIndex()]).append("#").append(startSuffix).toString(), ap, Graphics.LEFT | Graphics.BOTTOM).run();
-               break color;
+               new MessageBox(TipTexts.passThrough("张暮云"), new StringBuffer(growthPrefix).append("#990033").append(elementNames[elemChoice.getSelectedIndex()]).append("#").append(startSuffix).toString(), portrait, Graphics.LEFT | Graphics.BOTTOM).run();
+               break choosing;
             }
             break;
 
@@ -325,10 +324,10 @@ public final class TitleScreen extends Screen {
          GameScreen.instance.flushGraphics();
 
          // This targets about 33 ms per frame but always sleeps at least 5 ms.
-         GraphicsUtil.sleep(Math.max(5, 33 - (System.currentTimeMillis() - t)));
+         GraphicsUtil.sleep(Math.max(5, 33 - (System.currentTimeMillis() - frameStart)));
       }
 
-      this.runOnce = false;
+      this.choosingElement = false;
    }
 
    //加载图片
