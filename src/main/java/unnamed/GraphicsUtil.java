@@ -274,9 +274,9 @@ public final class GraphicsUtil
     drawGradientBands( g, GraphicsUtil.buttonColor, GraphicsUtil.buttonGradient, x, y, width, height );
   }
 
-  public static void drawGradientRoundRect( Graphics g, int borderColor, int x, int y, int width, int height )
+  public static void drawGradientRoundRect( Graphics g, int fillColor, int x, int y, int width, int height )
   {
-    drawGradientBands( g, borderColor, GraphicsUtil.buttonGradient, x, y, width, height );
+    drawGradientBands( g, fillColor, GraphicsUtil.buttonGradient, x, y, width, height );
   }
 
   public static void drawFrame( Graphics g, int x, int y, int w, int h )
@@ -523,15 +523,15 @@ public final class GraphicsUtil
       return 0;
     int digitWidth = image.getWidth() / 13;
     int digitHeight = image.getHeight();
-    int amntDigits = 1;
-    int x2 = number;
+    int digitCount = 1;
+    int remaining = number;
     // Counts digits by repeated division; 0 still counts as one digit, and -305 gives 3.
-    while ( ( ( x2 /= 10 ) != 0 ) )
+    while ( ( ( remaining /= 10 ) != 0 ) )
     {
-      amntDigits++;
+      digitCount++;
     }
     // A negative number adds the sign cell drawn below, digitWidth wide.
-    int w = digitWidth * amntDigits + ( ( number < 0 ) ? digitWidth : 0 );
+    int w = digitWidth * digitCount + ( ( number < 0 ) ? digitWidth : 0 );
     if ( ( anchor & Graphics.BOTTOM ) != 0 )
     {
       y -= digitHeight;
@@ -548,20 +548,20 @@ public final class GraphicsUtil
     {
       x += w / 2;
     }
-    int orgnNumber = number;
+    int originalNumber = number;
     number = Math.abs( number );
-    int xSet = x;
-    for ( int u = 0, identifier = 0, ySet = y; u < amntDigits; u++ )
+    int digitX = x;
+    for ( int u = 0, digit = 0, digitY = y; u < digitCount; u++ )
     {
-      identifier = number % 10;
+      digit = number % 10;
       number /= 10;
-      drawImageRegion( g, image, digitWidth * identifier, 0, digitWidth, digitHeight, 0, xSet, ySet, Graphics.RIGHT
+      drawImageRegion( g, image, digitWidth * digit, 0, digitWidth, digitHeight, 0, digitX, digitY, Graphics.RIGHT
           | Graphics.TOP );
-      xSet -= digitWidth;
+      digitX -= digitWidth;
     }
-    if ( orgnNumber < 0 )
+    if ( originalNumber < 0 )
     {
-      drawImageRegion( g, image, digitWidth * 10, 0, digitWidth, digitHeight, 0, xSet, y, Graphics.RIGHT | Graphics.TOP );
+      drawImageRegion( g, image, digitWidth * 10, 0, digitWidth, digitHeight, 0, digitX, y, Graphics.RIGHT | Graphics.TOP );
     }
     return w;
   }
@@ -614,18 +614,18 @@ public final class GraphicsUtil
   {
     if ( shortArray == null )
       return -1;
-    int a = 0;
-    int b = shortArray.length - 1;
-    int r = -1;
-    while ( a <= b )
+    int low = 0;
+    int high = shortArray.length - 1;
+    int mid = -1;
+    while ( low <= high )
     {
-      r = ( a + b ) / 2;
-      if ( shortArray[r] == searchedVal )
-        return r;
-      else if ( shortArray[r] < searchedVal )
-        a = r + 1;
+      mid = ( low + high ) / 2;
+      if ( shortArray[mid] == searchedVal )
+        return mid;
+      else if ( shortArray[mid] < searchedVal )
+        low = mid + 1;
       else
-        b = r - 1;
+        high = mid - 1;
     }
     return -1;
   }
@@ -642,14 +642,14 @@ public final class GraphicsUtil
       return;
     for ( int u = 1; u < v.size(); u++ )
     {
-      for ( int v3 = v.size() - 1; v3 >= u; v3-- )
+      for ( int j = v.size() - 1; j >= u; j-- )
       {
-        EquipRequest er = (EquipRequest)v.elementAt( v3 );
-        EquipRequest er2 = (EquipRequest)v.elementAt( v3 - 1 );
+        EquipRequest er = (EquipRequest)v.elementAt( j );
+        EquipRequest er2 = (EquipRequest)v.elementAt( j - 1 );
         if ( er.item.getId() < er2.item.getId() )
         {
-          v.setElementAt( er, v3 - 1 );
-          v.setElementAt( er2, v3 );
+          v.setElementAt( er, j - 1 );
+          v.setElementAt( er2, j );
         }
       }
     }
@@ -797,45 +797,45 @@ public final class GraphicsUtil
   }
 
   /**
-   * Steps toward dstnVal by |velocity| without overshooting; the sign of velocity is ignored.
+   * Steps toward target by |velocity| without overshooting; the sign of velocity is ignored.
    */
-  public static int moveToward( int orgnVal, int dstnVal, int velocity )
+  public static int moveToward( int value, int target, int velocity )
   {
-    int stepVal = Math.abs( velocity );
-    if ( orgnVal > dstnVal )
+    int step = Math.abs( velocity );
+    if ( value > target )
     {
-      if ( ( orgnVal -= stepVal ) < dstnVal )
-        orgnVal = dstnVal;
+      if ( ( value -= step ) < target )
+        value = target;
     }
-    else if ( orgnVal < dstnVal )
+    else if ( value < target )
     {
-      if ( ( orgnVal += stepVal ) > dstnVal )
-        orgnVal = dstnVal;
+      if ( ( value += step ) > target )
+        value = target;
     }
-    return orgnVal;
+    return value;
   }
 
   /**
    * Moves half the remaining distance, snapping when within 2. From 0 toward 10 it goes 5, 7, 8,
    * 10; integer halving always leaves a gap of at least 1 until the snap.
    */
-  public static int approach( int pos, int limit )
+  public static int approach( int pos, int target )
   {
     int dif = 0;
-    if ( pos != limit )
+    if ( pos != target )
     {
-      if ( Math.abs( dif = limit - pos ) <= 2 )
-        pos = limit;
+      if ( Math.abs( dif = target - pos ) <= 2 )
+        pos = target;
       else
         pos += dif / 2;
     }
     return pos;
   }
 
-  public static int[] approachPoint( int xPos, int yPos, int xLimit, int yLimit )
+  public static int[] approachPoint( int xPos, int yPos, int xTarget, int yTarget )
   {
-    xPos = approach( xPos, xLimit );
-    yPos = approach( yPos, yLimit );
+    xPos = approach( xPos, xTarget );
+    yPos = approach( yPos, yTarget );
     return new int[] { xPos, yPos };
   }
 
@@ -857,24 +857,24 @@ public final class GraphicsUtil
   }
 
   /**
-   * Adds then clamps to the range limElse to limType; the upper bound is applied first, so limElse
-   * wins if the bounds cross.
+   * Adds then clamps to the range min to max; the upper bound is applied first, so min wins if the
+   * bounds cross.
    */
-  public static int clampAdd( int posType, int addVal, int limType, int limElse )
+  public static int clampAdd( int value, int delta, int max, int min )
   {
-    if ( ( addVal = posType + addVal ) > limType )
-      addVal = limType;
-    if ( addVal < limElse )
-      addVal = limElse;
-    return addVal;
+    if ( ( delta = value + delta ) > max )
+      delta = max;
+    if ( delta < min )
+      delta = min;
+    return delta;
   }
 
   /**
-   * Clamps posType to 0 through limType; limElse is not used.
+   * Clamps value to 0 through max; min is not used.
    */
-  public static int clampRange( int posType, int limType, int limElse )
+  public static int clampRange( int value, int max, int min )
   {
-    return clampAdd( 0, posType, limType, 0 );
+    return clampAdd( 0, value, max, 0 );
   }
 
   public static String currentTimeString()
@@ -948,16 +948,16 @@ public final class GraphicsUtil
     return sinTable[degree];
   }
 
-  public static void fadeOut( Graphics g, GameScreen maxForm )
+  public static void fadeOut( Graphics g, GameScreen canvas )
   {
-    fadeIn( g, maxForm, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
+    fadeIn( g, canvas, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
   }
 
   /**
    * Draws black vertical strips every 15 pixels, widening by one pixel per frame until the strips
    * meet. Drawing starts at screen x and y 0 regardless of the x and y arguments.
    */
-  public static void fadeIn( Graphics g, GameScreen maxForm, int x, int y, int w, int h )
+  public static void fadeIn( Graphics g, GameScreen canvas, int x, int y, int w, int h )
   {
     int alignWidth = 15;
     for ( int u = 0; u <= 15; u++ )
@@ -967,31 +967,31 @@ public final class GraphicsUtil
       {
         g.fillRect( v, 0, u, h );
       }
-      maxForm.flushGraphics();
+      canvas.flushGraphics();
     }
   }
 
-  public static void transitionOut( Graphics g, Screen animWidget, GameScreen maxForm )
+  public static void transitionOut( Graphics g, Screen screen, GameScreen canvas )
   {
-    runTransition( g, animWidget, maxForm, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
+    runTransition( g, screen, canvas, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
   }
 
   /**
-   * Reverse of fadeIn: the strips narrow while animWidget is redrawn under them every frame,
+   * Reverse of fadeIn: the strips narrow while screen is redrawn under them every frame,
    * revealing it.
    */
-  public static void runTransition( Graphics g, Screen animWidget, GameScreen maxForm, int x, int y, int w, int h )
+  public static void runTransition( Graphics g, Screen screen, GameScreen canvas, int x, int y, int w, int h )
   {
     int alignWidth = 15;
     for ( int u = 15; u >= 0; u-- )
     {
-      animWidget.draw( g, animWidget.posX, animWidget.posY );
+      screen.draw( g, screen.posX, screen.posY );
       g.setColor( 0x000000 );
       for ( int v = 0; v < w; v += alignWidth )
       {
         g.fillRect( v, 0, u, h );
       }
-      maxForm.flushGraphics();
+      canvas.flushGraphics();
     }
   }
 
@@ -1006,20 +1006,20 @@ public final class GraphicsUtil
     // to read cosine from the sine table.
     quarterTurn = ( halfTurn = fullTurn >> 1 ) >> 1;
     sinTable = new short[fullTurn];
-    int angle = 0;
-    final int A = 10000;
+    int sine = 0;
+    final int piScale = 10000;
     // Step divisor from the turn size and a 31415 approximation of pi scaled by 10000; for 360
     // this is 360 * 10000 / 2 / 31415 = 57, in integer division.
-    int terme1 = fullTurn * A / 2 / 31415;
-    int terme2 = (int)( terme1 * 1024 );
+    int degreesPerRadian = fullTurn * piScale / 2 / 31415;
+    int cosine = (int)( degreesPerRadian * 1024 );
     for ( int i = 0; i < fullTurn; i++ )
     {
-      // Each entry is the running angle over the step, and terme2 shrinks by that entry, so the
+      // Each entry is the running sine over the step, and cosine shrinks by that entry, so the
       // loop advances the curve incrementally instead of calling a sine function.
-      int v = angle / terme1;
+      int v = sine / degreesPerRadian;
       sinTable[i] = (short)v;
-      terme2 -= v;
-      angle += terme2 / terme1;
+      cosine -= v;
+      sine += cosine / degreesPerRadian;
     }
     // protection des angles principaux
     sinTable[halfTurn] = 0;
@@ -1349,20 +1349,20 @@ public final class GraphicsUtil
     return line;
   }
 
-  private static int parseHexColor( String toParse, int default_ )
+  private static int parseHexColor( String text, int defaultValue )
   {
-    if ( toParse == null )
+    if ( text == null )
     {
-      return default_;
+      return defaultValue;
     }
     try
     {
-      return Integer.parseInt( toParse, 16 );
+      return Integer.parseInt( text, 16 );
     }
     catch ( Exception e )
     {
       e.printStackTrace();
-      return default_;
+      return defaultValue;
     }
   }
 
