@@ -326,11 +326,10 @@ public final class GraphicsUtil
     g.setColor( 0xd3aa86 );
     g.drawRect( x + 1, y + 1, w - 3, h - 3 );
     drawImage( g, cornerImage, 0, x, y, 0 );
-    // Each corner reuses one image with a transform and an anchor at that corner: 24 is TOP|RIGHT,
-    // 40 is BOTTOM|RIGHT, 36 is BOTTOM|LEFT.
-    drawImage( g, cornerImage, 2, x + w, y, 24 );
-    drawImage( g, cornerImage, 3, x + w, y + h, 40 );
-    drawImage( g, cornerImage, 1, x, y + h, 36 );
+    // Each corner reuses one image with a transform and an anchor at that corner.
+    drawImage( g, cornerImage, 2, x + w, y, Graphics.TOP | Graphics.RIGHT );
+    drawImage( g, cornerImage, 3, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT );
+    drawImage( g, cornerImage, 1, x, y + h, Graphics.BOTTOM | Graphics.LEFT );
   }
 
   public static void drawCorneredRoundFrame( Graphics g, Image cornerImage, int x, int y, int w, int h )
@@ -338,9 +337,9 @@ public final class GraphicsUtil
     g.setColor( 0x642e3f );
     g.drawRoundRect( x, y, w - 1, h - 1, 2, 2 );
     drawImage( g, cornerImage, 1, x, y, 0 );
-    drawImage( g, cornerImage, 3, x + w, y, 24 );
-    drawImage( g, cornerImage, 2, x + w, y + h, 40 );
-    drawImage( g, cornerImage, 0, x, y + h, 36 );
+    drawImage( g, cornerImage, 3, x + w, y, Graphics.TOP | Graphics.RIGHT );
+    drawImage( g, cornerImage, 2, x + w, y + h, Graphics.BOTTOM | Graphics.RIGHT );
+    drawImage( g, cornerImage, 0, x, y + h, Graphics.BOTTOM | Graphics.LEFT );
   }
 
   /**
@@ -421,8 +420,7 @@ public final class GraphicsUtil
   {
     if ( patchPath == null || patchPath.trim().length() == 0 )
     {
-      Image newImage = loadImage( imagePath );
-      return newImage;
+      return loadImage( imagePath );
     }
     byte[] patchBytes = readResource( patchPath );
     if ( patchBytes == null )
@@ -442,52 +440,48 @@ public final class GraphicsUtil
   {
     if ( imageBytes == null || patchBytes == null )
       return null;
-    byte[] imageBytes2 = imageBytes;
-    byte[] patchBytes2 = patchBytes;
-    byte[] patchedBytes = imageBytes2;
-    if ( imageBytes2 != null && patchBytes2 != null )
+    if ( imageBytes != null && patchBytes != null )
     {
-      byte[] imgBytes = patchedBytes;
-      int[] posOut = null;
-      if ( imgBytes != null )
+      int[] plteChunk = null;
+      if ( imageBytes != null )
       {
         // look for the "PLTE" chunk
-        for ( int u = 0; u < imgBytes.length; u++ )
+        for ( int u = 0; u < imageBytes.length; u++ )
         {
           // The four bytes compare against the ASCII codes of 'P', 'L', 'T', 'E'; the chunk length
           // is the four bytes just before the tag.
-          if ( imgBytes[u] == 80 && imgBytes[u + 1] == 76 && imgBytes[u + 2] == 84 && imgBytes[u + 3] == 69 )
+          if ( imageBytes[u] == 80 && imageBytes[u + 1] == 76 && imageBytes[u + 2] == 84 && imageBytes[u + 3] == 69 )
           {
             // Each byte is masked to 0-255 before the four are combined big-endian.
-            int plteLen = ( ( imgBytes[u - 4] & 0xFF ) << 24 ) | ( ( imgBytes[u - 3] & 0xFF ) << 16 )
-                | ( ( imgBytes[u - 2] & 0xFF ) << 8 ) | ( imgBytes[u - 1] & 0xFF );
+            int plteLen = ( ( imageBytes[u - 4] & 0xFF ) << 24 ) | ( ( imageBytes[u - 3] & 0xFF ) << 16 )
+                | ( ( imageBytes[u - 2] & 0xFF ) << 8 ) | ( imageBytes[u - 1] & 0xFF );
             int posData = u + 4;
-            posOut = new int[] { posData, plteLen };
+            plteChunk = new int[] { posData, plteLen };
             break;
           }
         }
       }
-      if ( posOut != null )
+      if ( plteChunk != null )
       {
         // The patch is copied starting at the first data byte after the tag; the patch must fit
         // inside the image array or arraycopy throws.
-        System.arraycopy( patchBytes2, 0, patchedBytes, posOut[0], patchBytes2.length );
+        System.arraycopy( patchBytes, 0, imageBytes, plteChunk[0], patchBytes.length );
         // The CRC covers the tag plus the data, so it starts 4 bytes before the data and spans
         // length + 4 bytes.
-        int crc32 = Crc32.checksum( patchedBytes, posOut[0] - 4, posOut[1] + 4 );
+        int crc32 = Crc32.checksum( imageBytes, plteChunk[0] - 4, plteChunk[1] + 4 );
         // The CRC is stored big-endian right after the chunk data, at data start plus chunk
         // length.
-        patchedBytes[posOut[0] + posOut[1]] = (byte)( crc32 >> 24 );
-        patchedBytes[posOut[0] + posOut[1] + 1] = (byte)( crc32 >> 16 );
-        patchedBytes[posOut[0] + posOut[1] + 2] = (byte)( crc32 >> 8 );
-        patchedBytes[posOut[0] + posOut[1] + 3] = (byte)crc32;
+        imageBytes[plteChunk[0] + plteChunk[1]] = (byte)( crc32 >> 24 );
+        imageBytes[plteChunk[0] + plteChunk[1] + 1] = (byte)( crc32 >> 16 );
+        imageBytes[plteChunk[0] + plteChunk[1] + 2] = (byte)( crc32 >> 8 );
+        imageBytes[plteChunk[0] + plteChunk[1] + 3] = (byte)crc32;
       }
     }
     Image image = null;
     try
     {
       // Decode failures are printed and give null, so callers must handle a null image.
-      image = Image.createImage( patchedBytes, 0, patchedBytes.length );
+      image = Image.createImage( imageBytes, 0, imageBytes.length );
     }
     catch ( Exception e )
     {
@@ -717,8 +711,7 @@ public final class GraphicsUtil
         if ( u != size - 1 )
           result.append( "\n" );
       }
-      String r = result.toString();
-      return r;
+      return result.toString();
     }
     catch ( Exception e )
     {
@@ -783,8 +776,7 @@ public final class GraphicsUtil
     try
     {
       store = RecordStore.openRecordStore( recordName, false );
-      byte[] data = store.getRecord( 1 );
-      return data;
+      return store.getRecord( 1 );
     }
     catch ( Exception e )
     {
