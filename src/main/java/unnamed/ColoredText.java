@@ -35,7 +35,6 @@ public final class ColoredText extends ChildWidget {
         String s= this.text;
         int x= dx + this.scrollX;
         int y= dy;
-        int w= this.width;
         int h= this.height;
         if (s != null) {
             StringBuffer sb= new StringBuffer();
