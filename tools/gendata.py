@@ -472,10 +472,10 @@ def achievement_upload(name):                     # op 48: offers the achievemen
     return node(48, Out().s2(0).utf(name).utf(""))
 
 # Map objects (MonsterUnit.readFrom). trigger: 1 talk (5 facing it), 2 step on its cell, 3 touch.
-def obj(oid, name, res, x, y, trigger, visible=True, guarding=False, active=True, state=0, rx=0, ry=0,
+def obj(oid, name, res, x, y, trigger, visible=True, walk_through=False, active=True, state=0, rx=0, ry=0,
         facing=2, frozen=False, portrait=-1, fight=None):
     o = Out().s2(oid).utf(name).utf(res).s1(portrait).s2(x).s2(y).s1(trigger)
-    o.s1(1 if visible else 0).s1(1 if guarding else 0).s1(1 if active else 0)
+    o.s1(1 if visible else 0).s1(1 if walk_through else 0).s1(1 if active else 0)
     o.s1(state).s2(rx).s2(ry).s1(facing).bool(frozen)
     if fight is None:
         o.s1(1)
@@ -531,7 +531,7 @@ VAR_NEWS = 40         # script variable set by the talker's other branch
 VAR_JOINED = 60       # script variable set when 小青 joins
 MAP7_OBJECTS = [
     obj(10, "山贼", "r30", 6, 6, 3, fight=([1], 0, 2, True, False, False)),   # touch: battle with m.dat 1
-    obj(11, "", "", 2, 11, 2, visible=False, guarding=True),                    # passage to map 8 (path's end)
+    obj(11, "", "", 2, 11, 2, visible=False, walk_through=True),                    # passage to map 8 (path's end)
     obj(12, "村长", "npc1", 3, 1, 1, facing=1, portrait=1),                      # talks: dialogue, choice
     obj(13, "宝箱", "chest", 1, 2, 1, frozen=True),                              # chest: item and money
     obj(14, "上锁的宝箱", "chest", 1, 3, 1, frozen=True),                         # locked chest (key 1516)
@@ -587,7 +587,7 @@ MAP8_ROWS = [
     "..~~......",
 ]
 MAP8_OBJECTS = [
-    obj(11, "", "", 0, 0, 2, visible=False, guarding=True),                     # passage to map 7
+    obj(11, "", "", 0, 0, 2, visible=False, walk_through=True),                     # passage to map 7
     obj(20, "李大叔", "npc1", 2, 1, 1, facing=1, portrait=3),                    # completes the quest
     obj(21, "小狗", "npc1", 6, 5, 1, state=1, rx=2, ry=1),                       # wanders about its cell
 ]

@@ -1100,10 +1100,10 @@ public final class ActionNode {
                 done = 1;
                 MonsterUnit p;
                 if ((p = GameScreen.instance.scene.findActorById(targetId)) != null) {
-                    // Bits of mode: bit 0 visible, bit 1 guarding, bit 2 sneaking.
+                    // Bits of mode: bit 0 visible, bit 1 walkThrough, bit 2 active.
                     p.visible = (mode & 1) != 0;
-                    p.guarding = (mode >> 1 & 1) != 0;
-                    p.sneaking = (mode >> 2 & 1) != 0;
+                    p.walkThrough = (mode >> 1 & 1) != 0;
+                    p.active = (mode >> 2 & 1) != 0;
                     // A different non-empty resource name drops the loaded frames, so that the
                     // visibility branch below reloads them from the new name.
                     if (name != null && !name.equals("") && p.resName != null && !p.resName.equals(name)) {
@@ -1135,7 +1135,7 @@ public final class ActionNode {
                     // subMode 4 and extra 2 mean "leave unchanged" for the target id and the
                     // state.
                     if (subMode != 4) {
-                        p.targetId = subMode;
+                        p.trigger = subMode;
                     }
                     if (extra != 2) {
                         p.state = extra;
@@ -1439,7 +1439,7 @@ public final class ActionNode {
                             }
                         }
                         new Toast(text.toString(), 3000L).run();
-                        hero2.sneaking = false;
+                        hero2.active = false;
                         done = 1;
                     }
                 }
@@ -1735,13 +1735,13 @@ public final class ActionNode {
                         actor.setFacing(extra);
                         actor.setWalking(false);
                         // extra2 1 hides the actor on arrival. Monster units are also set to
-                        // guarding and not sneaking, on both the direct-placement path and the
+                        // walkThrough and not active, on both the direct-placement path and the
                         // walking path.
                         if (extra2 == 1) {
                             actor.visible = false;
                             if (actor.direction == 1) {
-                                ((MonsterUnit)actor).guarding = true;
-                                ((MonsterUnit)actor).sneaking = false;
+                                ((MonsterUnit)actor).walkThrough = true;
+                                ((MonsterUnit)actor).active = false;
                             }
                         }
                         game.GameScreen.resetKeys();
@@ -1758,8 +1758,8 @@ public final class ActionNode {
                     if (extra2 == 1) {
                         sprite.visible = false;
                         if (sprite.direction == 1) {
-                            ((MonsterUnit)sprite).guarding = true;
-                            ((MonsterUnit)sprite).sneaking = false;
+                            ((MonsterUnit)sprite).walkThrough = true;
+                            ((MonsterUnit)sprite).active = false;
                         }
                     }
                 }

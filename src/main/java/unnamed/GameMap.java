@@ -32,7 +32,7 @@ import javax.microedition.lcdui.Graphics;
  *      script id called by opcode 37. Object ids must differ from the hero ids.
  * </pre>
  * Save blob (getSaveBytes / parseMapData): u1 mapId, s2 object count, then each object's
- * MonsterUnit.toBytes2 record in the order of the map file.
+ * MonsterUnit.toSaveBytes record in the order of the map file.
  */
 public final class GameMap {
     public int mapId = 0;
@@ -176,11 +176,11 @@ public final class GameMap {
                 m.y = dis.readShort() << 4;
                 int flags = dis.readByte();
                 m.visible = (flags & 4) != 0;
-                m.guarding = (flags & 2) != 0;
-                m.sneaking = (flags & 1) != 0;
+                m.walkThrough = (flags & 2) != 0;
+                m.active = (flags & 1) != 0;
                 m.setFacing(dis.readByte());
                 this.savedAnims[i] = dis.readByte();
-                m.targetId = dis.readByte();
+                m.trigger = dis.readByte();
                 m.resName = dis.readUTF();
                 this.savedFrames[i] = dis.readByte();
                 this.savedFlips[i] = dis.readBoolean();
@@ -228,7 +228,7 @@ public final class GameMap {
             int count = this.monsters == null ? 0 : this.monsters.length;
             dos.writeShort(count);
             for (int i = 0; i < count; i++) {
-                dos.write(this.monsters[i].toBytes2());
+                dos.write(this.monsters[i].toSaveBytes());
             }
             return baos.toByteArray();
         } catch (IOException e) {
@@ -291,7 +291,7 @@ public final class GameMap {
         }
         for (int i = this.monsters.length - 1; i >= 0; i--) {
             MonsterUnit m = this.monsters[i];
-            if (m.getCellX() == cx && m.getCellY() == cy && (m.sneaking || !activeOnly)) {
+            if (m.getCellX() == cx && m.getCellY() == cy && (m.active || !activeOnly)) {
                 return m;
             }
         }
@@ -333,7 +333,7 @@ public final class GameMap {
         return this.isFree(cx, cy);
     }
 
-    /** Walkable ground with no visible solid object (guarding objects can be walked through). */
+    /** Walkable ground with no visible solid object (walk-through objects do not block). */
     private boolean isFree(int cx, int cy) {
         if (cx < 0 || cy < 0 || cx >= this.width || cy >= this.height) {
             return false;
@@ -348,7 +348,7 @@ public final class GameMap {
         if (this.monsters != null) {
             for (int i = this.monsters.length - 1; i >= 0; i--) {
                 MonsterUnit m = this.monsters[i];
-                if (m.visible && !m.guarding && m.getCellX() == cx && m.getCellY() == cy) {
+                if (m.visible && !m.walkThrough && m.getCellX() == cx && m.getCellY() == cy) {
                     return false;
                 }
             }
@@ -456,7 +456,7 @@ public final class GameMap {
         if (this.monsters != null) {
             for (int i = 0; i < this.monsters.length; i++) {
                 if (this.monsters[i].visible) {
-                    this.monsters[i].processExp();
+                    this.monsters[i].patrol();
                 }
             }
         }

@@ -215,17 +215,17 @@ public final class GameScreen extends Screen {
       GameResources.currentMenu = this.party[0];
       this.scene.placeHero(this.party[0]);
       game.GameScreen.drawProgress(progressAnim, 70);
-      // Hidden type-2 monsters whose bit 2 of the top flag byte is set come back guarding, visible
-      // and unstunned on every load.
+      // Hidden type-2 monsters whose bit 2 of the top flag byte is set come back walk-through, visible
+      // and undefeated on every load.
       if (this.scene != null && this.scene.monsters != null) {
          MonsterUnit[] monsters = this.scene.monsters;
 
          for(int i = 0; i < monsters.length; ++i) {
             MonsterUnit monster;
-            if ((monster = monsters[i]) != null && monster.sneaking && monster.type == 2) {
+            if ((monster = monsters[i]) != null && monster.active && monster.type == 2) {
                if ((monster.flagBits >> 24 & 4) != 0) {
-                  monster.guarding = true;
-                  monster.stunned = false;
+                  monster.walkThrough = true;
+                  monster.defeated = false;
                   monster.visible = true;
                }
             }
@@ -373,7 +373,7 @@ public final class GameScreen extends Screen {
       case 53: {
          int[] nextCell = this.party[0].getNextCell();
          MonsterUnit monster;
-         if ((monster = this.scene.findMonsterAt(nextCell[0], nextCell[1], true)) != null && monster.sneaking && monster.targetId == 1) {
+         if ((monster = this.scene.findMonsterAt(nextCell[0], nextCell[1], true)) != null && monster.active && monster.trigger == 1) {
             // The monster only turns to face the leader when it is not frozen and its state
             // is 0 or 1; the event runs either way.
             if (!monster.frozen && monster.state >= 0 && monster.state <= 1) {
@@ -402,7 +402,7 @@ public final class GameScreen extends Screen {
 
       int[] nextCell = this.party[0].getNextCell();
       MonsterUnit monster;
-      if ((monster = this.scene.getMonsterAt(nextCell[0], nextCell[1])) != null && monster.visible && monster.sneaking) {
+      if ((monster = this.scene.getMonsterAt(nextCell[0], nextCell[1])) != null && monster.visible && monster.active) {
          this.hoverText = monster.name;
          this.hoverTextWidth = GraphicsUtil.smallFont.stringWidth(monster.name);
          return;
@@ -490,17 +490,17 @@ public final class GameScreen extends Screen {
                      if ((monsters = this.scene.monsters) != null) {
                         for(int i = monsters.length - 1; i >= 0; --i) {
                            MonsterUnit monster;
-                           // Checks nearby monsters with targetId 3 that are within 16 units on
+                           // Checks nearby monsters with trigger 3 that are within 16 units on
                            // both axes. Type 2 starts a battle and type 1 runs its event. The
                            // first one that matches, searching from the end, decides the result.
-                           if ((monster = monsters[i]) != null && monster.sneaking && monster.targetId == 3
+                           if ((monster = monsters[i]) != null && monster.active && monster.trigger == 3
                                  && GraphicsUtil.absDiff(this.party[0].x, monster.x) <= 16 && GraphicsUtil.absDiff(this.party[0].y, monster.y) <= 16) {
-                              if (monster != null && monster.sneaking) {
-                                 if (monster.type == 2 && monster.visible && !monster.stunned) {
+                              if (monster != null && monster.active) {
+                                 if (monster.type == 2 && monster.visible && !monster.defeated) {
                                     // A battle starts only when GameResources.loaded is false.
                                     if (!GameResources.loaded) {
                                        Enemy[] enemies;
-                                       if ((enemies = GameResources.loadSprites(monster.bonus)) != null) {
+                                       if ((enemies = GameResources.loadSprites(monster.enemyIds)) != null) {
                                           this.hoverText = null;
                                           // flagBits packs the values passed to the battle: the
                                           // low byte and the byte at bits 16..23 go in as numbers,
@@ -508,17 +508,17 @@ public final class GameScreen extends Screen {
                                           int lowFlags = monster.flagBits & 0xff;
                                           int highFlags = monster.flagBits >> 16 & 0xff;
                                           BattleScene battle;
-                                          (battle = new BattleScene(enemies, lowFlags, highFlags, (monster.flagBits >> 24 & 1) != 0, monster.isSpecial())).run();
-                                          // The monster is marked stunned and hidden so it cannot
+                                          (battle = new BattleScene(enemies, lowFlags, highFlags, (monster.flagBits >> 24 & 1) != 0, monster.canLose())).run();
+                                          // The monster is marked defeated and hidden so it cannot
                                           // start the battle again.
                                           monster.visible = false;
-                                          monster.sneaking = true;
-                                          monster.guarding = true;
-                                          monster.stunned = true;
-                                          // Result 2 with a monster that is not special sets
+                                          monster.active = true;
+                                          monster.walkThrough = true;
+                                          monster.defeated = true;
+                                          // Result 2 with a monster that may not be lost to sets
                                           // abortRequested, which makes the next update() return
                                           // true.
-                                          if (battle.battleResult == 2 && !monster.isSpecial()) {
+                                          if (battle.battleResult == 2 && !monster.canLose()) {
                                              this.abortRequested = true;
                                           }
 
@@ -547,11 +547,11 @@ public final class GameScreen extends Screen {
                      handled = false;
                   }
 
-                  // Without an encounter, a targetId-2 trigger on the leader's own cell fires
+                  // Without an encounter, a trigger-2 object on the leader's own cell fires
                   // instead.
                   if (!handled) {
                      MonsterUnit underfoot;
-                     if ((underfoot = this.scene.findMonsterAt(this.party[0].getCellX(), this.party[0].getCellY(), true)) != null && underfoot.sneaking && underfoot.targetId == 2) {
+                     if ((underfoot = this.scene.findMonsterAt(this.party[0].getCellX(), this.party[0].getCellY(), true)) != null && underfoot.active && underfoot.trigger == 2) {
                         this.runEvent(underfoot.slot, true);
                      }
                   }

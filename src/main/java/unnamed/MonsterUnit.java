@@ -10,13 +10,13 @@ import java.io.IOException;
  */
 public final class MonsterUnit extends Hero
 {
-	public boolean stunned = false;
+	public boolean defeated = false;
 
 	public int flagBits = 0;
 
-	public int[] bonus = new int[4];
+	public int[] enemyIds = new int[4];
 
-	public boolean sneaking = false;
+	public boolean active = false;
 
 	/**
 	 * Monster type; type 2 carries extra data.
@@ -48,50 +48,50 @@ public final class MonsterUnit extends Hero
 	 */
 	public int homeY = 0;
 
-	public int targetId = -1;
+	public int trigger = -1;
 
 	/**
 	 * Remaining distance of the current step; non-zero while moving.
 	 */
-	private int cooldown = 0;
+	private int stepLeft = 0;
 
 	/**
 	 * Time at which the next step may start.
 	 */
-	private long nextAttackTime = 0;
+	private long nextStepTime = 0;
 
-	public boolean guarding = false;
+	public boolean walkThrough = false;
 
 	public MonsterUnit()
 	{
 		direction = 1;
 	}
 
-	public final void processExp()
+	public final void patrol()
 	{
 		if (state != 1
 				|| (rangeX == 0 && rangeY == 0))
 			return;
 
 		/* continue the current step */
-		if (cooldown > 0)
+		if (stepLeft > 0)
 		{
 			// A step is 16 units at 2 per tick, so it takes 8 ticks.
 			move(facing, 2);
-			cooldown -= 2;
-			if (cooldown <= 0)
+			stepLeft -= 2;
+			if (stepLeft <= 0)
 			{
 				setWalking(false);
 			}
 			return;
 		}
 
-		if (cooldown <= 0)
+		if (stepLeft <= 0)
 		{
-			if (nextAttackTime < System.currentTimeMillis())
+			if (nextStepTime < System.currentTimeMillis())
 			{
 				// The next step becomes due 3000 ms plus the value from randomInt(-2000) from now.
-				nextAttackTime = System.currentTimeMillis() + 3000L
+				nextStepTime = System.currentTimeMillis() + 3000L
 						+ GraphicsUtil.randomInt(-2000);
 
 				/* try directions starting at a random one */
@@ -108,7 +108,7 @@ public final class MonsterUnit extends Hero
 							&& Math.abs(next[1] - homeY) <= rangeY)
 					{
 						setWalking(true);
-						cooldown = 16;
+						stepLeft = 16;
 						break;
 					}
 				}
@@ -128,11 +128,11 @@ public final class MonsterUnit extends Hero
 		x = dis.readShort() << 4;
 		y = dis.readShort() << 4;
 
-		targetId = dis.readByte();
+		trigger = dis.readByte();
 		visible = dis.readByte() == 1;
 
-		guarding = dis.readByte() == 1;
-		sneaking = dis.readByte() == 1;
+		walkThrough = dis.readByte() == 1;
+		active = dis.readByte() == 1;
 
 		state = dis.readByte();
 		rangeX = dis.readShort();
@@ -155,19 +155,19 @@ public final class MonsterUnit extends Hero
 		}
 
 		type = dis.readByte();
-		// Only type 2 records carry the flag word and four bonus shorts, so the record length
+		// Only type 2 records carry the flag word and four enemy id shorts, so the record length
 		// depends on the type.
 		if (type == 2)
 		{
 			flagBits = dis.readInt();
-			bonus[0] = dis.readShort();
-			bonus[1] = dis.readShort();
-			bonus[2] = dis.readShort();
-			bonus[3] = dis.readShort();
+			enemyIds[0] = dis.readShort();
+			enemyIds[1] = dis.readShort();
+			enemyIds[2] = dis.readShort();
+			enemyIds[3] = dis.readShort();
 		}
 	}
 
-	public final byte[] toBytes2()
+	public final byte[] toSaveBytes()
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -176,15 +176,15 @@ public final class MonsterUnit extends Hero
 			dos.writeShort(getCellX());
 			dos.writeShort(getCellY());
 
-			// Packs three flags into one byte: bit 2 visible, bit 1 guarding, bit 0 sneaking.
+			// Packs three flags into one byte: bit 2 visible, bit 1 walkThrough, bit 0 active.
 			dos.writeByte((byte) ((visible ? 1 : 0) << 2
-					| (guarding ? 1 : 0) << 1
-					| (sneaking ? 1 : 0)));
+					| (walkThrough ? 1 : 0) << 1
+					| (active ? 1 : 0)));
 
 			dos.writeByte(facing);
 			// When there is no animation player, -1 goes into both animation bytes.
 			dos.writeByte(player == null ? -1 : (int) currentAnimation);
-			dos.writeByte(targetId);
+			dos.writeByte(trigger);
 			dos.writeUTF(resName == null ? "" : resName);
 			dos.writeByte(player == null ? -1 : player.getFrameIndex());
 			dos.writeBoolean(player == null ? false : player.isFlipped());
@@ -205,7 +205,7 @@ public final class MonsterUnit extends Hero
 		return null;
 	}
 
-	public final boolean isSpecial()
+	public final boolean canLose()
 	{
 		// Tests bit 1 of the top byte of flagBits.
 		if (((flagBits >> 24) & 2) != 0) return true;

@@ -133,7 +133,7 @@ public class MapTest {
         call(game, "removeItemByTypeId", 2, 96);
         assertEquals(0, call(game, "changeItemCount", 31, 1));
         assertEquals("set 1101 stays unfound", 0, ((byte[]) get("unnamed.GameScreen", "tileFlags"))[1]);
-        assertFalse("an open chest stays shut to 5", (Boolean) get(object(13), "sneaking"));
+        assertFalse("an open chest stays shut to 5", (Boolean) get(object(13), "active"));
         press(FIRE);
         assertEquals(100, num(game, "money"));
         // The locked chest: no key, so the key shop (item 1516); buy one and open the chest.
@@ -266,6 +266,6 @@ public class MapTest {
         assertEquals(1, bag(60));
         assertEquals(1, variable(1));
         assertEquals(1, ((Vector) get(game, "tasks")).size());
-        assertFalse("the opened chest stays open", (Boolean) get(object(13), "sneaking"));
+        assertFalse("the opened chest stays open", (Boolean) get(object(13), "active"));
     }
 }
