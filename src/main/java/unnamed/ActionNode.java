@@ -946,12 +946,12 @@ public final class ActionNode {
                     progress++;
                 }
                 GameMap map = GameScreen.instance.scene;
-                // The high nibble picks the movement: 1 snaps, 2 pans at targetId speed, and 3
+                // The high nibble picks the movement: 1 eases in, 2 pans at targetId speed, and 3
                 // sets the camera directly. Any other value never moves the camera, so the node
                 // only ends if it is already in place.
                 switch (mode >> 4 & 0xF) {
                     case 1: {
-                        map.snapTo(value, limit);
+                        map.easeTo(value, limit);
                         break;
                     }
                     case 2: {

@@ -303,7 +303,7 @@ public final class GameMap {
     }
 
     /** True when h can step one cell in its facing. */
-    public final boolean isBlocked(Hero h) {
+    public final boolean canStepAhead(Hero h) {
         int[] next = h.getNextCell();
         return this.isFree(next[0], next[1]);
     }
@@ -313,8 +313,8 @@ public final class GameMap {
         return this.canSidestep(h, dir, dir == 0 ? 3 : dir == 1 ? 2 : dir == 2 ? 0 : 1);
     }
 
-    /** Sidestep toward reverseDirection(dir) of GameScreen, when that leads around a corner. */
-    public final boolean canStepBack(Hero h, int dir) {
+    /** Sidestep toward turnRightDirection(dir) of GameScreen, when that leads around a corner. */
+    public final boolean canStepRight(Hero h, int dir) {
         return this.canSidestep(h, dir, dir == 0 ? 2 : dir == 1 ? 3 : dir == 2 ? 1 : 0);
     }
 
@@ -437,7 +437,7 @@ public final class GameMap {
     }
 
     /** Moves the camera a quarter of the way to the goal (at least one pixel), ending on it. */
-    public final void snapTo(int x, int y) {
+    public final void easeTo(int x, int y) {
         this.cameraX += (x - this.cameraX) / 4 != 0 ? (x - this.cameraX) / 4 : x > this.cameraX ? 1 : x < this.cameraX ? -1 : 0;
         this.cameraY += (y - this.cameraY) / 4 != 0 ? (y - this.cameraY) / 4 : y > this.cameraY ? 1 : y < this.cameraY ? -1 : 0;
     }

@@ -420,15 +420,14 @@ public final class GameScreen extends Screen {
       Hero leader = this.party[0];
       int facing = leader.getFacing();
       int turn = 4;
-      // The value stored as passable comes straight from isBlocked, and the sidestep is only tried
-      // when it is false and no monster is ahead.
-      boolean passable = this.scene.isBlocked(leader);
+      // The sidestep is only tried when the cell ahead is not free and no monster stands on it.
+      boolean passable = this.scene.canStepAhead(leader);
       int[] nextCell = leader.getNextCell();
       if (!passable && this.scene.findMonsterAt(nextCell[0], nextCell[1], true) == null) {
          if (passable = this.scene.canStepLeft(leader, dir)) {
             turn = turnLeftDirection(dir);
-         } else if (passable = this.scene.canStepBack(leader, dir)) {
-            turn = reverseDirection(dir);
+         } else if (passable = this.scene.canStepRight(leader, dir)) {
+            turn = turnRightDirection(dir);
          }
       }
 
@@ -557,16 +556,16 @@ public final class GameScreen extends Screen {
                   }
 
                   int nextDir;
-                  // mapSkillType gives 4 when no direction key is held, which ends the walk.
-                  if ((nextDir = Hero.mapSkillType(game.GameScreen.heldKeyCode())) != 4) {
+                  // keyToDirection gives 4 when no direction key is held, which ends the walk.
+                  if ((nextDir = Hero.keyToDirection(game.GameScreen.heldKeyCode())) != 4) {
                      if (nextDir == dir) {
-                        boolean canContinue = this.scene.isBlocked(leader);
+                        boolean canContinue = this.scene.canStepAhead(leader);
                         int[] cell = leader.getNextCell();
                         if (!canContinue && this.scene.findMonsterAt(cell[0], cell[1], true) == null) {
                            if (canContinue = this.scene.canStepLeft(leader, dir)) {
                               turn = turnLeftDirection(dir);
-                           } else if (canContinue = this.scene.canStepBack(leader, dir)) {
-                              turn = reverseDirection(dir);
+                           } else if (canContinue = this.scene.canStepRight(leader, dir)) {
+                              turn = turnRightDirection(dir);
                            }
                         }
 
@@ -608,10 +607,10 @@ public final class GameScreen extends Screen {
    }
 
    /**
-    * Gives the direction that the dir-to-result pairs below map to; any other input gives 4,
+    * Sidestep direction for dir turned clockwise, e.g. 0 becomes 2; any other input gives 4,
     * meaning none.
     */
-   private static int reverseDirection(int dir) {
+   private static int turnRightDirection(int dir) {
       int result = 4;
       switch(dir) {
       case 0:

@@ -463,7 +463,7 @@ public class Hero extends SkillSprite {
     /**
      * Maps codes 50, 52, 54 and 56 to 3, 1, 0 and 2. Every other code gives 4.
      */
-    public static int mapSkillType(int code) {
+    public static int keyToDirection(int code) {
         switch (code) {
             case 50: return 3;
             case 52: return 1;

@@ -105,9 +105,9 @@ public class GameMapTest {
         leader.x = 1 << 4;
         leader.y = 1 << 4;
         leader.setFacing(0);
-        assertFalse(map.isBlocked(leader));
+        assertFalse(map.canStepAhead(leader));
         leader.setFacing(2);
-        assertTrue(map.isBlocked(leader));
+        assertTrue(map.canStepAhead(leader));
     }
 
     @Test
