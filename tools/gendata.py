@@ -278,7 +278,7 @@ ITEMS = [
     dual(300, "双剑合璧", 201, 202),
     chest_key(1516, "宝箱钥匙", "可以打开上锁的宝箱。", 50),
     # A second equipment set for hero 0 (set 1101), found in map 7's bundle (object 60): equipping all five pieces
-    # gives its bonus (Hero.recalcStats); finding them all fills its mask (GameScreen.tileFlags) for HeroPanel.
+    # gives its bonus (Hero.recalcStats); finding them all fills its mask (GameScreen.setPiecesFound) for HeroPanel.
     # Sets 1102-1115 get pieces of their own (ids not in i.dat; nothing finds them): Hero.recalcStats unlocks
     # every set sharing one worn piece, so sets made of the starting pieces would all unlock at one change.
     weapon(31, "玄铁剑", 300, 0, 20), armour(32, 2, "皮帽", 120, 0, 6), armour(33, 3, "皮甲", 160, 0, 9),
@@ -616,7 +616,7 @@ MONSTERS += [(4, "木人桩", 3000, 12, 10, 5, 0, 0)]
 # === section: menus ===
 # ---------------------------------------------------------------------------------------------------------
 # Main menu (TabPanel pages). Hero.tryLinkPair, on learning any type-6 skill (SkillScreen), reads every id
-# from GameScreen.unlockTileId 950 to unlockTileIdAlt 960 as a dual skill: those eleven records must exist.
+# from GameScreen.firstDualSkillId 950 to lastDualSkillId 960 as a dual skill: those eleven records must exist.
 # Each pairs a skill of hero 0 with one of hero 1 (dual: fromIndex 0, toIndex 1); 951 pairs the 金 leader's
 # 金刚掌 (202) with 小青's 基本剑法 (201): the second of the two to learn gets the combination too.
 ITEMS += [dual(950 + n, name, first, second) for n, (name, first, second) in enumerate([

@@ -1397,9 +1397,9 @@ public final class ActionNode {
                     }
                 }
                 int result;
-                // A non-zero result from changeItemCount is an error code and aborts the chest.
+                // A non-zero result from checkItemChange is an error code and aborts the chest.
                 // Note that this call repeats on every tick the node runs.
-                if ((result = GameScreen.instance.changeItemCount(targetId, index)) != 0) {
+                if ((result = GameScreen.instance.checkItemChange(targetId, index)) != 0) {
                     new Toast(GameScreen.getErrorMessage(result), -1L).run();
                     done = 1;
                     break;
@@ -1518,7 +1518,7 @@ public final class ActionNode {
                 if (progress == 0) {
                     // The change result is stored in value. Zero means success, and success
                     // selects the type 19 child.
-                    value = world.changeItemCount(targetId, index);
+                    value = world.checkItemChange(targetId, index);
                     progress++;
                 }
                 if (checkBranch(value == 0, step)) {
@@ -1533,11 +1533,11 @@ public final class ActionNode {
             }
             case 48: {
                 done = 1;
-                new Toast(new StringBuffer().append(TipTexts.passThrough("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")).append(world.stepCounter).toString(), 3000L).run();
+                new Toast(new StringBuffer().append(TipTexts.passThrough("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")).append(world.achievementPoints).toString(), 3000L).run();
                 ChoiceDialog cd2 = new ChoiceDialog(uploadMenuItems, 4, 1, true);
                 cd2.run();
                 if (cd2.getResult() != 0 || !cd2.getSelectedText().equals(TipTexts.passThrough("\u4e0a\u4f20\u6210\u5c31"))) break;
-                PayGateway.runPage(MainMIDlet.instance, game.GameScreen.instance, "GAME_CODE", String.valueOf(world.stepCounter), name);
+                PayGateway.runPage(MainMIDlet.instance, game.GameScreen.instance, "GAME_CODE", String.valueOf(world.achievementPoints), name);
                 return;
             }
             case 49: {
@@ -1804,13 +1804,13 @@ public final class ActionNode {
             case 67: {
                 // The counter changes by targetId, clamped by clampAdd with the bounds 1000 and 0,
                 // and is stored as a short.
-                world.stepCounter = (short)GraphicsUtil.clampAdd(world.stepCounter, targetId, 1000, 0);
+                world.achievementPoints = (short)GraphicsUtil.clampAdd(world.achievementPoints, targetId, 1000, 0);
                 done = 1;
                 return;
             }
             case 68: {
                 done = 1;
-                new Toast(new StringBuffer().append(TipTexts.passThrough("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")).append(world.stepCounter).toString(), 3000L).run();
+                new Toast(new StringBuffer().append(TipTexts.passThrough("\u4f60\u7684\u6210\u5c31\u503c\u8fbe\u5230\u4e86:")).append(world.achievementPoints).toString(), 3000L).run();
                 return;
             }
             case 69: {
@@ -1818,11 +1818,11 @@ public final class ActionNode {
                 int result;
                 // Both item counts are checked first, and the exchange happens only when neither
                 // change reports a negative error.
-                if ((result = world.changeItemCount(targetId, -index)) < 0) {
+                if ((result = world.checkItemChange(targetId, -index)) < 0) {
                     new Toast(GameScreen.getErrorMessage(result), 2000L).run();
                     break;
                 }
-                if ((result = world.changeItemCount(value, extra2)) < 0) {
+                if ((result = world.checkItemChange(value, extra2)) < 0) {
                     new Toast(GameScreen.getErrorMessage(result), 2000L).run();
                     break;
                 }
@@ -1871,7 +1871,7 @@ public final class ActionNode {
                 return;
             }
             case 75: {
-                GameScreen.instance.autoMove = true;
+                GameScreen.instance.eventDoubleDrop = true;
                 done = 1;
                 return;
             }
@@ -1987,7 +1987,7 @@ public final class ActionNode {
         // These variable ids feed the task masks sent as data fields 7 and 8.
         int[] taskVars = new int[]{11, 13, 14, 15, 16, 18, 19, 21, 25};
         int[] endingVars = new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 53};
-        String p1 = new StringBuffer().append("{id:1,value:\"").append(GameScreen.instance.stepCounter).append("\"").append("}").toString();
+        String p1 = new StringBuffer().append("{id:1,value:\"").append(GameScreen.instance.achievementPoints).append("\"").append("}").toString();
         String p2 = new StringBuffer().append("{id:2,value:\"").append(Hero.averageLevel(GameScreen.instance.reserveUnits)).append("\"").append("}").toString();
         String p3 = new StringBuffer().append("{id:3,value:\"").append((GameResources.lastTick + GameResources.elapsedSinceStart()) / 1000L).append("\"").append("}").toString();
         String p4 = new StringBuffer().append("{id:4,value:\"").append(totalItemCount).append("\"").append("}").toString();
@@ -2258,18 +2258,18 @@ public final class ActionNode {
                 filtered.addElement(children[i]);
             }
             if (filtered.size() > 0) {
-                world.npcs = new ActionNode[filtered.size()];
-                for (int i = 0; i < world.npcs.length; ++i) {
-                    world.npcs[i] = (ActionNode)filtered.elementAt(i);
+                world.questHints = new ActionNode[filtered.size()];
+                for (int i = 0; i < world.questHints.length; ++i) {
+                    world.questHints[i] = (ActionNode)filtered.elementAt(i);
                     // The kept dialogue nodes are detached, so that getRoot on them stops at the
                     // node itself instead of ending the original script.
-                    world.npcs[i].parent = null;
+                    world.questHints[i].parent = null;
                 }
             } else {
-                world.npcs = null;
+                world.questHints = null;
             }
         } else {
-            world.npcs = null;
+            world.questHints = null;
         }
         done = 1;
     }

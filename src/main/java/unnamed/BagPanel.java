@@ -70,7 +70,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 		}
 		else if(tabNames[tabIndex].equals(TipTexts.passThrough("\u88c5\u5907"))) // Equipment.
 		{
-			items=GameScreen.instance.getHpItems();
+			items=GameScreen.instance.getEquipmentItems();
 			// Only the equipment tab is re-sorted each time it is loaded.
 			GraphicsUtil.sortByKey(items);
 		}

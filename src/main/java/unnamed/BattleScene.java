@@ -167,7 +167,7 @@ public final class BattleScene extends Screen {
         super.show();
         // Loading animation used by drawProgress; the numbers passed to it are percent done.
         Animation progress = SpriteSet.load("r92").getAnimation(0, false);
-        unnamed.GameScreen.instance.dirty = true;
+        unnamed.GameScreen.instance.inBattle = true;
         long startMillis = System.currentTimeMillis();
         GameScreen.loadTip();
         GraphicsUtil.fadeOut(GameScreen.frameGraphics, GameScreen.instance);
@@ -999,7 +999,7 @@ public final class BattleScene extends Screen {
             finished = false;
         }
         if (finished) {
-            unnamed.GameScreen.instance.dirty = false;
+            unnamed.GameScreen.instance.inBattle = false;
             return true;
         }
         Hero unit;
@@ -2064,7 +2064,7 @@ public final class BattleScene extends Screen {
             if (ServiceMenu.doubleDrop) {
                 chance <<= 1;
             }
-            if (unnamed.GameScreen.instance.autoMove) {
+            if (unnamed.GameScreen.instance.eventDoubleDrop) {
                 chance <<= 1;
             }
             if (GraphicsUtil.randomInt(100) <= chance) {

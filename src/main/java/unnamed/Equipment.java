@@ -169,8 +169,8 @@ public final class Equipment extends Skill {
         int oldPreventCounter = player.getCritResist();
         int newPreventCounter = ((player.getCritResist()) + preventCounter - oldEquip.preventCounter);
 
-        if(GameScreen.canShareSlot(this, player.getEquipment())){
-            SetBonus sb1 = (SetBonus) GameResources.findEntryById(GameScreen.baseTileId + GameScreen.findTileSlot(this));
+        if(GameScreen.formsSet(this, player.getEquipment())){
+            SetBonus sb1 = (SetBonus) GameResources.findEntryById(GameScreen.firstSetId + GameScreen.findSetIndex(this));
             add += sb1.defenseModifier;
             newSp += sb1.speedModifier;
         }

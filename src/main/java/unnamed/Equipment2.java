@@ -196,9 +196,9 @@ public final class Equipment2 extends Skill {
 				+ (baseDamage + baseAccuracy) * player.level / 5);
 		// Set bonuses are added only when this item completes a set with the current equipment,
 		// after the short cast.
-		if (GameScreen.canShareSlot(this, player.getEquipment())) {
+		if (GameScreen.formsSet(this, player.getEquipment())) {
 			SetBonus setBonus = (SetBonus) GameResources
-					.findEntryById(GameScreen.baseTileId + GameScreen.findTileSlot(this));
+					.findEntryById(GameScreen.firstSetId + GameScreen.findSetIndex(this));
 			damage += setBonus.preventCounterBonus;
 			totalSpeed += setBonus.speedModifier;
 		}

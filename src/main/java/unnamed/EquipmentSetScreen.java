@@ -16,7 +16,7 @@ public final class EquipmentSetScreen extends Widget {
    private ListBox list = null;
 
    /**
-    * Holds one SetBonus per entry of tileUnlocked, in the same order as the list rows; cleared by
+    * Holds one SetBonus per entry of unlockedSets, in the same order as the list rows; cleared by
     * hide().
     */
    private Vector sets = new Vector();
@@ -59,11 +59,11 @@ public final class EquipmentSetScreen extends Widget {
          if("???".equals(name)) {
             return false;
          }
-         // The list row index is reused for sets and tileFlags, so all three must keep the same
+         // The list row index is reused for sets and setPiecesFound, so all three must keep the same
          // order.
          int index = this.list.getSelected();
          SetBonus set = (SetBonus)this.sets.elementAt(index);
-         byte level = unnamed.GameScreen.tileFlags[index];
+         byte level = unnamed.GameScreen.setPiecesFound[index];
 
          HeroPanel p = new HeroPanel(set.getName(), set, level);
          WidgetWindow m = new WidgetWindow(p, GameScreen.offsetX, GameScreen.offsetY + 20, GameScreen.logicalWidth, GameScreen.logicalHeight - 20 - 3);
@@ -79,14 +79,14 @@ public final class EquipmentSetScreen extends Widget {
    }
 
    public final void show() {
-      // Set ids are consecutive from baseTileId; for example, slot 2 uses id baseTileId +
+      // Set ids are consecutive from firstSetId; for example, slot 2 uses id firstSetId +
       // 2.
-      for(int i = 0; i < unnamed.GameScreen.tileUnlocked.length; i++) {
-         SetBonus set =  (SetBonus)GameResources.findEntryById((unnamed.GameScreen.baseTileId + i));
+      for(int i = 0; i < unnamed.GameScreen.unlockedSets.length; i++) {
+         SetBonus set =  (SetBonus)GameResources.findEntryById((unnamed.GameScreen.firstSetId + i));
          this.sets.addElement(set);
       }
-      for(int i = 0; i < unnamed.GameScreen.tileUnlocked.length; i++) {
-         if(unnamed.GameScreen.tileUnlocked[i]) {
+      for(int i = 0; i < unnamed.GameScreen.unlockedSets.length; i++) {
+         if(unnamed.GameScreen.unlockedSets[i]) {
             this.list.addItem(((SetBonus)this.sets.elementAt(i)).getName(), null);
          } else {
             this.list.addItem("???", null);

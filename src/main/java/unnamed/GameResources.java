@@ -601,8 +601,8 @@ public final class GameResources {
         } else {
             byte[] data = null;
             SaveData state = null;
-            // No save is written while the screen is marked dirty.
-            if (screen.dirty) {
+            // No save is written while a battle is running.
+            if (screen.inBattle) {
                 return;
             } else {
                 // The current map's data is stored into the screen before the save state is built
@@ -751,10 +751,10 @@ public final class GameResources {
     }
 
     public static void resetFlags() {
-        // tileUnlocked is indexed by tileFlags' length, so it must be at least as long.
-        for(int index = 0; index < GameScreen.tileFlags.length; ++index) {
-            GameScreen.tileFlags[index] = 0;
-            GameScreen.tileUnlocked[index] = false;
+        // unlockedSets is indexed by setPiecesFound's length, so it must be at least as long.
+        for(int index = 0; index < GameScreen.setPiecesFound.length; ++index) {
+            GameScreen.setPiecesFound[index] = 0;
+            GameScreen.unlockedSets[index] = false;
         }
 
     }

@@ -11,20 +11,20 @@ import javax.microedition.lcdui.Image;
  * constructed instance is published in the static instance field and other code reaches it there.
  */
 public final class GameScreen extends Screen {
-   public static short baseTileId = 1100;
-   public static short lastTileId = 1115;
-   public static short unlockTileId = 950;
-   public static short unlockTileIdAlt = 960;
+   public static short firstSetId = 1100;
+   public static short lastSetId = 1115;
+   public static short firstDualSkillId = 950;
+   public static short lastDualSkillId = 960;
    /**
-    * One entry per set id from baseTileId to lastTileId inclusive, so 1115 - 1100 + 1 = 16
-    * entries; index i stands for set id baseTileId + i.
+    * One entry per set id from firstSetId to lastSetId inclusive, so 1115 - 1100 + 1 = 16
+    * entries; index i stands for set id firstSetId + i.
     */
-   public static boolean[] tileUnlocked = new boolean[lastTileId - baseTileId + 1];
+   public static boolean[] unlockedSets = new boolean[lastSetId - firstSetId + 1];
    /**
     * Bit mask per set of which pieces were found: 1, 2, 4, 8 and 16 for the five bonus pieces, so
     * 31 means all five.
     */
-   public static byte[] tileFlags = new byte[lastTileId - baseTileId + 1];
+   public static byte[] setPiecesFound = new byte[lastSetId - firstSetId + 1];
    public boolean hasOverlay = false;
    public int overlayY = 0;
    public Image overlayImage = null;
@@ -57,18 +57,18 @@ public final class GameScreen extends Screen {
    public int money = 0;
    public static GameScreen instance = null;
    public boolean reloadPending = false;
-   public ActionNode[] npcs = null;
+   public ActionNode[] questHints = null;
    private String hoverText = null;
    private int hoverTextWidth = 0;
    public static short sessionCount = 0;
    public static short sessionFlag = 0;
    public static short sessionMark = 0;
-   public boolean autoMove = false;
-   public short stepCounter = 0;
+   public boolean eventDoubleDrop = false;
+   public short achievementPoints = 0;
    public boolean showingText = false;
    public boolean abortRequested = false;
    public boolean followEnabled = true;
-   public boolean dirty = false;
+   public boolean inBattle = false;
    public static boolean pendingCutscene = false;
 
    /**
@@ -759,19 +759,19 @@ public final class GameScreen extends Screen {
       save.skillTrees = this.inventory;
       save.flags = this.variables;
       save.roles = this.reserveUnits;
-      save.equipment = this.npcs;
+      save.equipment = this.questHints;
       save.skillsA = this.tasks;
       save.skillsB = this.pendingTasks;
       save.autoSave = this.followEnabled;
-      save.hasTutorial = this.autoMove;
-      save.checksum = this.stepCounter;
+      save.hasTutorial = this.eventDoubleDrop;
+      save.checksum = this.achievementPoints;
 
       for(int i = 0; i < save.unlockedFlags.length; ++i) {
-         save.unlockedFlags[i] = tileUnlocked[i];
+         save.unlockedFlags[i] = unlockedSets[i];
       }
 
       for(int i = 0; i < save.unlockCounts.length; ++i) {
-         save.unlockCounts[i] = tileFlags[i];
+         save.unlockCounts[i] = setPiecesFound[i];
       }
 
       return save;
@@ -846,7 +846,7 @@ public final class GameScreen extends Screen {
     * Dry run: tells whether the change would succeed without leaving it applied. For money (typeId
     * -1), only a withdrawal larger than the balance fails, with -10.
     */
-   public final int changeItemCount(int typeId, int delta) {
+   public final int checkItemChange(int typeId, int delta) {
       if (typeId == -1) {
          if (delta < 0 && this.money + delta < 0) {
             return -10;
@@ -863,16 +863,16 @@ public final class GameScreen extends Screen {
       // try the change and undo it again, only the result code matters
       if (delta > 0) {
          // A test add of a new set piece marks its set found; the copies put the marks back.
-         boolean[] unlocked = new boolean[tileUnlocked.length];
-         byte[] flags = new byte[tileFlags.length];
-         System.arraycopy(tileUnlocked, 0, unlocked, 0, unlocked.length);
-         System.arraycopy(tileFlags, 0, flags, 0, flags.length);
+         boolean[] unlocked = new boolean[unlockedSets.length];
+         byte[] flags = new byte[setPiecesFound.length];
+         System.arraycopy(unlockedSets, 0, unlocked, 0, unlocked.length);
+         System.arraycopy(setPiecesFound, 0, flags, 0, flags.length);
          int result;
          if ((result = this.addItem(typeId, delta)) == 0) {
             // Undoes the test add; the sum can't exceed 99 here because addItem just accepted it.
             this.removeItemByTypeId(typeId, delta);
-            System.arraycopy(unlocked, 0, tileUnlocked, 0, unlocked.length);
-            System.arraycopy(flags, 0, tileFlags, 0, flags.length);
+            System.arraycopy(unlocked, 0, unlockedSets, 0, unlocked.length);
+            System.arraycopy(flags, 0, setPiecesFound, 0, flags.length);
             return 0;
          }
 
@@ -980,22 +980,22 @@ public final class GameScreen extends Screen {
          this.party[i].setWalking(false);
       }
 
-      this.npcs = save.equipment;
+      this.questHints = save.equipment;
       this.tasks = save.skillsA;
       this.pendingTasks = save.skillsB;
 
       // The save's tables must be at least as long as the 16-entry static tables.
-      for(int i = 0; i < tileUnlocked.length; ++i) {
-         tileUnlocked[i] = save.unlockedFlags[i];
+      for(int i = 0; i < unlockedSets.length; ++i) {
+         unlockedSets[i] = save.unlockedFlags[i];
       }
 
-      for(int i = 0; i < tileFlags.length; ++i) {
-         tileFlags[i] = save.unlockCounts[i];
+      for(int i = 0; i < setPiecesFound.length; ++i) {
+         setPiecesFound[i] = save.unlockCounts[i];
       }
 
       this.followEnabled = save.autoSave;
-      this.autoMove = save.hasTutorial;
-      this.stepCounter = save.checksum;
+      this.eventDoubleDrop = save.hasTutorial;
+      this.achievementPoints = save.checksum;
    }
 
    public final int getVariable(int index) {
@@ -1058,7 +1058,7 @@ public final class GameScreen extends Screen {
       return result;
    }
 
-   public final Vector getHpItems() {
+   public final Vector getEquipmentItems() {
       Vector result = new Vector();
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
@@ -1211,9 +1211,9 @@ public final class GameScreen extends Screen {
    public static int getUnlockedMask() {
       int mask = 0;
 
-      for(int i = 0; i < tileFlags.length; ++i) {
+      for(int i = 0; i < setPiecesFound.length; ++i) {
          // 31 means all five piece bits are set, i.e. a full set.
-         if (tileFlags[i] == 31) {
+         if (setPiecesFound[i] == 31) {
             mask |= 1 << i;
          }
       }
@@ -1224,14 +1224,14 @@ public final class GameScreen extends Screen {
    public static int getUnlockPercent() {
       int complete = 0;
 
-      for(int i = 0; i < tileFlags.length; ++i) {
-         if (tileFlags[i] == 31) {
+      for(int i = 0; i < setPiecesFound.length; ++i) {
+         if (setPiecesFound[i] == 31) {
             ++complete;
          }
       }
 
       // E.g. 4 complete sets out of 16 gives 25.
-      return complete * 100 / tileFlags.length;
+      return complete * 100 / setPiecesFound.length;
    }
 
    public final boolean isInventoryFull() {
@@ -1318,12 +1318,12 @@ public final class GameScreen extends Screen {
             ++slot;
          }
 
-         int tileSlot;
-         if (alreadyOwned == 0 && (tileSlot = findTileSlot(item)) != -1) {
-            tileUnlocked[tileSlot] = true;
-            byte[] flags = tileFlags;
-            byte oldFlags = flags[tileSlot];
-            SetBonus set = (SetBonus)GameResources.findEntryById(baseTileId + tileSlot);
+         int setIndex;
+         if (alreadyOwned == 0 && (setIndex = findSetIndex(item)) != -1) {
+            unlockedSets[setIndex] = true;
+            byte[] flags = setPiecesFound;
+            byte oldFlags = flags[setIndex];
+            SetBonus set = (SetBonus)GameResources.findEntryById(firstSetId + setIndex);
             int bit = 0;
             if (item.getId() == set.attackBonus) {
                bit = 1;
@@ -1338,7 +1338,7 @@ public final class GameScreen extends Screen {
             }
 
             // The bit is ORed in, so finding the same piece again does not change the mask.
-            flags[tileSlot] = (byte)(oldFlags | bit);
+            flags[setIndex] = (byte)(oldFlags | bit);
          }
       }
 
@@ -1350,10 +1350,10 @@ public final class GameScreen extends Screen {
    /**
     * Finds the index of the set that lists this skill as one of its five pieces, or -1.
     */
-   public static int findTileSlot(Skill skill) {
-      for(int i = 0; i < tileUnlocked.length; ++i) {
+   public static int findSetIndex(Skill skill) {
+      for(int i = 0; i < unlockedSets.length; ++i) {
          SetBonus set;
-         if ((set = (SetBonus)GameResources.findEntryById(baseTileId + i)).attackBonus == skill.getId() || set.defenseBonus == skill.getId() || set.speedBonus == skill.getId() || set.healthBonus == skill.getId() || set.counterBonus == skill.getId()) {
+         if ((set = (SetBonus)GameResources.findEntryById(firstSetId + i)).attackBonus == skill.getId() || set.defenseBonus == skill.getId() || set.speedBonus == skill.getId() || set.healthBonus == skill.getId() || set.counterBonus == skill.getId()) {
             return i;
          }
       }
@@ -1365,14 +1365,14 @@ public final class GameScreen extends Screen {
     * False when the item belongs to no set, or when another item has a different type and belongs
     * to a different set.
     */
-   public static boolean canShareSlot(Skill item, Skill[] items) {
-      int slot;
-      if ((slot = findTileSlot(item)) == -1) {
+   public static boolean formsSet(Skill item, Skill[] items) {
+      int setIndex;
+      if ((setIndex = findSetIndex(item)) == -1) {
          return false;
       }
 
       for(int i = 0; i < items.length; ++i) {
-         if (item.type != items[i].type && slot != findTileSlot(items[i])) {
+         if (item.type != items[i].type && setIndex != findSetIndex(items[i])) {
             return false;
          }
       }

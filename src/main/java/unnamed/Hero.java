@@ -354,7 +354,7 @@ public class Hero extends SkillSprite {
                 }
             }
             // Rederives attack, defense and maxima from the loaded base stats and gear. This also
-            // re-evaluates set bonuses and may set GameScreen.tileUnlocked flags.
+            // re-evaluates set bonuses and may set GameScreen.unlockedSets flags.
             this.recalcStats();
             return;
         } catch (Exception e) {
@@ -896,8 +896,8 @@ public class Hero extends SkillSprite {
 
         short[] deltas = new short[5];
         int i = 0;
-        while (i < GameScreen.tileUnlocked.length) {
-            SetBonus ht = (SetBonus) GameResources.findEntryById(GameScreen.baseTileId + i);
+        while (i < GameScreen.unlockedSets.length) {
+            SetBonus ht = (SetBonus) GameResources.findEntryById(GameScreen.firstSetId + i);
             // Any empty slot ends the check with null before any set is looked at. That skips
             // unlocking, and callers must treat null as no bonus.
             if (this.equipment[0] == null || this.equipment[1] == null || this.equipment[2] == null || this.equipment[3] == null || this.equipment[4] == null) {
@@ -905,8 +905,8 @@ public class Hero extends SkillSprite {
             }
             // any matching piece unlocks the set
             if (ht.attackBonus == this.equipment[0].getId() || ht.defenseBonus == this.equipment[1].getId() || ht.speedBonus == this.equipment[2].getId() || ht.healthBonus == this.equipment[3].getId() || ht.counterBonus == this.equipment[4].getId()) {
-                if (!GameScreen.tileUnlocked[i]) {
-                    GameScreen.tileUnlocked[i] = true;
+                if (!GameScreen.unlockedSets[i]) {
+                    GameScreen.unlockedSets[i] = true;
                     deltas[3] = 1;
                 }
             }
@@ -1404,7 +1404,7 @@ public class Hero extends SkillSprite {
             this.inventory.addElement(card);
             if (card.type == 6) {
                 // Link with a hero that already owns the matching card of a pair
-                for (int i = GameScreen.unlockTileId; i < GameScreen.unlockTileIdAlt + 1; ++i) {
+                for (int i = GameScreen.firstDualSkillId; i < GameScreen.lastDualSkillId + 1; ++i) {
                     SkillEffect fuhebiao = (SkillEffect) GameResources.findEntryById(i);
                     if (fuhebiao.fromIndex == this.slot && card.getId() == fuhebiao.fromSkillId) {
                         Hero unit = GameScreen.instance.getReserveUnit(fuhebiao.toIndex);

@@ -50,11 +50,11 @@ public final class SaveData {
 
     public short checksum = 0;
 
-    public boolean[] unlockedFlags = new boolean[GameScreen.lastTileId
-            - GameScreen.baseTileId + 1];
+    public boolean[] unlockedFlags = new boolean[GameScreen.lastSetId
+            - GameScreen.firstSetId + 1];
 
-    public byte[] unlockCounts = new byte[GameScreen.lastTileId
-            - GameScreen.baseTileId + 1];
+    public byte[] unlockCounts = new byte[GameScreen.lastSetId
+            - GameScreen.firstSetId + 1];
 
     public static SaveData read(DataInputStream dis) {
         SaveData result = new SaveData();

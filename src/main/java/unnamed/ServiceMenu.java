@@ -365,8 +365,8 @@ public final class ServiceMenu extends Widget {
                   GameScreen.instance.addMoney(15000);
                   new Toast(purchaseSuccessText, 2000L).run();
                   new Toast(TipTexts.passThrough("\u8bf7\u8bb0\u5f97\u4fdd\u5b58\u6e38\u620f!"), 2000L).run();
-                  // Offers to save right away only when the game is not already marked dirty.
-                  if (!GameScreen.instance.dirty) {
+                  // Offers to save right away only when no battle is running.
+                  if (!GameScreen.instance.inBattle) {
                      new Toast(TipTexts.passThrough("\u662f\u5426\u5b58\u6863?"), 2000L).run();
                      if (ChoiceDialog.confirm(true)) {
                         GameResources.saveGame(GameScreen.instance);

@@ -126,7 +126,7 @@ public final class TaskPanel extends Widget
 			if ((tab = tabNames[this.tabIndex]) != null)
 				if (tab.equals(TipTexts.passThrough("主线"))) {
 					ActionNode[] npcs;
-					if (((npcs = unnamed.GameScreen.instance.npcs) != null) && (npcs.length != 0)) {
+					if (((npcs = unnamed.GameScreen.instance.questHints) != null) && (npcs.length != 0)) {
 						for (int j = 0; j < npcs.length; j++) {
 							ActionNode npc;
 							// Only nodes with opcode 1 open a message box, one after another for

@@ -53,9 +53,9 @@ final class TrainingPanel extends Widget
 			final StringBuffer buffer = new StringBuffer();
 			SetBonus setBonus = null;
 			// The set bonus adds to attack and defense only when the unit's skills make up a set.
-			if (GameScreen.canShareSlot(owner.getEquipment()[0], owner.getEquipment()))
+			if (GameScreen.formsSet(owner.getEquipment()[0], owner.getEquipment()))
 			{
-				setBonus = (SetBonus) GameResources.findEntryById(GameScreen.baseTileId + GameScreen.findTileSlot(owner.getEquipment()[0]));
+				setBonus = (SetBonus) GameResources.findEntryById(GameScreen.firstSetId + GameScreen.findSetIndex(owner.getEquipment()[0]));
 			}
 
 			switch (statIndex)

@@ -126,13 +126,13 @@ public class MapTest {
         finish();
         assertEquals(3, bag(2));
         assertEquals(100, num(game, "money"));
-        // The scripts' dry run (changeItemCount) leaves all as it was: a whole stack of 99, an unfound set piece.
+        // The scripts' dry run (checkItemChange) leaves all as it was: a whole stack of 99, an unfound set piece.
         call(game, "addItem", 2, 96);
-        assertEquals(0, call(game, "changeItemCount", 2, -99));
+        assertEquals(0, call(game, "checkItemChange", 2, -99));
         assertEquals(99, bag(2));
         call(game, "removeItemByTypeId", 2, 96);
-        assertEquals(0, call(game, "changeItemCount", 31, 1));
-        assertEquals("set 1101 stays unfound", 0, ((byte[]) get("unnamed.GameScreen", "tileFlags"))[1]);
+        assertEquals(0, call(game, "checkItemChange", 31, 1));
+        assertEquals("set 1101 stays unfound", 0, ((byte[]) get("unnamed.GameScreen", "setPiecesFound"))[1]);
         assertFalse("an open chest stays shut to 5", (Boolean) get(object(13), "active"));
         press(FIRE);
         assertEquals(100, num(game, "money"));

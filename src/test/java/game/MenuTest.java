@@ -322,7 +322,7 @@ public class MenuTest {
         assertEquals("套装2", nameOfRow(list, 1));
         assertEquals("???", nameOfRow(list, 2));
         assertEquals("all five pieces of set 1101 found", 31,
-                ((byte[]) get("unnamed.GameScreen", "tileFlags"))[1]);
+                ((byte[]) get("unnamed.GameScreen", "setPiecesFound"))[1]);
         press(DOWN);
         press(FIRE);
         Object window = waitForTop("WidgetWindow", 3000);
@@ -424,7 +424,7 @@ public class MenuTest {
         assertEquals(2, party().length);
         assertEquals("寻找师父", get(((Vector) get(game, "tasks")).elementAt(0), "title"));
         assertEquals("the quest log's hint is kept", "先去村外小路看看吧。",
-                get(((Object[]) get(game, "npcs"))[0], "name"));
+                get(((Object[]) get(game, "questHints"))[0], "name"));
         // 返回标题.
         system(5);
         waitForTop("ChoiceDialog", 3000);

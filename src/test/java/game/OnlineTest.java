@@ -284,7 +284,7 @@ public class OnlineTest {
         assertEquals(1, scores.size());
         String body = (String) scores.elementAt(0);
         String key = ((String[]) call("unnamed.PayGateway", "getAccountInfo"))[2];
-        assertTrue(body, body.startsWith("k=" + key + "&data=[{id:1,value:\"" + get(map, "stepCounter") + "\"},{id:2,value:\""));
+        assertTrue(body, body.startsWith("k=" + key + "&data=[{id:1,value:\"" + get(map, "achievementPoints") + "\"},{id:2,value:\""));
         assertTrue(body, body.endsWith(",{id:14,value:\"" + get("unnamed.GameResources", "currentSong") + "\"}]&gc=GAME_CODE"));
         assertEquals(14, body.split("\\{id:").length - 1);
         through("GameScreen");
@@ -295,7 +295,7 @@ public class OnlineTest {
         through("ChoiceDialog");
         answer("\u4e0a\u4f20\u6210\u5c31");
         Object page = page("/lkt/sns/achieve/upload.do", 5000);
-        String entry = "\u521d\u5165\u6c5f\u6e56: " + get(map, "stepCounter");
+        String entry = "\u521d\u5165\u6c5f\u6e56: " + get(map, "achievementPoints");
         assertEquals(entry, ((Vector) get(server, "achievements")).elementAt(0));
         assertEquals("\u4e0a\u4f20\u6210\u5c31", get(page, "title"));
         assertEquals("\u6210\u5c31\u5df2\u4e0a\u4f20: " + entry, ((java.util.Hashtable) ((Vector) get(page, "elements")).elementAt(0)).get("label"));
