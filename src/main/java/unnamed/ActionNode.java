@@ -59,8 +59,8 @@ public final class ActionNode {
     /** Parent node (for navigation) */
     private ActionNode parent;
 
-    /** Id of the actor handled by the chest action */
-    public static int pendingIndex = -1;
+    /** Id of the running event (an object's own id for its script); the chest action finds its object by it */
+    public static int runningEventId = -1;
 
     /** Game screen the actions work on */
     public static GameScreen world = null;
@@ -787,9 +787,9 @@ public final class ActionNode {
     /**
      * Advances this node by one frame/tick.
      *
-     * @param step frame step increment
+     * @param key key code pressed this frame, 0 for none
      */
-    public final void advance(int step) {
+    public final void advance(int key) {
         if (isDone()) {
             return;
         }
@@ -840,7 +840,7 @@ public final class ActionNode {
                 MessageBox msg = (MessageBox)target;
                 // The box closes only when handleKey reports the key press. The overlay and marker
                 // are then removed again so that later dialogues can add them afresh.
-                if (msg.handleKey(step, game.GameScreen.heldKeyCode())) {
+                if (msg.handleKey(key, game.GameScreen.heldKeyCode())) {
                     msg.hide();
                     done = 1;
                     world.overlays.removeElement(target);
@@ -849,17 +849,17 @@ public final class ActionNode {
                 return;
             }
             case 2: {
-                chooseBranch(step);
+                chooseBranch(key);
                 return;
             }
             case 4: {
-                if (runChild(step)) {
+                if (runChild(key)) {
                     done = 1;
                 }
                 return;
             }
             case 20: {
-                if (runChild(step)) {
+                if (runChild(key)) {
                     done = 1;
                 }
                 return;
@@ -1198,7 +1198,7 @@ public final class ActionNode {
                         return;
                     }
                     case 1: {
-                        if (!runChild(step)) return;
+                        if (!runChild(key)) return;
                         done = 1;
                         return;
                     }
@@ -1206,17 +1206,17 @@ public final class ActionNode {
                 return;
             }
             case 17: {
-                stepChildren(step);
+                stepChildren(key);
                 return;
             }
             case 18: {
-                if (runChild(step)) {
+                if (runChild(key)) {
                     done = 1;
                 }
                 return;
             }
             case 19: {
-                if (runChild(step)) {
+                if (runChild(key)) {
                     done = 1;
                 }
                 return;
@@ -1241,7 +1241,7 @@ public final class ActionNode {
                 return;
             }
             case 27: {
-                if (runChild(step)) {
+                if (runChild(key)) {
                     done = 1;
                 }
                 return;
@@ -1265,13 +1265,13 @@ public final class ActionNode {
                     // All four ids go to loadSprites together. A null result skips the battle, and
                     // the node ends.
                     if ((sprites = GameResources.loadSprites(new int[]{targetId, index, value, limit})) != null) {
-                        boolean escape = (extra & 1) != 0;
+                        boolean canFlee = (extra & 1) != 0;
                         BattleScene battle;
-                        boolean revive = (extra & 2) != 0;
-                        (battle = new BattleScene(sprites, subMode, extra2, escape, revive)).run();
-                        // Result 2 in a battle without revive aborts the scene and stops this
+                        boolean canLose = (extra & 2) != 0;
+                        (battle = new BattleScene(sprites, subMode, extra2, canFlee, canLose)).run();
+                        // Result 2 in a battle that may not be lost aborts the scene and stops this
                         // branch.
-                        if (!revive && battle.battleResult == 2) {
+                        if (!canLose && battle.battleResult == 2) {
                             world.abortRequested = true;
                             done = 1;
                             break;
@@ -1285,7 +1285,7 @@ public final class ActionNode {
                     progress++;
                     break;
                 }
-                if (checkBranch(value == 1, step)) {
+                if (checkBranch(value == 1, key)) {
                     done = 1;
                 }
                 return;
@@ -1325,7 +1325,7 @@ public final class ActionNode {
                     default:
                         return;
                 }
-                if (runChild(step)) {
+                if (runChild(key)) {
                     ((SkillSprite)target).setFacing(mode);
                     ((SkillSprite)target).setWalking(false);
                     game.GameScreen.resetKeys();
@@ -1339,7 +1339,7 @@ public final class ActionNode {
                 return;
             }
             case 35: {
-                placeActor();
+                changeParty();
                 return;
             }
             case 36: {
@@ -1357,7 +1357,7 @@ public final class ActionNode {
                     }
                     children = new ActionNode[]{script};
                 }
-                if (runChild(step)) {
+                if (runChild(key)) {
                     done = 1;
                 }
                 return;
@@ -1404,10 +1404,10 @@ public final class ActionNode {
                     done = 1;
                     break;
                 }
-                // The chest actor comes from the static pendingIndex, which must be set before
+                // The chest actor comes from the static runningEventId, which must be set before
                 // this node runs.
-                MonsterUnit hero2 = GameScreen.instance.scene.findActorById(pendingIndex);
-                if (hero2 == null) {
+                MonsterUnit chest = GameScreen.instance.scene.findActorById(runningEventId);
+                if (chest == null) {
                     done = 1;
                     break;
                 }
@@ -1416,7 +1416,7 @@ public final class ActionNode {
                     // following tick.
                     case 0: 
                     case 1: {
-                        hero2.play(1, 0);
+                        chest.play(1, 0);
                         progress = 2;
                         break;
                     }
@@ -1439,7 +1439,7 @@ public final class ActionNode {
                             }
                         }
                         new Toast(text.toString(), 3000L).run();
-                        hero2.active = false;
+                        chest.active = false;
                         done = 1;
                     }
                 }
@@ -1511,7 +1511,7 @@ public final class ActionNode {
                 return;
             }
             case 42: {
-                finishAll();
+                setFollowing();
                 return;
             }
             case 43: {
@@ -1521,7 +1521,7 @@ public final class ActionNode {
                     value = world.checkItemChange(targetId, index);
                     progress++;
                 }
-                if (checkBranch(value == 0, step)) {
+                if (checkBranch(value == 0, key)) {
                     done = 1;
                 }
                 return;
@@ -1549,7 +1549,7 @@ public final class ActionNode {
                     ServiceMenu.markBought(mode);
                     ServiceMenu.saveState();
                 }
-                if (checkBranch(active, step)) {
+                if (checkBranch(active, key)) {
                     done = 1;
                 }
                 return;
@@ -1751,7 +1751,7 @@ public final class ActionNode {
                         break;
                     }
                 } else {
-                    if (!runChild(step)) return;
+                    if (!runChild(key)) return;
                     SkillSprite sprite = (SkillSprite)target;
                     sprite.setFacing(extra);
                     sprite.setWalking(false);
@@ -1798,7 +1798,7 @@ public final class ActionNode {
                 return;
             }
             case 66: {
-                syncPlayerPositions();
+                storeQuestHints();
                 return;
             }
             case 67: {
@@ -1851,7 +1851,7 @@ public final class ActionNode {
                     limit = GraphicsUtil.randomInt(100) <= value ? 1 : 0;
                     progress = 1;
                 }
-                if (checkBranch(limit == 1, step)) {
+                if (checkBranch(limit == 1, key)) {
                     done = 1;
                 }
                 return;
@@ -2055,7 +2055,7 @@ public final class ActionNode {
     /**
      * Advances all children together and finishes once every child is done.
      */
-    private void stepChildren(int step) {
+    private void stepChildren(int key) {
         switch (progress) {
             case 0: {
                 // Every child is stepped on every tick in parallel. The node finishes when all
@@ -2065,7 +2065,7 @@ public final class ActionNode {
                     return;
                 }
                 for (int i = 0; i < children.length; i++) {
-                    children[i].advance(step);
+                    children[i].advance(key);
                 }
                 for (int i = 0; i < children.length; i++) {
                     if (children[i].isDone()) continue;
@@ -2083,23 +2083,23 @@ public final class ActionNode {
     /**
      * Runs the type 19 child when the condition holds, else the type 20 child.
      */
-    private boolean checkBranch(boolean condition, int stepSize) {
+    private boolean checkBranch(boolean condition, int key) {
         // Exactly two children are expected, the type 19 and type 20 branches. Any other count is
         // treated as finished.
         if (children == null || children.length != 2) return true;
         for (int i = 0; i < children.length; ++i) {
             if (children[i].opcode == 19 && condition) {
-                children[i].advance(stepSize);
+                children[i].advance(key);
                 return children[i].isDone();
             }
             if (children[i].opcode != 20 || condition) continue;
-            children[i].advance(stepSize);
+            children[i].advance(key);
             return children[i].isDone();
         }
         return true;
     }
 
-    private void finishAll() {
+    private void setFollowing() {
         done = 1;
         // mode 1 turns following on and stacks every follower on the leader's position and facing.
         // Any other value turns it off.
@@ -2159,7 +2159,7 @@ public final class ActionNode {
         throw (T) thrown;
     }
 
-    private void placeActor() {
+    private void changeParty() {
         done = 1;
         Hero hero;
         if ((hero = world.getReserveUnit(mode)) == null) {
@@ -2194,7 +2194,7 @@ public final class ActionNode {
     /**
      * Lets the player pick one child by its name, then runs the picked child's sub-actions.
      */
-    private void chooseBranch(int step) {
+    private void chooseBranch(int key) {
         switch (progress) {
             case 0: {
                 if (children == null || children.length <= 0) {
@@ -2224,7 +2224,7 @@ public final class ActionNode {
                 return;
             }
             case 1: {
-                if (runChild(step)) {
+                if (runChild(key)) {
                     done = 1;
                 }
                 return;
@@ -2232,7 +2232,7 @@ public final class ActionNode {
         }
     }
 
-    private boolean runChild(int step) {
+    private boolean runChild(int key) {
         if (children == null || children.length == 0) {
             return true;
         }
@@ -2244,13 +2244,13 @@ public final class ActionNode {
             ++childIndex;
             return false;
         }
-        child.advance(step);
+        child.advance(key);
         if (!child.isDone()) return false;
         if (++childIndex < children.length) return false;
         return true;
     }
 
-    private void syncPlayerPositions() {
+    private void storeQuestHints() {
         if (children != null) {
             Vector filtered = new Vector();
             for (int i = 0; i < children.length; ++i) {

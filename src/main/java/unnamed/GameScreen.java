@@ -704,7 +704,7 @@ public final class GameScreen extends Screen {
       ActionNode node;
       if ((node = this.scene.getEvent(eventId, this)) != null && !node.isDone()) {
          // Stored before the loop so the running node can read which event id started it.
-         ActionNode.pendingIndex = eventId;
+         ActionNode.runningEventId = eventId;
          boolean ran;
          if (node != null) {
             this.hoverText = null;
