@@ -1739,7 +1739,7 @@ public final class ActionNode {
                         // walking path.
                         if (extra2 == 1) {
                             actor.visible = false;
-                            if (actor.direction == 1) {
+                            if (actor.kind == 1) {
                                 ((MonsterUnit)actor).walkThrough = true;
                                 ((MonsterUnit)actor).active = false;
                             }
@@ -1757,7 +1757,7 @@ public final class ActionNode {
                     sprite.setWalking(false);
                     if (extra2 == 1) {
                         sprite.visible = false;
-                        if (sprite.direction == 1) {
+                        if (sprite.kind == 1) {
                             ((MonsterUnit)sprite).walkThrough = true;
                             ((MonsterUnit)sprite).active = false;
                         }

@@ -487,9 +487,9 @@ public final class BattleScene extends Screen {
         }
         for (MapObject sprite = this.spriteHead; sprite != null; sprite = sprite.next) {
             sprite.draw(graphics, sprite.x, sprite.y);
-            // direction 2 marks the party side and direction 3 the enemies. Status icons are only
+            // kind 2 marks the party side and kind 3 the enemies. Status icons are only
             // drawn for the party.
-            if (sprite.direction == 2) {
+            if (sprite.kind == 2) {
                 int status;
                 switch (status = ((Hero) sprite).statusType) {
                     case 1:
@@ -510,7 +510,7 @@ public final class BattleScene extends Screen {
                 GraphicsUtil.drawImage(graphics, this.menuArrow, 3, sprite.x, sprite.y - sprite.targetY - this.statusIcons[0].getHeight() - frameCounter / 5, 3);
             }
             if (!((Hero) sprite).handleDeath()) {
-                if (sprite.direction == 2) {
+                if (sprite.kind == 2) {
                     // The party's bars sit right of the sprite and the enemies' bars sit left, 8
                     // pixels higher.
                     if (!sprite.equals(this.actingUnit) || showRageBars) {
@@ -1009,7 +1009,7 @@ public final class BattleScene extends Screen {
             panelDirty = true;
             unit.clearRage();
             this.actingUnit = unit;
-            if (unit.direction == 3) {
+            if (unit.kind == 3) {
                 Enemy enemy = (Enemy) unit;
                 this.statusText = enemy.name;
                 this.currentElement = enemy.getRank();
@@ -1346,7 +1346,7 @@ public final class BattleScene extends Screen {
             // 50/50, possibly its own.
             if (results[0] == 2) {
                 showRageBars = false;
-                if (unit.direction == 3) {
+                if (unit.kind == 3) {
                     if (GraphicsUtil.randomSignedInt(100) < 50) {
                         enemyAttack((Enemy) unit, randomUnit(this.enemies), true);
                     } else {
@@ -1361,7 +1361,7 @@ public final class BattleScene extends Screen {
             }
             // A unit killed by its own status loses the turn.
             if (unit.handleDeath()) {
-                if (unit.direction == 2) {
+                if (unit.kind == 2) {
                     unit.play(8, 0);
                 } else if (unit.hasAnimation(4)) {
                     unit.enqueue(4, 0);
@@ -1749,7 +1749,7 @@ public final class BattleScene extends Screen {
                     // pointer towards the target.
                     this.pointerTick = (this.pointerTick + 1) % 20;
                     if (this.pointer != null && target != null) {
-                        switch (target.direction) {
+                        switch (target.kind) {
                             case 2:
                                 GraphicsUtil.drawImage(graphics, this.pointer, 2, target.x - target.targetX / 2 + this.pointerTick / 5, target.y - target.targetY / 2, 40);
                                 break;
@@ -1761,7 +1761,7 @@ public final class BattleScene extends Screen {
                         }
                         // Enemies under the cursor also get a 40-pixel HP bar. At 50 percent HP the
                         // fill is 40 * 50 / 100 - 2 = 18 pixels.
-                        if (target.direction == 3) {
+                        if (target.kind == 3) {
                             int barX = target.x - 20;
                             int barY = target.y - 7;
                             graphics.setColor(65280);
@@ -2195,7 +2195,7 @@ public final class BattleScene extends Screen {
         if (!inPlace) {
             unit.play(3, 0);
             waitForUnit(unit);
-            if (unit.direction == 2 && unit.slot == 3) {
+            if (unit.kind == 2 && unit.slot == 3) {
                 unit.x = target.x + 70;
             } else {
                 unit.x = target.x + 50;
@@ -2216,7 +2216,7 @@ public final class BattleScene extends Screen {
             this.currentPortrait = null;
             this.statusText = target.name + TipTexts.passThrough("的反击");
             playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
-            target.playOnce(target.direction == 3 ? 2 : 4, 0, true);
+            target.playOnce(target.kind == 3 ? 2 : 4, 0, true);
             playStrike(target, unit, false, true);
             waitForEffects();
             target.enqueue(0, -1);
@@ -2295,7 +2295,7 @@ public final class BattleScene extends Screen {
             this.currentElement = -1;
             this.statusText = target.name + TipTexts.passThrough("的反击");
             playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
-            target.playOnce(target.direction == 3 ? 2 : 4, 0, true);
+            target.playOnce(target.kind == 3 ? 2 : 4, 0, true);
             playStrike(target, enemy, false, true);
             waitForEffects();
             target.setAnimation(2);
@@ -2395,7 +2395,7 @@ public final class BattleScene extends Screen {
                     }
                     this.comboCount++;
                     panelDirty = true;
-                    if (target.direction == 3) {
+                    if (target.kind == 3) {
                         target.play(3, 0);
                         target.enqueue(0, -1);
                     } else {
@@ -2482,7 +2482,7 @@ public final class BattleScene extends Screen {
                 }
             }
             if (target.handleDeath()) {
-                if (target.direction == 2) {
+                if (target.kind == 2) {
                     target.enqueue(8, 0);
                     waitForUnit(target);
                 } else if (target.hasAnimation(4)) {
@@ -2500,7 +2500,7 @@ public final class BattleScene extends Screen {
 
     // Returns a party member whose guard buff protects the target.
     private Hero findGuard(Hero target) {
-        if (target != null && target.direction != 3) {
+        if (target != null && target.kind != 3) {
             for (int i = 0; i < this.party.length; i++) {
                 if (this.party[i].getBuffTurns(3) > 0 && target.slot != this.party[i].slot && target.getBuffTurns(3) <= 0) {
                     return this.party[i];
@@ -2560,7 +2560,7 @@ public final class BattleScene extends Screen {
                             touched[i] = true;
                             firstHit = true;
                         }
-                        if (target.direction == 3) {
+                        if (target.kind == 3) {
                             target.play(3, 0);
                             target.enqueue(0, -1);
                         } else {
@@ -2610,7 +2610,7 @@ public final class BattleScene extends Screen {
                                     int raw = (first.getAttackPower() + second.getAttackPower()) * dual.getDamagePercent() / 100;
                                     int split = raw / dual.divisor;
                                     int damage = split - target.getDefensePower();
-                                    if (first.direction == 2) {
+                                    if (first.kind == 2) {
                                         damage -= damage * ((Enemy) target).damageReduction / 100;
                                     }
                                     if (damage < (first.getAttackPower() + second.getAttackPower()) / 4) {
@@ -2731,7 +2731,7 @@ public final class BattleScene extends Screen {
             for (int i = 0; i < targets.length; i++) {
                 Hero target;
                 if ((target = targets[i]).handleDeath()) {
-                    if (target.direction == 2) {
+                    if (target.kind == 2) {
                         target.enqueue(8, 0);
                         waitForUnit(target);
                     } else if (target.hasAnimation(4)) {
@@ -2740,7 +2740,7 @@ public final class BattleScene extends Screen {
                         target.setAnimation(-1);
                         playAnimation(this.deathSprites.getAnimation(0, false), 0, target.x, target.y);
                     }
-                } else if (targets[i].direction == 2) {
+                } else if (targets[i].kind == 2) {
                     targets[i].enqueue(2, -1);
                 } else {
                     targets[i].enqueue(0, -1);
@@ -2749,7 +2749,7 @@ public final class BattleScene extends Screen {
             // Category-0 type-6 skills remove buff 2 from party targets.
             if (skill.type == 6 && ((MartialSkill) skill).getCategory() == 0) {
                 for (int i = 0; i < targets.length; i++) {
-                    if (targets[i].direction == 2) {
+                    if (targets[i].kind == 2) {
                         targets[i].setBuffTurns(2, 0);
                     }
                 }

@@ -39,7 +39,7 @@ public final class Enemy extends Hero {
         dropGroup=-1;
         dropChance=0;
         attributeMaxMask=damageReduction=0;
-        direction=3;
+        kind=3;
     }
     /**
      * Read order must match the resource layout exactly; the final short and byte are read only to

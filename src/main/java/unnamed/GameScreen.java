@@ -451,9 +451,9 @@ public final class GameScreen extends Screen {
             if (this.followEnabled && this.party.length > 1) {
                for(int i = 1; i < this.party.length; ++i) {
                   // A follower moves only when it is more than one tile (16 units) behind the one
-                  // ahead of it. It takes that unit's last step direction, which is kept in speed.
+                  // ahead of it. It takes that unit's last step direction, which is kept in lastStepDir.
                   if (MapObject.distance(this.party[i], this.party[i - 1]) > 16) {
-                     this.party[i].setFacing(this.party[i - 1].speed);
+                     this.party[i].setFacing(this.party[i - 1].lastStepDir);
                      this.party[i].setWalking(true);
                      this.party[i].move(this.party[i].getFacing(), 4);
                   }
@@ -476,12 +476,12 @@ public final class GameScreen extends Screen {
                   this.updateHoverText();
 
                   for(int i = 0; i < this.party.length; ++i) {
-                     // speed holds each unit's last step direction, which followers read to trail
+                     // lastStepDir holds each unit's last step direction, which followers read to trail
                      // their leader.
-                     this.party[i].speed = this.party[i].getFacing();
+                     this.party[i].lastStepDir = this.party[i].getFacing();
                   }
 
-                  leader.speed = stepDir;
+                  leader.lastStepDir = stepDir;
                   boolean handled;
                   // look for an encounter or event next to the leader
                   search: {

@@ -1174,13 +1174,13 @@ public class Hero extends SkillSprite {
 
 	/**
 	 * Roll: randomInt(100) < (hitChance - target.dodgeChance).
-	 * Always succeeds in mode 3 with the special ability.
+	 * Always succeeds for kind 3 (an enemy) with the special ability.
 	 */
 	public final boolean rollBlock(Hero target) {
 		if (target == null) {
 			return false;
 		}
-		if (this.direction == 3 && this.hasSpecialAbility()) {
+		if (this.kind == 3 && this.hasSpecialAbility()) {
 			return true;
 		}
 		int chance = GraphicsUtil.randomInt(100);
@@ -1302,11 +1302,11 @@ public class Hero extends SkillSprite {
 			case 1:
 			
 				byte pct = (byte) 3;
-				if (this.direction == 2)
+				if (this.kind == 2)
 				{
 					pct = (byte) 10;
 				}
-				// Status 1 drains 3% of max HP per tick, or 10% in mode 2. For example 500 max HP
+				// Status 1 drains 3% of max HP per tick, or 10% for kind 2. For example 500 max HP
 				// gives 15 or 50. Integer division means a small max HP drains 0.
 				int tickDmg = this.maxHp * pct / 100;
 				this.addHp( -tickDmg );

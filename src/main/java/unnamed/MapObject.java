@@ -11,23 +11,23 @@ public abstract class MapObject
 	 */
 	private static byte[] TURN_ORDER={3,0,2,1};
 	public short slot=-1;
-	public byte direction=-1;
+	public byte kind=-1;
 	public int x,y;
 	public int targetX=0;
 	public int targetY=0;
 	protected int facing=4;
 	public boolean visible=true;
-	public int speed=4;
-	public boolean paused=false;
+	public int lastStepDir=4;
+	public boolean flipped=false;
 	public MapObject prev=null;
 	public MapObject next=null;
-	public MapObject(byte direction)
+	public MapObject(byte kind)
 	{
-		this.direction=direction;
+		this.kind=kind;
 	}
 	/**
-	 * Out-of-range values are ignored; facing 0 also pauses the object and facing 1 clears the
-	 * pause.
+	 * Out-of-range values are ignored; facing 0 also flips the sprite and facing 1 clears the
+	 * flip.
 	 */
 	public void setFacing(int f)
 	{
@@ -38,10 +38,10 @@ public abstract class MapObject
 		switch(f)
 		{
 		case 0:
-			paused=true;
+			flipped=true;
 			break;
 		case 1:
-			paused=false;
+			flipped=false;
 			break;
 		}
 		facing=f;

@@ -64,7 +64,7 @@ public final class MonsterUnit extends Hero
 
 	public MonsterUnit()
 	{
-		direction = 1;
+		kind = 1;
 	}
 
 	public final void patrol()
@@ -151,7 +151,7 @@ public final class MonsterUnit extends Hero
 		else
 		{
 			targetFrame = 0;
-			looping = paused;
+			looping = flipped;
 		}
 
 		type = dis.readByte();

@@ -140,10 +140,10 @@ public class SkillSprite extends MapObject {
         if (walking) {
             animation = 1;
         }
-        // The flip comes from the inherited paused flag set by setFacing, not from the argument;
+        // The flip comes from the inherited flipped flag set by setFacing, not from the argument;
         // the argument only picks animation 1 (walking) or animation 0 (standing).
-        if (player == null || (currentAnimation != animation || paused != player.isFlipped())) {
-            changeAnimation(animation, 0, -1, paused, false);
+        if (player == null || (currentAnimation != animation || flipped != player.isFlipped())) {
+            changeAnimation(animation, 0, -1, flipped, false);
         }
     }
 
@@ -190,7 +190,7 @@ public class SkillSprite extends MapObject {
 
     /**
      * Values outside 0 to 3 are ignored without changing anything; 2 and 3 store facing but leave
-     * paused as it was.
+     * flipped as it was.
      */
     public final void setFacing(int facing) {
         if (facing < 0 || facing > 3) {
@@ -198,10 +198,10 @@ public class SkillSprite extends MapObject {
         }
         switch (facing) {
             case 0:
-                paused = true;
+                flipped = true;
                 break;
             case 1:
-                paused = false;
+                flipped = false;
                 break;
         }
 
@@ -210,10 +210,10 @@ public class SkillSprite extends MapObject {
             if (("r" + i).equals(resName)) {
                 switch (facing) {
                     case 0:
-                        paused = false;
+                        flipped = false;
                         break;
                     case 1:
-                        paused = true;
+                        flipped = true;
                         break;
                 }
                 break;

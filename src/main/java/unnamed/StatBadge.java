@@ -37,7 +37,7 @@ public final class StatBadge extends MapObject {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		switch(this.direction) {
+		switch(this.kind) {
 			case 4:
 				break;
 			case 5:
