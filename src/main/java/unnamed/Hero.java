@@ -39,12 +39,12 @@ public class Hero extends SkillSprite {
     public int statusType;
     public Image portrait;
     private int[] buffTurns= new int[4];
-    private int baseAttack = 0;
-    private short baseDefense= 0;
-    private short baseSpeed = 0;
-    private short baseAgility;
-    private short baseVitality;
-    private short baseSpirit;
+    private int baseMaxHp = 0;
+    private short baseMaxMp= 0;
+    private short baseTotalAttack = 0;
+    private short baseTotalDefense;
+    private short basePower;
+    private short baseTotalSpeed;
    
     /**
      * Seven entries, but getAttribute only maps ids 1..6 to indices 0..5. Index 6 is written by
@@ -101,10 +101,10 @@ public class Hero extends SkillSprite {
 	 */
 	public static byte[] equipTypes = { 1, 2, 3, 4, 5 };
 
-    private byte growthAttack;
-    private byte growthDefense;
-    private byte growthSpeed;
-    private byte growthLuck;
+    private byte growthHit;
+    private byte growthDodge;
+    private byte growthCrit;
+    private byte growthCritResist;
     private short baseLuck;
 
     private boolean selected = false;
@@ -162,18 +162,18 @@ public class Hero extends SkillSprite {
             this.equipment[i] = GameResources.findEntryById(eqId);
         }
 
-        this.baseAttack = in.readShort();
-        this.baseDefense = in.readShort();
-        this.baseSpeed = in.readShort();
-        this.baseAgility = in.readShort();
-        this.baseVitality = in.readShort();
-        this.baseSpirit = in.readShort();
+        this.baseMaxHp = in.readShort();
+        this.baseMaxMp = in.readShort();
+        this.baseTotalAttack = in.readShort();
+        this.baseTotalDefense = in.readShort();
+        this.basePower = in.readShort();
+        this.baseTotalSpeed = in.readShort();
         this.baseLuck = in.readShort();
 
-        this.growthAttack = in.readByte();
-        this.growthDefense = in.readByte();
-        this.growthSpeed = in.readByte();
-        this.growthLuck = in.readByte();
+        this.growthHit = in.readByte();
+        this.growthDodge = in.readByte();
+        this.growthCrit = in.readByte();
+        this.growthCritResist = in.readByte();
 
         this.expNeeded = in.readShort();
         this.strength = in.readShort();
@@ -215,19 +215,19 @@ public class Hero extends SkillSprite {
 			out.writeShort(mp);
 			out.writeInt(expGained);
 			out.writeInt(expNeeded);
-			out.writeInt(baseAttack);
-			out.writeShort(baseDefense);
+			out.writeInt(baseMaxHp);
+			out.writeShort(baseMaxMp);
 			out.writeInt(maxHp);
 			out.writeShort(maxMp);
-			out.writeShort(baseSpeed);
-			out.writeShort(baseAgility);
-			out.writeShort(baseVitality);
-			out.writeShort(baseSpirit);
+			out.writeShort(baseTotalAttack);
+			out.writeShort(baseTotalDefense);
+			out.writeShort(basePower);
+			out.writeShort(baseTotalSpeed);
 			out.writeShort(baseLuck);
-			out.writeByte(growthAttack);
-			out.writeByte(growthDefense);
-			out.writeByte(growthSpeed);
-			out.writeByte(growthLuck);
+			out.writeByte(growthHit);
+			out.writeByte(growthDodge);
+			out.writeByte(growthCrit);
+			out.writeByte(growthCritResist);
 			out.writeByte(extraA);
 			out.writeByte(extraB);
 			out.writeByte(extraC);
@@ -296,19 +296,19 @@ public class Hero extends SkillSprite {
             this.mp = in.readShort();
             this.expGained = in.readInt();
             this.expNeeded = in.readInt();
-            this.baseAttack = in.readInt();
-            this.baseDefense = in.readShort();
+            this.baseMaxHp = in.readInt();
+            this.baseMaxMp = in.readShort();
             this.maxHp = in.readInt();
             this.maxMp = in.readShort();
-            this.baseSpeed = in.readShort();
-            this.baseAgility = in.readShort();
-            this.baseVitality = in.readShort();
-            this.baseSpirit = in.readShort();
+            this.baseTotalAttack = in.readShort();
+            this.baseTotalDefense = in.readShort();
+            this.basePower = in.readShort();
+            this.baseTotalSpeed = in.readShort();
             this.baseLuck = in.readShort();
-            this.growthAttack = in.readByte();
-            this.growthDefense = in.readByte();
-            this.growthSpeed = in.readByte();
-            this.growthLuck = in.readByte();
+            this.growthHit = in.readByte();
+            this.growthDodge = in.readByte();
+            this.growthCrit = in.readByte();
+            this.growthCritResist = in.readByte();
             this.extraA = in.readByte();
             this.extraB = in.readByte();
             this.extraC = in.readByte();
@@ -446,13 +446,13 @@ public class Hero extends SkillSprite {
                 this.setAllAttributes((byte) 100);
                 break;
             case 1008:
-                this.baseSpirit += 5;
+                this.baseTotalSpeed += 5;
                 break;
             case 1009:
-                this.baseSpirit += 10;
+                this.baseTotalSpeed += 10;
                 break;
             case 1010:
-                this.baseSpirit += 10;
+                this.baseTotalSpeed += 10;
                 break;
             default:
                 break;
@@ -525,7 +525,7 @@ public class Hero extends SkillSprite {
                             // The clamp limits come from GameLimits fields whose names do not match
                             // the stat they bound. Each pairing here is deliberate per target
                             // type, so keep these pairs when editing.
-                            this.baseAttack = (short)GraphicsUtil.clampRange(this.baseAttack + delta, GameLimits.maxScore, 0);
+                            this.baseMaxHp = (short)GraphicsUtil.clampRange(this.baseMaxHp + delta, GameLimits.maxScore, 0);
                             this.recalcStats();
                             break;
                         case 4:
@@ -535,7 +535,7 @@ public class Hero extends SkillSprite {
                             // This clamp is undone the next time levelUp or recalcStats runs,
                             // because base stats are not rederived, but maxHp and maxMp are
                             // recomputed.
-                            this.baseDefense = (short)GraphicsUtil.clampRange(this.baseDefense + delta, GameLimits.maxHp, 0);
+                            this.baseMaxMp = (short)GraphicsUtil.clampRange(this.baseMaxMp + delta, GameLimits.maxHp, 0);
                             this.recalcStats();
                             break;
                         case 6:
@@ -805,14 +805,14 @@ public class Hero extends SkillSprite {
 	 * Returns the set-bonus info, or null when an equipment slot is empty.
 	 */
 	public final short[] recalcStats() {
-		short baseAtk = this.baseSpeed;
-		short baseDef = this.baseAgility;
-		short baseHp = (short) (this.baseVitality + this.vitality);
-		short baseMp = this.baseSpirit;
-		byte hitBonus = this.growthAttack;
-		byte critBonus = this.growthSpeed;
-		byte dodgeBonus = this.growthDefense;
-		byte resistBonus = this.growthLuck;
+		short baseAtk = this.baseTotalAttack;
+		short baseDef = this.baseTotalDefense;
+		short basePow = (short) (this.basePower + this.vitality);
+		short baseSpd = this.baseTotalSpeed;
+		byte hitBonus = this.growthHit;
+		byte critBonus = this.growthCrit;
+		byte dodgeBonus = this.growthDodge;
+		byte resistBonus = this.growthCritResist;
 		short gearAtk = 0;
 		short gearDef = 0;
 		for (int i = 0; i < this.equipment.length; i++) {
@@ -837,7 +837,7 @@ public class Hero extends SkillSprite {
 						wepAtk = wepAtk * 5 / 4;
 					}
 					gearAtk = (short) (gearAtk + wepAtk);
-					baseMp = (short) (baseMp + wp.speed);
+					baseSpd = (short) (baseSpd + wp.speed);
 					baseAtk = (short) (baseAtk + wp.strength);
 					hitBonus += wp.counter;
 					critBonus += wp.preemptiveCounter;
@@ -846,7 +846,7 @@ public class Hero extends SkillSprite {
 				Equipment eq = (Equipment) this.equipment[i];
 				if (eq != null) {
 					gearDef = (short) (gearDef + eq.defense);
-					baseMp = (short) (baseMp + eq.speed);
+					baseSpd = (short) (baseSpd + eq.speed);
 					baseDef = (short) (baseDef + eq.health);
 					dodgeBonus += eq.counter;
 					resistBonus += eq.preventCounter;
@@ -854,8 +854,8 @@ public class Hero extends SkillSprite {
 			}
 		}
 		this.totalDefense = baseDef;
-		this.power = baseHp;
-		this.totalSpeed = baseMp;
+		this.power = basePow;
+		this.totalSpeed = baseSpd;
 		this.totalAttack = baseAtk;
 		this.hitChance = (byte) (hitBonus + this.strength / 5);
 		this.critChance = (byte) (critBonus + this.intellect / 5);
@@ -877,9 +877,9 @@ public class Hero extends SkillSprite {
         // defScale = 15+agi+vit/5. For example agi 5 and vit 10 give 22, and gear 20 with total 30
         // gives (20+30+22)*22/15 = 105.
         this.defensePower = (short)((gearDef + this.totalDefense + defScale) * defScale / 15);
-        // maxHp comes from baseAttack, and maxMp from baseDefense, each scaled by intellect.
-        this.maxHp = (baseAttack + 10 + (intellect << 2) / 5) * (10 + (intellect << 2) / 5) / 10;
-        this.maxMp = (short)((this.baseDefense + 10 + (this.intellect / 4)) * (10 + (intellect / 4)) / 10);
+        // maxHp comes from baseMaxHp, and maxMp from baseMaxMp, each scaled by intellect.
+        this.maxHp = (baseMaxHp + 10 + (intellect << 2) / 5) * (10 + (intellect << 2) / 5) / 10;
+        this.maxMp = (short)((this.baseMaxMp + 10 + (this.intellect / 4)) * (10 + (intellect / 4)) / 10);
         if (this.hasInInventory((Skill)GameResources.findPropById(0x3f5))) {
             this.maxHp = this.maxHp * 3 / 2;
         }
@@ -979,13 +979,13 @@ public class Hero extends SkillSprite {
 		return this.mp;
 	}
 
-	/** Base defense (before equip). */
-	public final int getBaseDefense() {
-		return this.baseDefense;
+	/** Base of max MP (before intellect scales it). */
+	public final int getBaseMaxMp() {
+		return this.baseMaxMp;
 	}
 
-	public final int getBaseAttack() {
-		return this.baseAttack;
+	public final int getBaseMaxHp() {
+		return this.baseMaxHp;
 	}
 
 	public final int getMaxHp() {
@@ -1226,17 +1226,17 @@ public class Hero extends SkillSprite {
         } else {
             this.expNeeded = Math.min(this.expNeeded + this.expNeeded * 10 / 100, GameLimits.maxStack);
         }
-        this.baseAttack += 10;
-        this.baseDefense += 5;
-        this.baseSpeed += 2;
-        this.baseAgility += 2;
-        this.baseVitality += 2;
+        this.baseMaxHp += 10;
+        this.baseMaxMp += 5;
+        this.baseTotalAttack += 2;
+        this.baseTotalDefense += 2;
+        this.basePower += 2;
         this.baseLuck += 2;
         if (this.level % 5 == 0) {
-            ++this.growthAttack;
-            ++this.growthDefense;
-            ++this.growthSpeed;
-            ++this.growthLuck;
+            ++this.growthHit;
+            ++this.growthDodge;
+            ++this.growthCrit;
+            ++this.growthCritResist;
         }
 
         this.recalcStats();

@@ -173,7 +173,7 @@ final class TrainingPanel extends Widget
 
 				case 2: // hp, mp
 				{
-					final int stamina = owner.getBaseAttack();
+					final int stamina = owner.getBaseMaxHp();
 					// The intellect sum is scaled by 4/5 before adding 10; for example 20 gives 10
 					// + 80/5 = 26.
 					final int modInt = 10 + (((owner.intellect + gem.getValue()) << 2) / 5);
@@ -196,7 +196,7 @@ final class TrainingPanel extends Widget
 					buffer.append(hp);
 					buffer.append("#\n");
 
-					int mp = owner.getBaseDefense();
+					int mp = owner.getBaseMaxMp();
 					final int defInt = 10 + ((owner.intellect + gem.getValue()) / 4);
 					mp = (mp + defInt) * defInt / 10;
 
