@@ -2202,7 +2202,7 @@ public final class BattleScene extends Screen {
             }
             unit.y = target.y;
         }
-        boolean critical = unit.rollDodge();
+        boolean critical = unit.rollCritical();
         boolean hit = unit.rollHit(target);
         // A critical hit always lands.
         if (critical) {
@@ -2211,7 +2211,7 @@ public final class BattleScene extends Screen {
         unit.playOnce(4, 0, true);
         playStrike(unit, target, critical, hit);
         // A counter only happens if the target survived the first strike.
-        if (target.rollBlock(unit) && !target.handleDeath() && !inPlace) {
+        if (target.rollCounter(unit) && !target.handleDeath() && !inPlace) {
             this.comboCount = 0;
             this.currentPortrait = null;
             this.statusText = target.name + TipTexts.passThrough("的反击");
@@ -2266,11 +2266,11 @@ public final class BattleScene extends Screen {
             GameScreen.instance.flushGraphics();
         }
         boolean hit = enemy.rollHit(target);
-        boolean preemptive = target.rollCrit(enemy);
+        boolean preemptive = target.rollPreempt(enemy);
         boolean critical;
         // The crit roll is made by the target, and either a crit or a preemptive counter forces
         // the hit.
-        if ((critical = target.rollDodge()) || preemptive) {
+        if ((critical = target.rollCritical()) || preemptive) {
             hit = true;
         }
         if (preemptive && !inPlace) {
@@ -2289,7 +2289,7 @@ public final class BattleScene extends Screen {
         }
         enemy.playOnce(2, 0, true);
         playStrike(enemy, target, false, hit);
-        boolean countered = target.rollBlock(enemy);
+        boolean countered = target.rollCounter(enemy);
         if (!inPlace && countered && !target.handleDeath()) {
             this.comboCount = 0;
             this.currentElement = -1;

@@ -63,10 +63,10 @@ public final class Enemy extends Hero {
         damageReduction=in.readByte();
         power=in.readShort();
         totalSpeed=in.readShort();
-        hitChance=in.readByte();
-        dodgeChance=in.readByte();
-        critChance=in.readByte();
-        critResist=in.readByte();
+        counterChance=in.readByte();
+        counterResist=in.readByte();
+        preemptChance=in.readByte();
+        preemptResist=in.readByte();
         typeMask=in.readByte();
         setAllAttributes( typeMask);
         attributeMaxMask=in.readByte();
@@ -133,14 +133,14 @@ public final class Enemy extends Hero {
     public final boolean canAct() {
         return piercing;
     }
-    public final boolean hasSpecialAbility(){
+    public final boolean alwaysCounters(){
         return alwaysCounters;
     }
     @Override
-    public final int getAttackRange() {
+    public final int getCriticalChance() {
         return 0;
     }
-    public final boolean rollDodge() {
+    public final boolean rollCritical() {
         // The comparison is against 0, so this returns true only if randomInt can return a
         // negative value.
         return GraphicsUtil.randomInt(100)

@@ -163,11 +163,11 @@ public final class Equipment extends Skill {
         int oldSp = player.getTotalSpeed();
         int newSp = ((player.getTotalSpeed()) + speed - oldEquip.speed);
 
-        int oldCounter = player.getDodgeChance();
-        int newCounter = ((player.getDodgeChance()) + counter - oldEquip.counter);
+        int oldCounter = player.getCounterResist();
+        int newCounter = ((player.getCounterResist()) + counter - oldEquip.counter);
 
-        int oldPreventCounter = player.getCritResist();
-        int newPreventCounter = ((player.getCritResist()) + preventCounter - oldEquip.preventCounter);
+        int oldPreventCounter = player.getPreemptResist();
+        int newPreventCounter = ((player.getPreemptResist()) + preventCounter - oldEquip.preventCounter);
 
         if(GameScreen.formsSet(this, player.getEquipment())){
             SetBonus sb1 = (SetBonus) GameResources.findEntryById(GameScreen.firstSetId + GameScreen.findSetIndex(this));

@@ -168,8 +168,8 @@ public final class Equipment2 extends Skill {
 		int prevDamage = player.getAttackPower();
 		short prevAccuracy = player.getTotalAttack();
 		int prevEvasion = player.getTotalSpeed();
-		int prevEvasionRate = player.getHitChance();
-		int prevCriticalRate = player.getCritChance();
+		int prevEvasionRate = player.getCounterChance();
+		int prevCriticalRate = player.getPreemptChance();
 		// Only the highest owned prop among 1004..1001 scales attack: x2, x7/4, x3/2, x5/4.
 		// Integer division truncates, e.g. attack 10 with 1003 gives 70/4 = 17.
 		int modifier = attack;
@@ -187,8 +187,8 @@ public final class Equipment2 extends Skill {
 		// minus the other item.
 		int totalSpeed = player.getTotalSpeed() + speed - targetEquip.speed;
 		int baseAccuracy = player.getTotalAttack() + strength - targetEquip.strength;
-		int baseEvasion = player.getHitChance() + counter - targetEquip.counter;
-		int baseEvasionRate = player.getCritChance()
+		int baseEvasion = player.getCounterChance() + counter - targetEquip.counter;
+		int baseEvasionRate = player.getPreemptChance()
 				+ preemptiveCounter - targetEquip.preemptiveCounter;
 		// 最终攻击 = （攻击力+力量）*（10+刚+柔的1/5）/10 +（攻击力+力量）*等级/5
 		int damage = (short) ((baseDamage + baseAccuracy)

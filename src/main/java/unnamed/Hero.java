@@ -29,10 +29,10 @@ public class Hero extends SkillSprite {
     public short vitality;
     public short totalSpeed = 0;
     public int expGained = 0;
-    public byte hitChance;
-    protected byte dodgeChance;
-    protected byte critChance;
-    protected byte critResist;
+    public byte counterChance;
+    protected byte counterResist;
+    protected byte preemptChance;
+    protected byte preemptResist;
     public String name = "";
     private short rage;
     public int statusTurns;
@@ -101,10 +101,10 @@ public class Hero extends SkillSprite {
 	 */
 	public static byte[] equipTypes = { 1, 2, 3, 4, 5 };
 
-    private byte growthHit;
-    private byte growthDodge;
-    private byte growthCrit;
-    private byte growthCritResist;
+    private byte growthCounter;
+    private byte growthCounterResist;
+    private byte growthPreempt;
+    private byte growthPreemptResist;
     private short baseLuck;
 
     private boolean selected = false;
@@ -125,7 +125,7 @@ public class Hero extends SkillSprite {
 
     private short totalAttack = 0;
 	private short totalDefense = 0;
-	private byte attackRange = 10;
+	private byte criticalChance = 10;
 
 	/** Creates a new instance of Hero */
 	public Hero() {
@@ -170,10 +170,10 @@ public class Hero extends SkillSprite {
         this.baseTotalSpeed = in.readShort();
         this.baseLuck = in.readShort();
 
-        this.growthHit = in.readByte();
-        this.growthDodge = in.readByte();
-        this.growthCrit = in.readByte();
-        this.growthCritResist = in.readByte();
+        this.growthCounter = in.readByte();
+        this.growthCounterResist = in.readByte();
+        this.growthPreempt = in.readByte();
+        this.growthPreemptResist = in.readByte();
 
         this.expNeeded = in.readShort();
         this.strength = in.readShort();
@@ -224,10 +224,10 @@ public class Hero extends SkillSprite {
 			out.writeShort(basePower);
 			out.writeShort(baseTotalSpeed);
 			out.writeShort(baseLuck);
-			out.writeByte(growthHit);
-			out.writeByte(growthDodge);
-			out.writeByte(growthCrit);
-			out.writeByte(growthCritResist);
+			out.writeByte(growthCounter);
+			out.writeByte(growthCounterResist);
+			out.writeByte(growthPreempt);
+			out.writeByte(growthPreemptResist);
 			out.writeByte(extraA);
 			out.writeByte(extraB);
 			out.writeByte(extraC);
@@ -305,10 +305,10 @@ public class Hero extends SkillSprite {
             this.basePower = in.readShort();
             this.baseTotalSpeed = in.readShort();
             this.baseLuck = in.readShort();
-            this.growthHit = in.readByte();
-            this.growthDodge = in.readByte();
-            this.growthCrit = in.readByte();
-            this.growthCritResist = in.readByte();
+            this.growthCounter = in.readByte();
+            this.growthCounterResist = in.readByte();
+            this.growthPreempt = in.readByte();
+            this.growthPreemptResist = in.readByte();
             this.extraA = in.readByte();
             this.extraB = in.readByte();
             this.extraC = in.readByte();
@@ -809,10 +809,10 @@ public class Hero extends SkillSprite {
 		short baseDef = this.baseTotalDefense;
 		short basePow = (short) (this.basePower + this.vitality);
 		short baseSpd = this.baseTotalSpeed;
-		byte hitBonus = this.growthHit;
-		byte critBonus = this.growthCrit;
-		byte dodgeBonus = this.growthDodge;
-		byte resistBonus = this.growthCritResist;
+		byte counterBonus = this.growthCounter;
+		byte preemptBonus = this.growthPreempt;
+		byte counterResistBonus = this.growthCounterResist;
+		byte preemptResistBonus = this.growthPreemptResist;
 		short gearAtk = 0;
 		short gearDef = 0;
 		for (int i = 0; i < this.equipment.length; i++) {
@@ -839,8 +839,8 @@ public class Hero extends SkillSprite {
 					gearAtk = (short) (gearAtk + wepAtk);
 					baseSpd = (short) (baseSpd + wp.speed);
 					baseAtk = (short) (baseAtk + wp.strength);
-					hitBonus += wp.counter;
-					critBonus += wp.preemptiveCounter;
+					counterBonus += wp.counter;
+					preemptBonus += wp.preemptiveCounter;
 				}
 			} else {
 				Equipment eq = (Equipment) this.equipment[i];
@@ -848,8 +848,8 @@ public class Hero extends SkillSprite {
 					gearDef = (short) (gearDef + eq.defense);
 					baseSpd = (short) (baseSpd + eq.speed);
 					baseDef = (short) (baseDef + eq.health);
-					dodgeBonus += eq.counter;
-					resistBonus += eq.preventCounter;
+					counterResistBonus += eq.counter;
+					preemptResistBonus += eq.preventCounter;
 				}
 			}
 		}
@@ -857,10 +857,10 @@ public class Hero extends SkillSprite {
 		this.power = basePow;
 		this.totalSpeed = baseSpd;
 		this.totalAttack = baseAtk;
-		this.hitChance = (byte) (hitBonus + this.strength / 5);
-		this.critChance = (byte) (critBonus + this.intellect / 5);
-		this.dodgeChance = (byte) (dodgeBonus + this.agility / 5);
-		this.critResist = (byte) (resistBonus + this.vitality / 5);
+		this.counterChance = (byte) (counterBonus + this.strength / 5);
+		this.preemptChance = (byte) (preemptBonus + this.intellect / 5);
+		this.counterResist = (byte) (counterResistBonus + this.agility / 5);
+		this.preemptResist = (byte) (preemptResistBonus + this.vitality / 5);
 
         // Attack is (gear+totalAttack) scaled by (10+str+vit/5)/10, plus a level term. For example
         // gear 20, total 30, str 5, vit 10 and level 5: 50*17/10 + 50*5/5 = 85+50 = 135.
@@ -1034,9 +1034,9 @@ public class Hero extends SkillSprite {
 		return this.baseLuck;
 	}
 
-	/** Override in subclasses (used by rollDodge). */
-	public int getAttackRange() {
-		return this.attackRange;
+	/** Override in subclasses (used by rollCritical). */
+	public int getCriticalChance() {
+		return this.criticalChance;
 	}
 
 	/**
@@ -1105,14 +1105,14 @@ public class Hero extends SkillSprite {
 		return GraphicsUtil.loadImage("/headimg" + this.slot + ".png");
 	}
 
-	/** Hit chance 0..100. */
-	public final int getHitChance() {
-		return this.hitChance;
+	/** Counterattack chance 0..100. */
+	public final int getCounterChance() {
+		return this.counterChance;
 	}
 
-	/** Critical chance 0..100. */
-	public final int getCritChance() {
-		return this.critChance;
+	/** Preemptive counterattack chance 0..100. */
+	public final int getPreemptChance() {
+		return this.preemptChance;
 	}
 
 	public final int getAttribute(int attributeId) {
@@ -1151,21 +1151,21 @@ public class Hero extends SkillSprite {
 		this.clearBuffTurns();
 	}
 
-	/** Dodge roll: randomInt(100) < getAttackRange(). */
-	public boolean rollDodge() {
+	/** Critical hit roll: randomInt(100) < getCriticalChance(). */
+	public boolean rollCritical() {
 		int chance = GraphicsUtil.randomInt(100);
-		int atkRange = this.getAttackRange();
-		if (chance < atkRange) {
+		int threshold = this.getCriticalChance();
+		if (chance < threshold) {
 			return true;
 		}
 		return false;
 	}
 
-	/** Critical roll: randomInt(100) < (critChance - target.critResist) = crit. */
-	public final boolean rollCrit(Hero target) {
+	/** Preemptive counter roll: randomInt(100) < (preemptChance - target.preemptResist). */
+	public final boolean rollPreempt(Hero target) {
 		int chance = GraphicsUtil.randomInt(100);
 		// The threshold can be 0 or negative, in which case the roll never succeeds.
-		int threshold = this.critChance - target.critResist;
+		int threshold = this.preemptChance - target.preemptResist;
 		if (chance < threshold) {
 			return true;
 		}
@@ -1173,38 +1173,38 @@ public class Hero extends SkillSprite {
 	}
 
 	/**
-	 * Roll: randomInt(100) < (hitChance - target.dodgeChance).
-	 * Always succeeds for kind 3 (an enemy) with the special ability.
+	 * Counterattack roll: randomInt(100) < (counterChance - target.counterResist).
+	 * Always succeeds for kind 3 (an enemy) that always counters.
 	 */
-	public final boolean rollBlock(Hero target) {
+	public final boolean rollCounter(Hero target) {
 		if (target == null) {
 			return false;
 		}
-		if (this.kind == 3 && this.hasSpecialAbility()) {
+		if (this.kind == 3 && this.alwaysCounters()) {
 			return true;
 		}
 		int chance = GraphicsUtil.randomInt(100);
-		byte hitBaseChance = this.hitChance;
-		int threshold = hitBaseChance - target.dodgeChance;
+		byte counterBase = this.counterChance;
+		int threshold = counterBase - target.counterResist;
 		if (chance < threshold) {
 			return true;
 		}
 		return false;
 	}
 
-	/** Override in subclasses with special cover ability. */
-	protected boolean hasSpecialAbility() {
+	/** Overridden by enemies that counter every blow. */
+	protected boolean alwaysCounters() {
 		return false;
 	}
 
-	/** Dodge chance 0..100. */
-	public final int getDodgeChance() {
-		return this.dodgeChance;
+	/** Resistance to counterattacks 0..100. */
+	public final int getCounterResist() {
+		return this.counterResist;
 	}
 
-	/** Crit resist 0..100. */
-	public final int getCritResist() {
-		return this.critResist;
+	/** Resistance to preemptive counterattacks 0..100. */
+	public final int getPreemptResist() {
+		return this.preemptResist;
 	}
 
     /**
@@ -1233,10 +1233,10 @@ public class Hero extends SkillSprite {
         this.basePower += 2;
         this.baseLuck += 2;
         if (this.level % 5 == 0) {
-            ++this.growthHit;
-            ++this.growthDodge;
-            ++this.growthCrit;
-            ++this.growthCritResist;
+            ++this.growthCounter;
+            ++this.growthCounterResist;
+            ++this.growthPreempt;
+            ++this.growthPreemptResist;
         }
 
         this.recalcStats();

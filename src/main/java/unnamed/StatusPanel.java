@@ -149,16 +149,16 @@ public final class StatusPanel extends Widget {
 			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getTotalSpeed(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.speedIcon.getHeight() / 2, 6);
 			rightY += 17;
 			g.drawImage(this.bbIcon, rightX, rightY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getHitChance(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.bbIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getCounterChance(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.bbIcon.getHeight() / 2, 6);
 			rightY += 17;
 			g.drawImage(this.defBbIcon, rightX, rightY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getDodgeChance(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getCounterResist(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
 			rightY += 17;
 			g.drawImage(this.beforeBbIcon, rightX, rightY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getCritChance(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getPreemptChance(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
 			rightY += 17;
 			g.drawImage(this.defBeforeBbIcon, rightX, rightY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getCritResist(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getPreemptResist(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
 		}
 	}
 

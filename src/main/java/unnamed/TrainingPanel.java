@@ -117,10 +117,10 @@ final class TrainingPanel extends Widget
 					{
 						buffer.append(TipTexts.passThrough("反击"));
 						buffer.append(": ");
-						buffer.append(owner.getHitChance());
+						buffer.append(owner.getCounterChance());
 						buffer.append("#24AB15");
 						buffer.append(" -> ");
-						buffer.append(owner.getHitChance() + chanceGain);
+						buffer.append(owner.getCounterChance() + chanceGain);
 						buffer.append("#\n");
 					}
 					break;
@@ -162,10 +162,10 @@ final class TrainingPanel extends Widget
 					{
 						buffer.append(TipTexts.passThrough("抗反击"));
 						buffer.append(": ");
-						buffer.append(owner.getDodgeChance());
+						buffer.append(owner.getCounterResist());
 						buffer.append("#24AB15");
 						buffer.append(" -> ");
-						buffer.append(owner.getDodgeChance() + chanceGain);
+						buffer.append(owner.getCounterResist() + chanceGain);
 						buffer.append("#\n");
 					}
 					break;
@@ -213,10 +213,10 @@ final class TrainingPanel extends Widget
 					{
 						buffer.append(TipTexts.passThrough("先制反击"));
 						buffer.append(": ");
-						buffer.append(owner.getCritChance());
+						buffer.append(owner.getPreemptChance());
 						buffer.append("#24AB15");
 						buffer.append(" -> ");
-						buffer.append(owner.getCritChance() + chanceGain);
+						buffer.append(owner.getPreemptChance() + chanceGain);
 						buffer.append("#\n");
 					}
 					break;
@@ -310,10 +310,10 @@ final class TrainingPanel extends Widget
 					{
 						buffer.append(TipTexts.passThrough("抗先制反击"));
 						buffer.append(": ");
-						buffer.append(owner.getCritResist());
+						buffer.append(owner.getPreemptResist());
 						buffer.append("#24AB15");
 						buffer.append(" -> ");
-						buffer.append(owner.getCritResist() + chanceGain);
+						buffer.append(owner.getPreemptResist() + chanceGain);
 						buffer.append("#\n");
 					}
 					break;
