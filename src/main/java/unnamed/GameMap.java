@@ -525,7 +525,7 @@ public final class GameMap {
         Hero[] party = GameScreen.instance.party;
         int count = GameScreen.instance.followEnabled ? party.length : 1;
         for (int i = 0; i < count; i++) {
-            if (party[i].visible && (i == 0 || party[i].isVisible())) {
+            if (party[i].visible && (i == 0 || party[i].isShownOnMap())) {
                 party[i].prev = null;
                 party[i].next = null;
                 head = MapObject.insertSorted(head, party[i]);

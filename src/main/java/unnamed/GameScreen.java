@@ -930,15 +930,15 @@ public final class GameScreen extends Screen {
          int visibleCount = 0;
 
          for(int i = 0; i < this.party.length; ++i) {
-            if (this.party[i].isVisible()) {
+            if (this.party[i].isShownOnMap()) {
                ++visibleCount;
             }
          }
 
          if (visibleCount >= 3) {
-            hero.setVisible(false);
+            hero.setShownOnMap(false);
          } else {
-            hero.setVisible(true);
+            hero.setShownOnMap(true);
          }
 
          hero.setReady(true);

@@ -117,7 +117,7 @@ public class Hero extends SkillSprite {
 	}
 	private Vector inventory = new Vector();
 	private boolean ready = false;
-	private boolean visible2 = true;
+	private boolean shownOnMap = true;
 	private byte extraA;
 	private byte extraB;
 	private byte extraC;
@@ -138,8 +138,8 @@ public class Hero extends SkillSprite {
 		this.ready = ready;
 	}
 
-	public final void setVisible(boolean visible) {
-		this.visible2 = visible;
+	public final void setShownOnMap(boolean shown) {
+		this.shownOnMap = shown;
 	}
 
     /**
@@ -208,7 +208,7 @@ public class Hero extends SkillSprite {
 			out.writeUTF(name);
 			out.writeUTF(resName);
 			out.writeBoolean(ready);
-			out.writeBoolean(visible2);
+			out.writeBoolean(shownOnMap);
 			out.writeByte(level);
 			out.writeByte(rank);
 			out.writeInt(hp);
@@ -289,7 +289,7 @@ public class Hero extends SkillSprite {
             this.name = in.readUTF();
             this.resName = in.readUTF();
             this.ready = in.readBoolean();
-            this.visible2 = in.readBoolean();
+            this.shownOnMap = in.readBoolean();
             this.level = in.readByte();
             this.rank = in.readByte();
             this.hp = in.readInt();
@@ -407,8 +407,8 @@ public class Hero extends SkillSprite {
 		return this.ready;
 	}
 
-	public final boolean isVisible() {
-		return this.visible2;
+	public final boolean isShownOnMap() {
+		return this.shownOnMap;
 	}
 
     /**
@@ -1374,7 +1374,7 @@ public class Hero extends SkillSprite {
 	}
 
 	/** Whether the collection already has a card with given id. */
-	private boolean hasSameType(Skill card) {
+	private boolean hasSameCard(Skill card) {
 		if (card == null) {
 			return false;
 		}
@@ -1405,21 +1405,21 @@ public class Hero extends SkillSprite {
             if (card.type == 6) {
                 // Link with a hero that already owns the matching card of a pair
                 for (int i = GameScreen.firstDualSkillId; i < GameScreen.lastDualSkillId + 1; ++i) {
-                    SkillEffect fuhebiao = (SkillEffect) GameResources.findEntryById(i);
-                    if (fuhebiao.fromIndex == this.slot && card.getId() == fuhebiao.fromSkillId) {
-                        Hero unit = GameScreen.instance.getReserveUnit(fuhebiao.toIndex);
-                        if (unit.hasSameType(GameResources.findEntryById(fuhebiao.toSkillId))) {
-                            this.tryLinkPair(fuhebiao);
-                            unit.tryLinkPair(fuhebiao);
-                            return fuhebiao;
+                    SkillEffect dual = (SkillEffect) GameResources.findEntryById(i);
+                    if (dual.fromIndex == this.slot && card.getId() == dual.fromSkillId) {
+                        Hero unit = GameScreen.instance.getReserveUnit(dual.toIndex);
+                        if (unit.hasSameCard(GameResources.findEntryById(dual.toSkillId))) {
+                            this.tryLinkPair(dual);
+                            unit.tryLinkPair(dual);
+                            return dual;
                         }
                     }
-                    if (fuhebiao.toIndex == this.slot && card.getId() == fuhebiao.toSkillId) {
-                        Hero unit = GameScreen.instance.getReserveUnit(fuhebiao.fromIndex);
-                        if (unit.hasSameType(GameResources.findEntryById(fuhebiao.fromSkillId))) {
-                            this.tryLinkPair(fuhebiao);
-                            unit.tryLinkPair(fuhebiao);
-                            return fuhebiao;
+                    if (dual.toIndex == this.slot && card.getId() == dual.toSkillId) {
+                        Hero unit = GameScreen.instance.getReserveUnit(dual.fromIndex);
+                        if (unit.hasSameCard(GameResources.findEntryById(dual.fromSkillId))) {
+                            this.tryLinkPair(dual);
+                            unit.tryLinkPair(dual);
+                            return dual;
                         }
                     }
                 }
