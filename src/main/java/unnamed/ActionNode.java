@@ -756,7 +756,7 @@ public final class ActionNode {
                 i++;
             }
             ActionNode node = new ActionNode(5);
-            node.targetId = target.slot;
+            node.targetId = target.id;
             node.mode = dir;
             node.value = count;
             node.subMode = dir;

@@ -207,12 +207,12 @@ public final class BattleScene extends Screen {
             if (unnamed.GameScreen.instance.getVariable(110) == 0 && i == 0) {
                 unit.portrait = GraphicsUtil.loadImage("/name4.png");
             } else {
-                unit.portrait = GraphicsUtil.loadImage("/name" + unit.slot + ".png");
+                unit.portrait = GraphicsUtil.loadImage("/name" + unit.id + ".png");
             }
-            this.playerImages[i] = GraphicsUtil.loadImage("/player" + unit.slot + ".png");
+            this.playerImages[i] = GraphicsUtil.loadImage("/player" + unit.id + ".png");
             this.headImages[i] = unit.loadHeadImage();
             if (unnamed.GameScreen.pendingCutscene && i == 0) {
-                unit.setFrameSet(SpriteSet.load("r0_" + unit.slot));
+                unit.setFrameSet(SpriteSet.load("r0_" + unit.id));
                 unit.refreshAppearance();
             }
             // A lone unit takes the x of slot 0 and the y of the middle slot, so it is centred
@@ -1139,13 +1139,13 @@ public final class BattleScene extends Screen {
                             // current one is dead.
                             if (enemy.getTargetSlot() == -1) {
                                 target = chooseTarget(this.party, enemy);
-                                enemy.setTargetSlot((byte) target.slot);
+                                enemy.setTargetSlot((byte) target.id);
                             } else {
                                 target = (Hero) unnamed.GameScreen.findActorById(this.party, enemy.getTargetSlot());
                             }
                             if (target.handleDeath()) {
                                 target = chooseTarget(this.party, enemy);
-                                enemy.setTargetSlot((byte) target.slot);
+                                enemy.setTargetSlot((byte) target.id);
                             }
                             MartialSkill skill = enemy.getSkill(enemy.chooseSkill());
                             if (GraphicsUtil.randomInt(100) < 50 && skill != null) {
@@ -1284,7 +1284,7 @@ public final class BattleScene extends Screen {
         }
         panelDirty = true;
         for (int i = 0; i < this.turnOrder.length; i++) {
-            if (!this.turnOrder[i].handleDeath() && this.turnOrder[i].slot != unit.slot) {
+            if (!this.turnOrder[i].handleDeath() && this.turnOrder[i].id != unit.id) {
                 this.turnOrder[i].gainRage();
             }
         }
@@ -1669,7 +1669,7 @@ public final class BattleScene extends Screen {
     private static int indexOfSlot(Hero[] candidates, Hero unit) {
         if (candidates != null && unit != null) {
             for (int i = 0; i < candidates.length; i++) {
-                if (candidates[i].slot == unit.slot) {
+                if (candidates[i].id == unit.id) {
                     return i;
                 }
             }
@@ -1779,9 +1779,9 @@ public final class BattleScene extends Screen {
 
     // Shows the target's name and element when only one kind of unit is highlighted.
     private void showTargetInfo(Hero[] targets) {
-        short slot = targets[0].slot;
+        short slot = targets[0].id;
         for (int i = 1; i < targets.length; i++) {
-            if (targets[i].slot != slot) {
+            if (targets[i].id != slot) {
                 slot = -1;
                 break;
             }
@@ -2195,7 +2195,7 @@ public final class BattleScene extends Screen {
         if (!inPlace) {
             unit.play(3, 0);
             waitForUnit(unit);
-            if (unit.kind == 2 && unit.slot == 3) {
+            if (unit.kind == 2 && unit.id == 3) {
                 unit.x = target.x + 70;
             } else {
                 unit.x = target.x + 50;
@@ -2502,7 +2502,7 @@ public final class BattleScene extends Screen {
     private Hero findGuard(Hero target) {
         if (target != null && target.kind != 3) {
             for (int i = 0; i < this.party.length; i++) {
-                if (this.party[i].getBuffTurns(3) > 0 && target.slot != this.party[i].slot && target.getBuffTurns(3) <= 0) {
+                if (this.party[i].getBuffTurns(3) > 0 && target.id != this.party[i].id && target.getBuffTurns(3) <= 0) {
                     return this.party[i];
                 }
             }
@@ -2813,7 +2813,7 @@ public final class BattleScene extends Screen {
                 if (!targets[i].handleDeath()) {
                     targets[i].enqueue(2, -1);
                     // The last living target is remembered for enemy action 1.
-                    this.lastTargetId = targets[i].slot;
+                    this.lastTargetId = targets[i].id;
                 }
             }
             waitForEffects();

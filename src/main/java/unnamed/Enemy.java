@@ -46,7 +46,7 @@ public final class Enemy extends Hero {
      * skip them.
      */
     public final void readFrom(DataInputStream in) throws IOException {
-        slot=in.readShort();
+        id=in.readShort();
         name=in.readUTF();
         level=in.readByte();
         targetX=in.readByte();

@@ -270,7 +270,7 @@ public final class GameMap {
         GameResources.imagesReady = true;
     }
 
-    /** The map object whose slot is id, or null. */
+    /** The map object with this id, or null. */
     public final MonsterUnit findActorById(int id) {
         return (MonsterUnit) GameScreen.findActorById(this.monsters, id);
     }

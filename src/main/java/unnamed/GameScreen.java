@@ -381,7 +381,7 @@ public final class GameScreen extends Screen {
                monster.setWalking(false);
             }
 
-            this.runEvent(monster.slot, true);
+            this.runEvent(monster.id, true);
          }
          break;
       }
@@ -529,7 +529,7 @@ public final class GameScreen extends Screen {
                                        break search;
                                     }
                                  } else if (monster.type == 1) {
-                                    handled = this.runEvent(monster.slot, true);
+                                    handled = this.runEvent(monster.id, true);
                                     break search;
                                  }
 
@@ -551,7 +551,7 @@ public final class GameScreen extends Screen {
                   if (!handled) {
                      MonsterUnit underfoot;
                      if ((underfoot = this.scene.findMonsterAt(this.party[0].getCellX(), this.party[0].getCellY(), true)) != null && underfoot.active && underfoot.trigger == 2) {
-                        this.runEvent(underfoot.slot, true);
+                        this.runEvent(underfoot.id, true);
                      }
                   }
 
@@ -824,7 +824,7 @@ public final class GameScreen extends Screen {
    }
 
    /**
-    * Searches from the end and returns the last object whose slot equals id. No element of objects
+    * Searches from the end and returns the last object whose id equals id. No element of objects
     * may be null.
     */
    public static MapObject findActorById(MapObject[] objects, int id) {
@@ -834,7 +834,7 @@ public final class GameScreen extends Screen {
 
       for(int i = objects.length - 1; i >= 0; --i) {
          MapObject object;
-         if ((object = objects[i]).slot == id) {
+         if ((object = objects[i]).id == id) {
             return object;
          }
       }
@@ -1021,19 +1021,19 @@ public final class GameScreen extends Screen {
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
          EquipRequest entry;
-         // Type 1 entries must match the hero's slot by owner slot; types 2 to 5 must match it by
+         // Type 1 entries must match the hero's id by owner slot; types 2 to 5 must match it by
          // equipment category.
          if ((entry = this.inventory[i]) != null && entry != null && entry.item.type == type && entry.count > 0) {
             if (entry.item.type == 1) {
                Equipment2 skill = (Equipment2)entry.item;
-               if (skill.slot != hero.slot) {
+               if (skill.slot != hero.id) {
                   continue;
                }
             }
 
             if (entry.item.type == 2 || entry.item.type == 2 || entry.item.type == 3 || entry.item.type == 4 || entry.item.type == 5) {
                Equipment equipment = (Equipment)entry.item;
-               if (equipment.category != hero.slot) {
+               if (equipment.category != hero.id) {
                   continue;
                }
             }

@@ -148,7 +148,7 @@ public class Hero extends SkillSprite {
      * level 1 and then grown by levelUp, so base stats read here are level-1 values.
      */
     public void deserialize(DataInputStream in) throws IOException {
-        this.originId = this.slot = in.readShort();
+        this.originId = this.id = in.readShort();
         this.name = in.readUTF();
         this.resName = in.readUTF();
         byte lv = in.readByte();
@@ -204,7 +204,7 @@ public class Hero extends SkillSprite {
 			for (int i = 0; i < Hero.saveHeader.length; i++) {
 				out.writeByte(Hero.saveHeader[i]);
 			}
-			out.writeShort(slot);
+			out.writeShort(id);
 			out.writeUTF(name);
 			out.writeUTF(resName);
 			out.writeBoolean(ready);
@@ -285,7 +285,7 @@ public class Hero extends SkillSprite {
             for (int i = 0; i < Hero.saveHeader.length; i++) {
                 Hero.saveHeader[i] = in.readByte();
             }
-            this.originId = this.slot = in.readShort();
+            this.originId = this.id = in.readShort();
             this.name = in.readUTF();
             this.resName = in.readUTF();
             this.ready = in.readBoolean();
@@ -496,7 +496,7 @@ public class Hero extends SkillSprite {
             case 12:
                 // Per-hero counter stored in the shared saveHeader. It needs id to be between 0
                 // and 3.
-                return Hero.saveHeader[this.slot];
+                return Hero.saveHeader[this.id];
             default:
                 return 0;
         }
@@ -558,7 +558,7 @@ public class Hero extends SkillSprite {
                             this.recalcStats();
                             break;
                         case 12:
-                            Hero.saveHeader[this.slot] = (byte)GraphicsUtil.clampRange(Hero.saveHeader[this.slot] + delta, GameLimits.maxLevelCap, 0);
+                            Hero.saveHeader[this.id] = (byte)GraphicsUtil.clampRange(Hero.saveHeader[this.id] + delta, GameLimits.maxLevelCap, 0);
                             break;
                     }
                 }
@@ -610,7 +610,7 @@ public class Hero extends SkillSprite {
                             this.recalcStats();
                             break;
                         case 12:
-                            Hero.saveHeader[this.slot] = (byte)GraphicsUtil.clampRange(delta, GameLimits.maxLevelCap, 0);
+                            Hero.saveHeader[this.id] = (byte)GraphicsUtil.clampRange(delta, GameLimits.maxLevelCap, 0);
                     }
                 }
         }
@@ -787,7 +787,7 @@ public class Hero extends SkillSprite {
 		// Resource name is prefix plus hero id, for example "sword_3", with the card's secondary
 		// power appended when it is nonzero ("sword_37"). A nonzero range adds a variant suffix
 		// ("sword_37_2").
-		String old = prefix + this.slot;
+		String old = prefix + this.id;
 		String res = old;
 		if (card != null && card.getSecondaryPower() != 0) {
 			res = res + card.getSecondaryPower();
@@ -1102,7 +1102,7 @@ public class Hero extends SkillSprite {
 	}
 
 	public final Image loadHeadImage() {
-		return GraphicsUtil.loadImage("/headimg" + this.slot + ".png");
+		return GraphicsUtil.loadImage("/headimg" + this.id + ".png");
 	}
 
 	/** Counterattack chance 0..100. */
@@ -1406,7 +1406,7 @@ public class Hero extends SkillSprite {
                 // Link with a hero that already owns the matching card of a pair
                 for (int i = GameScreen.firstDualSkillId; i < GameScreen.lastDualSkillId + 1; ++i) {
                     SkillEffect dual = (SkillEffect) GameResources.findEntryById(i);
-                    if (dual.fromIndex == this.slot && card.getId() == dual.fromSkillId) {
+                    if (dual.fromIndex == this.id && card.getId() == dual.fromSkillId) {
                         Hero unit = GameScreen.instance.getReserveUnit(dual.toIndex);
                         if (unit.hasSameCard(GameResources.findEntryById(dual.toSkillId))) {
                             this.tryLinkPair(dual);
@@ -1414,7 +1414,7 @@ public class Hero extends SkillSprite {
                             return dual;
                         }
                     }
-                    if (dual.toIndex == this.slot && card.getId() == dual.toSkillId) {
+                    if (dual.toIndex == this.id && card.getId() == dual.toSkillId) {
                         Hero unit = GameScreen.instance.getReserveUnit(dual.fromIndex);
                         if (unit.hasSameCard(GameResources.findEntryById(dual.fromSkillId))) {
                             this.tryLinkPair(dual);
@@ -1571,7 +1571,7 @@ public class Hero extends SkillSprite {
 		// stage 2. Under 250 adds nothing.
 		int stage = (allAtt / 250);
 		if (stage != 0) {
-			String secondarySpriteId = "special_" + this.slot;
+			String secondarySpriteId = "special_" + this.id;
 			String secondarySpriteResource = secondarySpriteId + "_"
 					+ stage;
 			this.getFrameSet().applyImage("special_",

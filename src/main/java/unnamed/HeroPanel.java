@@ -32,7 +32,7 @@ public final class HeroPanel extends Widget
 		if (knownSlots == 0x1f)
 		{
 			model = new Hero();
-			model.slot = setBonus.type2;
+			model.id = setBonus.type2;
 		}
 
 		figureImage = GraphicsUtil.loadImage("/figure.png");
@@ -192,7 +192,7 @@ public final class HeroPanel extends Widget
 			if (model == null)
 			{
 				model = new Hero();
-				model.slot = setBonus.type2;
+				model.id = setBonus.type2;
 			}
 			model.resName = "r0_" + setBonus.type2;
 			model.loadFrameSet();

@@ -10,7 +10,7 @@ public abstract class MapObject
 	 * Clockwise ring of facing codes; turning steps one place along it with wraparound.
 	 */
 	private static byte[] TURN_ORDER={3,0,2,1};
-	public short slot=-1;
+	public short id=-1;
 	public byte kind=-1;
 	public int x,y;
 	public int targetX=0;

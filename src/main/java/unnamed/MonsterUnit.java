@@ -119,7 +119,7 @@ public final class MonsterUnit extends Hero
 
 	public final void readFrom(final DataInputStream dis) throws IOException
 	{
-		slot = dis.readShort();
+		id = dis.readShort();
 		name = dis.readUTF();
 		resName = dis.readUTF();
 		originId = (short) dis.readByte();

@@ -215,7 +215,7 @@ public final class StatusPanel extends Widget {
 				hero.portrait = GraphicsUtil.loadImage("/name4.png");
 			}
 			else {
-				hero.portrait = GraphicsUtil.loadImage((new StringBuffer()).append("/name").append(hero.slot).append(".png").toString());
+				hero.portrait = GraphicsUtil.loadImage((new StringBuffer()).append("/name").append(hero.id).append(".png").toString());
 			}
 
 			this.portraitAnim = new SkillSprite(hero.getFrameSet());

@@ -41,7 +41,7 @@ public class MapTest {
 
     static Object object(int id) throws Exception {
         for (Object m : (Object[]) get(get(game, "scene"), "monsters")) {
-            if (num(m, "slot") == id) {
+            if (num(m, "id") == id) {
                 return m;
             }
         }
