@@ -1899,12 +1899,12 @@ public final class ActionNode {
                     // The image starts off-screen at minus half its width. It slides 2 pixels per
                     // tick to half the screen width, then holds there for 30 ticks before the node
                     // ends.
-                    GameScreen.instance.overlayY = -GameScreen.instance.overlayImage.getWidth() / 2;
+                    GameScreen.instance.overlayX = -GameScreen.instance.overlayImage.getWidth() / 2;
                 }
-                if (GameScreen.instance.overlayY < game.GameScreen.screenWidth / 2) {
-                    GameScreen.instance.overlayY += 2;
-                } else if (GameScreen.instance.overlayY >= game.GameScreen.screenWidth / 2) {
-                    GameScreen.instance.overlayY = game.GameScreen.screenWidth / 2;
+                if (GameScreen.instance.overlayX < game.GameScreen.screenWidth / 2) {
+                    GameScreen.instance.overlayX += 2;
+                } else if (GameScreen.instance.overlayX >= game.GameScreen.screenWidth / 2) {
+                    GameScreen.instance.overlayX = game.GameScreen.screenWidth / 2;
                     ++progress;
                 }
                 if (progress >= 30) {

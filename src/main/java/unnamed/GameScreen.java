@@ -26,7 +26,7 @@ public final class GameScreen extends Screen {
     */
    public static byte[] setPiecesFound = new byte[lastSetId - firstSetId + 1];
    public boolean hasOverlay = false;
-   public int overlayY = 0;
+   public int overlayX = 0;
    public Image overlayImage = null;
    public Vector tasks = new Vector();
    public Vector pendingTasks = new Vector();
@@ -691,7 +691,7 @@ public final class GameScreen extends Screen {
       }
 
       if (this.hasOverlay) {
-         GraphicsUtil.drawImage(graphics, this.overlayImage, 0, this.overlayY, game.GameScreen.screenHeight / 2, 3);
+         GraphicsUtil.drawImage(graphics, this.overlayImage, 0, this.overlayX, game.GameScreen.screenHeight / 2, 3);
       }
    }
 
