@@ -894,10 +894,9 @@ public final class ActionNode {
                 // player once control returns.
                 game.GameScreen.resetKeys();
                 done = 1;
-                SkillSprite n = p;
                 if (!p.frozen) {
-                    n.setFacing(subMode);
-                    n.setWalking(false);
+                    p.setFacing(subMode);
+                    p.setWalking(false);
                 }
                 return;
             }
@@ -916,10 +915,10 @@ public final class ActionNode {
                     // The low nibble of mode picks the camera goal. Value 2 centres on an actor.
                     // Any other value treats value and limit as tile coordinates.
                     if ((mode & 0xF) == 2) {
-                        Hero region;
-                        if ((region = map.findActor(index)) != null) {
-                            value = region.x + 8 - game.GameScreen.centerX;
-                            limit = region.y - 8 - game.GameScreen.centerY;
+                        Hero actor;
+                        if ((actor = map.findActor(index)) != null) {
+                            value = actor.x + 8 - game.GameScreen.centerX;
+                            limit = actor.y - 8 - game.GameScreen.centerY;
                         } else {
                             value = map.cameraX;
                             limit = map.cameraY;
@@ -994,10 +993,10 @@ public final class ActionNode {
                         world.party[0].x = extra << 4;
                         world.party[0].y = extra2 << 4;
                     } else {
-                        MapObject region;
-                        if ((region = GameScreen.instance.scene.findActorById(targetId)) != null) {
-                            world.party[0].x = region.getCellX() << 4;
-                            world.party[0].y = region.getCellY() << 4;
+                        MapObject object;
+                        if ((object = GameScreen.instance.scene.findActorById(targetId)) != null) {
+                            world.party[0].x = object.getCellX() << 4;
+                            world.party[0].y = object.getCellY() << 4;
                         }
                     }
                 } else {
@@ -1889,7 +1888,7 @@ public final class ActionNode {
                 return;
             }
             case 77: {
-                recordEvent();
+                recordTask();
                 return;
             }
             case 78: {
@@ -1924,7 +1923,7 @@ public final class ActionNode {
         }
     }
 
-    private void recordEvent() {
+    private void recordTask() {
         done = 1;
         boolean completed = value == 1;
         // limit is the task id and extra its flag. The variable is stored before the list is
