@@ -77,7 +77,7 @@ public class Hero extends SkillSprite {
 	
 	protected int defensePower = 0;
 	public int expNeeded = 0;
-	protected byte rank = (byte) 0;
+	protected byte rank = 0;
 
 	public final byte getRank() {
 		return this.rank;
@@ -247,9 +247,9 @@ public class Hero extends SkillSprite {
 			}
 
 			if (inventory.size() == 0) {
-				out.writeByte((byte) 0);
+				out.writeByte(0);
 			} else {
-				out.writeByte((byte) inventory.size());
+				out.writeByte(inventory.size());
 				for (int k = 0; k < inventory.size(); k++) {
 					Skill card = (Skill) inventory.elementAt(k);
 					card.write(out);
@@ -864,9 +864,9 @@ public class Hero extends SkillSprite {
 
         // Attack is (gear+totalAttack) scaled by (10+str+vit/5)/10, plus a level term. For example
         // gear 20, total 30, str 5, vit 10 and level 5: 50*17/10 + 50*5/5 = 85+50 = 135.
-        this.attackPower = (short)(((gearAtk + this.totalAttack) * (10 + (this.strength + this.vitality / 5)) / 10) + (gearAtk + baseAtk) * (int)this.level / 5);
+        this.attackPower = (short)(((gearAtk + this.totalAttack) * (10 + (this.strength + this.vitality / 5)) / 10) + (gearAtk + baseAtk) * this.level / 5);
         if (!this.hasInInventory((Skill)GameResources.findPropById(1019))) {
-            this.attackPower = (short)Math.min((int)this.attackPower, 9999);
+            this.attackPower = (short)Math.min(this.attackPower, 9999);
         }
         if (this.hasInInventory((Skill)GameResources.findPropById(0x3f3))) {
             gearDef = (short)(gearDef * 5 / 4);
@@ -1082,10 +1082,10 @@ public class Hero extends SkillSprite {
         // the chance is 90. Each 100% of power advantage adds 20, and status 4 takes away 50. The
         // result is clamped to the GameLimits limits.
         int defSpeed = target.power;
-        if ((short)defSpeed == 0) {
+        if (defSpeed == 0) {
             defSpeed = 1;
         }
-        int chance = 90 + (-defSpeed + this.power) * 0x14 / (int)defSpeed;
+        int chance = 90 + (-defSpeed + this.power) * 0x14 / defSpeed;
         if (this.statusType == 4 && this.statusTurns > 0) {
             chance -= 0x32;
         }
@@ -1294,17 +1294,17 @@ public class Hero extends SkillSprite {
 
 		// Nothing happens once turns are used up or the hero is dead (status 7). The result is
 		// then [0, 0].
-		if ( this.statusTurns <= 0 || (this.statusType == (byte) 7 ))
+		if ( this.statusTurns <= 0 || (this.statusType == 7 ))
 			return result;
 
 		switch ( this.statusType )
 		{
 			case 1:
 			
-				byte pct = (byte) 3;
+				byte pct = 3;
 				if (this.kind == 2)
 				{
-					pct = (byte) 10;
+					pct = 10;
 				}
 				// Status 1 drains 3% of max HP per tick, or 10% for kind 2. For example 500 max HP
 				// gives 15 or 50. Integer division means a small max HP drains 0.

@@ -122,7 +122,7 @@ public final class MonsterUnit extends Hero
 		id = dis.readShort();
 		name = dis.readUTF();
 		resName = dis.readUTF();
-		originId = (short) dis.readByte();
+		originId = dis.readByte();
 
 		// Stored coordinates are shifted left 4 (times 16) into the internal position units.
 		x = dis.readShort() << 4;
@@ -183,7 +183,7 @@ public final class MonsterUnit extends Hero
 
 			dos.writeByte(facing);
 			// When there is no animation player, -1 goes into both animation bytes.
-			dos.writeByte(player == null ? -1 : (int) currentAnimation);
+			dos.writeByte(player == null ? -1 : currentAnimation);
 			dos.writeByte(trigger);
 			dos.writeUTF(resName == null ? "" : resName);
 			dos.writeByte(player == null ? -1 : player.getFrameIndex());
