@@ -1221,8 +1221,7 @@ public final class ActionNode {
                 return;
             }
             case 24: {
-                ActionNode r = getRoot();
-                r.done = 1;
+                getRoot().done = 1;
                 done = 1;
                 return;
             }

@@ -332,9 +332,8 @@ public final class GameScreen extends Screen {
       // interacts with the cell ahead.
       case -7: {
          WidgetWindow panel = new WidgetWindow(new ServiceMenu(), game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
-         Screen screen = panel;
          panel.background = GraphicsUtil.loadImage("/bg.png");
-         screen.run();
+         panel.run();
          break;
       }
       case -6: {
@@ -1203,9 +1202,8 @@ public final class GameScreen extends Screen {
          }
       }
 
-      int total;
       // Finished plus pending tasks as a percent of 21, e.g. 7 tasks gives 33.
-      return (total = completed + this.pendingTasks.size()) * 100 / 21;
+      return (completed + this.pendingTasks.size()) * 100 / 21;
    }
 
    public static int getUnlockedMask() {

@@ -256,8 +256,7 @@ public class Hero extends SkillSprite {
 				}
 			}
 
-			byte[] bytes = dst.toByteArray();
-			return bytes;
+			return dst.toByteArray();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1184,8 +1183,7 @@ public class Hero extends SkillSprite {
 			return true;
 		}
 		int chance = GraphicsUtil.randomInt(100);
-		byte counterBase = this.counterChance;
-		int threshold = counterBase - target.counterResist;
+		int threshold = this.counterChance - target.counterResist;
 		if (chance < threshold) {
 			return true;
 		}

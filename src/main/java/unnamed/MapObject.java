@@ -151,8 +151,7 @@ public abstract class MapObject
 		{
 			return 0;
 		}
-		int l=GraphicsUtil.manhattanDistance(mo1.x,mo1.y,mo2.x,mo2.y);
-		return l;
+		return GraphicsUtil.manhattanDistance(mo1.x,mo1.y,mo2.x,mo2.y);
 	}
 	/**
 	 * Moves mo into the list kept in ascending y order and returns the head, which may change; mo
@@ -173,17 +172,16 @@ public abstract class MapObject
 		{
 			return list;
 		}
-		MapObject remove=mo;
-		if(remove.prev!=null)
+		if(mo.prev!=null)
 		{
-			remove.prev.next=remove.next;
+			mo.prev.next=mo.next;
 		}
-		if(remove.next!=null)
+		if(mo.next!=null)
 		{
-			remove.next.prev=remove.prev;
+			mo.next.prev=mo.prev;
 		}
-		remove.next=null;
-		remove.prev=null;
+		mo.next=null;
+		mo.prev=null;
 		if(list==null)
 		{
 			list=mo;
