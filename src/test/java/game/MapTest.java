@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * New game and the map (jobs 5, 6, 9-13), keys in as a player presses them, on maps 7 and 8 of
+ * New game and the map, keys in as a player presses them, on maps 7 and 8 of
  * tools/gendata.py: the talker (村长, 3,1), the chests (1,2 and locked 1,3), the merchant (3,3), the save
  * point (1,4), the walker (3,5), the passage (2,11) to map 8 and the quest giver there (2,1).
  */
