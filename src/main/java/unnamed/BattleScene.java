@@ -499,7 +499,7 @@ public final class BattleScene extends Screen {
                     case 5:
                     case 6:
                     case 7:
-                        GraphicsUtil.drawImage(graphics, this.statusIcons[status - 1], 0, sprite.x, sprite.y - sprite.targetY + frameCounter / 5, 3);
+                        GraphicsUtil.drawImage(graphics, this.statusIcons[status - 1], 0, sprite.x, sprite.y - sprite.bodyHeight + frameCounter / 5, 3);
                         break;
                     default:
                         break;
@@ -507,17 +507,17 @@ public final class BattleScene extends Screen {
             }
             // The arrow marks the active unit only while the command menu is open.
             if (sprite.equals(this.activeUnit) && this.menu.visible) {
-                GraphicsUtil.drawImage(graphics, this.menuArrow, 3, sprite.x, sprite.y - sprite.targetY - this.statusIcons[0].getHeight() - frameCounter / 5, 3);
+                GraphicsUtil.drawImage(graphics, this.menuArrow, 3, sprite.x, sprite.y - sprite.bodyHeight - this.statusIcons[0].getHeight() - frameCounter / 5, 3);
             }
             if (!((Hero) sprite).handleDeath()) {
                 if (sprite.kind == 2) {
                     // The party's bars sit right of the sprite and the enemies' bars sit left, 8
                     // pixels higher.
                     if (!sprite.equals(this.actingUnit) || showRageBars) {
-                        drawRageBar(graphics, sprite.x + sprite.targetX / 3, sprite.y - sprite.targetY / 3 - 12, 2, 25, ((Hero) sprite).getRagePercent());
+                        drawRageBar(graphics, sprite.x + sprite.bodyWidth / 3, sprite.y - sprite.bodyHeight / 3 - 12, 2, 25, ((Hero) sprite).getRagePercent());
                     }
                 } else if (!sprite.equals(this.actingUnit) || showRageBars) {
-                    drawRageBar(graphics, sprite.x - sprite.targetX / 3, sprite.y - sprite.targetY / 3 - 20, 2, 25, ((Hero) sprite).getRagePercent());
+                    drawRageBar(graphics, sprite.x - sprite.bodyWidth / 3, sprite.y - sprite.bodyHeight / 3 - 20, 2, 25, ((Hero) sprite).getRagePercent());
                 }
             }
         }
@@ -793,7 +793,7 @@ public final class BattleScene extends Screen {
             dropLine.height = GraphicsUtil.fontHeight;
             dropLine.setText(dropText);
             dropLine.setScrollX(GameScreen.logicalWidth >> 5);
-            int itemOffset = GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 17 >> 2) - this.party[0].targetY - 61 >> 1;
+            int itemOffset = GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 17 >> 2) - this.party[0].bodyHeight - 61 >> 1;
             // first the gains count up, then they are moved into the party
             boolean counting = true;
             boolean done = false;
@@ -806,13 +806,13 @@ public final class BattleScene extends Screen {
                 GraphicsUtil.drawImage(g, panelImage, 0, drawX, drawY, 20);
                 GraphicsUtil.drawCorneredFrame(g, Actor.dialogCornerImage, drawX, drawY, GameScreen.logicalWidth - 4, GameScreen.logicalHeight);
                 g.setColor(16121569);
-                g.fillRect(panelX + 9, top + this.party[0].targetY + 52, GameScreen.logicalWidth - 17, GraphicsUtil.fontHeight + 9);
+                g.fillRect(panelX + 9, top + this.party[0].bodyHeight + 52, GameScreen.logicalWidth - 17, GraphicsUtil.fontHeight + 9);
                 g.setColor(15649940);
-                g.fillRect(panelX + 9, top + this.party[0].targetY + GraphicsUtil.fontHeight + 61, GameScreen.logicalWidth - 17,
-                        GameScreen.logicalHeight - this.party[0].targetY - (GraphicsUtil.fontHeight << 1) - 64);
+                g.fillRect(panelX + 9, top + this.party[0].bodyHeight + GraphicsUtil.fontHeight + 61, GameScreen.logicalWidth - 17,
+                        GameScreen.logicalHeight - this.party[0].bodyHeight - (GraphicsUtil.fontHeight << 1) - 64);
                 int unitX = drawX + (halfSpacing - 2);
                 for (int i = 0; i < this.party.length; i++) {
-                    int rowY = top + this.party[0].targetY + 5;
+                    int rowY = top + this.party[0].bodyHeight + 5;
                     this.party[i].advance();
                     this.party[i].draw(g, unitX, rowY);
                     rowY += 4;
@@ -829,14 +829,14 @@ public final class BattleScene extends Screen {
                 }
                 int bottomY = top + GameScreen.logicalHeight - GraphicsUtil.fontHeight - 4;
                 g.setColor(7089727);
-                g.drawLine(panelX + 5, top + this.party[0].targetY + 51, panelX + GameScreen.logicalWidth - 10, top + this.party[0].targetY + 51);
-                g.drawLine(panelX + 8, top + this.party[0].targetY + GraphicsUtil.fontHeight + 61, panelX + GameScreen.logicalWidth - 9, top + this.party[0].targetY + GraphicsUtil.fontHeight + 61);
-                g.drawLine(panelX + 8, top + this.party[0].targetY + 51, panelX + 8, bottomY - 1);
-                g.drawLine(panelX + GameScreen.logicalWidth - 9, top + this.party[0].targetY + 52, panelX + GameScreen.logicalWidth - 9, bottomY);
+                g.drawLine(panelX + 5, top + this.party[0].bodyHeight + 51, panelX + GameScreen.logicalWidth - 10, top + this.party[0].bodyHeight + 51);
+                g.drawLine(panelX + 8, top + this.party[0].bodyHeight + GraphicsUtil.fontHeight + 61, panelX + GameScreen.logicalWidth - 9, top + this.party[0].bodyHeight + GraphicsUtil.fontHeight + 61);
+                g.drawLine(panelX + 8, top + this.party[0].bodyHeight + 51, panelX + 8, bottomY - 1);
+                g.drawLine(panelX + GameScreen.logicalWidth - 9, top + this.party[0].bodyHeight + 52, panelX + GameScreen.logicalWidth - 9, bottomY);
                 g.drawLine(panelX + 9, bottomY, panelX + GameScreen.logicalWidth - 5, bottomY);
-                GraphicsUtil.drawImage(g, GameResources.lockImage, 3, panelX + GameScreen.logicalWidth - 8, top + this.party[0].targetY + 51, 24);
+                GraphicsUtil.drawImage(g, GameResources.lockImage, 3, panelX + GameScreen.logicalWidth - 8, top + this.party[0].bodyHeight + 51, 24);
                 GraphicsUtil.drawImage(g, GameResources.lockImage, 0, panelX + 8, bottomY + 1, 36);
-                g.drawString(TipTexts.passThrough("经验值"), panelX + 9, top + this.party[0].targetY + 52, 20);
+                g.drawString(TipTexts.passThrough("经验值"), panelX + 9, top + this.party[0].bodyHeight + 52, 20);
                 g.drawString(TipTexts.passThrough("物品") + ":", panelX + 9,
                         top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 13 >> 2) - itemOffset, 20);
                 dropLine.draw(g, panelX + dropLine.x, top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 13 >> 2) - itemOffset);
@@ -1751,10 +1751,10 @@ public final class BattleScene extends Screen {
                     if (this.pointer != null && target != null) {
                         switch (target.kind) {
                             case 2:
-                                GraphicsUtil.drawImage(graphics, this.pointer, 2, target.x - target.targetX / 2 + this.pointerTick / 5, target.y - target.targetY / 2, 40);
+                                GraphicsUtil.drawImage(graphics, this.pointer, 2, target.x - target.bodyWidth / 2 + this.pointerTick / 5, target.y - target.bodyHeight / 2, 40);
                                 break;
                             case 3:
-                                graphics.drawImage(this.pointer, target.x + target.targetX / 2 - this.pointerTick / 5, target.y - target.targetY / 2, 36);
+                                graphics.drawImage(this.pointer, target.x + target.bodyWidth / 2 - this.pointerTick / 5, target.y - target.bodyHeight / 2, 36);
                                 break;
                             default:
                                 break;
@@ -2215,7 +2215,7 @@ public final class BattleScene extends Screen {
             this.comboCount = 0;
             this.currentPortrait = null;
             this.statusText = target.name + TipTexts.passThrough("的反击");
-            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
+            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.bodyHeight / 2);
             target.playOnce(target.kind == 3 ? 2 : 4, 0, true);
             playStrike(target, unit, false, true);
             waitForEffects();
@@ -2276,7 +2276,7 @@ public final class BattleScene extends Screen {
         if (preemptive && !inPlace) {
             this.currentElement = -1;
             this.statusText = target.name + TipTexts.passThrough("的先制反击");
-            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x + (target.getFacing() == 0 ? target.targetX / 2 : -target.targetX / 2), target.y - target.targetY / 2);
+            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x + (target.getFacing() == 0 ? target.bodyWidth / 2 : -target.bodyWidth / 2), target.y - target.bodyHeight / 2);
             target.playOnce(4, 0, true);
             playStrike(target, enemy, critical, hit);
             target.setAnimation(2);
@@ -2294,7 +2294,7 @@ public final class BattleScene extends Screen {
             this.comboCount = 0;
             this.currentElement = -1;
             this.statusText = target.name + TipTexts.passThrough("的反击");
-            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.targetY / 2);
+            playAnimation(this.counterSprites.getAnimation(0, false), 0, target.x, target.y - target.bodyHeight / 2);
             target.playOnce(target.kind == 3 ? 2 : 4, 0, true);
             playStrike(target, enemy, false, true);
             waitForEffects();
@@ -2406,7 +2406,7 @@ public final class BattleScene extends Screen {
                     SkillSprite hitSprite = new SkillSprite(this.hitSprites);
                     hitSprite.play(0, 0);
                     hitSprite.x = target.x;
-                    hitSprite.y = target.y - target.targetY / 2;
+                    hitSprite.y = target.y - target.bodyHeight / 2;
                     this.hitActors.addElement(hitSprite);
                     int damage = attacker.calcFinalDamage(target);
                     int perHit = Math.max(1, (critical ? damage << 1 : damage) / hits);
@@ -2576,7 +2576,7 @@ public final class BattleScene extends Screen {
                             SkillSprite hitSprite = new SkillSprite(this.hitSprites);
                             hitSprite.playWith(0, 0, 0, target.getFacing() == 0);
                             hitSprite.x = target.x;
-                            hitSprite.y = target.y - target.targetY / 2;
+                            hitSprite.y = target.y - target.bodyHeight / 2;
                             this.hitActors.addElement(hitSprite);
                         }
                         if (skill.type == 6) {

@@ -49,8 +49,8 @@ public final class Enemy extends Hero {
         id=in.readShort();
         name=in.readUTF();
         level=in.readByte();
-        targetX=in.readByte();
-        targetY=in.readByte();
+        bodyWidth=in.readByte();
+        bodyHeight=in.readByte();
         resName="r"+in.readShort();
         piercing=in.readBoolean();
         rank=in.readByte();

@@ -70,7 +70,7 @@ public final class EquipScreen extends Widget {
          int previewY = y + 90 - GraphicsUtil.fontHeight - 2;
 	      // previewSprite is built by show() or loadPreview(); paint before show(), or after
 	      // hide(), dereferences null.
-	      this.previewSprite.draw(graphics, x + obj.targetX, previewY + 18);
+	      this.previewSprite.draw(graphics, x + obj.bodyWidth, previewY + 18);
 	      if(GameScreen.instance.party.length > 1) {
 	         graphics.drawImage(GameResources.titleImage, x + 6 + arrowShift, previewY, Graphics.BOTTOM | Graphics.LEFT);
 	         GraphicsUtil.drawImage(graphics, GameResources.titleImage, Sprite.TRANS_MIRROR, x + 90 + 3 - arrowShift - 20, previewY, Graphics.BOTTOM | Graphics.RIGHT);
@@ -274,7 +274,7 @@ public final class EquipScreen extends Widget {
                {
                   this.animFrame = (this.animFrame + 1) % 20;
                   int previewY = y + 90 - GraphicsUtil.fontHeight - 2;
-               this.previewSprite.draw(g, x + obj.targetX, previewY);
+               this.previewSprite.draw(g, x + obj.bodyWidth, previewY);
                }
                this.paintFrame(g, x, y); // 底部框
                picker.draw(g, picker.x, picker.y);  // 列表

@@ -130,8 +130,8 @@ public class Hero extends SkillSprite {
 	/** Creates a new instance of Hero */
 	public Hero() {
 		super((byte) 2);
-		this.targetX = 39;
-		this.targetY = 54;
+		this.bodyWidth = 39;
+		this.bodyHeight = 54;
 	}
 
 	public final void setReady(boolean ready) {

@@ -13,8 +13,8 @@ public abstract class MapObject
 	public short id=-1;
 	public byte kind=-1;
 	public int x,y;
-	public int targetX=0;
-	public int targetY=0;
+	public int bodyWidth=0;
+	public int bodyHeight=0;
 	protected int facing=4;
 	public boolean visible=true;
 	public int lastStepDir=4;

@@ -80,7 +80,7 @@ public final class PartyOverviewPanel extends Widget
 		{
 			MapObject character = this.party[i];
 			this.animators[i].advance();
-			this.animators[i].draw(graphics, baseX + character.targetX / 2 + 10, rowY + 20 + character.targetY / 2 + (i - this.firstIndex) * 53);
+			this.animators[i].draw(graphics, baseX + character.bodyWidth / 2 + 10, rowY + 20 + character.bodyHeight / 2 + (i - this.firstIndex) * 53);
 		}
 
 		// Draws bars for at most 3 members starting at firstIndex; party length must be at least

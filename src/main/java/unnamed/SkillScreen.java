@@ -252,7 +252,7 @@ public final class SkillScreen extends Widget {
                 20);
 
         // 头像
-        memberSprites[selectedIndex].draw(g, x + 3 + columnWidth + roles[selectedIndex].targetX / 2, y + 50 + 4);
+        memberSprites[selectedIndex].draw(g, x + 3 + columnWidth + roles[selectedIndex].bodyWidth / 2, y + 50 + 4);
 
         /* 提示箭头 */
         int offX = animTick < 10 ? 5 : 0;
@@ -271,7 +271,7 @@ public final class SkillScreen extends Widget {
                     g,
                     GameResources.titleImage,
                     2,
-                    x + 6 + columnWidth + roles[selectedIndex].targetX - offX + 15,
+                    x + 6 + columnWidth + roles[selectedIndex].bodyWidth - offX + 15,
                     y  + 50,
                     Graphics.BOTTOM | Graphics.RIGHT);
         }

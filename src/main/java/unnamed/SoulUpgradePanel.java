@@ -52,7 +52,7 @@ public final class SoulUpgradePanel extends Widget
 			}
 		}
 		// cellPadding << 2 is cellPadding * 4, which is 48 px at the default of 12.
-		int startX = offsetX - 8 + currentPartymember.targetX + (this.cellPadding << 2);
+		int startX = offsetX - 8 + currentPartymember.bodyWidth + (this.cellPadding << 2);
 		int startY = offsetY + 12;
 		int tabWidth = GraphicsUtil.smallFont.stringWidth(TAB_NAMES[0]) + 5;
 		int cellHeight = GraphicsUtil.fontHeight;

@@ -74,13 +74,13 @@ public final class StatusPanel extends Widget {
 			int spriteX = x + 15;
 			if(hero != null) {
 				// portraitAnim must be set by show first, or this throws.
-				this.portraitAnim.draw(g, spriteX + hero.targetX - 10, spriteY + hero.targetY - 10);
+				this.portraitAnim.draw(g, spriteX + hero.bodyWidth - 10, spriteY + hero.bodyHeight - 10);
 				if(GameScreen.instance.party.length > 1) {
 					// The arrows bob every 10 frames over a 20-frame cycle, shifting by 3 pixels.
 					this.animFrame = (this.animFrame + 1) % 20;
 					int arrowShift = this.animFrame < 10 ? 3 : 0;
 					int arrowX = spriteX - 12;
-					int arrowY = spriteY + hero.targetY - 15;
+					int arrowY = spriteY + hero.bodyHeight - 15;
 					if(GameScreen.instance.party.length > 0) {
 						g.drawImage(GameResources.titleImage, arrowX + 9 + arrowShift, arrowY, 36);
 						GraphicsUtil.drawImage(g, GameResources.titleImage, 2, arrowX + (93 - arrowShift - 20), arrowY, 40);
