@@ -786,8 +786,7 @@ public class Hero extends SkillSprite {
 		// Resource name is prefix plus hero id, for example "sword_3", with the card's secondary
 		// power appended when it is nonzero ("sword_37"). A nonzero range adds a variant suffix
 		// ("sword_37_2").
-		String old = prefix + this.id;
-		String res = old;
+		String res = prefix + this.id;
 		if (card != null && card.getSecondaryPower() != 0) {
 			res = res + card.getSecondaryPower();
 		}
