@@ -63,13 +63,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Negative on screens narrower than 176, which shifts the logical area left of the edge.
         offsetX= (screenWidth - logicalWidth) / 2;
         offsetY= (screenHeight - logicalHeight) / 2;
-        GameResources.portraitImage= ScreenshotEditor.createLabeledIcon(
+        GameResources.shareIcon= ScreenshotEditor.createLabeledIcon(
             MainMIDlet.instance,
             0, "0", 0xffffff, 0x000000
         );
         // With the icon present, all drawing goes to an off-screen buffer copied to the canvas on
         // flush; without it, frames draw straight onto the canvas.
-        if (GameResources.portraitImage != null) {
+        if (GameResources.shareIcon != null) {
             // draw into an off-screen buffer that is copied to the canvas on flush
             buffer= new ScreenShot(screenWidth, screenHeight);
             frameGraphics= buffer.getGraphics();
@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     key= 53;
                     break;
             }
-            if (GameResources.portraitImage != null) {
+            if (GameResources.shareIcon != null) {
                 // Key 0 asks for a screenshot share on the next flush, only while the game thread
                 // is running.
                 if (running && (key == 48)) {
@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and then shows it.
      */
     public final void flushGraphics() {
-        if (GameResources.portraitImage != null) {
+        if (GameResources.shareIcon != null) {
             if (shareRequested) {
                 ScreenShot.shareScreenShot(MainMIDlet.instance, this, "0127", TipTexts.passThrough("幻神录-宿命情缘"), "10", screenWidth, screenHeight, -6, -7);
                 shareRequested= false;
@@ -251,7 +251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Screen.drawSoftKeyIcon(frameGraphics, top.leftSoftKeyIcon, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             Screen.drawSoftKeyIcon(frameGraphics, top.rightSoftKeyIcon, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        if (GameResources.portraitImage != null) {
+        if (GameResources.shareIcon != null) {
             buffer.drawTo(canvasGraphics);
         }
         super.flushGraphics();

@@ -127,10 +127,10 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 				{
 					EquipRequest entry=(EquipRequest)items.elementAt(itemIndex);
 					int iconX,iconY;
-					iconX=sx+rx+gridOffsetX+cellStepX*column+iconSize/2-GameResources.tileSize/2;
-					iconY=sy+ry+gridOffsetY+cellStepY*row+iconSize/2-GameResources.tileSize/2;
+					iconX=sx+rx+gridOffsetX+cellStepX*column+iconSize/2-GameResources.itemIconSize/2;
+					iconY=sy+ry+gridOffsetY+cellStepY*row+iconSize/2-GameResources.itemIconSize/2;
 					GraphicsUtil.drawCounter(g,entry.item.level,iconX,iconY);
-					GraphicsUtil.drawNumber(g,GameResources.bgImage,entry.count,iconX+iconSize-5,iconY+iconSize-3,40);
+					GraphicsUtil.drawNumber(g,GameResources.yellowDigitsImage,entry.count,iconX+iconSize-5,iconY+iconSize-3,40);
 				}
 			}
 		}

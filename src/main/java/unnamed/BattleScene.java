@@ -646,13 +646,13 @@ public final class BattleScene extends Screen {
         // Screens wider than 208 show "value/max" bars. Narrower ones show bars with only the
         // current value.
         if (GameScreen.screenWidth > 208) {
-            StatusPanel.drawStatBar(graphics, GameResources.cursorImage, boxX + 5, boxY + 3, 65, StatusPanel.hpBarColors, unit.hp, unit.maxHp);
-            StatusPanel.drawStatBar(graphics, GameResources.cursorImage, boxX + 5, boxY + 17, 65, StatusPanel.mpBarColors, unit.mp, unit.maxMp);
+            StatusPanel.drawStatBar(graphics, GameResources.digitsImage, boxX + 5, boxY + 3, 65, StatusPanel.hpBarColors, unit.hp, unit.maxHp);
+            StatusPanel.drawStatBar(graphics, GameResources.digitsImage, boxX + 5, boxY + 17, 65, StatusPanel.mpBarColors, unit.mp, unit.maxMp);
         } else {
             GraphicsUtil.drawMeter(graphics, 65, boxX + 5, boxY + 4, unit.getHpPercent(), StatusPanel.hpBarColors);
-            GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, unit.getHp(), boxX + 37, boxY + 9, 17);
+            GraphicsUtil.drawNumber(graphics, GameResources.digitsImage, unit.getHp(), boxX + 37, boxY + 9, 17);
             GraphicsUtil.drawMeter(graphics, 65, boxX + 5, boxY + 18, unit.getMpPercent(), StatusPanel.mpBarColors);
-            GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, unit.getMp(), boxX + 37, boxY + 24, 17);
+            GraphicsUtil.drawNumber(graphics, GameResources.digitsImage, unit.getMp(), boxX + 37, boxY + 24, 17);
         }
         GraphicsUtil.drawImage(graphics, Actor.dialogCornerImage, 1, boxX, boxY + 1, 36);
         int cardWidth = this.playerImages[index].getWidth() + 3;
@@ -818,13 +818,13 @@ public final class BattleScene extends Screen {
                     rowY += 4;
                     g.drawImage(this.party[i].portrait, unitX, rowY, 17);
                     rowY += 16;
-                    GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.party[i].expNeeded, unitX + (expBarWidth >> 1), rowY, 24);
+                    GraphicsUtil.drawNumber(g, GameResources.digitsImage, this.party[i].expNeeded, unitX + (expBarWidth >> 1), rowY, 24);
                     rowY += 10;
                     GraphicsUtil.drawMeter(g, expBarWidth, unitX - (expBarWidth >> 1), rowY, this.party[i].getExpPercent(), StatusPanel.expBarColors);
                     rowY += 6;
-                    GraphicsUtil.drawNumber(g, GameResources.cursorImage, this.party[i].expGained, unitX - (expBarWidth >> 1), rowY, 20);
+                    GraphicsUtil.drawNumber(g, GameResources.digitsImage, this.party[i].expGained, unitX - (expBarWidth >> 1), rowY, 20);
                     int gainY = rowY + (GraphicsUtil.fontHeight + 11);
-                    GraphicsUtil.drawNumber(g, GameResources.bgImage, expShown[i], unitX, gainY, 17);
+                    GraphicsUtil.drawNumber(g, GameResources.yellowDigitsImage, expShown[i], unitX, gainY, 17);
                     unitX += halfSpacing << 1;
                 }
                 int bottomY = top + GameScreen.logicalHeight - GraphicsUtil.fontHeight - 4;
@@ -834,8 +834,8 @@ public final class BattleScene extends Screen {
                 g.drawLine(panelX + 8, top + this.party[0].bodyHeight + 51, panelX + 8, bottomY - 1);
                 g.drawLine(panelX + GameScreen.logicalWidth - 9, top + this.party[0].bodyHeight + 52, panelX + GameScreen.logicalWidth - 9, bottomY);
                 g.drawLine(panelX + 9, bottomY, panelX + GameScreen.logicalWidth - 5, bottomY);
-                GraphicsUtil.drawImage(g, GameResources.lockImage, 3, panelX + GameScreen.logicalWidth - 8, top + this.party[0].bodyHeight + 51, 24);
-                GraphicsUtil.drawImage(g, GameResources.lockImage, 0, panelX + 8, bottomY + 1, 36);
+                GraphicsUtil.drawImage(g, GameResources.panelCornerImage, 3, panelX + GameScreen.logicalWidth - 8, top + this.party[0].bodyHeight + 51, 24);
+                GraphicsUtil.drawImage(g, GameResources.panelCornerImage, 0, panelX + 8, bottomY + 1, 36);
                 g.drawString(TipTexts.passThrough("经验值"), panelX + 9, top + this.party[0].bodyHeight + 52, 20);
                 g.drawString(TipTexts.passThrough("物品") + ":", panelX + 9,
                         top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 13 >> 2) - itemOffset, 20);
@@ -846,9 +846,9 @@ public final class BattleScene extends Screen {
                 g.setColor(7089727);
                 g.drawString("得到金钱", panelX + (GameScreen.logicalWidth * 3 >> 2),
                         top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 5 >> 2) - 1, 40);
-                GraphicsUtil.drawNumber(g, GameResources.bgImage, goldShown, left + GameScreen.logicalWidth - 12, top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 5 >> 2) - 3, 40);
+                GraphicsUtil.drawNumber(g, GameResources.yellowDigitsImage, goldShown, left + GameScreen.logicalWidth - 12, top + GameScreen.logicalHeight - (GraphicsUtil.fontHeight * 5 >> 2) - 3, 40);
                 g.drawImage(coin, panelX + (GameScreen.logicalWidth << 1) / 3, bottomY + 2, 24);
-                GraphicsUtil.drawNumber(g, GameResources.bgImage, unnamed.GameScreen.instance.money, left + GameScreen.logicalWidth - 12, bottomY + 3, 24);
+                GraphicsUtil.drawNumber(g, GameResources.yellowDigitsImage, unnamed.GameScreen.instance.money, left + GameScreen.logicalWidth - 12, bottomY + 3, 24);
                 GameScreen.instance.flushGraphics();
                 // After everything has finished counting, the totals stay on screen for 1200 ms
                 // before being moved into the party.
@@ -1319,7 +1319,7 @@ public final class BattleScene extends Screen {
             int[] results = unit.applyStatusEffect();
             StatBadge effect = null;
             if (results[1] > 0) {
-                effect = createNumberEffect(results[1], GameResources.frameImage, unit.x, unit.y, unit.getFacing());
+                effect = createNumberEffect(results[1], GameResources.bigDigitsImage, unit.x, unit.y, unit.getFacing());
                 this.effects.addElement(effect);
             }
             if (results[0] != 0) {
@@ -2425,9 +2425,9 @@ public final class BattleScene extends Screen {
                     }
                     if (perHit > 0) {
                         if (critical) {
-                            this.effects.addElement(createCritEffect(perHit, GameResources.frameImage, this.critDigits, target.x, target.y, target.getFacing()));
+                            this.effects.addElement(createCritEffect(perHit, GameResources.bigDigitsImage, this.critDigits, target.x, target.y, target.getFacing()));
                         } else {
-                            this.effects.addElement(createNumberEffect(perHit, GameResources.frameImage, target.x, target.y, target.getFacing()));
+                            this.effects.addElement(createNumberEffect(perHit, GameResources.bigDigitsImage, target.x, target.y, target.getFacing()));
                         }
                     }
                     if (target.getBuffTurns(2) > 0) {
@@ -2439,9 +2439,9 @@ public final class BattleScene extends Screen {
                     if (guarded && guard != null) {
                         if (perHit > 0) {
                             if (critical) {
-                                this.effects.addElement(createCritEffect(perHit, GameResources.frameImage, this.critDigits, guard.x, guard.y, guard.getFacing()));
+                                this.effects.addElement(createCritEffect(perHit, GameResources.bigDigitsImage, this.critDigits, guard.x, guard.y, guard.getFacing()));
                             } else {
-                                this.effects.addElement(createNumberEffect(perHit, GameResources.frameImage, guard.x, guard.y, guard.getFacing()));
+                                this.effects.addElement(createNumberEffect(perHit, GameResources.bigDigitsImage, guard.x, guard.y, guard.getFacing()));
                             }
                         }
                         guard.addHp(-perHit);
@@ -2474,7 +2474,7 @@ public final class BattleScene extends Screen {
                 if (hit) {
                     int damage = attacker.calcFinalDamage(target);
                     int total = critical ? damage << 1 : damage;
-                    this.effects.addElement(createNumberEffect(total, GameResources.frameImage, target.x, target.y, target.getFacing()));
+                    this.effects.addElement(createNumberEffect(total, GameResources.bigDigitsImage, target.x, target.y, target.getFacing()));
                     target.addHp(-total);
                     panelDirty = true;
                 } else {
@@ -2662,10 +2662,10 @@ public final class BattleScene extends Screen {
                         if (result[1] != 0) {
                             if (result[1] < 0) {
                                 result[1] = Math.abs(result[1]);
-                                numberEffect = createNumberEffect(result[1], GameResources.frameImage, target.x, target.y, target.getFacing());
+                                numberEffect = createNumberEffect(result[1], GameResources.bigDigitsImage, target.x, target.y, target.getFacing());
                             } else if (result[1] > 0) {
                                 result[1] = Math.abs(result[1]);
-                                numberEffect = createNumberEffect(result[1], GameResources.buttonImage, target.x, target.y, target.getFacing());
+                                numberEffect = createNumberEffect(result[1], GameResources.bigGreenDigitsImage, target.x, target.y, target.getFacing());
                             }
                             this.effects.addElement(numberEffect);
                         }
@@ -2673,7 +2673,7 @@ public final class BattleScene extends Screen {
                         // never added.
                         if (guarded && guard != null && result[1] < 0 && result[1] != 0) {
                             result[1] = Math.abs(result[1]);
-                            StatBadge guardEffect = createNumberEffect(result[1], GameResources.frameImage, guard.x, guard.y, guard.getFacing());
+                            StatBadge guardEffect = createNumberEffect(result[1], GameResources.bigDigitsImage, guard.x, guard.y, guard.getFacing());
                             this.effects.addElement(guardEffect);
                         }
                         // Status 8 is applied without a floating label.
@@ -2716,9 +2716,9 @@ public final class BattleScene extends Screen {
                     if (result[1] != 0) {
                         StatBadge numberEffect;
                         if (result[1] > 0) {
-                            numberEffect = createNumberEffect(Math.abs(result[1]), GameResources.buttonImage, target.x, target.y, caster.getFacing());
+                            numberEffect = createNumberEffect(Math.abs(result[1]), GameResources.bigGreenDigitsImage, target.x, target.y, caster.getFacing());
                         } else {
-                            numberEffect = createNumberEffect(Math.abs(result[1]), GameResources.frameImage, target.x, target.y, caster.getFacing());
+                            numberEffect = createNumberEffect(Math.abs(result[1]), GameResources.bigDigitsImage, target.x, target.y, caster.getFacing());
                         }
                         this.effects.addElement(numberEffect);
                     }
@@ -2794,14 +2794,14 @@ public final class BattleScene extends Screen {
                     effect = createStatusEffect(98, target.x, target.y, user.getFacing());
                 } else {
                     if (result[1] > 0) {
-                        effect = createNumberEffect(result[1], GameResources.frameImage, target.x, target.y, user.getFacing());
+                        effect = createNumberEffect(result[1], GameResources.bigDigitsImage, target.x, target.y, user.getFacing());
                     }
                     if (result[2] > 0) {
-                        effect = createNumberEffect(result[2], GameResources.frameImage, target.x, target.y, user.getFacing());
+                        effect = createNumberEffect(result[2], GameResources.bigDigitsImage, target.x, target.y, user.getFacing());
                     }
                 }
                 if (result[3] > 0) {
-                    effect = createNumberEffect(result[3], GameResources.frameImage, target.x, target.y, user.getFacing());
+                    effect = createNumberEffect(result[3], GameResources.bigDigitsImage, target.x, target.y, user.getFacing());
                 }
                 // A status alone is already added above; an item that changed nothing adds nothing.
                 if (effect != null && !this.effects.contains(effect)) {

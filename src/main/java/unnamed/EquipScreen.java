@@ -72,8 +72,8 @@ public final class EquipScreen extends Widget {
 	      // hide(), dereferences null.
 	      this.previewSprite.draw(graphics, x + obj.bodyWidth, previewY + 18);
 	      if(GameScreen.instance.party.length > 1) {
-	         graphics.drawImage(GameResources.titleImage, x + 6 + arrowShift, previewY, Graphics.BOTTOM | Graphics.LEFT);
-	         GraphicsUtil.drawImage(graphics, GameResources.titleImage, Sprite.TRANS_MIRROR, x + 90 + 3 - arrowShift - 20, previewY, Graphics.BOTTOM | Graphics.RIGHT);
+	         graphics.drawImage(GameResources.arrowImage, x + 6 + arrowShift, previewY, Graphics.BOTTOM | Graphics.LEFT);
+	         GraphicsUtil.drawImage(graphics, GameResources.arrowImage, Sprite.TRANS_MIRROR, x + 90 + 3 - arrowShift - 20, previewY, Graphics.BOTTOM | Graphics.RIGHT);
 	      }
       }
       final int slotY = y + 5;
@@ -99,7 +99,7 @@ public final class EquipScreen extends Widget {
          }
          // Assumes getEquipment() returns at least Hero.slotIndices.length entries, in slot order.
          if(null != items[i])
-            GraphicsUtil.drawCounter(graphics, items[i].level, slotPositions[i][0] + GameResources.tileSize / 3, slotPositions[i][1] + GameResources.tileSize / 3);
+            GraphicsUtil.drawCounter(graphics, items[i].level, slotPositions[i][0] + GameResources.itemIconSize / 3, slotPositions[i][1] + GameResources.itemIconSize / 3);
       }
       // Drawn in a second pass so the name bubble lies over every slot box rather than under later
       // ones.
@@ -280,11 +280,11 @@ public final class EquipScreen extends Widget {
                picker.draw(g, picker.x, picker.y);  // 列表
                this.paintChildren(g, x, y); // 描述
 
-               if(null != GameResources.starImage) {
+               if(null != GameResources.menuCornerImage) {
                   // 角落图案
-                  GraphicsUtil.drawImageRegion(g, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0,
+                  GraphicsUtil.drawImageRegion(g, GameResources.menuCornerImage, 0, 0, GameResources.menuCornerImage.getWidth(), GameResources.menuCornerImage.getHeight(), 0,
                         x + this.width + 2, y + this.height + 2, Graphics.RIGHT|Graphics.BOTTOM);
-                  GraphicsUtil.drawImageRegion(g, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), Sprite.TRANS_MIRROR,
+                  GraphicsUtil.drawImageRegion(g, GameResources.menuCornerImage, 0, 0, GameResources.menuCornerImage.getWidth(), GameResources.menuCornerImage.getHeight(), Sprite.TRANS_MIRROR,
                         x - 2, y + this.height + 2, Graphics.LEFT|Graphics.BOTTOM);
                }
                game.GameScreen.instance.flushGraphics();

@@ -338,7 +338,7 @@ public final class GameScreen extends Screen {
       }
       case -6: {
          PartyOverviewPanel statusPanel = new PartyOverviewPanel();
-         GameResources.numberImage = GraphicsUtil.loadImage("/i.png");
+         GameResources.itemIconsImage = GraphicsUtil.loadImage("/i.png");
          Image background = GraphicsUtil.loadImage("/bg.png");
          TabPanel tabs = new TabPanel(statusPanel, game.GameScreen.offsetX, game.GameScreen.offsetY, game.GameScreen.logicalWidth, game.GameScreen.logicalHeight);
          tabs.background = background;
@@ -360,7 +360,7 @@ public final class GameScreen extends Screen {
             this.party[0].setWalking(true);
          }
 
-         GameResources.numberImage = null;
+         GameResources.itemIconsImage = null;
          // A tab may ask for a map reload; the flag is cleared after loadMap, so code in the
          // reload sees it still set.
          if (this.reloadPending) {

@@ -305,8 +305,8 @@ public final class GraphicsUtil
     g.drawLine( x + 9, y, x + w - 10, y );
     g.drawLine( x + 14, y + h - 3, x + w - 15, y + h - 3 );
     // left end is the mirrored image
-    drawImage( g, GameResources.iconImage, 2, x + 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.LEFT );
-    g.drawImage( GameResources.iconImage, x + w - 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.RIGHT );
+    drawImage( g, GameResources.listCornerImage, 2, x + 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.LEFT );
+    g.drawImage( GameResources.listCornerImage, x + w - 2, y + h / 2 - 2, Graphics.VCENTER | Graphics.RIGHT );
   }
 
   /**
@@ -352,8 +352,8 @@ public final class GraphicsUtil
       return;
     number--;
     int r = number / 10;
-    drawImageRegion( g, GameResources.numberImage, GameResources.tileSize * ( number - r * 10 ), GameResources.tileSize * r,
-        GameResources.tileSize, GameResources.tileSize, 0, x, y, 0 );
+    drawImageRegion( g, GameResources.itemIconsImage, GameResources.itemIconSize * ( number - r * 10 ), GameResources.itemIconSize * r,
+        GameResources.itemIconSize, GameResources.itemIconSize, 0, x, y, 0 );
     return;
   }
 

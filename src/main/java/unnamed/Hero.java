@@ -935,22 +935,22 @@ public class Hero extends SkillSprite {
 		int ph = 50;
 		int barX = leftX + 52;
 		int barW = 65;
-		int imgH = GameResources.cursorImage.getHeight() + StatusPanel.hpBarColors.length + 3;
+		int imgH = GameResources.digitsImage.getHeight() + StatusPanel.hpBarColors.length + 3;
 		// Three rows of height imgH share a 50px panel, with equal gaps above, between and below
 		// them.
 		int gapY = (ph - imgH * 3) / 4;
 		int startY = topY + gapY;
 		int halfH = imgH / 2;
 		g.drawImage(barExp, barX - 3, startY + halfH, 6);
-		StatusPanel.drawStatBar(g, GameResources.cursorImage, barX + barExp.getWidth(), startY, barW,
+		StatusPanel.drawStatBar(g, GameResources.digitsImage, barX + barExp.getWidth(), startY, barW,
 				StatusPanel.expBarColors, this.expGained, this.expNeeded);
 		startY += gapY + imgH;
 		g.drawImage(barHp, barX - 3, startY + halfH, 6);
-		StatusPanel.drawStatBar(g, GameResources.cursorImage, barX + barHp.getWidth(), startY, barW,
+		StatusPanel.drawStatBar(g, GameResources.digitsImage, barX + barHp.getWidth(), startY, barW,
 				StatusPanel.hpBarColors, this.hp, this.maxHp);
 		startY += gapY + imgH;
 		g.drawImage(barMp, barX - 3, startY + halfH, 6);
-		StatusPanel.drawStatBar(g, GameResources.cursorImage,
+		StatusPanel.drawStatBar(g, GameResources.digitsImage,
 				barX + barMp.getWidth(), startY, barW,
 				StatusPanel.mpBarColors, this.mp, this.maxMp);
 		int badgeX = leftX + 170;
@@ -958,12 +958,12 @@ public class Hero extends SkillSprite {
 		int space = badgeX - barX - barW - barHp.getWidth();
 		badgeX -= space / 2;
 		int totalH = levelBadge.getHeight()
-				+ GameResources.frameImage.getHeight();
+				+ GameResources.bigDigitsImage.getHeight();
 		int pad = (ph - totalH) / 3;
 		startY = topY + pad;
 		g.drawImage(levelBadge, badgeX, startY, 1 | 0x10);
 		startY += pad + levelBadge.getHeight();
-		GraphicsUtil.drawNumber(g, GameResources.frameImage, this.level, badgeX,
+		GraphicsUtil.drawNumber(g, GameResources.bigDigitsImage, this.level, badgeX,
 				startY, 1 | 0x10);
 	}
 

@@ -22,7 +22,7 @@ final class PanelWindow extends Toast {
 		GraphicsUtil.drawWrappedText(g, getText(), 7425361, textY - 6, this.posX + 12, textY - 6, this.width - 12,
 				this.height);
 
-		GraphicsUtil.drawCorneredRoundFrame(g, GameResources.lockImage, this.posX - 3, this.posY - 4, this.width + 7,
+		GraphicsUtil.drawCorneredRoundFrame(g, GameResources.panelCornerImage, this.posX - 3, this.posY - 4, this.width + 7,
 				this.height + 6);
 
 	}

@@ -97,7 +97,7 @@ public final class PartyOverviewPanel extends Widget
 		graphics.drawLine(x + 22 + 6, lineY + 3, x + this.width - 22 - 12, lineY + 3);
 
 		int moneyY = y + this.height - 12;
-		GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, GameScreen.instance.money, x + this.width / 2 + 2, moneyY, 6);
+		GraphicsUtil.drawNumber(graphics, GameResources.digitsImage, GameScreen.instance.money, x + this.width / 2 + 2, moneyY, 6);
 		graphics.drawImage(this.moneyIcon, x + this.width / 2, moneyY, 10);
 
 		this.blinkTick = ((this.blinkTick + 1) % 20);
@@ -108,11 +108,11 @@ public final class PartyOverviewPanel extends Widget
 		// second.
 		if ((GameScreen.instance.party.length >= 4) && (this.firstIndex == 0)) {
 			int arrowY = y + this.offsetY + 150 + 6;
-			GraphicsUtil.drawImage(graphics, GameResources.titleImage, 7, x + 90 + 3, arrowY + arrowShift, 40);
+			GraphicsUtil.drawImage(graphics, GameResources.arrowImage, 7, x + 90 + 3, arrowY + arrowShift, 40);
 		}
 
 		if ((GameScreen.instance.party.length >= 4) && (this.firstIndex == 1))
-			GraphicsUtil.drawImage(graphics, GameResources.titleImage, 4, x + 90 + 3, y + 12 + arrowShift, 40);
+			GraphicsUtil.drawImage(graphics, GameResources.arrowImage, 4, x + 90 + 3, y + 12 + arrowShift, 40);
 	}
 
 	public final boolean handleKey(int keyCode, int heldKey)

@@ -108,16 +108,16 @@ public abstract class Screen {
         switch (type) {
             case 1:
             case 2:
-                g.drawImage(GameResources.itemImage, x, y, anchor);
+                g.drawImage(GameResources.backKeyImage, x, y, anchor);
                 break;
             case 3:
-                g.drawImage(GameResources.shadowImage, x, y, anchor);
+                g.drawImage(GameResources.menuKeyImage, x, y, anchor);
                 break;
             case 4:
-                g.drawImage(GameResources.arrowImage, x, y, anchor);
+                g.drawImage(GameResources.okKeyImage, x, y, anchor);
                 break;
             case 5:
-                g.drawImage(GameResources.coinImage, x, y, anchor);
+                g.drawImage(GameResources.serviceKeyImage, x, y, anchor);
                 break;
         }
     }

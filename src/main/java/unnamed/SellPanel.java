@@ -185,13 +185,13 @@ public final class SellPanel extends Widget
 					y += GraphicsUtil.fontHeight + 2;
 
 					y += GraphicsUtil.fontHeight / 2 + 1;
-					GraphicsUtil.drawNumber(graphics, GameResources.cursorImage, count, dialogX + 50, y, 3);
+					GraphicsUtil.drawNumber(graphics, GameResources.digitsImage, count, dialogX + 50, y, 3);
 
 					// Arrows slide 5 to 1 px inward over the 20-frame cycle.
 					int arrowOffset = 5 - (frame / 4);
-					GraphicsUtil.drawImage(graphics, GameResources.titleImage, 0, dialogX + 3 + arrowOffset, y, 6);
+					GraphicsUtil.drawImage(graphics, GameResources.arrowImage, 0, dialogX + 3 + arrowOffset, y, 6);
 					arrowOffset = 5 - (frame / 4);
-					GraphicsUtil.drawImage(graphics, GameResources.titleImage, 2, dialogX + 100 - 3 - arrowOffset, y, 10);
+					GraphicsUtil.drawImage(graphics, GameResources.arrowImage, 2, dialogX + 100 - 3 - arrowOffset, y, 10);
 
 					GameScreen.instance.flushGraphics();
 

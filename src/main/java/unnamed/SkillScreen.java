@@ -261,7 +261,7 @@ public final class SkillScreen extends Widget {
         if (GameScreen.instance.party.length > 1) {
             // ←
             g.drawImage(
-                    GameResources.titleImage,
+                    GameResources.arrowImage,
                     x + columnWidth + offX - 15,
                     y + 50,
                     Graphics.BOTTOM | Graphics.LEFT);
@@ -269,7 +269,7 @@ public final class SkillScreen extends Widget {
             // →
             GraphicsUtil.drawImage(
                     g,
-                    GameResources.titleImage,
+                    GameResources.arrowImage,
                     2,
                     x + 6 + columnWidth + roles[selectedIndex].bodyWidth - offX + 15,
                     y  + 50,

@@ -47,8 +47,8 @@ public final class SoulUpgradePanel extends Widget
 				// The arrows shift 5 px for half of each 20-frame cycle.
 				int dx = (this.animFrame < 10 ? 5 : 0);
 				int arrowY = offsetY + 67;
-				canvas.drawImage(GameResources.titleImage, windowX + 3 + dx, arrowY, 36);
-				GraphicsUtil.drawImage(canvas, GameResources.titleImage, 2, windowX + 90 + 3 - dx - 26, arrowY, 40);
+				canvas.drawImage(GameResources.arrowImage, windowX + 3 + dx, arrowY, 36);
+				GraphicsUtil.drawImage(canvas, GameResources.arrowImage, 2, windowX + 90 + 3 - dx - 26, arrowY, 40);
 			}
 		}
 		// cellPadding << 2 is cellPadding * 4, which is 48 px at the default of 12.
@@ -105,23 +105,23 @@ public final class SoulUpgradePanel extends Widget
 		switch (this.tabIndex) {
 		case 0:
 			GraphicsUtil.drawImageRegion(canvas, this.selectImages[0], 0, 0, this.selectImages[0].getWidth(), this.selectImages[0].getHeight(), 0, statusX + 14, selectY + 12, 36);
-			GraphicsUtil.drawNumber(canvas, GameResources.frameImage, currentPartymember.getStatAt(0) / 50, statusX + 45, offsetY + statusHeight - 26, 24);
-			StatusPanel.drawStatBar(canvas, GameResources.cursorImage, statusX, offsetY + statusHeight - 12, 45, color1, levelValue, 50);
+			GraphicsUtil.drawNumber(canvas, GameResources.bigDigitsImage, currentPartymember.getStatAt(0) / 50, statusX + 45, offsetY + statusHeight - 26, 24);
+			StatusPanel.drawStatBar(canvas, GameResources.digitsImage, statusX, offsetY + statusHeight - 12, 45, color1, levelValue, 50);
 			break;
 		case 1:
 			GraphicsUtil.drawImageRegion(canvas, this.selectImages[1], 0, 0, this.selectImages[1].getWidth(), this.selectImages[1].getHeight(), 0, statusX + 14, selectY + 33, 36);
-			GraphicsUtil.drawNumber(canvas, GameResources.frameImage, currentPartymember.getStatAt(1) / 50, statusX + 45, offsetY + statusHeight - 26, 24);
-			StatusPanel.drawStatBar(canvas, GameResources.cursorImage, statusX, offsetY + statusHeight - 12, 45, color2, levelValue, 50);
+			GraphicsUtil.drawNumber(canvas, GameResources.bigDigitsImage, currentPartymember.getStatAt(1) / 50, statusX + 45, offsetY + statusHeight - 26, 24);
+			StatusPanel.drawStatBar(canvas, GameResources.digitsImage, statusX, offsetY + statusHeight - 12, 45, color2, levelValue, 50);
 			break;
 		case 2:
 			GraphicsUtil.drawImageRegion(canvas, this.selectImages[2], 0, 0, this.selectImages[2].getWidth(), this.selectImages[2].getHeight(), 0, statusX + 6, selectY + 25, 36);
-			GraphicsUtil.drawNumber(canvas, GameResources.frameImage, currentPartymember.getStatAt(2) / 50, statusX + 45, offsetY + statusHeight - 26, 24);
-			StatusPanel.drawStatBar(canvas, GameResources.cursorImage, statusX, offsetY + statusHeight - 12, 45, color3, levelValue, 50);
+			GraphicsUtil.drawNumber(canvas, GameResources.bigDigitsImage, currentPartymember.getStatAt(2) / 50, statusX + 45, offsetY + statusHeight - 26, 24);
+			StatusPanel.drawStatBar(canvas, GameResources.digitsImage, statusX, offsetY + statusHeight - 12, 45, color3, levelValue, 50);
 			break;
 		case 3:
 			GraphicsUtil.drawImageRegion(canvas, this.selectImages[3], 0, 0, this.selectImages[3].getWidth(), this.selectImages[3].getHeight(), 0, statusX + 27, selectY + 25, 36);
-			GraphicsUtil.drawNumber(canvas, GameResources.frameImage, currentPartymember.getStatAt(3) / 50, statusX + 45, offsetY + statusHeight - 26, 24);
-			StatusPanel.drawStatBar(canvas, GameResources.cursorImage, statusX, offsetY + statusHeight - 12, 45, color4, levelValue, 50);
+			GraphicsUtil.drawNumber(canvas, GameResources.bigDigitsImage, currentPartymember.getStatAt(3) / 50, statusX + 45, offsetY + statusHeight - 26, 24);
+			StatusPanel.drawStatBar(canvas, GameResources.digitsImage, statusX, offsetY + statusHeight - 12, 45, color4, levelValue, 50);
 			break;
 		}
 		GraphicsUtil.drawTabBar(canvas, offsetX + 3 + 1, offsetY + this.height - this.statusExtraHeight - 10, this.width - 6 - 2, this.statusExtraHeight + 6);

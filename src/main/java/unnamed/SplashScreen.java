@@ -34,10 +34,10 @@ public final class SplashScreen extends Screen
 				game.GameScreen.frameGraphics.setColor(0xFFFFFF);
 				game.GameScreen.frameGraphics.fillRect(0, 0, game.GameScreen.screenWidth, game.GameScreen.screenHeight);
 				game.GameScreen.frameGraphics.drawImage(image, game.GameScreen.centerX, game.GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
-				// The portrait is drawn only under the first splash image, anchored at that
+				// The share icon is drawn only under the first splash image, anchored at that
 				// image's bottom-left corner.
 				if (index == 0 && ScreenshotEditor.isJumpEnabled(MainMIDlet.instance)) {
-					game.GameScreen.frameGraphics.drawImage(GameResources.portraitImage, game.GameScreen.centerX - image.getWidth() / 2, game.GameScreen.centerY + image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+					game.GameScreen.frameGraphics.drawImage(GameResources.shareIcon, game.GameScreen.centerX - image.getWidth() / 2, game.GameScreen.centerY + image.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				}
 				game.GameScreen.instance.flushGraphics();
 				GraphicsUtil.sleep(2000L);
@@ -53,22 +53,22 @@ public final class SplashScreen extends Screen
 		// Actor.dialogCornerImage is used later as the frame image of dialogs and panels, so it must
 		// load before any of them open.
 		Actor.dialogCornerImage = (archive = ResourceArchive.get("/c.pak")).getImage("/dialogcor.png");
-		GameResources.cursorImage = archive.getImage("/num.png");
-		GameResources.bgImage = archive.getImage("/yellownum.png");
-		// The result is discarded; if cursorImage is null this line throws, and loading stops
+		GameResources.digitsImage = archive.getImage("/num.png");
+		GameResources.yellowDigitsImage = archive.getImage("/yellownum.png");
+		// The result is discarded; if digitsImage is null this line throws, and loading stops
 		// before anything depends on it.
-		GameResources.cursorImage.getWidth();
-		GameResources.frameImage = archive.getImage("/num_big.png");
-		GameResources.buttonImage = archive.getImage("/num_big_g.png");
-		GameResources.frameImage.getWidth();
-		GameResources.titleImage = archive.getImage("/arrow.png");
-		GameResources.shadowImage = archive.getImage("/me.png");
-		GameResources.coinImage = archive.getImage("/in.png");
-		GameResources.itemImage = archive.getImage("/r.png");
-		GameResources.arrowImage = archive.getImage("/o.png");
-		GameResources.lockImage = archive.getImage("/tbgcor.png");
-		GameResources.iconImage = archive.getImage("/listcor.png");
-		GameResources.starImage = archive.getImage("/m_corner.png");
+		GameResources.digitsImage.getWidth();
+		GameResources.bigDigitsImage = archive.getImage("/num_big.png");
+		GameResources.bigGreenDigitsImage = archive.getImage("/num_big_g.png");
+		GameResources.bigDigitsImage.getWidth();
+		GameResources.arrowImage = archive.getImage("/arrow.png");
+		GameResources.menuKeyImage = archive.getImage("/me.png");
+		GameResources.serviceKeyImage = archive.getImage("/in.png");
+		GameResources.backKeyImage = archive.getImage("/r.png");
+		GameResources.okKeyImage = archive.getImage("/o.png");
+		GameResources.panelCornerImage = archive.getImage("/tbgcor.png");
+		GameResources.listCornerImage = archive.getImage("/listcor.png");
+		GameResources.menuCornerImage = archive.getImage("/m_corner.png");
 		game.GameScreen.drawProgress(progressAnimation, 30);
 		// Kept in this order with the progress steps so the bar only moves forward: 30, 40, 60,
 		// 80, 100.
@@ -158,8 +158,8 @@ public final class SplashScreen extends Screen
 			// Moves 0..4 px over a 20-frame cycle, so the two arrows pull apart and snap back.
 			final int dx = animationFrame / 4;
 			// 绘制左右箭头指示
-			GraphicsUtil.drawImage(gfx, GameResources.titleImage, 0, windowX + 3 + 5 - dx, arrowY, Graphics.VCENTER | Graphics.LEFT);  // 左箭头
-			GraphicsUtil.drawImage(gfx, GameResources.titleImage, 2, windowX + 100 - 3 - 5 + dx, arrowY, Graphics.VCENTER | Graphics.RIGHT);  // 右箭头
+			GraphicsUtil.drawImage(gfx, GameResources.arrowImage, 0, windowX + 3 + 5 - dx, arrowY, Graphics.VCENTER | Graphics.LEFT);  // 左箭头
+			GraphicsUtil.drawImage(gfx, GameResources.arrowImage, 2, windowX + 100 - 3 - 5 + dx, arrowY, Graphics.VCENTER | Graphics.RIGHT);  // 右箭头
 			game.GameScreen.instance.flushGraphics();  // 刷新图形
 			final long elapsedTime = System.currentTimeMillis() - frameStartTime;  // 计算帧耗时
 			// Aims at about 33 ms per frame but always sleeps at least 5 ms, even when a frame

@@ -82,8 +82,8 @@ public final class StatusPanel extends Widget {
 					int arrowX = spriteX - 12;
 					int arrowY = spriteY + hero.bodyHeight - 15;
 					if(GameScreen.instance.party.length > 0) {
-						g.drawImage(GameResources.titleImage, arrowX + 9 + arrowShift, arrowY, 36);
-						GraphicsUtil.drawImage(g, GameResources.titleImage, 2, arrowX + (93 - arrowShift - 20), arrowY, 40);
+						g.drawImage(GameResources.arrowImage, arrowX + 9 + arrowShift, arrowY, 36);
+						GraphicsUtil.drawImage(g, GameResources.arrowImage, 2, arrowX + (93 - arrowShift - 20), arrowY, 40);
 					}
 				}
 			}
@@ -98,17 +98,17 @@ public final class StatusPanel extends Widget {
 				int drawY = infoTop - 5;
 				g.drawImage(hero.portrait, drawX, drawY, 17);
 				drawX += 38;
-				GraphicsUtil.drawNumber(g, GameResources.frameImage, hero.getLevel(), drawX, drawY, 17);
+				GraphicsUtil.drawNumber(g, GameResources.bigDigitsImage, hero.getLevel(), drawX, drawY, 17);
 				drawX -= 18;
 				// Only the right half of the level icon is drawn, anchored to the right edge and
 				// centred vertically (10).
-				GraphicsUtil.drawImageRegion(g, this.levelIcon, this.levelIcon.getWidth() / 2, 0, this.levelIcon.getWidth() / 2, this.levelIcon.getHeight(), 0, drawX + 45, drawY + GameResources.frameImage.getHeight() / 2, 10);
+				GraphicsUtil.drawImageRegion(g, this.levelIcon, this.levelIcon.getWidth() / 2, 0, this.levelIcon.getWidth() / 2, this.levelIcon.getHeight(), 0, drawX + 45, drawY + GameResources.bigDigitsImage.getHeight() / 2, 10);
 				drawX -= 8;
 				Image digits;
 				// The row height is the digit height plus the bar thickness plus 5. The gap
 				// spreads three rows over 60 pixels. Example: 10-pixel digits give rows of 19 and
 				// a gap of (60-57)/4 = 0.
-				int rowHeight = (digits = GameResources.cursorImage).getHeight() + hpBarColors.length + 5;
+				int rowHeight = (digits = GameResources.digitsImage).getHeight() + hpBarColors.length + 5;
 				int rowGap = (60 - rowHeight * 3) / 4;
 				drawY += 20;
 				g.drawImage(this.expIcon, drawX - 15, drawY, 17);
@@ -128,37 +128,37 @@ public final class StatusPanel extends Widget {
 			int leftX = x + 6 + 2;
 			int leftY = panelY + 5;
 			g.drawImage(this.atkIcon, leftX, leftY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getAttackPower(), leftX + this.atkIcon.getWidth() + 5, leftY + this.atkIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getAttackPower(), leftX + this.atkIcon.getWidth() + 5, leftY + this.atkIcon.getHeight() / 2, 6);
 			leftY += 17;
 			g.drawImage(this.defIcon, leftX, leftY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getDefensePower(), leftX + this.defIcon.getWidth() + 5, leftY + this.defIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getDefensePower(), leftX + this.defIcon.getWidth() + 5, leftY + this.defIcon.getHeight() / 2, 6);
 			leftY += 17;
 			g.drawImage(this.strIcon, leftX, leftY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getTotalAttack(), leftX + this.strIcon.getWidth() + 5, leftY + this.strIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getTotalAttack(), leftX + this.strIcon.getWidth() + 5, leftY + this.strIcon.getHeight() / 2, 6);
 			leftY += 17;
 			g.drawImage(this.quickIcon, leftX, leftY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getPower(), leftX + this.atkIcon.getWidth() + 5, leftY + this.vitIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getPower(), leftX + this.atkIcon.getWidth() + 5, leftY + this.vitIcon.getHeight() / 2, 6);
 			leftY += 17;
 			g.drawImage(this.vitIcon, leftX, leftY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getTotalDefense(), leftX + this.atkIcon.getWidth() + 5, leftY + this.vitIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getTotalDefense(), leftX + this.atkIcon.getWidth() + 5, leftY + this.vitIcon.getHeight() / 2, 6);
 			// The right column starts 73 pixels after the left. Its numbers line up against the
 			// width of defBeforeBbIcon.
 			int rightX = x + 6 + 73;
 			int rightY = panelY + 5;
 			g.drawImage(this.speedIcon, rightX, rightY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getTotalSpeed(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.speedIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getTotalSpeed(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.speedIcon.getHeight() / 2, 6);
 			rightY += 17;
 			g.drawImage(this.bbIcon, rightX, rightY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getCounterChance(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.bbIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getCounterChance(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.bbIcon.getHeight() / 2, 6);
 			rightY += 17;
 			g.drawImage(this.defBbIcon, rightX, rightY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getCounterResist(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getCounterResist(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
 			rightY += 17;
 			g.drawImage(this.beforeBbIcon, rightX, rightY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getPreemptChance(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getPreemptChance(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
 			rightY += 17;
 			g.drawImage(this.defBeforeBbIcon, rightX, rightY, 20);
-			GraphicsUtil.drawNumber(g, GameResources.cursorImage, stats.getPreemptResist(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
+			GraphicsUtil.drawNumber(g, GameResources.digitsImage, stats.getPreemptResist(), rightX + this.defBeforeBbIcon.getWidth() + 5, rightY + this.atkIcon.getHeight() / 2, 6);
 		}
 	}
 

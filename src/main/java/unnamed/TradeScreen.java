@@ -235,13 +235,13 @@ public final class TradeScreen extends Widget {
                             dialogX + PANEL_WIDTH / 2, costY, 17);
                     final int countY = costY + (GraphicsUtil.fontHeight + 2) + (GraphicsUtil.fontHeight / 2 + 1);
 
-                    GraphicsUtil.drawNumber(g, GameResources.frameImage, quantity, dialogX + PANEL_WIDTH / 2,
+                    GraphicsUtil.drawNumber(g, GameResources.bigDigitsImage, quantity, dialogX + PANEL_WIDTH / 2,
                             countY, 3);
 
-                    GraphicsUtil.drawImage(g, GameResources.titleImage, 0,
+                    GraphicsUtil.drawImage(g, GameResources.arrowImage, 0,
                             dialogX + MARGIN + 5 - frame / 4, countY, 6);
 
-                    GraphicsUtil.drawImage(g, GameResources.titleImage, 2,
+                    GraphicsUtil.drawImage(g, GameResources.arrowImage, 2,
                             dialogX + PANEL_WIDTH - MARGIN - 5 + frame / 4, countY, 10);
 
                     GraphicsUtil.drawFrame(g, dialogX - 8, dialogY - 9, 115, dialogHeight + 17);

@@ -91,14 +91,14 @@ public final class WidgetWindow extends Actor
 	
 	private void drawCorners(Graphics canvas, int x, int y)
 	{
-		if (GameResources.starImage != null) {
+		if (GameResources.menuCornerImage != null) {
 			if (this.background == null) {
 			        // Without a background image, the corners sit 4 px out from the frame instead of 2.
-			        GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, x + this.width + 4, y + this.height + 2, 40);
-			       GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, x - 4, y + this.height + 2, 36);
+			        GraphicsUtil.drawImageRegion(canvas, GameResources.menuCornerImage, 0, 0, GameResources.menuCornerImage.getWidth(), GameResources.menuCornerImage.getHeight(), 0, x + this.width + 4, y + this.height + 2, 40);
+			       GraphicsUtil.drawImageRegion(canvas, GameResources.menuCornerImage, 0, 0, GameResources.menuCornerImage.getWidth(), GameResources.menuCornerImage.getHeight(), 2, x - 4, y + this.height + 2, 36);
 			   } else {
-				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 0, x + this.width + 2, y + this.height + 2, 40);
-				GraphicsUtil.drawImageRegion(canvas, GameResources.starImage, 0, 0, GameResources.starImage.getWidth(), GameResources.starImage.getHeight(), 2, x - 2, y + this.height + 2, 36);
+				GraphicsUtil.drawImageRegion(canvas, GameResources.menuCornerImage, 0, 0, GameResources.menuCornerImage.getWidth(), GameResources.menuCornerImage.getHeight(), 0, x + this.width + 2, y + this.height + 2, 40);
+				GraphicsUtil.drawImageRegion(canvas, GameResources.menuCornerImage, 0, 0, GameResources.menuCornerImage.getWidth(), GameResources.menuCornerImage.getHeight(), 2, x - 2, y + this.height + 2, 36);
 			}
 		}
 	}
