@@ -830,13 +830,13 @@ public final class ActionNode {
                         // The shared marker sprite is drawn above the speaker. The +8 and -24
                         // pixel offsets place it relative to the speaker's 16-pixel cell,
                         // converted to screen coordinates with the camera and scene offset.
-                        world.sprites.addElement(GameResources.currentMap);
-                        GameResources.currentMap.play(1, -1);
-                        GameResources.currentMap.x = speaker.x - GameScreen.instance.scene.cameraX + 8 + GameScreen.instance.scene.offsetX;
-                        GameResources.currentMap.y = speaker.y - 24 - GameScreen.instance.scene.cameraY + GameScreen.instance.scene.offsetY;
+                        world.sprites.addElement(GameResources.speakerMarker);
+                        GameResources.speakerMarker.play(1, -1);
+                        GameResources.speakerMarker.x = speaker.x - GameScreen.instance.scene.cameraX + 8 + GameScreen.instance.scene.offsetX;
+                        GameResources.speakerMarker.y = speaker.y - 24 - GameScreen.instance.scene.cameraY + GameScreen.instance.scene.offsetY;
                     }
                 }
-                GameResources.currentMap.advance();
+                GameResources.speakerMarker.advance();
                 MessageBox msg = (MessageBox)target;
                 // The box closes only when handleKey reports the key press. The overlay and marker
                 // are then removed again so that later dialogues can add them afresh.
@@ -844,7 +844,7 @@ public final class ActionNode {
                     msg.hide();
                     done = 1;
                     world.overlays.removeElement(target);
-                    world.sprites.removeElement(GameResources.currentMap);
+                    world.sprites.removeElement(GameResources.speakerMarker);
                 }
                 return;
             }
@@ -929,7 +929,7 @@ public final class ActionNode {
                         value = (value << 4) + 8 - game.GameScreen.centerX;
                         limit = (limit << 4) + 8 - game.GameScreen.centerY;
                     }
-                    GameResources.defaultVolumeIndex = 2;
+                    GameResources.cameraMode = 2;
                     // The goal is clamped so the view never leaves the map. Without this, the pan
                     // could never reach an unreachable goal and the node would not finish.
                     if (value < 0) {
@@ -968,8 +968,8 @@ public final class ActionNode {
                     if ((mode & 0xF) == 2 && subMode == 1) {
                         Hero target;
                         if ((target = map.findActor(index)) != null) {
-                            GameResources.defaultVolumeIndex = 1;
-                            GameResources.currentMenu = target;
+                            GameResources.cameraMode = 1;
+                            GameResources.cameraTarget = target;
                         }
                     }
                     done = 1;
@@ -980,8 +980,8 @@ public final class ActionNode {
                 done = 1;
                 Hero p;
                 if ((p = GameScreen.instance.scene.findActor(mode)) != null) {
-                    GameResources.defaultVolumeIndex = 1;
-                    GameResources.currentMenu = p;
+                    GameResources.cameraMode = 1;
+                    GameResources.cameraTarget = p;
                 }
                 return;
             }
@@ -1558,12 +1558,12 @@ public final class ActionNode {
             }
             case 51: {
                 done = 1;
-                GameResources.loaded = true;
+                GameResources.noEncounter = true;
                 return;
             }
             case 52: {
                 done = 1;
-                GameResources.loaded = false;
+                GameResources.noEncounter = false;
                 return;
             }
             case 53: {
@@ -1987,7 +1987,7 @@ public final class ActionNode {
         int[] endingVars = new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 53};
         String p1 = new StringBuffer().append("{id:1,value:\"").append(GameScreen.instance.achievementPoints).append("\"").append("}").toString();
         String p2 = new StringBuffer().append("{id:2,value:\"").append(Hero.averageLevel(GameScreen.instance.reserveUnits)).append("\"").append("}").toString();
-        String p3 = new StringBuffer().append("{id:3,value:\"").append((GameResources.lastTick + GameResources.elapsedSinceStart()) / 1000L).append("\"").append("}").toString();
+        String p3 = new StringBuffer().append("{id:3,value:\"").append((GameResources.playTime + GameResources.elapsedSinceStart()) / 1000L).append("\"").append("}").toString();
         String p4 = new StringBuffer().append("{id:4,value:\"").append(totalItemCount).append("\"").append("}").toString();
         String p5 = new StringBuffer().append("{id:5,value:\"").append(GameScreen.instance.getVariable(2)).append("\"").append("}").toString();
         String p6 = new StringBuffer().append("{id:6,value:\"").append(GameScreen.instance.getCompletionPercent()).append("\"").append("}").toString();
@@ -1998,7 +1998,7 @@ public final class ActionNode {
         String p11 = new StringBuffer().append("{id:11,value:\"").append(GameScreen.sessionCount).append("\"").append("}").toString();
         String p12 = new StringBuffer().append("{id:12,value:\"").append(GameScreen.sessionFlag).append("\"").append("}").toString();
         String p13 = new StringBuffer().append("{id:13,value:\"").append(GameScreen.sessionMark).append("\"").append("}").toString();
-        String p14 = new StringBuffer().append("{id:14,value:\"").append(GameResources.currentSong).append("\"").append("}").toString();
+        String p14 = new StringBuffer().append("{id:14,value:\"").append(GameResources.killCount).append("\"").append("}").toString();
         // The fourteen fields are sent as one array in id order 1 to 14.
         String dataArray = new StringBuffer().append("[").append(p1).append(",").append(p2).append(",").append(p3).append(",").append(p4).append(",").append(p5).append(",").append(p6).append(",").append(p7).append(",").append(p8).append(",").append(p9).append(",").append(p10).append(",").append(p11).append(",").append(p12).append(",").append(p13).append(",").append(p14).append("]").toString();
         String sendContent = new StringBuffer().append("k=").append(account[2]).append("&data=").append(dataArray).append("&gc=").append("GAME_CODE").toString();

@@ -716,7 +716,7 @@ public final class BattleScene extends Screen {
         // Victory is checked before defeat, so if both sides fall in the same action the battle
         // counts as won.
         if (allDead(this.enemies)) {
-            GameResources.currentSong += this.enemies.length;
+            GameResources.killCount += this.enemies.length;
             this.statusText = TipTexts.passThrough("战斗胜利!");
             this.battleResult = 1;
             for (int i = 0; i < this.party.length; i++) {

@@ -469,7 +469,7 @@ public final class GameMap {
 
     /**
      * Advances the animations of the party and the visible objects, then the camera follows
-     * GameResources.currentMenu in camera mode 1 (GameResources.defaultVolumeIndex) and the effect
+     * GameResources.cameraTarget in camera mode 1 (GameResources.cameraMode) and the effect
      * counts down. Events call it every frame without update().
      */
     public final void updateActors() {
@@ -484,8 +484,8 @@ public final class GameMap {
                 }
             }
         }
-        MapObject target = GameResources.currentMenu;
-        if (GameResources.defaultVolumeIndex == 1 && target != null) {
+        MapObject target = GameResources.cameraTarget;
+        if (GameResources.cameraMode == 1 && target != null) {
             this.cameraX = this.clampX(target.x + 8 - game.GameScreen.centerX);
             this.cameraY = this.clampY(target.y + 8 - game.GameScreen.centerY);
         }

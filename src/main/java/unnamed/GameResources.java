@@ -14,11 +14,11 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class GameResources {
     private static long startTime = 0L;
-    public static long lastTick = 0L;
-    public static int currentSong = 0;
-    public static int defaultVolumeIndex = 2;
-    public static MapObject currentMenu = null;
-    public static boolean loaded = false;
+    public static long playTime = 0L;
+    public static int killCount = 0;
+    public static int cameraMode = 2;
+    public static MapObject cameraTarget = null;
+    public static boolean noEncounter = false;
     public static Image digitsImage = null;
     public static Image yellowDigitsImage = null;
     public static Image bigDigitsImage = null;
@@ -34,7 +34,7 @@ public final class GameResources {
     public static Image panelCornerImage = null;
     public static Image menuCornerImage = null;
     public static boolean imagesReady = false;
-    public static SkillSprite currentMap = null;
+    public static SkillSprite speakerMarker = null;
     public static Image shareIcon = null;
     private static ByteRecord[] propTable = null;
     private static SpecialSkill[] tileTable = null;

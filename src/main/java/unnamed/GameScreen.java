@@ -211,8 +211,8 @@ public final class GameScreen extends Screen {
          }
       }
 
-      GameResources.defaultVolumeIndex = 1;
-      GameResources.currentMenu = this.party[0];
+      GameResources.cameraMode = 1;
+      GameResources.cameraTarget = this.party[0];
       this.scene.placeHero(this.party[0]);
       game.GameScreen.drawProgress(progressAnim, 70);
       // Hidden type-2 monsters whose bit 2 of the top flag byte is set come back walk-through, visible
@@ -495,8 +495,8 @@ public final class GameScreen extends Screen {
                                  && GraphicsUtil.absDiff(this.party[0].x, monster.x) <= 16 && GraphicsUtil.absDiff(this.party[0].y, monster.y) <= 16) {
                               if (monster != null && monster.active) {
                                  if (monster.type == 2 && monster.visible && !monster.defeated) {
-                                    // A battle starts only when GameResources.loaded is false.
-                                    if (!GameResources.loaded) {
+                                    // A battle starts only when GameResources.noEncounter is false.
+                                    if (!GameResources.noEncounter) {
                                        Enemy[] enemies;
                                        if ((enemies = GameResources.loadSprites(monster.enemyIds)) != null) {
                                           this.hoverText = null;

@@ -62,8 +62,8 @@ public final class SaveData {
         try {
             // These two values go straight into GameResources, so a read changes global state even
             // when it later fails and returns null.
-            GameResources.currentSong = dis.readInt();
-            GameResources.lastTick = dis.readLong();
+            GameResources.killCount = dis.readInt();
+            GameResources.playTime = dis.readLong();
 
             result.playerId = dis.readInt();
 
@@ -168,12 +168,12 @@ public final class SaveData {
         DataOutputStream dos = new DataOutputStream(boas);
 
         try {
-            dos.writeInt(GameResources.currentSong);
+            dos.writeInt(GameResources.killCount);
 
             // Adds time since the last mark to the stored total, then restarts the mark so the
             // same span is not counted twice.
-            GameResources.lastTick += GameResources.elapsedSinceStart();
-            dos.writeLong(GameResources.lastTick);
+            GameResources.playTime += GameResources.elapsedSinceStart();
+            dos.writeLong(GameResources.playTime);
 
             GameResources.markStartTime();
 

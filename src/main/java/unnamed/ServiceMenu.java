@@ -255,18 +255,18 @@ public final class ServiceMenu extends Widget {
                            return false;
                         }
 
-                        GameResources.loaded = true;
+                        GameResources.noEncounter = true;
                      } else {
-                        GameResources.loaded = !GameResources.loaded;
+                        GameResources.noEncounter = !GameResources.noEncounter;
                      }
 
-                     if (GameResources.loaded) {
+                     if (GameResources.noEncounter) {
                         new Toast(TipTexts.passThrough("\u4e0d\u9047\u654c\u5df2") + TipTexts.passThrough("\u5f00\u542f"), 2000L).run();
                      } else {
                         new Toast(TipTexts.passThrough("\u4e0d\u9047\u654c\u5df2") + TipTexts.passThrough("\u5173\u95ed"), 2000L).run();
                      }
 
-                     if (GameResources.loaded) {
+                     if (GameResources.noEncounter) {
                         // Mirrors the setting into game variable 99 as 1 or 0 so game state sees
                         // it.
                         GameScreen.instance.setVariable(99, (byte)1);

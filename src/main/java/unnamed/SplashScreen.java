@@ -83,8 +83,8 @@ public final class SplashScreen extends Screen
 		TipTexts.loadText();
 		game.GameScreen.drawProgress(progressAnimation, 100);
 		GraphicsUtil.sleep(1000L);
-		GameResources.currentMap = new SkillSprite("rb");
-		GameResources.currentMap.loadFrameSet();
+		GameResources.speakerMarker = new SkillSprite("rb");
+		GameResources.speakerMarker.loadFrameSet();
 		System.gc();
 		GraphicsUtil.sleep(200L);
 		long now = System.currentTimeMillis();

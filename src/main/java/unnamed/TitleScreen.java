@@ -157,8 +157,8 @@ public final class TitleScreen extends Screen {
          // Menu choices are matched by label text, so renaming a label in menuLabels also needs
          // the matching compare changed.
          if(choice.equals(TipTexts.passThrough("初出茅庐"))) {    //新手引导
-            GameResources.lastTick = 0;
-            GameResources.currentSong = 0;
+            GameResources.playTime = 0;
+            GameResources.killCount = 0;
             GameResources.markStartTime();
             GameResources.resetFlags();
 

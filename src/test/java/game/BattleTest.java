@@ -31,7 +31,7 @@ public class BattleTest {
         start();
         // The music-volume dialog opens once loading is done and the tip is cleared: 6 picks volume 1.
         long end = System.currentTimeMillis() + 20000;
-        while ((get("unnamed.GameResources", "currentMap") == null || get("game.GameScreen", "tip") != null)
+        while ((get("unnamed.GameResources", "speakerMarker") == null || get("game.GameScreen", "tip") != null)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }

@@ -193,12 +193,12 @@ public class OnlineTest {
         call("unnamed.PayGateway", "answerPaid", Boolean.FALSE);
         assertEquals(Boolean.TRUE, get("unnamed.ServiceMenu", "noEncounterBought"));
         assertNotNull("the purchase is stored", call("unnamed.GraphicsUtil", "loadRecord", "hsl_pl"));
-        assertEquals(Boolean.TRUE, get("unnamed.GameResources", "loaded"));
+        assertEquals(Boolean.TRUE, get("unnamed.GameResources", "noEncounter"));
         through("WidgetWindow");
         assertEquals(1, call(map, "getVariable", 99));
         press('5');
         shownToast("\u4e0d\u9047\u654c\u5df2\u5173\u95ed", 3000);
-        assertEquals(Boolean.FALSE, get("unnamed.GameResources", "loaded"));
+        assertEquals(Boolean.FALSE, get("unnamed.GameResources", "noEncounter"));
         through("WidgetWindow");
         assertEquals(0, call(map, "getVariable", 99));
 
@@ -285,7 +285,7 @@ public class OnlineTest {
         String body = (String) scores.elementAt(0);
         String key = ((String[]) call("unnamed.PayGateway", "getAccountInfo"))[2];
         assertTrue(body, body.startsWith("k=" + key + "&data=[{id:1,value:\"" + get(map, "achievementPoints") + "\"},{id:2,value:\""));
-        assertTrue(body, body.endsWith(",{id:14,value:\"" + get("unnamed.GameResources", "currentSong") + "\"}]&gc=GAME_CODE"));
+        assertTrue(body, body.endsWith(",{id:14,value:\"" + get("unnamed.GameResources", "killCount") + "\"}]&gc=GAME_CODE"));
         assertEquals(14, body.split("\\{id:").length - 1);
         through("GameScreen");
 
