@@ -1260,9 +1260,9 @@ public final class ActionNode {
             case 31: {
                 if (progress == 0) {
                     Enemy[] sprites;
-                    // All four ids go to loadSprites together. A null result skips the battle, and
+                    // All four ids go to loadEnemies together. A null result skips the battle, and
                     // the node ends.
-                    if ((sprites = GameResources.loadSprites(new int[]{targetId, index, value, limit})) != null) {
+                    if ((sprites = GameResources.loadEnemies(new int[]{targetId, index, value, limit})) != null) {
                         boolean canFlee = (extra & 1) != 0;
                         BattleScene battle;
                         boolean canLose = (extra & 2) != 0;

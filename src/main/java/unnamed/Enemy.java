@@ -77,7 +77,7 @@ public final class Enemy extends Hero {
         for(int i=0;i<3;++i) {
             MartialSkill npc=
                     GameResources.
-                    getNpcById(in.readShort());
+                    getMartialSkillById(in.readShort());
             if (npc!=null){
                 skills.addElement(npc);
             }

@@ -37,16 +37,16 @@ public final class GameResources {
     public static SkillSprite speakerMarker = null;
     public static Image shareIcon = null;
     private static ByteRecord[] propTable = null;
-    private static SpecialSkill[] tileTable = null;
+    private static SpecialSkill[] specialSkills = null;
     private static Skill[] itemCache = null;
     private static short[] indexIds = null;
     private static int[] indexOffsets = null;
     private static byte[] indexData = null;
     private static Player midiPlayer = null;
     public static int currentMidi = -1;
-    private static short[] recordIds = null;
-    private static int[] recordOffsets = null;
-    private static byte[] recordData = null;
+    private static short[] enemyIds = null;
+    private static int[] enemyOffsets = null;
+    private static byte[] enemyData = null;
     public static final int[] volumeLevels = new int[]{0, 30, 60, 100};
     public static int volumeIndex = 0;
 
@@ -82,7 +82,7 @@ public final class GameResources {
         }
     }
 
-    public static void loadTiles() {
+    public static void loadSpecialSkills() {
         InputStream resource = null;
         if ((resource = "".getClass().getResourceAsStream("/ts.dat")) == null) {
             return;
@@ -92,16 +92,16 @@ public final class GameResources {
             try {
                 byte count;
                 if ((count = stream.readByte()) > 0) {
-                    tileTable = new SpecialSkill[count];
+                    specialSkills = new SpecialSkill[count];
 
                     for(int index = 0; index < count; ++index) {
-                        tileTable[index] = new SpecialSkill(stream.readByte());
-                        tileTable[index].read(stream);
+                        specialSkills[index] = new SpecialSkill(stream.readByte());
+                        specialSkills[index].read(stream);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                tileTable = null;
+                specialSkills = null;
             } finally {
                 GraphicsUtil.closeStream(stream);
                 GraphicsUtil.closeStream(resource);
@@ -114,22 +114,22 @@ public final class GameResources {
      * Looks in the reserve units first, then the current scene; blank names and no active screen
      * give null.
      */
-    public static Sprite findObject(String name) {
+    public static Sprite findLoadedSprite(String name) {
         Sprite found = null;
         if (name != null && name.trim().length() != 0) {
             if (GameScreen.instance == null) {
                 return null;
-            } else if ((found = findObjectIn(name, GameScreen.instance.reserveUnits)) != null) {
+            } else if ((found = findLoadedSpriteIn(name, GameScreen.instance.reserveUnits)) != null) {
                 return found;
             } else {
-                return GameScreen.instance.scene != null && (found = findObjectIn(name, GameScreen.instance.scene.monsters)) != null ? found : null;
+                return GameScreen.instance.scene != null && (found = findLoadedSpriteIn(name, GameScreen.instance.scene.monsters)) != null ? found : null;
             }
         } else {
             return null;
         }
     }
 
-    private static Sprite findObjectIn(String name, SkillSprite[] sprites) {
+    private static Sprite findLoadedSpriteIn(String name, SkillSprite[] sprites) {
         Sprite found = null;
         if (sprites != null && name != null && name.trim().length() != 0) {
             // Scans from the last sprite backwards, so later entries win when names repeat.
@@ -146,22 +146,22 @@ public final class GameResources {
         }
     }
 
-    public static SpriteSet findEntry(String name) {
+    public static SpriteSet findLoadedSpriteSet(String name) {
         SpriteSet found = null;
         if (name != null && name.trim().length() != 0) {
             if (GameScreen.instance == null) {
                 return null;
-            } else if ((found = findEntryIn(name, GameScreen.instance.reserveUnits)) != null) {
+            } else if ((found = findLoadedSpriteSetIn(name, GameScreen.instance.reserveUnits)) != null) {
                 return found;
             } else {
-                return GameScreen.instance.scene != null && (found = findEntryIn(name, GameScreen.instance.scene.monsters)) != null ? found : null;
+                return GameScreen.instance.scene != null && (found = findLoadedSpriteSetIn(name, GameScreen.instance.scene.monsters)) != null ? found : null;
             }
         } else {
             return null;
         }
     }
 
-    private static SpriteSet findEntryIn(String name, SkillSprite[] sprites) {
+    private static SpriteSet findLoadedSpriteSetIn(String name, SkillSprite[] sprites) {
         SpriteSet found = null;
         if (name != null && name.trim().length() != 0 && sprites != null) {
             for(int index = sprites.length - 1; index >= 0; --index) {
@@ -176,7 +176,7 @@ public final class GameResources {
         }
     }
 
-    public static Hero[] loadRecords() {
+    public static Hero[] loadHeroes() {
         InputStream resource = null;
         DataInputStream stream = null;
 
@@ -186,7 +186,7 @@ public final class GameResources {
                 stream = new DataInputStream(resource);
                 byte count = stream.readByte();
                 // Any read failure returns null instead of a partial array.
-                return readRecords(stream, count);
+                return readHeroes(stream, count);
             }
 
             return null;
@@ -199,7 +199,7 @@ public final class GameResources {
         }
     }
 
-    private static Hero[] readRecords(DataInputStream stream, int count) throws IOException {
+    private static Hero[] readHeroes(DataInputStream stream, int count) throws IOException {
         Hero[] heroes = new Hero[count];
 
         for(int index = 0; index < count; ++index) {
@@ -215,7 +215,7 @@ public final class GameResources {
      * Keeps only ready heroes in their original order; a null input returns null and none ready
      * gives an empty array.
      */
-    public static Hero[] filterVisible(Hero[] heroes) {
+    public static Hero[] filterReady(Hero[] heroes) {
         if (heroes == null) {
             return null;
         } else {
@@ -245,7 +245,7 @@ public final class GameResources {
         }
     }
 
-    public static MartialSkill getNpcById(int id) {
+    public static MartialSkill getMartialSkillById(int id) {
         Skill entry = null;
         if ((entry = findOfType(id, (byte) 6)) == null) {
             return null;
@@ -284,29 +284,29 @@ public final class GameResources {
         }
     }
 
-    // Searches props, then tiles, then the id-sorted cache, and finally decodes the entry from the index data
+    // Searches props, then special skills, then the id-sorted cache, and finally decodes the entry from the index data
     public static Skill findEntryById(int id) {
         Skill found;
         if ((found = findPropById(id)) != null) {
             return found;
         } else {
-            Skill tile;
-            searchTiles: {
-                if (tileTable != null) {
-                    for(int index = 0; index < tileTable.length; ++index) {
+            Skill special;
+            searchSpecialSkills: {
+                if (specialSkills != null) {
+                    for(int index = 0; index < specialSkills.length; ++index) {
                         Skill candidate;
-                        if ((candidate = tileTable[index]) != null && candidate.getId() == id) {
-                            tile = tileTable[index];
-                            break searchTiles;
+                        if ((candidate = specialSkills[index]) != null && candidate.getId() == id) {
+                            special = specialSkills[index];
+                            break searchSpecialSkills;
                         }
                     }
                 }
 
-                tile = null;
+                special = null;
             }
 
-            if (tile != null) {
-                return tile;
+            if (special != null) {
+                return special;
             } else {
                 searchCache: {
                     Skill[] cache;
@@ -520,7 +520,7 @@ public final class GameResources {
         }
     }
 
-    public static Enemy[] loadSprites(int[] ids) {
+    public static Enemy[] loadEnemies(int[] ids) {
         Enemy[] result = null;
         if (ids != null && ids.length > 0) {
             InputStream resource = null;
@@ -533,16 +533,16 @@ public final class GameResources {
                     // The record table is reloaded on every call and cleared after use, so its
                     // memory is held only during the call.
                     int count = stream.readShort();
-                    recordIds = new short[count];
-                    recordOffsets = new int[count];
+                    enemyIds = new short[count];
+                    enemyOffsets = new int[count];
 
                     for(int index = 0; index < count; ++index) {
-                        recordIds[index] = stream.readShort();
-                        recordOffsets[index] = stream.readInt();
+                        enemyIds[index] = stream.readShort();
+                        enemyOffsets[index] = stream.readInt();
                     }
 
-                    recordData = new byte[stream.readInt()];
-                    stream.readFully(recordData);
+                    enemyData = new byte[stream.readInt()];
+                    stream.readFully(enemyData);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -554,12 +554,12 @@ public final class GameResources {
             Vector loaded = new Vector();
 
             for(int wanted = 0; wanted < ids.length; ++wanted) {
-                // If m.dat is missing or failed before recordIds was set, this dereference throws.
-                for(int index = 0; index < recordIds.length; ++index) {
+                // If m.dat is missing or failed before enemyIds was set, this dereference throws.
+                for(int index = 0; index < enemyIds.length; ++index) {
                     // Every record matching an id is loaded, and results follow the order of the
                     // requested ids.
-                    if (recordIds[index] == ids[wanted]) {
-                        ByteArrayInputStream byteStream = new ByteArrayInputStream(recordData, recordOffsets[index], recordData.length - recordOffsets[index]);
+                    if (enemyIds[index] == ids[wanted]) {
+                        ByteArrayInputStream byteStream = new ByteArrayInputStream(enemyData, enemyOffsets[index], enemyData.length - enemyOffsets[index]);
                         DataInputStream recordStream = new DataInputStream(byteStream);
                         Enemy record = new Enemy();
 
@@ -576,9 +576,9 @@ public final class GameResources {
                 }
             }
 
-            recordData = null;
-            recordIds = null;
-            recordOffsets = null;
+            enemyData = null;
+            enemyIds = null;
+            enemyOffsets = null;
             if (loaded.size() == 0) {
                 return null;
             } else {
@@ -630,7 +630,7 @@ public final class GameResources {
         }
     }
 
-    public static String getDifficultyName(int level) {
+    public static String getVolumeName(int level) {
         switch(level) {
             case 0:
                 return TipTexts.passThrough("关");

@@ -498,7 +498,7 @@ public final class GameScreen extends Screen {
                                     // A battle starts only when GameResources.noEncounter is false.
                                     if (!GameResources.noEncounter) {
                                        Enemy[] enemies;
-                                       if ((enemies = GameResources.loadSprites(monster.enemyIds)) != null) {
+                                       if ((enemies = GameResources.loadEnemies(monster.enemyIds)) != null) {
                                           this.hoverText = null;
                                           // flagBits packs the values passed to the battle: the
                                           // low byte and the byte at bits 16..23 go in as numbers,
@@ -944,7 +944,7 @@ public final class GameScreen extends Screen {
          hero.loadFrameSet();
          hero.refreshAppearance();
          hero.setWalking(false);
-         this.party = GameResources.filterVisible(this.reserveUnits);
+         this.party = GameResources.filterReady(this.reserveUnits);
       }
    }
 
@@ -952,7 +952,7 @@ public final class GameScreen extends Screen {
       if (hero != null && hero.isReady()) {
          hero.setReady(false);
          hero.clear();
-         this.party = GameResources.filterVisible(this.reserveUnits);
+         this.party = GameResources.filterReady(this.reserveUnits);
       }
    }
 
@@ -971,7 +971,7 @@ public final class GameScreen extends Screen {
       this.inventory = save.skillTrees;
       this.variables = save.flags;
       this.reserveUnits = save.roles;
-      this.party = GameResources.filterVisible(this.reserveUnits);
+      this.party = GameResources.filterReady(this.reserveUnits);
       this.refreshParty();
 
       for(int i = 0; i < this.party.length; ++i) {
@@ -1153,8 +1153,8 @@ public final class GameScreen extends Screen {
    }
 
    public final void initParty() {
-      this.reserveUnits = GameResources.loadRecords();
-      this.party = GameResources.filterVisible(this.reserveUnits);
+      this.reserveUnits = GameResources.loadHeroes();
+      this.party = GameResources.filterReady(this.reserveUnits);
       this.refreshParty();
    }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Settings page of the title menu, hosted in a WidgetWindow: one row with the music volume
- * (GameResources.volumeIndex, shown by getDifficultyName). 52/54 step the level, as in
+ * (GameResources.volumeIndex, shown by getVolumeName). 52/54 step the level, as in
  * SplashScreen.runVolumeMenu, and apply it at once; the window closes on -7.
  */
 public final class SettingsScreen extends Widget
@@ -28,7 +28,7 @@ public final class SettingsScreen extends Widget
 	private void refresh()
 	{
 		this.list.clear();
-		this.list.addItem(TipTexts.passThrough("音乐"), GameResources.getDifficultyName(GameResources.volumeIndex));
+		this.list.addItem(TipTexts.passThrough("音乐"), GameResources.getVolumeName(GameResources.volumeIndex));
 	}
 
 	public final void show()

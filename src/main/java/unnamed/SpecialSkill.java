@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Type-9 special skill (ids 1052-1058), read from /ts.dat by GameResources.loadTiles: the type
+ * Type-9 special skill (ids 1052-1058), read from /ts.dat by GameResources.loadSpecialSkills: the type
  * byte, the readBase header, then the fields below. Told apart by id in applyEffect.
  */
 public final class SpecialSkill extends Skill

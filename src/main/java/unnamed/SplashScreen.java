@@ -78,7 +78,7 @@ public final class SplashScreen extends Screen
 		game.GameScreen.drawProgress(progressAnimation, 40);
 		GameResources.loadProps();
 		game.GameScreen.drawProgress(progressAnimation, 60);
-		GameResources.loadTiles();
+		GameResources.loadSpecialSkills();
 		game.GameScreen.drawProgress(progressAnimation, 80);
 		TipTexts.loadText();
 		game.GameScreen.drawProgress(progressAnimation, 100);
@@ -112,7 +112,7 @@ public final class SplashScreen extends Screen
 		final int windowY = (game.GameScreen.screenHeight - dialogHeight) / 2;  // 窗口垂直位置
 		int animationFrame = 0;  // 动画帧计数
 		int currentChoice = GameResources.volumeIndex;  // 当前菜单选项
-		String descriptionText = GameResources.getDifficultyName(currentChoice);  // 选项描述文本
+		String descriptionText = GameResources.getVolumeName(currentChoice);  // 选项描述文本
 		final Graphics gfx = game.GameScreen.frameGraphics;  // 游戏屏幕图形上下文
 		// Blocks until key 53 is pressed; there is no other way out of this loop.
 		while (true) {
@@ -124,7 +124,7 @@ public final class SplashScreen extends Screen
 				// Adding the length before the modulo keeps the index non-negative, so from 0 it
 				// wraps to the last level.
 				currentChoice = (currentChoice - 1 + GameResources.volumeLevels.length) % GameResources.volumeLevels.length;  // 选择上一个音量等级
-				descriptionText = GameResources.getDifficultyName(currentChoice);  // 更新描述文本
+				descriptionText = GameResources.getVolumeName(currentChoice);  // 更新描述文本
 				break;
 			case 53:  // 数字键5（确定）
 				GameResources.volumeIndex = currentChoice;  // 保存当前音量选择
@@ -132,7 +132,7 @@ public final class SplashScreen extends Screen
 				return;
 			case 54:  // 数字键6
 				currentChoice = (currentChoice + 1 + GameResources.volumeLevels.length) % GameResources.volumeLevels.length;  // 选择下一个音量等级
-				descriptionText = GameResources.getDifficultyName(currentChoice);  // 更新描述文本
+				descriptionText = GameResources.getVolumeName(currentChoice);  // 更新描述文本
 				break;
 			default:
 				break;

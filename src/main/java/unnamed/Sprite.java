@@ -221,7 +221,7 @@ public class Sprite {
     public static Sprite getSprite( String name ) {
         Sprite s;
 
-        if (( s = GameResources.findObject( name )) != null ) {
+        if (( s = GameResources.findLoadedSprite( name )) != null ) {
             return s;
         }
 

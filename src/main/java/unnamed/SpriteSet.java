@@ -50,7 +50,7 @@ public class SpriteSet {
     public static SpriteSet load( String name ) {
 	SpriteSet set;
 
-	if (( set = GameResources.findEntry( name )) != null )
+	if (( set = GameResources.findLoadedSpriteSet( name )) != null )
 	    return set;
 
 	InputStream is = null;

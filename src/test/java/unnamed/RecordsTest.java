@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * The rules GameResources.readItem (the /i.dat decoder) holds: the type byte picks the record class, each
  * record is read to its end, an equipment level below 1 is raised to 1, a skill's flags come from its
- * status byte, and types 8 and 9 (read by loadProps and loadTiles) give null.
+ * status byte, and types 8 and 9 (read by loadProps and loadSpecialSkills) give null.
  */
 public class RecordsTest {
 	private ByteArrayOutputStream bytes;
