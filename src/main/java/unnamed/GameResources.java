@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -447,8 +446,7 @@ public final class GameResources {
                     // starts.
                     midiPlayer.prefetch();
                     midiPlayer.setLoopCount(loopCount);
-                    VolumeControl control;
-                    (control = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(level);
+                    ((VolumeControl)midiPlayer.getControl("VolumeControl")).setLevel(level);
                     midiPlayer.start();
                 }
             } else {
@@ -473,8 +471,7 @@ public final class GameResources {
             if (level <= 0) {
                 stopMusic();
             } else {
-                VolumeControl control;
-                (control = (VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(level);
+                ((VolumeControl)midiPlayer.getControl("VolumeControl")).setLevel(level);
             }
         } else {
             // With no player, a nonzero volume starts the last requested song looping forever.
@@ -725,8 +722,8 @@ public final class GameResources {
             table = new short[count][3];
 
             for(int index = 0; index < count; ++index) {
-                table[index][0] = (short)stream.readByte();
-                table[index][1] = (short)stream.readByte();
+                table[index][0] = stream.readByte();
+                table[index][1] = stream.readByte();
                 table[index][2] = stream.readShort();
             }
         } catch (IOException e) {
@@ -746,8 +743,7 @@ public final class GameResources {
     }
 
     public static long elapsedSinceStart() {
-        long elapsed;
-        return elapsed = System.currentTimeMillis() - startTime;
+        return System.currentTimeMillis() - startTime;
     }
 
     public static void resetFlags() {
