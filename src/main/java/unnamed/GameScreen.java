@@ -741,36 +741,35 @@ public final class GameScreen extends Screen {
    }
 
    /**
-    * Copies the game state into a SaveData. The field names of SaveData differ from what they
-    * hold: sessionTag holds money, exp holds facing, and so on. The arrays and vectors are
-    * assigned directly; the loops copy only the two static tables.
+    * Copies the game state into a SaveData. The arrays and vectors are assigned directly; the
+    * loops copy only the two static tables.
     */
    public final SaveData createSaveState() {
       SaveData save;
-      (save = new SaveData()).sessionTag = this.money;
-      save.playerId = this.scene.mapId;
-      save.playerName = this.scene.mapName;
-      save.progressA = this.party[0].getCellX();
-      save.progressB = this.party[0].getCellY();
-      save.exp = this.party[0].getFacing();
-      save.guildName = GraphicsUtil.currentTimeString();
-      save.blobs = this.savedData;
-      save.skillTrees = this.inventory;
-      save.flags = this.variables;
+      (save = new SaveData()).money = this.money;
+      save.mapId = this.scene.mapId;
+      save.mapName = this.scene.mapName;
+      save.cellX = this.party[0].getCellX();
+      save.cellY = this.party[0].getCellY();
+      save.facing = this.party[0].getFacing();
+      save.saveTime = GraphicsUtil.currentTimeString();
+      save.mapData = this.savedData;
+      save.inventory = this.inventory;
+      save.variables = this.variables;
       save.roles = this.reserveUnits;
-      save.equipment = this.questHints;
-      save.skillsA = this.tasks;
-      save.skillsB = this.pendingTasks;
-      save.autoSave = this.followEnabled;
-      save.hasTutorial = this.eventDoubleDrop;
-      save.checksum = this.achievementPoints;
+      save.questHints = this.questHints;
+      save.tasks = this.tasks;
+      save.pendingTasks = this.pendingTasks;
+      save.followEnabled = this.followEnabled;
+      save.eventDoubleDrop = this.eventDoubleDrop;
+      save.achievementPoints = this.achievementPoints;
 
-      for(int i = 0; i < save.unlockedFlags.length; ++i) {
-         save.unlockedFlags[i] = unlockedSets[i];
+      for(int i = 0; i < save.unlockedSets.length; ++i) {
+         save.unlockedSets[i] = unlockedSets[i];
       }
 
-      for(int i = 0; i < save.unlockCounts.length; ++i) {
-         save.unlockCounts[i] = setPiecesFound[i];
+      for(int i = 0; i < save.setPiecesFound.length; ++i) {
+         save.setPiecesFound[i] = setPiecesFound[i];
       }
 
       return save;
@@ -961,40 +960,40 @@ public final class GameScreen extends Screen {
     * the loaded ones when the map is reloaded next.
     */
    public final void loadSaveState(SaveData save) {
-      this.money = save.sessionTag;
+      this.money = save.money;
       this.scene = null;
-      this.targetMapId = save.playerId;
-      this.spawnX = save.progressA;
-      this.spawnY = save.progressB;
+      this.targetMapId = save.mapId;
+      this.spawnX = save.cellX;
+      this.spawnY = save.cellY;
       this.targetMode = 0;
-      this.savedData = save.blobs;
-      this.inventory = save.skillTrees;
-      this.variables = save.flags;
+      this.savedData = save.mapData;
+      this.inventory = save.inventory;
+      this.variables = save.variables;
       this.reserveUnits = save.roles;
       this.party = GameResources.filterReady(this.reserveUnits);
       this.refreshParty();
 
       for(int i = 0; i < this.party.length; ++i) {
-         this.party[i].setFacing(save.exp);
+         this.party[i].setFacing(save.facing);
          this.party[i].setWalking(false);
       }
 
-      this.questHints = save.equipment;
-      this.tasks = save.skillsA;
-      this.pendingTasks = save.skillsB;
+      this.questHints = save.questHints;
+      this.tasks = save.tasks;
+      this.pendingTasks = save.pendingTasks;
 
       // The save's tables must be at least as long as the 16-entry static tables.
       for(int i = 0; i < unlockedSets.length; ++i) {
-         unlockedSets[i] = save.unlockedFlags[i];
+         unlockedSets[i] = save.unlockedSets[i];
       }
 
       for(int i = 0; i < setPiecesFound.length; ++i) {
-         setPiecesFound[i] = save.unlockCounts[i];
+         setPiecesFound[i] = save.setPiecesFound[i];
       }
 
-      this.followEnabled = save.autoSave;
-      this.eventDoubleDrop = save.hasTutorial;
-      this.achievementPoints = save.checksum;
+      this.followEnabled = save.followEnabled;
+      this.eventDoubleDrop = save.eventDoubleDrop;
+      this.achievementPoints = save.achievementPoints;
    }
 
    public final int getVariable(int index) {

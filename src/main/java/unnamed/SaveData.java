@@ -12,48 +12,48 @@ import java.util.Vector;
  */
 public final class SaveData {
 
-    public int playerId = 0;
+    public int mapId = 0;
 
-    public int exp = 0;
+    public int facing = 0;
 
     public int gold = 0;
     public int saveVersion = 2;
 
-    public String playerName = "";
-    public String guildName = "";
+    public String mapName = "";
+    public String saveTime = "";
 
-    public int sessionTag = 0;
+    public int money = 0;
 
-    public byte[][] blobs = null;
+    public byte[][] mapData = null;
 
-    public byte[] flags = null;
+    public byte[] variables = null;
 
     public Hero[] roles = null;
 
-    public EquipRequest[] skillTrees = null;
+    public EquipRequest[] inventory = null;
 
-    public ActionNode[] equipment = null;
+    public ActionNode[] questHints = null;
 
-    public Vector skillsA = new Vector();
+    public Vector tasks = new Vector();
 
-    public Vector skillsB = new Vector();
+    public Vector pendingTasks = new Vector();
 
-    public boolean autoSave = true;
+    public boolean followEnabled = true;
 
-    public int progressA = 0;
+    public int cellX = 0;
 
-    public int progressB = 0;
+    public int cellY = 0;
 
     private int progressC = 0;
 
-    public boolean hasTutorial = false;
+    public boolean eventDoubleDrop = false;
 
-    public short checksum = 0;
+    public short achievementPoints = 0;
 
-    public boolean[] unlockedFlags = new boolean[GameScreen.lastSetId
+    public boolean[] unlockedSets = new boolean[GameScreen.lastSetId
             - GameScreen.firstSetId + 1];
 
-    public byte[] unlockCounts = new byte[GameScreen.lastSetId
+    public byte[] setPiecesFound = new byte[GameScreen.lastSetId
             - GameScreen.firstSetId + 1];
 
     public static SaveData read(DataInputStream dis) {
@@ -65,55 +65,55 @@ public final class SaveData {
             GameResources.killCount = dis.readInt();
             GameResources.playTime = dis.readLong();
 
-            result.playerId = dis.readInt();
+            result.mapId = dis.readInt();
 
-            result.playerName = dis.readUTF();
+            result.mapName = dis.readUTF();
 
-            result.guildName = dis.readUTF();
+            result.saveTime = dis.readUTF();
 
-            result.exp = dis.readInt();
+            result.facing = dis.readInt();
             result.gold = dis.readInt();
             result.saveVersion = dis.readByte();
 
-            result.sessionTag = dis.readInt();
+            result.money = dis.readInt();
 
-            // Counts for blobs and skill trees are stored as a byte and read unsigned, giving 0 to
+            // Counts for map data and inventory are stored as a byte and read unsigned, giving 0 to
             // 255 entries.
-            result.blobs = new byte[GraphicsUtil.unsignedByte(dis.readByte())][];
+            result.mapData = new byte[GraphicsUtil.unsignedByte(dis.readByte())][];
 
-            for (int i = 0; i < result.blobs.length; ++i) {
+            for (int i = 0; i < result.mapData.length; ++i) {
                 int length = dis.readInt();
 
-                result.blobs[i] = new byte[length];
-                dis.readFully(result.blobs[i]);
+                result.mapData[i] = new byte[length];
+                dis.readFully(result.mapData[i]);
             }
 
-            result.skillTrees = new EquipRequest[GraphicsUtil.unsignedByte(dis
+            result.inventory = new EquipRequest[GraphicsUtil.unsignedByte(dis
                     .readByte())];
 
-            for (int i = 0; i < result.skillTrees.length; ++i)
+            for (int i = 0; i < result.inventory.length; ++i)
                 if (dis.readBoolean()) {
-                    result.skillTrees[i] = new EquipRequest();
-                    result.skillTrees[i].count = GraphicsUtil
+                    result.inventory[i] = new EquipRequest();
+                    result.inventory[i].count = GraphicsUtil
                             .unsignedByte(dis.readByte());
-                    result.skillTrees[i].item = GameResources.findEntryById(dis
+                    result.inventory[i].item = GameResources.findEntryById(dis
                             .readShort());
                 }
 
             short length = dis.readShort();
-            result.flags = new byte[length];
+            result.variables = new byte[length];
 
             for (int i = 0; i < length; ++i)
-                result.flags[i] = dis.readByte();
+                result.variables[i] = dis.readByte();
 
             // Flag 99 is always cleared on load, so the file needs at least 100 flag bytes or the
             // read fails and returns null.
-            result.flags[99] = 0;
+            result.variables[99] = 0;
 
             byte count;
 
-            // A zero count leaves roles, equipment or skillsA at their defaults: null for roles
-            // and equipment, an empty Vector for skillsA.
+            // A zero count leaves roles, questHints or tasks at their defaults: null for roles
+            // and questHints, an empty Vector for tasks.
             if ((count = dis.readByte()) > 0) {
                 result.roles = new Hero[count];
 
@@ -124,30 +124,30 @@ public final class SaveData {
             }
 
             if ((count = dis.readByte()) > 0) {
-                result.equipment = new ActionNode[count];
+                result.questHints = new ActionNode[count];
 
                 for (int i = 0; i < count; ++i)
-                    result.equipment[i] = ActionNode.read(dis, null);
+                    result.questHints[i] = ActionNode.read(dis, null);
             }
 
             if ((count = dis.readByte()) > 0) {
-                result.skillsA = new Vector();
+                result.tasks = new Vector();
 
                 for (int i = 0; i < count; ++i)
-                    result.skillsA.addElement(NetMessage.read(dis));
+                    result.tasks.addElement(NetMessage.read(dis));
             }
 
-            result.readSkillsB(dis);
+            result.readPendingTasks(dis);
 
-            result.readFlags(dis);
+            result.readSetTables(dis);
 
-            result.autoSave = dis.readBoolean();
-            result.progressA = dis.readByte();
-            result.progressB = dis.readByte();
+            result.followEnabled = dis.readBoolean();
+            result.cellX = dis.readByte();
+            result.cellY = dis.readByte();
             result.progressC = dis.readByte();
-            result.hasTutorial = dis.readBoolean();
+            result.eventDoubleDrop = dis.readBoolean();
 
-            result.checksum = dis.readShort();
+            result.achievementPoints = dis.readShort();
         } catch (Exception e) {
             result = null;
         }
@@ -155,12 +155,12 @@ public final class SaveData {
         return result;
     }
 
-    private void readFlags(DataInputStream dis) throws IOException {
-        for (int i = 0; i < unlockedFlags.length; ++i)
-            unlockedFlags[i] = dis.readBoolean();
+    private void readSetTables(DataInputStream dis) throws IOException {
+        for (int i = 0; i < unlockedSets.length; ++i)
+            unlockedSets[i] = dis.readBoolean();
 
-        for (int i = 0; i < unlockCounts.length; ++i)
-            unlockCounts[i] = (byte) dis.readByte();
+        for (int i = 0; i < setPiecesFound.length; ++i)
+            setPiecesFound[i] = dis.readByte();
     }
 
     public final byte[] serialize() {
@@ -177,41 +177,41 @@ public final class SaveData {
 
             GameResources.markStartTime();
 
-            dos.writeInt(playerId);
+            dos.writeInt(mapId);
 
-            dos.writeUTF(playerName);
+            dos.writeUTF(mapName);
 
-            dos.writeUTF(guildName);
+            dos.writeUTF(saveTime);
 
-            dos.writeInt(exp);
+            dos.writeInt(facing);
             dos.writeInt(gold);
             dos.writeByte((byte) saveVersion);
 
-            dos.writeInt(sessionTag);
+            dos.writeInt(money);
 
-            writeBlobs(dos);
+            writeMapData(dos);
 
-            writeSkillTrees(dos);
+            writeInventory(dos);
 
-            writeFlagBytes(dos);
+            writeVariables(dos);
 
             writeRoles(dos);
 
-            writeEquipment(dos);
+            writeQuestHints(dos);
 
-            writeSkillsA(dos);
+            writeTasks(dos);
 
-            writeSkillsB(dos);
+            writePendingTasks(dos);
 
-            writeFlags(dos);
+            writeSetTables(dos);
 
-            dos.writeBoolean(autoSave);
-            dos.writeByte((byte) progressA);
-            dos.writeByte((byte) progressB);
+            dos.writeBoolean(followEnabled);
+            dos.writeByte((byte) cellX);
+            dos.writeByte((byte) cellY);
             dos.writeByte((byte) progressC);
-            dos.writeBoolean(hasTutorial);
+            dos.writeBoolean(eventDoubleDrop);
 
-            dos.writeShort(checksum);
+            dos.writeShort(achievementPoints);
 
             return boas.toByteArray();
         } catch (Exception e) {
@@ -224,56 +224,56 @@ public final class SaveData {
         return null;
     }
 
-    private void writeFlags(DataOutputStream dos) throws IOException {
-        for (int i = 0; i < unlockedFlags.length; ++i)
-            dos.writeBoolean(unlockedFlags[i]);
+    private void writeSetTables(DataOutputStream dos) throws IOException {
+        for (int i = 0; i < unlockedSets.length; ++i)
+            dos.writeBoolean(unlockedSets[i]);
 
-        for (int i = 0; i < unlockCounts.length; ++i)
-            dos.writeByte(unlockCounts[i]);
+        for (int i = 0; i < setPiecesFound.length; ++i)
+            dos.writeByte(setPiecesFound[i]);
 
     }
 
-    private void writeEquipment(DataOutputStream dos) throws IOException {
+    private void writeQuestHints(DataOutputStream dos) throws IOException {
         // A null or empty list is written as count 0, which read treats as absent.
-        if (equipment == null || equipment.length == 0) {
+        if (questHints == null || questHints.length == 0) {
             dos.writeByte(0);
         } else {
-            dos.writeByte(equipment.length);
+            dos.writeByte(questHints.length);
 
-            for (int i = 0; i < equipment.length; ++i)
-                dos.write(equipment[i].serialize());
+            for (int i = 0; i < questHints.length; ++i)
+                dos.write(questHints[i].serialize());
         }
     }
 
-    private void writeSkillsA(DataOutputStream dos) throws IOException {
-        if (skillsA == null || skillsA.size() == 0) {
+    private void writeTasks(DataOutputStream dos) throws IOException {
+        if (tasks == null || tasks.size() == 0) {
             dos.writeByte(0);
         } else {
-            dos.writeByte(skillsA.size());
+            dos.writeByte(tasks.size());
 
-            for (int i = 0; i < skillsA.size(); ++i)
-                dos.write(((NetMessage) skillsA.elementAt(i)).toBytes());
+            for (int i = 0; i < tasks.size(); ++i)
+                dos.write(((NetMessage) tasks.elementAt(i)).toBytes());
         }
     }
 
-    private void writeSkillsB(DataOutputStream dos) throws IOException {
-        if (skillsB == null || skillsB.size() == 0) {
+    private void writePendingTasks(DataOutputStream dos) throws IOException {
+        if (pendingTasks == null || pendingTasks.size() == 0) {
             dos.writeByte(0);
         } else {
-            dos.writeByte(skillsB.size());
+            dos.writeByte(pendingTasks.size());
 
-            for (int i = 0; i < skillsB.size(); ++i)
-                dos.write(((NetMessage) skillsB.elementAt(i)).toBytes());
+            for (int i = 0; i < pendingTasks.size(); ++i)
+                dos.write(((NetMessage) pendingTasks.elementAt(i)).toBytes());
         }
     }
 
-    private void readSkillsB(DataInputStream dis) throws IOException {
+    private void readPendingTasks(DataInputStream dis) throws IOException {
         byte count;
         if ((count = dis.readByte()) > 0) {
-            skillsB = new Vector();
+            pendingTasks = new Vector();
 
             for (int i = 0; i < count; ++i)
-                skillsB.addElement(NetMessage.read(dis));
+                pendingTasks.addElement(NetMessage.read(dis));
         }
     }
 
@@ -289,31 +289,31 @@ public final class SaveData {
         }
     }
 
-    private void writeFlagBytes(DataOutputStream dos) throws IOException {
-        dos.writeShort(flags.length);
+    private void writeVariables(DataOutputStream dos) throws IOException {
+        dos.writeShort(variables.length);
 
-        for (int i = 0; i < flags.length; ++i)
-            dos.writeByte(flags[i]);
+        for (int i = 0; i < variables.length; ++i)
+            dos.writeByte(variables[i]);
     }
 
-    private void writeBlobs(DataOutputStream dos) throws IOException {
+    private void writeMapData(DataOutputStream dos) throws IOException {
         // Lengths above 255 cannot be represented in the single count byte.
-        dos.writeByte(GraphicsUtil.toSignedByte(blobs.length));
+        dos.writeByte(GraphicsUtil.toSignedByte(mapData.length));
 
-        for (int i = 0; i < blobs.length; ++i) {
-            dos.writeInt(blobs[i].length);
-            dos.write(blobs[i]);
+        for (int i = 0; i < mapData.length; ++i) {
+            dos.writeInt(mapData[i].length);
+            dos.write(mapData[i]);
         }
     }
 
-    private void writeSkillTrees(DataOutputStream dos) throws IOException {
-        dos.writeByte(GraphicsUtil.toSignedByte(skillTrees.length));
+    private void writeInventory(DataOutputStream dos) throws IOException {
+        dos.writeByte(GraphicsUtil.toSignedByte(inventory.length));
 
-        for (int i = 0; i < skillTrees.length; ++i) {
-            EquipRequest request = skillTrees[i];
+        for (int i = 0; i < inventory.length; ++i) {
+            EquipRequest request = inventory[i];
 
             // A presence flag per slot lets empty slots round-trip as null.
-            if (skillTrees[i] == null)
+            if (inventory[i] == null)
                 dos.writeBoolean(false);
             else {
                 dos.writeBoolean(true);

@@ -206,10 +206,10 @@ public class MapTest {
         finish();
         Object save = call("unnamed.GameResources", "loadGame");
         assertNotNull("the save record hsl_gil", save);
-        assertEquals(7, num(save, "playerId"));
-        assertEquals("2,4", num(save, "progressA") + "," + num(save, "progressB"));
+        assertEquals(7, num(save, "mapId"));
+        assertEquals("2,4", num(save, "cellX") + "," + num(save, "cellY"));
         savedMoney = num(game, "money");
-        assertEquals(savedMoney, num(save, "sessionTag"));
+        assertEquals(savedMoney, num(save, "money"));
         // A save read with no roles (count 0 leaves roles null) still serializes.
         save.getClass().getField("roles").set(save, null);
         assertNotNull(call(save, "serialize"));

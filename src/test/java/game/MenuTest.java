@@ -392,7 +392,7 @@ public class MenuTest {
         untilTop("TabPanel", FIRE, 5000);
         Object save = call("unnamed.GameResources", "loadGame");
         assertNotNull(save);
-        assertEquals(money, num(save, "sessionTag"));
+        assertEquals(money, num(save, "money"));
         // 商店: ServiceMenu.itemCodes; row 1 is 大还丹 (4, 80).
         system(0);
         buy(1, 1);
