@@ -450,7 +450,7 @@ def ifvar(var, cmp, value, children):             # op 16 on a variable: cmp 0 >
 def walk_to(actor, x, y, facing=2, speed=2):      # op 32: walk a found path to a cell
     return node(32, Out().s2(actor).s2(x).s2(y).s1(facing).s1(speed))
 
-def quest(done, task_id, flag, title, body):      # op 77: quest (NetMessage) entry, done = completed
+def quest(done, task_id, flag, title, body):      # op 77: quest (TaskEntry) entry, done = completed
     return node(77, Out().bool(done).s1(task_id).s1(flag).utf(title).utf(body))
 
 def set_object(oid, bits, x, y, trigger=4, state=2, res=""):  # op 14: change a map object

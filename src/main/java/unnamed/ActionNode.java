@@ -1928,8 +1928,8 @@ public final class ActionNode {
         // limit is the task id and extra its flag. The variable is stored before the list is
         // updated.
         GameScreen.instance.setVariable((byte)limit, (byte)extra);
-        NetMessage entry = new NetMessage();
-        entry.type = (byte)limit;
+        TaskEntry entry = new TaskEntry();
+        entry.taskId = (byte)limit;
         entry.flag = (byte)extra;
         entry.title = name;
         entry.body = label;
@@ -1940,9 +1940,9 @@ public final class ActionNode {
         if (limit >= 41 && limit <= 60) {
             list = GameScreen.instance.pendingTasks;
             for (int i = 0; i < list.size(); ++i) {
-                NetMessage e;
-                if ((e = (NetMessage)list.elementAt(i)) == null) continue;
-                if (e.type != limit) continue;
+                TaskEntry e;
+                if ((e = (TaskEntry)list.elementAt(i)) == null) continue;
+                if (e.taskId != limit) continue;
                 if (completed) {
                     list.removeElementAt(i);
                     return;
@@ -1955,9 +1955,9 @@ public final class ActionNode {
         }
         list = GameScreen.instance.tasks;
         for (int i = 0; i < list.size(); ++i) {
-            NetMessage e;
-            if ((e = (NetMessage)list.elementAt(i)) == null) continue;
-            if (e.type != limit) continue;
+            TaskEntry e;
+            if ((e = (TaskEntry)list.elementAt(i)) == null) continue;
+            if (e.taskId != limit) continue;
             // For ordinary tasks, completion keeps the entry but replaces its body with the
             // completed text.
             if (completed) {

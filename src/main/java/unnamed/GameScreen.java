@@ -1158,7 +1158,7 @@ public final class GameScreen extends Screen {
    }
 
    /**
-    * Bit i is set when some task has type i and its body reads completed. The typeIds values
+    * Bit i is set when some task has task id i and its body reads completed. The typeIds values
     * themselves are not read, only the array's length.
     */
    public final int getCompletedTaskMask(int[] typeIds) {
@@ -1166,8 +1166,8 @@ public final class GameScreen extends Screen {
 
       for(int i = 0; i < typeIds.length; ++i) {
          for(int j = 0; j < this.tasks.size(); ++j) {
-            NetMessage task;
-            if ((task = (NetMessage)this.tasks.elementAt(j)).type == i && TipTexts.passThrough("已完成").equals(task.getIndentedBody().trim())) {
+            TaskEntry task;
+            if ((task = (TaskEntry)this.tasks.elementAt(j)).taskId == i && TipTexts.passThrough("已完成").equals(task.getIndentedBody().trim())) {
                mask |= 1 << i;
             }
          }
@@ -1181,8 +1181,8 @@ public final class GameScreen extends Screen {
 
       for(int i = 0; i < typeIds.length; ++i) {
          for(int j = 0; j < this.pendingTasks.size(); ++j) {
-            NetMessage task;
-            if ((task = (NetMessage)this.pendingTasks.elementAt(j)).type == i) {
+            TaskEntry task;
+            if ((task = (TaskEntry)this.pendingTasks.elementAt(j)).taskId == i) {
                mask |= 1 << i;
             }
          }
@@ -1195,7 +1195,7 @@ public final class GameScreen extends Screen {
       int completed = 0;
 
       for(int i = 0; i < this.tasks.size(); ++i) {
-         NetMessage task = (NetMessage)this.tasks.elementAt(i);
+         TaskEntry task = (TaskEntry)this.tasks.elementAt(i);
          if (TipTexts.passThrough("已完成").equals(task.getIndentedBody().trim())) {
             ++completed;
          }

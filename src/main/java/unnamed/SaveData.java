@@ -134,7 +134,7 @@ public final class SaveData {
                 result.tasks = new Vector();
 
                 for (int i = 0; i < count; ++i)
-                    result.tasks.addElement(NetMessage.read(dis));
+                    result.tasks.addElement(TaskEntry.read(dis));
             }
 
             result.readPendingTasks(dis);
@@ -252,7 +252,7 @@ public final class SaveData {
             dos.writeByte(tasks.size());
 
             for (int i = 0; i < tasks.size(); ++i)
-                dos.write(((NetMessage) tasks.elementAt(i)).toBytes());
+                dos.write(((TaskEntry) tasks.elementAt(i)).toBytes());
         }
     }
 
@@ -263,7 +263,7 @@ public final class SaveData {
             dos.writeByte(pendingTasks.size());
 
             for (int i = 0; i < pendingTasks.size(); ++i)
-                dos.write(((NetMessage) pendingTasks.elementAt(i)).toBytes());
+                dos.write(((TaskEntry) pendingTasks.elementAt(i)).toBytes());
         }
     }
 
@@ -273,7 +273,7 @@ public final class SaveData {
             pendingTasks = new Vector();
 
             for (int i = 0; i < count; ++i)
-                pendingTasks.addElement(NetMessage.read(dis));
+                pendingTasks.addElement(TaskEntry.read(dis));
         }
     }
 

@@ -162,7 +162,7 @@ public final class TaskPanel extends Widget
 					}
 				}
 				else if (tab.equals(TipTexts.passThrough("支线"))) {
-					NetMessage task;
+					TaskEntry task;
 					if ((task = this.selectedTask()) != null) {
 						String text;
 						if ((text = task.getIndentedBody().trim()) != null)
@@ -170,7 +170,7 @@ public final class TaskPanel extends Widget
 					}
 				}
 				else {
-					NetMessage task;
+					TaskEntry task;
 					if (tab.equals(TipTexts.passThrough("探索进度")) && (task = this.selectedTask()) != null) {
 						String text;
 						if ((text = task.getIndentedBody().trim()) != null) {
@@ -196,7 +196,7 @@ public final class TaskPanel extends Widget
 			tasks = unnamed.GameScreen.instance.tasks;
 			doneCount = 0;
 			for (int i = 0; i < unnamed.GameScreen.instance.tasks.size(); i++) {
-				NetMessage task = (NetMessage)unnamed.GameScreen.instance.tasks.elementAt(i);
+				TaskEntry task = (TaskEntry)unnamed.GameScreen.instance.tasks.elementAt(i);
 				taskList.addItem(task.title, null);
 				// A task counts as done only when its trimmed body equals the done string.
 				if (TipTexts.passThrough("已完成").equals(task.getIndentedBody().trim())) {
@@ -206,7 +206,7 @@ public final class TaskPanel extends Widget
 		} else if (tabNames[tabIndex].equals(TipTexts.passThrough("探索进度"))) {
 			tasks = unnamed.GameScreen.instance.pendingTasks;
 			for (int i = 0; i < unnamed.GameScreen.instance.pendingTasks.size(); i++) {
-				NetMessage task = (NetMessage)unnamed.GameScreen.instance.pendingTasks.elementAt(i);
+				TaskEntry task = (TaskEntry)unnamed.GameScreen.instance.pendingTasks.elementAt(i);
 				taskList.addItem(task.title, null);
 			}
 			// Pad the list with placeholders for entries not yet discovered
@@ -216,7 +216,7 @@ public final class TaskPanel extends Widget
 		taskList.reset();
 	}
 
-	private NetMessage selectedTask()
+	private TaskEntry selectedTask()
 	{
 		if ((tasks == null) || (tasks.size() == 0))
 			return null;
@@ -224,7 +224,7 @@ public final class TaskPanel extends Widget
 		// Padding rows lie past the end of tasks and give null, so selecting them does nothing.
 		if ((index = taskList.getSelected()) >= tasks.size())
 			return null;
-		return (NetMessage)tasks.elementAt(index);
+		return (TaskEntry)tasks.elementAt(index);
 	}
 
 	public final void show()

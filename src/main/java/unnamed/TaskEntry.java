@@ -6,10 +6,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Text message with a type, a flag, a title and a body. toBytes and read use the same field order.
+ * Task log entry with a task id, a flag, a title and a body. toBytes and read use the same field order.
  */
-public final class NetMessage {
-	public byte type = 0;
+public final class TaskEntry {
+	public byte taskId = 0;
 	public byte flag = 0;
 	public String title = null;
 	public String body = null;
@@ -24,7 +24,7 @@ public final class NetMessage {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			out.writeByte(this.type);
+			out.writeByte(this.taskId);
 			out.writeByte(this.flag);
 			// writeUTF throws on a null title or body, or on text longer than 65535 encoded bytes.
 			// That exception is rethrown unchecked.
@@ -33,7 +33,7 @@ public final class NetMessage {
 			return bytes.toByteArray();
 		}
 		catch(IOException e) {
-			throw NetMessage.<RuntimeException>rethrow(e);
+			throw TaskEntry.<RuntimeException>rethrow(e);
 		}
 		finally {
 			// Closing happens on every path, including after the array has been returned.
@@ -42,9 +42,9 @@ public final class NetMessage {
 		}
 	}
 
-	public final static NetMessage read(DataInputStream in) throws IOException {
-		NetMessage message;
-		(message = new NetMessage()).type = in.readByte();
+	public final static TaskEntry read(DataInputStream in) throws IOException {
+		TaskEntry message;
+		(message = new TaskEntry()).taskId = in.readByte();
 		message.flag = in.readByte();
 		message.title = in.readUTF();
 		message.body = in.readUTF();
