@@ -125,7 +125,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 				}
 				if(itemIndex>=0&&itemIndex<items.size())
 				{
-					EquipRequest entry=(EquipRequest)items.elementAt(itemIndex);
+					InventoryEntry entry=(InventoryEntry)items.elementAt(itemIndex);
 					int iconX,iconY;
 					iconX=sx+rx+gridOffsetX+cellStepX*column+iconSize/2-GameResources.itemIconSize/2;
 					iconY=sy+ry+gridOffsetY+cellStepY*row+iconSize/2-GameResources.itemIconSize/2;
@@ -134,7 +134,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 				}
 			}
 		}
-		EquipRequest selected;
+		InventoryEntry selected;
 		if((selected=selectedItem())!=null&&selectedIndex!=-1)
 		{
 			// Column comes from selectedIndex alone; the row is taken relative to scrollRow so the
@@ -321,7 +321,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 					String sel=dialog.getSelectedText();
 					if(sel.equals(TipTexts.passThrough("\u4f7f\u7528"))) // use
 					{
-						EquipRequest selectedEquip=selectedItem();
+						InventoryEntry selectedEquip=selectedItem();
 						if(selectedEquip==null)
 						{
 							break;
@@ -380,7 +380,7 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 					{
 						if(selectedIndex>=0&&selectedIndex<items.size())
 						{
-							EquipRequest selectedEquip=selectedItem();
+							InventoryEntry selectedEquip=selectedItem();
 							items.removeElement(selectedEquip);
 							GameScreen.instance.removeInventoryEntry(selectedEquip);
 							updateInfo();
@@ -405,19 +405,19 @@ public final class BagPanel extends Widget // Bag screen with tabs for medicine,
 	/**
 	 * Null when nothing is selected (-1) or the index is past the end of the list.
 	 */
-	private EquipRequest selectedItem() // Returns the currently selected item, or null.
+	private InventoryEntry selectedItem() // Returns the currently selected item, or null.
 	{
 		if(selectedIndex<0||selectedIndex>=items.size())
 		{
 			return null;
 		}
-		EquipRequest selectedEntry=(EquipRequest)items.elementAt(selectedIndex);
+		InventoryEntry selectedEntry=(InventoryEntry)items.elementAt(selectedIndex);
 		return selectedEntry;
 	}
 	
 	private void updateInfo() // Shows the selected item's description.
 	{
-		EquipRequest selectedEntry;
+		InventoryEntry selectedEntry;
 		if((selectedEntry=selectedItem())!=null)
 		{
 			infoPanel.setText(selectedEntry.item.getDescription());

@@ -182,7 +182,7 @@ public final class EquipScreen extends Widget {
             Vector candidates = GameScreen.instance.findUsableItems(current, partType);
             // 排除已装备的
             for(int i = 0; i < candidates.size(); ++i) {
-               EquipRequest entry = (EquipRequest)candidates.elementAt(i);
+               InventoryEntry entry = (InventoryEntry)candidates.elementAt(i);
                if(this.selectedItem() != null && this.selectedItem().getId() == entry.item.getId()) {
                   candidates.removeElementAt(i);
                   break;
@@ -197,14 +197,14 @@ public final class EquipScreen extends Widget {
             }
             ListBox picker = new ListBox();
             for(int i = 0; i < candidates.size(); ++i)
-               picker.addItem(((EquipRequest)candidates.elementAt(i)).item.getName(), null);
+               picker.addItem(((InventoryEntry)candidates.elementAt(i)).item.getName(), null);
             picker.x = this.window.posX + 90 - 24 + 2;
             picker.y = this.window.posY + 20 + 3;
             picker.width  = width - 3 * 30 + 3 * 6;
             // The picker fills the height between the 20-pixel header and the description box.
             picker.height = game.GameScreen.logicalHeight - 20 - this.descriptionBox.height - 6 - 2;
             boolean updateView = true;
-            EquipRequest choice = (EquipRequest)candidates.elementAt(picker.getSelected());
+            InventoryEntry choice = (InventoryEntry)candidates.elementAt(picker.getSelected());
             // The hero's sprite is changed to show the highlighted candidate; if the player
             // cancels, refreshAppearance below restores it.
             current.updateSprite(choice.item.type, choice.item);
@@ -223,14 +223,14 @@ public final class EquipScreen extends Widget {
                switch(keyCode) {
                   case Canvas.KEY_NUM8: {
                      picker.selectNext();
-                     choice = (EquipRequest)candidates.elementAt(picker.getSelected());
+                     choice = (InventoryEntry)candidates.elementAt(picker.getSelected());
                      current.updateSprite(choice.item.type, choice.item);
                      this.setDescription(choice.item.getEffectText(this.selectedItem(), current));
                      break;
                   }
                   case Canvas.KEY_NUM2: {
                      picker.selectPrev();
-                     choice = (EquipRequest)candidates.elementAt(picker.getSelected());
+                     choice = (InventoryEntry)candidates.elementAt(picker.getSelected());
                      current.updateSprite(choice.item.type, choice.item);
                      this.setDescription(choice.item.getEffectText(this.selectedItem(), current));
                      break;

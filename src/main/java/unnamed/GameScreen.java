@@ -45,7 +45,7 @@ public final class GameScreen extends Screen {
     * Fixed 250 slots; a null slot is free, and an item occupies at most one slot because
     * addItemToInventory stacks onto an existing entry.
     */
-   public EquipRequest[] inventory = new EquipRequest[250];
+   public InventoryEntry[] inventory = new InventoryEntry[250];
    public GameMap scene = null;
    private int targetMapId = -1;
    private int targetMode = 0;
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Screen {
       Vector result = new Vector();
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
-         EquipRequest entry;
+         InventoryEntry entry;
          // Type 1 entries must match the hero's id by owner slot; types 2 to 5 must match it by
          // equipment category.
          if ((entry = this.inventory[i]) != null && entry != null && entry.item.type == type && entry.count > 0) {
@@ -1047,7 +1047,7 @@ public final class GameScreen extends Screen {
       Vector result = new Vector();
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
-         EquipRequest entry;
+         InventoryEntry entry;
          if ((entry = this.inventory[i]) != null && entry != null && entry.item.type == type && entry.count > 0) {
             result.addElement(entry);
          }
@@ -1060,7 +1060,7 @@ public final class GameScreen extends Screen {
       Vector result = new Vector();
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
-         EquipRequest entry;
+         InventoryEntry entry;
          if ((entry = this.inventory[i]) != null && entry.item.isEquipment()) {
             result.addElement(entry);
          }
@@ -1073,7 +1073,7 @@ public final class GameScreen extends Screen {
       Vector result = new Vector();
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
-         EquipRequest entry;
+         InventoryEntry entry;
          if ((entry = this.inventory[i]) != null && entry.item.isMedicine()) {
             result.addElement(entry);
          }
@@ -1086,7 +1086,7 @@ public final class GameScreen extends Screen {
       Vector result = new Vector();
 
       for(int i = this.inventory.length - 1; i >= 0; --i) {
-         EquipRequest entry;
+         InventoryEntry entry;
          if ((entry = this.inventory[i]) != null && entry.item.isGem()) {
             result.addElement(entry);
          }
@@ -1122,7 +1122,7 @@ public final class GameScreen extends Screen {
     */
    public final boolean useItemOn(Hero target, int index) {
       int itemId = 17;
-      EquipRequest found = null;
+      InventoryEntry found = null;
 
       for(int i = 0; i < this.inventory.length; ++i) {
          if (this.inventory[i] != null && this.inventory[i].item.getId() == itemId) {
@@ -1339,7 +1339,7 @@ public final class GameScreen extends Screen {
          }
       }
 
-      EquipRequest entry = new EquipRequest(item, amount);
+      InventoryEntry entry = new InventoryEntry(item, amount);
       this.inventory[freeSlot] = entry;
       return 0;
    }
@@ -1408,7 +1408,7 @@ public final class GameScreen extends Screen {
       return -1;
    }
 
-   public final int removeInventoryEntry(EquipRequest entry) {
+   public final int removeInventoryEntry(InventoryEntry entry) {
       if (entry == null) {
          return -1;
       }
@@ -1461,7 +1461,7 @@ public final class GameScreen extends Screen {
          return count == 0 ? 0 : -3;
       }
 
-      EquipRequest entry = new EquipRequest(item, count);
+      InventoryEntry entry = new InventoryEntry(item, count);
       this.inventory[freeSlot] = entry;
       return 0;
    }

@@ -626,7 +626,7 @@ public final class GraphicsUtil
 
   /**
    * Bubble sort by the item id, ascending and stable; every element must be
-   * an EquipRequest.
+   * an InventoryEntry.
    */
   public static void sortByKey( Vector v )
   {
@@ -638,8 +638,8 @@ public final class GraphicsUtil
     {
       for ( int j = v.size() - 1; j >= u; j-- )
       {
-        EquipRequest er = (EquipRequest)v.elementAt( j );
-        EquipRequest er2 = (EquipRequest)v.elementAt( j - 1 );
+        InventoryEntry er = (InventoryEntry)v.elementAt( j );
+        InventoryEntry er2 = (InventoryEntry)v.elementAt( j - 1 );
         if ( er.item.getId() < er2.item.getId() )
         {
           v.setElementAt( er, j - 1 );

@@ -687,7 +687,7 @@ public class Hero extends SkillSprite {
 	 * type, and 0 otherwise. If the old piece cannot be returned to the shared inventory, an error
 	 * toast is shown, but the new piece still replaces it and the old one is lost.
 	 */
-	public final int equipItem(EquipRequest inv) {
+	public final int equipItem(InventoryEntry inv) {
 		if (inv == null || inv.item == null || !inv.item.isEquipment()) {
 			return -6;
 		}

@@ -21,7 +21,7 @@ final class ItemPickerForm extends Widget {
 		itemList = new ListBox();
 		detailPanel = new AutoScrollText();
 		selectedItem = null;
-		// Each element is an EquipRequest whose item is cast to Medicine on confirm, so only
+		// Each element is an InventoryEntry whose item is cast to Medicine on confirm, so only
 		// type-11 entries may appear here.
 		items = GameScreen.instance.findItemsOfType((byte) 11);
 	}
@@ -39,7 +39,7 @@ final class ItemPickerForm extends Widget {
 
 	private void updateSelection() {
 		if (this.items.size() > 0) {
-			EquipRequest entry = (EquipRequest) this.items.elementAt(this.itemList
+			InventoryEntry entry = (InventoryEntry) this.items.elementAt(this.itemList
 					.getSelected());
 			this.detailPanel.setText(entry.item.getDescription());
 		}
@@ -58,7 +58,7 @@ final class ItemPickerForm extends Widget {
 		// Rows are appended without clearing the list, so calling update twice lists every item
 		// twice.
 		for (int index = 0; index < this.items.size(); ++index) {
-			EquipRequest entry = (EquipRequest) this.items.elementAt(index);
+			InventoryEntry entry = (InventoryEntry) this.items.elementAt(index);
 			String name = entry.item.getName();
 			String count = "" + entry.count;
 			this.itemList.addItem(name, count);
@@ -92,7 +92,7 @@ final class ItemPickerForm extends Widget {
 				// An empty list has no valid selection, so confirming does nothing and the form
 				// stays open.
 				if (this.items.size() > 0) {
-					this.selectedItem = (Medicine) ((EquipRequest) this.items
+					this.selectedItem = (Medicine) ((InventoryEntry) this.items
 							.elementAt(this.itemList.getSelected())).item;
 					return true;
 				}

@@ -30,7 +30,7 @@ public final class SaveData {
 
     public Hero[] roles = null;
 
-    public EquipRequest[] inventory = null;
+    public InventoryEntry[] inventory = null;
 
     public ActionNode[] questHints = null;
 
@@ -88,12 +88,12 @@ public final class SaveData {
                 dis.readFully(result.mapData[i]);
             }
 
-            result.inventory = new EquipRequest[GraphicsUtil.unsignedByte(dis
+            result.inventory = new InventoryEntry[GraphicsUtil.unsignedByte(dis
                     .readByte())];
 
             for (int i = 0; i < result.inventory.length; ++i)
                 if (dis.readBoolean()) {
-                    result.inventory[i] = new EquipRequest();
+                    result.inventory[i] = new InventoryEntry();
                     result.inventory[i].count = GraphicsUtil
                             .unsignedByte(dis.readByte());
                     result.inventory[i].item = GameResources.findEntryById(dis
@@ -310,7 +310,7 @@ public final class SaveData {
         dos.writeByte(GraphicsUtil.toSignedByte(inventory.length));
 
         for (int i = 0; i < inventory.length; ++i) {
-            EquipRequest request = inventory[i];
+            InventoryEntry request = inventory[i];
 
             // A presence flag per slot lets empty slots round-trip as null.
             if (inventory[i] == null)

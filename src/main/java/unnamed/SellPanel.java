@@ -66,7 +66,7 @@ public final class SellPanel extends Widget
 	{
 		this.itemList.clear(); this.items.removeAllElements();
 		for (int i = 0; i < unnamed.GameScreen.instance.inventory.length; i++) {
-			EquipRequest stack;
+			InventoryEntry stack;
 			if ((stack = unnamed.GameScreen.instance.inventory[i]) != null) {
 				// Items of type 12 are never listed for sale.
 				if (stack.item.type != 12) {
@@ -80,16 +80,16 @@ public final class SellPanel extends Widget
 		this.itemList.clampSelection(); updateDesc();
 	}
 
-	private EquipRequest selectedItem() {
+	private InventoryEntry selectedItem() {
 		int selected = this.itemList.getSelected();
 		if ((this.items.size() == 0) || (selected < 0) || (selected >= this.items.size())) {
 			return null;
 		}
-		return (EquipRequest)this.items.elementAt(selected);
+		return (InventoryEntry)this.items.elementAt(selected);
 	}
 
 	private void updateDesc() {
-		EquipRequest stack;
+		InventoryEntry stack;
 		if ((stack = selectedItem()) == null) {
 			this.descBox.setText(null);
 			return;
@@ -112,7 +112,7 @@ public final class SellPanel extends Widget
 			updateDesc();
 			break;
 		case Canvas.KEY_NUM5:
-			EquipRequest stack;
+			InventoryEntry stack;
 			if ((stack = selectedItem()) != null) {
 				int dialogHeight = 2 * (GraphicsUtil.fontHeight + 2) + (GraphicsUtil.fontHeight + 2) + 6;
 

@@ -31,8 +31,8 @@ public final class TradeScreen extends Widget {
             for (int i = 0; i < itemIds.length; i++) {
                 final Skill entry;
                 if ((entry = GameResources.findEntryById(itemIds[i])) != null) {
-                    final EquipRequest shopItem;
-                    (shopItem = new EquipRequest()).item = entry;
+                    final InventoryEntry shopItem;
+                    (shopItem = new InventoryEntry()).item = entry;
                     shopItem.count = 0;
                     this.items.addElement(shopItem);
                 }
@@ -55,8 +55,8 @@ public final class TradeScreen extends Widget {
             for (int i = 0; i < itemIds.length; i++) {
                 final Skill entry;
                 if ((entry = GameResources.findEntryById(itemIds[i])) != null) {
-                    final EquipRequest shopItem;
-                    (shopItem = new EquipRequest()).item = entry;
+                    final InventoryEntry shopItem;
+                    (shopItem = new InventoryEntry()).item = entry;
                     shopItem.count = 0;
                     this.items.addElement(shopItem);
                 }
@@ -100,8 +100,8 @@ public final class TradeScreen extends Widget {
 
         this.itemList.addItem(TipTexts.passThrough("兑换金钱"), null);
         for (int i = 0; i < this.items.size(); ++i) {
-            final EquipRequest shopItem;
-            this.itemList.addItem((shopItem = (EquipRequest) this.items
+            final InventoryEntry shopItem;
+            this.itemList.addItem((shopItem = (InventoryEntry) this.items
                     .elementAt(i)).item.getName(), "" + shopItem.item.cost);
         }
 
@@ -140,7 +140,7 @@ public final class TradeScreen extends Widget {
                     break;
                 }
 
-                EquipRequest shopItem;
+                InventoryEntry shopItem;
                 if ((shopItem = this.selectedEntry()) == null)
                     break;
 
@@ -267,12 +267,12 @@ public final class TradeScreen extends Widget {
     /**
      * Maps list rows to items; row 0 and any out-of-range row give null.
      */
-    private EquipRequest selectedEntry() {
+    private InventoryEntry selectedEntry() {
         int index = this.itemList.getSelected() - 1;
         if (this.items.size() == 0 || index < 0 || index >= this.items.size()) {
             return null;
         }
-        return (EquipRequest) this.items.elementAt(index);
+        return (InventoryEntry) this.items.elementAt(index);
     }
 
     private void refreshDetail() {
@@ -280,7 +280,7 @@ public final class TradeScreen extends Widget {
             this.detailPanel.setText(ServiceMenu.serviceTips[0]);
             return;
         }
-        EquipRequest shopItem;
+        InventoryEntry shopItem;
         if ((shopItem = this.selectedEntry()) == null) {
             this.detailPanel.setText(null);
             return;

@@ -12,7 +12,7 @@ final class TrainingPanel extends Widget
 {
 
 	/**
-	 * parent is not stored; gems holds EquipRequest entries whose item is a ByteItem.
+	 * parent is not stored; gems holds InventoryEntry entries whose item is a ByteItem.
 	 */
 	public TrainingPanel(final SoulUpgradePanel parent, final Hero target, final int statIndex, final Vector gems)
 	{
@@ -48,7 +48,7 @@ final class TrainingPanel extends Widget
 	{
 		if (items.size() > 0)
 		{
-			final EquipRequest entry = (EquipRequest) items.elementAt(scrollList.getSelected());
+			final InventoryEntry entry = (InventoryEntry) items.elementAt(scrollList.getSelected());
 			final ByteItem gem = (ByteItem) entry.item;
 			final StringBuffer buffer = new StringBuffer();
 			SetBonus setBonus = null;
@@ -350,7 +350,7 @@ final class TrainingPanel extends Widget
 
 		for (int i = 0; i < items.size(); ++i)
 		{
-			final EquipRequest req = (EquipRequest) items.elementAt(i);
+			final InventoryEntry req = (InventoryEntry) items.elementAt(i);
 			scrollList.addItem(req.item.getName(), "" + req.count);
 		}
 		super.addChild(scrollList);
@@ -390,7 +390,7 @@ final class TrainingPanel extends Widget
 				{
 					if (ChoiceDialog.confirmUse(true))
 					{
-						chosenGem = (ByteItem) ((EquipRequest) items.elementAt(scrollList.getSelected())).item;
+						chosenGem = (ByteItem) ((InventoryEntry) items.elementAt(scrollList.getSelected())).item;
 						return true;
 					}
 					return false;

@@ -5,14 +5,14 @@ package unnamed;
  * of it are held; shop rows hold 0. Not read from a record stream itself: SaveData stores it as
  * short item id + unsigned byte count.
  */
-public final class EquipRequest {
+public final class InventoryEntry {
 	public Skill item = null;
 	public int count = 0;
 
-	public EquipRequest() {
+	public InventoryEntry() {
 	}
 
-	public EquipRequest(Skill item, int count) {
+	public InventoryEntry(Skill item, int count) {
 		this.item = item;
 		this.count = count;
 	}
