@@ -211,7 +211,7 @@ for song in (0, 1, 2):
 def base(o, rid, name, desc, price, icon):
     o.s2(rid).utf(name).utf(desc).s2(price).s1(icon)
 
-def weapon(rid, name, price, hero, attack, level=1):      # type 1, Equipment2
+def weapon(rid, name, price, hero, attack, level=1):      # type 1, Weapon
     def body(o):
         base(o, rid, name, "一把兵器。", price, 1)
         o.bool(False).s2(0).s1(level).s1(hero).s2(attack).s2(1).s2(1).s1(0).s1(0).s1(0)

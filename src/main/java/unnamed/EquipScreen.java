@@ -237,7 +237,7 @@ public final class EquipScreen extends Widget {
                   }
                   case Canvas.KEY_NUM5: {
                      byte levelRequire = 0;
-                     // Kinds 2 to 5 are read as Equipment and kind 1 as Equipment2; any other kind
+                     // Kinds 2 to 5 are read as Equipment and kind 1 as Weapon; any other kind
                      // has no level requirement.
                      if(choice.item.type == 2
                         || choice.item.type == 3
@@ -246,7 +246,7 @@ public final class EquipScreen extends Widget {
                         )
                         levelRequire = ((Equipment)choice.item).requiredLevel;
                      if(choice.item.type == 1) {
-                        levelRequire = ((Equipment2)choice.item).requiredLevel;
+                        levelRequire = ((Weapon)choice.item).requiredLevel;
                      }
                      if(levelRequire > current.level) {
                         new Toast(current.name + TipTexts.passThrough("等级不够!"), -1L, true).run();

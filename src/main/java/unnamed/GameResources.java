@@ -654,7 +654,7 @@ public final class GameResources {
                 // is caught and null is returned.
                 switch(type = stream.readByte()) {
                     case 1:
-                        item = new Equipment2(type);
+                        item = new Weapon(type);
                         break;
                     case 2:
                     case 3:

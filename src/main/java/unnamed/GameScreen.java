@@ -1023,7 +1023,7 @@ public final class GameScreen extends Screen {
          // equipment category.
          if ((entry = this.inventory[i]) != null && entry != null && entry.item.type == type && entry.count > 0) {
             if (entry.item.type == 1) {
-               Equipment2 skill = (Equipment2)entry.item;
+               Weapon skill = (Weapon)entry.item;
                if (skill.slot != hero.id) {
                   continue;
                }

@@ -97,7 +97,7 @@ public class Hero extends SkillSprite {
 
 	/**
 	 * Skill type for each slot. equipItem puts a card of type equipTypes[i] into slot i, so type 1
-	 * goes to slot 0, which recalcStats treats as the Equipment2 weapon.
+	 * goes to slot 0, which recalcStats treats as the Weapon.
 	 */
 	public static byte[] equipTypes = { 1, 2, 3, 4, 5 };
 
@@ -317,16 +317,16 @@ public class Hero extends SkillSprite {
             this.intellect = in.readShort();
             this.vitality = in.readShort();
 
-            // Equipment: slot 0 is Equipment2 (weapon), slots 1-4 are Equipment.
+            // Equipment: slot 0 is a Weapon, slots 1-4 are Equipment.
             int j = 0;
             while (j < this.equipment.length) {
                 if (in.readBoolean()) {
                     // Skips the leading byte that Skill.write emits before the id.
                     in.readByte(); // block type byte, discard
                     if (j == 0) {
-                        // The cast throws ClassCastException if the id is not an Equipment2 entry. The
+                        // The cast throws ClassCastException if the id is not an Weapon entry. The
                         // outer catch then passes the failure on to the caller.
-                        this.equipment[j] = (Equipment2)GameResources.findEntryById(in.readShort());
+                        this.equipment[j] = (Weapon)GameResources.findEntryById(in.readShort());
                     } else {
                         Skill card = (Equipment)GameResources.findEntryById(in.readShort());
                         if (card == null) {
@@ -815,9 +815,9 @@ public class Hero extends SkillSprite {
 		short gearDef = 0;
 		for (int i = 0; i < this.equipment.length; i++) {
 			if (i == 0) {
-				// Slot 0 must hold an Equipment2 card and slots 1..4 Equipment cards, or these casts
+				// Slot 0 must hold an Weapon card and slots 1..4 Equipment cards, or these casts
 				// throw.
-				Equipment2 wp = (Equipment2) this.equipment[0];
+				Weapon wp = (Weapon) this.equipment[0];
 				if (wp != null) {
 					int wepAtk = wp.attack;
 					// Only the strongest owned weapon booster applies: 1004 gives x2, 1003 x7/4,

@@ -62,7 +62,7 @@ final class TrainingPanel extends Widget
 			{
 				case 0: // attack
 				{
-					final Equipment2 weapon = (Equipment2) owner.getEquipAt((byte) 0);
+					final Weapon weapon = (Weapon) owner.getEquipAt((byte) 0);
 					int attackBase = weapon.attack;
 
 					// Only the highest owned attack item applies: 1004 doubles, 1003 ×7/4, 1002
@@ -224,7 +224,7 @@ final class TrainingPanel extends Widget
 
 				case 3: // attack, defense, agility
 				{
-					final Equipment2 weapon = (Equipment2) owner.getEquipAt((byte) 0);
+					final Weapon weapon = (Weapon) owner.getEquipAt((byte) 0);
 					int attackBase = weapon.attack;
 
 					if (owner.hasInInventory(GameResources.findPropById(1004)))

@@ -52,7 +52,7 @@ public class RecordsTest {
 		DataOutputStream o = record(1, 101);
 		o.writeBoolean(true); o.writeShort(7); o.writeByte(0); o.writeByte(2);
 		o.writeShort(30); o.writeShort(4); o.writeShort(5); o.writeByte(6); o.writeByte(8); o.writeByte(9);
-		Equipment2 weapon = (Equipment2) readItem();
+		Weapon weapon = (Weapon) readItem();
 		assertEquals(1, weapon.requiredLevel);
 		assertEquals(9, weapon.getRange());
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class Equipment2 extends Skill {
+public final class Weapon extends Skill {
 
 	private boolean setBonus;// 是否能组成套装
 	public byte counter;// 反制
@@ -19,7 +19,7 @@ public final class Equipment2 extends Skill {
 
 	private byte quality;
 
-	public Equipment2(byte itemType) {
+	public Weapon(byte itemType) {
 		super(itemType);
 		attack = 0;
 		speed = 0;
@@ -157,7 +157,7 @@ public final class Equipment2 extends Skill {
 		if (equipment == null) {
 			return getDescription();
 		}
-		Equipment2 targetEquip = (Equipment2) equipment;
+		Weapon targetEquip = (Weapon) equipment;
 		StringBuffer result = new StringBuffer();
 		// Same id means the same item, so a single "no improvement" line is returned.
 		if (id == targetEquip.id) {
