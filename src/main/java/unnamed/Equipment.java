@@ -7,9 +7,9 @@ import java.io.IOException;
 public final class Equipment extends Skill {
     private boolean suit;
 
-    private short level3 = -1;
+    private short imageNumber = -1;
 
-    private byte tier = 0;
+    private byte paletteNumber = 0;
 
     /**
      * Required level to use
@@ -43,12 +43,12 @@ public final class Equipment extends Skill {
 
     /**
      * The field order here is the binary record layout after the shared header; reordering reads
-     * shifts every later field. The trailing tier byte is read last, so records must carry it.
+     * shifts every later field. The trailing palette byte is read last, so records must carry it.
      */
     public final void read(DataInputStream dis) throws IOException {
         super.readBase(dis);
         suit = dis.readBoolean();
-        level3 = dis.readShort();
+        imageNumber = dis.readShort();
         requiredLevel = dis.readByte();
         category = dis.readByte();
         defense = dis.readShort();
@@ -57,7 +57,7 @@ public final class Equipment extends Skill {
         counter = dis.readByte();
         preventCounter = dis.readByte();
 
-        tier = dis.readByte();
+        paletteNumber = dis.readByte();
     }
 
     /**
@@ -70,7 +70,7 @@ public final class Equipment extends Skill {
     }
 
     public final short getSecondaryPower() {
-        return level3;
+        return imageNumber;
     }
 
     /**
@@ -141,24 +141,24 @@ public final class Equipment extends Skill {
         int baseHp = 15 + player.agility + (player.vitality / 5);
         int oldDef = player.getDefensePower();
 
-        int defense = 0;
+        int equipDefense = 0;
         // Starts at index 1, so slot 0 of the equipment array is excluded from the summed defense;
         // every other slot is cast to Equipment and must hold one.
         for (int i = 1; i < player.getEquipment().length; i++) {
-            defense += ((Equipment) player.getEquipment()[i]).defense;
+            equipDefense += ((Equipment) player.getEquipment()[i]).defense;
         }
-        defense += this.defense - oldEquip.defense;
+        equipDefense += this.defense - oldEquip.defense;
         // Only the first owned prop applies; the multipliers are not stacked. For example, a
         // defense of 20 becomes 25 with the first prop or 30 with the second.
         if(player.hasInInventory(GameResources.findPropById(1011)))
-            defense = (short) (defense * 5 / 4);
+            equipDefense = (short) (equipDefense * 5 / 4);
         else
         if(player.hasInInventory(GameResources.findPropById(1012)))
-            defense = (short) (defense * 3 / 2);
+            equipDefense = (short) (equipDefense * 3 / 2);
 
         // The result is truncated to short before widening. For example, with baseHp 20, newHp 40
         // and defense 30, the sum is 90, times 20 is 1800, divided by 15 is 120.
-        int add = (short)((baseHp + newHp + defense) * baseHp / 15);
+        int newDefense = (short)((baseHp + newHp + equipDefense) * baseHp / 15);
 
         int oldSp = player.getTotalSpeed();
         int newSp = ((player.getTotalSpeed()) + speed - oldEquip.speed);
@@ -170,19 +170,19 @@ public final class Equipment extends Skill {
         int newPreventCounter = ((player.getPreemptResist()) + preventCounter - oldEquip.preventCounter);
 
         if(GameScreen.formsSet(this, player.getEquipment())){
-            SetBonus sb1 = (SetBonus) GameResources.findEntryById(GameScreen.firstSetId + GameScreen.findSetIndex(this));
-            add += sb1.defenseModifier;
-            newSp += sb1.speedModifier;
+            SetBonus setBonus = (SetBonus) GameResources.findEntryById(GameScreen.firstSetId + GameScreen.findSetIndex(this));
+            newDefense += setBonus.defenseModifier;
+            newSp += setBonus.speedModifier;
         }
 
         sb.append(TipTexts.passThrough("防御")).append(":");
         sb.append(oldDef);
         // When old and new are equal, no color is opened, but the closing "#" is still appended.
-        if(oldDef < add)
+        if(oldDef < newDefense)
             sb.append("#24AB15");
-        else if(oldDef > add)
+        else if(oldDef > newDefense)
             sb.append("#E05A15");
-        sb.append("->").append(add).append("#");
+        sb.append("->").append(newDefense).append("#");
         sb.append("\n");
         if(oldHp != newHp){
             sb.append(TipTexts.passThrough("体质")).append(":");
@@ -262,6 +262,6 @@ public final class Equipment extends Skill {
      * Returns the last byte read from the record.
      */
     public final byte getRange() {
-        return tier;
+        return paletteNumber;
     }
 }

@@ -6,18 +6,18 @@ import java.io.IOException;
 
 public final class Weapon extends Skill {
 
-	private boolean setBonus;// 是否能组成套装
+	private boolean suit;// 是否能组成套装
 	public byte counter;// 反制
 	public short attack;// 攻击
 	public short speed;// 速度
 	public short strength;// 力量
 	public byte preemptiveCounter;// 先制率
-	private short durability;
+	private short imageNumber;
 	public byte requiredLevel;// 等级限制
 
 	public byte slot = -1;
 
-	private byte quality;
+	private byte paletteNumber;
 
 	public Weapon(byte itemType) {
 		super(itemType);
@@ -28,14 +28,14 @@ public final class Weapon extends Skill {
 	}
 
 	/**
-	 * Field order must match the stream exactly: base fields, set flag, durability, level, slot,
-	 * three shorts, three bytes, quality; reordering shifts every later value.
+	 * Field order must match the stream exactly: base fields, set flag, image number, level, slot,
+	 * three shorts, three bytes, palette number; reordering shifts every later value.
 	 */
 	public final void read(DataInputStream dis) throws IOException {
 		super.readBase(dis);
-		setBonus = dis.readBoolean();// 是否是套装
+		suit = dis.readBoolean();// 是否是套装
 
-		durability = dis.readShort();
+		imageNumber = dis.readShort();
 		requiredLevel = dis.readByte();
 		// A stored level of 0 or below is raised to 1, so requiredLevel is at least 1 after read
 		// and the level line in getDescription always shows.
@@ -49,7 +49,7 @@ public final class Weapon extends Skill {
 		strength = dis.readShort();// 力量
 		counter = dis.readByte();// 反制
 		preemptiveCounter = dis.readByte();// 先制率
-		quality = dis.readByte();
+		paletteNumber = dis.readByte();
 	}
 
 	/**
@@ -62,13 +62,13 @@ public final class Weapon extends Skill {
 	}
 
 	public final short getSecondaryPower() {
-		return durability;
+		return imageNumber;
 	}
 
 	// 获取简介
 	public final String getDescription() {
 		StringBuffer description = new StringBuffer();
-		if (setBonus) {
+		if (suit) {
 			description.append("#24AB15");
 			description.append(TipTexts.passThrough("套装装备"));
 			description.append("#");
@@ -153,54 +153,53 @@ public final class Weapon extends Skill {
 	}
 
 	// 比较当前装备与另一件装备的属性区别
-	public final String getEffectText(Skill equipment, Hero player) {
-		if (equipment == null) {
+	public final String getEffectText(Skill currentEquip, Hero player) {
+		if (currentEquip == null) {
 			return getDescription();
 		}
-		Weapon targetEquip = (Weapon) equipment;
+		Weapon oldEquip = (Weapon) currentEquip;
 		StringBuffer result = new StringBuffer();
 		// Same id means the same item, so a single "no improvement" line is returned.
-		if (id == targetEquip.id) {
+		if (id == oldEquip.id) {
 			result.append(TipTexts.passThrough("装备没有增强!"));
 			result.append("\n");
 			return result.toString();
 		}
 		int prevDamage = player.getAttackPower();
-		short prevAccuracy = player.getTotalAttack();
-		int prevEvasion = player.getTotalSpeed();
-		int prevEvasionRate = player.getCounterChance();
-		int prevCriticalRate = player.getPreemptChance();
+		short prevStrength = player.getTotalAttack();
+		int prevSpeed = player.getTotalSpeed();
+		int prevCounter = player.getCounterChance();
+		int prevPreemptive = player.getPreemptChance();
 		// Only the highest owned prop among 1004..1001 scales attack: x2, x7/4, x3/2, x5/4.
 		// Integer division truncates, e.g. attack 10 with 1003 gives 70/4 = 17.
-		int modifier = attack;
+		int scaledAttack = attack;
 		if (player.hasInInventory(GameResources.findPropById(1004))) {
-			modifier <<= 1;
+			scaledAttack <<= 1;
 		} else if (player.hasInInventory(GameResources.findPropById(1003))) {
-			modifier = modifier * 7 / 4;
+			scaledAttack = scaledAttack * 7 / 4;
 		} else if (player.hasInInventory(GameResources.findPropById(1002))) {
-			modifier = modifier * 3 / 2;
+			scaledAttack = scaledAttack * 3 / 2;
 		} else if (player.hasInInventory(GameResources.findPropById(1001))) {
-			modifier = modifier * 5 / 4;
+			scaledAttack = scaledAttack * 5 / 4;
 		}
-		int baseDamage = modifier;
 		// New totals replace the other item's bonus with this one's: current total plus this item
 		// minus the other item.
-		int totalSpeed = player.getTotalSpeed() + speed - targetEquip.speed;
-		int baseAccuracy = player.getTotalAttack() + strength - targetEquip.strength;
-		int baseEvasion = player.getCounterChance() + counter - targetEquip.counter;
-		int baseEvasionRate = player.getPreemptChance()
-				+ preemptiveCounter - targetEquip.preemptiveCounter;
+		int newSpeed = player.getTotalSpeed() + speed - oldEquip.speed;
+		int newStrength = player.getTotalAttack() + strength - oldEquip.strength;
+		int newCounter = player.getCounterChance() + counter - oldEquip.counter;
+		int newPreemptive = player.getPreemptChance()
+				+ preemptiveCounter - oldEquip.preemptiveCounter;
 		// 最终攻击 = （攻击力+力量）*（10+刚+柔的1/5）/10 +（攻击力+力量）*等级/5
-		int damage = (short) ((baseDamage + baseAccuracy)
+		int damage = (short) ((scaledAttack + newStrength)
 				* (10 + player.strength + player.vitality / 5) / 10
-				+ (baseDamage + baseAccuracy) * player.level / 5);
+				+ (scaledAttack + newStrength) * player.level / 5);
 		// Set bonuses are added only when this item completes a set with the current equipment,
 		// after the short cast.
 		if (GameScreen.formsSet(this, player.getEquipment())) {
 			SetBonus setBonus = (SetBonus) GameResources
 					.findEntryById(GameScreen.firstSetId + GameScreen.findSetIndex(this));
 			damage += setBonus.preventCounterBonus;
-			totalSpeed += setBonus.speedModifier;
+			newSpeed += setBonus.speedModifier;
 		}
 
 		result.append(TipTexts.passThrough("攻击"));
@@ -217,67 +216,67 @@ public final class Weapon extends Skill {
 		result.append("#");
 		result.append("\n");
 
-		if (prevEvasion != totalSpeed) {
+		if (prevSpeed != newSpeed) {
 			result.append(TipTexts.passThrough("速度"));
 			result.append(":");
-			result.append(prevEvasion);
-			if (prevEvasion < totalSpeed) {
+			result.append(prevSpeed);
+			if (prevSpeed < newSpeed) {
 				result.append("#24AB15");
 			} else {
 				result.append("#E05A15");
 			}
 			result.append("->");
-			result.append(totalSpeed);
+			result.append(newSpeed);
 			result.append("#");
 			result.append("\n");
 		}
 
-		if (prevAccuracy != baseAccuracy) {
+		if (prevStrength != newStrength) {
 			result.append(TipTexts.passThrough("力量"));
 			result.append(":");
-			result.append(prevAccuracy);
-			if (prevAccuracy < baseAccuracy) {
+			result.append(prevStrength);
+			if (prevStrength < newStrength) {
 				result.append("#24AB15");
 			} else {
 				result.append("#E05A15");
 			}
 			result.append("->");
-			result.append(baseAccuracy);
+			result.append(newStrength);
 			result.append("#");
 			result.append("\n");
 		}
-		if (prevEvasionRate != baseEvasion) {
+		if (prevCounter != newCounter) {
 			result.append(TipTexts.passThrough("反击"));
 			result.append(":");
-			result.append(prevEvasionRate);
-			if (prevEvasionRate < baseEvasion) {
+			result.append(prevCounter);
+			if (prevCounter < newCounter) {
 				result.append("#24AB15");
 			} else {
 				result.append("#E05A15");
 			}
 			result.append("->");
-			result.append(baseEvasion);
+			result.append(newCounter);
 			result.append("#");
 			result.append("\n");
 		}
-		if (prevCriticalRate != baseEvasionRate) {
+		if (prevPreemptive != newPreemptive) {
 			result.append(TipTexts.passThrough("先制反击"));
 			result.append(":");
-			result.append(prevCriticalRate);
-			if (prevCriticalRate < baseEvasionRate) {
+			result.append(prevPreemptive);
+			if (prevPreemptive < newPreemptive) {
 				result.append("#24AB15");
 			} else {
 				result.append("#E05A15");
 			}
 			result.append("->");
-			result.append(baseEvasionRate);
+			result.append(newPreemptive);
 			result.append("#");
 			result.append("\n");
 		}
-		if (setBonus != targetEquip.setBonus) {
+		if (suit != oldEquip.suit) {
 			result.append(TipTexts.passThrough("套装装备"));
 			result.append(":");
-			if (setBonus) {
+			if (suit) {
 				result.append(TipTexts.passThrough("否"));
 				result.append("#24AB15");
 				result.append("->");
@@ -293,11 +292,11 @@ public final class Weapon extends Skill {
 		}
 		// This line reads from the other item's level to this one's, and a higher requirement is
 		// colored green here.
-		if (requiredLevel != targetEquip.requiredLevel) {
+		if (requiredLevel != oldEquip.requiredLevel) {
 			result.append(TipTexts.passThrough("要求等级"));
 			result.append(":");
-			result.append(targetEquip.requiredLevel);
-			if (requiredLevel > targetEquip.requiredLevel) {
+			result.append(oldEquip.requiredLevel);
+			if (requiredLevel > oldEquip.requiredLevel) {
 				result.append("#24AB15");
 			} else {
 
@@ -313,6 +312,6 @@ public final class Weapon extends Skill {
 	}
 
 	public final byte getRange() {
-		return quality;
+		return paletteNumber;
 	}
 }
