@@ -2617,8 +2617,8 @@ public final class BattleScene extends Screen {
                                         damage = (first.getAttackPower() + second.getAttackPower()) / 4;
                                     }
                                     int rolled = damage * GraphicsUtil.randomRange(95, 105) / 100;
-                                    int capped = Math.min(GameLimits.maxSteps, rolled);
-                                    int dealt = Math.max(GameLimits.minLevel, capped);
+                                    int capped = Math.min(GameLimits.maxHpChange, rolled);
+                                    int dealt = Math.max(GameLimits.minHpChange, capped);
                                     if (target.isSelected()) {
                                         dealt /= 2;
                                     }
@@ -2639,8 +2639,8 @@ public final class BattleScene extends Screen {
                                     } else if (target.hasInInventory(GameResources.findPropById(1018))) {
                                         heal <<= 1;
                                     }
-                                    int capped = Math.min(GameLimits.maxSteps, heal);
-                                    int amount = Math.max(GameLimits.minLevel, capped);
+                                    int capped = Math.min(GameLimits.maxHpChange, heal);
+                                    int amount = Math.max(GameLimits.minHpChange, capped);
                                     effect[1] = amount;
                                     target.addHp(amount);
                                 }

@@ -7,8 +7,8 @@ public final class GameLimits
 	 */
 	public static int maxMoney=999999;
 	public static int maxExp=999999;
-	public static int maxStack=99999;
-	public static byte maxSpeed=60;
+	public static int maxExpGained=99999;
+	public static byte maxLevel=60;
 	public static int maxScore=999999;
 	public static short maxHp=9999;
 	public static short maxMp=9999;
@@ -18,11 +18,8 @@ public final class GameLimits
 	public static short maxLevelCap=999;
 	public static int maxTime=99999;
 	public static short maxItems=9999;
-	public static int maxSteps=99999;
-	public static short minLevel=1;
-	/**
-	 * Despite its name this value is 99, above minSpeed and other minimums.
-	 */
-	public static byte minStack=99;
-	public static byte minSpeed=1;     
+	public static int maxHpChange=99999;
+	public static short minHpChange=1;
+	public static byte maxChance=99;
+	public static byte minChance=1;     
 }

@@ -567,7 +567,7 @@ public class Hero extends SkillSprite {
                     switch (targetType) {
                         case 0:
                             // Sets the level directly without changing base stats or expNeeded.
-                            this.level = (byte)GraphicsUtil.clampRange(delta, GameLimits.maxSpeed, 0);
+                            this.level = (byte)GraphicsUtil.clampRange(delta, GameLimits.maxLevel, 0);
                             break;
                         case 1:
                             this.expGained = delta;
@@ -617,11 +617,11 @@ public class Hero extends SkillSprite {
 
     /**
      * Spends surplus exp one level at a time, so a large gain can cross several levels. It stops
-     * at the cap GameLimits.maxSpeed. If expNeeded is 0 below the cap, every pass levels up until the
+     * at the cap GameLimits.maxLevel. If expNeeded is 0 below the cap, every pass levels up until the
      * cap is reached.
      */
     private void processExp() {
-        while (this.expGained >= this.expNeeded && this.level < GameLimits.maxSpeed) {
+        while (this.expGained >= this.expNeeded && this.level < GameLimits.maxLevel) {
             this.expGained -= this.expNeeded;
             this.levelUp();
         }
@@ -1087,8 +1087,8 @@ public class Hero extends SkillSprite {
         if (this.statusType == 4 && this.statusTurns > 0) {
             chance -= 0x32;
         }
-        chance = Math.min(chance, GameLimits.minStack);
-        chance = Math.max(chance, GameLimits.minSpeed);
+        chance = Math.min(chance, GameLimits.maxChance);
+        chance = Math.max(chance, GameLimits.minChance);
         if (GraphicsUtil.randomInt(100) < chance) {
             return true;
         }
@@ -1205,23 +1205,23 @@ public class Hero extends SkillSprite {
 	}
 
     /**
-     * At the cap, exp is pinned to GameLimits.maxStack and expNeeded is set to 0, which getExpPercent
+     * At the cap, exp is pinned to GameLimits.maxExpGained and expNeeded is set to 0, which getExpPercent
      * shows as 100%. Below the cap, expNeeded grows by 10% per level, for example 1000 becomes
      * 1100. Every fifth level also raises each growth byte by 1. HP and MP are refilled and
      * statuses cleared.
      */
     public final void levelUp() {
-        if (this.level >= GameLimits.maxSpeed) {
-            this.expGained = GameLimits.maxStack;
+        if (this.level >= GameLimits.maxLevel) {
+            this.expGained = GameLimits.maxExpGained;
             this.expNeeded = 0;
             return;
         }
         ++this.level;
-        if (this.level == GameLimits.maxSpeed) {
-            this.expGained = GameLimits.maxStack;
+        if (this.level == GameLimits.maxLevel) {
+            this.expGained = GameLimits.maxExpGained;
             this.expNeeded = 0;
         } else {
-            this.expNeeded = Math.min(this.expNeeded + this.expNeeded * 10 / 100, GameLimits.maxStack);
+            this.expNeeded = Math.min(this.expNeeded + this.expNeeded * 10 / 100, GameLimits.maxExpGained);
         }
         this.baseMaxHp += 10;
         this.baseMaxMp += 5;
@@ -1359,8 +1359,8 @@ public class Hero extends SkillSprite {
 		if (n <= 0) {
 			return;
 		}
-		if (this.level >= GameLimits.maxSpeed) {
-			this.expGained = GameLimits.maxStack;
+		if (this.level >= GameLimits.maxLevel) {
+			this.expGained = GameLimits.maxExpGained;
 			return;
 		}
 		this.expGained += n;

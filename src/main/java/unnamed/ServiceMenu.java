@@ -410,9 +410,9 @@ public final class ServiceMenu extends Widget {
                boolean allMaxed = true;
 
                for (int member = 0; member < GameScreen.instance.party.length; member++) {
-                  // A member counts as maxed when its level reaches GameLimits.maxSpeed; one
+                  // A member counts as maxed when its level reaches GameLimits.maxLevel; one
                   // member below it is enough to continue.
-                  if (GameScreen.instance.party[member].getLevel() < GameLimits.maxSpeed) {
+                  if (GameScreen.instance.party[member].getLevel() < GameLimits.maxLevel) {
                      allMaxed = false;
                      break;
                   }
