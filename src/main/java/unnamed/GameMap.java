@@ -19,10 +19,10 @@ import javax.microedition.lcdui.Graphics;
  * bool canSave
  * s2   width, s2 height                       map size in cells
  * u1   tileset count, then per tileset (the TileSprite fields):
- *        UTF name (image path), UTF label (palette patch path, "" = none),
+ *        UTF name (image path), UTF palettePath (palette patch path, "" = none),
  *        u1 frameWidth, u1 frameHeight, u1 columns, u1 frameLimit (frames in the image),
- *        u1 frameCount (1 = still; n = animated in runs of n frames that updateTiles steps through),
- *        u1 flipMode (Sprite.TRANS_*), u1[frameLimit] data (per frame, bit 0 = blocks walking)
+ *        u1 animationFrames (1 = still; n = animated in runs of n frames that updateTiles steps through),
+ *        u1 flipMode (Sprite.TRANS_*), u1[frameLimit] frameFlags (per frame, bit 0 = blocks walking)
  * u1   layer count, then per layer:
  *        u1 tileset, bool upper (drawn over the characters), u1[width*height] frames by rows (255 = empty)
  * -- read by loadObjects
@@ -97,15 +97,15 @@ public final class GameMap {
         for (int i = 0; i < this.tilesets.length; i++) {
             TileSprite tiles = new TileSprite(this);
             tiles.name = dis.readUTF();
-            tiles.label = dis.readUTF();
+            tiles.palettePath = dis.readUTF();
             tiles.frameWidth = dis.readUnsignedByte();
             tiles.frameHeight = dis.readUnsignedByte();
             tiles.columns = dis.readUnsignedByte();
             tiles.frameLimit = dis.readUnsignedByte();
-            tiles.frameCount = dis.readUnsignedByte();
+            tiles.animationFrames = dis.readUnsignedByte();
             tiles.flipMode = dis.readUnsignedByte();
-            tiles.data = new byte[tiles.frameLimit];
-            dis.readFully(tiles.data);
+            tiles.frameFlags = new byte[tiles.frameLimit];
+            dis.readFully(tiles.frameFlags);
             this.tilesets[i] = tiles;
         }
         int count = dis.readUnsignedByte();
@@ -265,7 +265,7 @@ public final class GameMap {
         }
         for (int i = 0; i < this.tilesets.length; i++) {
             TileSprite tiles = this.tilesets[i];
-            tiles.image = GraphicsUtil.loadPatchedImage(tiles.name, tiles.label);
+            tiles.image = GraphicsUtil.loadPatchedImage(tiles.name, tiles.palettePath);
         }
         GameResources.imagesReady = true;
     }
@@ -341,7 +341,7 @@ public final class GameMap {
         for (int i = 0; i < this.layers.length; i++) {
             int frame = this.layers[i][cy * this.width + cx] & 0xff;
             TileSprite tiles = this.tilesets[this.layerTileset[i]];
-            if (frame < tiles.frameLimit && (tiles.data[frame] & 1) != 0) {
+            if (frame < tiles.frameLimit && (tiles.frameFlags[frame] & 1) != 0) {
                 return false;
             }
         }
@@ -567,8 +567,8 @@ public final class GameMap {
             for (int cy = y0; cy <= y1; cy++) {
                 for (int cx = x0; cx <= x1; cx++) {
                     int frame = layer[cy * this.width + cx] & 0xff;
-                    if (frame != 0xff && tiles.frameCount > 1) {
-                        frame = frame - frame % tiles.frameCount + (this.tileTick >> 3) % tiles.frameCount;
+                    if (frame != 0xff && tiles.animationFrames > 1) {
+                        frame = frame - frame % tiles.animationFrames + (this.tileTick >> 3) % tiles.animationFrames;
                     }
                     tiles.drawFrame(g, frame, 0, (cx << 4) - camX + this.offsetX, ((cy + 1) << 4) - camY + this.offsetY);
                 }

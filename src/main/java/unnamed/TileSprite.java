@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileSprite {
-    public GameMap tileset= null;
+    public GameMap map= null;
     public String name= null;
     public Image image= null;
-    public int frameCount= 0;
+    public int animationFrames= 0;
     public int frameLimit= 0;
     public int frameWidth= 0;
     public int frameHeight= 0;
     public int flipMode= 0;
     public int rotation= 0;
-    public String label= "";
-    public byte[] data= null;
+    public String palettePath= "";
+    public byte[] frameFlags= null;
     public int columns= 0;
 
-    public TileSprite(GameMap parentTileset) {
-        this.tileset= parentTileset;
+    public TileSprite(GameMap map) {
+        this.map= map;
     }
     
     public final void drawFrame(Graphics g, int frame, int collisionMode, int x0, int y0) {
