@@ -34,7 +34,7 @@ public final class ServiceMenu extends Widget {
       TipTexts.passThrough(TipTexts.tipCoinExchange),
       TipTexts.passThrough(TipTexts.tipBattleExp),
       TipTexts.passThrough(TipTexts.tipAllTreasure),
-      TipTexts.passThrough(TipTexts.tipMonsterLevel),
+      TipTexts.passThrough(TipTexts.tipPartyLevelUp),
       TipTexts.passThrough(TipTexts.tipSmallMonster),
       TipTexts.passThrough(TipTexts.tipRevive),
       TipTexts.passThrough(TipTexts.tipCoinDrop),

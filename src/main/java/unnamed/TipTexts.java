@@ -14,7 +14,7 @@ public final class TipTexts {
    public static final String tipAllTreasure = "\u53ea\u9700"
       + PayGateway.getLocalized(200)
       + ",\u672c\u6e38\u620f#E05A15\u6240\u6709\u5b9d\u7bb1\u5373\u53ef\u968f\u610f\u5f00\u542f#!";
-   public static final String tipMonsterLevel = "\u4eba\u7269\u5347\u7ea7\u592a\u6162?\u53ea\u9700"
+   public static final String tipPartyLevelUp = "\u4eba\u7269\u5347\u7ea7\u592a\u6162?\u53ea\u9700"
       + PayGateway.getLocalized(200)
       + ",#E05A15\u961f\u4f0d\u5185\u6240\u6709\u4eba\u7269\u8fde\u53475\u7ea7#!";
    public static final String tipSmallMonster = "\u5c0f\u602a\u592a\u70e6\u4eba?\u4e0d\u7528\u6015!\u53ea\u9700"
