@@ -171,8 +171,8 @@ public final class Equipment extends Skill {
 
         if(GameScreen.formsSet(this, player.getEquipment())){
             SetBonus setBonus = (SetBonus) GameResources.findEntryById(GameScreen.firstSetId + GameScreen.findSetIndex(this));
-            newDefense += setBonus.defenseModifier;
-            newSp += setBonus.speedModifier;
+            newDefense += setBonus.defenseBonus;
+            newSp += setBonus.speedBonus;
         }
 
         sb.append(TipTexts.passThrough("防御")).append(":");

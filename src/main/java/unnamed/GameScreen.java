@@ -1322,15 +1322,15 @@ public final class GameScreen extends Screen {
             byte oldFlags = flags[setIndex];
             SetBonus set = (SetBonus)GameResources.findEntryById(firstSetId + setIndex);
             int bit = 0;
-            if (item.getId() == set.attackBonus) {
+            if (item.getId() == set.weaponId) {
                bit = 1;
-            } else if (item.getId() == set.defenseBonus) {
+            } else if (item.getId() == set.headId) {
                bit = 2;
-            } else if (item.getId() == set.speedBonus) {
+            } else if (item.getId() == set.bodyId) {
                bit = 4;
-            } else if (item.getId() == set.healthBonus) {
+            } else if (item.getId() == set.handId) {
                bit = 8;
-            } else if (item.getId() == set.counterBonus) {
+            } else if (item.getId() == set.feetId) {
                bit = 16;
             }
 
@@ -1350,7 +1350,7 @@ public final class GameScreen extends Screen {
    public static int findSetIndex(Skill skill) {
       for(int i = 0; i < unlockedSets.length; ++i) {
          SetBonus set;
-         if ((set = (SetBonus)GameResources.findEntryById(firstSetId + i)).attackBonus == skill.getId() || set.defenseBonus == skill.getId() || set.speedBonus == skill.getId() || set.healthBonus == skill.getId() || set.counterBonus == skill.getId()) {
+         if ((set = (SetBonus)GameResources.findEntryById(firstSetId + i)).weaponId == skill.getId() || set.headId == skill.getId() || set.bodyId == skill.getId() || set.handId == skill.getId() || set.feetId == skill.getId()) {
             return i;
          }
       }

@@ -902,7 +902,7 @@ public class Hero extends SkillSprite {
                 return null;
             }
             // any matching piece unlocks the set
-            if (ht.attackBonus == this.equipment[0].getId() || ht.defenseBonus == this.equipment[1].getId() || ht.speedBonus == this.equipment[2].getId() || ht.healthBonus == this.equipment[3].getId() || ht.counterBonus == this.equipment[4].getId()) {
+            if (ht.weaponId == this.equipment[0].getId() || ht.headId == this.equipment[1].getId() || ht.bodyId == this.equipment[2].getId() || ht.handId == this.equipment[3].getId() || ht.feetId == this.equipment[4].getId()) {
                 if (!GameScreen.unlockedSets[i]) {
                     GameScreen.unlockedSets[i] = true;
                     deltas[3] = 1;
@@ -910,14 +910,14 @@ public class Hero extends SkillSprite {
             }
 
             // the full set grants its bonus
-            if (ht.attackBonus == this.equipment[0].getId() && ht.defenseBonus == this.equipment[1].getId() && ht.speedBonus == this.equipment[2].getId() && ht.healthBonus == this.equipment[3].getId() && ht.counterBonus == this.equipment[4].getId()) {
+            if (ht.weaponId == this.equipment[0].getId() && ht.headId == this.equipment[1].getId() && ht.bodyId == this.equipment[2].getId() && ht.handId == this.equipment[3].getId() && ht.feetId == this.equipment[4].getId()) {
                 deltas[4] = 1;
-                this.attackPower += ht.preventCounterBonus;
-                this.defensePower += ht.defenseModifier;
-                this.totalSpeed += ht.speedModifier;
-                deltas[0] = ht.preventCounterBonus;
-                deltas[1] = ht.defenseModifier;
-                deltas[2] = ht.speedModifier;
+                this.attackPower += ht.attackBonus;
+                this.defensePower += ht.defenseBonus;
+                this.totalSpeed += ht.speedBonus;
+                deltas[0] = ht.attackBonus;
+                deltas[1] = ht.defenseBonus;
+                deltas[2] = ht.speedBonus;
                 return deltas;
             }
             ++i;

@@ -18,21 +18,21 @@ public final class HeroPanel extends Widget
 		// enables the live model and the full set description.
 		this.knownSlots = knownSlots;
 
-		// Slot order follows the SetBonus fields: 0 attack, 1 defense, 2 speed, 3 health, 4
-		// counter; paint and refreshDescription index by this order.
+		// Slot order follows the SetBonus fields: 0 weapon, 1 head, 2 body, 3 hand, 4
+		// feet; paint and refreshDescription index by this order.
 		slots = new Skill[Hero.slotIndices.length];
-		slots[0] = GameResources.findEntryById(setBonus.attackBonus);
-		slots[1] = GameResources.findEntryById(setBonus.defenseBonus);
-		slots[2] = GameResources.findEntryById(setBonus.speedBonus);
-		slots[3] = GameResources.findEntryById(setBonus.healthBonus);
-		slots[4] = GameResources.findEntryById(setBonus.counterBonus);
+		slots[0] = GameResources.findEntryById(setBonus.weaponId);
+		slots[1] = GameResources.findEntryById(setBonus.headId);
+		slots[2] = GameResources.findEntryById(setBonus.bodyId);
+		slots[3] = GameResources.findEntryById(setBonus.handId);
+		slots[4] = GameResources.findEntryById(setBonus.feetId);
 
 		// The preview model is created only when every slot is known, so every later use of model
 		// sits behind the same 0x1f check.
 		if (knownSlots == 0x1f)
 		{
 			model = new Hero();
-			model.id = setBonus.type2;
+			model.id = setBonus.heroId;
 		}
 
 		figureImage = GraphicsUtil.loadImage("/figure.png");
@@ -192,9 +192,9 @@ public final class HeroPanel extends Widget
 			if (model == null)
 			{
 				model = new Hero();
-				model.id = setBonus.type2;
+				model.id = setBonus.heroId;
 			}
-			model.resName = "r0_" + setBonus.type2;
+			model.resName = "r0_" + setBonus.heroId;
 			model.loadFrameSet();
 			for (int i = 0; i < slots.length; ++i)
 			{
@@ -225,55 +225,55 @@ public final class HeroPanel extends Widget
 			StringBuffer text = new StringBuffer();
 			text.append(TipTexts.passThrough("组成"));
 			text.append(":");
-			text.append(GameResources.findEntryById(setBonus.attackBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.weaponId).getName());
 			text.append(",");
-			text.append(GameResources.findEntryById(setBonus.defenseBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.headId).getName());
 			text.append(",");
-			text.append(GameResources.findEntryById(setBonus.speedBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.bodyId).getName());
 			text.append(",");
-			text.append(GameResources.findEntryById(setBonus.healthBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.handId).getName());
 			text.append(",");
-			text.append(GameResources.findEntryById(setBonus.counterBonus).getName());
+			text.append(GameResources.findEntryById(setBonus.feetId).getName());
 			text.append("\n");
 			text.append("\n");
 
 			// The effects heading is added only when at least one bonus is non-zero.
-			if (setBonus.preventCounterBonus != 0
-					|| setBonus.defenseModifier != 0
-					|| setBonus.speedModifier != 0)
+			if (setBonus.attackBonus != 0
+					|| setBonus.defenseBonus != 0
+					|| setBonus.speedBonus != 0)
 			{
 				text.append(TipTexts.passThrough("特殊"));
 				text.append(TipTexts.passThrough("效果"));
 				text.append(":");
 
-				if (setBonus.preventCounterBonus != 0)
+				if (setBonus.attackBonus != 0)
 				{
 					text.append(TipTexts.passThrough("攻击"));
 					// "#24AB15" starts a colour span and the lone "#" closes it, so each value
 					// shows in that colour.
 					text.append("#24AB15");
 					text.append("+");
-					text.append(setBonus.preventCounterBonus);
+					text.append(setBonus.attackBonus);
 					text.append("#");
 					text.append("\n");
 				}
 
-				if (setBonus.defenseModifier != 0)
+				if (setBonus.defenseBonus != 0)
 				{
 					text.append(TipTexts.passThrough("防御"));
 					text.append("#24AB15");
 					text.append("+");
-					text.append(setBonus.defenseModifier);
+					text.append(setBonus.defenseBonus);
 					text.append("#");
 					text.append("\n");
 				}
 
-				if (setBonus.speedModifier != 0)
+				if (setBonus.speedBonus != 0)
 				{
 					text.append(TipTexts.passThrough("速度"));
 					text.append("#24AB15");
 					text.append("+");
-					text.append(setBonus.speedModifier);
+					text.append(setBonus.speedBonus);
 					text.append("#");
 					text.append("\n");
 				}

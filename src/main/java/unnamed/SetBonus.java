@@ -5,47 +5,47 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Set bonus record. Only defenseModifier and speedModifier are applied in the equipment
+ * Set bonus record. Only defenseBonus and speedBonus are applied in the equipment
  * comparison.
  */
 public final class SetBonus extends Skill {
-    public byte type2;
+    public byte heroId;
+    public short weaponId;
+    public short headId;
+    public short bodyId;
+    public short handId;
+    public short feetId;
     public short attackBonus;
-    public short defenseBonus;
-    public short speedBonus;
-    public short healthBonus;
-    public short counterBonus;
-    public short preventCounterBonus;
     /*防御加成*/
-    public short defenseModifier;
+    public short defenseBonus;
     /*速度加成*/
-    public short speedModifier;
+    public short speedBonus;
 
     public SetBonus(byte type) {
         super(type);
-        this.type2 = -1;
+        this.heroId = -1;
+        this.weaponId = 0;
+        this.headId = 0;
+        this.bodyId = 0;
+        this.handId = 0;
+        this.feetId = 0;
         this.attackBonus = 0;
         this.defenseBonus = 0;
         this.speedBonus = 0;
-        this.healthBonus = 0;
-        this.counterBonus = 0;
-        this.preventCounterBonus = 0;
-        this.defenseModifier = 0;
-        this.speedModifier = 0;
     }
 
     @Override
     public final void read(DataInputStream dis) throws IOException {
         super.readBase(dis);
-        this.type2 = dis.readByte();
+        this.heroId = dis.readByte();
+        this.weaponId = dis.readShort();
+        this.headId = dis.readShort();
+        this.bodyId = dis.readShort();
+        this.handId = dis.readShort();
+        this.feetId = dis.readShort();
         this.attackBonus = dis.readShort();
         this.defenseBonus = dis.readShort();
         this.speedBonus = dis.readShort();
-        this.healthBonus = dis.readShort();
-        this.counterBonus = dis.readShort();
-        this.preventCounterBonus = dis.readShort();
-        this.defenseModifier = dis.readShort();
-        this.speedModifier = dis.readShort();
     }
 
     @Override

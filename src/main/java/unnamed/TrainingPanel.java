@@ -93,7 +93,7 @@ final class TrainingPanel extends Widget
 
 					if (setBonus != null)
 					{
-						atk += setBonus.preventCounterBonus;
+						atk += setBonus.attackBonus;
 					}
 
 					// Attack is capped at 9999 unless the unit holds item 1019.
@@ -146,7 +146,7 @@ final class TrainingPanel extends Widget
 					int defense = rawDefense;
 					if (setBonus != null)
 					{
-						defense += setBonus.defenseModifier;
+						defense += setBonus.defenseBonus;
 					}
 
 					buffer.append(TipTexts.passThrough("防御"));
@@ -253,7 +253,7 @@ final class TrainingPanel extends Widget
 
 					if (setBonus != null)
 					{
-						atk += setBonus.preventCounterBonus;
+						atk += setBonus.attackBonus;
 					}
 
 					if (!owner.hasInInventory(GameResources.findPropById(1019)))
@@ -286,7 +286,7 @@ final class TrainingPanel extends Widget
 					int defense = rawDefense;
 					if (setBonus != null)
 					{
-						defense += setBonus.defenseModifier;
+						defense += setBonus.defenseBonus;
 					}
 
 					buffer.append(TipTexts.passThrough("防御"));

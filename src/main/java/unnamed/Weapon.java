@@ -198,8 +198,8 @@ public final class Weapon extends Skill {
 		if (GameScreen.formsSet(this, player.getEquipment())) {
 			SetBonus setBonus = (SetBonus) GameResources
 					.findEntryById(GameScreen.firstSetId + GameScreen.findSetIndex(this));
-			damage += setBonus.preventCounterBonus;
-			newSpeed += setBonus.speedModifier;
+			damage += setBonus.attackBonus;
+			newSpeed += setBonus.speedBonus;
 		}
 
 		result.append(TipTexts.passThrough("攻击"));
