@@ -324,7 +324,7 @@ public class Hero extends SkillSprite {
                     // Skips the leading byte that Skill.write emits before the id.
                     in.readByte(); // block type byte, discard
                     if (j == 0) {
-                        // The cast throws ClassCastException if the id is not an Weapon entry. The
+                        // The cast throws ClassCastException if the id is not a Weapon entry. The
                         // outer catch then passes the failure on to the caller.
                         this.equipment[j] = (Weapon)GameResources.findEntryById(in.readShort());
                     } else {
@@ -815,7 +815,7 @@ public class Hero extends SkillSprite {
 		short gearDef = 0;
 		for (int i = 0; i < this.equipment.length; i++) {
 			if (i == 0) {
-				// Slot 0 must hold an Weapon card and slots 1..4 Equipment cards, or these casts
+				// Slot 0 must hold a Weapon card and slots 1..4 Equipment cards, or these casts
 				// throw.
 				Weapon wp = (Weapon) this.equipment[0];
 				if (wp != null) {
