@@ -17,7 +17,7 @@ public final class Crc32 {
         for(int index = offset; index < offset + length; ++index) {
             // The byte is sign-extended when widened, but the mask to 255 keeps only its low 8
             // bits as the table index.
-            crc = crcTable[(int)((crc ^ (long)data[index]) & 255L)] ^ crc >> 8;
+            crc = crcTable[(int)((crc ^ data[index]) & 255L)] ^ crc >> 8;
         }
 
         return (int)(crc ^ 4294967295L);
@@ -26,7 +26,7 @@ public final class Crc32 {
     static {
         // Builds the 256 reflected-table entries once when the class loads.
         for(int entry = 0; entry < 256; ++entry) {
-            long value = (long)entry;
+            long value = entry;
 
             for(int bit = 0; bit < 8; ++bit) {
                 if ((value & 1L) != 0L) {
