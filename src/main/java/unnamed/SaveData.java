@@ -185,7 +185,7 @@ public final class SaveData {
 
             dos.writeInt(facing);
             dos.writeInt(gold);
-            dos.writeByte((byte) saveVersion);
+            dos.writeByte(saveVersion);
 
             dos.writeInt(money);
 
@@ -206,9 +206,9 @@ public final class SaveData {
             writeSetTables(dos);
 
             dos.writeBoolean(followEnabled);
-            dos.writeByte((byte) cellX);
-            dos.writeByte((byte) cellY);
-            dos.writeByte((byte) progressC);
+            dos.writeByte(cellX);
+            dos.writeByte(cellY);
+            dos.writeByte(progressC);
             dos.writeBoolean(eventDoubleDrop);
 
             dos.writeShort(achievementPoints);
